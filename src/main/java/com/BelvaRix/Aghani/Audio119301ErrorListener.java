@@ -1,0 +1,34 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Records where playback errors came from for one item and relays stream metadata.
+ */
+final class Audio119301ErrorListener implements AudioErrorListener {
+	final Audio119301 audio;
+	final AudioItem item;
+
+	Audio119301ErrorListener(final Audio119301 activity, final AudioItem audioItem) {
+		super();
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(final StreamMetadata track) {
+		audio.showStreamInfo(item, track);
+	}
+
+	@Override
+	public final void onError(final String source, final int code) {
+		String message = "onError: " + code + " for: " + source;
+		switch (code) {
+			// Only codes -3 and -1 record the source. Every other code is ignored.
+			case -3:
+			case -1:
+				audio.lastErrorSource = source;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Fills the track-info fields from looked-up metadata and opens the info dialog.
+ */
+final class Audio119301InfoListener implements TrackInfoListener2 {
+	final Audio119301 audio;
+	final AudioItem item;
+
+	Audio119301InfoListener(final Audio119301 activity, final AudioItem audioItem) {
+		super();
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		audio.removeDialog(3);
+		audio.killTrackInfoTask();
+		audio.trackInfoTitle = item.getTitle();
+		// Null info leaves artist, album and year blank instead of keeping the previous track's
+		// values.
+		if (info != null) {
+			audio.trackInfoArtist = info.getArtist();
+			audio.trackInfoAlbum = info.getAlbum();
+			audio.trackInfoYear = info.getYear();
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+		// Every field is assigned before updateTrackInfoURL and showDialog run.
+		audio.trackInfoPath = item.getPath();
+		audio.updateTrackInfoURL();
+		audio.showingTrackInfo = true;
+		// Blinking stops before the dialog opens.
+		audio.cancelCursorBlinkTimer();
+		audio.showDialog(2);
+	}
+}

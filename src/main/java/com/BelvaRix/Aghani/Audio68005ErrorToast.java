@@ -1,0 +1,22 @@
+package com.BelvaRix.Aghani;
+
+import android.widget.Toast;
+
+/**
+ * Runnable for showing error toast.
+ */
+final class Audio68005ErrorToast implements Runnable {
+  Audio68005ErrorToast(Audio68005 audio) {
+    this.audio = audio;
+  }
+
+  final Audio68005 audio;
+
+  /**
+   * Removes dialog 3 before the long toast, so the failure message is the only feedback left.
+   */
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68005ServiceListener implements AudioErrorListener {
+  Audio68005ServiceListener(Audio68005 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Hands the loaded track and the item fixed at construction to Audio68005.
+   */
+  public final void onTrackLoaded(LoadedTrack track) {
+    Audio68005.loadTrackInfo(audio, item, track);
+  }
+
+  final Audio68005 audio;
+  final AudioItem item;
+
+  public final void onError(String key, int errorCode) {
+    String message = "onError: " + errorCode + " for: " + key;
+    // Only codes -3 and -1 record the key in lastErrorPath. Every other code is ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        audio.lastErrorPath = key;
+      default:
+        break;
+    }
+  }
+}

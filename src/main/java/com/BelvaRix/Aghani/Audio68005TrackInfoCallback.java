@@ -1,0 +1,39 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68005TrackInfoCallback implements TrackInfoListener {
+  Audio68005TrackInfoCallback(Audio68005 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  final Audio68005 audio;
+  final AudioItem item;
+
+  /**
+   * Dialog 3 is removed before dialog 2 is shown.
+   */
+  public final void onTrackInfo(TrackInfo info) {
+    audio.removeDialog(3);
+    Audio68005.resetTrackInfo(audio);
+    audio.trackInfoTitle = item.getTitle();
+
+    // A null info blanks artist, album and year, so no values from an earlier track remain.
+    if (info != null) {
+      audio.trackInfoArtist = info.getArtist();
+      audio.trackInfoAlbum = info.getAlbum();
+      audio.trackInfoYear = info.getYear();
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+
+    audio.trackInfoShoutcast = "";
+    audio.trackPath = item.getPath();
+    // The dialog is prepared only after every field above has been assigned.
+    Audio68005.prepareTrackInfoDialog(audio);
+    audio.showingTrackInfo = true;
+    Audio68005.showTrackInfoLoading(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Runnable for showing track info dialog.
+ */
+final class Audio68005TrackInfoRunnable implements Runnable {
+  Audio68005TrackInfoRunnable(Audio68005 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  final Audio68005 audio;
+  final AudioItem item;
+
+  /**
+   * Like onTrackInfo, but all metadata fields stay empty and the loading view is shown before the
+   * fields are set.
+   */
+  public final void run() {
+    audio.removeDialog(3);
+    Audio68005.resetTrackInfo(audio);
+    Audio68005.showTrackInfoLoading(audio);
+    audio.trackInfoTitle = item.getTitle();
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackPath = item.getPath();
+    Audio68005.prepareTrackInfoDialog(audio);
+    // The flag is set before dialog 2 is shown. The cancel and dismiss listeners clear it again.
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

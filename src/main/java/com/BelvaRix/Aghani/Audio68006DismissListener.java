@@ -1,0 +1,21 @@
+package com.BelvaRix.Aghani;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog dismiss listener for track info.
+ */
+final class Audio68006DismissListener implements DialogInterface.OnClickListener {
+  Audio68006DismissListener(Audio68006 audio) {
+    this.audio = audio;
+  }
+
+  final Audio68006 audio;
+
+  /**
+   * Any dialog button clears the showing flag, whichever button was pressed.
+   */
+  public final void onClick(DialogInterface dialog, int which) {
+    audio.showingTrackInfo = false;
+  }
+}

@@ -1,0 +1,32 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service. The binder must be a ServiceBinder, because any other binder fails the
+ * cast below.
+ */
+final class Audio68013CacheConnection implements ServiceConnection { final Audio68013 activity;
+
+	Audio68013CacheConnection(Audio68013 activity) {
+		this.activity = activity;
+	}
+
+	public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
+		// The field is set before play uses it.
+		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
+
+		this.activity.busy = true;
+        this.activity.audioCacheService.play("Audio68013_cache.dat");
+        Audio68013.access$4800();
+	}
+
+	public final void onServiceDisconnected(ComponentName className) {
+
+		this.activity.busy = false;
+		Audio68013.access$7800(this.activity);
+		Audio68013.access$4800(); }
+	
+}

@@ -1,0 +1,31 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68013TrackListener implements AudioErrorListener { final Audio68013 activity; final AudioItem item;
+
+	Audio68013TrackListener(Audio68013 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack result) {
+		Audio68013.access$3700(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		final String errorMessage = "onError: " + errorCode + " for: " + html;
+		// Only codes -3 and -1 keep the html, overwriting any earlier one. Every other code is
+		// ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+				// Remember the content that could not be used
+				this.activity.lastBadHtml = html;
+			} break;
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68015PlayRunnable implements Runnable { final Audio68015 activity; final AudioItem item; final LoadedTrack result;
+
+	Audio68015PlayRunnable(Audio68015 activity, AudioItem item, LoadedTrack result) {
+		this.activity = activity;
+		this.item = item;
+		this.result = result;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+
+		Audio68015.access$3200(this.activity, this.item, this.result);
+
+		Audio68015.access$4600(this.activity);
+
+		// Set before dialog 2 opens so the dismiss listeners can clear it. access$4100 runs after,
+		// with the item id.
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+
+		Audio68015.access$4100(this.activity, this.item.getId());
+	}
+
+}

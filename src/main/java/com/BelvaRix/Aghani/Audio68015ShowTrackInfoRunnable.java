@@ -1,0 +1,42 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Shows dialog 2 without fetched details. Only title and path come from the item, and every other
+ * field is emptied.
+ */
+final class Audio68015ShowTrackInfoRunnable implements Runnable { final Audio68015 activity; final AudioItem item;
+
+	Audio68015ShowTrackInfoRunnable(Audio68015 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss busy dialog
+
+		this.activity.removeDialog(3);
+		Audio68015.access$5000(this.activity);
+
+		// Clear what we were doing
+
+		Audio68015.access$5300(this.activity);
+
+		// Setup track info data
+
+		this.activity.trackInfoTitle = this.item.getTitle();
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+
+		this.activity.trackInfoPath = this.item.getPath();
+		Audio68015.access$4600(this.activity);
+
+		this.activity.showingTrackInfo = true;
+
+		// Show results
+		this.activity.showDialog(2);
+	}
+
+}

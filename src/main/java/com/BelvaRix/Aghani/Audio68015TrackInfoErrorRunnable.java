@@ -1,0 +1,20 @@
+package com.BelvaRix.Aghani;
+
+import android.widget.Toast;
+
+final class Audio68015TrackInfoErrorRunnable implements Runnable { final Audio68015 activity;
+
+	Audio68015TrackInfoErrorRunnable(Audio68015 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss busy dialog and report the failure
+
+		this.activity.removeDialog(3);
+		// Only dialog 3 is removed here, and dialog 2 is not shown.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+//-----------------------------------------------
+// ServiceConnection for the cache service.
+//-----------------------------------------------
+final class Audio68024CacheConnection
+    implements ServiceConnection {
+
+// ----- Data members -----
+
+  final private Audio68024 activity;
+
+// ----- Constructor -----
+
+  Audio68024CacheConnection(
+      final Audio68024 parent) {
+    activity = parent;
+  }
+
+// ----- ServiceConnection interface -----
+
+  public void onServiceConnected(
+      final ComponentName name,
+      final IBinder service) {
+    // The service field is set before serviceBound and the play call, so anything that reads
+    // serviceBound finds cacheService already assigned.
+    activity.cacheService =
+        (AudioCacheService)
+            ((ServiceBinder) service).getService();
+    activity.serviceBound = true;
+    activity.cacheService.play("Audio68024_cache.dat");
+    activity.getBaseDirectoryPath();
+  }
+
+  public void onServiceDisconnected(final ComponentName name) {
+    // The flag is cleared before cacheServiceLost runs, so that handler already sees the service
+    // as unbound.
+    activity.serviceBound = false;
+    activity.cacheServiceLost();
+    activity.getBaseDirectoryPath();
+  }
+}

@@ -1,0 +1,34 @@
+package com.BelvaRix.Aghani;
+
+import android.content.DialogInterface;
+
+//------------------------------------------------------------------------------
+// Track information retrieval dialog listener for background thread support.
+//------------------------------------------------------------------------------
+final class Audio68024CancelTaskListener
+    implements DialogInterface.OnCancelListener {
+
+// ----- Data members -----
+
+  private final Audio68024 activity;
+
+// ----- Constructor -----
+
+  Audio68024CancelTaskListener(
+      final Audio68024 parent) {
+    activity = parent;
+  }
+
+// ----- OnCancelListener interface -----
+
+  public void onCancel(final DialogInterface dialog) {
+    // Does nothing when infoTask is null. Otherwise the task is cancelled first, then delayed
+    // tasks and the download task, and dialog 3 is removed last.
+    if (activity.infoTask != null) {
+      activity.infoTask.cancel(true);
+      activity.cancelDelayedTasks();
+      activity.cancelTrackInfoDownloadTask();
+      activity.removeDialog(3);
+    }
+  }
+}

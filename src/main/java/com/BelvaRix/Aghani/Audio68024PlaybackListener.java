@@ -1,0 +1,41 @@
+package com.BelvaRix.Aghani;
+
+//--------------------------------------------------------------------------
+// Track playback event listener class for audio state management support.
+//--------------------------------------------------------------------------
+final class Audio68024PlaybackListener
+    implements TrackLoadListener3 {
+
+// ----- Data members -----
+
+  final private Audio68024 activity;
+  final private AudioItem item;
+
+// ----- Constructor -----
+
+  Audio68024PlaybackListener(
+      final Audio68024 parent,
+      final AudioItem audioItem) {
+    activity = parent;
+    item = audioItem;
+  }
+
+// ----- TrackLoadListener3 interface -----
+
+  public void onLoaded(final StreamMetadata details) {
+    // Hands the loaded metadata to the activity together with the item this listener was created
+    // for.
+    activity.trackInfoProcessor(item, details);
+  }
+
+  public void onError(final String url, final int errorType) {
+    final String message = "onError: " + errorType + " for: " + url;
+    // Only error types -3 and -1 record the URL in lastBad7Html. Every other type is ignored.
+    switch (errorType) {
+      case -3:
+      case -1:
+        activity.lastBad7Html = url;
+        break;
+    }
+  }
+}

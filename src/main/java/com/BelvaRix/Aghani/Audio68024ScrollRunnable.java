@@ -1,0 +1,32 @@
+package com.BelvaRix.Aghani;
+
+import android.widget.ScrollView;
+
+//--------------------------------------------------------------------------
+// Runnable to restore the scroll position of the informational popup.
+//--------------------------------------------------------------------------
+final class Audio68024ScrollRunnable
+    implements Runnable {
+
+// ----- Data members -----
+
+  final private Audio68024 activity;
+  final private ScrollView view;
+
+// ----- Constructor -----
+
+  Audio68024ScrollRunnable(
+      final Audio68024 parent,
+      final ScrollView scrollView) {
+    activity = parent;
+    view = scrollView;
+  }
+
+// ----- Runnable interface -----
+
+  public void run() {
+    // Restores only the vertical offset saved in infoScrollY. The horizontal offset is always
+    // reset to 0.
+    view.scrollTo(0, activity.infoScrollY);
+  }
+}

@@ -1,0 +1,48 @@
+package com.BelvaRix.Aghani;
+
+//------------------------------------------------------------------------------
+// Track information listener class for background metadata management support.
+//------------------------------------------------------------------------------
+final class Audio68024TrackInfoHandler
+    implements TrackInfoListener2 {
+
+// ----- Data members -----
+
+  final private Audio68024 activity;
+  final private AudioItem item;
+
+// ----- Constructor -----
+
+  Audio68024TrackInfoHandler(
+      final Audio68024 parent,
+      final AudioItem audioItem) {
+    activity = parent;
+    item = audioItem;
+  }
+
+// ----- TrackInfoListener2 interface -----
+
+  public void onTrackInfo(final TrackInfo trackInfo) {
+    // Title and path always come from the item. Artist, album and year come from trackInfo, or are
+    // empty strings when it is null. Shoutcast is always cleared.
+    activity.removeDialog(3);
+    activity.cancelTrackInfoDownloadTask();
+    activity.trackInfoTitle = item.getTitle();
+    if (trackInfo != null) {
+      activity.trackInfoArtist = trackInfo.getArtist();
+      activity.trackInfoAlbum = trackInfo.getAlbum();
+      activity.trackInfoYear = trackInfo.getYear();
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoPath = item.getPath();
+    // showingTrackInfo is set and delayed tasks are cancelled before dialog 2 is shown.
+    activity.disableTrackNavigationButtons();
+    activity.showingTrackInfo = true;
+    activity.cancelDelayedTasks();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,38 @@
+package com.BelvaRix.Aghani;
+
+//------------------------------------------------------------------------------
+// Task to display loaded track information.
+//------------------------------------------------------------------------------
+final class Audio68025TrackLoadRunnable
+    implements Runnable {
+
+// ----- Data members -----
+
+  final private Audio68025 activity;
+  final private AudioItem item;
+  final private StreamMetadata loadedTrack;
+
+// ----- Constructor -----
+
+  Audio68025TrackLoadRunnable(
+      final Audio68025 parent,
+      final AudioItem audioItem,
+      final StreamMetadata loadDetails) {
+    activity = parent;
+    item = audioItem;
+    loadedTrack = loadDetails;
+  }
+
+// ----- Runnable interface -----
+
+  public void run() {
+    // Dialog 3 is removed before the converted info is shown in dialog 2. cleanupTracks runs last,
+    // with the item's URL, after showDialog.
+    activity.removeDialog(3);
+    activity.convertTrackInfo(item, loadedTrack);
+    activity.disableTrackNavigationButtons();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+    activity.cleanupTracks(item.getUrl());
+  }
+}

@@ -1,0 +1,37 @@
+package com.BelvaRix.Aghani;
+
+final class AudioCallbacks implements TrackLoadListener3
+{
+   final Audio119299 activity;
+   final AudioItem item;
+
+   AudioCallbacks(Audio119299 activity, AudioItem item)
+   {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(StreamMetadata metadata)
+   {
+      Audio119299.handleMetadataLoaded(this.activity, item, metadata);
+   }
+
+   @Override
+   public final void onError(String path, int errorCode)
+   {
+      StringBuilder builder = new StringBuilder();
+      // The message is built but never written out.
+      String message = builder.append("onError: ").append(errorCode).append(" for: ").append(path).toString();
+      // Codes -3 and -1 store the path as lastBadHtml; all other codes are ignored.
+      switch(errorCode) {
+      case -3:
+      case -1:
+         activity.lastBadHtml = path;
+         break;
+      default:
+         break;
+      }
+
+   }
+}

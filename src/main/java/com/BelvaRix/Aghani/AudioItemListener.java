@@ -1,0 +1,53 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Local class to support loading a track. Implements the loader listener
+ * interface.
+ */
+final class AudioItemListener implements TrackLoadListener3 {
+   /**
+    * Create a reference to the most recently used AudioItem used to load track
+    * information.
+    */
+   final AudioItem item;
+   
+   /**
+    * Create a reference to the local activity.
+    */
+   final Audio68029 activity;
+   
+   /**
+    * Constructs an AudioItemListener instance.
+    * @param activity the Audio68029 local activity
+    * @param item a reference to an AudioItem instance
+    */
+   AudioItemListener(Audio68029 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+   
+   /**
+    * Called when track information has been loaded.
+    */
+   public final void onItemReady(StreamMetadata info) {
+      // The listener keeps the item it was created for, so the loaded metadata is always paired
+      // with that track rather than whatever is selected when the callback arrives.
+      Audio68029.showTrackInfo(activity, item, info);
+   }
+   
+   /**
+    * Called when an error occurs loading track information.
+    */
+   public final void onError(String message, int errorCode) {
+      String msg = "onError: " + errorCode + " for: " + message;
+      // Only codes -3 and -1 record the message in lastBad7Html. Every other code is ignored.
+      switch (errorCode) {
+         case -3:
+         case -1:
+            activity.lastBad7Html = message;
+            break;
+         default:
+            break;
+      }
+   }
+}

@@ -1,0 +1,32 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio119300 player;
+
+    CacheServiceConnection2(Audio119300 activity) {
+        player = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        player.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+        // serviceReady turns true before play(...) is called and false on disconnect, so it tracks
+        // the connection.
+        player.serviceReady = true;
+        player.cacheService.play("Audio119300_cache.dat");
+        
+        Audio119300.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        player.serviceReady = false;
+        // On disconnect, access$7800 runs before access$4800.
+        Audio119300.access$7800(player);
+        Audio119300.access$4800();
+    }
+}

@@ -1,0 +1,36 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this screen's own cache file.
+ */
+final class CacheServiceConnection22 implements ServiceConnection
+{
+	CacheServiceConnection22(Audio68021 audio)
+	{
+		owner = audio;
+	}
+		
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		owner.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		owner.serviceBound = true;
+		// The file name is per screen, so Audio68021 keeps its cache apart from the other screens.
+		owner.cacheService.load("Audio68021_cache.dat");
+		Audio68021.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		owner.serviceBound = false;
+	    Audio68021.access$7800(owner);
+	    Audio68021.access$4800();
+	}
+
+	private final Audio68021 owner;
+}

@@ -1,0 +1,36 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Tracks the cache service binding for Audio68008 and starts it on a per-activity file name.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+    CacheServiceConnection4(Audio68008 audio68008) {
+        super();
+        this.owner = audio68008;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName,
+            IBinder iBinder) {
+        this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder)
+                .getService();
+        this.owner.cacheServiceBound = true;
+        // The file name carries the activity name, so each activity keeps its own cache file.
+        this.owner.audioCacheService.play("Audio68008_cache.dat");
+        Audio68008.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // The flag is cleared before access$7800 runs.
+        this.owner.cacheServiceBound = false;
+        Audio68008.access$7800(this.owner);
+        Audio68008.access$4800();
+    }
+
+    final Audio68008 owner;
+}

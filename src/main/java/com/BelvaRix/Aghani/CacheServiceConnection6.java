@@ -1,0 +1,35 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection6
+    implements ServiceConnection
+{
+
+    CacheServiceConnection6(Audio68016 audio68016)
+    {
+        player = audio68016;
+    }
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        player.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.pendingBind = true;
+        // Each player passes its own file name here; Audio68018 uses a different one.
+        player.audioCacheService.play("Audio68016_cache.dat");
+        Audio68016.getSavedPlaybackMode();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // pendingBind follows the connection: it is set on connect and cleared here.
+        player.pendingBind = false;
+        Audio68016.clearCacheService(player);
+        Audio68016.getSavedPlaybackMode();
+    }
+
+	final Audio68016 player;
+
+}

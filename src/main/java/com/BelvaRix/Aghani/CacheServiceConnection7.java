@@ -1,0 +1,36 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this screen's own cache file.
+ */
+final class CacheServiceConnection7 implements ServiceConnection
+{
+	CacheServiceConnection7(Audio68020 audio)
+	{
+		owner = audio;
+	}
+		
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		owner.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		owner.cacheServiceBound = true;
+		// The file name is per screen, so Audio68020 keeps its cache apart from the other screens.
+		owner.audioCacheService.load("Audio68020_cache.dat");
+		Audio68020.access$4800();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		owner.cacheServiceBound = false;
+	    Audio68020.access$7800(owner);
+	    Audio68020.access$4800();
+	}
+
+	private final Audio68020 owner;
+}

@@ -1,0 +1,43 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt2 implements ServiceConnection {
+
+    final Audio68029 activity;
+
+
+    CacheServiceConnectionAlt2( final Audio68029 activity )
+    {
+        super();
+
+        this.activity = activity;
+    }
+
+
+    public final void onServiceConnected( ComponentName service, IBinder binder )
+    {
+        // Localize cache service.
+        this.activity.cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
+        // cacheService is assigned before play(), which uses it right away.
+        this.activity.bindingPending = true;
+
+        // Start cache service with its data file.
+        this.activity.cacheService.play( "Audio68029_cache.dat" );
+
+        // Query the playback mode.
+        this.activity.getPlaybackMode();
+    }
+
+    public final void onServiceDisconnected( ComponentName service )
+    {
+        this.activity.bindingPending = false;
+        // cacheService itself is not cleared, only the pending flag and cache state.
+        this.activity.clearCacheState();
+
+        // Query the playback mode.
+        this.activity.getPlaybackMode();
+    }
+}

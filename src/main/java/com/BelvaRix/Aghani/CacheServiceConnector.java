@@ -1,0 +1,35 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnector
+    implements ServiceConnection
+{
+
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.serviceConnected = true;
+        // The file name is specific to this player and differs from the one Audio68016 passes.
+        player.cacheService.play("Audio68018_cache.dat");
+        Audio68018.getSavedPlaybackMode();
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // serviceConnected follows the connection: it is set on connect and cleared here.
+        player.serviceConnected = false;
+        Audio68018.clearCacheService(player);
+        Audio68018.getSavedPlaybackMode();
+    }
+    final Audio68018 player;
+
+    CacheServiceConnector(Audio68018 audio68018)
+    {
+        player = audio68018;
+    }
+
+
+}

@@ -1,0 +1,209 @@
+package com.BelvaRix.Aghani;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/// Task to bring the cache entries of the list items in line with the cache
+/// settings and with the state of the audio service.
+final class CacheSyncTask extends AsyncTask
+{
+    /// back reference to the main activity
+    Audio68006 audio;
+
+
+    /**
+     * Runs off the UI thread and returns a Boolean that tells onPostExecute whether any cache
+     * entry was changed.
+     */
+    @Override
+    protected Object doInBackground( Object[] params )
+    {
+        // Set whenever an entry is flushed or gets a new play state, so the list is redrawn only
+        // when something changed.
+        boolean found = false;
+
+        // Without a playlist or a bound cache service there is nothing to sync, and the result
+        // stays false.
+        if ( ( audio.playlist != null ) &&
+             ( audio.audioCacheService != null ) )
+        {
+            // The settings are read once, so every item in this pass is judged by the same values.
+            boolean keepPlaylistCached = CacheSettings.keepPlaylistCached();
+            boolean loadQueuedFiles = CacheSettings.loadQueuedFiles();
+
+            if ( audio.audioService != null )
+            {
+                // The play-state updates further down also require servicePlaylist, so when the
+                // service holds another playlist no item here gets STREAMING, PLAYING or PAUSED.
+                boolean servicePlaylist =
+                    audio.playlist.isSameAs( audio.audioService.getPlaylist() );
+                AudioItem serviceItem = servicePlaylist ?
+                    audio.audioService.getCurrentItem() :
+                    AudioItem.empty();
+                // The size is read once, and isCancelled is checked per item, so a cancel stops
+                // the pass between two items.
+                int count = audio.playlist.size();
+                for ( int ii = 0; ii < count; ++ii )
+                {
+                    if ( isCancelled() )
+                        break;
+                    AudioItem item = audio.playlist.get( ii );
+                    if ( item != null )
+                    {
+                        String path = item.getUri();
+                        boolean isServiceItem = item.isSameAs( serviceItem );
+                        // Items without a cache entry are not flushed or reset, but they can still
+                        // receive a play state below.
+                        if ( audio.audioCacheService.contains( path ) )
+                        {
+                            CacheItem cacheItem =
+                                audio.audioCacheService.getItem( path );
+                            // A cached entry is flushed when the settings do not keep playlist
+                            // files cached, or when its file is gone from the cache directory.
+                            if ( cacheItem.isCached() )
+                            {
+                                // currently cached, check settings
+                                if ( !keepPlaylistCached ||
+                                     !audio.cacheDirectoryHasFile( path ) )
+                                {
+                                    // flush cached item!
+                                    audio.audioCacheService.setCached( path, false );
+                                    found = true;
+                                }
+                            }
+                            // QUEUED and PLAYING/STREAMING are exclusive cases. A queued remote
+                            // item with an unfinished download gets its entry reset, and that
+                            // reset does not set found.
+                            CacheState state = cacheItem.getState();
+                            if ( loadQueuedFiles &&
+                                 ( state == CacheState.QUEUED ) )
+                            {
+                                // reset remote file cache entry
+                                if ( item.isRemote() )
+                                {
+                                    if ( !item.getDownload().isComplete() )
+                                    {
+                                        audio.audioCacheService.resetEntry(
+                                            item.getUri(),
+                                            false,
+                                            false );
+                                    }
+                                }
+                            }
+                            else if ( ( ( state == CacheState.PLAYING ) ||
+                                        ( state == CacheState.STREAMING ) ) &&
+                                      ( !servicePlaylist ||
+                                        !isServiceItem ) )
+                            {
+                                // we are still marked as playing
+                                audio.audioCacheService.setState(
+                                    path,
+                                    CacheState.STOPPED );
+                                // An entry still marked PLAYING or STREAMING that is not the
+                                // service's current item is set to STOPPED.
+                                found = true;
+                            }
+                        }
+                        // check if the item is actually playing
+                        if ( servicePlaylist &&
+                             isServiceItem )
+                        {
+                            // The live player decides between STREAMING, PLAYING and PAUSED. When
+                            // the player is neither playing nor paused, the entry keeps its state.
+                            if ( audio.audioService.isPlaying() )
+                            {
+                                if ( audio.audioService.isStreaming() )
+                                {
+                                    audio.audioCacheService.setState(
+                                        path,
+                                        CacheState.STREAMING );
+                                    found = true;
+                                }
+                                else
+                                {
+                                    audio.audioCacheService.setState(
+                                        path,
+                                        CacheState.PLAYING );
+                                    found = true;
+                                }
+                            }
+                            else if ( audio.audioService.isPaused() )
+                            {
+                                audio.audioCacheService.setState(
+                                    path,
+                                    CacheState.PAUSED );
+                                found = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // clear out stale data from cache
+                int count = audio.playlist.size();
+                // With no bound audio service only flushing is done, and play states are left as
+                // they are.
+                for ( int ii = 0; ii < count; ++ii )
+                {
+                    if ( isCancelled() )
+                        break;
+                    // get the entry
+                    AudioItem item = audio.playlist.get( ii );
+                    if ( item != null )
+                    {
+                        String path = item.getUri();
+                        if ( audio.audioCacheService.contains( path ) )
+                        {
+                            CacheItem cacheItem =
+                                audio.audioCacheService.getItem( path );
+                            if ( cacheItem.isCached() )
+                            {
+                                // currently cached, check settings
+                                if ( !keepPlaylistCached ||
+                                     !audio.cacheDirectoryHasFile( path ) )
+                                {
+                                    // flush cached item!
+                                    audio.audioCacheService.setCached( path, false );
+                                    found = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Boxed so it can pass through the untyped AsyncTask result.
+        return new Boolean( found );
+    }
+
+
+    @Override
+    protected void onPostExecute( Object result )
+    {
+        Boolean found = (Boolean) result;
+        // No redraw after a cancel. The adapter is notified only when at least one entry changed.
+        if ( !isCancelled() )
+        {
+            if ( found.booleanValue() )
+            {
+                // The null check covers a list that has no adapter yet.
+                BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+                if ( adapter != null )
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Nothing to release here, because the loop already stops on isCancelled.
+     */
+    @Override
+    protected void onCancelled()
+    {
+    }
+}

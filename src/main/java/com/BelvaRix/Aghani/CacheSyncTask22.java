@@ -1,0 +1,148 @@
+package com.BelvaRix.Aghani;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Matches the cache entries of the owner's playlist to the network and playback state. Returns
+ * true if any entry changed.
+ */
+final class CacheSyncTask22 extends AsyncTask
+{
+	@Override
+	protected final Object doInBackground(Object[] aobj)
+	{
+		boolean flag = false;
+		// Without both a playlist and audioCacheService nothing is touched, and false is returned.
+		if (owner.playlist != null && owner.audioCacheService != null)
+		{
+			boolean flag1 = NetworkUtil.isConnected();
+			boolean flag2 = NetworkUtil.isCachingAllowed();
+				if (owner.audioService != null)
+				{
+					boolean flag3;
+					AudioItem audioitem;
+					int i;
+					int j;
+					// A current item exists only when the service plays this same playlist.
+					// Otherwise AudioItem.empty() is compared against.
+					if (owner.playlist.isSameAs(owner.audioService.getPlaylist()))
+					{
+						flag3 = true;
+						audioitem = owner.audioService.getCurrentItem();
+					} else
+					{
+						flag3 = false;
+						audioitem = AudioItem.empty();
+					}
+					j = owner.playlist.getCount();
+					// Stops early once the task is cancelled. Null items are skipped.
+					for (i = 0; i < j && !isCancelled(); i++)
+					{
+						AudioItem audioitem1 = owner.playlist.getItem(i);
+						if (audioitem1 != null)
+						{
+							String s = audioitem1.getId();
+							boolean flag4 = audioitem1.isSameAs(audioitem);
+							if (owner.audioCacheService.contains(s))
+							{
+								CacheItem cacheitem = owner.audioCacheService.getItem(s);
+								// An available entry becomes unavailable unless the device is
+								// connected and access$3400 accepts its id.
+								if (cacheitem.isAvailable() && !(flag1 && Audio68020.access$3400(owner, s)))
+								{
+									owner.audioCacheService.setAvailable(s, false);
+									flag = true;
+								}
+								CacheState cachestate = cacheitem.getState();
+								// When caching is allowed, a queued remote item with an incomplete
+								// local file gets setQueued(id, false, false).
+								if (flag2 && cachestate == CacheState.QUEUED)
+								{
+									if (audioitem1.isRemote() && !audioitem1.getLocalFile().isComplete())
+									{
+										owner.audioCacheService.setQueued(audioitem1.getId(), false, false);
+									}
+								} else
+								if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+								{
+									// A playing or streaming entry is stopped unless it is the
+									// service's current item in this playlist.
+									owner.audioCacheService.setState(s, CacheState.STOPPED);
+									flag = true;
+								}
+							}
+							// The current item takes the service's state: streaming, playing or
+							// paused. A stopped service leaves it as it is.
+							if (flag3 && flag4)
+							{
+								if (owner.audioService.isPlaying())
+								{
+									if (owner.audioService.isStreaming())
+									{
+										owner.audioCacheService.setState(s, CacheState.STREAMING);
+										flag = true;
+									} else
+									{
+										owner.audioCacheService.setState(s, CacheState.PLAYING);
+										flag = true;
+									}
+								} else
+								if (owner.audioService.isPaused())
+								{
+									owner.audioCacheService.setState(s, CacheState.PAUSED);
+									flag = true;
+								}
+							}
+						}
+					}
+
+				} else
+				{
+					// Without a playback service, only availability is rechecked.
+					int k = owner.playlist.getCount();
+					for (int l = 0; l < k && !isCancelled(); l++)
+					{
+						AudioItem audioitem2 = owner.playlist.getItem(l);
+						if (audioitem2 != null)
+						{
+							String s1 = audioitem2.getId();
+							if (owner.audioCacheService.contains(s1) && owner.audioCacheService.getItem(s1).isAvailable() && !(flag1 && Audio68020.access$3400(owner, s1)))
+							{
+								owner.audioCacheService.setAvailable(s1, false);
+								flag = true;
+							}
+						}
+					}
+
+				}
+		} else
+		if (owner.playlist != null)
+		{
+			AudioCacheService audiocacheservice = owner.audioCacheService;
+		}
+		return new Boolean(flag);
+	}
+
+	@Override
+	protected final void onCancelled()
+	{
+	}
+
+	@Override
+	protected final void onPostExecute(Object obj)
+	{
+		Boolean boolean1 = (Boolean)obj;
+		// The list is redrawn only if something changed and the task was not cancelled.
+		if (!isCancelled() && boolean1.booleanValue())
+		{
+			BaseAdapter baseadapter = (BaseAdapter)owner.getListAdapter();
+			if (baseadapter != null)
+			{
+				baseadapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	Audio68020 owner;
+}

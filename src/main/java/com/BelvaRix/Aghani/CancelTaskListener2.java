@@ -1,0 +1,24 @@
+package com.BelvaRix.Aghani;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+    CancelTaskListener2(Audio68008 audio68008) {
+        super();
+        this.owner = audio68008;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no trackInfoTask nothing is done; otherwise it is cancelled with thread
+        // interruption allowed, then dialog 3 is removed.
+        if (this.owner.trackInfoTask != null) {
+            this.owner.trackInfoTask.cancel(true);
+            Audio68008.access$5300(this.owner);
+            Audio68008.access$5000(this.owner);
+            this.owner.removeDialog(3);
+        }
+    }
+
+    final Audio68008 owner;
+}

@@ -1,0 +1,29 @@
+package com.BelvaRix.Aghani;
+
+final class CursorBlinkRunnable2 implements Runnable
+{
+	CursorBlinkRunnable2(Audio68021 audio)
+	{
+		owner = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+	    // Each run flips the label between VISIBLE (0) and INVISIBLE (4), which keeps its layout
+	    // space. Nothing happens while the view is null.
+	    if (owner.currentTimeView != null)
+	    {
+	        if (owner.headerShown)
+	        {
+	            owner.currentTimeView.setVisibility(0);
+	        } else
+	        {
+	            owner.currentTimeView.setVisibility(4);
+	        }
+	        owner.headerShown = !owner.headerShown;
+	    }
+	}
+
+	private final Audio68021 owner;
+}

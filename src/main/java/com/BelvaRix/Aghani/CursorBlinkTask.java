@@ -1,0 +1,30 @@
+package com.BelvaRix.Aghani;
+
+import android.view.View;
+
+/**
+ * Each run flips the time view's visibility, so repeated posting makes it blink.
+ */
+final class CursorBlinkTask implements Runnable {
+	final Audio119301 audio;
+
+	CursorBlinkTask(final Audio119301 activity) {
+		super();
+		audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.currentTimeView != null) {
+			// trackInfoEnabled doubles as the blink phase: shown when true, then inverted.
+			if (audio.trackInfoEnabled) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			audio.trackInfoEnabled = !audio.trackInfoEnabled;
+		}
+
+	}
+}

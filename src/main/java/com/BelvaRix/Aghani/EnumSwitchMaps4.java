@@ -1,0 +1,7 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Declares no fields or methods.
+ */
+final class EnumSwitchMaps4 {
+}

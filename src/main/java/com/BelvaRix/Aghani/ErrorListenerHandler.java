@@ -1,0 +1,33 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Binds a load to one item, so loaded info is handed on together with that item.
+ */
+final class ErrorListenerHandler implements AudioErrorListener {
+    final Audio119300 activity;
+    final AudioItem item;
+
+    ErrorListenerHandler(Audio119300 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(LoadedTrack info) {
+        Audio119300.access$3700(activity, item, info);
+    }
+
+    @Override
+    public final void onLoadError(String deviceUrl, int reason) {
+        String message = "onError: " + reason + " for: " + deviceUrl;
+        // Only reasons -3 and -1 record the URL in lastHtml. Every other reason is ignored.
+        switch (reason) {
+            case -3:
+            case -1:
+                activity.lastHtml = deviceUrl;
+                break;
+            default:
+                break;
+        }
+    }
+}

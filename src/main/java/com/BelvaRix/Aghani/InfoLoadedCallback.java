@@ -1,0 +1,44 @@
+package com.BelvaRix.Aghani;
+
+final class InfoLoadedCallback implements TrackInfoListener
+{
+
+    /**
+     * Title and location always come from the requested track. Artist, album and year come from
+     * trackinfo, or are empty when it is null.
+     */
+    public final void onMetadataLoaded(TrackInfo trackinfo)
+    {
+        player.removeDialog(3);
+        Audio68016.clearTrackInfo(player);
+        player.trackInfoTitle = track.getTitle();
+        if(trackinfo != null)
+        {
+        	player.trackInfoArtist = trackinfo.getArtist();
+            player.trackInfoAlbum = trackinfo.getAlbum();
+            player.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared.
+        player.trackInfoShoutcast = "";
+        player.trackInfoLocation = track.getLocation();
+        Audio68016.resetTrackInfoViews(player);
+        // The flag is set before dialog 2 opens. DialogCancelListener and DialogClickListener2 set
+        // it back to false.
+        player.showingTrackInfo = true;
+        Audio68016.updateTrackInfoViews(player);
+        player.showDialog(2);
+    }
+
+    InfoLoadedCallback(Audio68016 audio68016, AudioItem audioitem)
+    {
+        player = audio68016;
+        track = audioitem;
+    }
+	final Audio68016 player;
+    final AudioItem track;
+}

@@ -1,0 +1,33 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Opens dialog 2 knowing only the title and location.
+ */
+final class InfoRunnable implements Runnable {
+    InfoRunnable(Audio68008 audio68008, AudioItem audioItem) {
+        super();
+        this.owner = audio68008;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio68008.access$5000(this.owner);
+        Audio68008.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.getTitle();
+        // Artist, album, year and shoutcast are blanked so values from an earlier track don't
+        // show.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoLocation = this.item.getLocation();
+        Audio68008.access$4600(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+
+    final Audio68008 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.BelvaRix.Aghani;
+
+import android.content.DialogInterface;
+
+final class LoadCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Without an info task, nothing is done here. Otherwise cancel(true) may interrupt the
+        // worker, and then views, info and dialog 3 are cleared.
+        if(player.infoTask != null)
+        {
+            player.infoTask.cancel(true);
+            Audio68016.updateTrackInfoViews(player);
+            Audio68016.clearTrackInfo(player);
+            player.removeDialog(3);
+        }
+    }
+	final Audio68016 player;
+
+    LoadCancelListener(Audio68016 audio68016)
+    {
+        player = audio68016;
+    }
+}

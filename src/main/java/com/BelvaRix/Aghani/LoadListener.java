@@ -1,0 +1,43 @@
+package com.BelvaRix.Aghani;
+
+final class LoadListener
+    implements AudioErrorListener
+{
+    /// item for which we have requested track info
+    final AudioItem item;
+    /// reference to main activity for callback
+    final Audio68007 audio;
+
+
+    LoadListener( Audio68007 demoActivity, AudioItem audioItem )
+    {
+        audio = demoActivity;
+        item = audioItem;
+    }
+
+
+    @Override
+    public void onLoaded( StreamMetadata track )
+    {
+        // The loaded metadata is handed over together with the item the request was made for.
+        audio.prepareLoadedTrack( item, track );
+    }
+
+
+    @Override
+    public void onError( String url, int errorCode )
+    {
+        String msg = "onError: " + errorCode + " for: " + url;
+        // Only error codes -1 and -3 store the URL in lastBadHtml. All other codes are ignored.
+        switch ( errorCode )
+        {
+            case -3:
+            case -1:
+                audio.lastBadHtml = url;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Fills and shows the track info dialog for one item, then starts loading that item's media info.
+ */
+final class LoadTrackRunnable implements Runnable
+{
+    
+    final Audio68008 audio;
+    
+    final AudioItem item;
+    
+    final StreamMetadata callback;
+    
+    LoadTrackRunnable( Audio68008 parent, AudioItem item, StreamMetadata callback )
+    { 
+        audio = parent;
+        this.item = item;
+        this.callback = callback;
+    }
+    
+    
+    public void run()
+    {
+        // close the progress dialog
+        audio.removeDialog( 3 );
+
+        audio.fillTrackInfo( item, callback );
+
+        audio.prepareTitle();
+        audio.showingTrackInfo = true;
+        // show the track info dialog
+        audio.showDialog( 2 );
+
+        audio.loadMediaInfo( item.getUri() );
+    }
+}

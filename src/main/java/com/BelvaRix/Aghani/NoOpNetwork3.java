@@ -1,0 +1,32 @@
+package com.BelvaRix.Aghani;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Inert network: it is never ready, never shows, and its priority is always 0.
+ */
+public final class NoOpNetwork3 extends FallbackNetwork
+{
+   @Override
+   protected final boolean canShowIn(Activity activity, View view) {
+      return false;
+   }
+
+   @Override
+   protected final int getPriority() {
+      return 0;
+   }
+
+   @Override
+   protected final boolean isReady() {
+      return false;
+   }
+
+   @Override
+   public final boolean showIn(Activity activity, ViewGroup targetView, AdSlot adSlotName)
+   {
+      return false;
+   }
+}

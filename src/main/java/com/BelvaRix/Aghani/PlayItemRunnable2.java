@@ -1,0 +1,31 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Must run on the UI thread, since it removes the loading dialog 3 and shows the track-info dialog
+ * 2.
+ */
+final class PlayItemRunnable2 implements Runnable
+{
+	PlayItemRunnable2(Audio68020 audio, AudioItem audioitem, StreamMetadata streammetadata)
+	{
+		owner = audio;
+		item = audioitem;
+		loadedTrack = streammetadata;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio68020.access$3200(owner, item, loadedTrack);
+		Audio68020.access$4600(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Audio68020.access$4100(owner, item.getId());
+	}
+
+	
+	private final Audio68020 owner;
+	private final AudioItem item;
+	private final StreamMetadata loadedTrack;
+}

@@ -1,0 +1,35 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Binds load results to the track given at construction.
+ */
+final class PlayTrackErrorListener implements TrackLoadListener3 {
+    final Audio68011 player;
+    final AudioItem track;
+    
+    PlayTrackErrorListener(Audio68011 audio, AudioItem item) {
+        this.player = audio;
+        this.track = item;
+    }
+    
+    @Override
+    public final void onLoaded(StreamMetadata metadata) {
+        this.player.onStreamMetadataLoaded(this.track, metadata);
+    }
+    
+    @Override
+    public final void onError(String url, int errorCode) {
+        String msg = "onError: " + errorCode + " for: " + url;
+        
+        // Codes -3 and -1 both record the failing url in lastBad7Html; all other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+                this.player.lastBad7Html = url;
+                break;
+            case -1:
+                this.player.lastBad7Html = url;
+                break;
+        }
+    }
+}

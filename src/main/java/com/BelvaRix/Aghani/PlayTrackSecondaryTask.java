@@ -1,0 +1,28 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Shows info from the already loaded metadata, then starts a further load keyed by the track hash.
+ */
+final class PlayTrackSecondaryTask implements Runnable {
+    final Audio68013 player;
+    final AudioItem track;
+    final StreamMetadata loadedTrack;
+    
+    PlayTrackSecondaryTask(Audio68013 audio, AudioItem item, StreamMetadata loaded) {
+        this.player = audio;
+        this.track = item;
+        this.loadedTrack = loaded;
+    }
+    
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        this.player.showTrackInfo(this.track, this.loadedTrack);
+        this.player.prepareTrackInfoDialog();
+        
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+        // Started only after dialog 2 is shown and the flag is set.
+        this.player.startTrackInfoLoad(this.track.getHash());
+    }
+}

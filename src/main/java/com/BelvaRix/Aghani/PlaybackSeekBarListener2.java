@@ -1,0 +1,40 @@
+package com.BelvaRix.Aghani;
+
+import android.widget.SeekBar;
+
+final class PlaybackSeekBarListener2 implements SeekBar.OnSeekBarChangeListener
+{
+	PlaybackSeekBarListener2(Audio68020 audio)
+	{
+		owner = audio;
+	}
+	
+	@Override
+	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	{
+	    // Only user drags count. setProgress calls from the progress updater arrive with flag
+	    // false and are ignored here.
+	    if (flag && owner.audioService != null)
+	    {
+	    	// The service seeks only while it plays this playlist. The time label updates either
+	    	// way.
+	    	if (owner.isPlayingPlaylist())
+	    	{
+	    		owner.audioService.seekTo(i);
+	    	}
+	    	owner.setTimeCurrent(Audio68020.access$3000(i));
+	    }
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar)
+	{
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar)
+	{
+	}
+
+	private final Audio68020 owner;
+}

@@ -1,0 +1,72 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+    final Audio119300 player;
+
+    PlaybackServiceConnection(Audio119300 activity) {
+        player = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The binder is cast to ServiceBinder, so this works only for a service in the same
+        // process.
+        player.audioService = (AudioService) ((ServiceBinder)service).getService();
+        player.bound = true;
+        
+        player.updateControls();
+        Audio119300.access$4000();
+        
+        // A service that is already paused when the connection is made gets access$6800.
+        if (player.audioService.getState() == PlayerState.Paused) {
+            Audio119300.access$6800(player);
+        }
+        
+        if (player.playlist != null && player.audioService != null) {
+            Playlist serviceList = player.audioService.getPlaylist();
+            // An absent or empty service playlist counts as none, and ours is pushed into the
+            // service.
+            if (serviceList != null && serviceList.size() != 0) {
+                // Take over the service playlist when it differs from ours
+                if (player.playlist.differsFrom(serviceList)) {
+                    // Adopting the service's list also repoints the adapter, so the screen lists
+                    // what the service plays. A list that does not differ is left alone.
+                    player.playlist = serviceList;
+                    player.audioService.reload();
+                    player.audioService.update(Audio119300.access$4800());
+                    Audio119300.access$4800();
+                    
+                    PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
+                    }
+                }
+            } else {
+                // Service playlist is empty -- copy our playlist into service
+                player.audioService.setPlaylist(player.playlist);
+                player.audioService.reload();
+                player.audioService.update(Audio119300.access$4800());
+            }
+            
+            Audio119300.access$4800();
+            
+            // access$7600 and then access$7700 run only when needsPlaylistSync is set.
+            if (player.needsPlaylistSync) {
+                Audio119300.access$7600(player);
+                Audio119300.access$7700(player);
+            }
+        }
+        
+        Audio119300.access$7100(player);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // Only bound is cleared. audioService keeps its last reference.
+        player.bound = false;
+    }
+}

@@ -1,0 +1,71 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection22 implements ServiceConnection
+{
+	PlaybackServiceConnection22(Audio68021 audio)
+	{
+		owner = audio;
+	}
+		
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		// The binder must be a ServiceBinder, or this cast throws ClassCastException.
+		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+		owner.serviceStarted = true;
+		owner.refreshSeekBar();
+		Audio68021.access$4000();
+	    if (owner.audioService.getState() == PlayerState.Paused)
+	    {
+	    	Audio68021.access$6800(owner);
+	    }
+	    if (owner.playlist != null && owner.audioService != null)
+	    {
+	    	Playlist playlist = owner.audioService.getPlaylist();
+	    	// An absent or empty service playlist is replaced by the owner's playlist.
+	    	if (playlist == null || playlist.getCount() == 0)
+		    {
+		    	owner.audioService.setPlaylist(owner.playlist);
+		    	owner.audioService.refreshPlaylist();
+		    	owner.audioService.setPlaybackOptions(Audio68021.access$4800());
+		    } else
+		    {
+		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
+		    	// service and adapter all refer to one object.
+		    	if (owner.playlist.matches(playlist))
+		    	{
+		    		owner.playlist = playlist;
+		    		owner.audioService.refreshPlaylist();
+		    		owner.audioService.setPlaybackOptions(Audio68021.access$4800());
+		    		Audio68021.access$4800();
+		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
+		    		if (playlistadapter != null)
+		    		{
+		    			playlistadapter.setPlaylist(playlist);
+		    		}
+		    	}
+		    }
+	        Audio68021.access$4800();
+	        // needsSync holds back access$7600 and access$7700 until a service and playlist are
+	        // present.
+	        if (owner.needsSync)
+	        {
+	        	Audio68021.access$7600(owner);
+	        	Audio68021.access$7700(owner);
+	        }
+	    }
+        Audio68021.access$7100(owner);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		owner.serviceStarted = false;
+	}
+
+	private final Audio68021 owner;
+}

@@ -1,0 +1,68 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection3 implements ServiceConnection
+{
+
+    /**
+     * The service field is set first, because every call below reads it.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        player.serviceBound = true;
+        player.updateSeekBar();
+        Audio68016.refreshPlaybackState();
+        if(player.audioService.getState() == PlayerState.Paused)
+            Audio68016.updatePausedState(player);
+        if(player.playlist != null && player.audioService != null)
+        {
+            Playlist playlist = player.audioService.getPlaylist();
+            // A non-empty service playlist that matches ours replaces our instance, so the adapter
+            // and the service share one object. A non-matching one is left alone.
+            if(playlist != null && playlist.size() != 0)
+            {
+                if(player.playlist.matches(playlist))
+                {
+                    player.playlist = playlist;
+                    player.audioService.refresh();
+                    player.audioService.setPlaybackMode(Audio68016.getSavedPlaybackMode());
+                    Audio68016.getSavedPlaybackMode();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
+                    if(playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                // When the service has no playlist or an empty one, ours is handed over.
+                player.audioService.setPlaylist(player.playlist);
+                player.audioService.refresh();
+                player.audioService.setPlaybackMode(Audio68016.getSavedPlaybackMode());
+            }
+            Audio68016.getSavedPlaybackMode();
+            // With pendingScrollToCurrent set, the list jumps to the current track now that the
+            // service is known.
+            if(player.pendingScrollToCurrent)
+            {
+                Audio68016.scheduleScrollToCurrent(player);
+                Audio68016.scrollToCurrentTrack(player);
+            }
+        }
+        Audio68016.refreshAfterServiceConnect(player);
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        player.serviceBound = false;
+    }
+	final Audio68016 player;
+
+    PlaybackServiceConnection3(Audio68016 audio68016)
+    {
+        player = audio68016;
+    }
+}

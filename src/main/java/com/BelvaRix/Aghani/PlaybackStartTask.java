@@ -1,0 +1,32 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Opens the info dialog for an item that has no metadata.
+ */
+final class PlaybackStartTask implements Runnable {
+	final Audio119301 audio;
+	final AudioItem item;
+
+	PlaybackStartTask(final Audio119301 activity, final AudioItem audioItem) {
+		super();
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.killTrackInfoTask();
+		audio.cancelCursorBlinkTimer();
+		audio.trackInfoTitle = item.getTitle();
+		// Metadata fields are blanked so values from an earlier track never show.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoPath = item.getPath();
+		audio.updateTrackInfoURL();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,75 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service to Audio68010 and reconciles the two playlists once the connection is
+ * up.
+ */
+final class PlayerServiceConnectionAlt implements ServiceConnection {
+    PlayerServiceConnectionAlt(Audio68010 audio68010) {
+        super();
+        this.owner = audio68010;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName,
+            IBinder iBinder) {
+       // The binder must be a ServiceBinder holding an AudioService, or this cast throws
+       // ClassCastException.
+       this.owner.audioService = (AudioService) ((ServiceBinder) iBinder)
+                .getService();
+        this.owner.serviceBound = true;
+        this.owner.updateSeekBar();
+        Audio68010.access$4000();
+        if (this.owner.audioService.getState() == PlayerState.Paused) {
+            Audio68010.access$6800(this.owner);
+        }
+        // If the playlists already match, neither side is replaced; only access$4800, the
+        // selection restore and access$7100 follow.
+        if ((this.owner.playlist != null)
+                && (this.owner.audioService != null)) {
+            Playlist servicePlaylist = this.owner.audioService.getPlaylist();
+            // A null or empty service playlist counts as empty, so the activity's list is handed
+            // over.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                // the service has no playlist yet, hand it the activity's one
+                this.owner.audioService.setPlaylist(this.owner.playlist);
+                this.owner.audioService.preparePlaylist();
+                this.owner.audioService.applySettings(Audio68010
+                        .access$4800());
+            } else if (this.owner.playlist.differsFrom(servicePlaylist)) {
+                // take over the playlist held by the service
+                this.owner.playlist = servicePlaylist;
+                this.owner.audioService.preparePlaylist();
+                this.owner.audioService.applySettings(Audio68010
+                        .access$4800());
+                Audio68010.access$4800();
+                PlaylistAdapter arrayAdapter = (PlaylistAdapter) this.owner
+                        .getListAdapter();
+                if (arrayAdapter != null) {
+                    arrayAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio68010.access$4800();
+            // Runs only when selectionPending is set; access$7600 runs before access$7700.
+            if (this.owner.selectionPending) {
+                Audio68010.access$7600(this.owner);
+                Audio68010.access$7700(this.owner);
+            }
+        }
+        Audio68010.access$7100(this.owner);
+        return;
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        this.owner.serviceBound = false;
+        return;
+    }
+
+    final Audio68010 owner;
+}

@@ -1,0 +1,37 @@
+package com.BelvaRix.Aghani;
+
+final class ProgressUpdateRunnable3 implements Runnable {
+    ProgressUpdateRunnable3(Audio68008 audio68008) {
+        super();
+        this.owner = audio68008;
+    }
+
+    @Override
+    public final void run() {
+        // Without a service nothing happens and nothing is reposted.
+        if (this.owner.audioService != null) {
+            // Without a seek bar it calls access$4000 and stops without reposting.
+            if (this.owner.seekBar == null) {
+                Audio68008.access$4000();
+                return;
+            } else {
+                int position = this.owner.audioService.getCurrentPosition();
+                // A position of -1 still goes to the bar, but the label shows "0:00".
+                if (position != -1) {
+                    this.owner.seekBar.setProgress(position);
+                    this.owner.setCurrentTime(Audio68008.access$3000(position));
+                } else {
+                    this.owner.seekBar.setProgress(position);
+                    this.owner.setCurrentTime("0:00");
+                }
+                // keep updating once a second while playing
+                if (this.owner.audioService.isPlaying())
+                    this.owner.seekBar.postDelayed(this.owner.positionUpdater, 1000);
+                // Reaching here while not playing ends the once-a-second chain.
+                return;
+            }
+        }
+    }
+
+    final Audio68008 owner;
+}

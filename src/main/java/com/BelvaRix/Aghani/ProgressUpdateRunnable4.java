@@ -1,0 +1,42 @@
+package com.BelvaRix.Aghani;
+
+final class ProgressUpdateRunnable4 implements Runnable
+{
+
+    public final void run()
+    {
+        if(player.audioService != null)
+        {
+            if(player.seekBar != null)
+            {
+                int i = player.audioService.getPosition();
+                // A position of -1 shows "0:00". The bar gets -1, which ProgressBar clamps to its
+                // minimum.
+                if(i != -1)
+                {
+                    player.seekBar.setProgress(i);
+                    player.setCurrentTime(Audio68016.formatTime(i));
+                } else
+                {
+                    player.seekBar.setProgress(i);
+                    player.setCurrentTime("0:00");
+                }
+                // Reposts every 1000 ms only while playing. Once paused or stopped, the loop ends
+                // until it is posted again.
+                if(player.audioService.isPlaying())
+                    player.seekBar.postDelayed(player.progressUpdater, 1000L);
+            } else
+            {
+                // Without a seek bar, the state is refreshed and nothing is rescheduled.
+                Audio68016.refreshPlaybackState();
+            }
+        }
+    }
+
+	final Audio68016 player;
+
+    ProgressUpdateRunnable4(Audio68016 audio68016)
+    {
+        player = audio68016;
+    }
+}

@@ -1,0 +1,42 @@
+package com.BelvaRix.Aghani;
+
+final class ProgressUpdateRunnableAlt implements Runnable {
+    ProgressUpdateRunnableAlt(Audio68010 audio68010) {
+        super();
+        this.owner = audio68010;
+    }
+
+    @Override
+    public final void run() {
+        // Without a service nothing happens and nothing is reposted.
+        if (this.owner.audioService != null) {
+            // Without a seek bar it calls access$4000 and stops without reposting.
+            if (this.owner.seekBar == null) {
+                Audio68010.access$4000();
+                return;
+            } else {
+                int position = this.owner.audioService.getCurrentPosition();
+                // A position of -1 still goes to the bar, but the label shows "0:00".
+                if (position != -1) {
+                    this.owner.seekBar.setProgress(position);
+                    Audio68010 activity = this.owner;
+                    String timeText = Audio68010
+                            .access$3000(position);
+                    activity.setCurrentTime(timeText);
+                } else {
+                    this.owner.seekBar.setProgress(position);
+                    this.owner.setCurrentTime("0:00");
+                }
+                // keep updating once a second while playing
+                if (this.owner.audioService.isPlaying())
+                    this.owner.seekBar.postDelayed(this.owner.progressTicker,
+                            1000);
+                // Reaching here while not playing ends the once-a-second chain; it resumes only
+                // when progressTicker is posted again.
+                return;
+            }
+        }
+    }
+
+    final Audio68010 owner;
+}

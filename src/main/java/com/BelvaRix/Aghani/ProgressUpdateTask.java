@@ -1,0 +1,38 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Refreshes the seek bar and time label from the service's position.
+ */
+final class ProgressUpdateTask implements Runnable {
+	final Audio119301 audio;
+
+	ProgressUpdateTask(final Audio119301 activity) {
+		super();
+		audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (audio.audioService != null) {
+			if (audio.seekBar != null) {
+				final int time = audio.audioService.getPosition();
+				// 0xffffffff is -1 as an int. That value shows "0:00" instead of a formatted time.
+				if (time != 0xffffffff) {
+					audio.seekBar.setProgress(time);
+					audio.setCurrentTime(Audio119301.formatTime(time));
+				} else {
+					audio.seekBar.setProgress(time);
+					audio.setCurrentTime("0:00");
+				}
+
+				// Re-posts every 1000 ms only while playing. Once the player pauses or stops, the
+				// loop ends.
+				if (audio.audioService.isPlaying()) {
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
+				}
+			} else {
+				Audio119301.getClassName();
+			}
+		}
+    }
+}

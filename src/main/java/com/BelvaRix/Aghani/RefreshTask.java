@@ -1,0 +1,207 @@
+package com.BelvaRix.Aghani;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/// Task to bring the cache entries of the list items in line with the cache
+/// settings and with the state of the audio service.
+final class RefreshTask
+    extends AsyncTask
+{
+    /// back reference to the main activity
+    Audio68007 audio;
+
+
+    /**
+     * Runs off the UI thread and returns a Boolean that tells onPostExecute whether any cache
+     * entry changed.
+     */
+    @Override
+    protected Object doInBackground( Object[] params )
+    {
+        // Any flush or play state change sets this, so the list is redrawn only when needed.
+        boolean found = false;
+
+        // Without a playlist or a bound cache service the pass does nothing and returns false.
+        if ( ( audio.playlist != null ) &&
+             ( audio.audioCacheService != null ) )
+        {
+            // Read once, so all items in this pass use the same settings.
+            boolean keepPlaylistCached = CacheSettings.keepPlaylistCached();
+            boolean loadQueuedFiles = CacheSettings.loadQueuedFiles();
+
+            if ( audio.audioService != null )
+            {
+                // The play-state updates below also require servicePlaylist, so a different
+                // service playlist means no item here gets STREAMING, PLAYING or PAUSED.
+                boolean servicePlaylist =
+                    audio.playlist.isSameAs( audio.audioService.getPlaylist() );
+                AudioItem serviceItem = servicePlaylist ?
+                    audio.audioService.getCurrentItem() :
+                    AudioItem.empty();
+                // The size is fixed at the start, and isCancelled is checked per item, so a cancel
+                // takes effect between items.
+                int count = audio.playlist.size();
+                for ( int ii = 0; ii < count; ++ii )
+                {
+                    if ( isCancelled() )
+                        break;
+                    AudioItem item = audio.playlist.get( ii );
+                    if ( item != null )
+                    {
+                        String path = item.getUri();
+                        boolean isServiceItem = item.isSameAs( serviceItem );
+                        // Items with no cache entry skip flushing and reset, but can still get a
+                        // play state below.
+                        if ( audio.audioCacheService.contains( path ) )
+                        {
+                            CacheItem cacheItem =
+                                audio.audioCacheService.getItem( path );
+                            // A cached entry is flushed when the settings do not keep playlist
+                            // files cached, or when its file is missing from the cache directory.
+                            if ( cacheItem.isCached() )
+                            {
+                                // currently cached, check settings
+                                if ( !keepPlaylistCached ||
+                                     !audio.cacheDirectoryHasFile( path ) )
+                                {
+                                    // flush cached item!
+                                    audio.audioCacheService.setCached( path, false );
+                                    found = true;
+                                }
+                            }
+                            // QUEUED and PLAYING/STREAMING are exclusive cases. Resetting a queued
+                            // remote item with an unfinished download does not set found.
+                            CacheState state = cacheItem.getState();
+                            if ( loadQueuedFiles &&
+                                 ( state == CacheState.QUEUED ) )
+                            {
+                                // reset remote file cache entry
+                                if ( item.isRemote() )
+                                {
+                                    if ( !item.getDownload().isComplete() )
+                                    {
+                                        audio.audioCacheService.resetEntry(
+                                            item.getUri(),
+                                            false,
+                                            false );
+                                    }
+                                }
+                            }
+                            else if ( ( ( state == CacheState.PLAYING ) ||
+                                        ( state == CacheState.STREAMING ) ) &&
+                                      ( !servicePlaylist ||
+                                        !isServiceItem ) )
+                            {
+                                // we are still marked as playing
+                                audio.audioCacheService.setState(
+                                    path,
+                                    CacheState.STOPPED );
+                                // An entry still marked PLAYING or STREAMING that is not the
+                                // service's current item is set to STOPPED.
+                                found = true;
+                            }
+                        }
+                        // check if the item is actually playing
+                        if ( servicePlaylist &&
+                             isServiceItem )
+                        {
+                            // The live player picks STREAMING, PLAYING or PAUSED. If the player is
+                            // neither playing nor paused, the state is left unchanged.
+                            if ( audio.audioService.isPlaying() )
+                            {
+                                if ( audio.audioService.isStreaming() )
+                                {
+                                    audio.audioCacheService.setState(
+                                        path,
+                                        CacheState.STREAMING );
+                                    found = true;
+                                }
+                                else
+                                {
+                                    audio.audioCacheService.setState(
+                                        path,
+                                        CacheState.PLAYING );
+                                    found = true;
+                                }
+                            }
+                            else if ( audio.audioService.isPaused() )
+                            {
+                                audio.audioCacheService.setState(
+                                    path,
+                                    CacheState.PAUSED );
+                                found = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                // clear out stale data from cache
+                int count = audio.playlist.size();
+                // With no audio service bound, only flushing is done and play states are
+                // untouched.
+                for ( int ii = 0; ii < count; ++ii )
+                {
+                    if ( isCancelled() )
+                        break;
+                    // get the entry
+                    AudioItem item = audio.playlist.get( ii );
+                    if ( item != null )
+                    {
+                        String path = item.getUri();
+                        if ( audio.audioCacheService.contains( path ) )
+                        {
+                            CacheItem cacheItem =
+                                audio.audioCacheService.getItem( path );
+                            if ( cacheItem.isCached() )
+                            {
+                                // currently cached, check settings
+                                if ( !keepPlaylistCached ||
+                                     !audio.cacheDirectoryHasFile( path ) )
+                                {
+                                    // flush cached item!
+                                    audio.audioCacheService.setCached( path, false );
+                                    found = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Boxed for the untyped AsyncTask result.
+        return new Boolean( found );
+    }
+
+
+    @Override
+    protected void onPostExecute( Object result )
+    {
+        Boolean found = (Boolean) result;
+        // No redraw after a cancel. The adapter is notified only when an entry changed.
+        if ( !isCancelled() )
+        {
+            if ( found.booleanValue() )
+            {
+                // The null check covers a list that has no adapter yet.
+                BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+                if ( adapter != null )
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Nothing to release, because the loop itself stops on isCancelled.
+     */
+    @Override
+    protected void onCancelled()
+    {
+    }
+}

@@ -1,0 +1,38 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Keeps the cache service reference and its bound state in serviceBound.
+ */
+final class SecondaryCacheServiceConnection implements ServiceConnection {
+    final Audio68022 audio;
+
+    SecondaryCacheServiceConnection(Audio68022 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        ServiceBinder serviceBinder = (ServiceBinder) binder;
+        this.audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
+        this.audio.serviceBound = true;
+
+        // A fixed file name is passed to the cache service's play on every connect.
+        String cacheFile = "Audio68022_cache.dat";
+        this.audio.audioCacheService.play(cacheFile);
+
+        Audio68022.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // The flag is cleared before onCacheDisconnected runs, so that handler already sees
+        // serviceBound false.
+        this.audio.serviceBound = false;
+        this.audio.onCacheDisconnected();
+        Audio68022.getPlaybackMode();
+    }
+}

@@ -1,0 +1,20 @@
+package com.BelvaRix.Aghani;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows the unable_to_get_track_info message as a long toast.
+ */
+final class SecondaryTrackInfoErrorToast implements Runnable {
+    final Audio68022 audio;
+
+    SecondaryTrackInfoErrorToast(Audio68022 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Opens dialog 2 with only title and path; artist, album, year and shoutcast text are set empty.
+ */
+final class SecondaryTrackInfoFallbackTask implements Runnable {
+    final Audio68022 audio;
+    final AudioItem item;
+
+    SecondaryTrackInfoFallbackTask(Audio68022 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.hideProgress();
+        // Reset runs before the fields are filled, unlike the receiver.
+        this.audio.resetTrackInfo();
+
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoPath = this.item.getPath();
+        this.audio.refreshTrackInfo();
+
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,51 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Local class that shows the track information dialog. Implements a Runnable
+ * object.
+ */
+final class ShowTrackDialogTask2 implements Runnable {
+   /**
+    * Create a reference to an AudioItem instance.
+    */
+   final AudioItem item;
+   
+   /**
+    * Create a reference to the local activity.
+    */
+   final Audio68030 activity;
+   
+   /**
+    * Constructs a ShowTrackDialogTask2 instance.
+    * @param activity the Audio68030 local activity
+    * @param item an AudioItem instance
+    */
+   ShowTrackDialogTask2(Audio68030 activity,
+                              AudioItem item)
+   {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   /**
+    * Shows the track information dialog.
+    */
+   public final void run() {
+      // This is the no-metadata path. Only title and path are shown, and artist, album, year and
+      // shoutcast are always blank.
+      activity.removeDialog(3); // track info progress dialog
+      Audio68030.clearTrackInfo(activity);
+      // The task is reset before the fields are filled, unlike the loaded listener. Both orders
+      // end in the same state, with showingTrackInfo true.
+      Audio68030.resetTrackInfoTask(activity);
+      activity.trackInfoTitle = item.getTitle();
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoPath = item.getPath();
+      Audio68030.updateTrackInfoViews(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2); // track info dialog
+   }
+}

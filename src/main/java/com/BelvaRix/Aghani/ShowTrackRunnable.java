@@ -1,0 +1,33 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Fills and shows the track info dialog for one item, then starts loading that item's media info.
+ */
+final class ShowTrackRunnable implements Runnable {
+
+    ShowTrackRunnable(Audio68007 audio, AudioItem item, StreamMetadata callback)
+    { this.audio = audio; 
+      this.item = item;
+      this.callback = callback;   
+    }
+    
+    
+	public void run()
+	{
+        // close the progress dialog
+        audio.removeDialog( 3 );
+
+        audio.fillTrackInfo( item, callback );
+
+        audio.prepareTitle();
+        audio.showingTrackInfo = true;
+        // show the track info dialog
+        audio.showDialog( 2 );
+
+        audio.loadMediaInfo( item.getUri() );
+	}
+
+	final Audio68007 audio; 
+    final AudioItem item;
+    final StreamMetadata callback;
+}

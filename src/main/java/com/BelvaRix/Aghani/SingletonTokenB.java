@@ -1,0 +1,10 @@
+package com.BelvaRix.Aghani;
+
+public final class SingletonTokenB {
+   private SingletonTokenB() {
+   }
+
+   SingletonTokenB(byte unused) {
+      this();
+   }
+}

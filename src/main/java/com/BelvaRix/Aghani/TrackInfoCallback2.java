@@ -1,0 +1,37 @@
+package com.BelvaRix.Aghani;
+
+final class TrackInfoCallback2 implements TrackInfoListener2 {
+    final Audio68011 player;
+    final AudioItem track;
+    
+    TrackInfoCallback2(Audio68011 audio, AudioItem item) {
+        this.player = audio;
+        this.track = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.player.removeDialog(3);
+        this.player.clearTrackInfo();
+        this.player.trackInfoTitle = track.getTitle();
+        
+        if (info != null) {
+            this.player.trackInfoArtist = info.getArtist();
+            this.player.trackInfoAlbum = info.getAlbum();
+            this.player.trackInfoYear = info.getYear();
+        } else {
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
+        }
+        
+        // The shoutcast field is always blanked, whether or not info is present.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoPath = track.getPath();
+        this.player.prepareTrackInfoDialog();
+        this.player.showingTrackInfo = true;
+        // Here the reset runs after the fields and flag are set, unlike the other info tasks.
+        this.player.resetInfoState();
+        this.player.showDialog(2);
+    }
+}

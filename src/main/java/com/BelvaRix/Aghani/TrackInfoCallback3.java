@@ -1,0 +1,43 @@
+package com.BelvaRix.Aghani;
+
+final class TrackInfoCallback3 implements TrackInfoListener2
+{
+	TrackInfoCallback3(Audio68020 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+    	owner.removeDialog(3);
+    	Audio68020.access$5000(owner);
+        owner.trackInfoTitle = item.getTitle();
+        // A null TrackInfo still shows dialog 2, with empty artist, album and year.
+        if (trackinfo != null)
+        {
+        	owner.trackInfoArtist = trackinfo.getArtist();
+        	owner.trackInfoAlbum = trackinfo.getAlbum();
+        	owner.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoSource = item.getSource();
+        Audio68020.access$4600(owner);
+        // The flag stays true while dialog 2 is up. That dialog's cancel and click listeners reset
+        // it.
+        owner.showingTrackInfo = true;
+        Audio68020.access$5300(owner);
+        owner.showDialog(2);
+    }
+
+    
+    private final Audio68020 owner;
+    private final AudioItem item;
+}

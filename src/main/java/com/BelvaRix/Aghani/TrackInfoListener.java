@@ -1,0 +1,60 @@
+package com.BelvaRix.Aghani;
+
+final class TrackInfoListener implements TrackInfoListener2 {
+
+    final Audio68026 activity;
+
+    final AudioItem item;
+
+    TrackInfoListener( final Audio68026 activity,
+                       final AudioItem   item ) {
+        super();
+
+        this.activity = activity;
+        this.item     = item;
+    }
+
+
+    @Override
+    public final void onTrackInfoLoaded( TrackInfo info )
+    {
+        // Dismiss loading dialog.
+        this.activity.removeDialog( 3 );
+
+        // Reset track fields.
+        this.activity.resetTrackInfoFields();
+
+        // Initialize track fields.
+        this.activity.trackInfoTitle = this.item.getTitle();
+
+        // A null info leaves artist, album and year empty rather than null. Title and path always
+        // come from the item, and the shoutcast field is always empty.
+        if ( info != null )
+        {
+            this.activity.trackInfoArtist = info.getArtist();
+            this.activity.trackInfoAlbum  = info.getAlbum();
+            this.activity.trackInfoYear   = info.getYear();
+        }
+        else
+        {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum  = "";
+            this.activity.trackInfoYear   = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath      = this.item.getPath();
+
+        // Format field text.
+        this.activity.formatTrackInfoFields();
+
+        // Enable dialog.
+        this.activity.showingTrackInfo = true;
+
+        // Reset dialog scroll and loading status.
+        this.activity.resetTrackInfoState();
+
+        // Show track info dialog.
+        this.activity.showDialog( 2 );
+    }
+}

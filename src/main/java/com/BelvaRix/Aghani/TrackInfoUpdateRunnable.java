@@ -1,0 +1,34 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Shows dialog 2 with only title and source. All other fields are blanked, so no values from an
+ * earlier track remain.
+ */
+final class TrackInfoUpdateRunnable implements Runnable
+{
+	TrackInfoUpdateRunnable(Audio68020 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+    	owner.removeDialog(3);
+    	Audio68020.access$5000(owner);
+    	Audio68020.access$5300(owner);
+        owner.trackInfoTitle = item.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoSource = item.getSource();
+        Audio68020.access$4600(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+	
+	private final Audio68020 owner;
+	private final AudioItem item;
+}

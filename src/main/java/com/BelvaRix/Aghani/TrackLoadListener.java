@@ -1,0 +1,36 @@
+package com.BelvaRix.Aghani;
+
+/**
+ * Passes a loaded track to the activity together with the item that was requested.
+ */
+final class TrackLoadListener implements AudioErrorListener {
+    final Audio68021 audio;
+    final AudioItem item;
+
+    TrackLoadListener(Audio68021 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+        this.audio.showTrackInfo(this.item, loadedTrack);
+    }
+
+    @Override
+    public final void onError(String reason, int errorCode) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("onError: ").append(errorCode).append(" for: ").append(reason);
+
+        // Only codes -3 and -1 keep the reason in lastBadHtml; every other code leaves it
+        // unchanged.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = reason;
+                break;
+            default:
+                break;
+        }
+    }
+}

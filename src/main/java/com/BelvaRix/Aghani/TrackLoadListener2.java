@@ -1,0 +1,48 @@
+package com.BelvaRix.Aghani;
+
+final class TrackLoadListener2 implements TrackLoadListener3 {
+
+    final Audio68026 activity;
+    final AudioItem item;
+
+
+    TrackLoadListener2( final Audio68026 activity,
+                        final AudioItem item ) {
+        super();
+
+        this.activity = activity;
+        this.item     = item;
+    }
+
+
+    @Override
+    public final void onLoaded( StreamMetadata result )
+    {
+        // Passes the loaded metadata back to the activity together with the item it was requested
+        // for.
+        this.activity.onTrackMetadataLoaded( this.item, result );
+    }
+
+    @Override
+    public final void onError( String errorText, int errorCode )
+    {
+        String text = "onError: " + errorCode + " for: " + errorText;
+
+        // Only codes -3 and -1 keep errorText, in lastBadHtml. Every other code is ignored.
+        switch ( errorCode )
+        {
+            case -3:
+            {
+                this.activity.lastBadHtml = errorText;
+                break;
+            }
+
+            case -1:
+            {
+                this.activity.lastBadHtml = errorText;
+                break;
+            }
+
+        }
+    }
+}
