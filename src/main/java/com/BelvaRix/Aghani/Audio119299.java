@@ -89,7 +89,7 @@ public class Audio119299 extends SherlockListActivity
 	private static boolean debugEnabled = true;
     private View trackInfoView;
     /**
-     * -1 means not yet chosen. onCreate then replaces it with ActivityHelper.getDefaultIndex, and
+     * -1 means not yet chosen. onCreate then replaces it with ActivityHelper.getThemeId, and
      * the value is used for the action bar title and the share fallback text.
      */
     int lastListIndex = -1;
@@ -419,7 +419,7 @@ public class Audio119299 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -602,7 +602,7 @@ public class Audio119299 extends SherlockListActivity
                                 listeningToText
                                     = getString(R.string.listening_to,
                                                 ActivityHelper
-                                                    .getAppName(
+                                                    .getAppTitle(
                                                         this,
                                                         lastListIndex));
                             }
@@ -765,7 +765,7 @@ public class Audio119299 extends SherlockListActivity
                         audioService.setPosition(0);
                         if ( audioCacheService != null ) {
                             audioCacheService
-                                    .setSavedPosition(
+                                    .setProgress(
                                         playlist.getEntry(listIndex),
                                         0);
                         }
@@ -774,7 +774,7 @@ public class Audio119299 extends SherlockListActivity
                     else {
                         if ( audioCacheService != null ) {
                             audioCacheService
-                                    .setSavedPosition(
+                                    .setProgress(
                                         playlist.getEntry(listIndex),
                                         0);
                             queueChanged = true;
@@ -795,7 +795,7 @@ public class Audio119299 extends SherlockListActivity
                         = playlist.getItem(listIndex);
                     if ( audio != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteDownload(
+                            audioCacheService.deleteCache(
                                 audio.getUri());
                         }
                         else {
@@ -851,7 +851,7 @@ public class Audio119299 extends SherlockListActivity
                 if ( trackTitle != null ) {
                     try {
                         // If the colour string does not parse, the layout's default colour stays.
-                        trackTitle.setTextColor(ColorParser.parseColor(
+                        trackTitle.setTextColor(ColorParser.parse(
                                                     "#bebebe"));
                     }
                     catch (IllegalArgumentException ignoreAndUseDefault) {
@@ -894,13 +894,13 @@ public class Audio119299 extends SherlockListActivity
             repeatIndicator.setOnClickListener(this);
         }
         if ( lastListIndex == -1 ) {
-            lastListIndex = ActivityHelper.getDefaultIndex(this);
+            lastListIndex = ActivityHelper.getThemeId(this);
         }
         final ActionBar bar = getSupportActionBar();
         if ( bar != null ) {
             ActivityHelper.setupActionBar(bar, false,
-                             themeProvider.resolveTheme(this, "classic"));
-            ActivityHelper.applyTitle(this, bar, lastListIndex);
+                             themeProvider.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, bar, lastListIndex);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1019,7 +1019,7 @@ public class Audio119299 extends SherlockListActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.setupContent(
+        LifecycleHelper.onCreate(
             this, (LinearLayout)findViewById(
                       R.id.contentLayout));
         WindowHelper.apply(this);
@@ -1132,8 +1132,8 @@ public class Audio119299 extends SherlockListActivity
                 final ShareActionProvider provider
                     = (ShareActionProvider)item.getActionProvider();
                 if ( provider != null ) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1165,7 +1165,7 @@ public class Audio119299 extends SherlockListActivity
 	 */
 	@Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroy(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
         final AudioService service = audioService;
         if ( trackInfoTask != null ) {
@@ -1255,7 +1255,7 @@ public class Audio119299 extends SherlockListActivity
 		// Items not handled here fall through to the shared ActivityHelper handler, then to the
 		// superclass.
 		return handled
-               || ActivityHelper.handleMenuItem(this, item)
+               || ActivityHelper.handleOptionsItem(this, item)
                || super.onOptionsItemSelected(item);
 	}
 
@@ -1265,7 +1265,7 @@ public class Audio119299 extends SherlockListActivity
 	 */
 	@Override
 	protected void onPause() {
-        LifecycleHelper.onActivityPause(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         savePlaylistState();
         retainingConfig = false;
@@ -1610,7 +1610,7 @@ public class Audio119299 extends SherlockListActivity
 	protected void onRestart() {
 		super.onRestart();
         if ( playlistExpandable ) {
-            LifecycleHelper.onActivityRestart();
+            LifecycleHelper.onRestart();
             final PlaylistStatus status
                 = Audio119299_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1637,7 +1637,7 @@ public class Audio119299 extends SherlockListActivity
             // Cleared so the saved scroll is applied only once.
             listScrollState = null;
         }
-        LifecycleHelper.onActivityResume(this);
+        LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1729,9 +1729,9 @@ public class Audio119299 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-        LifecycleHelper.onActivityStart(this);
+        LifecycleHelper.onStart(this);
         final ActionBar bar = getSupportActionBar();
-		ActivityHelper.updateActionBar(bar, lastListIndex);
+		ActivityHelper.applyActionBarTheme(bar, lastListIndex);
 		streamType = PodcastPreferences.getPlayerType(this);
         // Guards against a second bindService while a bind is still pending.
         if ( !serviceBound && !serviceBindRequested ) {
@@ -1835,7 +1835,7 @@ public class Audio119299 extends SherlockListActivity
         trackTitleView = null;
         seekBar = null;
         hideProgress();
-        LifecycleHelper.onActivityStop(this);
+        LifecycleHelper.onStop(this);
 	}
 
     @Override
@@ -2020,7 +2020,7 @@ public class Audio119299 extends SherlockListActivity
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null
                && uri.length() > 0
-               && new File(audioCacheService.getCacheFilePath(uri)).exists();
+               && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2307,14 +2307,14 @@ public class Audio119299 extends SherlockListActivity
      */
     void stopTicker() {
         if ( tickerHolder != null && timeCurrentView != null ) {
-            tickerHolder.stopBlinking();
+            tickerHolder.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTicker() {
         if ( tickerHolder != null ) {
-            tickerHolder.startBlinking();
+            tickerHolder.start();
         }
     }
 
@@ -2491,7 +2491,7 @@ public class Audio119299 extends SherlockListActivity
 			text
 				= getString(
 					R.string.listening_to,
-					ActivityHelper.getAppName(this,
+					ActivityHelper.getAppTitle(this,
 									  lastListIndex));        }
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

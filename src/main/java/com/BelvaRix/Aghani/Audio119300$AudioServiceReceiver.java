@@ -30,14 +30,14 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updateControls();
                     activity.updatePlayPause(true);
                     if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.show();
+                        activity.mediaControls.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPause(false);
                     if (activity.mediaControls != null) {
-                        activity.mediaControls.hide();
+                        activity.mediaControls.start();
                     }
                     break;
                 case Preparing:
@@ -46,7 +46,7 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayPause(true);
                     if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.show();
+                        activity.mediaControls.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -65,7 +65,7 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTime("0:00"); //$NON-NLS-1$
                     activity.updatePlayPause(false);
                     if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.show();
+                        activity.mediaControls.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // A stopped player clears the title unless it already shows the no_track

@@ -43,7 +43,7 @@ public class Audio119300$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
                         && this.activity.audioService.getState() == PlayerState.Paused) {
                     if (this.activity.mediaControls != null) {
-                        this.activity.mediaControls.hide();
+                        this.activity.mediaControls.start();
                     }
                 }
             }

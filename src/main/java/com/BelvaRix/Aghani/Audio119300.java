@@ -134,7 +134,8 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TaskLoader infoLoadTask;
+	InfoTask infoLoadTask;
+
 	/**
 	 * Compared against a live stream's URL before fetching its metadata; a match skips the fetch
 	 * and shows empty metadata instead. Survives recreation under the "LastBad7Html" key. Being
@@ -289,9 +290,9 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			// The adapter is created once; later playlists are swapped into the same adapter so
 			// the ListView keeps its adapter instance.
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio119300));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio119300));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -505,7 +506,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		// A null or empty URI is never cached; otherwise the cache service's file path for the URI
 		// must exist on disk.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	boolean isNewHtml(String html) {
@@ -654,7 +655,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 				.setOwner(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
-			Audio119300_PlaylistManager.setPlaylist(newPlaylist);
+			Audio119300_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio119300_track_files);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID",
@@ -776,7 +777,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			text = buildTitle(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActivityHelper.getPlayerLabel(this, playerType)) : text;
+				? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, playerType)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");//$NON-NLS-1$
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -809,13 +810,13 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio119300_playlist.json");
 		// The playlist goes to the manager through its static setter before the SAVE intent is
 		// sent.
-		Audio119300_PlaylistManager.setPlaylist(playlist);
+		Audio119300_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.onBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -945,7 +946,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 							String title = buildTitle(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        ActivityHelper.getPlayerLabel(Audio119300.this, playerType));
+                                        ActivityHelper.getAppTitle(Audio119300.this, playerType));
                             }
 							i = new Intent(android.content.Intent.ACTION_SEND);
 							i.setType("text/plain");//$NON-NLS-1$
@@ -1071,12 +1072,12 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 						audioService.setForceSwitch(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 							changed = true;
 						}
 					}
@@ -1094,7 +1095,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 					    if (cacheService != null) {
-					        cacheService.deleteDownload(audioItem.getUrl());
+					        cacheService.deleteCache(audioItem.getUrl());
 					    } else {
     						i = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null,
     						        getApplicationContext(), AudioCacheService.class);
@@ -1165,7 +1166,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (playerType == -1) {
-			playerType = ActivityHelper.getThemeIndex((Context) Audio119300.this);
+			playerType = ActivityHelper.getThemeId((Context) Audio119300.this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1177,7 +1178,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio119300_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio119300_background_image);
 		}
 		// True when a track info request was pending at save time. The playlist is then loaded
 		// with no age limit so the pending item can still be resolved.
@@ -1250,7 +1251,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		WindowHelper.apply(this);
 
@@ -1340,10 +1341,10 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");//$NON-NLS-1$
+					shareActionProvider.setShareHistoryFileName("share_history.xml");//$NON-NLS-1$
 					// The share intent is built when the menu is created, so it reflects the track
 					// at that moment.
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1368,7 +1369,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		// The info task is cancelled and the background drawable released so neither outlives the
 		// activity.
-		LifecycleHooks.onDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (infoLoadTask != null) {
@@ -1457,13 +1458,13 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		default:
 			consumed = false;
 		}
-		return consumed || ActivityHelper.handleHomeItem(this, item)
+		return consumed || ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleHooks.onPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		// Saved on every pause, so the list position and player state survive the activity being
 		// killed in the background.
@@ -1733,7 +1734,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		// On return to the foreground, the manager's status decides: EXPANDED expands again, SAVED
 		// reloads with the one-day limit, any other status does nothing.
 		if (playlistExpandable) {
-			LifecycleHooks.onRestart();
+			LifecycleHelper.onRestart();
 			PlaylistStatus status = Audio119300_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1757,7 +1758,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHooks.onResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1803,7 +1804,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHooks.onStart(this);
+		LifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
 		ActivityHelper.applyActionBarTheme(actionBar, playerType);
 		streamType = PodcastPreferences.getPlayerType(this);
@@ -1935,7 +1936,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		trackTitleView = null;
 		seekBar = null;
 		hideProgress();
-		LifecycleHooks.onStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
     @Override

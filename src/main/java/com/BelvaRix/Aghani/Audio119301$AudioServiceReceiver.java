@@ -33,7 +33,7 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					if(activity.musicControls != null) {
 						// In Paused, the time display blinks; the other states stop the blinking
 						// and show the time.
-						activity.musicControls.startBlinking();
+						activity.musicControls.start();
 					}
 					break;
 					
@@ -45,7 +45,7 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					if(activity.currentTimeView != null) {
 						if(activity.musicControls != null) {
-							activity.musicControls.stopBlinking();
+							activity.musicControls.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -62,7 +62,7 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					if(activity.currentTimeView != null) {
 						if(activity.musicControls != null) {
-							activity.musicControls.stopBlinking();
+							activity.musicControls.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -79,7 +79,7 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					if(activity.currentTimeView != null) {
 						if(activity.musicControls != null) {
-							activity.musicControls.stopBlinking();
+							activity.musicControls.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}

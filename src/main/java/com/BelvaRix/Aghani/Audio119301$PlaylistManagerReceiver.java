@@ -66,7 +66,7 @@ public class Audio119301$PlaylistManagerReceiver extends BroadcastReceiver {
 					if(activity.isPlayingPlaylist()) {
 						if(activity.audioService.getState() == PlayerState.Paused) {
 							if(activity.musicControls != null) {
-								activity.musicControls.startBlinking();
+								activity.musicControls.start();
 							}
 						}
 					}

@@ -374,7 +374,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		// Returns false when the cache service is not bound or the uri is null or empty. Otherwise
 		// it is true only if the cache file exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -811,7 +811,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void resumeTimeDisplay() {
 		if((musicControls != null) && (currentTimeView != null)) {
-			musicControls.stopBlinking();
+			musicControls.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1088,7 +1088,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void pauseTimeDisplay() {
 		if(musicControls != null) {
-			musicControls.startBlinking();
+			musicControls.start();
 		}
 	}
 
@@ -1411,8 +1411,9 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 							isCurrent = playlist.isCurrentIndex(index);
 						}
 						
-						// The current track is rewound to 0 with autoplay off before its cached
-						// file is removed.
+						// The current track is rewound to 0 with autoplay off before the position
+						// kept in its cache entry is reset.
+
 						if(isCurrent) {
 							audioService.refresh();
 							audioService.setAutoPlay(false);
@@ -1422,7 +1423,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 						
 						if(audioCacheService != null) {
 							String uri = playlist.getUriAt(index);
-							audioCacheService.removeFromCache(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 							handledHere = true;
 						}
 						
@@ -1443,7 +1444,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item1 = playlist.getItem(index);
 					if(item1 != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.getUri());
+							audioCacheService.deleteCache(item1.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1489,7 +1490,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		    	if(tt != null) {
 		    		// An unparsable colour leaves the layout's default in place.
 		    		try {
-		    			int color = ColorParser.parseColor("#bebebe");
+		    			int color = ColorParser.parse("#bebebe");
 		    			tt.setTextColor(color);
 		    		}
 		    		catch(IllegalArgumentException e) {
@@ -1539,7 +1540,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		}
 		ActionBar aBar = this.getSupportActionBar();
 		if(aBar != null) {
-			ActivityHelper.setupHomeButton(aBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+			ActivityHelper.setupActionBar(aBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
 			ActivityHelper.applyTheme(this, aBar, this.themeId);
 		}
 
@@ -1626,7 +1627,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleHelper.onCreate(this, 
 			(LinearLayout)findViewById(R.id.contentLayout));
-		WindowHelper.setup(this);
+		WindowHelper.apply(this);
 
 		WindowManager wm = (android.view.WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1725,8 +1726,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			if(shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}

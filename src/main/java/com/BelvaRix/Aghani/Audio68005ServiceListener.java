@@ -9,7 +9,7 @@ final class Audio68005ServiceListener implements AudioErrorListener {
   /**
    * Hands the loaded track and the item fixed at construction to Audio68005.
    */
-  public final void onTrackLoaded(LoadedTrack track) {
+  public final void onTrackLoaded(StreamMetadata track) {
     Audio68005.loadTrackInfo(audio, item, track);
   }
 

@@ -8,7 +8,7 @@ final class Audio68005SwitchMap {
   /**
    * Sized by the enum's current constant count, so adding constants never overflows the array.
    */
-  static final int[] $SwitchMap$com$StoreMedia$Aghani$ShuffleMode = new int[ShuffleMode.values().length];
+  static final int[] $SwitchMap$com$StoreMedia$Aghani$PlayOrder = new int[PlayOrder.values().length];
 
   static final int[] $SwitchMap$com$StoreMedia$Aghani$PlaylistError;
 
@@ -20,12 +20,12 @@ final class Audio68005SwitchMap {
     // Each assignment catches NoSuchFieldError, so a constant missing at run time leaves its slot
     // at 0 instead of failing class setup.
     try {
-      $SwitchMap$com$StoreMedia$Aghani$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$com$StoreMedia$Aghani$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
 
     try {
-      $SwitchMap$com$StoreMedia$Aghani$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$com$StoreMedia$Aghani$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
 

@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class Audio68005TrackInfoCallback implements TrackInfoListener {
+final class Audio68005TrackInfoCallback implements TrackInfoListener2 {
+
   Audio68005TrackInfoCallback(Audio68005 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;

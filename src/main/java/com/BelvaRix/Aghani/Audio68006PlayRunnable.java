@@ -4,7 +4,7 @@ package com.BelvaRix.Aghani;
  * Runnable that shows the loaded track info dialog on the UI thread.
  */
 final class Audio68006PlayRunnable implements Runnable {
-  Audio68006PlayRunnable(Audio68006 audio, AudioItem item, LoadedTrack result) {
+  Audio68006PlayRunnable(Audio68006 audio, AudioItem item, StreamMetadata result) {
     this.audio = audio;
     this.item = item;
     this.result = result;
@@ -12,7 +12,7 @@ final class Audio68006PlayRunnable implements Runnable {
 
   final Audio68006 audio;
   final AudioItem item;
-  final LoadedTrack result;
+  final StreamMetadata result;
 
   /**
    * Dialog 3 is removed, then the track info is stored and the dialog prepared before dialog 2 is

@@ -9,7 +9,7 @@ final class Audio68006ServiceListener implements AudioErrorListener {
   /**
    * Hands the loaded track and the item fixed at construction to Audio68006.
    */
-  public final void onTrackLoaded(LoadedTrack track) {
+  public final void onTrackLoaded(StreamMetadata track) {
     Audio68006.loadTrackInfo(audio, item, track);
   }
 

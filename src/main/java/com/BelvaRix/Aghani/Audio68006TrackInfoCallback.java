@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class Audio68006TrackInfoCallback implements TrackInfoListener {
+final class Audio68006TrackInfoCallback implements TrackInfoListener2 {
+
   Audio68006TrackInfoCallback(Audio68006 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;

@@ -51,7 +51,7 @@ public class Audio68007$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(true);
 
 				if (activity.loadingIndicator != null && activity.timeCurrent != null) {
-					activity.loadingIndicator.stopBlinking();
+					activity.loadingIndicator.stop();
 					activity.timeCurrent.setVisibility(View.VISIBLE);
 				}
 				if (activity.seekBar != null) {
@@ -67,7 +67,7 @@ public class Audio68007$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(true);
 
 				if (activity.loadingIndicator != null && activity.timeCurrent != null) {
-					activity.loadingIndicator.stopBlinking();
+					activity.loadingIndicator.stop();
 					activity.timeCurrent.setVisibility(View.VISIBLE);
 				}
 			}
@@ -78,7 +78,7 @@ public class Audio68007$AudioServiceReceiver extends BroadcastReceiver {
 				activity.updatePlayPauseButtons(false);
 
 				if (activity.loadingIndicator != null) {
-					activity.loadingIndicator.startBlinking();
+					activity.loadingIndicator.start();
 				}
 			}
 				break;
@@ -96,7 +96,7 @@ public class Audio68007$AudioServiceReceiver extends BroadcastReceiver {
 
 				if (activity.loadingIndicator != null
 						&& activity.timeCurrent != null) {
-					activity.loadingIndicator.stopBlinking();
+					activity.loadingIndicator.stop();
 					activity.timeCurrent.setVisibility(View.VISIBLE);
 				}
 				// The title is cleared on stop unless it already shows the no_track text.

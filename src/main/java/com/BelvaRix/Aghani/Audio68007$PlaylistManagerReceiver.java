@@ -58,7 +58,7 @@ public class Audio68007$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isPlayingThisPlaylist()
 						&& activity.audioService.getState() == PlayerState.Paused) {
 					if (activity.loadingIndicator != null) {
-						activity.loadingIndicator.startBlinking();
+						activity.loadingIndicator.start();
 					}
 				}
 			}

@@ -501,7 +501,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(final String uri) {
 		return audioCache != null && uri != null && uri.length() > 0
-				&& new File(audioCache.getCachedFilePath(uri)).exists();
+				&& new File(audioCache.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1031,13 +1031,13 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCache != null) {
-							audioCache.savePosition(playlist
+							audioCache.setProgress(playlist
 									.getUri(index), 0);
 						}
 						needsRefresh = true;
 					} else {
 						if (audioCache != null) {
-							audioCache.savePosition(playlist
+							audioCache.setProgress(playlist
 									.getUri(index), 0);
 							needsRefresh = true;
 						}
@@ -1058,7 +1058,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 						// through an intent.
 						if (audioCache != null) {
 							audioCache
-									.delete(audioItem
+									.deleteCache(audioItem
 											.getUri());
 						} else {
 							final Intent intent = new Intent(
@@ -1388,7 +1388,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.setup(this,
+		LifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		WindowHelper.apply(this);
 
@@ -1491,9 +1491,9 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 				final ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					final Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -1837,8 +1837,9 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						infoTask = new UrlFetchTask(callback);
-						((UrlFetchTask) infoTask).execute(item.getUri());
+						infoTask = new FileInfoTask(callback);
+						((FileInfoTask) infoTask).execute(item.getUri());
+
 					}
 				}
 			

@@ -27,7 +27,7 @@ public class Audio68008$PlaylistManagerReceiver extends BroadcastReceiver {
 
             // The stored modes override whatever the loaded playlist carried.
             RepeatMode repeatMode = audio.getRepeatMode();
-            PlaylistMode shuffleMode = audio.getShuffleMode();
+            PlayOrder shuffleMode = audio.getShuffleMode();
 
             Playlist loaded = Audio68008_PlaylistManager.getCurrentPlaylist();
 
@@ -64,7 +64,7 @@ public class Audio68008$PlaylistManagerReceiver extends BroadcastReceiver {
 		boolean plays = audio.audioService != null && (audio.audioService.getPlaylist() == null || audio.audioService.getPlaylist().isSamePlaylist(audio.playlist));
 
             RepeatMode repeatMode = audio.getRepeatMode();
-            PlaylistMode shuffleMode = audio.getShuffleMode();
+            PlayOrder shuffleMode = audio.getShuffleMode();
 
             Playlist expanded = Audio68008_PlaylistManager.getCurrentPlaylist();
 

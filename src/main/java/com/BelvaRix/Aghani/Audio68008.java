@@ -455,7 +455,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     /**
      * Any mode other than SHUFFLE shows the off icon.
      */
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(PlayOrder mode) {
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -484,14 +484,14 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      * just reshuffled. commit() writes synchronously, so getShuffleMode sees the new value at
      * once. A null or empty toast shows nothing.
      */
-    private void setPlaylistMode(PlaylistMode mode, String toast) {
+    private void setPlaylistMode(PlayOrder mode, String toast) {
     	AudioService audioService2 = audioService;
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.setPlaylistMode(mode);
 
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -503,7 +503,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         if (servicePlaylist != null) {
             servicePlaylist.setPlaylistMode(mode);
 
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == PlayOrder.SHUFFLE) {
                 boolean same = playlist != null ? servicePlaylist.sharesShuffleWith(playlist) : false;
 
                 if (!same) {
@@ -520,7 +520,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                // Stored as the enum name and read back with valueOf. Renaming a PlaylistMode
+                // Stored as the enum name and read back with valueOf. Renaming a PlayOrder
                 // constant makes stored values throw IllegalArgumentException.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -629,7 +629,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Audio68008 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -844,7 +844,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
         Playlist audio68008Playlist = new PlaylistBuilder(this)
         	.setPath(playlistPath)
-			.setLoadMode(LoadMode.AUTOMATIC)
+			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getShuffleMode())
         	.setRepeatMode(getRepeatMode())
         	.setOwnerClass(this.getClass().getName())
@@ -914,15 +914,15 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * A missing preference gives SEQUENTIAL. A stored name that is no longer a PlaylistMode
+     * A missing preference gives SEQUENTIAL. A stored name that is no longer a PlayOrder
      * constant makes valueOf throw.
      */
-    PlaylistMode getShuffleMode() {
-        PlaylistMode mode = null;
+    PlayOrder getShuffleMode() {
+        PlayOrder mode = null;
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
-            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -931,7 +931,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -1165,7 +1165,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onActivityBackPressed(this);
+        LifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1228,10 +1228,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1405,7 +1405,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.uncache(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
 
@@ -1486,12 +1486,12 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1516,7 +1516,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
@@ -1562,7 +1562,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     try {
                         // A parse failure keeps the layout's color.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         trackTitle.setTextColor(color);
                     } catch (IllegalArgumentException e) {
                         // keep the default color
@@ -1612,14 +1612,14 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeIndex == -1) {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             boolean useHomeAsUp = homeUpHelper.shouldUseHomeAsUp(this, "classic");
-            ActivityHelper.setHomeAsUp(actionBar, false, useHomeAsUp);
+            ActivityHelper.setupActionBar(actionBar, false, useHomeAsUp);
             ActivityHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -1629,7 +1629,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
         if (backgroundImage != null) {
-            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio68008_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68008_background_image);
         }
 
         boolean prefetch = false;
@@ -1685,7 +1685,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                 	.setPath(file)
                 	.setTrackResources(this, R.array.Audio68008_track_files, R.array.Audio68008_track_titles,
                 	        R.array.Audio68008_track_descriptions, R.array.Audio68008_track_types)
-					.setLoadMode(LoadMode.AUTOMATIC)
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 	.setPlaylistMode(getShuffleMode())
                 	.setRepeatMode(getRepeatMode())
                 	.setOwnerClass(this.getClass().getName())
@@ -1706,7 +1706,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.onActivityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         WindowHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1816,9 +1816,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider actionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1844,7 +1844,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onActivityDestroyed(this);
+        LifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         AudioService service = audioService;
@@ -1906,9 +1906,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             // handled stays false, so ActivityHelper and super also see this item.
-            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(PlayOrder.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(PlayOrder.SEQUENTIAL, null);
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(RepeatMode.OFF, null);
@@ -1946,7 +1946,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onActivityPaused(this);
+        LifecycleHelper.onPause(this);
         super.onPause();
         // Runs on every pause, so the list scroll is stored even if the process is later killed.
         savePlaybackPosition();
@@ -2206,8 +2206,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             if (shuffleMenu != null) {
                 int modeItem;
 
-                PlaylistMode mode = getShuffleMode();
-                modeItem = (mode == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                PlayOrder mode = getShuffleMode();
+                modeItem = (mode == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 MenuItem checkItem = shuffleMenu.findItem(modeItem);
 
@@ -2268,7 +2268,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         // re-expands from resources, SAVED reloads the file with the 24-hour max age, and other
         // statuses do nothing.
         if (this.playlistExpandable) {
-            LifecycleHelper.onActivityRestarted();
+            LifecycleHelper.onRestart();
         	
             PlaylistStatus status = Audio68008_PlaylistManager.readStatus(this);
 
@@ -2298,7 +2298,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleHelper.onActivityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -2351,8 +2351,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onActivityStarted(this);
-        ActivityHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+        LifecycleHelper.onStart(this);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
         playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -2445,7 +2445,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideProgressAction();
 
-        LifecycleHelper.onActivityStopped(this);
+        LifecycleHelper.onStop(this);
     }
 
     @Override

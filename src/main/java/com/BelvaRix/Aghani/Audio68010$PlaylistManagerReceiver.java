@@ -30,7 +30,7 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
             // Read before the swap so the loaded playlist takes the user's current modes, not the
             // ones saved with it.
             RepeatMode repeat = activity.getRepeatMode();
-            PlaylistMode shuffle = activity.getShuffleMode();
+            PlayOrder shuffle = activity.getShuffleMode();
 
             Playlist p = Audio68010_PlaylistManager.getCurrentPlaylist();
             if (p != null)
@@ -85,7 +85,7 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.getPlaylist().isSameAs(activity.playlist));
 
             RepeatMode repeat = activity.getRepeatMode();
-            PlaylistMode shuffle = activity.getShuffleMode();
+            PlayOrder shuffle = activity.getShuffleMode();
 
             Playlist p = Audio68010_PlaylistManager.getCurrentPlaylist();
             if (p != null)

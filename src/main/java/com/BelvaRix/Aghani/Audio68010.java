@@ -50,13 +50,13 @@ import java.io.IOException;
  */
 public class Audio68010 extends SherlockListActivity implements View.OnClickListener
 {
-    private static ThemeHelper actionBarStyler = new ThemeHelper();
+    private static HomeUpHelper actionBarStyler = new HomeUpHelper();
     /**
      * -1 means the theme has not been looked up yet; onCreate resolves it only while it is still
      * -1.
      */
     int themeId = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     /**
@@ -143,7 +143,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    InfoLoaderTask infoLoadTask;
+    InfoTask infoLoadTask;
+
     /**
      * isNewMetadata compares against this value. It is saved and restored through the
      * "LastBad7Html" bundle key.
@@ -472,7 +473,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
         Playlist newPlaylist = new PlaylistBuilder(this)
             .setPath("Audio68010/playlist_487197_499528_68010")
-            .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+            .setBuildMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getShuffleMode())
             .setRepeatMode(getRepeatMode())
             .setActivityClassName(getClass().getName())
@@ -556,15 +557,15 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * Same lookup order as getRepeatMode, defaulting to SEQUENTIAL. The file and key are shared
      * with setShuffleMode.
      */
-    final PlaylistMode getShuffleMode()
+    final PlayOrder getShuffleMode()
     {
-        PlaylistMode mode = null;
+        PlayOrder mode = null;
         SharedPreferences prefs = getSharedPreferences(
             "com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",
+                PlayOrder.SEQUENTIAL.name()));
         }
 
         if (mode == null)
@@ -579,7 +580,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
 
@@ -674,7 +675,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
         if (trackDesc.length() == 0)
         {
-            String albumTitle = ActionBarHelper.getAlbumTitle(this, themeId);
+            String albumTitle = ActivityHelper.getAppTitle(this, themeId);
             trackDesc = getString(R.string.listening_to, albumTitle);
         }
 
@@ -919,13 +920,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_shuffle_box)
             {
                 // Any mode other than SEQUENTIAL counts as on, so the toggle turns it off.
-                if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
+                if (getShuffleMode() == PlayOrder.SEQUENTIAL)
                 {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
 
@@ -998,7 +999,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                                 String trackDesc = describeTrack(shareItem);
                                 if (trackDesc.length() == 0)
                                 {
-                                    String albumTitle = ActionBarHelper.getAlbumTitle(this,
+                                    String albumTitle = ActivityHelper.getAppTitle(this,
                                         themeId);
                                     trackDesc = getString(R.string.listening_to, albumTitle);
                                 }
@@ -1152,9 +1153,10 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isPlayingItem = isSamePlaylist && playlist.isCurrent(index);
                         boolean listChanged = false;
-                        // For the playing row, the track is rewound to 0 before its cached copy is
-                        // removed. For other rows, only the cache entry is removed, and only when
-                        // the cache service is bound.
+                        // For the playing row, the track is rewound to 0 before the position kept
+                        // in its cache entry is reset. For other rows, only that position is
+                        // reset, and only when the cache service is bound.
+
                         if (isPlayingItem)
                         {
                             audioService.update();
@@ -1164,7 +1166,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                cacheService.remove(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
 
                             listChanged = true;
@@ -1174,7 +1176,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                             if (cacheService != null)
                             {
                                 String uri = playlist.getUri(index);
-                                cacheService.remove(uri, 0);
+                                cacheService.setProgress(uri, 0);
                                 listChanged = true;
                             }
                         }
@@ -1198,7 +1200,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(deleteItem.getUri());
+                                cacheService.deleteCache(deleteItem.getUri());
                             }
                             else
                             {
@@ -1303,16 +1305,16 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
         if (themeId == -1)
         {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActivityHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             boolean hideActionBar = false;
-            ActionBarHelper.configure(actionBar, hideActionBar,
-                actionBarStyler.lookup(this, "classic"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ActivityHelper.setupActionBar(actionBar, hideActionBar,
+                actionBarStyler.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -1321,7 +1323,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.setImage(backgroundImage,
+            ImageLoader.loadImage(backgroundImage,
                 getResources(), R.drawable.audio68010_background_image);
         }
 
@@ -1402,7 +1404,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                         R.array.Audio68010_track_titles,
                         R.array.Audio68010_track_descriptions,
                         R.array.Audio68010_track_types)
-                    .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+                    .setBuildMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getShuffleMode())
                     .setRepeatMode(getRepeatMode())
                     .setActivityClassName(getClass().getName())
@@ -1418,7 +1420,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onCreate(this,
             (LinearLayout) findViewById(R.id.contentLayout));
 
-        ActivityHelper.init(this);
+        WindowHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1490,7 +1492,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = AboutDialogFactory.createAboutDialog(this);
                 break;
             case 2:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the info
@@ -1531,10 +1533,10 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     // The share intent is a snapshot taken when the menu is created.
                     Intent shareIntent = createShareIntent();
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1635,14 +1637,14 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                 processed = true;
                 break;
 
-            // These return false, so the item also reaches ActionBarHelper and the superclass.
+            // These return false, so the item also reaches ActivityHelper and the superclass.
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(PlayOrder.SHUFFLE, null);
                 processed = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(PlayOrder.SEQUENTIAL, null);
                 processed = false;
                 break;
 
@@ -1681,7 +1683,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        return processed || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return processed || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1835,7 +1837,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             {
                 final AudioItem item = pendingInfoItem;
                 // Live streams fetch metadata only when the URL differs from the last one.
-                // Otherwise the dialog is filled from the empty LoadedTrack.
+                // Otherwise the dialog is filled from the empty StreamMetadata.
                 if (item.getType().isLiveStream())
                 {
                     final String metadataUrl = item.getUri();
@@ -1852,7 +1854,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     }
                     else
                     {
-                        LoadedTrack info = LoadedTrack.empty();
+                        StreamMetadata info = StreamMetadata.empty();
                         showTrackInfo(item, info);
                     }
                 }
@@ -1865,7 +1867,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
                     if (item.isAsset())
                     {
-                        AssetFileTask task = new AssetFileTask(callback);
+                        MetadataLoadTask task = new MetadataLoadTask(callback);
+
                         infoLoadTask = task;
                         try
                         {
@@ -1897,7 +1900,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     }
                     else
                     {
-                        UrlFetchTask task = new UrlFetchTask(callback);
+                        FileInfoTask task = new FileInfoTask(callback);
+
                         infoLoadTask = task;
                         task.execute(new String[] { item.getUri() });
                     }
@@ -1925,8 +1929,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             SubMenu sub = item.getSubMenu();
             if (sub != null)
             {
-                PlaylistMode mode = getShuffleMode();
-                int itemId = mode == PlaylistMode.SEQUENTIAL
+                PlayOrder mode = getShuffleMode();
+                int itemId = mode == PlayOrder.SEQUENTIAL
                     ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = sub.findItem(itemId);
                 if (item != null)
@@ -2072,9 +2076,9 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onStart(this);
 
-        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Issues a bind only when not bound and no bind is in flight. The START action is used,
         // not a play action.
@@ -2205,7 +2209,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * Clears the load state first, then fills and shows the dialog on the UI thread through the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, LoadedTrack info)
+    private void showTrackInfo(AudioItem item, StreamMetadata info)
     {
         infoLoadTask = null;
         pendingInfoItem = null;
@@ -2215,10 +2219,10 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void setTrackInfo(AudioItem item, LoadedTrack info)
+    void setTrackInfo(AudioItem item, StreamMetadata info)
     {
-        // The empty placeholder is recognised by identity with LoadedTrack.empty().
-        if (info != null && info != LoadedTrack.empty())
+        // The empty placeholder is recognised by identity with StreamMetadata.empty().
+        if (info != null && info != StreamMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
@@ -2264,7 +2268,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the new playlist to the service, keeping its current track if it plays an equal playlist.
@@ -2323,12 +2327,12 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * Applies the mode to the local playlist and to the service's copy, then persists it. The
      * service's copy is reshuffled only if its order differs from the freshly shuffled local one.
      */
-    private void setShuffleMode(PlaylistMode mode, String toastText)
+    private void setShuffleMode(PlayOrder mode, String toastText)
     {
         if (playlist != null)
         {
             playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == PlayOrder.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2339,7 +2343,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         if (servicePlaylist != null)
         {
             servicePlaylist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == PlayOrder.SHUFFLE)
             {
                 if (playlist != null)
                 {
@@ -2377,7 +2381,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    void updateShuffleIcon(PlaylistMode mode)
+    void updateShuffleIcon(PlayOrder mode)
     {
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)

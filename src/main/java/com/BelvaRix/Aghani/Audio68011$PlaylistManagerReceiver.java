@@ -36,7 +36,7 @@ public class Audio68011$PlaylistManagerReceiver extends BroadcastReceiver
 			// Saved modes override whatever the loaded list carried.
 			RepeatMode initialStartupRepeatMode = activity.getRepeatMode();
 			PlayOrder initialStartupShuffleMode = activity.getShuffleMode();
-			Playlist newPlaylist = Audio68011_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio68011_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
@@ -93,7 +93,7 @@ public class Audio68011$PlaylistManagerReceiver extends BroadcastReceiver
 			
 			RepeatMode initialStartupRepeatMode = activity.getRepeatMode();
 			PlayOrder initialStartupShuffleMode = activity.getShuffleMode();
-			Playlist newPlaylist = Audio68011_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio68011_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{

@@ -79,7 +79,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 	private PlayerType streamMode = PlayerType.STREAM;
 	/**
-	 * Despite the name, this holds the value from ActivityHelper.getStyle and is passed to the
+	 * Despite the name, this holds the value from ActivityHelper.getThemeId and is passed to the
 	 * action bar styling and app title calls. -1 means it has not been read yet.
 	 */
 	int currentTrackIndex = -1;
@@ -276,7 +276,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String audioUri)
 	{
-		return audioCacheService != null && audioUri != null && audioUri.length() > 0 && new File(audioCacheService.getCachedFilePath(audioUri)).exists();
+		return audioCacheService != null && audioUri != null && audioUri.length() > 0 && new File(audioCacheService.getFilePath(audioUri)).exists();
 	}
 	
 	/**
@@ -635,7 +635,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 							// Deletes the cached copy, through the bound service or else through a
 							// DELETE intent.
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.getUri());
+								audioCacheService.deleteCache(audioItem.getUri());
 							else
 							{
 								Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -700,11 +700,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 							handled2 = true;
 
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							handled2 = true;
 						}
 
@@ -757,7 +757,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	            	// If the color does not parse, the title keeps its current color.
 	            	try
 	            	{
-	           			trackTitleTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+	           			trackTitleTextView.setTextColor(ColorParser.parse("#bebebe"));
 	            	}
 	            	catch (IllegalArgumentException ex2)
 	            	{
@@ -802,15 +802,15 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		
 		// Read only while still -1, before the action bar is styled with it.
 		if (currentTrackIndex == -1)
-			currentTrackIndex = ActivityHelper.getStyle(this);
+			currentTrackIndex = ActivityHelper.getThemeId(this);
 		
 		// Set up the action bar
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null)
         {
-            ActivityHelper.setupHomeButton(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyStyle(this, actionBar, currentTrackIndex);
+            ActivityHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, currentTrackIndex);
         }
 		
 		ListView listView = getListView();
@@ -821,7 +821,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio68011_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68011_background_image);
 		}
 		
 		boolean trackInfoPending;
@@ -863,7 +863,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		
 		needsInitialSeek = false;
 
-		if (!Audio68011_PlaylistManager.isInitialized(this))
+		if (!Audio68011_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio68011_track_types, R.array.Audio68011_track_files);
 			
@@ -1028,8 +1028,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
         		
         		if (shareActionProvider != null)
         		{
-		            shareActionProvider.a("share_history.xml");
-		            shareActionProvider.a(buildShareIntent());
+		            shareActionProvider.setShareHistoryFileName("share_history.xml");
+		            shareActionProvider.setShareIntent(buildShareIntent());
         		}
         	}
         }
@@ -1556,7 +1556,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		{
 			LifecycleHelper.onRestart();
 			
-			PlaylistStatus playlistStatus = Audio68011_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio68011_PlaylistManager.getStoredStatus(this);
 				
 			// Only expandable lists are refreshed here. EXPANDED re-expands; SAVED reloads a copy
 			// up to one day (86400000 ms) old.
@@ -1646,7 +1646,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 		
    		ActionBar actionBar = getSupportActionBar();
-   		ActivityHelper.updateActionBar(actionBar, currentTrackIndex);
+   		ActivityHelper.applyActionBarTheme(actionBar, currentTrackIndex);
 		
 		streamMode = PodcastPreferences.getPlayerType(this);
 		
@@ -1714,7 +1714,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Not saved while the manager is busy loading or expanding.
-		if (playlistIsExpandable && !Audio68011_PlaylistManager.isBusy(this))
+		if (playlistIsExpandable && !Audio68011_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (infoTask != null)
@@ -2243,7 +2243,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		{
 			// The manager receives the playlist through this static setter and not through the
 			// intent.
-			Audio68011_PlaylistManager.setPlaylist(pl);
+			Audio68011_PlaylistManager.setCurrentPlaylist(pl);
 			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68011_track_files);
 			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68011_track_titles);
 			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68011_track_descriptions);
@@ -2269,7 +2269,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		String filename = "Audio68011_playlist.json";
 		bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
 		// Must be set before the service starts, since the manager reads it from the static field.
-		Audio68011_PlaylistManager.setPlaylist(playlist);
+		Audio68011_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(bindIntent);
 	}
 	

@@ -56,7 +56,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeId = -1;
 
-	private static ThemeFactory themeFactory = new ThemeFactory();
+	private static HomeUpHelper themeFactory = new HomeUpHelper();
 
 	private View trackInfoView;
 	private Audio68013CacheSyncTask trackInfoTask;
@@ -711,7 +711,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	static boolean isCached(final Audio68013 activity, final String url) {
 		// Requires a bound cache service. A null or empty URL counts as not cached.
 		return activity.audioCacheService != null && url != null && url.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(activity.audioCacheService.getFilePath(url)).exists();
 	}
 
 	private boolean isHtmlChanged(String html) {
@@ -938,7 +938,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		// A playlist with the current modes, and the same name and owner as the one built in
 		// onCreate, is published as current before the manager starts.
 		final Playlist fallbackPlaylist = new PlaylistBuilder(this).setName("Audio68013/playlist_487197_499528_68013")
-				.setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+				.setBuildMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
 		if (fallbackPlaylist != null) {
@@ -1100,7 +1100,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 	static void showProgressTicker(final Audio68013 activity) {
 		if (activity.progressTicker != null && activity.timeCurrentView != null) {
-			activity.progressTicker.show();
+			activity.progressTicker.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1147,7 +1147,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (desc.length() == 0) {
-			desc = getString(R.string.listening_to, ActivityHelper.getTitleForTheme(this, themeId));
+			desc = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1281,7 +1281,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 	static void hideProgressTicker(final Audio68013 activity) {
 		if (activity.progressTicker != null) {
-			activity.progressTicker.hide();
+			activity.progressTicker.start();
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		// Notified before super, which may finish the activity.
-		LifecycleHelper.notifyBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1467,7 +1467,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 								if (desc.length() == 0) {
 									desc = getString(R.string.listening_to,
-											ActivityHelper.getTitleForTheme(this, themeId));
+											ActivityHelper.getAppTitle(this, themeId));
 								}
 
 								serviceIntent = new Intent(Intent.ACTION_SEND);
@@ -1781,7 +1781,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false, themeFactory.shouldUseHomeAsUp(this,
 					"classic"));
-			ActivityHelper.applyActionBarTheme(this, actionBar, this.themeId);
+			ActivityHelper.applyTheme(this, actionBar, this.themeId);
 		}
 
 		/* Always add the context menu */
@@ -1791,7 +1791,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio68013_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68013_background_image);
 		}
 
 		boolean hasTrack = false;
@@ -1867,7 +1867,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 								R.array.Audio68013_track_titles,
 								R.array.Audio68013_track_descriptions,
 								R.array.Audio68013_track_types)
-						.setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
+						.setBuildMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
 				/* List created from resource, now show */
@@ -1891,9 +1891,9 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		// The volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.configure(this);
+		WindowHelper.apply(this);
 
 		/* Store the display rotation */
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2006,10 +2006,10 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 				if (shareActionProvider != null) {
 					/* Set the history file name for the share action provider. */
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 					/* Set an intent containing the share data */
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -2037,7 +2037,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.notifyDestroy(this);
+		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 
@@ -2164,7 +2164,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.notifyPause(this);
+		LifecycleHelper.onPause(this);
 
 		super.onPause();
 
@@ -2505,7 +2505,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			LifecycleHelper.notifyRestart();
+			LifecycleHelper.onRestart();
 
 			// An expanded playlist is expanded again. A saved one is reloaded if it is older than
 			// 24 hours (86400000 ms).
@@ -2538,7 +2538,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		LifecycleHelper.notifyResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -2599,9 +2599,9 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHelper.notifyStart(this);
+		LifecycleHelper.onStart(this);
 		
-		ActivityHelper.setHomeUp(getSupportActionBar(), this.themeId);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
 
 		/* Get the default stream mode. */
 		streamMode = PodcastPreferences.getPlayerType(this);
@@ -2723,7 +2723,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 		// The spinner is removed so none is left on the refresh item after stopping.
 		hideProgress();
 
-		LifecycleHelper.notifyStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override

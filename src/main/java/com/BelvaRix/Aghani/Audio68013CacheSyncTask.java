@@ -19,8 +19,8 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 		
 			// Initialize unchanging data
 
-			final boolean cacheFullPlaylist = CacheSettings.isFullPlaylistCaching();
-			final boolean cacheOnDemand = CacheSettings.isOnDemandCaching();
+			final boolean cacheFullPlaylist = CacheSettings.keepPlaylistCached();
+			final boolean cacheOnDemand = CacheSettings.loadQueuedFiles();
 
 			if (this.activity.audioService != null) {
 			// Uncache entries that shouldn't stay cached and keep the cache states in step with the playback
@@ -40,28 +40,28 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 						final boolean itemPlayingPlaylist = item.isSameItem(serviceCurrentItem);
 
 						// getCacheItem is only read for ids that contains reports.
-						if (this.activity.audioCacheService.contains(uniqueId)) {
+						if (this.activity.audioCacheService.hasItem(uniqueId)) {
 
 							// Check if item should/can be removed
-							final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uniqueId);
+							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uniqueId);
 
-							if (cacheItem.isCached()) {
+							if (cacheItem.isAutoPlay()) {
 								// A cached entry is dropped unless full-playlist caching is on and
 								// access$3400 accepts its id.
 								if (!cacheFullPlaylist || !Audio68013.access$3400(this.activity, uniqueId)) {
-									this.activity.audioCacheService.setCached(uniqueId, false);
+									this.activity.audioCacheService.setAutoPlay(uniqueId, false);
 									queueUpdated = true;
 								}
 							}
 
-							CacheState cacheState = cacheItem.getState();
+							CacheState cacheState = cacheItem.getStatus();
 							// With on-demand caching, a queued entry is released only when it is
 							// streamable and its source is unavailable. The stop check below is
 							// then skipped.
 							if (cacheOnDemand && (cacheState == CacheState.QUEUED)) {
 								// Release the queued entry
 								if (item.isStreamable() && !item.getSource().isAvailable()) {
-									this.activity.audioCacheService.finishQueued(item.getId(), false, false);
+									this.activity.audioCacheService.download(item.getId(), false, false);
 								}
 							}
 							else {
@@ -69,7 +69,7 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 									// Any playing or streaming entry other than the current item
 									// of the service's own playlist is stopped.
 									if (!servicePlayingPlaylist || !itemPlayingPlaylist) {
-										this.activity.audioCacheService.setCacheState(uniqueId, CacheState.STOPPED);
+										this.activity.audioCacheService.setStatus(uniqueId, CacheState.STOPPED);
 										queueUpdated = true;
 									}
 								}
@@ -82,17 +82,17 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 						if (servicePlayingPlaylist && itemPlayingPlaylist) {
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.audioCacheService.setCacheState(uniqueId, CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(uniqueId, CacheState.STREAMING);
 									queueUpdated = true;
 								}
 								else {
-									this.activity.audioCacheService.setCacheState(uniqueId, CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(uniqueId, CacheState.PLAYING);
 									queueUpdated = true;
 								}
 							}
 							else {
 								if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setCacheState(uniqueId, CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uniqueId, CacheState.PAUSED);
 									queueUpdated = true;
 								}
 							}
@@ -108,16 +108,16 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 					final AudioItem item = this.activity.playlist.getItem(i);
 					if (item != null) {
 						final String uniqueId = item.getId();
-						if (this.activity.audioCacheService.contains(uniqueId)) {
+						if (this.activity.audioCacheService.hasItem(uniqueId)) {
 
 							// Check if the file should be removed
 
-							final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uniqueId);
+							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uniqueId);
 
-							boolean removeCache = cacheItem.isCached() && (!cacheFullPlaylist || !Audio68013.access$3400(this.activity, uniqueId));
+							boolean removeCache = cacheItem.isAutoPlay() && (!cacheFullPlaylist || !Audio68013.access$3400(this.activity, uniqueId));
 
 							if (removeCache) {
-								this.activity.audioCacheService.setCached(uniqueId, false);
+								this.activity.audioCacheService.setAutoPlay(uniqueId, false);
 								queueUpdated = true;
 							}
 						}

@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class Audio68013TrackInfoCallback implements TrackInfoListener { final Audio68013 activity; final AudioItem item;
+final class Audio68013TrackInfoCallback implements TrackInfoListener2 {
+ final Audio68013 activity; final AudioItem item;
 
 	Audio68013TrackInfoCallback(Audio68013 activity, AudioItem item)
 	{

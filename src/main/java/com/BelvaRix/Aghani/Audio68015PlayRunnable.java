@@ -1,8 +1,8 @@
 package com.BelvaRix.Aghani;
 
-final class Audio68015PlayRunnable implements Runnable { final Audio68015 activity; final AudioItem item; final LoadedTrack result;
+final class Audio68015PlayRunnable implements Runnable { final Audio68015 activity; final AudioItem item; final StreamMetadata result;
 
-	Audio68015PlayRunnable(Audio68015 activity, AudioItem item, LoadedTrack result) {
+	Audio68015PlayRunnable(Audio68015 activity, AudioItem item, StreamMetadata result) {
 		this.activity = activity;
 		this.item = item;
 		this.result = result;

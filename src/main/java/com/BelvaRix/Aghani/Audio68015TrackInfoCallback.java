@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class Audio68015TrackInfoCallback implements TrackInfoListener { final Audio68015 activity; final AudioItem item;
+final class Audio68015TrackInfoCallback implements TrackInfoListener2 {
+ final Audio68015 activity; final AudioItem item;
 
 	Audio68015TrackInfoCallback(Audio68015 activity, AudioItem item)
 	{

@@ -34,7 +34,7 @@ public class Audio68016$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playOrder = audio.getPlaylistMode();
-			Playlist newPlaylist = Audio68016_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio68016_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				// The modes are re-applied from preferences because the loaded file may carry
 				// others. After the service sync and list refresh, the loaded list is saved again.
@@ -69,7 +69,7 @@ public class Audio68016$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playOrder = audio.getPlaylistMode();
-			Playlist playlist2 = Audio68016_PlaylistManager.getPlaylist();
+			Playlist playlist2 = Audio68016_PlaylistManager.getCurrentPlaylist();
 			if (playlist2 != null) {
 				audio.playlist = playlist2;
 				audio.playlist.setRepeatMode(repeatMode);

@@ -247,7 +247,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -628,12 +628,12 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			    			audioService.setResuming(false);
 			    			audioService.setPosition(0);
 			    			if (audioCacheService != null) {
-			    				audioCacheService.setCacheState(playlist.getItemKey(itemId), 0);
+			    				audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 			    			}
 			    			cached = true;
 						} else {
 							if (audioCacheService != null) {
-			    				audioCacheService.setCacheState(playlist.getItemKey(itemId), 0);			    				
+			    				audioCacheService.setProgress(playlist.getItemKey(itemId), 0);			    				
 			    				cached = true;
 			    			}
 						}
@@ -652,7 +652,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 							// Deletes directly when the cache service is bound, otherwise through
 							// a DELETE intent.
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(selectedItem.getUri());
+								audioCacheService.deleteCache(selectedItem.getUri());
 							} else {
 								Intent intent = new Intent(
 										"com.BelvaRix.Aghani.AudioCache.action.DELETE", 
@@ -815,7 +815,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image); 
         if (backgroundImage != null) {
-        	ImageLoader.setImage(backgroundImage, getResources(), 
+        	ImageLoader.loadImage(backgroundImage, getResources(), 
         			R.drawable.audio68016_background_image);
         }
         // Restores the track info dialog fields and the refresh-action state. A non-null restored
@@ -856,7 +856,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         pendingScrollToCurrent = false;
         // With the playlist manager idle, an expandable playlist is loaded from the saved JSON
         // file. Otherwise the list is built straight from the resource arrays.
-        if (!Audio68016_PlaylistManager.isActive(this)) {
+        if (!Audio68016_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, 
         			R.array.Audio68016_track_types, 
         			R.array.Audio68016_track_files);
@@ -902,7 +902,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         WindowHelper.apply(this);
 		WindowManager wm = (WindowManager)
 				getSystemService(Context.WINDOW_SERVICE);
@@ -999,8 +999,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml"); 
-			        provider.a(createShareIntent()); 
+					provider.setShareHistoryFileName("share_history.xml"); 
+			        provider.setShareIntent(createShareIntent()); 
 				}
 			}
 		} else {
@@ -1105,7 +1105,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		}
 		// Anything not claimed by the switch goes to ActivityHelper first, then to super.
 		return result || 
-				ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(
+				ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(
 				item);
 	}
 	
@@ -1399,7 +1399,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable) {
         	LifecycleHelper.onRestart();
     		PlaylistStatus status = Audio68016_PlaylistManager
-    				.getStatus(this);
+    				.readStatus(this);
+
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
@@ -1480,7 +1481,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-		ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindingInProgress) {
 	        bindingInProgress = true;
@@ -1539,7 +1540,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (playlistExpandable && !Audio68016_PlaylistManager
-        		.isBusy(this)) {
+        		.isSaving(this)) {
+
 			savePlaylist();
 		}
         if (loadTask != null) {
@@ -1838,7 +1840,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				.build();
 		boolean expanded = false;
 		if (newPlaylist != null) {
-			Audio68016_PlaylistManager.setPlaylist(newPlaylist);
+			Audio68016_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra(
 		    		"com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", 
 	    			R.array.Audio68016_track_files);
@@ -2129,7 +2131,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME",
         		"Audio68016_playlist.json");
 		// The playlist reaches the manager through its static setter before the SAVE intent runs.
-		Audio68016_PlaylistManager.setPlaylist(playlist);
+		Audio68016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 }

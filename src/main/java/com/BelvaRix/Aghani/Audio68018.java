@@ -340,11 +340,11 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// fills the track info fields from the item and the stream metadata
-	void setTrackInfo(AudioItem item, LoadedTrack info) {
+	void setTrackInfo(AudioItem item, StreamMetadata info) {
 		// Identity check against the shared empty instance. Title "Radio" with song "X" becomes
 		// "Radio", two line separators, then "X". Artist, album and year are always blanked here,
 		// so the dialog hides those rows.
-		if ((info != null) && (info != LoadedTrack.empty())) {
+		if ((info != null) && (info != StreamMetadata.empty())) {
 			String separator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.getTitle() + separator + separator
@@ -382,7 +382,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	 * Clears the task and pending item, then posts the dialog update to uiHandler. The update runs
 	 * on the handler's thread whichever thread calls this.
 	 */
-	void showTrackInfo(AudioItem item, LoadedTrack content) {
+	void showTrackInfo(AudioItem item, StreamMetadata content) {
 		trackInfoTask = null;
 
 		pendingItem = null;
@@ -556,7 +556,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -905,7 +905,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			text = buildNowPlayingText(audio);
 		}
 		if (text.length() == 0) {
-			String themeName = ActivityHelper.getThemeName(Audio68018.this,
+			String themeName = ActivityHelper.getAppTitle(Audio68018.this,
 					themeIndex);
 			text = getString(R.string.listening_to, themeName);
 		}
@@ -1183,7 +1183,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 						if (audio != null) {
 							String text = buildNowPlayingText(audio);
 							if (text.length() == 0) {
-								String themeName = ActivityHelper.getThemeName(
+								String themeName = ActivityHelper.getAppTitle(
 										Audio68018.this, themeIndex);
 								text = getString(R.string.listening_to,
 										themeName);
@@ -1448,7 +1448,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeIndex(this);
+			themeIndex = ActivityHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1466,7 +1466,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = ((ImageView) (findViewById(R.id.background_image)));
 		if (backgroundImage != null) {
 			int drawableId = R.drawable.audio68018_background_image;
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					drawableId);
 		}
 
@@ -1560,7 +1560,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		WindowHelper.configure(this);
+		WindowHelper.apply(this);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1665,8 +1665,8 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1786,7 +1786,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 					Toast.LENGTH_LONG).show();
 		}
 
-		return handled || ActivityHelper.handleMenuItem(this, item)
+		return handled || ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1979,7 +1979,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						task.execute(new String[] { url });
 					} else {
-						LoadedTrack track = LoadedTrack.empty();
+						StreamMetadata track = StreamMetadata.empty();
 						showTrackInfo(item, track);
 					}
 				} else {

@@ -826,7 +826,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     {
         // False without a bound cache service or with a null or empty URI. Otherwise it checks
         // whether the cache file exists on disk.
-        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCachePath(uri)).exists();
+        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
     
     /** Return true if this is a different metadata item from the last one. */
@@ -1264,7 +1264,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         // Both must exist. Before the time view has been looked up, nothing is shown.
         if ((activity.progressController != null) && (activity.timeCurrentView != null))
         {
-            activity.progressController.show();
+            activity.progressController.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1327,7 +1327,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         if (shareText.length() == 0)
         {
             // An empty text is replaced by the activity label, so the shared text is never blank.
-            shareText = Audio68020.this.getString(R.string.listening_to, ActivityHelper.getActivityLabel(Audio68020.this, themeStyle));
+            shareText = Audio68020.this.getString(R.string.listening_to, ActivityHelper.getAppTitle(Audio68020.this, themeStyle));
         }
         
         // Set up the Share action.
@@ -1479,7 +1479,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     {
         if (activity.progressController != null)
         {
-            activity.progressController.hide();
+            activity.progressController.start();
         }
     }
     
@@ -1712,7 +1712,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                                 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = Audio68020.this.getString(R.string.listening_to, ActivityHelper.getActivityLabel(Audio68020.this, themeStyle));
+                                    shareText = Audio68020.this.getString(R.string.listening_to, ActivityHelper.getAppTitle(Audio68020.this, themeStyle));
                                 }
                                 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1908,7 +1908,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(item1.getUri());
+                                audioCacheService.deleteCache(item1.getUri());
                             }
                             else
                             {
@@ -2028,7 +2028,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         if (themeStyle == -1)
         {
             // Read only once; -1 means it has not been read yet.
-            themeStyle = ActivityHelper.getThemeStyle(this);
+            themeStyle = ActivityHelper.getThemeId(this);
         }
         
         // Set up the action bar if available.
@@ -2037,8 +2037,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         
         if (actionBar != null)
         {
-            ActivityHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyThemeStyle(this, actionBar, themeStyle);
+            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, themeStyle);
         }
         
         ListView list = this.getListView();
@@ -2048,7 +2048,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         
         if (backgroundImage != null)
         {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio68020_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68020_background_image);
         }
         
         boolean restoringTrackInfo;
@@ -2146,8 +2146,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleHelper.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
-        WindowHelper.setupWindow(this);
+        LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        WindowHelper.apply(this);
         
         // The rotation is recorded only when a default display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2813,7 +2813,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     {
                         // Create a new task to load the metadata for a download.
                         
-                        UrlFetchTask metadataTask = new UrlFetchTask(metadataCallback);
+                        FileInfoTask metadataTask = new FileInfoTask(metadataCallback);
+
                         
                         // Remember the task.
                         
@@ -3011,11 +3012,11 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         LifecycleHelper.onStart(this);
         
-        ActivityHelper.applyHomeStyle(getSupportActionBar(), themeStyle);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
         
         // Read the player type for streaming audio.
         
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         
         // Bind to the audio service.
         

@@ -112,9 +112,9 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	private static final int MENU_DELETE_CACHE = 19;
 	
 	private static boolean firstRun = true;
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpHelper themeHelper = new HomeUpHelper();
 	/**
-	 * -1 means not yet chosen; onCreate replaces it with ActivityHelper.getDefaultIndex. It feeds
+	 * -1 means not yet chosen; onCreate replaces it with ActivityHelper.getThemeId. It feeds
 	 * the action bar style and the app name used in share text.
 	 */
 	int trackIndex = -1;
@@ -382,7 +382,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 								if (trackDescription.length() == 0) {
 									// With an empty description the share text names the app
 									// instead of the track.
-									trackDescription = getString(R.string.listening_to, ActivityHelper.getAppName(this, trackIndex));
+									trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, trackIndex));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -462,7 +462,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            	if (playlist != null && cacheService != null) {
 	            		final AudioItem item2 = playlist.getItem(logTrackIndex);
 	            		if (item2 != null) {
-	            			cacheService.cancel(item2.getUri());
+	            			cacheService.cancelDownload(item2.getUri());
 	            		}
 	            	}
 	            	
@@ -518,17 +518,18 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 						final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 						final boolean sameTrack = sameList && playlist.isCurrentIndex(logTrackIndex);
 						boolean changed;
-						// The list is redrawn only when something was queued.
+						// The list is redrawn only when a position was reset.
+
 						if (sameTrack) {
 		            		audioService.applyPlaylist();
 		            		audioService.setAutoResume(false);
 		            		audioService.setStartPosition(0);
 		            		if (cacheService != null) {
-			            		cacheService.enqueue(playlist.getEntryAt(logTrackIndex), 0);
+			            		cacheService.setProgress(playlist.getEntryAt(logTrackIndex), 0);
 		            		}
 		            		changed = true;
 						} else if (cacheService != null) {
-		            		cacheService.enqueue(playlist.getEntryAt(logTrackIndex), 0);
+		            		cacheService.setProgress(playlist.getEntryAt(logTrackIndex), 0);
 		            		changed = true;
 						} else {
 							changed = false;
@@ -552,7 +553,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            			// Deletes through the bound service if present, otherwise through a
 	            			// DELETE intent.
 	            			if (cacheService != null) {
-	            				cacheService.delete(item2.getUri());
+	            				cacheService.deleteCache(item2.getUri());
 	            			} else {
 	            				final Intent i = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item2.getUri());
@@ -637,13 +638,13 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		
 		// Keeps an index that was already chosen.
 		if (trackIndex == -1) {
-			trackIndex = ActivityHelper.getDefaultIndex(this);
+			trackIndex = ActivityHelper.getThemeId(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.configureActionBar(actionBar, false, themeHelper.matches(this, "classic"));
-			ActivityHelper.applyActionBarStyle(this, actionBar, trackIndex);
+			ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, trackIndex);
 		}
 		
 		final ListView listView = this.getListView();
@@ -652,7 +653,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio68021_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68021_background_image);
 		}
 
 		// Only a recreated activity has track-info and status state to restore.
@@ -690,7 +691,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		// While the manager is not running, decide here whether the playlist is expandable. An
 		// expandable list is loaded from file; a fixed list is built directly from the resource
 		// arrays.
-		if (!Audio68021_PlaylistManager.isRunning(this)) {
+		if (!Audio68021_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio68021_track_types, R.array.Audio68021_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -723,7 +724,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         	
-        LifecycleHelper.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         WindowHelper.apply(this);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -847,10 +848,10 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				final ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					final Intent i = buildShareIntent();
-					shareProvider.a(i);
+					shareProvider.setShareIntent(i);
 				}
 			}
 		} else {
@@ -1263,7 +1264,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
         // and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
         	LifecycleHelper.onRestart();
-			PlaylistStatus status = Audio68021_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio68021_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1335,7 +1336,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ActivityHelper.refreshActionBar(getSupportActionBar(), trackIndex);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), trackIndex);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1393,7 +1394,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Saves an expandable playlist unless the manager is already saving.
-		if (playlistExpandable && !Audio68021_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio68021_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1496,7 +1497,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		
 		// The manager takes the playlist through this static setter, so it must be set before the
 		// SAVE intent starts it.
-		Audio68021_PlaylistManager.setPlaylist(playlist);
+		Audio68021_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 	
@@ -1510,7 +1511,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		Intent i = new Intent("com.BelvaRix.Aghani.Audio68021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68021_PlaylistManager.class);
 		final Playlist result = new PlaylistBuilder(this).setPath("Audio68021/playlist_487197_499528_68021").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (result != null) {
-			Audio68021_PlaylistManager.setPlaylist(result);
+			Audio68021_PlaylistManager.setCurrentPlaylist(result);
 			i.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68021_track_files);
 			i.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68021_track_titles);
 			i.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68021_track_descriptions);
@@ -1659,7 +1660,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	
 	boolean isCached(final String uri) {
 		// False with no cache service or a null or empty URI.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	void stopTicker() {
@@ -1901,7 +1902,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (trackDescription.length() == 0) {
-			trackDescription = getString(R.string.listening_to, ActivityHelper.getAppName(this, trackIndex));
+			trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, trackIndex));
 		}
 		
 		final Intent i = new Intent(Intent.ACTION_SEND);

@@ -27,7 +27,7 @@ public class Audio68022$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Re-apply the saved repeat and shuffle modes to the loaded playlist
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
-			Playlist localPlaylist = Audio68022_PlaylistManager.getPlaylist();
+			Playlist localPlaylist = Audio68022_PlaylistManager.getCurrentPlaylist();
 			if (localPlaylist != null) {
 				activity.playlist = localPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -75,7 +75,7 @@ public class Audio68022$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Re-apply the saved repeat and shuffle modes to the expanded playlist
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder shuffleMode = activity.getShuffleMode();
-			Playlist localPlaylist = Audio68022_PlaylistManager.getPlaylist();
+			Playlist localPlaylist = Audio68022_PlaylistManager.getCurrentPlaylist();
 			if (localPlaylist != null) {
 				activity.playlist = localPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);

@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio68022 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean enabled = true;
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static HomeUpHelper themeHelper = new HomeUpHelper();
 	
 	private Audio68022$PlaylistManagerReceiver playlistManagerReceiver;
 	private MetadataTask metadataTask;
@@ -123,7 +123,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new SecondaryPlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new SecondaryCacheServiceConnection(this);
 	
-	LoadingIndicator progressHelper = new LoadingIndicator(new LoadingIndicatorCallback(this));
+	LoadingIndicator progressHelper = new LoadingIndicator(new SecondaryBlinkIndicatorRunnable(this));
 	Runnable progressUpdater = new SecondaryProgressUpdaterRunnable(this);
 	
 	private final static int PROGRESS_INTERVAL = 1000;
@@ -211,7 +211,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the URI is null or empty. Otherwise it
 		// checks whether the cache file exists on disk.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(activity.audioCacheService.getCachePath(uri)).exists();
+			&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	static void access$3700(Audio68022 activity, AudioItem item, StreamMetadata metadata) {
@@ -736,7 +736,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
 			.setOwnerClass(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Audio68022_PlaylistManager.setPlaylist(newPlaylist);
+			Audio68022_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68022_track_files);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68022_track_titles);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68022_track_descriptions);
@@ -935,7 +935,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 						// Leave the TextView with its default color if the color string is invalid
@@ -978,13 +978,13 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeStyle == -1) {
-			themeStyle = ActivityHelper.getThemeStyle((Context) this);
+			themeStyle = ActivityHelper.getThemeId((Context) this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 		    ActivityHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActivityHelper.applyActionBarTheme(this, ab, themeStyle);
+			ActivityHelper.applyTheme(this, ab, themeStyle);
 		}
 		
 		ListView lv = getListView();
@@ -1031,7 +1031,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		// When the manager is not running, an expandable list is loaded from its saved file.
 		// Otherwise a list is built directly from the resource arrays. When the manager is already
 		// running, its result arrives by broadcast.
-		if (!Audio68022_PlaylistManager.isRunning(this)) {
+		if (!Audio68022_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio68022_track_types, R.array.Audio68022_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1063,7 +1063,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, contentLayout);
 		
-		WindowHelper.setup(this);
+		WindowHelper.apply(this);
 		
 		// Set the initial rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1190,7 +1190,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			sCurrentTrack = formatTrackText(playlist.getCurrentItem());
 		}
 		if (sCurrentTrack.length() == 0) {
-			sCurrentTrack = getString(R.string.listening_to, ActivityHelper.getDefaultTitle(this,
+			sCurrentTrack = getString(R.string.listening_to, ActivityHelper.getAppTitle(this,
 				themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1243,8 +1243,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a(SHARE_HISTORY_FILENAME);
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILENAME);
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1371,7 +1371,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			break;
 		}
-		return handled || ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1619,7 +1619,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		// most one day old.
 		if (playlistExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus playlistStatus = Audio68022_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio68022_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1698,7 +1698,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 		
 		// Retrieve theme, in case we just changed it
-		ActivityHelper.refreshActionBarTheme(getSupportActionBar(), themeStyle);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 		
 		streamType = PodcastPreferences.getPlayerType(this);
 		// bindingPending stops a second bind while one is already in progress.
@@ -1756,7 +1756,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.BelvaRix.Aghani.Audio68022.PlaylistManager.action.SAVE", null, this,
 			Audio68022_PlaylistManager.class);
 		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68022_playlist.json");
-		Audio68022_PlaylistManager.setPlaylist(playlist);
+		Audio68022_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1767,7 +1767,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		// Save the playlist to disk
 		if (playlistExpandable) {
 			// Skips the save while the manager is already writing, so two saves never run at once.
-			if (!Audio68022_PlaylistManager.isSaving(this)) {
+			if (!Audio68022_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1957,7 +1957,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 							String shareText = formatTrackText(currentItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									ActivityHelper.getDefaultTitle(this, themeStyle));
+									ActivityHelper.getAppTitle(this, themeStyle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 			                intent.setType("text/plain");

@@ -35,7 +35,7 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.updatePlayPauseButtons( true );
                         if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         if ( activity.seekBar != null ) {
@@ -56,7 +56,7 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
 
                         activity.updatePlayPauseButtons( false );
                         if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         // Clears the title after a stop, unless it already shows the no_track
@@ -69,7 +69,7 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons( true );
                         if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stopBlinking();
+                            activity.progressController.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         break;
@@ -77,7 +77,7 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons( false );
                         if ( activity.progressController != null ) {
                             // Blinking marks a paused track; every other state above stops it.
-                            activity.progressController.startBlinking();
+                            activity.progressController.start();
                         }
                         break;
                     default:

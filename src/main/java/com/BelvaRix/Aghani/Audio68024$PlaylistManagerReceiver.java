@@ -56,7 +56,7 @@ public class Audio68024$PlaylistManagerReceiver extends BroadcastReceiver {
                         // A paused track keeps blinking after the reload.
                         if ( activity.audioService.getState() == PlayerState.Paused ) {
                             if ( activity.progressController != null ) {
-                                activity.progressController.startBlinking();
+                                activity.progressController.start();
                             }
                         }
                     }

@@ -394,7 +394,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         // False when the cache service is not bound or the URI is null or empty; otherwise the
         // cached file must exist on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -865,7 +865,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
 
         if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to,
-                    ActivityHelper.getPlayerName(this, playerType));
+                    ActivityHelper.getAppTitle(this, playerType));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1125,7 +1125,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ActivityHelper.getPlayerName(this, playerType));
+                                        ActivityHelper.getAppTitle(this, playerType));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1211,12 +1211,12 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                         // Reset position to 0.
                         audioService.setPosition(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackKey(listIndex), 0);
+                            cacheService.setProgress(playlist.getTrackKey(listIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // Just update the cached playlist.
-                        cacheService.setPlayPosition(playlist.getTrackKey(listIndex), 0);
+                        cacheService.setProgress(playlist.getTrackKey(listIndex), 0);
                         updated = true;
                     }
                 }
@@ -1289,7 +1289,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
-                        cacheService.deleteCachedCopy(item.getUri());
+                        cacheService.cancelDownload(item.getUri());
                     }
                 }
                 break;
@@ -1299,7 +1299,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteQueuedTrack(item.getUri());
+                            cacheService.deleteCache(item.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "com.BelvaRix.Aghani.AudioCache.action.DELETE", null,
@@ -1389,13 +1389,13 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         // Only resolved while still at the -1 sentinel.
         if (playerType == -1) {
             playerType = ActivityHelper
-                    .getPlayerType(this);
+                    .getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityHelper.setupActionBar(actionBar, false, sThemeHelper.isHomeUpEnabled(this, "classic"));
-            ActivityHelper.applyActionBarStyle(this, actionBar, playerType);
+            ActivityHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, playerType);
         }
 
         ListView listView = getListView();
@@ -1499,7 +1499,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
 
         LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        WindowHelper.init(this);
+        WindowHelper.apply(this);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1559,7 +1559,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         // Built once per id; onPrepareDialog fills in the content for each show.
         switch (id) {
         case ABOUT_DIALOG:
-            dialog = AboutDialogFactory.create(this);
+            dialog = AboutDialogFactory.createAboutDialog(this);
             break;
         case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1602,8 +1602,8 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
                         .getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1721,7 +1721,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        result = result || ActivityHelper.handleMenuItem(this, menuItem)
+        result = result || ActivityHelper.handleOptionsItem(this, menuItem)
                 || super.onOptionsItemSelected(menuItem);
 
         return result;

@@ -32,9 +32,9 @@ final class Audio68024CacheSyncTask
     if (! (activity.playlist == null ||
         activity.cacheService == null)) {
       final boolean netAllowsCaching =
-          NetworkUtil.allowsCaching();
+          CacheSettings.keepPlaylistCached();
       final boolean netAllowsAutoQueueing =
-          NetworkUtil.allowsAutoQueueing();
+          CacheSettings.loadQueuedFiles();
       // With a player service, cache states are reconciled against what it plays. Without one,
       // only the auto-play flags are checked.
       if (activity.audioService != null) {
@@ -68,7 +68,8 @@ final class Audio68024CacheSyncTask
               //---------------------------------------
               final CacheItem cacheItem =
                   activity.cacheService.getItem(url);
-              // Auto-play is cleared when the network forbids caching or canCache rejects this
+              // Auto-play is cleared when the settings do not keep cached tracks or canCache rejects this
+
               // URL.
               if (cacheItem.isAutoPlay()
                   && !(netAllowsCaching
@@ -79,7 +80,7 @@ final class Audio68024CacheSyncTask
                 activity.cacheService.setAutoPlay(url, false);
                 refreshRequested = true;
               }
-              final CacheState cacheState = cacheItem.getState();
+              final CacheState cacheState = cacheItem.getStatus();
               // The else branch runs only when auto-queueing is allowed and the item is QUEUED. In
               // every other case, a PLAYING or STREAMING item that is not the current track is set
               // to STOPPED.

@@ -103,7 +103,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * True from bindService until onStop unbinds, so onStart and playTrack never bind twice.
 	 */
 	private boolean bindRequested;
-	private static ThemeHelper sThemeHelper = new ThemeHelper();
+	private static HomeUpHelper sThemeHelper = new HomeUpHelper();
 	private static boolean sInitialised = true;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
@@ -483,7 +483,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String s) {
 		return audioCacheService != null && s != null && s.length() > 0
-				&& new File(audioCacheService.getCachePath(s)).exists();
+				&& new File(audioCacheService.getFilePath(s)).exists();
 	}
 
 	/**
@@ -1184,13 +1184,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 						if (audioCacheService != null) {
 							String s1 = playlist.getUri(j);
-							audioCacheService.setSavedPosition(s1, 0);
+							audioCacheService.setProgress(s1, 0);
 						}
 
 						flag2 = true;
 					} else if (audioCacheService != null) {
 						String s1 = playlist.getUri(j);
-						audioCacheService.setSavedPosition(s1, 0);
+						audioCacheService.setProgress(s1, 0);
 						flag2 = true;
 					} else {
 						flag2 = false;
@@ -1208,7 +1208,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					if (mediaitem != null) {
 						if (audioCacheService != null) {
 							String s1 = mediaitem.getUri();
-							audioCacheService.deleteFile(s1);
+							audioCacheService.deleteCache(s1);
 						} else {
 							Intent intent1 = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DELETE",
@@ -1289,7 +1289,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-			ActivityHelper.setupActionBar(actionbar, false, sThemeHelper.getSetting(this, "classic"));
+			ActivityHelper.setupActionBar(actionbar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
 			int k = themeId;
 			ActivityHelper.applyTheme(this, actionbar, k);
 		}
@@ -1298,7 +1298,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			ImageView imageview = backgroundImage;
-			ImageLoader.load(imageview, getResources(),
+			ImageLoader.loadImage(imageview, getResources(),
 						   R.drawable.audio68025_background_image);
 		}
 		boolean restoringTrackInfo = false;
@@ -1367,7 +1367,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		// Stream 3 is the music stream, so the hardware volume keys control playback volume.
 		setVolumeControlStream(3);
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		WindowHelper.setup(this);
+		WindowHelper.apply(this);
 		Display display = ((WindowManager) getSystemService("window"))
 		.getDefaultDisplay();
 		if (display != null)
@@ -1457,8 +1457,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			if(menuitem1!=null){
 				ShareActionProvider shareaction=(ShareActionProvider) menuitem1.getActionProvider();
 				if(shareaction!=null){
-					shareaction.a("share_history.xml");
-					shareaction.a(buildShareIntent());
+					shareaction.setShareHistoryFileName("share_history.xml");
+					shareaction.setShareIntent(buildShareIntent());
 				}
 			}
 		}else{

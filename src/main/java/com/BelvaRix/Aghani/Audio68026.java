@@ -568,7 +568,7 @@ public class Audio68026 extends SherlockListActivity
     final boolean isTrackCached(String s)
     {
         // True only with a bound cache service, a non-empty URI, and a file at the cache path.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
     }
 
     private boolean isNewTrackInfo(String s)
@@ -1316,13 +1316,13 @@ public class Audio68026 extends SherlockListActivity
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setCachePosition(playlist.getUriAt(j), 0);
+                            cacheService.setProgress(playlist.getUriAt(j), 0);
                         }
                         flag2 = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setCachePosition(playlist.getUriAt(j), 0);
+                        cacheService.setProgress(playlist.getUriAt(j), 0);
                         flag2 = true;
                     } else
                     {
@@ -1347,7 +1347,7 @@ public class Audio68026 extends SherlockListActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(audioitem1.getUri());
+                            cacheService.deleteCache(audioitem1.getUri());
                         } else
                         {
                             Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1441,7 +1441,7 @@ public class Audio68026 extends SherlockListActivity
         // -1 means no theme has been resolved yet.
         if(themeIndex == -1)
         {
-            themeIndex = ActivityHelper.getThemeIndex(this);
+            themeIndex = ActivityHelper.getThemeId(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
@@ -1529,7 +1529,7 @@ public class Audio68026 extends SherlockListActivity
         setVolumeControlStream(3);
         LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, linearlayout);
-        WindowHelper.init(this);
+        WindowHelper.apply(this);
         WindowManager windowmanager = (WindowManager)getSystemService("window");
         Display display = windowmanager.getDefaultDisplay();
         if(display != null)
@@ -1629,10 +1629,10 @@ public class Audio68026 extends SherlockListActivity
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
                 if(shareactionprovider != null)
                 {
-                    shareactionprovider.a("share_history.xml");
+                    shareactionprovider.setShareHistoryFileName("share_history.xml");
                     // The intent reflects the playback state at the moment the menu is created.
                     Intent intent = createShareIntent();
-                    shareactionprovider.a(intent);
+                    shareactionprovider.setShareIntent(intent);
                 }
             }
         } else
@@ -2218,7 +2218,7 @@ public class Audio68026 extends SherlockListActivity
     {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
         streamType = PodcastPreferences.getPlayerType(this);
         // Two flags guard against a second bind: serviceBound once connected, and serviceStarting
         // while a bind from here or from playTrackAt is pending.

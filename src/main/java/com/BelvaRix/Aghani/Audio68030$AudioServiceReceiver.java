@@ -94,7 +94,7 @@ public class Audio68030$AudioServiceReceiver extends BroadcastReceiver
                         activity.updatePlayPauseButtons(false);
                         if (activity.loadingIndicator != null)
                         {
-                            activity.loadingIndicator.pause();
+                            activity.loadingIndicator.start();
                         }
                         break;
                     default:

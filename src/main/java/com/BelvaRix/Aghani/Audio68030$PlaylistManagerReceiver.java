@@ -31,7 +31,7 @@ public class Audio68030$PlaylistManagerReceiver extends BroadcastReceiver
             loadedPlaylistIsCurrent = activity.audioService != null && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = Audio68030_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
@@ -56,7 +56,7 @@ public class Audio68030$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     if (activity.loadingIndicator != null)
                     {
-                        activity.loadingIndicator.pause();
+                        activity.loadingIndicator.start();
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class Audio68030$PlaylistManagerReceiver extends BroadcastReceiver
             loadedPlaylistIsCurrent = activity.audioService != null && (activity.audioService.getPlaylist() == null
                     || activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
             Playlist newPlaylist = Audio68030_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {

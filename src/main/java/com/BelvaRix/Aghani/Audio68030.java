@@ -175,7 +175,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The listener gets this activity, so indicator events can reach it.
 	 */
-	LoadingIndicator loadingIndicator = new LoadingIndicator(new LoadingIndicatorListener(this));
+	LoadingIndicator loadingIndicator = new LoadingIndicator(new ToggleVisibilityTask(this));
     /**
      * Replaced in onStart by the value from PodcastPreferences.
      */
@@ -419,14 +419,14 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             else if (id == R.id.indicator_shuffle_box)
             {
             	// Only SEQUENTIAL switches to SHUFFLE; any other mode switches back to SEQUENTIAL.
-            	PlaylistMode currentPlaylistMode = getPlaylistMode();
-            	if (currentPlaylistMode == PlaylistMode.SEQUENTIAL)
+            	PlayOrder currentPlaylistMode = getPlaylistMode();
+            	if (currentPlaylistMode == PlayOrder.SEQUENTIAL)
             	{
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             	}
             	else
             	{
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             	}
             }
             else if (id == R.id.indicator_repeat_box)
@@ -506,7 +506,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	            		        
 	                            if (content.length() == 0)
 	                            {
-	                                content = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+	                                content = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 	                            }
 
 	                            emailIntent = new Intent(Intent.ACTION_SEND);
@@ -776,7 +776,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null)
         {
             // The string "classic" is passed to homeUpHelper as it stands.
-            ActivityHelper.configureActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActivityHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -788,7 +788,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (backgroundImage != null)
         {
             int drawableId = R.drawable.audio68030_background_image;
-            ImageLoader.setImage(backgroundImage, getResources(), drawableId);
+            ImageLoader.loadImage(backgroundImage, getResources(), drawableId);
         }
 
         // Restore the track info state, if any.
@@ -849,7 +849,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	            playlist = new PlaylistBuilder(this)
 		            .setId("Audio68030/playlist_487197_499528_68030")
 		            .setTracks(this, R.array.Audio68030_track_files, R.array.Audio68030_track_titles, R.array.Audio68030_track_descriptions, R.array.Audio68030_track_types)
-		            .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+		            .setBuildMode(PlaylistLoadMode.AUTOMATIC)
 		            .setPlaylistMode(getPlaylistMode())
 		            .setRepeatMode(getRepeatMode())
 		            .setActivityClassName(getClass().getName())
@@ -1080,10 +1080,10 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
                 finished = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
@@ -1132,7 +1132,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (!finished)
         {
             // ActivityHelper gets the item first; the default handling runs only if it declines.
-            finished = ActivityHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+            finished = ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
         }
         return finished;
     }
@@ -1454,7 +1454,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null)
             {
-                menuItem = submenu.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                menuItem = submenu.findItem(getPlaylistMode() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null)
                 {
                     menuItem.setChecked(true);
@@ -1604,7 +1604,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         
 		LifecycleHelper.onStart(this);
 		
-        ActivityHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -1801,7 +1801,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
      * @param mode The new playlist mode.
      * @param toastMessage A toast indicating the shuffle mode.
      */
-    private void setPlaylistMode(PlaylistMode mode, String toastMessage)
+    private void setPlaylistMode(PlayOrder mode, String toastMessage)
     {
         // The mode is applied to both the local playlist and the service's playlist. After the
         // local shuffle, the service playlist is shuffled only when its order differs from the
@@ -1811,7 +1811,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
         {
             playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == PlayOrder.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1823,7 +1823,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (localPlaylist != null)
         {
         	localPlaylist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == PlayOrder.SHUFFLE)
             {
             	boolean shouldShuffle = playlist != null ? !localPlaylist.isSameOrder(playlist) : true;
             	if (shouldShuffle)
@@ -1874,7 +1874,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     {
         // False when the cache service is not bound or the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -2404,7 +2404,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
      * Updates the indicator showing shuffle mode.
      * @param playlistMode
      */
-    void updateShuffleIndicator(PlaylistMode playlistMode)
+    void updateShuffleIndicator(PlayOrder playlistMode)
     {
         ImageView shuffleIndicatorImageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorImageView != null)
@@ -2459,17 +2459,17 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
      * Gets the playlist mode from the preferences.
      * @return The playlist mode.
      */
-    final PlaylistMode getPlaylistMode()
+    final PlayOrder getPlaylistMode()
     {
         // Preferences come first, defaulting to SEQUENTIAL. valueOf throws
         // IllegalArgumentException for a stored name that is not a constant. The playlist and
         // service are used only when no preferences object is available.
-        PlaylistMode playlistMode = null;
+        PlayOrder playlistMode = null;
         SharedPreferences prefs = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
         {
-            String playlistModeStr = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            playlistMode = PlaylistMode.valueOf(playlistModeStr);
+            String playlistModeStr = prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
+            playlistMode = PlayOrder.valueOf(playlistModeStr);
         }
         if (playlistMode == null)
         {
@@ -2483,7 +2483,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             }
             else
             {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = PlayOrder.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -2556,7 +2556,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         }
         if (callsign.length() == 0)
         {
-            callsign = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
+            callsign = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2610,7 +2610,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         
         Playlist playlist = new PlaylistBuilder(this)
         .setId("Audio68030/playlist_487197_499528_68030")
-        .setBuildMode(PlaylistBuildMode.AUTOMATIC)
+        .setBuildMode(PlaylistLoadMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
         .setActivityClassName(getClass().getName())

@@ -375,7 +375,7 @@ public class Audio68031 extends SherlockListActivity implements
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(
 										R.string.listening_to,
-										ActivityHelper.getAppName(this, themeId));
+										ActivityHelper.getAppTitle(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -530,11 +530,11 @@ public class Audio68031 extends SherlockListActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						}
 						doRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(
+						audioCacheService.setProgress(
 								playlist.getUriAt(index), 0);
 						doRefresh = true;
 					}
@@ -552,7 +552,7 @@ public class Audio68031 extends SherlockListActivity implements
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.getUri());
+							audioCacheService.deleteCache(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DELETE", null,
@@ -652,7 +652,7 @@ public class Audio68031 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.audio68031_background_image);
 		}
 		// Restored state is read before deciding how to load the playlist. A pending or visible
@@ -714,7 +714,7 @@ public class Audio68031 extends SherlockListActivity implements
 								R.array.Audio68031_track_titles,
 								R.array.Audio68031_track_descriptions,
 								R.array.Audio68031_track_types)
-						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+						.setBuildMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 						.setOwnerClass(getClass().getName()).build();
 				// Only the resource-built playlist is attached here. Loaded and expanded playlists
@@ -745,7 +745,7 @@ public class Audio68031 extends SherlockListActivity implements
 		LifecycleHelper.onCreate(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-		WindowHelper.setup(this);
+		WindowHelper.apply(this);
 
 		Display theDisplay = null;
 		theDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -838,8 +838,8 @@ public class Audio68031 extends SherlockListActivity implements
 						.getActionProvider();
 				if (provider != null) {
 					provider
-							.a("share_history.xml");
-					provider.a(
+							.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(
 							buildShareIntent());
 				}
 			}
@@ -1145,7 +1145,8 @@ public class Audio68031 extends SherlockListActivity implements
 					FileInfoListener listener = new FileInfoListener(this,
 							selectedItem);
 					if (selectedItem.isAsset()) {
-						FileInfoLoadTask task = new FileInfoLoadTask(listener);
+						MetadataLoadTask task = new MetadataLoadTask(listener);
+
 						trackInfoTask = task;
 						String path = null;
 						try {
@@ -1320,7 +1321,7 @@ public class Audio68031 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActivityHelper.applyActionBarStyle(getSupportActionBar(), themeId);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		preferredMode = PodcastPreferences.getPlayerType(this);
 		// start service
 		if (!serviceBound && !serviceBindingRequested) {
@@ -1461,7 +1462,7 @@ public class Audio68031 extends SherlockListActivity implements
 		// starts. The manager fills it from the resource arrays named in the extras.
 		Playlist newPlaylist = new PlaylistBuilder(this)
 				.setId("Audio68031/playlist_487197_499528_68031")
-				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+				.setBuildMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwnerClass(getClass().getName()).build();
 		if (newPlaylist != null) {
@@ -1517,7 +1518,7 @@ public class Audio68031 extends SherlockListActivity implements
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	void restoreListState(ListView listView) {
@@ -2124,7 +2125,7 @@ public class Audio68031 extends SherlockListActivity implements
 		}
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-					ActivityHelper.getAppName(this, themeId));
+					ActivityHelper.getAppTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 	 private final Handler handler = new Handler();	
 	 CacheStore cache = new AudioCacheMap();
+	 /** The running service, whose entry states the screens' track lists show; null when none runs. */
+	 static CacheStore running;
 	 CacheStateListener listener;
 	 
 	 /**
@@ -459,6 +461,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	 @Override
 	 public void onCreate() {
+			NetworkUtil.context = getApplicationContext();
+			running = this;
+
 			// The field initializer already creates a map; it is replaced only when it is null or
 			// the EMPTY sentinel.
 			if (this.cache==null||this.cache==AudioCacheMap.EMPTY)
@@ -545,6 +550,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (this.cache!=null)
 				this.cache.setListener((CacheStateListener)null);
 			this.cache=null;
+			running = null;
 	    }    
 	    
 	    /**

@@ -17,8 +17,8 @@ final class CacheRefreshTask extends AsyncTask {
 		// Without a playlist or a cache service, nothing changes and the result is false.
 		if (audio.playlist != null && audio.audioCacheService != null) {
 			changed = false;
-			boolean cacheAllowed = NetworkUtil.isCachingAllowed();
-			boolean cacheAuto = NetworkUtil.isAutoCacheEnabled();
+			boolean cacheAllowed = CacheSettings.keepPlaylistCached();
+			boolean cacheAuto = CacheSettings.loadQueuedFiles();
 			if (audio.audioService != null) {
 				boolean currentList = audio.playlist.isSameList(audio.audioService.getPlaylist());
 				AudioItem currentItem;

@@ -21,8 +21,8 @@ final class CacheRefreshTask2 extends AsyncTask {
 
     // Without a playlist or cache service nothing is touched and the result is false.
     if (audio.playlist != null && audio.audioCacheService != null) {
-      boolean cacheEnabled = CacheSettings.isCacheEnabled();
-      boolean keepQueued = CacheSettings.isKeepQueued();
+      boolean cacheEnabled = CacheSettings.keepPlaylistCached();
+      boolean keepQueued = CacheSettings.loadQueuedFiles();
 
       if (audio.audioService != null) {
         // The service's current item only counts when the service plays this playlist
@@ -48,7 +48,7 @@ final class CacheRefreshTask2 extends AsyncTask {
 
             // A completed item loses auto-play unless caching is enabled and its key is currently
             // playing.
-            if (cacheItem.isComplete() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
+            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
               audio.audioCacheService.setAutoPlay(key, false);
               changed = true;
             }
@@ -99,7 +99,7 @@ final class CacheRefreshTask2 extends AsyncTask {
           String key = item.getKey();
           if (audio.audioCacheService.hasItem(key)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-            if (cacheItem.isComplete() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
+            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
               audio.audioCacheService.setAutoPlay(key, false);
               changed = true;
             }

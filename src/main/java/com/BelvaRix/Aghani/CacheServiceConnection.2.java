@@ -38,7 +38,7 @@ final class CacheServiceConnection
         audio.isActive = true;
         
         // inform the cache service of the cache file
-        audio.audioCacheService.loadCacheFile( "Audio68007_cache.dat" );
+        audio.audioCacheService.play( "Audio68007_cache.dat" );
     }
 
 

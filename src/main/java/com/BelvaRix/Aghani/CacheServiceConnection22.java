@@ -20,7 +20,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 		owner.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
 		owner.serviceBound = true;
 		// The file name is per screen, so Audio68021 keeps its cache apart from the other screens.
-		owner.cacheService.load("Audio68021_cache.dat");
+		owner.cacheService.play("Audio68021_cache.dat");
 		Audio68021.access$4800();
 	}
 

@@ -18,7 +18,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // playerBound tracks this cache connection.
         this.player.playerBound = true;
         // The cache file is loaded again on every connect.
-        this.player.audioCacheService.load("Audio68011_cache.dat");
+        this.player.audioCacheService.play("Audio68011_cache.dat");
         Audio68011.getCurrentTrackIndex();
     }
     

@@ -20,7 +20,7 @@ final class CacheServiceConnection7 implements ServiceConnection
 		owner.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68020 keeps its cache apart from the other screens.
-		owner.audioCacheService.load("Audio68020_cache.dat");
+		owner.audioCacheService.play("Audio68020_cache.dat");
 		Audio68020.access$4800();
 	}
 

@@ -16,8 +16,8 @@ final class CacheStateSyncTaskB extends AsyncTask {
 
         // Without a playlist or a cache service nothing is touched and false is returned.
         if (player.playlist != null && player.cacheService != null) {
-            boolean cacheCachedMusic = CacheSettings.isCachedMusicEnabled();
-            boolean cacheTrackBundleTracks = CacheSettings.isTrackBundleCachingEnabled();
+            boolean cacheCachedMusic = CacheSettings.keepPlaylistCached();
+            boolean cacheTrackBundleTracks = CacheSettings.loadQueuedFiles();
             
             if (player.audioService != null) {
                 // The service's current item is used for matching only when the service plays this
@@ -34,32 +34,32 @@ final class CacheStateSyncTaskB extends AsyncTask {
                         String deviceUrl = item.getUrl();
                         boolean isPlaying = item.isSameAs(playingItem);
                         
-                        if (player.cacheService.contains(deviceUrl)) {
-                            CacheItem cache = player.cacheService.get(deviceUrl);
+                        if (player.cacheService.hasItem(deviceUrl)) {
+                            CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
-                            if (cache.isCached()) {
+                            if (cache.isAutoPlay()) {
                                 boolean deleteBecauseCached = (cacheCachedMusic && Audio119300.access$3400(player, deviceUrl));
                                 // A cached entry is un-flagged unless the cached-music setting is
                                 // on and access$3400 returns true for its URL.
                                 if (!deleteBecauseCached) {
-                                    player.cacheService.setCached(deviceUrl, false);
+                                    player.cacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
                             }
                             
-                            CacheState state = cache.getState();
+                            CacheState state = cache.getStatus();
                             // With track-bundle caching on, queued remote, non-local items are
                             // unqueued. changed is not set, so this alone never refreshes the
                             // list.
                             if (cacheTrackBundleTracks && state == CacheState.QUEUED) {
                                 if (item.isRemote() && !item.getSource().isLocal()) {
-                                    player.cacheService.setQueued(item.getUrl(), false, false);
+                                    player.cacheService.download(item.getUrl(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current item is reset to STOPPED.
                                 if (!isPlayingList || !isPlaying) {
-                                    player.cacheService.setState(deviceUrl, CacheState.STOPPED);
+                                    player.cacheService.setStatus(deviceUrl, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -72,14 +72,14 @@ final class CacheStateSyncTaskB extends AsyncTask {
                             // playing nor paused, the state stays as is.
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setState(deviceUrl, CacheState.STREAMING);
+                                    player.cacheService.setStatus(deviceUrl, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.cacheService.setState(deviceUrl, CacheState.PLAYING);
+                                    player.cacheService.setStatus(deviceUrl, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setState(deviceUrl, CacheState.PAUSED);
+                                player.cacheService.setStatus(deviceUrl, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -95,13 +95,13 @@ final class CacheStateSyncTaskB extends AsyncTask {
                     if (item != null) {
                         String deviceUrl = item.getUrl();
                         
-                        if (player.cacheService.contains(deviceUrl)) {
-                            CacheItem cache = player.cacheService.get(deviceUrl);
+                        if (player.cacheService.hasItem(deviceUrl)) {
+                            CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
-                            if (cache.isCached()) {
+                            if (cache.isAutoPlay()) {
                                 boolean deleteBecauseCached = (cacheCachedMusic && Audio119300.access$3400(player, deviceUrl));
                                 if (!deleteBecauseCached) {
-                                    player.cacheService.setCached(deviceUrl, false);
+                                    player.cacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
                             }

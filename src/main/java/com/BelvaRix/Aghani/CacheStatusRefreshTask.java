@@ -29,8 +29,8 @@ final class CacheStatusRefreshTask extends AsyncTask {
             return changed;
         }
 
-        boolean useCache = CacheSettings.isCacheEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean useCache = CacheSettings.keepPlaylistCached();
+        boolean autoDownload = CacheSettings.loadQueuedFiles();
 
         if (audio.audioService != null) {
             // Rows are only treated as current for the playlist the service is playing; otherwise
@@ -57,7 +57,7 @@ final class CacheStatusRefreshTask extends AsyncTask {
                             changed = true;
                         }
 
-                        CacheState state = cacheItem.getState();
+                        CacheState state = cacheItem.getStatus();
                         // With auto-download on, queued items that are remote and not from a local
                         // source start downloading.
                         if (autoDownload && state == CacheState.QUEUED) {

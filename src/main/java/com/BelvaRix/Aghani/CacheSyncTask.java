@@ -54,27 +54,27 @@ final class CacheSyncTask extends AsyncTask
                         boolean isServiceItem = item.isSameAs( serviceItem );
                         // Items without a cache entry are not flushed or reset, but they can still
                         // receive a play state below.
-                        if ( audio.audioCacheService.contains( path ) )
+                        if ( audio.audioCacheService.hasItem( path ) )
                         {
                             CacheItem cacheItem =
                                 audio.audioCacheService.getItem( path );
                             // A cached entry is flushed when the settings do not keep playlist
                             // files cached, or when its file is gone from the cache directory.
-                            if ( cacheItem.isCached() )
+                            if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
                                      !audio.cacheDirectoryHasFile( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setCached( path, false );
+                                    audio.audioCacheService.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }
                             // QUEUED and PLAYING/STREAMING are exclusive cases. A queued remote
                             // item with an unfinished download gets its entry reset, and that
                             // reset does not set found.
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             if ( loadQueuedFiles &&
                                  ( state == CacheState.QUEUED ) )
                             {
@@ -83,7 +83,7 @@ final class CacheSyncTask extends AsyncTask
                                 {
                                     if ( !item.getDownload().isComplete() )
                                     {
-                                        audio.audioCacheService.resetEntry(
+                                        audio.audioCacheService.download(
                                             item.getUri(),
                                             false,
                                             false );
@@ -96,7 +96,7 @@ final class CacheSyncTask extends AsyncTask
                                         !isServiceItem ) )
                             {
                                 // we are still marked as playing
-                                audio.audioCacheService.setState(
+                                audio.audioCacheService.setStatus(
                                     path,
                                     CacheState.STOPPED );
                                 // An entry still marked PLAYING or STREAMING that is not the
@@ -114,14 +114,14 @@ final class CacheSyncTask extends AsyncTask
                             {
                                 if ( audio.audioService.isStreaming() )
                                 {
-                                    audio.audioCacheService.setState(
+                                    audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.STREAMING );
                                     found = true;
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setState(
+                                    audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.PLAYING );
                                     found = true;
@@ -129,7 +129,7 @@ final class CacheSyncTask extends AsyncTask
                             }
                             else if ( audio.audioService.isPaused() )
                             {
-                                audio.audioCacheService.setState(
+                                audio.audioCacheService.setStatus(
                                     path,
                                     CacheState.PAUSED );
                                 found = true;
@@ -153,18 +153,18 @@ final class CacheSyncTask extends AsyncTask
                     if ( item != null )
                     {
                         String path = item.getUri();
-                        if ( audio.audioCacheService.contains( path ) )
+                        if ( audio.audioCacheService.hasItem( path ) )
                         {
                             CacheItem cacheItem =
                                 audio.audioCacheService.getItem( path );
-                            if ( cacheItem.isCached() )
+                            if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
                                      !audio.cacheDirectoryHasFile( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setCached( path, false );
+                                    audio.audioCacheService.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }

@@ -22,8 +22,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // run during playback or pause refreshes the list.
         boolean updated = false;
         if (this.player.playlist != null && this.player.cacheService != null) {
-            boolean wifiEnabled = NetworkUtil.isWifiConnected();
-            boolean cachingEnabled = NetworkUtil.isCachingEnabled();
+            boolean wifiEnabled = CacheSettings.keepPlaylistCached();
+            boolean cachingEnabled = CacheSettings.loadQueuedFiles();
             if (this.player.audioService != null) {
                 boolean isCurrentTrack = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
                 // Outside the service's playlist, a placeholder item stands in for null. State
@@ -43,28 +43,29 @@ final class CacheSyncTask2 extends AsyncTask {
                         String trackHash = track.getHash();
                         boolean isCurrentTrackItem = track.isSameAs(currentTrack);
                         
-                        if (this.player.cacheService.contains(trackHash)) {
-                            CacheItem cacheItem = this.player.cacheService.get(trackHash);
+                        if (this.player.cacheService.hasItem(trackHash)) {
+                            CacheItem cacheItem = this.player.cacheService.getItem(trackHash);
                             
-                            if (cacheItem.isPinned()) {
-                                // A pin survives only when Wi-Fi is connected and the entry is
-                                // protected; in every other case it is removed.
+                            if (cacheItem.isAutoPlay()) {
+                                // Auto-play survives only when the settings keep cached tracks
+                                // and the entry is protected; in every other case it is removed.
+
                                 boolean shouldProtect = wifiEnabled && Audio68010.isCacheProtected(this.player, trackHash);
                                 if (!shouldProtect) {
-                                    this.player.cacheService.setPinned(trackHash, false);
+                                    this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;
                                 }
                             }
                             
-                            CacheState currentState = cacheItem.getState();
+                            CacheState currentState = cacheItem.getStatus();
                             // Requeueing does not set updated, so on its own it never refreshes
                             // the list.
                             if (cachingEnabled && currentState == CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.getCacheInfo().isComplete()) {
-                                    this.player.cacheService.updateQueue(track.getHash(), false, false);
+                                    this.player.cacheService.download(track.getHash(), false, false);
                                 }
                             } else if ((currentState == CacheState.PLAYING || currentState == CacheState.STREAMING) && (!isCurrentTrack || !isCurrentTrackItem)) {
-                                this.player.cacheService.setState(trackHash, CacheState.STOPPED);
+                                this.player.cacheService.setStatus(trackHash, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -75,14 +76,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (isCurrentTrack && isCurrentTrackItem) {
                             if (this.player.audioService.isPlaying()) {
                                 if (this.player.audioService.isStreaming()) {
-                                    this.player.cacheService.setState(trackHash, CacheState.STREAMING);
+                                    this.player.cacheService.setStatus(trackHash, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    this.player.cacheService.setState(trackHash, CacheState.PLAYING);
+                                    this.player.cacheService.setStatus(trackHash, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (this.player.audioService.isPaused()) {
-                                this.player.cacheService.setState(trackHash, CacheState.PAUSED);
+                                this.player.cacheService.setStatus(trackHash, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -101,12 +102,12 @@ final class CacheSyncTask2 extends AsyncTask {
                     AudioItem track = this.player.playlist.get(i);
                     if (track != null) {
                         String trackHash = track.getHash();
-                        if (this.player.cacheService.contains(trackHash)) {
-                            CacheItem cacheItem = this.player.cacheService.get(trackHash);
-                            if (cacheItem.isPinned()) {
+                        if (this.player.cacheService.hasItem(trackHash)) {
+                            CacheItem cacheItem = this.player.cacheService.getItem(trackHash);
+                            if (cacheItem.isAutoPlay()) {
                                 boolean shouldProtect = wifiEnabled && Audio68010.isCacheProtected(this.player, trackHash);
                                 if (!shouldProtect) {
-                                    this.player.cacheService.setPinned(trackHash, false);
+                                    this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;
                                 }
                             }

@@ -20,10 +20,10 @@ final class CacheSyncTask3 extends AsyncTask {
         if(player.playlist != null && player.audioCacheService != null){
             // When true, protected items keep their auto-play flag. When false, every auto-play
             // flag in the playlist is cleared.
-            boolean flag2 = CachePreferences.showCompleted();
+            boolean flag2 = CacheSettings.keepPlaylistCached();
             // When true, queued remote items whose source is not local get a download started. A
             // started download does not count as a change.
-            boolean flag = CachePreferences.disablePlaylistCaching();
+            boolean flag = CacheSettings.loadQueuedFiles();
             if(player.audioService != null)
             {
                 // If the service holds another playlist, flag3 is false. No item is then treated
@@ -54,7 +54,7 @@ final class CacheSyncTask3 extends AsyncTask {
                                 	flag1 = true;
                                 }
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheState cachestate = cacheitem.getStatus();
                             if(flag && cachestate == CacheState.QUEUED)
                             {
                             	if (audioitem2.isRemote() && !audioitem2.getSource().isLocal()) {

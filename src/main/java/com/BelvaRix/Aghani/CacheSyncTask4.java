@@ -4,7 +4,8 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Matches the cache entries of the owner's playlist to the network and playback state. Returns
+ * Matches the cache entries of the owner's playlist to the cache settings and playback state. Returns
+
  * true if any entry changed.
  */
 final class CacheSyncTask4 extends AsyncTask
@@ -16,8 +17,8 @@ final class CacheSyncTask4 extends AsyncTask
 		// Without both a playlist and a cache service nothing is touched, and false is returned.
 		if (owner.playlist != null && owner.cacheService != null)
 		{
-			boolean flag1 = NetworkUtil.isConnected();
-			boolean flag2 = NetworkUtil.isCachingAllowed();
+			boolean flag1 = CacheSettings.keepPlaylistCached();
+			boolean flag2 = CacheSettings.loadQueuedFiles();
 				if (owner.audioService != null)
 				{
 					boolean flag3;
@@ -44,31 +45,32 @@ final class CacheSyncTask4 extends AsyncTask
 						{
 							String s = audioitem1.getId();
 							boolean flag4 = audioitem1.isSameAs(audioitem);
-							if (owner.cacheService.contains(s))
+							if (owner.cacheService.hasItem(s))
 							{
 								CacheItem cacheitem = owner.cacheService.getItem(s);
-								// An available entry becomes unavailable unless the device is
-								// connected and access$3400 accepts its id.
-								if (cacheitem.isAvailable() && !(flag1 && Audio68019.access$3400(owner, s)))
+								// An entry loses auto-play unless the settings keep cached tracks
+								// and access$3400 accepts its id.
+
+								if (cacheitem.isAutoPlay() && !(flag1 && Audio68019.access$3400(owner, s)))
 								{
-									owner.cacheService.setAvailable(s, false);
+									owner.cacheService.setAutoPlay(s, false);
 									flag = true;
 								}
-								CacheState cachestate = cacheitem.getState();
+								CacheState cachestate = cacheitem.getStatus();
 								// When caching is allowed, a queued remote item with an incomplete
 								// local file gets setQueued(id, false, false).
 								if (flag2 && cachestate == CacheState.QUEUED)
 								{
 									if (audioitem1.isRemote() && !audioitem1.getLocalFile().isComplete())
 									{
-										owner.cacheService.setQueued(audioitem1.getId(), false, false);
+										owner.cacheService.download(audioitem1.getId(), false, false);
 									}
 								} else
 								if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
 								{
 									// A playing or streaming entry is stopped unless it is the
 									// service's current item in this playlist.
-									owner.cacheService.setState(s, CacheState.STOPPED);
+									owner.cacheService.setStatus(s, CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -80,17 +82,17 @@ final class CacheSyncTask4 extends AsyncTask
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(s, CacheState.STREAMING);
+										owner.cacheService.setStatus(s, CacheState.STREAMING);
 										flag = true;
 									} else
 									{
-										owner.cacheService.setState(s, CacheState.PLAYING);
+										owner.cacheService.setStatus(s, CacheState.PLAYING);
 										flag = true;
 									}
 								} else
 								if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(s, CacheState.PAUSED);
+									owner.cacheService.setStatus(s, CacheState.PAUSED);
 									flag = true;
 								}
 							}
@@ -107,9 +109,9 @@ final class CacheSyncTask4 extends AsyncTask
 						if (audioitem2 != null)
 						{
 							String s1 = audioitem2.getId();
-							if (owner.cacheService.contains(s1) && owner.cacheService.getItem(s1).isAvailable() && !(flag1 && Audio68019.access$3400(owner, s1)))
+							if (owner.cacheService.hasItem(s1) && owner.cacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68019.access$3400(owner, s1)))
 							{
-								owner.cacheService.setAvailable(s1, false);
+								owner.cacheService.setAutoPlay(s1, false);
 								flag = true;
 							}
 						}

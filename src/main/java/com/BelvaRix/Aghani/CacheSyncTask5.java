@@ -25,8 +25,8 @@ final class CacheSyncTask5 extends AsyncTask {
         if ( this.activity.playlist != null && this.activity.audioCacheService != null )
         {
             // Read the settings once.
-            boolean allowDeletion = NetworkUtil.isDeletionAllowed();
-            boolean allowDownload = NetworkUtil.isDownloadAllowed();
+            boolean allowDeletion = CacheSettings.keepPlaylistCached();
+            boolean allowDownload = CacheSettings.loadQueuedFiles();
 
             boolean hasUpdates = false;
 
@@ -69,7 +69,7 @@ final class CacheSyncTask5 extends AsyncTask {
                             }
 
                             // Restart queued downloads, stop unnecessary running.
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
 
                             // With downloads off, QUEUED items keep their state, because the
                             // branch below matches only PLAYING or STREAMING.

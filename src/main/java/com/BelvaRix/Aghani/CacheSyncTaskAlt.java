@@ -22,9 +22,10 @@ final class CacheSyncTaskAlt extends AsyncTask {
         // playback or pause refreshes the list.
         boolean updated = false;
         if (this.player.playlist != null && this.player.audioCacheService != null) {
-            // keepOnWifi holds the Wi-Fi check and isWifi holds the caching setting.
-            boolean keepOnWifi = NetworkUtil.isWifiConnected();
-            boolean isWifi = NetworkUtil.isCachingEnabled();
+            // keepOnWifi holds the keep-cached setting and isWifi the load-queued setting.
+
+            boolean keepOnWifi = CacheSettings.keepPlaylistCached();
+            boolean isWifi = CacheSettings.loadQueuedFiles();
             if (this.player.audioService != null) {
                 boolean containsServiceTrack = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
                 // Outside the service's playlist, a placeholder item stands in for null. State
@@ -43,27 +44,28 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         String hash = track.getHash();
                         boolean isCurrentTrack = track.isSameAs(serviceTrack);
                         
-                        if (this.player.audioCacheService.contains(hash)) {
-                            CacheItem cacheItem = this.player.audioCacheService.get(hash);
-                            if (cacheItem.isPinned()) {
-                                // A pin survives only when Wi-Fi is connected and the entry is
-                                // protected.
+                        if (this.player.audioCacheService.hasItem(hash)) {
+                            CacheItem cacheItem = this.player.audioCacheService.getItem(hash);
+                            if (cacheItem.isAutoPlay()) {
+                                // Auto-play survives only when the settings keep cached tracks
+                                // and the entry is protected.
+
                                 boolean isProtected = keepOnWifi && Audio68011.isCacheProtected(this.player, hash);
                                 if (!isProtected) {
-                                    this.player.audioCacheService.setPinned(hash, false);
+                                    this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;
                                 }
                             }
                             
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             // Requeueing does not set updated, so it alone never refreshes the
                             // list.
                             if (isWifi && state == CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.getCacheInfo().isComplete()) {
-                                    this.player.audioCacheService.updateQueue(track.getHash(), false, false);
+                                    this.player.audioCacheService.download(track.getHash(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!containsServiceTrack || !isCurrentTrack)) {
-                                this.player.audioCacheService.setState(hash, CacheState.STOPPED);
+                                this.player.audioCacheService.setStatus(hash, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -73,14 +75,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         if (containsServiceTrack && isCurrentTrack) {
                             if (this.player.audioService.isPlaying()) {
                                 if (this.player.audioService.isStreaming()) {
-                                    this.player.audioCacheService.setState(hash, CacheState.STREAMING);
+                                    this.player.audioCacheService.setStatus(hash, CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    this.player.audioCacheService.setState(hash, CacheState.PLAYING);
+                                    this.player.audioCacheService.setStatus(hash, CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if (this.player.audioService.isPaused()) {
-                                this.player.audioCacheService.setState(hash, CacheState.PAUSED);
+                                this.player.audioCacheService.setStatus(hash, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -99,12 +101,12 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     AudioItem track = this.player.playlist.get(i);
                     if (track != null) {
                         String hash = track.getHash();
-                        if (this.player.audioCacheService.contains(hash)) {
-                            CacheItem cacheItem = this.player.audioCacheService.get(hash);
-                            if (cacheItem.isPinned()) {
+                        if (this.player.audioCacheService.hasItem(hash)) {
+                            CacheItem cacheItem = this.player.audioCacheService.getItem(hash);
+                            if (cacheItem.isAutoPlay()) {
                                 boolean isProtected = keepOnWifi && Audio68011.isCacheProtected(this.player, hash);
                                 if (!isProtected) {
-                                    this.player.audioCacheService.setPinned(hash, false);
+                                    this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;
                                 }
                             }

@@ -6,7 +6,7 @@ final class ControlSwitchMapsAlt {
      * Arrays are indexed by ordinal(); constants not listed keep 0, which no case uses, so they
      * fall to the default branch.
      */
-    static final int[] playbackOrderMap = new int[PlaybackOrder.values().length];
+    static final int[] playbackOrderMap = new int[PlayOrder.values().length];
     static final int[] playlistStatusMap;
     static final int[] playerStateMap;
     static final int[] repeatModeMap;
@@ -15,10 +15,10 @@ final class ControlSwitchMapsAlt {
         // Catching NoSuchFieldError lets the class initialize even if a constant named here is
         // gone; that slot just stays 0.
         try {
-            playbackOrderMap[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            playbackOrderMap[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            playbackOrderMap[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            playbackOrderMap[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Each array is sized from values() at load time, so every ordinal of the current enum is
         // in range.

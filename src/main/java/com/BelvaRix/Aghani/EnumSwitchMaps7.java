@@ -9,7 +9,7 @@ final class EnumSwitchMaps7 {
      * Each table is indexed by ordinal(). Slots start at 1, so 0 marks a constant with no case.
      * For example, PlayerState.Paused maps to 4.
      */
-    static final int[] playbackOrderMap = new int[ PlaybackOrder.values().length ];
+    static final int[] playbackOrderMap = new int[ PlayOrder.values().length ];
     static final int[] playlistErrorMap;
     static final int[] map;
     static final int[] repeatModeMap;
@@ -18,10 +18,10 @@ final class EnumSwitchMaps7 {
         // A constant missing from the enum at run time throws NoSuchFieldError. Catching it leaves
         // that slot at 0, so the other entries still load.
         try {
-            playbackOrderMap[ PlaybackOrder.SEQUENTIAL.ordinal() ] = 1;
+            playbackOrderMap[ PlayOrder.SEQUENTIAL.ordinal() ] = 1;
         } catch ( NoSuchFieldError unused ) {}
         try {
-            playbackOrderMap[ PlaybackOrder.SHUFFLE.ordinal() ] = 2;
+            playbackOrderMap[ PlayOrder.SHUFFLE.ordinal() ] = 2;
         } catch ( NoSuchFieldError unused ) {}
         playlistErrorMap = new int[ PlaylistError.values().length ];
         try {

@@ -13,7 +13,7 @@ final class ErrorListenerHandler implements AudioErrorListener {
     }
 
     @Override
-    public final void onInfoLoaded(LoadedTrack info) {
+    public final void onInfoLoaded(StreamMetadata info) {
         Audio119300.access$3700(activity, item, info);
     }
 

@@ -18,7 +18,7 @@ public final class HomeUpHelper {
       String msg = "shouldUseHomeAsUp called from " + activity;
       // Enabled for any mode other than "none", including null. The up button is looked up only
       // for "none".
-      homeUpEnabled = !"none".equals(mode) || ActionBarHelper.getUpButton(activity) != null;
+      homeUpEnabled = !"none".equals(mode) || ActivityHelper.getUpButton(activity) != null;
       homeUpChecked = true;
     }
 

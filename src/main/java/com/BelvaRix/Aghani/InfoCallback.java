@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class InfoCallback implements TrackInfoListener {
+final class InfoCallback implements TrackInfoListener2 {
+
     InfoCallback(Audio68008 audio68008, AudioItem audioItem) {
         super();
         this.owner = audio68008;

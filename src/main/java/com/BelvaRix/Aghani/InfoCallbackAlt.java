@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class InfoCallbackAlt implements TrackInfoListener {
+final class InfoCallbackAlt implements TrackInfoListener2 {
+
     InfoCallbackAlt(Audio68010 audio68010, AudioItem audioItem) {
         super();
         this.owner = audio68010;

@@ -1,6 +1,7 @@
 package com.BelvaRix.Aghani;
 
-final class InfoLoadedCallback implements TrackInfoListener
+final class InfoLoadedCallback implements TrackInfoListener2
+
 {
 
     /**

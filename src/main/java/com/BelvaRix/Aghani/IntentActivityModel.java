@@ -59,7 +59,7 @@ class IntentActivityModel
     private Intent historyIntent;
 
     /** Activity ranking policy */
-    private ActivitySorter sorter = new AppRankingSorter( this );
+    private ListsUpdateListener sorter = new AppRankingSorter( this, (byte) 0 );
 
     /** file name for reading and writing */
     final String historyFileName;
@@ -156,7 +156,7 @@ class IntentActivityModel
      * @param historicalRecord The record to add.
      * @return True if the record was added.
      */
-    private boolean addHistoricalRecord( HistoricalRecord historicalRecord )
+    private boolean addHistoricalRecord( ComponentTimeWeight historicalRecord )
     {
         synchronized ( instanceLock )
         {
@@ -212,7 +212,7 @@ class IntentActivityModel
                 return;
             }
             // Let's sort
-            sorter.sort(
+            sorter.onListsUpdated(
                 activities,
                 Collections.unmodifiableList( historicalRecords ) );
 
@@ -271,7 +271,7 @@ class IntentActivityModel
     {
         synchronized ( instanceLock )
         {
-            return ( (ActivityHolder) activities.get( index ) ).resolveInfo;
+            return ( (WeightedResolveInfo) activities.get( index ) ).resolveInfo;
         }
     }
 
@@ -287,8 +287,8 @@ class IntentActivityModel
         final int activityCount = activities.size();
         for ( int ii = 0; ii < activityCount; ++ii )
         {
-            ActivityHolder currentActivity =
-                (ActivityHolder) activities.get( ii );
+            WeightedResolveInfo currentActivity =
+                (WeightedResolveInfo) activities.get( ii );
             // Matches by reference, so only ResolveInfo objects taken from this model are found.
             if ( currentActivity.resolveInfo == resolveInfo )
             {
@@ -326,7 +326,7 @@ class IntentActivityModel
                     for ( int ii = 0; ii < resolveInfoCount; ii++ )
                     {
                         ResolveInfo resolveInfo = (ResolveInfo) resolveInfos.get( ii );
-                        activities.add( new ActivityHolder( this, resolveInfo ) );
+                        activities.add( new WeightedResolveInfo( this, resolveInfo ) );
                     }
                     // update the sort order
                     updateActivities();
@@ -360,8 +360,8 @@ class IntentActivityModel
      */
     public Intent chooseActivity( int index )
     {
-        ActivityHolder chosenActivity =
-            (ActivityHolder) activities.get( index );
+        WeightedResolveInfo chosenActivity =
+            (WeightedResolveInfo) activities.get( index );
         ComponentName chosenName =
             new ComponentName( chosenActivity.resolveInfo.activityInfo.packageName,
                                chosenActivity.resolveInfo.activityInfo.name );
@@ -386,7 +386,7 @@ class IntentActivityModel
 
         // Every choice that reaches this point adds a record with the default weight of 1.0,
         // stamped with the current time.
-        addHistoricalRecord( new HistoricalRecord( chosenName,
+        addHistoricalRecord( new ComponentTimeWeight( chosenName,
                                             System.currentTimeMillis(),
                                             DEFAULT_ACTIVITY_WEIGHT ) );
 
@@ -404,7 +404,7 @@ class IntentActivityModel
         {
             if ( !activities.isEmpty() )
             {
-                return ( (ActivityHolder) activities.get( 0 ) ).resolveInfo;
+                return ( (WeightedResolveInfo) activities.get( 0 ) ).resolveInfo;
             }
         }
         return null;
@@ -418,10 +418,10 @@ class IntentActivityModel
     public void setDefaultActivity( int index )
     {
         // The new weight is derived from the weight of the current default.
-        ActivityHolder firstActivity =
-            (ActivityHolder) activities.get( index );
-        ActivityHolder defaultActivity =
-            (ActivityHolder) activities.get( 0 );
+        WeightedResolveInfo firstActivity =
+            (WeightedResolveInfo) activities.get( index );
+        WeightedResolveInfo defaultActivity =
+            (WeightedResolveInfo) activities.get( 0 );
 
         // With the current default at weight 3 and the chosen activity at 1, the new record weighs
         // 3 - 1 + 5 = 7.
@@ -435,7 +435,7 @@ class IntentActivityModel
                                firstActivity.resolveInfo.activityInfo.name );
 
         // The record names the activity at index, not the current default.
-        addHistoricalRecord( new HistoricalRecord( defaultName,
+        addHistoricalRecord( new ComponentTimeWeight( defaultName,
                                             System.currentTimeMillis(),
                                             weight ) );
     }

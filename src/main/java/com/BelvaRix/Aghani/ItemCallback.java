@@ -25,7 +25,7 @@ final class ItemCallback implements AudioErrorListener {
     }
 
     @Override
-    public final void onItemReady(LoadedTrack loadedTrack) {
+    public final void onItemReady(StreamMetadata loadedTrack) {
         Audio68008.access$3700(this.owner, this.item, loadedTrack);
     }
 

@@ -25,7 +25,7 @@ final class ItemCallbackAlt implements AudioErrorListener {
     }
 
     @Override
-    public final void onItemReady(LoadedTrack loadedTrack) {
+    public final void onItemReady(StreamMetadata loadedTrack) {
         Audio68010.access$3700(this.owner, this.item, loadedTrack);
     }
 

@@ -5,12 +5,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads track tags from the first asset descriptor on a background thread. The result goes to the
  * listener unless the task was cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask implements MetadataCallback
+public final class MetadataLoadTask extends AsyncTask implements InfoTask
 {
    private TrackInfoListener2 listener;
 
@@ -51,7 +53,7 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataCallbac
                e.printStackTrace();
             } finally {
                // Released on every path, including after a successful return.
-               mediaMetadataRetriever.release();
+               try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
             }
 
@@ -65,7 +67,8 @@ public final class MetadataLoadTask extends AsyncTask implements MetadataCallbac
    @Override
    protected final Object doInBackground(Object... params)
    {
-      return extractMetadata((AssetFileDescriptor[])params);
+      // execute(fd) hands over an Object[], execute(new AssetFileDescriptor[] { fd }) the typed array.
+      return extractMetadata(Arrays.copyOf(params, params.length, AssetFileDescriptor[].class));
    }
 
    @Override

@@ -7,9 +7,9 @@ package com.BelvaRix.Aghani;
 final class PlayAfterLoadRunnable implements Runnable {
     final Audio119300 activity;
     final AudioItem item;
-    final LoadedTrack info;
+    final StreamMetadata info;
 
-    PlayAfterLoadRunnable(Audio119300 activity, AudioItem item, LoadedTrack info) {
+    PlayAfterLoadRunnable(Audio119300 activity, AudioItem item, StreamMetadata info) {
         this.activity = activity;
         this.item = item;
         this.info = info;

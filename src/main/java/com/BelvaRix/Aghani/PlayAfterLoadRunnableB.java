@@ -7,9 +7,9 @@ package com.BelvaRix.Aghani;
 final class PlayAfterLoadRunnableB implements Runnable {
     final Audio119301 activity;
     final AudioItem item;
-    final LoadedTrack info;
+    final StreamMetadata info;
 
-    PlayAfterLoadRunnableB(Audio119301 activity, AudioItem item, LoadedTrack info) {
+    PlayAfterLoadRunnableB(Audio119301 activity, AudioItem item, StreamMetadata info) {
         this.activity = activity;
         this.item = item;
         this.info = info;

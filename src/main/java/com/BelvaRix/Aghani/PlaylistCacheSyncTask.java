@@ -20,10 +20,10 @@ final class PlaylistCacheSyncTask extends AsyncTask
         if(player.playlist != null && player.audioCacheService != null)
         {
             // When false, every auto-play flag is cleared. When true, protected items keep theirs.
-            boolean flag2 = CachePreferences.showCompleted();
+            boolean flag2 = CacheSettings.keepPlaylistCached();
             // When true, queued items that are remote with a non-local source get a download
             // started.
-            boolean flag = CachePreferences.disablePlaylistCaching();
+            boolean flag = CacheSettings.loadQueuedFiles();
             if(player.audioService != null)
             {
                 // When the service holds another playlist, flag3 is false. No item counts as
@@ -53,7 +53,7 @@ final class PlaylistCacheSyncTask extends AsyncTask
                                 	flag1 = true;
                                 }
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheState cachestate = cacheitem.getStatus();
                             if(flag && cachestate == CacheState.QUEUED)
                             {
                             	if (audioitem2.isRemote() && !audioitem2.getSource().isLocal()) {

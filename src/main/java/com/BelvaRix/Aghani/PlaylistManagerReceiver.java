@@ -33,7 +33,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				: false;
 			RepeatMode oldRepeatMode = activity.getRepeatMode();
 			PlayOrder oldPlaylistMode = activity.getPlaylistMode();
-			Playlist newPlaylist = Audio68021_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio68021_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(oldRepeatMode);
@@ -66,7 +66,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				: false;
 			RepeatMode oldRepeatMode = activity.getRepeatMode();
 			PlayOrder oldPlaylistMode = activity.getPlaylistMode();
-			Playlist newPlaylist = Audio68021_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio68021_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(oldRepeatMode);

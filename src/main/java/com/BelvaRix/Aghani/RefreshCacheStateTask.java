@@ -18,8 +18,8 @@ final class RefreshCacheStateTask extends AsyncTask {
       }
       String key;
       // Both settings are read once per run, not once per item.
-      boolean autoDownload = NetworkUtil.isCacheEnabled();
-      boolean syncOnWifi = NetworkUtil.isWifiOnly();
+      boolean autoDownload = CacheSettings.keepPlaylistCached();
+      boolean syncOnWifi = CacheSettings.loadQueuedFiles();
       if (activity.audioService != null) {
          Playlist service = activity.audioService.getPlaylist();
          // playing is true only when this playlist contains the service's playlist. Otherwise
@@ -42,7 +42,7 @@ final class RefreshCacheStateTask extends AsyncTask {
             boolean matches = item.matches(current);
             if (activity.audioCacheService.hasItem(key)) {
                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-               if (cacheItem.isDownloaded()) {
+               if (cacheItem.isAutoPlay()) {
                   boolean newHtml = (autoDownload) &&
                                     (Audio68029.isNewHtml(activity,
                                                          key));
@@ -54,8 +54,9 @@ final class RefreshCacheStateTask extends AsyncTask {
                      changed = true;
                   }
                }
-               CacheState current_s = cacheItem.getState();
-               // With Wi-Fi-only on, a QUEUED item is handed to download only when it is
+               CacheState current_s = cacheItem.getStatus();
+               // With load-queued on, a QUEUED item is handed to download only when it is
+
                // streamable and not local. This does not set changed.
                if ((syncOnWifi) &&
                    (current_s == CacheState.QUEUED))
@@ -120,7 +121,7 @@ final class RefreshCacheStateTask extends AsyncTask {
             key = item.getKey();
             if (activity.audioCacheService.hasItem(key)) {
                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-               if (cacheItem.isDownloaded()) {
+               if (cacheItem.isAutoPlay()) {
                   boolean newHtml = (autoDownload) &&
                                     (Audio68029.isNewHtml(activity,
                                                          key));

@@ -23,8 +23,8 @@ final class RefreshCacheTask extends AsyncTask {
         // With no playlist or no cache service it returns false and touches nothing.
         if ((this.owner.playlist != null)
                 && (this.owner.audioCacheService != null)) {
-            boolean cacheAll = CacheSettings.isCacheAllEnabled();
-            boolean promoteWaitingItems = CacheSettings.isPromoteWaitingEnabled();
+            boolean cacheAll = CacheSettings.keepPlaylistCached();
+            boolean promoteWaitingItems = CacheSettings.loadQueuedFiles();
             if (this.owner.audioService != null) {
                 // A current item counts only when the activity's playlist is the service's own;
                 // otherwise items are compared with AudioItem.empty().
@@ -43,7 +43,7 @@ final class RefreshCacheTask extends AsyncTask {
                     if (item != null) {
                         String key = item.getKey();
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (this.owner.audioCacheService.contains(key)) {
+                        if (this.owner.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.owner.audioCacheService
                                     .getItem(key);
                             // turn off autoplay on an item unless it is
@@ -54,7 +54,7 @@ final class RefreshCacheTask extends AsyncTask {
                                 this.owner.audioCacheService.setAutoPlay(key, false);
                                 refreshNeeded = 1;
                             }
-                            CacheState cacheState = cacheItem.getState();
+                            CacheState cacheState = cacheItem.getStatus();
                             // Promotion starts a download only for downloadable, non-local items
                             // and does not set refreshNeeded.
                             if (promoteWaitingItems && (cacheState == CacheState.QUEUED)) {
@@ -109,7 +109,7 @@ final class RefreshCacheTask extends AsyncTask {
                     AudioItem item = this.owner.playlist.getItem(index);
                     if (item != null) {
                         String key = item.getKey();
-                        if (this.owner.audioCacheService.contains(key)
+                        if (this.owner.audioCacheService.hasItem(key)
                                 && this.owner.audioCacheService.getItem(key).isAutoPlay()
                                 && !(cacheAll && Audio68008.access$3400(this.owner, key))) {
                             this.owner.audioCacheService.setAutoPlay(key, false);

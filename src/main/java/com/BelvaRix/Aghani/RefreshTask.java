@@ -53,26 +53,26 @@ final class RefreshTask
                         boolean isServiceItem = item.isSameAs( serviceItem );
                         // Items with no cache entry skip flushing and reset, but can still get a
                         // play state below.
-                        if ( audio.audioCacheService.contains( path ) )
+                        if ( audio.audioCacheService.hasItem( path ) )
                         {
                             CacheItem cacheItem =
                                 audio.audioCacheService.getItem( path );
                             // A cached entry is flushed when the settings do not keep playlist
                             // files cached, or when its file is missing from the cache directory.
-                            if ( cacheItem.isCached() )
+                            if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
                                      !audio.cacheDirectoryHasFile( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setCached( path, false );
+                                    audio.audioCacheService.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }
                             // QUEUED and PLAYING/STREAMING are exclusive cases. Resetting a queued
                             // remote item with an unfinished download does not set found.
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             if ( loadQueuedFiles &&
                                  ( state == CacheState.QUEUED ) )
                             {
@@ -81,7 +81,7 @@ final class RefreshTask
                                 {
                                     if ( !item.getDownload().isComplete() )
                                     {
-                                        audio.audioCacheService.resetEntry(
+                                        audio.audioCacheService.download(
                                             item.getUri(),
                                             false,
                                             false );
@@ -94,7 +94,7 @@ final class RefreshTask
                                         !isServiceItem ) )
                             {
                                 // we are still marked as playing
-                                audio.audioCacheService.setState(
+                                audio.audioCacheService.setStatus(
                                     path,
                                     CacheState.STOPPED );
                                 // An entry still marked PLAYING or STREAMING that is not the
@@ -112,14 +112,14 @@ final class RefreshTask
                             {
                                 if ( audio.audioService.isStreaming() )
                                 {
-                                    audio.audioCacheService.setState(
+                                    audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.STREAMING );
                                     found = true;
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setState(
+                                    audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.PLAYING );
                                     found = true;
@@ -127,7 +127,7 @@ final class RefreshTask
                             }
                             else if ( audio.audioService.isPaused() )
                             {
-                                audio.audioCacheService.setState(
+                                audio.audioCacheService.setStatus(
                                     path,
                                     CacheState.PAUSED );
                                 found = true;
@@ -151,18 +151,18 @@ final class RefreshTask
                     if ( item != null )
                     {
                         String path = item.getUri();
-                        if ( audio.audioCacheService.contains( path ) )
+                        if ( audio.audioCacheService.hasItem( path ) )
                         {
                             CacheItem cacheItem =
                                 audio.audioCacheService.getItem( path );
-                            if ( cacheItem.isCached() )
+                            if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
                                      !audio.cacheDirectoryHasFile( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setCached( path, false );
+                                    audio.audioCacheService.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }

@@ -3,7 +3,8 @@ package com.BelvaRix.Aghani;
 /**
  * Fills the track info fields from a lookup result and opens dialog 2.
  */
-final class SecondaryTrackInfoReceiver implements TrackInfoListener {
+final class SecondaryTrackInfoReceiver implements TrackInfoListener2 {
+
     final Audio68022 audio;
     final AudioItem item;
 

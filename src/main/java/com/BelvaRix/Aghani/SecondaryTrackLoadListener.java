@@ -13,7 +13,7 @@ final class SecondaryTrackLoadListener implements AudioErrorListener {
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+    public final void onTrackLoaded(StreamMetadata loadedTrack) {
         this.audio.showTrackInfo(this.item, loadedTrack);
     }
 

@@ -7,9 +7,9 @@ package com.BelvaRix.Aghani;
 final class SecondaryTrackResolvedRunnable implements Runnable {
     final Audio68022 audio;
     final AudioItem item;
-    final LoadedTrack track;
+    final StreamMetadata track;
 
-    SecondaryTrackResolvedRunnable(Audio68022 audio, AudioItem audioItem, LoadedTrack loadedTrack) {
+    SecondaryTrackResolvedRunnable(Audio68022 audio, AudioItem audioItem, StreamMetadata loadedTrack) {
         this.audio = audio;
         this.item = audioItem;
         this.track = loadedTrack;

@@ -5,7 +5,7 @@ package com.BelvaRix.Aghani;
  */
 final class ShowInfoRunnable implements Runnable {
     ShowInfoRunnable(Audio68010 audio68010, AudioItem audioItem,
-            LoadedTrack loadedTrack) {
+            StreamMetadata loadedTrack) {
         super();
         this.owner = audio68010;
         this.item = audioItem;
@@ -27,5 +27,5 @@ final class ShowInfoRunnable implements Runnable {
 
     final Audio68010 owner;
     final AudioItem item;
-    final LoadedTrack track;
+    final StreamMetadata track;
 }

@@ -18,7 +18,7 @@ final class TrackCallbackAdapter implements AudioErrorListener
         }
     }
 
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onTrackLoaded(StreamMetadata loadedtrack)
     {
         Audio68016.showLoadedTrackInfo(player, track, loadedtrack);
     }

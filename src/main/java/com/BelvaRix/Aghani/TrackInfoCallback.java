@@ -4,7 +4,8 @@ package com.BelvaRix.Aghani;
  * Fills the activity's track info fields from a lookup result, then shows the track info dialog.
  */
 final class TrackInfoCallback
-    implements TrackInfoListener
+    implements TrackInfoListener2
+
 {
     final Audio68007 audio;
     

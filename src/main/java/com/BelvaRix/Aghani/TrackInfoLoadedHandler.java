@@ -4,7 +4,8 @@ package com.BelvaRix.Aghani;
  * Fills the activity's track-info fields for one item and opens dialog 2. A null TrackInfo still
  * opens it, with blank artist, album and year.
  */
-final class TrackInfoLoadedHandler implements TrackInfoListener {
+final class TrackInfoLoadedHandler implements TrackInfoListener2 {
+
     final Audio119299 activity;
     final AudioItem item;
 

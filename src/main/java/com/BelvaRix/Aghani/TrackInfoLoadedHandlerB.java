@@ -4,7 +4,8 @@ package com.BelvaRix.Aghani;
  * Fills the activity's track-info fields for one item and opens dialog 2. A null TrackInfo still
  * opens it, with artist, album and year blank.
  */
-final class TrackInfoLoadedHandlerB implements TrackInfoListener {
+final class TrackInfoLoadedHandlerB implements TrackInfoListener2 {
+
     final Audio119300 activity;
     final AudioItem item;
 

@@ -3,7 +3,8 @@ package com.BelvaRix.Aghani;
 /**
  * Fills the track info fields from a lookup result and opens dialog 2.
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class TrackInfoReceiver implements TrackInfoListener2 {
+
     final Audio68021 audio;
     final AudioItem item;
 

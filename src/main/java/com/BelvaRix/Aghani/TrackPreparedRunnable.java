@@ -3,9 +3,9 @@ package com.BelvaRix.Aghani;
 final class TrackPreparedRunnable implements Runnable {
     final AudioItem track;
     final Audio68016 player;
-    final LoadedTrack info;
+    final StreamMetadata info;
 
-	TrackPreparedRunnable(Audio68016 audio68016, AudioItem audioitem, LoadedTrack tinfo)
+	TrackPreparedRunnable(Audio68016 audio68016, AudioItem audioitem, StreamMetadata tinfo)
     {
         player = audio68016;
         track = audioitem;

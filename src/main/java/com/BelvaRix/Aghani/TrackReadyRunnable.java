@@ -3,9 +3,9 @@ package com.BelvaRix.Aghani;
 final class TrackReadyRunnable implements Runnable {
     final AudioItem track;
     final Audio68018 player;
-    final LoadedTrack info;
+    final StreamMetadata info;
 
-	TrackReadyRunnable(Audio68018 audio68018, AudioItem audioitem, LoadedTrack loadedtrack)
+	TrackReadyRunnable(Audio68018 audio68018, AudioItem audioitem, StreamMetadata loadedtrack)
     {
         player = audio68018;
         track = audioitem;

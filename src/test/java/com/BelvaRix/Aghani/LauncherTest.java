@@ -1,0 +1,51 @@
+package com.BelvaRix.Aghani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	@Test
+	public void launcherListsEveryScreenAndOpensScreenAndStore() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.BelvaRix.Aghani");
+		assertEquals(Main.class.getName(), launch.getComponent().getClassName());
+		Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+		ListView list = main.getListView();
+		String[] classes = main.getResources().getStringArray(R.array.launcher_classes);
+		assertEquals(25, list.getCount());
+		PackageManager pm = main.getPackageManager();
+		// Each screen's row shows the label its own action bar shows.
+		for (int i = 0; i < 24; i++) {
+			assertEquals(pm.getActivityInfo(new ComponentName(main, "com.BelvaRix.Aghani." + classes[i]), 0)
+					.loadLabel(pm).toString(), list.getItemAtPosition(i));
+		}
+		assertEquals("Market61534", classes[24]);
+
+		shadowOf(list).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent screen = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.BelvaRix.Aghani.Audio68005", screen.getComponent().getClassName());
+		assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+		shadowOf(list).performItemClick(24);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent market = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://" + main.getString(R.string.Market61534_sublink), market.getDataString());
+	}
+}

@@ -1,0 +1,167 @@
+package com.BelvaRix.Aghani;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start command: runs the program under Robolectric, the host, and prints what it shows.
+ * Not named as a test, so `mvn test` leaves it out; the README runs it with
+ * `mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
+ * The host's part only: it starts the manifest's launcher activity and the activities that the
+ * app starts, runs the services that the app starts and binds (Host), and opens every media
+ * source for the media player. Everything else is the app's own code and resources.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Host.class)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ListActivity launcher = (ListActivity) open(RuntimeEnvironment.getApplication()
+				.getPackageManager().getLaunchIntentForPackage(pkg));
+		ListView rows = launcher.getListView();
+		System.out.println("== " + launcher.getTitle());
+		for (int i = 0; i < rows.getCount(); i++) {
+			System.out.println("  " + rows.getItemAtPosition(i));
+		}
+
+		// The first screen's row whose screen is in the build.
+		String[] classes = launcher.getResources().getStringArray(R.array.launcher_classes);
+		int row = 0;
+		while (row < classes.length - 1 && !inBuild(pkg + "." + classes[row])) {
+			row++;
+		}
+		if (row < classes.length - 1) {
+			System.out.println("tap: " + rows.getItemAtPosition(row));
+			ListActivity screen = (ListActivity) open(tap(launcher, rows, row));
+			ListView tracks = screen.getListView();
+			System.out.println("== " + screen.getTitle());
+			for (int i = 0; i < tracks.getCount(); i++) {
+				View view = tracks.getAdapter().getView(i, null, tracks);
+				System.out.println("  " + texts(view, new StringBuilder()));
+			}
+			shadowOf(tracks).performItemClick(0);
+			settle();
+			TextView nowPlaying = (TextView) screen.findViewById(
+					screen.getResources().getIdentifier("track_title", "id", pkg));
+			System.out.println("now playing: " + (nowPlaying == null ? null : nowPlaying.getText()));
+		} else {
+			System.out.println("(no screen is in the build yet)");
+		}
+
+		System.out.println("tap: " + rows.getItemAtPosition(classes.length - 1));
+		Intent market = tap(launcher, rows, classes.length - 1);
+		System.out.println("started: " + (market == null ? null
+				: market.getAction() + " " + market.getDataString()));
+	}
+
+	private static boolean inBuild(String name) {
+		try {
+			Class.forName(name);
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static Intent tap(Activity activity, ListView list, int position) throws Exception {
+		shadowOf(list).performItemClick(position);
+		settle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The host starts an activity that the app asked for, through its whole start. */
+	private static Activity open(Intent intent) throws Exception {
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Lets the main thread and the app's worker threads run until the app is idle. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+	}
+
+	private static StringBuilder texts(View view, StringBuilder out) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+				&& ((TextView) view).getText().length() > 0) {
+			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The host's service manager: creates each service once, on the main thread, and hands it the
+	 * intents that the app starts it with (onStartCommand) and binds it with (onBind).
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Host extends ShadowContextImpl {
+		private static final Map<ComponentName, Service> services = new HashMap<>();
+		private static int startId;
+
+		private static Service service(Intent intent) {
+			Service service = services.get(intent.getComponent());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Service.class), intent).create().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(intent.getComponent(), service);
+			}
+			return service;
+		}
+
+		@Implementation
+		protected ComponentName startService(Intent intent) {
+			new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
+			return intent.getComponent();
+		}
+
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(),
+					service(intent).onBind(intent)));
+			return true;
+		}
+	}
+}
