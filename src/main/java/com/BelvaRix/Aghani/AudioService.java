@@ -172,12 +172,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Assets from the app's assets, cached remote tracks from their file, the rest from their URI. */
+	/**
+	 * Asset tracks from the playlist's folder in the assets, cached remote tracks from their file,
+	 * the rest from their URI.
+	 */
 	private void setDataSource(AudioItem item) throws Exception {
 		final String uri = item.getUri();
 		streaming = false;
 		if (item.isAsset()) {
-			final AssetFileDescriptor file = getAssets().openFd(uri);
+			final String folder = playlist.getFolder();
+			final AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + uri : uri);
 			player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 			file.close();
 		}
@@ -354,10 +358,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playOrder;
 	}
 
+	/** The order applies to the playlist the service holds; shuffling draws it a new sequence. */
 	public final void setPlayOrder(PlayOrder order) {
 		playOrder = order;
-		if (playlist != null)
+		if (playlist != null) {
 			playlist.setPlayOrder(order);
+			if (order == PlayOrder.SHUFFLE)
+				playlist.shuffle();
+		}
 	}
 
 	/** Selects the playlist's track at index, for the next play without an index. */

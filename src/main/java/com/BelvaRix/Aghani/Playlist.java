@@ -231,18 +231,19 @@ public class Playlist {
 		return getItem(index);
 	}
 
-	public AudioItem getEntry(int index) {
-		return getItem(index);
-	}
-
-	public AudioItem getEntryAt(int index) {
-		return getItem(index);
-	}
 
 	/** The URI of the item at index, or null when there is none. */
 	public String getUri(int index) {
 		AudioItem item = getItem(index);
 		return item == null ? null : item.getUri();
+	}
+
+	public String getEntry(int index) {
+		return getUri(index);
+	}
+
+	public String getEntryAt(int index) {
+		return getUri(index);
 	}
 
 	public String getUriAt(int index) {
@@ -295,6 +296,10 @@ public class Playlist {
 			}
 		}
 		return -1;
+	}
+
+	public int indexOf(String uri) {
+		return indexOfUri(uri);
 	}
 
 	public int indexOfUrl(String url) {

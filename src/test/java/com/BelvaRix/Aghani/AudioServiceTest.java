@@ -41,7 +41,7 @@ public class AudioServiceTest {
 	public void bindAsAScreenDoes() {
 		// The host's part: every track decodes to LENGTH ms of audio.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-		app = RuntimeEnvironment.getApplication();
+		app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
 		IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
 		for (String action : new String[] { "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" })
 			filter.addAction(B + action);
@@ -56,9 +56,11 @@ public class AudioServiceTest {
 		bind.putExtra(E + "PLAYER_TYPE", 0);
 		AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(bind)).getService();
-		playlist = new Playlist();
-		for (int i = 0; i < 3; i++)
-			playlist.add(new AudioItem("http://localhost/track" + i + ".mp3", "Track " + i, false, true));
+		// Screen 68007's list: two asset tracks, a remote file and a live stream.
+		playlist = new PlaylistBuilder(app).setPath("Audio68007/playlist_487197_499528_68007")
+				.setTrackResources(app, R.array.Audio68007_track_files, R.array.Audio68007_track_titles,
+						R.array.Audio68007_track_descriptions, R.array.Audio68007_track_types)
+				.build();
 		service.setPlaylist(playlist);
 	}
 

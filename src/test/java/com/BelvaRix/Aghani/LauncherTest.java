@@ -31,8 +31,8 @@ public class LauncherTest {
 		PackageManager pm = main.getPackageManager();
 		// Each screen's row shows the label its own action bar shows.
 		for (int i = 0; i < 24; i++) {
-			assertEquals(pm.getActivityInfo(new ComponentName(main, "com.BelvaRix.Aghani." + classes[i]), 0)
-					.loadLabel(pm).toString(), list.getItemAtPosition(i));
+			ComponentName screen = new ComponentName(main, "com.BelvaRix.Aghani." + classes[i]);
+			assertEquals(pm.getActivityInfo(screen, 0).loadLabel(pm).toString(), list.getItemAtPosition(i));
 		}
 		assertEquals("Market61534", classes[24]);
 

@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
 		assertEquals(4, loaded.size());
 		assertEquals("Audio68007", loaded.getFolder());
 		assertEquals("track1.wav", loaded.getUri(0));
-		assertEquals("http://127.0.0.1:18080/live", loaded.getUri(3));
+		assertEquals(app.getString(R.string.track_server) + "live", loaded.getUri(3));
 		assertTrue(loaded.getItem(3).getType().isLive() && !loaded.getItem(3).isCacheable());
 		assertTrue(loaded.getItem(2).isCacheable());
 		assertEquals("Remote track", loaded.getCurrentItem().getTitle());

@@ -53,10 +53,10 @@ public class TrackInfoTest {
 	}
 
 	/** Runs the task as a screen does, then lets the UI thread take its result. */
-	private static AsyncTask run(AsyncTask task, Object param, boolean cancelFirst) throws Exception {
+	private static AsyncTask run(AsyncTask task, Object param, boolean cancelBeforeDelivery) throws Exception {
 		task.execute(param);
 		task.get();
-		if (cancelFirst) task.cancel(true);
+		if (cancelBeforeDelivery) task.cancel(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		return task;
 	}

@@ -1,0 +1,131 @@
+package com.BelvaRix.Aghani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Every screen opens, lists the tracks of its resource arrays, and plays the first one through
+ * AudioService when it is tapped, showing the service's now-playing text.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreensTest.Host.class)
+public class ScreensTest {
+
+	/** One screen a line, by class name (a screen not in the build fails only its own run). */
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{ "Audio68007" },
+				{ "Audio68008" },
+				{ "Audio68010" },
+		});
+	}
+
+	private final String screen;
+
+	public ScreensTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void host() {
+		// The host's part: every track decodes to a second of audio; services start afresh.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Host.services.clear();
+	}
+
+	@Test
+	public void opensListsAndPlaysTheFirstTrack() throws Exception {
+		Activity activity = Robolectric.buildActivity(
+				Class.forName("com.BelvaRix.Aghani." + screen).asSubclass(Activity.class)).setup().get();
+		settle();
+		ListView list = ((ListActivity) activity).getListView();
+		String[] titles = activity.getResources().getStringArray(activity.getResources()
+				.getIdentifier(screen + "_track_titles", "array", activity.getPackageName()));
+		assertEquals(titles.length, list.getCount());
+		assertEquals(titles[0], ((AudioItem) list.getItemAtPosition(0)).getTitle());
+
+		shadowOf(list).performItemClick(0);
+		settle();
+		AudioService service = (AudioService) Host.services.get(new ComponentName(activity, AudioService.class));
+		assertTrue(service.isPlaying());
+		assertEquals(titles[0], service.getCurrentItem().getTitle());
+		assertEquals(service.getNowPlayingText(),
+				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+	}
+
+	/** Lets the main thread and the app's worker threads run until the app is idle. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+	}
+
+	/**
+	 * The host's service manager: creates each service once, on the main thread, and hands it the
+	 * intents that the app starts it with (onStartCommand) and binds it with (onBind).
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Host extends ShadowContextImpl {
+		static final Map<ComponentName, Service> services = new HashMap<>();
+		private static int startId;
+
+		private static Service service(Intent intent) {
+			Service service = services.get(intent.getComponent());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Service.class), intent).create().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(intent.getComponent(), service);
+			}
+			return service;
+		}
+
+		@Implementation
+		protected ComponentName startService(Intent intent) {
+			new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
+			return intent.getComponent();
+		}
+
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(),
+					service(intent).onBind(intent)));
+			return true;
+		}
+	}
+}
