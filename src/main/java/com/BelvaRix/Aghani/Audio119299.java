@@ -86,7 +86,7 @@ public class Audio119299 extends SherlockListActivity
     private static final long ONE_DAY = 86400000L;
 
     private static HomeUpHelper themeProvider = new HomeUpHelper();
-	private static boolean debugEnabled = true;
+	static boolean debugEnabled = true;
     private View trackInfoView;
     /**
      * -1 means not yet chosen. onCreate then replaces it with ActivityHelper.getThemeId, and
@@ -2172,7 +2172,7 @@ public class Audio119299 extends SherlockListActivity
         trackInfoTask = null;
         pendingItem = null;
         if ( uiHandler != null ) {
-            uiHandler.post(new TrackInfoReadyRunnable(this, item, metadata));
+            uiHandler.post(new PlayItemRunnable(this, item, metadata));
         }
     }
 

@@ -84,7 +84,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	private TextView totalTimeView;
 	String statusText;
 
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	private PlayerType streamType = PlayerType.STREAM;
@@ -122,9 +122,9 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private int listOffset;
 
-	PlaylistRefresher refresher;
+	CacheStore refresher;
 
-	private TrackInfoTask trackInfoTask;
+	private CacheStateSyncTaskB trackInfoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -366,7 +366,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		infoLoadTask = null;
 		pendingItem = null;
 		if (handler != null) {
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new PlayAfterLoadRunnable(this, item, metadata));
 		}
 	}
 

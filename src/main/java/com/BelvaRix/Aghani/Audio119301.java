@@ -53,6 +53,7 @@ import java.io.IOException;
 public class Audio119301 extends SherlockListActivity implements View.OnClickListener {
 	int themeId = -1;
 	private static HomeUpHelper themeProvider = new HomeUpHelper();
+	static boolean debugEnabled = true;
 	private Parcelable listState;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -362,7 +363,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		if(uiHandler != null) {
 			// The display is deferred through the handler to the UI thread rather than done in
 			// this call.
-			uiHandler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			uiHandler.post(new PlayAfterLoadRunnableB(this, item, metadata));
 		}
 	}
 

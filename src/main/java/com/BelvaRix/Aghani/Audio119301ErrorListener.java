@@ -15,7 +15,7 @@ final class Audio119301ErrorListener implements AudioErrorListener {
 
 	@Override
 	public final void onMetadata(final StreamMetadata track) {
-		audio.showStreamInfo(item, track);
+		audio.postTrackInfo(item, track);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio119301ErrorListener implements AudioErrorListener {
 			// Only codes -3 and -1 record the source. Every other code is ignored.
 			case -3:
 			case -1:
-				audio.lastErrorSource = source;
+				audio.lastBad7Html = source;
 				break;
 			default:
 				break;

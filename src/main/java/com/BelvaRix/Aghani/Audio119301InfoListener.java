@@ -16,7 +16,7 @@ final class Audio119301InfoListener implements TrackInfoListener2 {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.killTrackInfoTask();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.getTitle();
 		// Null info leaves artist, album and year blank instead of keeping the previous track's
 		// values.
@@ -31,12 +31,12 @@ final class Audio119301InfoListener implements TrackInfoListener2 {
 		}
 
 		audio.trackInfoShoutcast = "";
-		// Every field is assigned before updateTrackInfoURL and showDialog run.
-		audio.trackInfoPath = item.getPath();
-		audio.updateTrackInfoURL();
+		// Every field is assigned before the scroll offset is reset and showDialog runs.
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Blinking stops before the dialog opens.
-		audio.cancelCursorBlinkTimer();
+		// The pending item is cleared before the dialog opens.
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

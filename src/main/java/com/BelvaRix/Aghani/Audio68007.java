@@ -104,7 +104,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	boolean ready;
 	Playlist playlist;
 	private Parcelable listState;
-	private CacheRefreshTask3 refreshTask;
+	private RefreshTask refreshTask;
 
 	boolean serviceBound = false;
 	/**
@@ -124,7 +124,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 
 	LoadingIndicator loadingIndicator = new LoadingIndicator(
-			new BlinkRunnable3(this));
+			new ProgressCallback(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 
 	private final Handler handler = new Handler();
@@ -288,7 +288,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	 * Clears the pending task and item before the dialog update runs. A non-null trackInfoItem is
 	 * what onSaveInstanceState stores as a request still in progress.
 	 */
-	private void postTrackInfo(final AudioItem item,
+	void postTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;

@@ -115,7 +115,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PlAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static boolean haveActionBar = true;
+    static boolean haveActionBar = true;
 
     /**
      * -1 means not read yet; onCreate fills it once from ActivityHelper.
@@ -135,7 +135,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      */
     private int displayRotation = -1;
     Playlist playlist;
-    PlaylistLoader playlistLoader;
+    CacheStore playlistLoader;
     /**
      * Read again from PodcastPreferences on every onStart.
      */
@@ -1153,7 +1153,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static PlaylistLoader clearPlaylistLoader(Audio68008 audio) {
+    static CacheStore clearPlaylistLoader(Audio68008 audio) {
         audio.playlistLoader = null;
         return null;
     }

@@ -52,7 +52,7 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.loadingIndicator != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stopBlinking();
+                            activity.loadingIndicator.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -71,7 +71,7 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.loadingIndicator != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stopBlinking();
+                            activity.loadingIndicator.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -82,7 +82,7 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
 
                         if (activity.loadingIndicator != null)
                         {
-                            activity.loadingIndicator.startBlinking();
+                            activity.loadingIndicator.start();
                         }
                         break;
 
@@ -105,7 +105,7 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.loadingIndicator != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stopBlinking();
+                            activity.loadingIndicator.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 

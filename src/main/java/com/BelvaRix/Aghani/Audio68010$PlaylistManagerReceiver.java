@@ -64,7 +64,7 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
                         case Paused:
                             if (activity.loadingIndicator != null)
                             {
-                                activity.loadingIndicator.startBlinking();
+                                activity.loadingIndicator.start();
                             }
                             break;
                     }

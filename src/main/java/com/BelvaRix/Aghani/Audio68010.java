@@ -79,14 +79,14 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     boolean loadingMetadata = false;
     AudioService audioService;
     private Audio68010$AudioServiceReceiver audioServiceReceiver;
-    PendingLoader rowAdapter;
+    CacheStore rowAdapter;
     private TextView trackTitleView;
     TextView currentTimeView;
     private TextView totalTimeView;
     SeekBar seekBar;
     boolean playerReady;
     private final Handler uiHandler = new Handler();
-    private static boolean useFirstRunDefaults = true;
+    static boolean useFirstRunDefaults = true;
     private Audio68010$SetRingtoneReceiver ringtoneReceiver;
     private boolean playlistExpandable;
     private Audio68010$PlaylistManagerReceiver playlistReceiver;
@@ -128,7 +128,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
-    MediaControls loadingIndicator = new MediaControls(new BlinkRunnableAlt(this));
+    LoadingIndicator loadingIndicator = new LoadingIndicator(new BlinkRunnableAlt(this));
     /**
      * Posted on the seek bar one second after updateSeekBar, and only while the service is
      * playing.
@@ -367,7 +367,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * Makes position the current index, hands the whole playlist to the service, then sends the
      * play action with the same index. Nothing happens without a bound service.
      */
-    private void playTrack(int position)
+    void playTrack(int position)
     {
         if (playlist != null)
         {
@@ -2209,13 +2209,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * Clears the load state first, then fills and shows the dialog on the UI thread through the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata info)
+    void showTrackInfo(AudioItem item, StreamMetadata info)
     {
         infoLoadTask = null;
         pendingInfoItem = null;
         if (uiHandler != null)
         {
-            uiHandler.post(new ShowTrackInfoRunnable(this, item, info));
+            uiHandler.post(new ShowInfoRunnable(this, item, info));
         }
     }
 

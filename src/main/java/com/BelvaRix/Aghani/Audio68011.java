@@ -87,7 +87,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	 * Added to list positions to turn them into playlist indices.
 	 */
 	private int listOffset;
-	ListHelper listHelper;
+	Audio68011$AudioCacheServiceReceiver listHelper;
 	private Toast toast = null;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
@@ -974,8 +974,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				DialogInterface.OnCancelListener cancelListener = new TrackInfoDialogCancelListener(Audio68011.this);
-				DialogInterface.OnClickListener okButtonListener = new TrackInfoCallback2(this);
+				DialogInterface.OnCancelListener cancelListener = new ResetLoadingFlagOnCancelAlt(Audio68011.this);
+				DialogInterface.OnClickListener okButtonListener = new ResetLoadingFlagOnClickAlt(this);
 				layoutInflater = LayoutInflater.from(this);
 				// Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its
 				// views. Each dialog is created once per id and refilled in onPrepareDialog.
@@ -1423,7 +1423,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoReadyTask trackInfoReadyTask = new TrackInfoReadyTask(Audio68011.this, audioItem);
+					TrackInfoCallback2 trackInfoReadyTask = new TrackInfoCallback2(Audio68011.this, audioItem);
 					
 					// Assets are read from the playlist's audio folder when one is set. Other
 					// items go through FileInfoTask by URI.
@@ -1452,13 +1452,14 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 						catch (IOException e)
 						{
 							// On an IOException the pending state is cleared so the fetch is not
-							// retried after recreation, and an error toast is posted.
+							// retried after recreation, and the dialog shows the item's own title
+							// and description.
 							e.printStackTrace();
 							infoAsyncTask = null;
 							pendingTrackInfoItem = null;
 							
 							if (mainHandler != null)
-								mainHandler.post(new TrackInfoErrorToastAlt(Audio68011.this, audioItem));
+								mainHandler.post(new TrackInfoReadyTask(Audio68011.this, audioItem));
 						}
 					}
 					else
@@ -1473,9 +1474,9 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				// With no item to fetch, a reset is posted instead of starting a task.
+				// With no item to fetch, an error toast is posted instead of starting a task.
 				if (mainHandler != null)
-					mainHandler.post(new ResetLoadingFlagOnCancelAlt(Audio68011.this));
+					mainHandler.post(new TrackInfoErrorToastAlt(Audio68011.this));
 			}
 		}
 	}
@@ -2226,11 +2227,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The ticker is started on pause and stopped on play, stop and prepare.
 	 */
-	LoadingIndicator    progressTicker = new LoadingIndicator(new RefreshSpinnerTaskAlt(this));
+	LoadingIndicator    progressTicker = new LoadingIndicator(new BlinkIndicatorTask(this));
 	/**
 	 * refreshSeekBar posts this after 1000 ms, but only while playing.
 	 */
-	Runnable            progressRunnable = new ProgressUpdater(this);
+	Runnable            progressRunnable = new ProgressUpdateTask2(this);
 	
 	final void expandPlaylist()
 	{
@@ -2447,5 +2448,18 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
    		
    		// Clears a deferred request too, so a late menu does not start a spinner.
    		refreshPending = false;
+	}
+	
+	/**
+	 * Log switches that the service connections and the progress updater read; both are off.
+	 */
+	static boolean getCurrentTrackIndex()
+	{
+		return false;
+	}
+	
+	static boolean updateControls()
+	{
+		return false;
 	}
 }

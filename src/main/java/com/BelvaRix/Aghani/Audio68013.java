@@ -1965,8 +1965,8 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoDismissListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new Audio68013DismissClickListener(this))
+					.setOnCancelListener(new Audio68013DismissCancelListener(this)).create();
 			break;
 
 		case PROGRESS_DIALOG_TRACK:
@@ -1979,7 +1979,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 			progressDialog.setIndeterminate(true);
 
-			progressDialog.setOnCancelListener(new ProgressDialogCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio68013CancelTaskListener(this));
 			break;
 
 		default:
@@ -2345,7 +2345,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 								.findViewById(R.id.scrollview);
 						if (descriptionScrollView != null) {
 							// Posted so it runs after the dialog has laid out the text.
-							descriptionScrollView.post(new ScrollToTopRunnable(this,
+							descriptionScrollView.post(new Audio68013ScrollRunnable(this,
 									descriptionScrollView));
 						}
 					}
@@ -2370,7 +2370,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 					/* Ask the stream for metadata unless it failed before for this URL */
 					if(isHtmlChanged(item.getUrl())) {
 						pendingItem = item;
-						MetadataCallback metadataCallback = new MetadataCallback(Audio68013.this, item);
+						Audio68013TrackListener metadataCallback = new Audio68013TrackListener(Audio68013.this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						infoTask = metadataTask;
 						// Runs asynchronously, and the callback ends with showTrackInfo.
@@ -2381,7 +2381,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					pendingItem = item;
-					AudioFileCallback audioCallback = new AudioFileCallback(Audio68013.this, item);
+					Audio68013TrackInfoCallback audioCallback = new Audio68013TrackInfoCallback(Audio68013.this, item);
 					
 					if (item.isAsset()) {
 						MetadataLoadTask assetTask = new MetadataLoadTask(audioCallback);
@@ -2411,12 +2411,12 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							
 							// State is cleared, so a saved instance does not retry the fetch. The
-							// error is then posted to the UI thread.
+							// dialog then shows the item's own title and description.
 							infoTask = null;
 							pendingItem = null;
 							
 							if (handler != null) {
-								handler.post(new FileErrorRunnable(this, item));
+								handler.post(new Audio68013ShowTrackInfoRunnable(this, item));
 							}							
 						}
 					} else {
@@ -2430,7 +2430,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 			else {
 				if (handler != null) {
 					// No pending item: the "no track" result is posted instead of starting a task.
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio68013TrackInfoErrorRunnable(this));
 				}	
 			}
 		}
@@ -2732,6 +2732,17 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private static boolean debugEnabled = true;
+	
+	/**
+	 * Log switches that the service connections and the progress runnable read; both are off.
+	 */
+	static boolean getCurrentTrackIndex() {
+		return false;
+	}
+
+	static boolean updateControls() {
+		return false;
+	}
 	
 	/**
 	 * Whether playback should be restarted from the first track when the list

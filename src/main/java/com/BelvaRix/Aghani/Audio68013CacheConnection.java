@@ -18,15 +18,15 @@ final class Audio68013CacheConnection implements ServiceConnection { final Audio
 		// The field is set before play uses it.
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
 
-		this.activity.busy = true;
+		this.activity.playRequested = true;
         this.activity.audioCacheService.play("Audio68013_cache.dat");
-        Audio68013.access$4800();
+        Audio68013.getCurrentTrackIndex();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
-		this.activity.busy = false;
-		Audio68013.access$7800(this.activity);
-		Audio68013.access$4800(); }
+		this.activity.playRequested = false;
+		this.activity.audioCacheService = null;
+		Audio68013.getCurrentTrackIndex(); }
 	
 }

@@ -47,8 +47,8 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 
 							if (cacheItem.isAutoPlay()) {
 								// A cached entry is dropped unless full-playlist caching is on and
-								// access$3400 accepts its id.
-								if (!cacheFullPlaylist || !Audio68013.access$3400(this.activity, uniqueId)) {
+								// its file is in the cache.
+								if (!cacheFullPlaylist || !Audio68013.isCached(this.activity, uniqueId)) {
 									this.activity.audioCacheService.setAutoPlay(uniqueId, false);
 									queueUpdated = true;
 								}
@@ -114,7 +114,7 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 
 							final CacheItem cacheItem = this.activity.audioCacheService.getItem(uniqueId);
 
-							boolean removeCache = cacheItem.isAutoPlay() && (!cacheFullPlaylist || !Audio68013.access$3400(this.activity, uniqueId));
+							boolean removeCache = cacheItem.isAutoPlay() && (!cacheFullPlaylist || !Audio68013.isCached(this.activity, uniqueId));
 
 							if (removeCache) {
 								this.activity.audioCacheService.setAutoPlay(uniqueId, false);

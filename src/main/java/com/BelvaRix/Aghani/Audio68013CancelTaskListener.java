@@ -14,8 +14,8 @@ final class Audio68013CancelTaskListener implements DialogInterface.OnCancelList
 		if (this.activity.infoTask != null) {
 			this.activity.infoTask.cancel(true);
 
-			Audio68013.access$5300(this.activity);
-			Audio68013.access$5000(this.activity);
+			Audio68013.clearPendingItem(this.activity);
+			Audio68013.clearInfoTask(this.activity);
 
 			this.activity.removeDialog(3);
 		}

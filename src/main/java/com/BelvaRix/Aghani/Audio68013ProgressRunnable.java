@@ -13,7 +13,7 @@ final class Audio68013ProgressRunnable implements Runnable { final Audio68013 ac
 				// A position of -1 means there is none, and the label then reads 0:00.
 				if (position != -1) {
 					this.activity.seekBar.setProgress(position);
-					this.activity.setCurrentTime(Audio68013.timeFromMilliseconds(position));
+					this.activity.setCurrentTime(Audio68013.formatTime(position));
 				}
 				else {
 					this.activity.seekBar.setProgress(position);
@@ -27,7 +27,7 @@ final class Audio68013ProgressRunnable implements Runnable { final Audio68013 ac
 				}
 			}
 			else {
-				Audio68013.access$4000();
+				Audio68013.updateControls();
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Shows dialog 2 without fetched details. Only title and path come from the item, and every other
+ * Shows dialog 2 without fetched details. Only title and description come from the item, and every other
  * field is emptied.
  */
 final class Audio68013ShowTrackInfoRunnable implements Runnable { final Audio68013 activity; final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio68013ShowTrackInfoRunnable implements Runnable { final Audio680
 		// Dismiss busy dialog
 
 		this.activity.removeDialog(3);
-		Audio68013.access$5000(this.activity);
+		Audio68013.clearInfoTask(this.activity);
 
 		// Clear what we were doing
 
-		Audio68013.access$5300(this.activity);
+		Audio68013.clearPendingItem(this.activity);
 
 		// Setup track info data
 
@@ -30,8 +30,8 @@ final class Audio68013ShowTrackInfoRunnable implements Runnable { final Audio680
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 
-		this.activity.trackInfoPath = this.item.getPath();
-		Audio68013.access$4600(this.activity);
+		this.activity.trackInfoDescription = this.item.getDescription();
+		Audio68013.clearTrackInfoScrollY(this.activity);
 
 		this.activity.showingTrackInfo = true;
 

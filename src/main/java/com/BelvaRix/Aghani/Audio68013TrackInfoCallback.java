@@ -14,7 +14,7 @@ final class Audio68013TrackInfoCallback implements TrackInfoListener2 {
 		// Dismiss busy dialog
 
 		this.activity.removeDialog(3);
-		Audio68013.access$5000(this.activity);
+		Audio68013.clearInfoTask(this.activity);
 
 		// NOTE: TrackInfo might be null
 
@@ -36,16 +36,16 @@ final class Audio68013TrackInfoCallback implements TrackInfoListener2 {
 
 		this.activity.trackInfoShoutcast = "";
 
-		this.activity.trackInfoPath = this.item.getPath();
+		this.activity.trackInfoDescription = this.item.getDescription();
 
-		Audio68013.access$4600(this.activity);
+		Audio68013.clearTrackInfoScrollY(this.activity);
 
 		// Set before dialog 2 opens. The dismiss listeners clear it again.
 		this.activity.showingTrackInfo = true;
 
 		// Clear what we were doing
 
-		Audio68013.access$5300(this.activity);
+		Audio68013.clearPendingItem(this.activity);
 
 		this.activity.showDialog(2);
 	}

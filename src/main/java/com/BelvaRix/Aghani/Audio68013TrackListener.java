@@ -9,7 +9,7 @@ final class Audio68013TrackListener implements AudioErrorListener { final Audio6
 
 	@Override
 	public final void onLoaded(StreamMetadata result) {
-		Audio68013.access$3700(this.activity, this.item, result);
+		Audio68013.showTrackInfoFor(this.activity, this.item, result);
 	}
 
 	@Override

@@ -51,8 +51,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	 * Posted on the seek bar 1000 ms later by updateSeekBar, and only while the service reports it
 	 * is playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdater(this);
-	TimeBlinker timeBlinker = new TimeBlinker(new TimeBlinkRunnable(this));
+	Runnable progressUpdater = new ProgressUpdateRunnable4(this);
+	LoadingIndicator timeBlinker = new LoadingIndicator(new BlinkCursorRunnable(this));
 	/**
 	 * -1 means the theme has not been resolved yet. onCreate asks ActivityHelper only in that
 	 * case.
@@ -134,8 +134,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
     private Parcelable listState;
     private boolean retainingInstance;
 	private PlaylistCacheSyncTask loadTask;
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 	
 
 	/**
@@ -970,8 +970,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, 
-						new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+						new DialogClickListener2(this))
+				.setOnCancelListener(new DialogCancelListener(this))
 				.create();
         	dialog = infoDialog;
     		break;
@@ -981,7 +981,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
             pdialog.setMessage(getString(R.string.getting_track_info));
             pdialog.setIndeterminate(true);
             pdialog.setOnCancelListener(
-            		new TrackInfoProgressCancelListener(this));
+            		new LoadCancelListener(this));
         	break;
     	default:
         	dialog = super.onCreateDialog(id);
@@ -2133,5 +2133,16 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		// The playlist reaches the manager through its static setter before the SAVE intent runs.
 		Audio68016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+	}
+
+	/**
+	 * Log switches that the service connections and the progress updater read; both are off.
+	 */
+	static boolean getSavedPlaybackMode() {
+		return false;
+	}
+
+	static boolean refreshPlaybackState() {
+		return false;
 	}
 }

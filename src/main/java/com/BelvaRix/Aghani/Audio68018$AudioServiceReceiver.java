@@ -36,7 +36,7 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker != null && activity.timeCurrent != null) {
-                            activity.progressTicker.show();
+                            activity.progressTicker.stop();
                             // 0 is View.VISIBLE.
                             activity.timeCurrent.setVisibility(0);
                         }
@@ -55,7 +55,7 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTimeCurrent("0:00");
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker != null && activity.timeCurrent != null) {
-                            activity.progressTicker.show();
+                            activity.progressTicker.stop();
                             activity.timeCurrent.setVisibility(0);
                         }
                         // On stop, the title is blanked unless it is null or already the no_track
@@ -67,14 +67,14 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         activity.refreshSeekBar();
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker == null || activity.timeCurrent == null) break;
-                        activity.progressTicker.show();
+                        activity.progressTicker.stop();
                         activity.timeCurrent.setVisibility(0);
                         break;
                     }
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker == null) break;
-                        activity.progressTicker.hide();
+                        activity.progressTicker.start();
                         break;
                     }
                     default:

@@ -91,7 +91,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
 	private boolean showShareAction = true;
-	boolean loadPending = false;
+	boolean autoRefresh = false;
 
 	SeekBar seekBar;
 	String trackInfoTitle;
@@ -141,20 +141,20 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection;
 
 	private Parcelable listState;
-	private LoadTask loadTask;
+	private MetadataFetchTask loadTask;
 	private final Handler uiHandler = new Handler();
 
-	MediaControls progressTicker;
+	LoadingIndicator progressTicker;
 	boolean serviceConnected;
 	private int displayRotation = -1;
 
 	Runnable progressRunnable;
 
 	public Audio68018() {
-		progressTicker = new MediaControls(new BlinkCursorTask(this));
+		progressTicker = new LoadingIndicator(new BlinkCursorTask(this));
 		audioConnection = new PlaylistServiceConnection(this);
 		cacheConnection = new CacheServiceConnector(this);
-		progressRunnable = new ProgressUpdater(this);
+		progressRunnable = new Audio68018ProgressUpdater(this);
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 
 	void showProgressTicker() {
 		if ((progressTicker != null) && (timeCurrent != null)) {
-			progressTicker.show();
+			progressTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1015,9 +1015,18 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
+	// Flags read by the service connections; both are off here.
+	static boolean refreshPlaybackState() {
+		return false;
+	}
+
+	static boolean getSavedPlaybackMode() {
+		return false;
+	}
+
 	void hideProgressTicker() {
 		if (progressTicker != null) {
-			progressTicker.hide();
+			progressTicker.start();
 		}
 	}
 
@@ -1949,7 +1958,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 								.findViewById(R.id.scrollview);
 						if (descriptionScroller != null) {
 							descriptionScroller
-									.post(new ScrollRunnable(this, descriptionScroller));
+									.post(new Audio68018ScrollRunnable(this, descriptionScroller));
 						}
 					}
 				} else {

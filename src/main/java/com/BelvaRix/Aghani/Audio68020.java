@@ -249,9 +249,9 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     /** The playback service, once bound. */
     AudioService						audioService;
     /** The service connection for binding to the cache service. */
-    private ServiceConnection			audioCacheServiceConnection			= new AudioCacheServiceConnection(this);
+    private ServiceConnection			audioCacheServiceConnection			= new CacheServiceConnection7(this);
     /** The service connection for binding to the playback service. */
-    private ServiceConnection			audioServiceConnection				= new AudioServiceConnection(this);
+    private ServiceConnection			audioServiceConnection				= new PlaybackServiceConnection4(this);
     /** True if a connection was made to the audio cache service. */
     boolean								cacheServiceBound;
     /** True if a connection was made to the audio service. */
@@ -263,7 +263,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     
     // List data
     
-    LoadingIndicator					progressController					= new LoadingIndicator(new ProgressControllerListener(this));
+    LoadingIndicator					progressController					= new LoadingIndicator(new CursorBlinkRunnable(this));
     
     /**
      * Instance copies of the USE_* defaults. Each one gates both adding its context menu entry and
@@ -297,7 +297,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     volatile String						lastBad7Html;
     
     /** The metadata task, cancelled when the activity stops. */
-    private MetadataUpdateTask			metadataTask;
+    private MetadataFetchTask			metadataTask;
     
     /**
      * Reset to null by clearPendingPlaylistTask().
@@ -314,7 +314,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     boolean								optionFlag							= false;
     
     /** Runnable passed to the handler, to update the position. */
-    Runnable							positionUpdater						= new PositionUpdater(this);
+    Runnable							positionUpdater						= new ProgressUpdateRunnable5(this);
     
     /** Create the actual information message for the track. */
     private String buildNowPlayingText(AudioItem item)
@@ -610,7 +610,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         {
             // Posted so the dialog update runs on the UI thread even when this is called from a
             // task callback.
-            uiHandler.post(new TrackInfoRunnable(this, item, streamMetadata));
+            uiHandler.post(new PlayItemRunnable2(this, item, streamMetadata));
         }
     }
     
@@ -1449,7 +1449,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 }
                 
                 // A new listener is attached on every refresh, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListener2(this));
                 
                 updatePlayPauseButtons(audioService.isRunning());
             }
@@ -2223,7 +2223,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 // changes only when this dialog is created again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogOkResetListener(this)).setOnCancelListener(new SecondaryDialogCancelResetListener(this));
                 
                 dialog = builder.create();
                 
@@ -2235,7 +2235,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // The cancel listener handles the user backing out of the fetch.
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new DialogCancelTaskResetListener(this));
                 break;
             }
             default:
@@ -2701,7 +2701,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                             {
                                 // The scroll offset is restored only when a description is shown.
                                 // It is posted so it runs after the current layout.
-                                scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                                scrollView.post(new ScrollToPositionRunnable22(this, scrollView));
                             }
                         }
                     }
@@ -2805,7 +2805,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                             
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new AssetErrorRunnable(this, item));
+                                uiHandler.post(new TrackInfoUpdateRunnable(this, item));
                             }
                         }
                     }
@@ -2829,7 +2829,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 // Without an item there is nothing to fetch, so the progress dialog is dismissed.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new DismissProgressRunnable(this));
+                    uiHandler.post(new TrackInfoErrorRunnable4(this));
                 }
             }
         }

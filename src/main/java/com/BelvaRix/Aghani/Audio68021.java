@@ -146,7 +146,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingInfoItem;
 	InfoTask infoTask;
 	private Toast toast = null;
-	private ServletMetadataLoadTask metadataTask;
+	private MetadataFetchTask metadataTask;
 	/**
 	 * URI compared in isDifferentTrack; a live stream with this URI gets empty metadata instead of
 	 * a fetch. Volatile so a value written on another thread is seen by the UI thread.
@@ -168,7 +168,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 	CacheStore playlistAdapterHolder;
 	Playlist playlist;
-	boolean controlsShown = false;
+	boolean serviceBound = false;
 	boolean headerShown = false;
 	private final Handler uiHandler = new Handler();
 	private AudioServiceReceiver audioServiceReceiver;
@@ -215,10 +215,10 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	
 	private TextView trackTitleView;
 	
-	private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection audioConnection = new PlaybackServiceConnection22(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection22(this);
 	
-	LoadingIndicator ticker = new LoadingIndicator(new CursorBlinkRunnable(this));
+	LoadingIndicator ticker = new LoadingIndicator(new CursorBlinkRunnable2(this));
 
 	Runnable seekBarUpdater = new PrimaryProgressUpdaterRunnable(this);
 	
@@ -1133,7 +1133,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 						if (sv != null) {
 							// Posted so the saved scroll offset is applied after the current
 							// dialog setup has finished.
-							sv.post(new ScrollToPositionRunnable(this, sv));
+							sv.post(new ScrollToPositionRunnable4(this, sv));
 						}
 					}
 				} else {
@@ -1206,7 +1206,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
         	} else {
         		// Without a pending item only an error toast is posted.
         		if (uiHandler != null) {
-        			uiHandler.post(new TrackInfoErrorToast(this));
+        			uiHandler.post(new TrackInfoErrorToast2(this));
         		}
         	}
 		}
@@ -1583,7 +1583,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		infoTask = null;
 		pendingInfoItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new ShowTrackInfoRunnable(this, item, m));
+			uiHandler.post(new PlayItemRunnable22(this, item, m));
 		}
 	}
 	
@@ -1661,6 +1661,15 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String uri) {
 		// False with no cache service or a null or empty URI.
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+	}
+	
+	// Flags read by the service connections and the progress updater; both are off here.
+	static boolean isPositionTracked() {
+		return false;
+	}
+	
+	static boolean isCacheTracked() {
+		return false;
 	}
 	
 	void stopTicker() {
@@ -2085,7 +2094,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new PlaybackSeekBarListener22(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

@@ -53,12 +53,12 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	private static HomeUpHelper themeHelper = new HomeUpHelper();
 	
 	private Audio68022$PlaylistManagerReceiver playlistManagerReceiver;
-	private MetadataTask metadataTask;
+	private InfoTask metadataTask;
 	
 	private final Handler handler = new Handler();
 	AudioService audioService;
 	Playlist playlist;
-	PendingAction pendingAction;
+	CacheStore pendingAction;
 	
 	private TextView trackTitleView;
 	String statusText;
@@ -343,7 +343,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static PendingAction access$7800(Audio68022 activity) {
+	static CacheStore access$7800(Audio68022 activity) {
 		activity.pendingAction = null;
 		return null;
 	}

@@ -112,7 +112,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     private Audio68024$AudioServiceReceiver audioReceiver;
     private Audio68024$SetRingtoneReceiver ringtoneReceiver;
     private Audio68024$PlaylistManagerReceiver playlistReceiver;
-    private StatusTask statusTask;
+    private Audio68024CacheSyncTask statusTask;
     private View trackInfoView;
     private boolean notificationEnabled = true;
     private boolean ringtoneEnabled = true;

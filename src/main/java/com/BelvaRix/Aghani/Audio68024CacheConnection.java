@@ -33,14 +33,11 @@ final class Audio68024CacheConnection
             ((ServiceBinder) service).getService();
     activity.serviceBound = true;
     activity.cacheService.play("Audio68024_cache.dat");
-    activity.getBaseDirectoryPath();
   }
 
   public void onServiceDisconnected(final ComponentName name) {
-    // The flag is cleared before cacheServiceLost runs, so that handler already sees the service
-    // as unbound.
+    // The flag is cleared before the cache map is dropped.
     activity.serviceBound = false;
-    activity.cacheServiceLost();
-    activity.getBaseDirectoryPath();
+    activity.playlistHolder = null;
   }
 }

@@ -73,7 +73,7 @@ final class Audio68024CacheSyncTask
               // URL.
               if (cacheItem.isAutoPlay()
                   && !(netAllowsCaching
-                      && activity.canCache(url))) {
+                      && activity.hasCachedCopy(url))) {
                 //--------------------------------------------------------
                 // It is not now permitted to store this item as requested.
                 //--------------------------------------------------------
@@ -161,7 +161,7 @@ final class Audio68024CacheSyncTask
                   activity.cacheService.getItem(url);
               if (cacheItem.isAutoPlay()
                   && !(netAllowsCaching
-                      && activity.canCache(url))) {
+                      && activity.hasCachedCopy(url))) {
                 //--------------------------------------------------------
                 // It is not now permitted to store this item as requested.
                 //--------------------------------------------------------

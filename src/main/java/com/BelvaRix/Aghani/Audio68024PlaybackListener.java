@@ -25,7 +25,7 @@ final class Audio68024PlaybackListener
   public void onLoaded(final StreamMetadata details) {
     // Hands the loaded metadata to the activity together with the item this listener was created
     // for.
-    activity.trackInfoProcessor(item, details);
+    activity.postTrackInfo(item, details);
   }
 
   public void onError(final String url, final int errorType) {

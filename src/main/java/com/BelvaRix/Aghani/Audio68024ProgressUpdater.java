@@ -29,7 +29,7 @@ final class Audio68024ProgressUpdater
         if (progress != -1) {
           activity.seekBar.setProgress(progress);
           activity.setCurrentTimeText
-              (activity.progressAmount(progress));
+              (TimeFormatter.format(progress));
         } else {
           activity.seekBar.setProgress(progress);
           activity.setCurrentTimeText("0:00");
@@ -40,9 +40,6 @@ final class Audio68024ProgressUpdater
           activity.seekBar.postDelayed
               (activity.seekUpdater, 1000);
         }
-      } else {
-        // With no seekBar, the termination watchdog is set instead of updating.
-        activity.setTerminationWatchdog();
       }
     }
   }

@@ -23,10 +23,10 @@ final class Audio68024TrackInfoHandler
 // ----- TrackInfoListener2 interface -----
 
   public void onTrackInfo(final TrackInfo trackInfo) {
-    // Title and path always come from the item. Artist, album and year come from trackInfo, or are
+    // Title and description always come from the item. Artist, album and year come from trackInfo, or are
     // empty strings when it is null. Shoutcast is always cleared.
     activity.removeDialog(3);
-    activity.cancelTrackInfoDownloadTask();
+    activity.pendingInfoItem = null;
     activity.trackInfoTitle = item.getTitle();
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.getArtist();
@@ -38,11 +38,11 @@ final class Audio68024TrackInfoHandler
       activity.trackInfoYear = "";
     }
     activity.trackInfoShoutcast = "";
-    activity.trackInfoPath = item.getPath();
-    // showingTrackInfo is set and delayed tasks are cancelled before dialog 2 is shown.
-    activity.disableTrackNavigationButtons();
+    activity.trackInfoDescription = item.getDescription();
+    // showingTrackInfo is set and the finished task is forgotten before dialog 2 is shown.
+    activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.cancelDelayedTasks();
+    activity.infoTask = null;
     activity.showDialog(2);
   }
 }

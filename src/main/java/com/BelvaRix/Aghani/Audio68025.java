@@ -85,7 +85,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * context menu handlers.
 	 */
 	private int listOffset;
-	ListRefresher listRefresher;
+	CacheStore listRefresher;
 	/**
 	 * -1 means not resolved yet. onCreate looks the theme up only while it is still -1.
 	 */

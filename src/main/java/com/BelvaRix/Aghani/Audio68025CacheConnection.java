@@ -33,14 +33,11 @@ final class Audio68025CacheConnection
             ((ServiceBinder) service).getService();
     activity.cacheReady = true;
     activity.audioCacheService.play("Audio68025_cache.dat");
-    activity.getBaseDirectoryPath();
   }
 
   public void onServiceDisconnected(final ComponentName name) {
-    // The flag is cleared before cacheServiceLost runs, so that handler already sees the service
-    // as unbound.
+    // The flag is cleared before the cache map is dropped.
     activity.cacheReady = false;
-    activity.cacheServiceLost();
-    activity.getBaseDirectoryPath();
+    activity.listRefresher = null;
   }
 }

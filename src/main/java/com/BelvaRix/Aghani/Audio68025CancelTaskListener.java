@@ -22,12 +22,12 @@ final class Audio68025CancelTaskListener
 // ----- OnCancelListener interface -----
 
   public void onCancel(final DialogInterface dialog) {
-    // Does nothing when infoTask is null. Otherwise the task is cancelled first, then delayed
-    // tasks, refresh controls are restored, and dialog 3 is removed last.
+    // Does nothing when infoTask is null. Otherwise the task is cancelled first, then the task and
+    // the pending item are forgotten, and dialog 3 is removed last.
     if (activity.infoTask != null) {
       activity.infoTask.cancel(true);
-      activity.cancelDelayedTasks();
-      activity.restoreRefreshControls();
+      activity.infoTask = null;
+      activity.gettingTrackItem = null;
       activity.removeDialog(3);
     }
   }

@@ -26,15 +26,14 @@ final class Audio68025PlayerConnection
   public void onServiceConnected(
       final ComponentName name,
       final IBinder service) {
-    // audioService is set before the bound flag, initializeBound and the watchdog run.
+    // audioService is set before the bound flag and the controls update.
     activity.audioService =
         (AudioService)
             ((ServiceBinder) service).getService();
     activity.bound = true;
-    activity.initializeBound();
-    activity.setTerminationWatchdog();
+    activity.updateProgressUi();
     if (activity.audioService.getState() == PlayerState.Paused) {
-      activity.enableTransportButtons();
+      activity.startTimeBlinking();
     }
     if (activity.playlist != null &&
         activity.audioService != null) {
@@ -46,7 +45,6 @@ final class Audio68025PlayerConnection
           listFromService.getCount() == 0) {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.reset();
-        activity.audioService.setBaseDirectory(activity.getBaseDirectoryPath());
       } else {
         if (activity.playlist.differsFrom(listFromService)) {
           //----------------------------------------
@@ -54,8 +52,6 @@ final class Audio68025PlayerConnection
           //----------------------------------------
           activity.playlist = listFromService;
           activity.audioService.reset();
-          activity.audioService.setBaseDirectory(activity.getBaseDirectoryPath());
-          activity.getBaseDirectoryPath();
           final PlaylistAdapter adapter =
               (PlaylistAdapter) activity.getListAdapter();
           if (adapter != null) {
@@ -63,19 +59,17 @@ final class Audio68025PlayerConnection
           }
         }
       }
-      activity.getBaseDirectoryPath();
-      // A pending sync runs only after the playlists agree, and playback status is synced before
-      // the cache status check.
-      if (activity.pendingPlaybackSync) {
+      // A pending start plays the first track only after the playlists agree, and is then cleared.
+      if (activity.pendingListRefresh) {
         //----------------------------------------
-        // A playback sync is pending.
+        // A track start is pending.
         //----------------------------------------
-        activity.syncPlaybackStatus();
-        activity.checkSyncCacheStatus();
+        activity.playTrack(0);
+        activity.pendingListRefresh = false;
       }
     }
-    // The status display is updated even when no playlist is set.
-    activity.updateStatusDisplay();
+    // The shuffle and repeat indicators are updated even when no playlist is set.
+    activity.updateIndicators();
   }
 
   public void onServiceDisconnected(final ComponentName name) {

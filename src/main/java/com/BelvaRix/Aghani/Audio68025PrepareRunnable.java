@@ -23,18 +23,18 @@ final class Audio68025PrepareRunnable
 // ----- Runnable interface -----
 
   public void run() {
-    // Same display as the track info handler but without metadata. Only title and path come from
+    // Same display as the track info handler but without metadata. Only title and description come from
     // the item, and every other field is an empty string before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.restoreRefreshControls();
-    activity.cancelDelayedTasks();
+    activity.gettingTrackItem = null;
+    activity.infoTask = null;
     activity.trackInfoTitle = item.getTitle();
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoPath = item.getPath();
-    activity.disableTrackNavigationButtons();
+    activity.trackInfoDescription = item.getDescription();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

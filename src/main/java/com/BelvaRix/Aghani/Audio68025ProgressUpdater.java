@@ -28,7 +28,7 @@ final class Audio68025ProgressUpdater
         // time.
         if (progress != -1) {
           activity.seekBar.setProgress(progress);
-          activity.setCurrentTime(activity.progressAmount(progress));
+          activity.setCurrentTime(TimeFormatter.format(progress));
         } else {
           activity.seekBar.setProgress(progress);
           activity.setCurrentTime("0:00");
@@ -39,9 +39,6 @@ final class Audio68025ProgressUpdater
           activity.seekBar.postDelayed
               (activity.progressRunnable, 1000);
         }
-      } else {
-        // With no seekBar, the termination watchdog is set instead of updating.
-        activity.setTerminationWatchdog();
       }
     }
   }

@@ -30,7 +30,7 @@ final class Audio68025SeekBarListener
       if (activity.isPlayingPlaylist()) {
         activity.audioService.seekTo(progress);
       }
-      activity.setCurrentTime(activity.progressAmount(progress));
+      activity.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

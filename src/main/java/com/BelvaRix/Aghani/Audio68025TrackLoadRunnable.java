@@ -26,13 +26,13 @@ final class Audio68025TrackLoadRunnable
 // ----- Runnable interface -----
 
   public void run() {
-    // Dialog 3 is removed before the converted info is shown in dialog 2. cleanupTracks runs last,
-    // with the item's URL, after showDialog.
+    // Dialog 3 is removed before the converted info is shown in dialog 2, scrolled to the top.
+    // isNewHtml runs last, with the item's URL, after showDialog.
     activity.removeDialog(3);
-    activity.convertTrackInfo(item, loadedTrack);
-    activity.disableTrackNavigationButtons();
+    activity.setTrackInfo(item, loadedTrack);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    activity.cleanupTracks(item.getUrl());
+    activity.isNewHtml(item.getUrl());
   }
 }

@@ -52,7 +52,7 @@ public class Audio68026 extends SherlockListActivity
     implements android.view.View.OnClickListener
 {
 
-    private static boolean debugMode = true;
+    static boolean debugMode = true;
     private static HomeUpHelper themeHelper = new HomeUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTaskAlt2 trackInfoTask;
@@ -245,7 +245,7 @@ public class Audio68026 extends SherlockListActivity
         startService(intent);
     }
 
-    private void bindPlaylistAdapter(ListView list)
+    final void bindPlaylistAdapter(ListView list)
     {
         if(list != null)
         {
@@ -287,7 +287,7 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    private void setTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    final void setTrackInfo(AudioItem audioitem, StreamMetadata metadata)
     {
         // StreamMetadata.empty() is compared by reference. Non-empty metadata puts the stream
         // title two line separators below the item title and fills the status block one line each:
@@ -327,7 +327,7 @@ public class Audio68026 extends SherlockListActivity
         trackInfoDescription = audioitem.getDescription();
     }
 
-    private void showTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    final void showTrackInfo(AudioItem audioitem, StreamMetadata metadata)
     {
         // Both are cleared before posting, so a state save from here on won't restart the fetch on
         // recreation.
@@ -497,7 +497,7 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    private void updateModeIndicators()
+    final void updateModeIndicators()
     {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
@@ -907,7 +907,7 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    private void startTimeBlink()
+    final void startTimeBlink()
     {
         if(progressUpdater != null)
         {

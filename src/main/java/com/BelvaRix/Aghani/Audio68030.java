@@ -66,7 +66,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     
     private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
-	private static boolean debugEnabled = true;
+	static boolean debugEnabled = true;
 
     /**
      * Formats the 'listening to' string.
@@ -158,7 +158,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean needsSelection;
 
-	boolean audioReady;
+	boolean cacheServiceBound;
 	
 	// Toast for displaying messages quickly
 
@@ -235,7 +235,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	
 	// show track info feature
 	
-	Information information;
+	CacheStore information;
     
 	// Track info when getting/getted information
 	
@@ -293,9 +293,9 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     // Pending async tasks
-    private PendingTask pendingTask;
+    private MetadataFetchTask pendingTask;
 
-    boolean initialized = false;
+    boolean blinkVisible = false;
     
 	/** A handler for making runnables work on the UI thread */
 	private final Handler handler = new Handler();

@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio68031 extends SherlockListActivity implements
 		android.view.View.OnClickListener {
-	private static boolean enabled = true;
+	static boolean enabled = true;
 
 	static final int MP3_TYPE = 0;
 
@@ -145,17 +145,17 @@ public class Audio68031 extends SherlockListActivity implements
 	 * fetched again. It is kept across recreation under the key "LastBad7Html".
 	 */
 	volatile String lastFetchedHtml;
-	private MetadataTask metadataTask;
-	BackgroundTask backgroundTask;
+	private MetadataFetchTask metadataTask;
+	CacheStore backgroundTask;
 	private int lastRotation = -1;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new Audio68031ServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio68031CacheConnection(this);
 
 	LoadingIndicator progressIndicator = new LoadingIndicator(new LoadingIndicatorCallback(this));
 
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new Audio68031ProgressUpdater(this);
 
 	@Override
 	public void onBackPressed() {
@@ -808,15 +808,15 @@ public class Audio68031 extends SherlockListActivity implements
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this));
+							new Audio68031TrackInfoOkListener(this))
+					.setOnCancelListener(new Audio68031TrackInfoCancelListener(this));
 			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Audio68031TrackInfoProgressCancelListener(this));
 			dialog = progressDialog;
 			break;
 		default:
@@ -1167,7 +1167,7 @@ public class Audio68031 extends SherlockListActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this,
+								handler.post(new Audio68031TrackInfoErrorRunnable(this,
 										selectedItem));
 							}
 						}
@@ -1435,7 +1435,7 @@ public class Audio68031 extends SherlockListActivity implements
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(this,
+			handler.post(new Audio68031TrackInfoRunnable(this,
 					selectedItem, streamMetadata));
 		}
 	}
@@ -1923,7 +1923,7 @@ public class Audio68031 extends SherlockListActivity implements
 					seekBar.setProgress(0);
 				}
 				seekBar
-						.setOnSeekBarChangeListener(new SeekBarListener(this));
+						.setOnSeekBarChangeListener(new Audio68031SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

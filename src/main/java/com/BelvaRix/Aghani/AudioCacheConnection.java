@@ -22,15 +22,12 @@ final class AudioCacheConnection implements ServiceConnection {
 
 		// The file name carries the activity class name, so each activity uses its own file.
 		audio.audioCacheService.play("Audio119301_cache.dat");
-
-		Audio119301.getGapLess();
 	}
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // The flag is cleared before the activity's disconnect handler runs.
+        // The flag is cleared before the service reference is dropped.
         this.audio.cacheBound = false;
-        this.audio.onCacheServiceDisconnected();
-        Audio119301.getGapLess();
+        this.audio.audioCacheService = null;
     }
 }

@@ -14,7 +14,7 @@ final class AudioCallbacks implements TrackLoadListener3
    @Override
    public final void onLoaded(StreamMetadata metadata)
    {
-      Audio119299.handleMetadataLoaded(this.activity, item, metadata);
+      this.activity.postTrackInfo(item, metadata);
    }
 
    @Override

@@ -32,7 +32,7 @@ final class AudioItemStreamListener implements TrackLoadListener3 {
    public final void onItemReady(StreamMetadata info) {
       // The item held since the listener was created is passed with the metadata, so a later
       // selection change cannot mismatch them.
-      Audio68030.showLoadedTrack(activity, item, info);
+      activity.showTrackInfo(item, info);
    }
    
    /**
@@ -40,11 +40,11 @@ final class AudioItemStreamListener implements TrackLoadListener3 {
     */
    public final void onError(String message, int errorCode) {
       String msg = "onError: " + errorCode + " for: " + message;
-      // Only codes -3 and -1 record the message in lastBad7Html. Every other code is ignored.
+      // Only codes -3 and -1 record the message in lastBadInfoHtml. Every other code is ignored.
       switch (errorCode) {
          case -3:
          case -1:
-            activity.lastBad7Html = message;
+            activity.lastBadInfoHtml = message;
             break;
          default:
             break;

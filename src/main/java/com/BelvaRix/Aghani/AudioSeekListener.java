@@ -23,7 +23,7 @@ final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener {
 			}
 
 			// The label follows the thumb even when no seek is sent.
-			audio.setCurrentTime(Audio119301.formatTime(progress));
+			audio.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean logging;
 
 	/** Bound while the service lives, to find the cached file of a remote track. */
-	AudioCacheService cacheService;
+	private AudioCacheService cacheService;
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -182,8 +182,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (item.isAsset()) {
 			final String folder = playlist.getFolder();
 			final AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + uri : uri);
-			player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			file.close();
+			try {
+				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			}
+			finally {
+				// The player keeps its own copy of the descriptor, so a failed close leaves it playing.
+				try {
+					file.close();
+				}
+				catch (Exception e) {
+				}
+			}
 		}
 		else if (item.isRemote() && cacheService != null && cacheService.isCached(uri)
 				&& new File(cacheService.getFilePath(uri)).exists())

@@ -20,13 +20,12 @@ final class AudioServiceConnection implements ServiceConnection {
 		// Both fields are set before any other call, so everything below already finds the service
 		// bound.
 		audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
-		audio.serviceConnected = true;
+		audio.serviceBound = true;
 		audio.updateSeekBar();
-		Audio119301.getClassName();
 
 		// A paused track still has a position, so the seek bar is shown for it.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.forceShowSeekBar();
+			audio.pauseTimeDisplay();
 		}
 
         Playlist serviceList;
@@ -38,8 +37,7 @@ final class AudioServiceConnection implements ServiceConnection {
 				if (audio.playlist.needsUpdate(serviceList)) {
 					audio.playlist = serviceList;
 					audio.audioService.onPlaylistChanged();
-					audio.audioService.setGapless(Audio119301.getGapLess());
-					Audio119301.getGapLess();
+					audio.audioService.setGapless(Audio119301.debugEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -49,23 +47,21 @@ final class AudioServiceConnection implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.onPlaylistChanged();
 				// Gapless mode is reapplied after every playlist change.
-				audio.audioService.setGapless(Audio119301.getGapLess());
+				audio.audioService.setGapless(Audio119301.debugEnabled);
 			}
 
-			Audio119301.getGapLess();
 			if (audio.needsPlaylistSync) {
-				audio.syncCacheState();
-				audio.stopRefreshMarquee();
+				audio.restoreList(audio.getListView());
 			}
 		}
 
 		// Runs on every connect, even when no playlist exists.
-		audio.startRefreshMarquee();
+		audio.updateModeIndicators();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName className) {
 		// Only the flag is cleared. audioService keeps its last value.
-		audio.serviceConnected = false;
+		audio.serviceBound = false;
 	}
 }

@@ -26,13 +26,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.audioService   = ( AudioService )( ( ServiceBinder )binder ).getService();
         this.activity.serviceBound   = true;
         this.activity.updateSeekBar();
-        this.activity.clearProgressState();
 
         // Restore the now-playing state if the service is paused.
         if ( this.activity.audioService.getState() == PlayerState.Paused )
         {
             // Restored only for a paused service. Playing and stopped states are left as they are.
-            this.activity.restoreNowPlaying();
+            this.activity.startTimeBlink();
         }
 
         // Synchronize playlist with service.
@@ -46,15 +45,14 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // Copy local playlist to service.
                 this.activity.audioService.setPlaylist( this.activity.playlist );
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( this.activity.getPlaybackMode() );
+                this.activity.audioService.setPlaybackMode( Audio68026.debugMode );
             }
             else if ( this.activity.playlist.matches( playlist ) )
             {
                 // Copy service active playlist into local active playlist.
                 this.activity.playlist = playlist;
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( this.activity.getPlaybackMode() );
-                this.activity.getPlaybackMode();
+                this.activity.audioService.setPlaybackMode( Audio68026.debugMode );
 
                 // Update active playlist adapter.
                 PlaylistAdapter adapter = ( PlaylistAdapter )this.activity.getListAdapter();
@@ -65,21 +63,18 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 }
             }
 
-            // Query the playback mode again.
-            this.activity.getPlaybackMode();
 
             // Update playlist list.
             if ( this.activity.needsListRefresh )
             {
-                // The list is refreshed and the playlist reloaded only when needsListRefresh is
-                // set.
-                this.activity.refreshPlaylistList();
-                this.activity.reloadPlaylist();
+                // The list is rebound, which starts the first track, only when needsListRefresh
+                // is set.
+                this.activity.bindPlaylistAdapter( this.activity.getListView() );
             }
         }
 
         // Update UI.
-        this.activity.onServiceBound();
+        this.activity.updateModeIndicators();
     }
 
     public final void onServiceDisconnected( ComponentName service )

@@ -11,11 +11,11 @@ final class BlinkCursorRunnable implements Runnable
     {
         if(player.currentTimeView != null)
         {
-            if(player.active)
+            if(player.dirty)
                 player.currentTimeView.setVisibility(0);
             else
                 player.currentTimeView.setVisibility(4);
-            player.active = !player.active;
+            player.dirty = !player.dirty;
         }
     }
 

@@ -15,7 +15,7 @@ final class BlinkRunnable implements Runnable
    public final void run()
    {
       if(this.activity.timeCurrentView != null) {
-         if(this.activity.blinkOn) {
+         if(this.activity.autoPlay) {
             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -23,7 +23,7 @@ final class BlinkRunnable implements Runnable
 
          // Each run flips visibility, so repeated runs make the time blink. While the view is
          // null, nothing toggles.
-         this.activity.blinkOn = !this.activity.blinkOn;
+         this.activity.autoPlay = !this.activity.autoPlay;
       }
    }
 }

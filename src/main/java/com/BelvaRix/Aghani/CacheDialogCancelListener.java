@@ -19,8 +19,8 @@ final class CacheDialogCancelListener implements DialogInterface.OnCancelListene
 		if (audio.trackInfoTask != null) {
 			// The task is cancelled before the reference is dropped, so it can still be reached.
 			audio.trackInfoTask.cancel(true);
-			audio.cancelCursorBlinkTimer();
-			audio.killTrackInfoTask();
+			audio.trackInfoItem = null;
+			audio.trackInfoTask = null;
 			audio.removeDialog(3);
 		}
 

@@ -39,9 +39,9 @@ final class CacheRefreshTask extends AsyncTask {
 						boolean currentItemCheck = item.matches(currentItem);
 						if (audio.audioCacheService.hasItem(md5hash)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(md5hash);
-							// Auto-play is cleared when caching is not allowed or the item is not
-							// set to auto-cache.
-							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isAutoCache(md5hash))) {
+							// Auto-play is cleared when caching is not allowed or the item's file is
+							// not in the cache.
+							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(md5hash))) {
 								audio.audioCacheService.setAutoPlay(md5hash, false);
 								changed = true;
 							}
@@ -89,7 +89,7 @@ final class CacheRefreshTask extends AsyncTask {
 						String md5hash = item.getHash();
 						if (audio.audioCacheService.hasItem(md5hash)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(md5hash);
-							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isAutoCache(md5hash))) {
+							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(md5hash))) {
 								audio.audioCacheService.setAutoPlay(md5hash, false);
 								changed = true;
 							}

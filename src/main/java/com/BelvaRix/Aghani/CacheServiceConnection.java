@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection
       this.activity.bound = true;
       // The fixed cache file is played as soon as the service connects.
       this.activity.audioCacheService.play("Audio119299_cache.dat");
-      Audio119299.getService();
    }
 
    @Override
@@ -28,7 +27,6 @@ final class CacheServiceConnection implements ServiceConnection
    {
       // The flag is cleared before the activity releases its cache service.
       this.activity.bound = false;
-      Audio119299.releaseCacheService(this.activity);
-      Audio119299.getService();
+      this.activity.audioCacheService = null;
    }
 }

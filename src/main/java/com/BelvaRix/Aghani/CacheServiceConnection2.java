@@ -18,15 +18,11 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // the connection.
         player.serviceReady = true;
         player.cacheService.play("Audio119300_cache.dat");
-        
-        Audio119300.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         player.serviceReady = false;
-        // On disconnect, access$7800 runs before access$4800.
-        Audio119300.access$7800(player);
-        Audio119300.access$4800();
+        player.cacheService = null;
     }
 }

@@ -21,15 +21,15 @@ final class CacheServiceConnection22 implements ServiceConnection
 		owner.serviceBound = true;
 		// The file name is per screen, so Audio68021 keeps its cache apart from the other screens.
 		owner.cacheService.play("Audio68021_cache.dat");
-		Audio68021.access$4800();
+		Audio68021.isCacheTracked();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		owner.serviceBound = false;
-	    Audio68021.access$7800(owner);
-	    Audio68021.access$4800();
+	    owner.playlistAdapterHolder = null;
+	    Audio68021.isCacheTracked();
 	}
 
 	private final Audio68021 owner;

@@ -18,18 +18,16 @@ final class CacheServiceConnection4 implements ServiceConnection {
             IBinder iBinder) {
         this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder)
                 .getService();
-        this.owner.cacheServiceBound = true;
+        this.owner.playerReady = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
         this.owner.audioCacheService.play("Audio68008_cache.dat");
-        Audio68008.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared before access$7800 runs.
-        this.owner.cacheServiceBound = false;
-        Audio68008.access$7800(this.owner);
-        Audio68008.access$4800();
+        // The flag is cleared before the cache reference is dropped.
+        this.owner.playerReady = false;
+        Audio68008.clearPlaylistLoader(this.owner);
     }
 
     final Audio68008 owner;

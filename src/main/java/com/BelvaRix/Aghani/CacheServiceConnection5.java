@@ -26,7 +26,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         this.player.playerBound = false;
         // The cache reference is dropped together with the flag on disconnect.
-        this.player.clearCacheReference();
+        this.player.audioCacheService = null;
         Audio68011.getCurrentTrackIndex();
     }
 }

@@ -26,7 +26,7 @@ final class CacheServiceConnection6
     {
         // pendingBind follows the connection: it is set on connect and cleared here.
         player.pendingBind = false;
-        Audio68016.clearCacheService(player);
+        player.audioCacheService = null;
         Audio68016.getSavedPlaybackMode();
     }
 

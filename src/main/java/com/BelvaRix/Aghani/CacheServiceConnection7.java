@@ -21,15 +21,15 @@ final class CacheServiceConnection7 implements ServiceConnection
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68020 keeps its cache apart from the other screens.
 		owner.audioCacheService.play("Audio68020_cache.dat");
-		Audio68020.access$4800();
+		Audio68020.isCacheTracked();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		owner.cacheServiceBound = false;
-	    Audio68020.access$7800(owner);
-	    Audio68020.access$4800();
+	    Audio68020.clearPendingPlaylistTask(owner);
+	    Audio68020.isCacheTracked();
 	}
 
 	private final Audio68020 owner;

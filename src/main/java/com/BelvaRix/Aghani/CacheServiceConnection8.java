@@ -26,18 +26,11 @@ final class CacheServiceConnection8 implements ServiceConnection {
 
         // Start cache service with its data file.
         this.activity.cacheService.play( "Audio68026_cache.dat" );
-
-        // Query the playback mode.
-        this.activity.getPlaybackMode();
     }
 
     public final void onServiceDisconnected( ComponentName service )
     {
         this.activity.bindingPending = false;
-        // cacheService itself is not cleared, only the pending flag and cache state.
-        this.activity.clearCacheState();
-
-        // Query the playback mode.
-        this.activity.getPlaybackMode();
+        // cacheService itself is not cleared, only the pending flag.
     }
 }

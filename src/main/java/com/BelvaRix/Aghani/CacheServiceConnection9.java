@@ -36,7 +36,6 @@ final class CacheServiceConnection9 implements ServiceConnection {
       // The cache service is given the fixed name "Audio68030_cache.dat" as soon as it connects,
       // before any other use.
       activity.audioCacheService.play("Audio68030_cache.dat");
-      Audio68030.currentListPosition();
    }
    
    /**
@@ -48,7 +47,6 @@ final class CacheServiceConnection9 implements ServiceConnection {
       // The flag is cleared before the activity's cache service is released, so no caller sees it
       // bound while the service is being released.
       activity.cacheServiceBound = false;
-      Audio68030.clearCacheService(activity);
-      Audio68030.currentListPosition();
+      activity.audioCacheService = null;
    }
 }

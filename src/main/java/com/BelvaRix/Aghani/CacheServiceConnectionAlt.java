@@ -22,15 +22,13 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         this.owner.playerReady = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
         this.owner.cacheService.play("Audio68010_cache.dat");
-        Audio68010.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        // The flag is cleared before access$7800 runs.
+        // The flag is cleared before the cache reference is dropped.
         this.owner.playerReady = false;
-        Audio68010.access$7800(this.owner);
-        Audio68010.access$4800();
+        this.owner.rowAdapter = null;
     }
 
     final Audio68010 owner;

@@ -15,7 +15,7 @@ final class CacheStateSyncTask extends AsyncTask {
         boolean changed = false;
 
         // Without a playlist or a cache service the task does nothing and returns false.
-        if (player.playlist != null && player.cacheService != null) {
+        if (player.playlist != null && player.audioCacheService != null) {
             boolean cacheCachedMusic = CacheSettings.keepPlaylistCached();
             boolean cacheTrackBundleTracks = CacheSettings.loadQueuedFiles();
             if (player.audioService != null) {
@@ -32,15 +32,15 @@ final class CacheStateSyncTask extends AsyncTask {
                     if (item != null) {
                         String deviceUrl = item.getUrl();
                         boolean isPlaying = item.isSameAs(playingItem);
-                        if (player.cacheService.hasItem(deviceUrl)) {
-                            CacheItem cache = player.cacheService.getItem(deviceUrl);
+                        if (player.audioCacheService.hasItem(deviceUrl)) {
+                            CacheItem cache = player.audioCacheService.getItem(deviceUrl);
                             if (cache.isAutoPlay()) {
                                 // Handle cached music setting
-                                boolean deleteBecauseCached = (cacheCachedMusic && Audio119299.access$3400(player, deviceUrl));
+                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
                                 // A cached entry is un-flagged unless the cached-music setting is
                                 // on and access$3400 returns true for its URL.
                                 if (!deleteBecauseCached) {
-                                    player.cacheService.setAutoPlay(deviceUrl, false);
+                                    player.audioCacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
                             }
@@ -51,13 +51,13 @@ final class CacheStateSyncTask extends AsyncTask {
                             // by itself.
                             if (cacheTrackBundleTracks && state == CacheState.QUEUED) {
                                 if (item.isRemote() && !item.getSource().isLocal()) {
-                                    player.cacheService.download(item.getUrl(), false, false);
+                                    player.audioCacheService.download(item.getUrl(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item is reset to STOPPED.
                                 if (!isPlayingList || !isPlaying) {
-                                    player.cacheService.setStatus(deviceUrl, CacheState.STOPPED);
+                                    player.audioCacheService.setStatus(deviceUrl, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -69,14 +69,14 @@ final class CacheStateSyncTask extends AsyncTask {
                         if (isPlayingList && isPlaying) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setStatus(deviceUrl, CacheState.STREAMING);
+                                    player.audioCacheService.setStatus(deviceUrl, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.cacheService.setStatus(deviceUrl, CacheState.PLAYING);
+                                    player.audioCacheService.setStatus(deviceUrl, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setStatus(deviceUrl, CacheState.PAUSED);
+                                player.audioCacheService.setStatus(deviceUrl, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -91,13 +91,13 @@ final class CacheStateSyncTask extends AsyncTask {
                     AudioItem item = player.playlist.get(i);
                     if (item != null) {
                         String deviceUrl = item.getUrl();
-                        if (player.cacheService.hasItem(deviceUrl)) {
-                            CacheItem cache = player.cacheService.getItem(deviceUrl);
+                        if (player.audioCacheService.hasItem(deviceUrl)) {
+                            CacheItem cache = player.audioCacheService.getItem(deviceUrl);
                             if (cache.isAutoPlay()) {
                                 // Handle cached music setting
-                                boolean deleteBecauseCached = (cacheCachedMusic && Audio119299.access$3400(player, deviceUrl));
+                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
                                 if (!deleteBecauseCached) {
-                                    player.cacheService.setAutoPlay(deviceUrl, false);
+                                    player.audioCacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
                             }
@@ -107,7 +107,7 @@ final class CacheStateSyncTask extends AsyncTask {
             }
         } else {
             if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
+                AudioCacheService service = player.audioCacheService;
             }
         }
         return new Boolean(changed);

@@ -38,7 +38,7 @@ final class CacheStateSyncTaskB extends AsyncTask {
                             CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
                             if (cache.isAutoPlay()) {
-                                boolean deleteBecauseCached = (cacheCachedMusic && Audio119300.access$3400(player, deviceUrl));
+                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
                                 // A cached entry is un-flagged unless the cached-music setting is
                                 // on and access$3400 returns true for its URL.
                                 if (!deleteBecauseCached) {
@@ -99,7 +99,7 @@ final class CacheStateSyncTaskB extends AsyncTask {
                             CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
                             if (cache.isAutoPlay()) {
-                                boolean deleteBecauseCached = (cacheCachedMusic && Audio119300.access$3400(player, deviceUrl));
+                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
                                 if (!deleteBecauseCached) {
                                     player.cacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;

@@ -50,7 +50,7 @@ final class CacheSyncTask2 extends AsyncTask {
                                 // Auto-play survives only when the settings keep cached tracks
                                 // and the entry is protected; in every other case it is removed.
 
-                                boolean shouldProtect = wifiEnabled && Audio68010.isCacheProtected(this.player, trackHash);
+                                boolean shouldProtect = wifiEnabled && this.player.isCached(trackHash);
                                 if (!shouldProtect) {
                                     this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;
@@ -105,7 +105,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (this.player.cacheService.hasItem(trackHash)) {
                             CacheItem cacheItem = this.player.cacheService.getItem(trackHash);
                             if (cacheItem.isAutoPlay()) {
-                                boolean shouldProtect = wifiEnabled && Audio68010.isCacheProtected(this.player, trackHash);
+                                boolean shouldProtect = wifiEnabled && this.player.isCached(trackHash);
                                 if (!shouldProtect) {
                                     this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;

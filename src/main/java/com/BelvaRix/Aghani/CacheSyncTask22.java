@@ -49,9 +49,9 @@ final class CacheSyncTask22 extends AsyncTask
 							{
 								CacheItem cacheitem = owner.audioCacheService.getItem(s);
 								// An entry loses auto-play unless the settings keep cached tracks
-								// and access$3400 accepts its id.
+								// and the track's file is in the cache.
 
-								if (cacheitem.isAutoPlay() && !(flag1 && Audio68020.access$3400(owner, s)))
+								if (cacheitem.isAutoPlay() && !(flag1 && Audio68020.isCachedUri(owner, s)))
 								{
 									owner.audioCacheService.setAutoPlay(s, false);
 									flag = true;
@@ -109,7 +109,7 @@ final class CacheSyncTask22 extends AsyncTask
 						if (audioitem2 != null)
 						{
 							String s1 = audioitem2.getId();
-							if (owner.audioCacheService.hasItem(s1) && owner.audioCacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68020.access$3400(owner, s1)))
+							if (owner.audioCacheService.hasItem(s1) && owner.audioCacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68020.isCachedUri(owner, s1)))
 							{
 								owner.audioCacheService.setAutoPlay(s1, false);
 								flag = true;

@@ -59,7 +59,7 @@ final class CacheSyncTask5 extends AsyncTask {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem( key );
 
                             // Turn off auto-play, unless deletion is allowed and the track is protected.
-                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isTrackProtected( key ) ) )
+                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isCached( key ) ) )
                             {
                                 // Auto-play survives only when deletion is allowed and the track
                                 // is protected. With allowDeletion false it is cleared on every
@@ -138,7 +138,7 @@ final class CacheSyncTask5 extends AsyncTask {
                         // hasItem is tested first so that getItem runs only for cached keys.
                         if ( this.activity.audioCacheService.hasItem( key ) &&
                                 this.activity.audioCacheService.getItem( key ).isAutoPlay() &&
-                                !( allowDeletion && this.activity.isTrackProtected( key ) ) )
+                                !( allowDeletion && this.activity.isCached( key ) ) )
                         {
                             this.activity.audioCacheService.setAutoPlay( key, false );
                             hasUpdates = true;

@@ -50,7 +50,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                                 // Auto-play survives only when the settings keep cached tracks
                                 // and the entry is protected.
 
-                                boolean isProtected = keepOnWifi && Audio68011.isCacheProtected(this.player, hash);
+                                boolean isProtected = keepOnWifi && this.player.isCached(hash);
                                 if (!isProtected) {
                                     this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;
@@ -104,7 +104,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         if (this.player.audioCacheService.hasItem(hash)) {
                             CacheItem cacheItem = this.player.audioCacheService.getItem(hash);
                             if (cacheItem.isAutoPlay()) {
-                                boolean isProtected = keepOnWifi && Audio68011.isCacheProtected(this.player, hash);
+                                boolean isProtected = keepOnWifi && this.player.isCached(hash);
                                 if (!isProtected) {
                                     this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;

@@ -58,11 +58,11 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
                             // Get cache item.
                             CacheItem cacheItem = this.activity.cacheService.getItem( key );
 
-                            // Turn off auto-play, unless deletion is allowed and the track is protected.
-                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isTrackProtected( key ) ) )
+                            // Turn off auto-play, unless deletion is allowed and the track is cached.
+                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isTrackCached( key ) ) )
                             {
                                 // Auto-play survives only when deletion is allowed and the track
-                                // is protected. With allowDeletion false it is cleared on every
+                                // is cached. With allowDeletion false it is cleared on every
                                 // cached item.
                                 this.activity.cacheService.setAutoPlay( key, false );
                                 hasUpdates = true;
@@ -133,12 +133,12 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem( ii );
                     if ( item != null )
                     {
-                        // Turn off auto-play, unless deletion is allowed and the track is protected.
+                        // Turn off auto-play, unless deletion is allowed and the track is cached.
                         String key = item.getKey();
                         // hasItem is tested first so that getItem runs only for cached keys.
                         if ( this.activity.cacheService.hasItem( key ) &&
                              this.activity.cacheService.getItem( key ).isAutoPlay() &&
-                             !( allowDeletion && this.activity.isTrackProtected( key ) ) )
+                             !( allowDeletion && this.activity.isTrackCached( key ) ) )
                         {
                             this.activity.cacheService.setAutoPlay( key, false );
                             hasUpdates = true;

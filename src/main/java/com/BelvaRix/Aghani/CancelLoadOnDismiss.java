@@ -17,8 +17,8 @@ final class CancelLoadOnDismiss implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (audio.infoTask != null) {
             audio.infoTask.cancel(true);
-            audio.resetTrackInfo();
-            audio.hideProgress();
+            audio.infoTask = null;
+            audio.pendingInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -17,8 +17,8 @@ final class CancelLoadingListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio119299.access$5300(activity);
-            Audio119299.access$5000(activity);
+            activity.pendingItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

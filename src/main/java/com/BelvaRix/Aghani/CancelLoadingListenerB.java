@@ -17,8 +17,8 @@ final class CancelLoadingListenerB implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (activity.infoLoadTask != null) {
             activity.infoLoadTask.cancel(true);
-            Audio119300.access$5300(activity);
-            Audio119300.access$5000(activity);
+            activity.pendingItem = null;
+            activity.infoLoadTask = null;
             activity.removeDialog(3);
         }
     }

@@ -17,14 +17,14 @@ final class CancelTaskListener
     public void onCancel( DialogInterface dialog )
     {
         // Does nothing when no track info task exists.
-        if ( audio.trackInfoTask != null )
+        if ( audio.infoTask != null )
         {
             // cancel(true) interrupts the task's thread if it is running.
-            audio.trackInfoTask.cancel( true );
+            audio.infoTask.cancel( true );
 
-            audio.finishTrackInfoRequest();
+            audio.trackInfoItem = null;
 
-            audio.clearTrackInfoTask();
+            audio.infoTask = null;
 
             // close the progress dialog
             audio.removeDialog( 3 );

@@ -14,8 +14,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         // interruption allowed, then dialog 3 is removed.
         if (this.owner.trackInfoTask != null) {
             this.owner.trackInfoTask.cancel(true);
-            Audio68008.access$5300(this.owner);
-            Audio68008.access$5000(this.owner);
+            Audio68008.clearPendingTrackInfoItem(this.owner);
+            Audio68008.clearTrackInfoTask(this.owner);
             this.owner.removeDialog(3);
         }
     }

@@ -18,8 +18,8 @@ final class CancelTrackInfoLoadListener implements DialogInterface.OnCancelListe
         if (this.player.infoLoadTask != null) {
             // Passing true interrupts the worker thread if it is running.
             this.player.infoLoadTask.cancel(true);
-            this.player.resetInfoState();
-            this.player.clearTrackInfo();
+            this.player.pendingInfoItem = null;
+            this.player.infoLoadTask = null;
             this.player.removeDialog(3);
         }
     }

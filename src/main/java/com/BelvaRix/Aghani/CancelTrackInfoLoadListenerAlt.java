@@ -18,8 +18,8 @@ final class CancelTrackInfoLoadListenerAlt implements DialogInterface.OnCancelLi
         if (this.player.infoAsyncTask != null) {
             // Passing true interrupts the worker thread if it is running.
             this.player.infoAsyncTask.cancel(true);
-            this.player.resetInfoState();
-            this.player.clearTrackInfo();
+            this.player.pendingTrackInfoItem = null;
+            this.player.infoAsyncTask = null;
             this.player.removeDialog(3);
         }
     }

@@ -32,8 +32,8 @@ final class CancelTrackInfoOnCancelListener2 implements DialogInterface.OnCancel
          // Passing true allows a running background load to be interrupted.
          activity.trackInfoTask.cancel(true);
          // Clearing the reference right after cancelling means later checks see no pending load.
-         Audio68030.resetTrackInfoTask(activity);
-         Audio68030.clearTrackInfo(activity);
+         activity.trackInfoTask = null;
+         activity.gettingTrackInfo = null;
          activity.removeDialog(3); // track info progress dialog
       }
    }

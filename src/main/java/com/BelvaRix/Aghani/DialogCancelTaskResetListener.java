@@ -17,8 +17,8 @@ final class DialogCancelTaskResetListener implements DialogInterface.OnCancelLis
 		if (owner.trackInfoTask != null)
 		{
 			owner.trackInfoTask.cancel(true);
-			Audio68020.access$5300(owner);
-			Audio68020.access$5000(owner);
+			Audio68020.clearTrackInfoTask(owner);
+			Audio68020.clearPendingTrackInfoItem(owner);
 			owner.removeDialog(3);
 		}
 	}

@@ -14,7 +14,7 @@ final class ErrorListenerHandler implements AudioErrorListener {
 
     @Override
     public final void onInfoLoaded(StreamMetadata info) {
-        Audio119300.access$3700(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class InfoCallback implements TrackInfoListener2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio68008.access$5000(this.owner);
+        Audio68008.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -25,11 +25,11 @@ final class InfoCallback implements TrackInfoListener2 {
         }
         // The shoutcast field is always blank here.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoLocation = this.item.getLocation();
-        Audio68008.access$4600(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio68008.resetTrackInfoScrollY(this.owner);
         // The flag is set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio68008.access$5300(this.owner);
+        Audio68008.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 

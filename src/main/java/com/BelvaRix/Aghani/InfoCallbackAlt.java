@@ -11,7 +11,7 @@ final class InfoCallbackAlt implements TrackInfoListener2 {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio68010.access$5000(this.owner);
+        this.owner.infoLoadTask = null;
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -25,11 +25,11 @@ final class InfoCallbackAlt implements TrackInfoListener2 {
         }
         // The shoutcast field is always blank here.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoLocation = this.item.getLocation();
-        Audio68010.access$4600(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        this.owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio68010.access$5300(this.owner);
+        this.owner.pendingInfoItem = null;
         this.owner.showDialog(2);
     }
 

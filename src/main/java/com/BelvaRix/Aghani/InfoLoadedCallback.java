@@ -5,13 +5,13 @@ final class InfoLoadedCallback implements TrackInfoListener2
 {
 
     /**
-     * Title and location always come from the requested track. Artist, album and year come from
+     * Title and description always come from the requested track. Artist, album and year come from
      * trackinfo, or are empty when it is null.
      */
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audio68016.clearTrackInfo(player);
+        player.infoTask = null;
         player.trackInfoTitle = track.getTitle();
         if(trackinfo != null)
         {
@@ -26,12 +26,12 @@ final class InfoLoadedCallback implements TrackInfoListener2
         }
         // The Shoutcast field is always cleared.
         player.trackInfoShoutcast = "";
-        player.trackInfoLocation = track.getLocation();
-        Audio68016.resetTrackInfoViews(player);
+        player.trackInfoDescription = track.getDescription();
+        player.trackInfoScrollY = 0;
         // The flag is set before dialog 2 opens. DialogCancelListener and DialogClickListener2 set
         // it back to false.
         player.showingTrackInfo = true;
-        Audio68016.updateTrackInfoViews(player);
+        player.pendingItem = null;
         player.showDialog(2);
     }
 

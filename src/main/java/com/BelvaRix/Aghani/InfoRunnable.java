@@ -13,8 +13,8 @@ final class InfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio68008.access$5000(this.owner);
-        Audio68008.access$5300(this.owner);
+        Audio68008.clearTrackInfoTask(this.owner);
+        Audio68008.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // Artist, album, year and shoutcast are blanked so values from an earlier track don't
         // show.
@@ -22,8 +22,8 @@ final class InfoRunnable implements Runnable {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoLocation = this.item.getLocation();
-        Audio68008.access$4600(this.owner);
+        this.owner.trackInfoDescription = this.item.getDescription();
+        Audio68008.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

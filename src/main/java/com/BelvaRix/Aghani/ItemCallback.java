@@ -14,10 +14,10 @@ final class ItemCallback implements AudioErrorListener {
     public final void onError(String audioItem, int errorInt) {
         String message = "onError: " + errorInt + " for: " + audioItem;
         switch (errorInt) {
-        // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 store the string in lastBad68008tml; every other code is ignored.
         case -3:
         case -1:
-            this.owner.lastBadHtml = audioItem;
+            this.owner.lastBad68008tml = audioItem;
             break;
         default:
             break;
@@ -26,7 +26,7 @@ final class ItemCallback implements AudioErrorListener {
 
     @Override
     public final void onItemReady(StreamMetadata loadedTrack) {
-        Audio68008.access$3700(this.owner, this.item, loadedTrack);
+        Audio68008.deliverTrackInfo(this.owner, this.item, loadedTrack);
     }
 
     final Audio68008 owner;

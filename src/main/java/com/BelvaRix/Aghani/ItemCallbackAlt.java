@@ -26,7 +26,7 @@ final class ItemCallbackAlt implements AudioErrorListener {
 
     @Override
     public final void onItemReady(StreamMetadata loadedTrack) {
-        Audio68010.access$3700(this.owner, this.item, loadedTrack);
+        this.owner.showTrackInfo(this.item, loadedTrack);
     }
 
     final Audio68010 owner;

@@ -13,8 +13,8 @@ final class LoadCancelListener
         if(player.infoTask != null)
         {
             player.infoTask.cancel(true);
-            Audio68016.updateTrackInfoViews(player);
-            Audio68016.clearTrackInfo(player);
+            player.pendingItem = null;
+            player.infoTask = null;
             player.removeDialog(3);
         }
     }

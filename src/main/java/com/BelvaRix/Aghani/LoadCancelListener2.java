@@ -22,11 +22,9 @@ final class LoadCancelListener2 implements android.content.DialogInterface.OnCan
             // Try to cancel task.
             this.activity.infoTask.cancel( true );
 
-            // Reset dialog scroll and loading status.
-            this.activity.resetTrackInfoState();
-
-            // Reset all track fields.
-            this.activity.resetTrackInfoFields();
+            // No task or item is left pending.
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
 
             // Dismiss loading dialog.
             this.activity.removeDialog( 3 );

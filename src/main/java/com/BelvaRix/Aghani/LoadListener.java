@@ -20,7 +20,7 @@ final class LoadListener
     public void onLoaded( StreamMetadata track )
     {
         // The loaded metadata is handed over together with the item the request was made for.
-        audio.prepareLoadedTrack( item, track );
+        audio.postTrackInfo( item, track );
     }
 
 

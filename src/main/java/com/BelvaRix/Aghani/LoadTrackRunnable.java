@@ -25,13 +25,13 @@ final class LoadTrackRunnable implements Runnable
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        audio.fillTrackInfo( item, callback );
+        Audio68008.applyStreamMetadata( audio, item, callback );
 
-        audio.prepareTitle();
+        Audio68008.resetTrackInfoScrollY( audio );
         audio.showingTrackInfo = true;
         // show the track info dialog
         audio.showDialog( 2 );
 
-        audio.loadMediaInfo( item.getUri() );
+        Audio68008.isNewHtml( audio, item.getUri() );
     }
 }

@@ -22,7 +22,7 @@ final class LoadTrackRunnable2 implements java.lang.Runnable {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. The flag is raised first; DialogOkListener and
-     * DialogCancelListener2 clear it. The extra load runs only after the dialog is up.
+     * DialogCancelListener2 clear it.
      */
     public final void run()
     {
@@ -32,18 +32,15 @@ final class LoadTrackRunnable2 implements java.lang.Runnable {
         //
         // Show track info.
         //
-        this.activity.showTrackInfo( this.item, this.result );
+        this.activity.setTrackInfo( this.item, this.result );
 
-        // Format field text.
-        this.activity.formatTrackInfoFields();
+        // The new text opens at the top.
+        this.activity.trackInfoScrollY = 0;
 
         // Enable dialog.
         this.activity.showingTrackInfo = true;
 
         // Show track info dialog.
         this.activity.showDialog( 2 );
-
-        // Load further track info.
-        this.activity.loadTrackInfo( this.item.getKey() );
     }
 }

@@ -2,7 +2,7 @@ package com.BelvaRix.Aghani;
 
 /**
  * After loading, dialog 3 goes and dialog 2 opens with showingTrackInfo set. Only then does
- * access$4100 receive the item's URL.
+ * isDifferentHtml receive the item's URL.
  */
 final class PlayAfterLoadRunnableB implements Runnable {
     final Audio119301 activity;
@@ -18,12 +18,12 @@ final class PlayAfterLoadRunnableB implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio119301.access$3200(activity, item, info);
+        activity.setTrackInfo(item, info);
         
-        Audio119301.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         
-        Audio119301.access$4100(activity, item.getUrl());
+        activity.isDifferentHtml(item.getUrl());
     }
 }

@@ -16,12 +16,12 @@ final class PlayItemRunnable implements Runnable
    @Override
    public final void run()
    {
-      // Dialog 3 is removed before playback starts and dialog 2 is shown after it.
+      // Dialog 3 is removed before the fields are filled and dialog 2 is shown after it.
       this.activity.removeDialog(3);
-      Audio119299.playWithMetadata(this.activity, item, metadata);
-      Audio119299.updateNowPlaying(this.activity);
+      this.activity.showTrackInfo(item, metadata);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
-      this.activity.loadTrackInfo(this.item.getUrl());
+      this.activity.isNewHtml(this.item.getUrl());
    }
 }

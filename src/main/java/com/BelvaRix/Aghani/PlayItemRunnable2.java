@@ -17,11 +17,11 @@ final class PlayItemRunnable2 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio68020.access$3200(owner, item, loadedTrack);
-		Audio68020.access$4600(owner);
+		Audio68020.applyStreamTrackInfo(owner, item, loadedTrack);
+		Audio68020.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Audio68020.access$4100(owner, item.getId());
+		Audio68020.isNewStreamHtml(owner, item.getId());
 	}
 
 	

@@ -17,11 +17,11 @@ final class PlayItemRunnable22 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio68021.access$3200(owner, item, loadedTrack);
-		Audio68021.access$4600(owner);
+		owner.applyTrackInfo(item, loadedTrack);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Audio68021.access$4100(owner, item.getId());
+		owner.isDifferentTrack(item.getId());
 	}
 
 	

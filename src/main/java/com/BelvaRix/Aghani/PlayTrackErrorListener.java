@@ -14,7 +14,7 @@ final class PlayTrackErrorListener implements TrackLoadListener3 {
     
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        this.player.onStreamMetadataLoaded(this.track, metadata);
+        this.player.showTrackInfo(this.track, metadata);
     }
     
     @Override

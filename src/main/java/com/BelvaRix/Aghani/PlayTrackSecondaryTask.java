@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Shows info from the already loaded metadata, then starts a further load keyed by the track hash.
+ * Shows info from the already loaded metadata.
  */
 final class PlayTrackSecondaryTask implements Runnable {
     final Audio68013 player;
@@ -17,12 +17,11 @@ final class PlayTrackSecondaryTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.showTrackInfo(this.track, this.loadedTrack);
-        this.player.prepareTrackInfoDialog();
+        Audio68013.setTrackInfo(this.player, this.track, this.loadedTrack);
+        Audio68013.clearTrackInfoScrollY(this.player);
         
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
-        // Started only after dialog 2 is shown and the flag is set.
-        this.player.startTrackInfoLoad(this.track.getHash());
+        Audio68013.isHtmlChangedFor(this.player, this.track.getHash());
     }
 }

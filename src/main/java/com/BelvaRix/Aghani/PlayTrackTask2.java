@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Shows info from the already loaded metadata, then starts a further load keyed by the track hash.
+ * Shows info from the already loaded metadata.
  */
 final class PlayTrackTask2 implements Runnable {
     final Audio68011 player;
@@ -17,12 +17,11 @@ final class PlayTrackTask2 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.showTrackInfo(this.track, this.loadedTrack);
-        this.player.prepareTrackInfoDialog();
+        this.player.fillTrackInfo(this.track, this.loadedTrack);
+        this.player.trackInfoScrollY = 0;
         
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
-        // Started only after dialog 2 is shown.
-        this.player.startTrackInfoLoad(this.track.getHash());
+        this.player.hasNewBadHtml(this.track.getHash());
     }
 }

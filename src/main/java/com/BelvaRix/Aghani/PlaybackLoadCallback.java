@@ -9,12 +9,12 @@ final class PlaybackLoadCallback implements TrackLoadListener3
 	}
 
     /**
-     * On success, the item this callback was created for is passed to access$3700.
+     * On success, the item this callback was created for is passed to postTrackInfo.
      */
     @Override
     public final void onTrackLoaded(StreamMetadata streammetadata)
     {
-        Audio68020.access$3700(owner, item, streammetadata);
+        Audio68020.postTrackInfo(owner, item, streammetadata);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class PlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 this.player.audioService.seekTo(progress);
             }
             // The time label follows the drag even when no seek is sent.
-            this.player.setCurrentTimeText(Audio68011.formatTime(progress));
+            this.player.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
     

@@ -22,7 +22,7 @@ final class PlaybackSeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 	    	{
 	    		owner.audioService.seekTo(i);
 	    	}
-	    	owner.setTimeCurrent(Audio68020.access$3000(i));
+	    	owner.setTimeCurrent(Audio68020.formatTime(i));
 	    }
 	}
 

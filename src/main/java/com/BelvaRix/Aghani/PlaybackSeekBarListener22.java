@@ -22,7 +22,7 @@ final class PlaybackSeekBarListener22 implements SeekBar.OnSeekBarChangeListener
 	    	{
 	    		owner.audioService.seekTo(i);
 	    	}
-	    	owner.setCurrentTimeText(Audio68021.access$3000(i));
+	    	owner.setCurrentTimeText(TimeFormatter.format(i));
 	    }
 	}
 

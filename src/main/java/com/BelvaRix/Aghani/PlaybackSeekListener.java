@@ -15,7 +15,7 @@ final class PlaybackSeekListener implements android.widget.SeekBar.OnSeekBarChan
                 player.audioService.seekTo(i);
             // The time label follows the drag even when no seek happens because another playlist
             // is playing.
-            player.setCurrentTime(Audio68016.formatTime(i));
+            player.setCurrentTime(TimeFormatter.format(i));
         }
     }
 

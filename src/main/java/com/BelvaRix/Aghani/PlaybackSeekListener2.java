@@ -36,7 +36,7 @@ final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingPlaylist()) {
                activity.audioService.seekTo(arg1);
             }
-            activity.setTimeCurrent(Audio68030.formatTime(arg1));
+            activity.setTimeCurrent(TimeFormatter.format(arg1));
          }
       }
    }

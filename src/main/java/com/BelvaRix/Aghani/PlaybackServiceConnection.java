@@ -19,11 +19,10 @@ final class PlaybackServiceConnection implements ServiceConnection {
         player.bound = true;
         
         player.updateControls();
-        Audio119300.access$4000();
         
-        // A service that is already paused when the connection is made gets access$6800.
+        // A service that is already paused when the connection is made starts the time blinking.
         if (player.audioService.getState() == PlayerState.Paused) {
-            Audio119300.access$6800(player);
+            player.mediaControls.start();
         }
         
         if (player.playlist != null && player.audioService != null) {
@@ -37,8 +36,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // what the service plays. A list that does not differ is left alone.
                     player.playlist = serviceList;
                     player.audioService.reload();
-                    player.audioService.update(Audio119300.access$4800());
-                    Audio119300.access$4800();
+                    player.audioService.setLogging(Audio119300.firstRun);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
                     if (adapter != null) {
@@ -49,19 +47,17 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // Service playlist is empty -- copy our playlist into service
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.reload();
-                player.audioService.update(Audio119300.access$4800());
+                player.audioService.setLogging(Audio119300.firstRun);
             }
             
-            Audio119300.access$4800();
-            
-            // access$7600 and then access$7700 run only when needsPlaylistSync is set.
+            // The list is rebound, which may start track 0, only when needsPlaylistSync is set.
             if (player.needsPlaylistSync) {
-                Audio119300.access$7600(player);
-                Audio119300.access$7700(player);
+                player.bindListAdapter(player.getListView());
             }
         }
         
-        Audio119300.access$7100(player);
+        player.updateShuffleIndicator(player.getShuffleMode());
+        player.updateRepeatIndicator(player.getRepeatMode());
     }
 
     @Override

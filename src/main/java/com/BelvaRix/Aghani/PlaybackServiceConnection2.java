@@ -18,11 +18,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         this.player.audioService = (AudioService) svcBinder.getService();
         // The bound flag, seek bar and controls are updated before the playlist sync below.
         this.player.serviceBound = true;
-        this.player.updateSeekBar();
+        this.player.refreshSeekBar();
         Audio68011.updateControls();
         
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            this.player.syncPausedState();
+            this.player.progressTicker.start();
         }
         
         if (this.player.playlist != null && this.player.audioService != null) {
@@ -33,7 +33,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 if (this.player.playlist.hasSameTracks(servicePlaylist)) {
                     this.player.playlist = servicePlaylist;
                     this.player.audioService.refresh();
-                    this.player.audioService.setTrackIndex(Audio68011.getCurrentTrackIndex());
+                    this.player.audioService.setLogging(Audio68011.getCurrentTrackIndex());
                     
                     Audio68011.getCurrentTrackIndex();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
@@ -46,18 +46,19 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 // service instead.
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.setTrackIndex(Audio68011.getCurrentTrackIndex());
+                this.player.audioService.setLogging(Audio68011.getCurrentTrackIndex());
             }
             
             Audio68011.getCurrentTrackIndex();
             if (this.player.needsInitialSeek) {
-                this.player.reloadPlaylist();
-                this.player.refreshPlaylistView();
+                this.player.playTrack(0);
+                this.player.needsInitialSeek = false;
             }
         }
         
         // Always called, whether or not a playlist sync happened.
-        this.player.onConnectionFinished();
+        this.player.updateShuffleIndicator(this.player.getShuffleMode());
+        this.player.updateRepeatIndicator(this.player.getRepeatMode());
     }
     
     @Override

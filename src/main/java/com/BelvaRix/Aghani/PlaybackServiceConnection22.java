@@ -18,10 +18,10 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		owner.serviceStarted = true;
 		owner.refreshSeekBar();
-		Audio68021.access$4000();
+		Audio68021.isPositionTracked();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
-	    	Audio68021.access$6800(owner);
+	    	owner.startTicker();
 	    }
 	    if (owner.playlist != null && owner.audioService != null)
 	    {
@@ -31,7 +31,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    {
 		    	owner.audioService.setPlaylist(owner.playlist);
 		    	owner.audioService.refreshPlaylist();
-		    	owner.audioService.setPlaybackOptions(Audio68021.access$4800());
+		    	owner.audioService.setPlaybackOptions(Audio68021.isCacheTracked());
 		    } else
 		    {
 		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
@@ -40,8 +40,8 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    	{
 		    		owner.playlist = playlist;
 		    		owner.audioService.refreshPlaylist();
-		    		owner.audioService.setPlaybackOptions(Audio68021.access$4800());
-		    		Audio68021.access$4800();
+		    		owner.audioService.setPlaybackOptions(Audio68021.isCacheTracked());
+		    		Audio68021.isCacheTracked();
 		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
 		    		if (playlistadapter != null)
 		    		{
@@ -49,16 +49,15 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    		}
 		    	}
 		    }
-	        Audio68021.access$4800();
-	        // needsSync holds back access$7600 and access$7700 until a service and playlist are
-	        // present.
+	        Audio68021.isCacheTracked();
+	        // needsSync holds back playing track 0 until a service and playlist are present.
 	        if (owner.needsSync)
 	        {
-	        	Audio68021.access$7600(owner);
-	        	Audio68021.access$7700(owner);
+	        	owner.playTrackAt(0);
+	        	owner.needsSync = false;
 	        }
 	    }
-        Audio68021.access$7100(owner);
+        owner.updateModeIndicators();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection
         player.updateSeekBar();
         Audio68016.refreshPlaybackState();
         if(player.audioService.getState() == PlayerState.Paused)
-            Audio68016.updatePausedState(player);
+            player.blinkCurrentTime();
         if(player.playlist != null && player.audioService != null)
         {
             Playlist playlist = player.audioService.getPlaylist();
@@ -47,11 +47,11 @@ final class PlaybackServiceConnection3 implements ServiceConnection
             // service is known.
             if(player.pendingScrollToCurrent)
             {
-                Audio68016.scheduleScrollToCurrent(player);
-                Audio68016.scrollToCurrentTrack(player);
+                player.playTrack(0);
+                player.pendingScrollToCurrent = false;
             }
         }
-        Audio68016.refreshAfterServiceConnect(player);
+        player.updateIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)

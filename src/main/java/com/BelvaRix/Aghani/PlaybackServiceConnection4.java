@@ -18,10 +18,10 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		owner.serviceBound = true;
 		owner.updateSeekBar();
-		Audio68020.access$4000();
+		Audio68020.isPositionTracked();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
-	    	Audio68020.access$6800(owner);
+	    	Audio68020.hideProgress(owner);
 	    }
 	    if (owner.playlist != null && owner.audioService != null)
 	    {
@@ -31,7 +31,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    {
 		    	owner.audioService.setPlaylist(owner.playlist);
 		    	owner.audioService.refreshPlaylist();
-		    	owner.audioService.setPlaybackOptions(Audio68020.access$4800());
+		    	owner.audioService.setPlaybackOptions(Audio68020.isCacheTracked());
 		    } else
 		    {
 		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
@@ -40,8 +40,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    	{
 		    		owner.playlist = playlist;
 		    		owner.audioService.refreshPlaylist();
-		    		owner.audioService.setPlaybackOptions(Audio68020.access$4800());
-		    		Audio68020.access$4800();
+		    		owner.audioService.setPlaybackOptions(Audio68020.isCacheTracked());
+		    		Audio68020.isCacheTracked();
 		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
 		    		if (playlistadapter != null)
 		    		{
@@ -49,16 +49,16 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    		}
 		    	}
 		    }
-	        Audio68020.access$4800();
-	        // needsPlaylistRefresh holds back access$7600 and access$7700 until a service and
+	        Audio68020.isCacheTracked();
+	        // needsPlaylistRefresh holds back playing track 0 and its own reset until a service and
 	        // playlist are present.
 	        if (owner.needsPlaylistRefresh)
 	        {
-	        	Audio68020.access$7600(owner);
-	        	Audio68020.access$7700(owner);
+	        	Audio68020.playFirstTrack(owner);
+	        	Audio68020.clearPlaylistRefresh(owner);
 	        }
 	    }
-        Audio68020.access$7100(owner);
+        Audio68020.updateModeIndicators(owner);
 	}
 
 	@Override

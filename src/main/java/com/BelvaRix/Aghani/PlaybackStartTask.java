@@ -16,16 +16,16 @@ final class PlaybackStartTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.killTrackInfoTask();
-		audio.cancelCursorBlinkTimer();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.getTitle();
 		// Metadata fields are blanked so values from an earlier track never show.
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoPath = item.getPath();
-		audio.updateTrackInfoURL();
+		audio.trackInfoDescription = item.getDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

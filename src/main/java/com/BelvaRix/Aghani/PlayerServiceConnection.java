@@ -20,10 +20,9 @@ final class PlayerServiceConnection implements ServiceConnection
       this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
       this.activity.serviceBound = true;
       this.activity.updatePlayerControls();
-      Audio119299.updateTrackInfo();
       // A paused state is restored before any playlist work.
       if(this.activity.audioService.getState() == PlayerState.Paused) {
-         Audio119299.restorePausedState(this.activity);
+         this.activity.startTicker();
       }
 
       if(activity.playlist != null && this.activity.audioService != null) {
@@ -32,28 +31,25 @@ final class PlayerServiceConnection implements ServiceConnection
          if(localPlaylist == null || localPlaylist.size() == 0) {
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.preparePlaylist();
-            activity.audioService.setClient(Audio119299.getService());
+            activity.audioService.setClient(Audio119299.debugEnabled);
          } else if(activity.playlist.shouldReplaceWith(localPlaylist)) {
             activity.playlist = localPlaylist;
             activity.audioService.preparePlaylist();
-            activity.audioService.setClient(Audio119299.getService());
-            Audio119299.getService();
+            activity.audioService.setClient(Audio119299.debugEnabled);
             PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
             if(adapter != null) {
                adapter.setPlaylist(localPlaylist);
             }
          }
 
-         Audio119299.getService();
-         // Progress and play state are restored only when a sync was flagged.
+         // The list is rebound, which may start track 0, only when a sync was flagged.
          if(activity.needsServiceSync) {
-            Audio119299.restoreProgress(activity);
-            Audio119299.restorePlayState(activity);
+            activity.updateListAdapter(activity.getListView());
          }
       }
 
       // Runs whether or not the activity had a playlist.
-      Audio119299.onPlayerServiceBound(activity);
+      activity.updateModeIndicators();
    }
 
    @Override

@@ -23,12 +23,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 .getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
-        Audio68008.access$4000();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio68008.access$6800(this.owner);
+            Audio68008.startBlinking(this.owner);
         }
-        // If the playlists already match, neither side is replaced; only access$4800, the
-        // selection restore and access$7100 follow.
+        // If the playlists already match, neither side is replaced; only the selection restore
+        // and the mode indicators follow.
         if ((this.owner.playlist != null)
                 && (this.owner.audioService != null)) {
             Playlist servicePlaylist = this.owner.audioService.getPlaylist();
@@ -39,28 +38,27 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68008
-                        .access$4800());
+                        .haveActionBar);
             } else if (this.owner.playlist.differsFrom(servicePlaylist)) {
                 // take over the playlist held by the service
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68008
-                        .access$4800());
-                Audio68008.access$4800();
+                        .haveActionBar);
                 PlaylistAdapter arrayAdapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
                 if (arrayAdapter != null) {
                     arrayAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio68008.access$4800();
-            // Runs only when needsSelectionRestore is set; access$7600 runs before access$7700.
+            // Runs only when needsSelectionRestore is set; track 0 starts before the flag is
+            // cleared.
             if (this.owner.needsSelectionRestore) {
-                Audio68008.access$7600(this.owner);
-                Audio68008.access$7700(this.owner);
+                Audio68008.playFirstTrack(this.owner);
+                Audio68008.clearSelectionRestore(this.owner);
             }
         }
-        Audio68008.access$7100(this.owner);
+        Audio68008.updateModeIndicators(this.owner);
         return;
     }
 

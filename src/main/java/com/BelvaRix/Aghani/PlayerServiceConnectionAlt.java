@@ -23,12 +23,11 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 .getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
-        Audio68010.access$4000();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio68010.access$6800(this.owner);
+            this.owner.loadingIndicator.start();
         }
-        // If the playlists already match, neither side is replaced; only access$4800, the
-        // selection restore and access$7100 follow.
+        // If the playlists already match, neither side is replaced; only the selection restore
+        // and the mode icons follow.
         if ((this.owner.playlist != null)
                 && (this.owner.audioService != null)) {
             Playlist servicePlaylist = this.owner.audioService.getPlaylist();
@@ -39,28 +38,27 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68010
-                        .access$4800());
+                        .useFirstRunDefaults);
             } else if (this.owner.playlist.differsFrom(servicePlaylist)) {
                 // take over the playlist held by the service
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68010
-                        .access$4800());
-                Audio68010.access$4800();
+                        .useFirstRunDefaults);
                 PlaylistAdapter arrayAdapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
                 if (arrayAdapter != null) {
                     arrayAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio68010.access$4800();
-            // Runs only when selectionPending is set; access$7600 runs before access$7700.
+            // Runs only when selectionPending is set; track 0 starts before the flag is cleared.
             if (this.owner.selectionPending) {
-                Audio68010.access$7600(this.owner);
-                Audio68010.access$7700(this.owner);
+                this.owner.playTrack(0);
+                this.owner.selectionPending = false;
             }
         }
-        Audio68010.access$7100(this.owner);
+        this.owner.updateShuffleIcon(this.owner.getShuffleMode());
+        this.owner.updateRepeatIcon(this.owner.getRepeatMode());
         return;
     }
 

@@ -47,7 +47,7 @@ final class PlaylistCacheSyncTask extends AsyncTask
                             CacheItem cacheitem = player.audioCacheService.getItem(s);
                             if(cacheitem.isAutoPlay())
                             {
-                                if(!flag2 || !Audio68016.isItemProtected(player, s))
+                                if(!flag2 || !player.isCached(s))
                                 {
                                 	player.audioCacheService.setAutoPlay(s, false);
                                 	flag1 = true;
@@ -107,7 +107,7 @@ final class PlaylistCacheSyncTask extends AsyncTask
                     if(audioitem1 != null)
                     {
                         String s1 = audioitem1.getId();
-                        if(player.audioCacheService.hasItem(s1) && player.audioCacheService.getItem(s1).isAutoPlay() && (!flag2 || !Audio68016.isItemProtected(player, s1)))
+                        if(player.audioCacheService.hasItem(s1) && player.audioCacheService.getItem(s1).isAutoPlay() && (!flag2 || !player.isCached(s1)))
                         {
                         	player.audioCacheService.setAutoPlay(s1, false);
                         	flag1 = true;

@@ -16,7 +16,7 @@ final class PlaylistServiceConnection
         player.refreshSeekBar();
         Audio68018.refreshPlaybackState();
         if(player.audioService.getState() == PlayerState.Paused)
-            Audio68018.updatePausedState(player);
+            player.hideProgressTicker();
         if(player.playlist != null && player.audioService != null)
         {
             Playlist playlist = player.audioService.getPlaylist();
@@ -46,11 +46,11 @@ final class PlaylistServiceConnection
             // known.
             if(player.pendingAutoPlay)
             {
-                Audio68018.scheduleAutoPlay(player);
-                Audio68018.autoPlayTrack(player);
+                player.playTrack(0);
+                player.pendingAutoPlay = false;
             }
         }
-        Audio68018.refreshAfterServiceConnect(player);
+        player.updateModeIndicators();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)

@@ -35,21 +35,20 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
       // The bound flag is set before updateControls, so the controls see the connected service.
       activity.serviceBound = true;
       activity.updateControls();
-      Audio68030.refreshPlaybackState();
       // A paused player does not report itself, so its paused state is shown here explicitly.
       if (activity.audioService.getState() == PlayerState.Paused) {
-         Audio68030.showPausedState(activity);
+         activity.loadingIndicator.start();
       }
       if ((activity.playlist != null) &&
           (activity.audioService != null))
       {
          Playlist playlist = activity.audioService.getPlaylist();
-         // If the service has no tracks, the activity's playlist is pushed to it and reloaded. The
-         // start position comes from currentListPosition().
+         // If the service has no tracks, the activity's playlist is pushed to it and reloaded. Its
+         // logging follows debugEnabled.
          if ((playlist == null) || (playlist.size() == 0)) {
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.reload();
-            activity.audioService.setStartPosition(Audio68030.currentListPosition());
+            activity.audioService.setLogging(Audio68030.debugEnabled);
          }
          else {
             // If the two lists differ, the service's playlist wins. The activity and adapter adopt
@@ -57,24 +56,23 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             if (activity.playlist.differsFrom(playlist)) {
                activity.playlist = playlist;
                activity.audioService.reload();
-               activity.audioService.setStartPosition(Audio68030.currentListPosition());
+               activity.audioService.setLogging(Audio68030.debugEnabled);
                PlaylistAdapter adapter;
-               Audio68030.currentListPosition();
                adapter = (PlaylistAdapter)activity.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(playlist);
                }
             }
          }
-         Audio68030.currentListPosition();
-         // Selection and scrolling happen only when needsSelection is set.
+         // The list is refreshed, which may start the first track, only when needsSelection is
+         // set.
          if (activity.needsSelection) {
-            Audio68030.selectCurrentTrack(activity);
-            Audio68030.scrollToSelection(activity);
+            activity.refreshList(activity.getListView());
          }
       }
-      // This runs even when the activity has no playlist.
-      Audio68030.onPlaylistReady(activity);
+      // This runs even when the activity has no playlist: the indicators show the stored modes.
+      activity.updateShuffleIndicator(activity.getPlaylistMode());
+      activity.updateRepeatIndicator(activity.getRepeatMode());
    }
    
    /**

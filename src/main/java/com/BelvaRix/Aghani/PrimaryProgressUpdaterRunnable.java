@@ -20,7 +20,7 @@ final class PrimaryProgressUpdaterRunnable implements Runnable {
             // A position of -1 still goes to the bar unchanged; only the text falls back to 0:00.
             if (pos != -1) {
                 this.audio.seekBar.setProgress(pos);
-                this.audio.setCurrentTimeText(Audio68021.formatTime(pos));
+                this.audio.setCurrentTimeText(TimeFormatter.format(pos));
             } else {
                 this.audio.seekBar.setProgress(pos);
                 this.audio.setCurrentTimeText("0:00");
@@ -31,7 +31,7 @@ final class PrimaryProgressUpdaterRunnable implements Runnable {
                 this.audio.seekBar.postDelayed(this.audio.seekBarUpdater, 1000);
             }
         } else {
-            Audio68021.refreshSeekBar();
+            Audio68021.isPositionTracked();
         }
     }
 }

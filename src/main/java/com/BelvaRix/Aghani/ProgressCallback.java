@@ -24,9 +24,9 @@ final class ProgressCallback
         if ( audio.timeCurrent != null )
         {
             // toggle text view visibility
-            if ( audio.pendingFlag == true )
+            if ( audio.stopRequested == true )
             {
-                // pendingFlag picks the visibility and is then flipped, so repeated runs blink the
+                // stopRequested picks the visibility and is then flipped, so repeated runs blink the
                 // time: true shows it and the next run hides it.
                 audio.timeCurrent.setVisibility( View.VISIBLE );
             }
@@ -35,7 +35,7 @@ final class ProgressCallback
                 audio.timeCurrent.setVisibility( View.INVISIBLE );
             }
             // store the opposite
-            audio.pendingFlag = !audio.pendingFlag;
+            audio.stopRequested = !audio.stopRequested;
         }
     }
 }

@@ -38,7 +38,7 @@ final class ProgressSeekListener
              ( audio.audioService != null ) )
         {
             // if playing, update the AudioService
-            if ( audio.isPlaylistActive() )
+            if ( audio.isPlayingThisPlaylist() )
             {
                 // Progress set from code, such as the ticks from ProgressUpdater, arrives with
                 // fromUser false and never reaches here, so playback is not re-seeked every
@@ -46,7 +46,7 @@ final class ProgressSeekListener
                 audio.audioService.seekTo( progress );
             }
             // update track position
-            audio.setCurrentTime( Audio68007.formatTime( progress ) );
+            audio.setTimeCurrent( TimeFormatter.format( progress ) );
         }
     }
 

@@ -15,7 +15,7 @@ final class ProgressSeekListener2
                 player.audioService.seekTo(i);
             // The label tracks the drag even when no seek is sent because another playlist is
             // playing.
-            player.setTimeCurrent(Audio68018.formatTime(i));
+            player.setTimeCurrent(TimeFormatter.format(i));
         }
     }
 

@@ -28,7 +28,7 @@ final class ProgressSeekListener3 implements android.widget.SeekBar.OnSeekBarCha
             }
 
             // Set progress text.
-            this.activity.setCurrentTimeText( Audio68026.formatTime( position ) );
+            this.activity.setCurrentTimeText( TimeFormatter.format( position ) );
         }
     }
 

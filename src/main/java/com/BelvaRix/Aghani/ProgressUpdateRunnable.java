@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 is still written to the bar, but the label shows "0:00".
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    activity.setCurrentTime(Audio119300.access$3000(pos));
+                    activity.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     activity.seekBar.setProgress(pos);
                     activity.setCurrentTime("0:00");
@@ -25,8 +25,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000);
                 }
-            } else {
-                Audio119300.access$4000();
             }
         }
     }

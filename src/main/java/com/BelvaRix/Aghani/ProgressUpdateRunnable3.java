@@ -10,16 +10,15 @@ final class ProgressUpdateRunnable3 implements Runnable {
     public final void run() {
         // Without a service nothing happens and nothing is reposted.
         if (this.owner.audioService != null) {
-            // Without a seek bar it calls access$4000 and stops without reposting.
+            // Without a seek bar it stops without reposting.
             if (this.owner.seekBar == null) {
-                Audio68008.access$4000();
                 return;
             } else {
                 int position = this.owner.audioService.getCurrentPosition();
                 // A position of -1 still goes to the bar, but the label shows "0:00".
                 if (position != -1) {
                     this.owner.seekBar.setProgress(position);
-                    this.owner.setCurrentTime(Audio68008.access$3000(position));
+                    this.owner.setCurrentTime(Audio68008.formatTime(position));
                 } else {
                     this.owner.seekBar.setProgress(position);
                     this.owner.setCurrentTime("0:00");

@@ -15,7 +15,7 @@ final class ProgressUpdateRunnable4 implements Runnable
                 if(i != -1)
                 {
                     player.seekBar.setProgress(i);
-                    player.setCurrentTime(Audio68016.formatTime(i));
+                    player.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     player.seekBar.setProgress(i);
@@ -27,7 +27,7 @@ final class ProgressUpdateRunnable4 implements Runnable
                     player.seekBar.postDelayed(player.progressUpdater, 1000L);
             } else
             {
-                // Without a seek bar, the state is refreshed and nothing is rescheduled.
+                // Without a seek bar, nothing is updated or rescheduled.
                 Audio68016.refreshPlaybackState();
             }
         }

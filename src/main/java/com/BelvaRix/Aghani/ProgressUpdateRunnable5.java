@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable5 implements Runnable
 				if (i != -1)
 				{
 					owner.seekBar.setProgress(i);
-					owner.setTimeCurrent(Audio68020.access$3000(i));
+					owner.setTimeCurrent(Audio68020.formatTime(i));
 				} else
 				{
 		            owner.seekBar.setProgress(i);
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable5 implements Runnable
 		        }
 			} else
 			{
-				Audio68020.access$4000();
+				Audio68020.isPositionTracked();
 			}
 	    }
 	}

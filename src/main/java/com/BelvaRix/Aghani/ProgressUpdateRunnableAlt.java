@@ -10,9 +10,8 @@ final class ProgressUpdateRunnableAlt implements Runnable {
     public final void run() {
         // Without a service nothing happens and nothing is reposted.
         if (this.owner.audioService != null) {
-            // Without a seek bar it calls access$4000 and stops without reposting.
+            // Without a seek bar it stops without reposting.
             if (this.owner.seekBar == null) {
-                Audio68010.access$4000();
                 return;
             } else {
                 int position = this.owner.audioService.getCurrentPosition();
@@ -20,8 +19,8 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 if (position != -1) {
                     this.owner.seekBar.setProgress(position);
                     Audio68010 activity = this.owner;
-                    String timeText = Audio68010
-                            .access$3000(position);
+                    String timeText = TimeFormatter
+                            .format(position);
                     activity.setCurrentTime(timeText);
                 } else {
                     this.owner.seekBar.setProgress(position);

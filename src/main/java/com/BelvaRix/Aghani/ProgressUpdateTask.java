@@ -19,7 +19,7 @@ final class ProgressUpdateTask implements Runnable {
 				// 0xffffffff is -1 as an int. That value shows "0:00" instead of a formatted time.
 				if (time != 0xffffffff) {
 					audio.seekBar.setProgress(time);
-					audio.setCurrentTime(Audio119301.formatTime(time));
+					audio.setCurrentTime(TimeFormatter.format(time));
 				} else {
 					audio.seekBar.setProgress(time);
 					audio.setCurrentTime("0:00");
@@ -30,8 +30,6 @@ final class ProgressUpdateTask implements Runnable {
 				if (audio.audioService.isPlaying()) {
 					audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
 				}
-			} else {
-				Audio119301.getClassName();
 			}
 		}
     }

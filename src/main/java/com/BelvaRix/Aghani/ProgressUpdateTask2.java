@@ -10,7 +10,7 @@ final class ProgressUpdateTask2 implements Runnable {
     @Override
     public final void run() {
         if (this.player.audioService != null) {
-            // Without a seek bar, only the controls are refreshed and the task is not reposted.
+            // Without a seek bar, nothing is updated and the task is not reposted.
             if (this.player.seekBar == null) {
                 Audio68011.updateControls();
             } else {
@@ -18,7 +18,7 @@ final class ProgressUpdateTask2 implements Runnable {
                 // A position of -1 still goes to the seek bar, but the label shows 0:00.
                 if (position != -1) {
                     this.player.seekBar.setProgress(position);
-                    this.player.setCurrentTimeText(Audio68011.formatTime(position));
+                    this.player.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.player.seekBar.setProgress(position);
                     this.player.setCurrentTimeText("0:00");

@@ -29,7 +29,7 @@ final class ProgressUpdateTask3 implements Runnable {
             // of a formatted -1.
             if (position != -1) {
                activity.seekBar.setProgress(position);
-               activity.setTimeCurrent(Audio68030.formatTime(position));
+               activity.setTimeCurrent(TimeFormatter.format(position));
             }
             else {
                activity.seekBar.setProgress(position);
@@ -40,10 +40,6 @@ final class ProgressUpdateTask3 implements Runnable {
             if (activity.audioService.isPlaying()) {
                activity.seekBar.postDelayed(activity.progressUpdater, 1000);
             }
-         }
-         else {
-            // Without a seek bar, refreshPlaybackState() runs instead, and nothing is reposted.
-            Audio68030.refreshPlaybackState();
          }
       }
    }

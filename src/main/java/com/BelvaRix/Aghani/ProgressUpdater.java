@@ -15,7 +15,7 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 shows 0:00 instead of a formatted time.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    String time = Audio119299.formatTime(position);
+                    String time = TimeFormatter.format(position);
                     this.activity.setCurrentTime(time);
                 } else {
                     this.activity.seekBar.setProgress(position);
@@ -26,9 +26,6 @@ final class ProgressUpdater implements Runnable {
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000L);
                 }
-            } else {
-                // Without a seek bar, track info is refreshed instead and no repeat is scheduled.
-                Audio119299.updateTrackInfo();
             }
         }
     }

@@ -25,7 +25,7 @@ final class ProgressUpdater2 implements java.lang.Runnable {
                 {
                     // Update playback.
                     this.activity.seekBar.setProgress( position );
-                    this.activity.setCurrentTimeText( Audio68026.formatTime( position ) );
+                    this.activity.setCurrentTimeText( TimeFormatter.format( position ) );
                 }
                 else
                 {
@@ -40,11 +40,6 @@ final class ProgressUpdater2 implements java.lang.Runnable {
                     // Throttle updates at 1-second intervals.
                     this.activity.seekBar.postDelayed( this.activity.progressRunnable, 1000 );
                 }
-            }
-            else
-            {
-                // No seek bar, clear progress.
-                this.activity.clearProgressState();
             }
         }
     }

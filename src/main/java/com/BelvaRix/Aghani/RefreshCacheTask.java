@@ -48,7 +48,7 @@ final class RefreshCacheTask extends AsyncTask {
                                     .getItem(key);
                             // turn off autoplay on an item unless it is
                             // still allowed for it
-                            if (cacheItem.isAutoPlay() && !(cacheAll && Audio68008.access$3400(this.owner, key))) {
+                            if (cacheItem.isAutoPlay() && !(cacheAll && Audio68008.isCached(this.owner, key))) {
                                 // Autoplay stays on only when cacheAll is enabled and access$3400
                                 // accepts the key.
                                 this.owner.audioCacheService.setAutoPlay(key, false);
@@ -111,7 +111,7 @@ final class RefreshCacheTask extends AsyncTask {
                         String key = item.getKey();
                         if (this.owner.audioCacheService.hasItem(key)
                                 && this.owner.audioCacheService.getItem(key).isAutoPlay()
-                                && !(cacheAll && Audio68008.access$3400(this.owner, key))) {
+                                && !(cacheAll && Audio68008.isCached(this.owner, key))) {
                             this.owner.audioCacheService.setAutoPlay(key, false);
                             refreshNeeded = 1;
                         }

@@ -24,7 +24,7 @@ final class RefreshTask
 
         // Without a playlist or a bound cache service the pass does nothing and returns false.
         if ( ( audio.playlist != null ) &&
-             ( audio.audioCacheService != null ) )
+             ( audio.audioCache != null ) )
         {
             // Read once, so all items in this pass use the same settings.
             boolean keepPlaylistCached = CacheSettings.keepPlaylistCached();
@@ -53,20 +53,20 @@ final class RefreshTask
                         boolean isServiceItem = item.isSameAs( serviceItem );
                         // Items with no cache entry skip flushing and reset, but can still get a
                         // play state below.
-                        if ( audio.audioCacheService.hasItem( path ) )
+                        if ( audio.audioCache.hasItem( path ) )
                         {
                             CacheItem cacheItem =
-                                audio.audioCacheService.getItem( path );
+                                audio.audioCache.getItem( path );
                             // A cached entry is flushed when the settings do not keep playlist
                             // files cached, or when its file is missing from the cache directory.
                             if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
-                                     !audio.cacheDirectoryHasFile( path ) )
+                                     !audio.isCached( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setAutoPlay( path, false );
+                                    audio.audioCache.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }
@@ -81,7 +81,7 @@ final class RefreshTask
                                 {
                                     if ( !item.getDownload().isComplete() )
                                     {
-                                        audio.audioCacheService.download(
+                                        audio.audioCache.download(
                                             item.getUri(),
                                             false,
                                             false );
@@ -94,7 +94,7 @@ final class RefreshTask
                                         !isServiceItem ) )
                             {
                                 // we are still marked as playing
-                                audio.audioCacheService.setStatus(
+                                audio.audioCache.setStatus(
                                     path,
                                     CacheState.STOPPED );
                                 // An entry still marked PLAYING or STREAMING that is not the
@@ -112,14 +112,14 @@ final class RefreshTask
                             {
                                 if ( audio.audioService.isStreaming() )
                                 {
-                                    audio.audioCacheService.setStatus(
+                                    audio.audioCache.setStatus(
                                         path,
                                         CacheState.STREAMING );
                                     found = true;
                                 }
                                 else
                                 {
-                                    audio.audioCacheService.setStatus(
+                                    audio.audioCache.setStatus(
                                         path,
                                         CacheState.PLAYING );
                                     found = true;
@@ -127,7 +127,7 @@ final class RefreshTask
                             }
                             else if ( audio.audioService.isPaused() )
                             {
-                                audio.audioCacheService.setStatus(
+                                audio.audioCache.setStatus(
                                     path,
                                     CacheState.PAUSED );
                                 found = true;
@@ -151,18 +151,18 @@ final class RefreshTask
                     if ( item != null )
                     {
                         String path = item.getUri();
-                        if ( audio.audioCacheService.hasItem( path ) )
+                        if ( audio.audioCache.hasItem( path ) )
                         {
                             CacheItem cacheItem =
-                                audio.audioCacheService.getItem( path );
+                                audio.audioCache.getItem( path );
                             if ( cacheItem.isAutoPlay() )
                             {
                                 // currently cached, check settings
                                 if ( !keepPlaylistCached ||
-                                     !audio.cacheDirectoryHasFile( path ) )
+                                     !audio.isCached( path ) )
                                 {
                                     // flush cached item!
-                                    audio.audioCacheService.setAutoPlay( path, false );
+                                    audio.audioCache.setAutoPlay( path, false );
                                     found = true;
                                 }
                             }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Keeps the cache service reference and its bound state in serviceBound.
+ * Keeps the cache service reference and its bound state in cacheServiceConnected.
  */
 final class SecondaryCacheServiceConnection implements ServiceConnection {
     final Audio68022 audio;
@@ -18,21 +18,20 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         ServiceBinder serviceBinder = (ServiceBinder) binder;
         this.audio.audioCacheService = (AudioCacheService) serviceBinder.getService();
-        this.audio.serviceBound = true;
+        this.audio.cacheServiceConnected = true;
 
         // A fixed file name is passed to the cache service's play on every connect.
         String cacheFile = "Audio68022_cache.dat";
         this.audio.audioCacheService.play(cacheFile);
 
-        Audio68022.getPlaybackMode();
+        Audio68022.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before onCacheDisconnected runs, so that handler already sees
-        // serviceBound false.
-        this.audio.serviceBound = false;
-        this.audio.onCacheDisconnected();
-        Audio68022.getPlaybackMode();
+        // The flag is cleared before the cache map is dropped.
+        this.audio.cacheServiceConnected = false;
+        Audio68022.access$7800(this.audio);
+        Audio68022.access$4800();
     }
 }

@@ -3,8 +3,8 @@ package com.BelvaRix.Aghani;
 import android.content.DialogInterface;
 
 /**
- * Cancels a running info task with interruption, resets the info, hides progress and closes dialog
- * 3; does nothing when no task exists.
+ * Cancels a running info task with interruption, forgets the task and the pending item and closes
+ * dialog 3; does nothing when no task exists.
  */
 final class SecondaryCancelLoadOnDismiss implements DialogInterface.OnCancelListener {
     final Audio68022 audio;
@@ -17,8 +17,8 @@ final class SecondaryCancelLoadOnDismiss implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.infoTask != null) {
             this.audio.infoTask.cancel(true);
-            this.audio.resetTrackInfo();
-            this.audio.hideProgress();
+            Audio68022.access$5300(this.audio);
+            Audio68022.access$5000(this.audio);
             this.audio.removeDialog(3);
         }
     }

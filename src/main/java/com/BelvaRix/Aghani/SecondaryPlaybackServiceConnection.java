@@ -20,12 +20,12 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
         ServiceBinder serviceBinder = (ServiceBinder) binder;
         this.audio.audioService = (AudioService) serviceBinder.getService();
         this.audio.serviceConnected = true;
-        this.audio.updatePlayerControls();
-        Audio68022.updateSeekBar();
+        this.audio.updateSeekBar();
+        Audio68022.access$4000();
 
-        // A paused player gets its paused state restored before the playlists are compared.
+        // A paused player gets the blinking time back before the playlists are compared.
         if (this.audio.audioService.getState() == PlayerState.Paused) {
-            this.audio.restorePausedState();
+            Audio68022.access$6800(this.audio);
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -36,8 +36,8 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                 if (this.audio.playlist.differsFrom(playlist)) {
                     this.audio.playlist = playlist;
                     this.audio.audioService.applyPlaylist();
-                    this.audio.audioService.setPlaybackMode(Audio68022.getPlaybackMode());
-                    Audio68022.getPlaybackMode();
+                    this.audio.audioService.setPlaybackMode(Audio68022.access$4800());
+                    Audio68022.access$4800();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -47,20 +47,20 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                 // An empty or missing service playlist is replaced with the activity's own.
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setPlaybackMode(Audio68022.getPlaybackMode());
+                this.audio.audioService.setPlaybackMode(Audio68022.access$4800());
             }
 
-            Audio68022.getPlaybackMode();
-            // A track requested before binding is started and then seeked only now that the
-            // service exists.
+            Audio68022.access$4800();
+            // A start of the first track requested before binding runs only now that the service
+            // exists, and the request is then cleared.
             if (this.audio.pendingTrackStart) {
-                this.audio.playPendingTrack();
-                this.audio.seekPendingTrack();
+                Audio68022.access$7600(this.audio);
+                Audio68022.access$7700(this.audio);
             }
         }
 
-        // Runs whether or not a playlist was synced.
-        this.audio.onServiceReady();
+        // The shuffle and repeat indicators are updated whether or not a playlist was synced.
+        Audio68022.access$7100(this.audio);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
         Audio68013.updateControls();
         
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            this.player.syncPausedState();
+            Audio68013.hideProgressTicker(this.player);
         }
         
         if (this.player.playlist != null && this.player.audioService != null) {
@@ -33,7 +33,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
                 if (this.player.playlist.hasSameTracks(servicePlaylist)) {
                     this.player.playlist = servicePlaylist;
                     this.player.audioService.refresh();
-                    this.player.audioService.setTrackIndex(Audio68013.getCurrentTrackIndex());
+                    this.player.audioService.setLogging(Audio68013.getCurrentTrackIndex());
                     
                     Audio68013.getCurrentTrackIndex();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
@@ -46,18 +46,18 @@ final class SecondaryServiceConnection implements ServiceConnection {
                 // service instead.
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.setTrackIndex(Audio68013.getCurrentTrackIndex());
+                this.player.audioService.setLogging(Audio68013.getCurrentTrackIndex());
             }
             
             Audio68013.getCurrentTrackIndex();
             if (this.player.needsRefresh) {
-                this.player.reloadPlaylist();
-                this.player.refreshPlaylistView();
+                Audio68013.playFirstTrack(this.player);
+                Audio68013.clearNeedsRefresh(this.player);
             }
         }
         
         // Always called, whether or not a playlist sync happened.
-        this.player.onConnectionFinished();
+        Audio68013.updateIndicators(this.player);
     }
     
     @Override

@@ -1,7 +1,8 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Opens dialog 2 with only title and path; artist, album, year and shoutcast text are set empty.
+ * Opens dialog 2 with only title and description; artist, album, year and shoutcast text are set
+ * empty.
  */
 final class SecondaryTrackInfoFallbackTask implements Runnable {
     final Audio68022 audio;
@@ -15,17 +16,17 @@ final class SecondaryTrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideProgress();
-        // Reset runs before the fields are filled, unlike the receiver.
-        this.audio.resetTrackInfo();
+        Audio68022.access$5000(this.audio);
+        // The finished task is forgotten before the fields are filled, unlike the receiver.
+        Audio68022.access$5300(this.audio);
 
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoPath = this.item.getPath();
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoDescription = this.item.getDescription();
+        Audio68022.access$4600(this.audio);
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

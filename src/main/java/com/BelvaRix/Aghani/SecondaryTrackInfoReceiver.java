@@ -16,7 +16,7 @@ final class SecondaryTrackInfoReceiver implements TrackInfoListener2 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.hideProgress();
+        Audio68022.access$5000(this.audio);
 
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year empty.
@@ -31,13 +31,13 @@ final class SecondaryTrackInfoReceiver implements TrackInfoListener2 {
         }
         this.audio.trackInfoShoutcast = "";
 
-        this.audio.trackInfoPath = this.item.getPath();
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoDescription = this.item.getDescription();
+        Audio68022.access$4600(this.audio);
 
         this.audio.showingTrackInfo = true;
-        // resetTrackInfo runs after the fields are filled here, the reverse of the fallback task's
-        // order.
-        this.audio.resetTrackInfo();
+        // The finished task is forgotten after the fields are filled here, the reverse of the
+        // fallback task's order.
+        Audio68022.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Opens dialog 2 with the resolved track, then starts a further info load for the item url; the
- * dialog is open before that load ends.
+ * Opens dialog 2 with the resolved track, scrolled to the top, then checks the item url against
+ * lastHtml.
  */
 final class SecondaryTrackResolvedRunnable implements Runnable {
     final Audio68022 audio;
@@ -18,10 +18,10 @@ final class SecondaryTrackResolvedRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.applyTrackInfo(this.item, this.track);
-        this.audio.refreshTrackInfo();
+        Audio68022.access$3200(this.audio, this.item, this.track);
+        Audio68022.access$4600(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        this.audio.startInfoLoad(this.item.getUrl());
+        Audio68022.access$4100(this.audio, this.item.getUrl());
     }
 }

@@ -19,7 +19,7 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
             }
             // The time label follows the drag even when no seek is sent because this playlist is
             // not the one playing.
-            player.setCurrentTime(Audio119300.access$3000(progress));
+            player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

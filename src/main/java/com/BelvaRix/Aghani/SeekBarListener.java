@@ -22,7 +22,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
             this.activity.audioService.seekTo(newProgress);
          }
 
-         String prog = Audio119299.formatTime(newProgress);
+         String prog = TimeFormatter.format(newProgress);
          this.activity.setCurrentTime(prog);
       }
    }

@@ -20,7 +20,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             // The label follows the thumb even when no playlist is playing; only the seek depends
             // on isPlayingPlaylist.
             this.owner
-                    .setCurrentTime(Audio68010.access$3000(progress));
+                    .setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

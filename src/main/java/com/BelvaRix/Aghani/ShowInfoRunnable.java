@@ -15,14 +15,10 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio68010
-                .access$3200(this.owner, this.item, this.track);
-        Audio68010.access$4600(this.owner);
+        this.owner.setTrackInfo(this.item, this.track);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        // The item's key goes to access$4100 only after dialog 2 is requested.
-        Audio68010.access$4100(this.owner,
-                this.item.getKey());
     }
 
     final Audio68010 owner;

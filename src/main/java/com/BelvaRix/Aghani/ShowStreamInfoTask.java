@@ -37,15 +37,13 @@ final class ShowStreamInfoTask implements Runnable {
    }
    
    /**
-    * Order: drop dialog 3, fill fields, refresh views, set the flag, then show dialog 2. The title
-    * is set from the item key last.
+    * Order: drop dialog 3, fill fields, scroll to the top, set the flag, then show dialog 2.
     */
    public final void run() {
       activity.removeDialog(3); // track info progress dialog
-      Audio68030.showTrackInfo(activity,item,info);
-      Audio68030.updateTrackInfoViews(activity);
+      activity.setStreamTrackInfo(item, info);
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2); // track info dialog
-      Audio68030.setTrackTitle(activity,item.getKey());
    }
 }

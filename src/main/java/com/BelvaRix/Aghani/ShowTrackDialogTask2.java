@@ -31,20 +31,21 @@ final class ShowTrackDialogTask2 implements Runnable {
     * Shows the track information dialog.
     */
    public final void run() {
-      // This is the no-metadata path. Only title and path are shown, and artist, album, year and
+      // This is the no-metadata path. Only title and description are shown, and artist, album, year and
       // shoutcast are always blank.
       activity.removeDialog(3); // track info progress dialog
-      Audio68030.clearTrackInfo(activity);
+      activity.gettingTrackInfo = null;
       // The task is reset before the fields are filled, unlike the loaded listener. Both orders
       // end in the same state, with showingTrackInfo true.
-      Audio68030.resetTrackInfoTask(activity);
+      activity.trackInfoTask = null;
       activity.trackInfoTitle = item.getTitle();
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = item.getPath();
-      Audio68030.updateTrackInfoViews(activity);
+      activity.trackInfoDescription = item.getDescription();
+      // The new text opens at the top.
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2); // track info dialog
    }

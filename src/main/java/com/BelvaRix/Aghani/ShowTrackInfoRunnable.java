@@ -23,18 +23,18 @@ class ShowTrackInfoRunnable
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        audio.clearTrackInfoTask();
+        audio.infoTask = null;
 
-        audio.finishTrackInfoRequest();
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTitle();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         

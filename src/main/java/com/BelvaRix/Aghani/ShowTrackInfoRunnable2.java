@@ -17,18 +17,16 @@ final class ShowTrackInfoRunnable2 implements java.lang.Runnable {
 
 
     /**
-     * Shows the dialog from the item alone: every field except title and path is empty.
+     * Shows the dialog from the item alone: every field except title and description is empty.
      */
     public final void run()
     {
         // Dismiss loading dialog.
         this.activity.removeDialog( 3 );
 
-        // Reset track fields.
-        this.activity.resetTrackInfoFields();
-
-        // Reset dialog scroll and loading status.
-        this.activity.resetTrackInfoState();
+        // No task or item is left pending.
+        this.activity.pendingItem = null;
+        this.activity.infoTask = null;
 
         // Initialize track fields.
         this.activity.trackInfoTitle     = this.item.getTitle();
@@ -36,10 +34,10 @@ final class ShowTrackInfoRunnable2 implements java.lang.Runnable {
         this.activity.trackInfoAlbum     = "";
         this.activity.trackInfoYear      = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath      = this.item.getPath();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
-        // Format field text.
-        this.activity.formatTrackInfoFields();
+        // The new text opens at the top.
+        this.activity.trackInfoScrollY = 0;
 
         // Enable dialog.
         this.activity.showingTrackInfo = true;

@@ -17,14 +17,14 @@ final class ShowTrackRunnable implements Runnable {
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        audio.fillTrackInfo( item, callback );
+        audio.setTrackInfo( item, callback );
 
-        audio.prepareTitle();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // show the track info dialog
         audio.showDialog( 2 );
 
-        audio.loadMediaInfo( item.getUri() );
+        audio.isNewHtml( item.getUri() );
 	}
 
 	final Audio68007 audio; 

@@ -20,7 +20,7 @@ final class TrackCallbackAdapter implements AudioErrorListener
 
     public final void onTrackLoaded(StreamMetadata loadedtrack)
     {
-        Audio68016.showLoadedTrackInfo(player, track, loadedtrack);
+        player.showTrackInfo(track, loadedtrack);
     }
 
 	final Audio68016 player;

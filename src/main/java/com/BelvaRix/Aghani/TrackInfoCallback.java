@@ -26,7 +26,7 @@ final class TrackInfoCallback
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        audio.clearTrackInfoTask();
+        audio.infoTask = null;
 
         audio.trackInfoTitle = item.getTitle();
 
@@ -46,12 +46,12 @@ final class TrackInfoCallback
 
         // The shoutcast field is always blank on this path.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTitle();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        audio.finishTrackInfoRequest();
+        audio.trackInfoItem = null;
 
         // show the track info dialog
         audio.showDialog( 2 );

@@ -12,7 +12,7 @@ final class TrackInfoCallback2 implements TrackInfoListener2 {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.player.removeDialog(3);
-        this.player.clearTrackInfo();
+        this.player.infoAsyncTask = null;
         this.player.trackInfoTitle = track.getTitle();
         
         if (info != null) {
@@ -27,11 +27,11 @@ final class TrackInfoCallback2 implements TrackInfoListener2 {
         
         // The shoutcast field is always blanked, whether or not info is present.
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoPath = track.getPath();
-        this.player.prepareTrackInfoDialog();
+        this.player.trackInfoDescription = track.getDescription();
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         // Here the reset runs after the fields and flag are set, unlike the other info tasks.
-        this.player.resetInfoState();
+        this.player.pendingTrackInfoItem = null;
         this.player.showDialog(2);
     }
 }

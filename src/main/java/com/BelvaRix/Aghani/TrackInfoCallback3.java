@@ -12,7 +12,7 @@ final class TrackInfoCallback3 implements TrackInfoListener2
     public final void onTrackInfo(TrackInfo trackinfo)
     {
     	owner.removeDialog(3);
-    	Audio68020.access$5000(owner);
+    	Audio68020.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.getTitle();
         // A null TrackInfo still shows dialog 2, with empty artist, album and year.
         if (trackinfo != null)
@@ -28,12 +28,12 @@ final class TrackInfoCallback3 implements TrackInfoListener2
         }
         // The Shoutcast field is always blank on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoSource = item.getSource();
-        Audio68020.access$4600(owner);
+        owner.trackInfoDescription = item.getDescription();
+        Audio68020.resetTrackInfoScroll(owner);
         // The flag stays true while dialog 2 is up. That dialog's cancel and click listeners reset
         // it.
         owner.showingTrackInfo = true;
-        Audio68020.access$5300(owner);
+        Audio68020.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Opens dialog 2 from the item alone. Title and path are kept and every other field is blanked.
+ * Opens dialog 2 from the item alone. Title and description are kept and every other field is blanked.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     final Audio119299 activity;
@@ -15,17 +15,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio119299.access$5000(activity);
-        // Unlike TrackInfoLoadedHandler, access$5300 runs here before the fields are filled.
-        Audio119299.access$5300(activity);
+        activity.trackInfoTask = null;
+        // Unlike TrackInfoLoadedHandler, the pending item is cleared here before the fields are filled.
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio119299.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

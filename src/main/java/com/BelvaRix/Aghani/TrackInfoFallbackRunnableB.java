@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Opens dialog 2 from the item alone. Title and path are kept and every other field is blanked.
+ * Opens dialog 2 from the item alone. Title and description are kept and every other field is blanked.
  */
 final class TrackInfoFallbackRunnableB implements Runnable {
     final Audio119300 activity;
@@ -15,18 +15,18 @@ final class TrackInfoFallbackRunnableB implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio119300.access$5000(activity);
-        // Here access$5300 runs before the fields are filled, unlike TrackInfoLoadedHandlerB.
-        Audio119300.access$5300(activity);
+        activity.infoLoadTask = null;
+        // Here the pending item is cleared before the fields are filled, unlike TrackInfoLoadedHandlerB.
+        activity.pendingItem = null;
         
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         
-        Audio119300.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

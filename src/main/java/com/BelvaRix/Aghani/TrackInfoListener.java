@@ -21,13 +21,13 @@ final class TrackInfoListener implements TrackInfoListener2 {
         // Dismiss loading dialog.
         this.activity.removeDialog( 3 );
 
-        // Reset track fields.
-        this.activity.resetTrackInfoFields();
+        // No item is left pending.
+        this.activity.pendingItem = null;
 
         // Initialize track fields.
         this.activity.trackInfoTitle = this.item.getTitle();
 
-        // A null info leaves artist, album and year empty rather than null. Title and path always
+        // A null info leaves artist, album and year empty rather than null. Title and description always
         // come from the item, and the shoutcast field is always empty.
         if ( info != null )
         {
@@ -43,16 +43,16 @@ final class TrackInfoListener implements TrackInfoListener2 {
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath      = this.item.getPath();
+        this.activity.trackInfoDescription = this.item.getDescription();
 
-        // Format field text.
-        this.activity.formatTrackInfoFields();
+        // The new text opens at the top.
+        this.activity.trackInfoScrollY = 0;
 
         // Enable dialog.
         this.activity.showingTrackInfo = true;
 
-        // Reset dialog scroll and loading status.
-        this.activity.resetTrackInfoState();
+        // No task is left to cancel.
+        this.activity.infoTask = null;
 
         // Show track info dialog.
         this.activity.showDialog( 2 );

@@ -17,9 +17,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener2 {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio119299.access$5000(activity);
+        activity.trackInfoTask = null;
 
-        // Title and path always come from the item, never from trackInfo.
+        // Title and description always come from the item, never from trackInfo.
         activity.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.getArtist();
@@ -31,11 +31,11 @@ final class TrackInfoLoadedHandler implements TrackInfoListener2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
-        Audio119299.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        Audio119299.access$5300(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,9 +17,9 @@ final class TrackInfoLoadedHandlerB implements TrackInfoListener2 {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio119300.access$5000(activity);
+        activity.infoLoadTask = null;
         
-        // Title and path are always taken from the item, never from trackInfo.
+        // Title and description are always taken from the item, never from trackInfo.
         activity.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.getArtist();
@@ -31,12 +31,12 @@ final class TrackInfoLoadedHandlerB implements TrackInfoListener2 {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoPath = item.getPath();
+        activity.trackInfoDescription = item.getDescription();
         
-        Audio119300.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // access$5300 runs after showingTrackInfo is set and before dialog 2 is shown.
-        Audio119300.access$5300(activity);
+        // The pending item is cleared after showingTrackInfo is set and before dialog 2 is shown.
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

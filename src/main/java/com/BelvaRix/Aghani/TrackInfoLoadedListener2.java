@@ -31,10 +31,10 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener2 {
    public final void onTrackInfoLoaded(TrackInfo info) {
       // Progress dialog 3 is removed first, so it never stays on screen with the info dialog.
       activity.removeDialog(3); // track info progress dialog
-      Audio68030.clearTrackInfo(activity);
+      activity.gettingTrackInfo = null;
       activity.trackInfoTitle = item.getTitle();
       // A null result still opens the dialog. Artist, album and year are blank, while title and
-      // path come from the item.
+      // description come from the item.
       if (info != null) {
          activity.trackInfoArtist = info.getArtist();
          activity.trackInfoAlbum = info.getAlbum();
@@ -47,12 +47,13 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener2 {
       }
       // The shoutcast field is always blank on this path.
       activity.trackInfoShoutcast = "";
-      activity.trackInfoPath = item.getPath();
-      Audio68030.updateTrackInfoViews(activity);
+      activity.trackInfoDescription = item.getDescription();
+      // The new text opens at the top.
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       // The task reference is cleared only after the fields are filled. From then on, cancelling
       // the progress dialog finds no task and does nothing.
-      Audio68030.resetTrackInfoTask(activity);
+      activity.trackInfoTask = null;
       activity.showDialog(2); // track info dialog
    }
 }

@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Swaps dialog 3 for dialog 2, filling only title and path from the track and blanking the rest.
+ * Swaps dialog 3 for dialog 2, filling only title and description from the track and blanking the rest.
  */
 final class TrackInfoReadyTask implements Runnable {
     final Audio68011 player;
@@ -15,17 +15,16 @@ final class TrackInfoReadyTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.clearTrackInfo();
+        this.player.infoAsyncTask = null;
         // The reset runs first, before any field is written.
-        this.player.resetInfoState();
+        this.player.pendingTrackInfoItem = null;
         this.player.trackInfoTitle = track.getTitle();
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoPath = track.getPath();
-        // All fields must be set before this call and before showDialog.
-        this.player.prepareTrackInfoDialog();
+        this.player.trackInfoDescription = track.getDescription();
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoReceiver implements TrackInfoListener2 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.hideProgress();
+        this.audio.pendingInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year empty.
@@ -31,13 +31,13 @@ final class TrackInfoReceiver implements TrackInfoListener2 {
         }
         this.audio.trackInfoShoutcast = "";
 
-        this.audio.trackInfoPath = this.item.getPath();
-        this.audio.refreshTrackInfo();
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
-        // resetTrackInfo runs after the fields are filled here, the reverse of the fallback task's
+        // The task is dropped after the fields are filled here, the reverse of the fallback task's
         // order.
-        this.audio.resetTrackInfo();
+        this.audio.infoTask = null;
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoUpdateRunnable implements Runnable
 	public final void run()
 	{
     	owner.removeDialog(3);
-    	Audio68020.access$5000(owner);
-    	Audio68020.access$5300(owner);
+    	Audio68020.clearPendingTrackInfoItem(owner);
+    	Audio68020.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoSource = item.getSource();
-        Audio68020.access$4600(owner);
+        owner.trackInfoDescription = item.getDescription();
+        Audio68020.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class TrackInfoUpdateTask implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.clearTrackInfo();
-        this.player.resetInfoState();
+        this.player.infoLoadTask = null;
+        this.player.pendingInfoItem = null;
         this.player.trackInfoTitle = track.getTitle();
         // Artist, album, year and shoutcast are set to empty strings here, whatever the earlier
         // calls left in them.
@@ -25,9 +25,9 @@ final class TrackInfoUpdateTask implements Runnable {
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoPath = track.getPath();
-        // All fields must be set before this call and before showDialog.
-        this.player.prepareTrackInfoDialog();
+        this.player.trackInfoDescription = track.getDescription();
+        // All fields must be set before the scroll reset and before showDialog.
+        this.player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

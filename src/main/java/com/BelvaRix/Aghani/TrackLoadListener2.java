@@ -20,7 +20,7 @@ final class TrackLoadListener2 implements TrackLoadListener3 {
     {
         // Passes the loaded metadata back to the activity together with the item it was requested
         // for.
-        this.activity.onTrackMetadataLoaded( this.item, result );
+        this.activity.showTrackInfo( this.item, result );
     }
 
     @Override

@@ -13,16 +13,15 @@ final class TrackPreparedRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 opens. The download for the track's id starts only after
-     * the info is shown.
+     * Dialog 3 is removed before dialog 2 opens.
      */
     public final void run()
     {
         player.removeDialog(3);
-        Audio68016.showTrackInfo(player, track, info);
-        Audio68016.resetTrackInfoViews(player);
+        player.applyTrackInfo(track, info);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
-        Audio68016.startDownload(player, track.getId());
+        player.isNewHtml(track.getId());
     }
 }

@@ -13,16 +13,15 @@ final class TrackReadyRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 goes away before dialog 2 opens. The download for the track's id starts only after
-     * the info is shown.
+     * Dialog 3 goes away before dialog 2 opens.
      */
     public final void run()
     {
         player.removeDialog(3);
-        Audio68018.showTrackInfo(player, track, info);
-        Audio68018.resetTrackInfoViews(player);
+        player.setTrackInfo(track, info);
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
-        Audio68018.startDownload(player, track.getId());
+        player.isHtmlChanged(track.getId());
     }
 }

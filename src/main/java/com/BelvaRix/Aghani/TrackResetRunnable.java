@@ -4,21 +4,21 @@ final class TrackResetRunnable implements Runnable
 {
 
     /**
-     * Fallback fill: title and location come from the track, and every other info field is empty.
+     * Fallback fill: title and description come from the track, and every other info field is empty.
      * Then dialog 2 is shown.
      */
     public final void run()
     {
         player.removeDialog(3);
-        Audio68016.clearTrackInfo(player);
-        Audio68016.updateTrackInfoViews(player);
+        player.infoTask = null;
+        player.pendingItem = null;
         player.trackInfoTitle = track.getTitle();
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoLocation = track.getLocation();
-        Audio68016.resetTrackInfoViews(player);
+        player.trackInfoDescription = track.getDescription();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -36,10 +36,10 @@ public class LauncherTest {
 		}
 		assertEquals("Market61534", classes[24]);
 
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent screen = shadowOf(main).getNextStartedActivity();
-		assertEquals("com.BelvaRix.Aghani.Audio68005", screen.getComponent().getClassName());
+		assertEquals("com.BelvaRix.Aghani.Audio68007", screen.getComponent().getClassName());
 		assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
 		shadowOf(list).performItemClick(24);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
@@ -15,18 +16,24 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,20 +55,57 @@ public class ScreensTest {
 				{ "Audio68007" },
 				{ "Audio68008" },
 				{ "Audio68010" },
+				{ "Audio68011" },
+				{ "Audio68013" },
+				{ "Audio68016" },
+				{ "Audio68018" },
+				{ "Audio68020" },
+				{ "Audio68021" },
+				{ "Audio68022" },
+				{ "Audio68024" },
+				{ "Audio68025" },
+				{ "Audio68026" },
+				{ "Audio68030" },
+				{ "Audio68031" },
 		});
 	}
 
 	private final String screen;
+
+	private HttpServer server;
 
 	public ScreensTest(String screen) {
 		this.screen = screen;
 	}
 
 	@Before
-	public void host() {
-		// The host's part: every track decodes to a second of audio; services start afresh.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	public void host() throws Exception {
+		// The host's part: every track decodes to a minute of audio; services start afresh; for a
+		// screen with an expandable playlist entry, the track server on this machine serves a
+		// one-track list.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Host.services.clear();
+		Context app = RuntimeEnvironment.getApplication();
+		if (!Arrays.asList(app.getResources().getStringArray(app.getResources().getIdentifier(
+				screen + "_track_types", "array", app.getPackageName()))).contains("playlist")) {
+			return;
+		}
+		URL base = new URL(app.getString(R.string.track_server));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"items\":[{\"path\":\"one.wav\",\"title\":\"One\"}]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,10 +107,10 @@ public class Start {
 		return activity;
 	}
 
-	/** Lets the main thread and the app's worker threads run until the app is idle. */
+	/** Lets the main thread and the app's worker threads run what is due, the clock standing still. */
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
 	}

@@ -3,14 +3,14 @@ package com.BelvaRix.Aghani;
 /// The runnable for updating the seek bar representing the current progress
 /// of the player. We post this update in a delayed message to be run in one
 /// second after the last execution or initial creation.
-final class ProgressUpdater implements Runnable
+final class ProgressUpdateRunnable2 implements Runnable
 {
     /// reference to the main activity
     final Audio68007 audio;
     
 	/// Constructor handles passing back reference to the main activity.
 	/// @param demoActivity
-	ProgressUpdater( Audio68007 demoActivity)
+	ProgressUpdateRunnable2( Audio68007 demoActivity)
 	{
 		audio = demoActivity;
 	}
@@ -36,7 +36,7 @@ final class ProgressUpdater implements Runnable
                     audio.seekBar.setProgress( position );
 
                     // compute the elapsed time from the returned value
-                    audio.setCurrentTime( Audio68007.formatTime( position ) );
+                    audio.setTimeCurrent( TimeFormatter.format( position ) );
                 }
                 else
                 {
@@ -45,7 +45,7 @@ final class ProgressUpdater implements Runnable
                     audio.seekBar.setProgress( position );
 
                     // update the text view to be zero's
-                    audio.setCurrentTime( "0:00" );
+                    audio.setTimeCurrent( "0:00" );
                 }
 
                 // if we are still playing, add the callback to the seek bar ui message queue
@@ -53,7 +53,7 @@ final class ProgressUpdater implements Runnable
                 {
                     // Rescheduling only while playing ends the loop once playback stops, and it
                     // must be posted again to restart.
-                    audio.seekBar.postDelayed( audio.positionUpdater, 1000 );
+                    audio.seekBar.postDelayed( audio.progressUpdater, 1000 );
                 }
             }
 		}

@@ -7,7 +7,7 @@ import android.os.IBinder;
 /**
  * Service connection for binding the AudioCacheService to the Activity.
  */
-final class CacheServiceConnection
+final class CacheServiceConnection3
     implements ServiceConnection
 {
     /// reference to the main activity
@@ -16,7 +16,7 @@ final class CacheServiceConnection
     
     /// Constructor handles passing back reference to the main activity.
     /// @param demoActivity
-    CacheServiceConnection( Audio68007 demoActivity )
+    CacheServiceConnection3( Audio68007 demoActivity )
     {
         audio = demoActivity;
     }
@@ -32,13 +32,13 @@ final class CacheServiceConnection
                                     IBinder iBinder )
     {
         // The binder must be a ServiceBinder that wraps an AudioCacheService.
-        audio.audioCacheService =
+        audio.audioCache =
             (AudioCacheService) ( ( (ServiceBinder) iBinder ).getService() );
         // isActive follows the cache service binding: it is set here and cleared on disconnect.
-        audio.isActive = true;
+        audio.ready = true;
         
         // inform the cache service of the cache file
-        audio.audioCacheService.play( "Audio68007_cache.dat" );
+        audio.audioCache.play( "Audio68007_cache.dat" );
     }
 
 
@@ -47,9 +47,9 @@ final class CacheServiceConnection
     /// @param componentName
     public void onServiceDisconnected( ComponentName componentName )
     {
-        // Once the cache service is gone, the sync task is removed too.
-        audio.isActive = false;
+        // Once the cache service is gone, the cache reference is dropped too.
+        audio.ready = false;
         
-        audio.removeSyncTask();
+        audio.cacheStore = null;
     }
 }

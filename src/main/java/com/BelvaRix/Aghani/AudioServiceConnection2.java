@@ -7,7 +7,7 @@ import android.os.IBinder;
 /**
  * Service connection for binding the AudioService to the Activity.
  */
-final class AudioServiceConnection
+final class AudioServiceConnection2
     implements ServiceConnection
 {
     /// reference to the main activity
@@ -16,7 +16,7 @@ final class AudioServiceConnection
 
     /// Constructor handles passing back reference to the main activity.
     /// @param demoActivity
-    AudioServiceConnection( Audio68007 demoActivity )
+    AudioServiceConnection2( Audio68007 demoActivity )
     {
         audio = demoActivity;
     }
@@ -35,17 +35,17 @@ final class AudioServiceConnection
         // The binder must be a ServiceBinder that wraps an AudioService. Any other binder fails
         // here with a ClassCastException.
         audio.audioService = (AudioService) ( ( (ServiceBinder) iBinder ).getService() );
-        audio.isServiceBound = true;
+        audio.serviceBound = true;
         
         // figure out what is playing so we can update the seek bar properly
-        audio.updateSeekBar();
+        audio.updatePlaybackUi();
         
         // if the audio service is paused, update the play/pause button
         if ( audio.audioService.getState() ==
              PlayerState.Paused )
         {
             // Only the paused state refreshes the play/pause button here.
-            audio.updatePlayPauseButton();
+            audio.updatePlayPauseButtons( false );
         }
         
         /// see if we have an active playlist that is different from our current
@@ -81,17 +81,18 @@ final class AudioServiceConnection
                 }
             }
             
-            // The selection is restored only when needsSelectionRestore is set.
-            if ( audio.needsSelectionRestore )
+            // The selection is restored only when needsRestore is set.
+            if ( audio.needsRestore )
             {
                 // required code to establish the current selection
-                audio.selectListPosition();
-                audio.updateListPosition();
+                audio.playTrack( 0 );
+                audio.needsRestore = false;
             }
         }
         
         // Runs on every connect, even when there is no playlist.
-        audio.refreshList();
+        audio.updateShuffleIndicator( audio.getPlaylistMode() );
+        audio.updateRepeatIndicator( audio.getRepeatMode() );
     }
 
 
@@ -100,6 +101,6 @@ final class AudioServiceConnection
     /// @param componentName
     public void onServiceDisconnected( ComponentName componentName )
     {
-        audio.isServiceBound = false;
+        audio.serviceBound = false;
     }
 }
