@@ -1199,8 +1199,14 @@ public class Audio119299 extends SherlockListActivity
 		boolean handled = false;
         final int id = item.getItemId();
         if ( id == R.id.goto_current_track ) {
+            // Scrolls to the track that the service plays from this playlist; otherwise shows the
+            // no_current_track message.
             if ( playlist != null ) {
                 AudioService service = audioService;
+                if ( service != null && service.hasCurrentTrack() && isPlayingPlaylist() ) {
+                    getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+                    return true;
+                }
             }
             Toast.makeText(
                 this, R.string.no_current_track,

@@ -1831,8 +1831,14 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			break;
 			
 		case R.id.goto_current_track:
+			// Scrolls to the track that the service plays from this playlist; otherwise shows the
+			// no_current_track message.
 			if(playlist != null) {
 				AudioService service = audioService;
+				if((service != null) && service.hasCurrentTrack() && isPlayingPlaylist()) {
+					getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+					return true;
+				}
 			}
 			
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

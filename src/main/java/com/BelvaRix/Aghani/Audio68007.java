@@ -1602,9 +1602,14 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 		}
 			break;
 		case R.id.goto_current_track: {
-			// Falls through to the no_current_track message in every case.
+			// Scrolls to the track that the service plays from this playlist; otherwise shows the
+			// no_current_track message.
 			if (playlist != null) {
 				final AudioService service = audioService;
+				if (service != null && service.hasCurrentTrack() && isPlayingThisPlaylist()) {
+					getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();

@@ -1925,8 +1925,15 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                 handled = true;
             }
         } else if (itemId == R.id.goto_current_track) {
+            // Scrolls to the track that the service plays from this playlist; otherwise shows
+            // the no_current_track message.
             if (playlist != null) {
             	AudioService audioService2 = audioService;
+
+                if (audioService2 != null && audioService2.hasCurrentTrack() && isPlayingPlaylist()) {
+                    getListView().setSelection(playlist.indexOf(audioService2.getCurrentItem()) - listOffset);
+                    return true;
+                }
             }
 
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

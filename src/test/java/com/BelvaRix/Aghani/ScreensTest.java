@@ -67,6 +67,9 @@ public class ScreensTest {
 				{ "Audio68026" },
 				{ "Audio68030" },
 				{ "Audio68031" },
+				{ "Audio119299" },
+				{ "Audio119300" },
+				{ "Audio119301" },
 		});
 	}
 

@@ -37,7 +37,11 @@ public class ShareTest {
 
 	/** The host's part: three apps answer the share intent, in this order. */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Models outlive a test in the static map, with an earlier test's files folder.
+		Field instances = IntentActivityModel.class.getDeclaredField("instances");
+		instances.setAccessible(true);
+		((java.util.Map<?, ?>) instances.get(null)).clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		for (String app : new String[] { "Alpha", "Beta", "Gamma" }) {
 			ResolveInfo info = new ResolveInfo();

@@ -1,0 +1,63 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Service connection for audio service binding.
+ */
+final class Audio68005ServiceConnection implements ServiceConnection {
+  Audio68005ServiceConnection(Audio68005 audio) {
+    this.audio = audio;
+  }
+
+  final Audio68005 audio;
+
+  /**
+   * The service and bound flag are stored before the seek bar and state sync, which read them.
+   */
+  public final void onServiceConnected(ComponentName name, IBinder binder) {
+    audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+    audio.isServiceBound = true;
+    audio.updateSeekBar();
+    Audio68005.syncPlayerState();
+    if (audio.audioService.getState() == PlayerState.Paused) {
+      Audio68005.showPausedState(audio);
+    }
+
+    if (audio.playlist != null && audio.audioService != null) {
+      Playlist serviceList = audio.audioService.getPlaylist();
+      // A service with no playlist, or an empty one, takes this screen's playlist.
+      if (serviceList == null || serviceList.size() == 0) {
+        audio.audioService.setPlaylist(audio.playlist);
+        audio.audioService.restorePlayback();
+        audio.audioService.setPlaybackMode(Audio68005.getPlaybackMode());
+      } else if (audio.playlist.isDifferent(serviceList)) {
+        audio.playlist = serviceList;
+        audio.audioService.restorePlayback();
+        audio.audioService.setPlaybackMode(Audio68005.getPlaybackMode());
+        Audio68005.getPlaybackMode();
+        PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(serviceList);
+        }
+      }
+
+      Audio68005.getPlaybackMode();
+      // Selection and scroll are restored only when a restore is pending.
+      if (audio.needsSelectionRestore) {
+        Audio68005.restoreListSelection(audio);
+        Audio68005.restoreScrollPosition(audio);
+      }
+    }
+
+    // Runs whether or not a playlist was reconciled.
+    Audio68005.onServiceReady(audio);
+  }
+
+  public final void onServiceDisconnected(ComponentName name) {
+    // Only the flag is cleared. The audioService reference stays set.
+    audio.isServiceBound = false;
+  }
+}
