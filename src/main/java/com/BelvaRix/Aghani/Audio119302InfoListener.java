@@ -35,7 +35,7 @@ final class Audio119302InfoListener implements TrackInfoListener2 {
 		audio.trackInfoPath = item.getPath();
 		audio.updateTrackInfoURL();
 		audio.showingTrackInfo = true;
-		// Blinking stops before the dialog opens.
+		// The pending item is cleared before the dialog opens.
 		audio.cancelCursorBlinkTimer();
 		audio.showDialog(2);
 	}

@@ -714,6 +714,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
+	/**
+	 * Drops the cache service once it is disconnected.
+	 */
 	static AudioCacheService clearCacheState(final Audio68006 activity) {
 		activity.audioCacheService = null;
 		return null;
@@ -855,6 +858,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Whether the given key differs from the last one that failed to give stream metadata.
+	 */
 	static boolean refreshCacheState(final Audio68006 activity, final String html) {
 		return activity.isHtmlChanged(html);
 	}
@@ -926,6 +932,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Clears the item whose track info is being fetched.
+	 */
 	static AudioItem showTrackInfoLoading(final Audio68006 activity) {
 		activity.pendingItem = null;
 		return null;
@@ -993,6 +1002,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Clears the running track info task.
+	 */
 	static InfoTask resetTrackInfo(final Audio68006 activity) {
 		activity.trackInfoTask = null;
 		return null;
@@ -1103,6 +1115,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 				&& playlist.includes(audioService.getPlaylist());
 	}
 
+	/**
+	 * Stops the blinking of the elapsed time and leaves it shown.
+	 */
 	static void clearPausedState(final Audio68006 activity) {
 		if (activity.progressTicker != null && activity.timeCurrent != null) {
 			activity.progressTicker.stop();
@@ -1284,21 +1299,33 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		startService(saveIntent);
 	}
 
+	/**
+	 * Starts the blinking of the elapsed time that marks a paused track.
+	 */
 	static void showPausedState(final Audio68006 activity) {
 		if (activity.progressTicker != null) {
 			activity.progressTicker.start();
 		}
 	}
 
+	/**
+	 * Shows the shuffle and repeat modes on their indicators.
+	 */
 	static void onServiceReady(final Audio68006 activity) {
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
+	/**
+	 * Starts the first track, as a pending restart asks.
+	 */
 	static void restoreListSelection(final Audio68006 activity) {
 		activity.playTrack(0);
 	}
 
+	/**
+	 * Clears the pending restart at the first track.
+	 */
 	static boolean restoreScrollPosition(final Audio68006 activity) {
 		activity.needsSelectionRestore = false;
 		return false;
@@ -1832,7 +1859,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			trackInfoShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
 			trackPath = savedInstanceState
-					.getString("TrackInfoDescription");
+					.getString("TrackPath");
 			trackInfoScrollY  = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null)
@@ -2149,8 +2176,15 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track:
+				// Scrolls to the track that the service plays from this playlist; otherwise shows the
+				// no_current_track message.
 				if (playlist != null) {
 					final AudioService service = audioService;
+
+					if (service != null && service.hasCurrentTrack() && isPlaylistActive()) {
+						getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+						return true;
+					}
 				}
 
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2416,7 +2450,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 							e.printStackTrace();
 							
 							// State is cleared, so a saved instance does not retry the fetch. The
-							// dialog then shows the item's own title and description.
+							// dialog then shows the item's own title and path.
 							trackInfoTask = null;
 							pendingItem = null;
 							
@@ -2592,7 +2626,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoArtist", trackInfoArtist);
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackPath);
+		outState.putString("TrackPath", trackPath);
 		
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);

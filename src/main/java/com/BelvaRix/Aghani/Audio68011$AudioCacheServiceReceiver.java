@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Holds an activity reference; onReceive reads it and acts on nothing.
+ * Told of AudioCacheService's state changes and loads; has the activity redraw and sync its list.
  */
+
 public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio68011 activity;
@@ -15,5 +16,7 @@ public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Audio68011 audioActivity = activity;
+		audioActivity.syncCacheStates();
+
 	}
 }

@@ -280,6 +280,26 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
+	 * Redraws the list with the cache's states and starts bringing them in line with the player;
+	 * a sync still running is replaced.
+	 */
+	void syncCacheStates()
+	{
+		BaseAdapter adapter = (BaseAdapter)getListAdapter();
+		
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
+		
+		if (infoTask != null)
+			infoTask.cancel(true);
+		
+		infoTask = new CacheSyncTaskAlt();
+		infoTask.player = this;
+		infoTask.execute();
+	}
+
+	
+	/**
 	 * Hands a freshly loaded playlist to the service without losing the track it is on. Does
 	 * nothing when the service or the new playlist is null.
 	 */
@@ -962,8 +982,26 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			
 			if (shareEnabled)
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			
+			// The cache items are offered only for a remote track that can be cached and is not live.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamDescriptor().isLive())
+			{
+				if (isCached(audioItem.getUri()))
+				{
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else if (audioCacheService != null && audioCacheService.getStatus(audioItem.getUri()) == CacheState.DOWNLOADING)
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				else
+				{
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
+
 	
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1165,10 +1203,19 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		        
 			case R.id.goto_current_track:
 				{
+					// Scrolls to the track that the service plays from this playlist; otherwise
+					// the toast below tells there is none.
 					if (playlist != null)
 					{
 						AudioService currentService = audioService;
+						
+						if (currentService != null && currentService.hasCurrentTrack() && isPlayingPlaylist())
+						{
+							getListView().setSelection(playlist.indexOf(currentService.getCurrentItem()) - listOffset);
+							return true;
+						}
 					}
+
 					
 					Toast.makeText(Audio68011.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					
@@ -1663,7 +1710,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!playerBound)
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), alternateServiceConnection, Context.BIND_AUTO_CREATE);
+		
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
+
 		// and sets them back to null.
 		if (audioServiceReceiver == null)
 		{
@@ -1706,6 +1757,18 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
     		if (playlistReceiver != null)
     			registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
+		
+		if (listHelper == null)
+		{
+    		IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+
+    		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+    		cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+    		listHelper = new Audio68011$AudioCacheServiceReceiver();
+    		listHelper.activity = this;
+    		registerReceiver(listHelper, cacheIntentFilter);
+		}
+
 
 		refreshSeekBar();
 	}
@@ -1731,7 +1794,14 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 		
+		if (playerBound)
+		{
+			unbindService(alternateServiceConnection);
+			playerBound = false;
+		}
+		
 		if (audioServiceReceiver != null)
+
 		{
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1748,6 +1818,13 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		
+		if (listHelper != null)
+		{
+			unregisterReceiver(listHelper);
+			listHelper = null;
+		}
+
 
    		// Cached views are dropped so the next lookup finds the current ones.
    		trackTitleView = null;
@@ -1825,6 +1902,9 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			
+			syncCacheStates();
+			
+
 			// One-time start of track 0 requested through needsInitialSeek. It is skipped while
 			// the service plays this list.
 			if (needsInitialSeek && playlist != null && audioService != null)

@@ -20,13 +20,13 @@ final class Audio68015CacheConnection implements ServiceConnection { final Audio
 
 		this.activity.busy = true;
         this.activity.audioCacheService.play("Audio68015_cache.dat");
-        Audio68015.access$4800();
+        Audio68015.getCurrentTrackIndex();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
 		this.activity.busy = false;
-		Audio68015.access$7800(this.activity);
-		Audio68015.access$4800(); }
+		Audio68015.clearPendingRequest(this.activity);
+		Audio68015.getCurrentTrackIndex(); }
 
 }

@@ -14,8 +14,8 @@ final class Audio68015CancelTaskListener implements DialogInterface.OnCancelList
 		if (this.activity.infoTask != null) {
 			this.activity.infoTask.cancel(true);
 
-			Audio68015.access$5300(this.activity);
-			Audio68015.access$5000(this.activity);
+			Audio68015.clearPendingItem(this.activity);
+			Audio68015.clearInfoTask(this.activity);
 
 			this.activity.removeDialog(3);
 		}

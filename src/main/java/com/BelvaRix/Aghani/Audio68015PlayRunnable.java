@@ -12,16 +12,16 @@ final class Audio68015PlayRunnable implements Runnable { final Audio68015 activi
 	public final void run() {
 		this.activity.removeDialog(3);
 
-		Audio68015.access$3200(this.activity, this.item, this.result);
+		Audio68015.setTrackInfo(this.activity, this.item, this.result);
 
-		Audio68015.access$4600(this.activity);
+		Audio68015.clearTrackInfoScrollY(this.activity);
 
-		// Set before dialog 2 opens so the dismiss listeners can clear it. access$4100 runs after,
+		// Set before dialog 2 opens so the dismiss listeners can clear it. isHtmlChangedFor runs after,
 		// with the item id.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 
-		Audio68015.access$4100(this.activity, this.item.getId());
+		Audio68015.isHtmlChangedFor(this.activity, this.item.getId());
 	}
 
 }

@@ -20,12 +20,12 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 
 		this.activity.updateSeekBar();
 
-		Audio68015.access$4000();
+		Audio68015.updateControls();
 
 		// Set initial visibility/functionality
 
 		if (this.activity.audioService.getState() == PlayerState.Paused) {
-			Audio68015.access$6800(this.activity);
+			Audio68015.hideProgressTicker(this.activity);
 		}
 
 		// Determine whether to load the current playlist into the audio service
@@ -36,7 +36,7 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.applyMode(Audio68015.access$4800());
+				this.activity.audioService.applyMode(Audio68015.getCurrentTrackIndex());
 			}
 			else {
 				if (this.activity.playlist.matches(servicePlaylist)) {
@@ -46,8 +46,8 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 					this.activity.playlist = servicePlaylist;
 
 					this.activity.audioService.preparePlaylist();
-					this.activity.audioService.applyMode(Audio68015.access$4800());
-					Audio68015.access$4800();
+					this.activity.audioService.applyMode(Audio68015.getCurrentTrackIndex());
+					Audio68015.getCurrentTrackIndex();
 
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
 					if (listAdapter != null)
@@ -57,16 +57,15 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 				}
 			}
 
-			Audio68015.access$4800();
-			// access$7600 and access$7700 run only when needsRefresh is set. The flag is not
-			// cleared here.
+			Audio68015.getCurrentTrackIndex();
+			// playFirstTrack and clearNeedsRefresh run only when needsRefresh is set.
 			if (this.activity.needsRefresh) {
-				Audio68015.access$7600(this.activity);
-				Audio68015.access$7700(this.activity);
+				Audio68015.playFirstTrack(this.activity);
+				Audio68015.clearNeedsRefresh(this.activity);
 			}
 		}
 
-		Audio68015.access$7100(this.activity);
+		Audio68015.updateIndicators(this.activity);
 	}
 	
 	public final void onServiceDisconnected(ComponentName className) {

@@ -16,11 +16,11 @@ final class Audio68015ShowTrackInfoRunnable implements Runnable { final Audio680
 		// Dismiss busy dialog
 
 		this.activity.removeDialog(3);
-		Audio68015.access$5000(this.activity);
+		Audio68015.clearInfoTask(this.activity);
 
 		// Clear what we were doing
 
-		Audio68015.access$5300(this.activity);
+		Audio68015.clearPendingItem(this.activity);
 
 		// Setup track info data
 
@@ -31,7 +31,7 @@ final class Audio68015ShowTrackInfoRunnable implements Runnable { final Audio680
 		this.activity.trackInfoShoutcast = "";
 
 		this.activity.trackInfoPath = this.item.getPath();
-		Audio68015.access$4600(this.activity);
+		Audio68015.clearTrackInfoScrollY(this.activity);
 
 		this.activity.showingTrackInfo = true;
 

@@ -14,7 +14,7 @@ final class Audio68015TrackInfoCallback implements TrackInfoListener2 {
 		// Dismiss busy dialog
 
 		this.activity.removeDialog(3);
-		Audio68015.access$5000(this.activity);
+		Audio68015.clearInfoTask(this.activity);
 
 		// NOTE: TrackInfo might be null
 
@@ -38,14 +38,14 @@ final class Audio68015TrackInfoCallback implements TrackInfoListener2 {
 
 		this.activity.trackInfoPath = this.item.getPath();
 
-		Audio68015.access$4600(this.activity);
+		Audio68015.clearTrackInfoScrollY(this.activity);
 
 		// Set before dialog 2 opens. The dismiss listeners clear it again.
 		this.activity.showingTrackInfo = true;
 
 		// Clear what we were doing
 
-		Audio68015.access$5300(this.activity);
+		Audio68015.clearPendingItem(this.activity);
 
 		// Show results
 		this.activity.showDialog(2);

@@ -9,7 +9,7 @@ final class Audio68015TrackListener implements AudioErrorListener { final Audio6
 
 	@Override
 	public final void onLoaded(StreamMetadata result) {
-		Audio68015.access$3700(this.activity, this.item, result);
+		Audio68015.showTrackInfoFor(this.activity, this.item, result);
 	}
 	
 	@Override

@@ -34,7 +34,7 @@ final class CacheServiceConnection3
         // The binder must be a ServiceBinder that wraps an AudioCacheService.
         audio.audioCache =
             (AudioCacheService) ( ( (ServiceBinder) iBinder ).getService() );
-        // isActive follows the cache service binding: it is set here and cleared on disconnect.
+        // ready follows the cache service binding: it is set here and cleared on disconnect.
         audio.ready = true;
         
         // inform the cache service of the cache file

@@ -20,12 +20,12 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     public final void onServiceConnected( ComponentName service, IBinder binder )
     {
         // Localize cache service.
-        this.activity.cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
-        // cacheService is assigned before play(), which uses it right away.
+        this.activity.audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
+        // audioCacheService is assigned before play(), which uses it right away.
         this.activity.bindingPending = true;
 
         // Start cache service with its data file.
-        this.activity.cacheService.play( "Audio68029_cache.dat" );
+        this.activity.audioCacheService.play( "Audio68029_cache.dat" );
 
         // Query the playback mode.
         this.activity.getPlaybackMode();
@@ -34,7 +34,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     public final void onServiceDisconnected( ComponentName service )
     {
         this.activity.bindingPending = false;
-        // cacheService itself is not cleared, only the pending flag and cache state.
+        // audioCacheService itself is not cleared, only the pending flag and cache state.
         this.activity.clearCacheState();
 
         // Query the playback mode.

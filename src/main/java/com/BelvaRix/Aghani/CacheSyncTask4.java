@@ -49,9 +49,9 @@ final class CacheSyncTask4 extends AsyncTask
 							{
 								CacheItem cacheitem = owner.cacheService.getItem(s);
 								// An entry loses auto-play unless the settings keep cached tracks
-								// and access$3400 accepts its id.
+								// and the track's file is in the cache.
 
-								if (cacheitem.isAutoPlay() && !(flag1 && Audio68019.access$3400(owner, s)))
+								if (cacheitem.isAutoPlay() && !(flag1 && Audio68019.isCachedUri(owner, s)))
 								{
 									owner.cacheService.setAutoPlay(s, false);
 									flag = true;
@@ -109,7 +109,7 @@ final class CacheSyncTask4 extends AsyncTask
 						if (audioitem2 != null)
 						{
 							String s1 = audioitem2.getId();
-							if (owner.cacheService.hasItem(s1) && owner.cacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68019.access$3400(owner, s1)))
+							if (owner.cacheService.hasItem(s1) && owner.cacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68019.isCachedUri(owner, s1)))
 							{
 								owner.cacheService.setAutoPlay(s1, false);
 								flag = true;

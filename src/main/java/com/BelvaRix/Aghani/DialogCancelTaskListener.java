@@ -16,8 +16,8 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 		if (owner.trackInfoTask != null)
 		{
 			owner.trackInfoTask.cancel(true);
-			Audio68019.access$5300(owner);
-			Audio68019.access$5000(owner);
+			Audio68019.clearTrackInfoTask(owner);
+			Audio68019.clearPendingTrackInfoItem(owner);
 			owner.removeDialog(3);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Shows an item's stream info dialog, then starts that item by its hash.
+ * Shows an item's stream info dialog, then hands the item's address to playItem.
  */
 final class PlayTrackTask implements Runnable {
 	final Audio119302 audio;

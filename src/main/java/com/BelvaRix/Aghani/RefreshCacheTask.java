@@ -49,7 +49,7 @@ final class RefreshCacheTask extends AsyncTask {
                             // turn off autoplay on an item unless it is
                             // still allowed for it
                             if (cacheItem.isAutoPlay() && !(cacheAll && Audio68008.isCached(this.owner, key))) {
-                                // Autoplay stays on only when cacheAll is enabled and access$3400
+                                // Autoplay stays on only when cacheAll is enabled and isCached
                                 // accepts the key.
                                 this.owner.audioCacheService.setAutoPlay(key, false);
                                 refreshNeeded = 1;

@@ -52,24 +52,30 @@ public class ScreensTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ "Audio68005" },
+				{ "Audio68006" },
 				{ "Audio68007" },
 				{ "Audio68008" },
 				{ "Audio68010" },
 				{ "Audio68011" },
 				{ "Audio68013" },
+				{ "Audio68015" },
 				{ "Audio68016" },
 				{ "Audio68018" },
+				{ "Audio68019" },
 				{ "Audio68020" },
 				{ "Audio68021" },
 				{ "Audio68022" },
 				{ "Audio68024" },
 				{ "Audio68025" },
 				{ "Audio68026" },
+				{ "Audio68029" },
 				{ "Audio68030" },
 				{ "Audio68031" },
 				{ "Audio119299" },
 				{ "Audio119300" },
 				{ "Audio119301" },
+				{ "Audio119302" },
 		});
 	}
 

@@ -1,0 +1,29 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68019BlinkRunnable implements Runnable
+{
+	Audio68019BlinkRunnable(Audio68019 audio)
+	{
+		owner = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+	    // Each run flips the label between VISIBLE (0) and INVISIBLE (4), which keeps its layout
+	    // space. Nothing happens while the view is null.
+	    if (owner.timeCurrentView != null)
+	    {
+	        if (owner.optionFlag)
+	        {
+	            owner.timeCurrentView.setVisibility(0);
+	        } else
+	        {
+	            owner.timeCurrentView.setVisibility(4);
+	        }
+	        owner.optionFlag = !owner.optionFlag;
+	    }
+	}
+
+	private final Audio68019 owner;
+}

@@ -1,0 +1,36 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this screen's own cache file.
+ */
+final class Audio68019CacheConnection implements ServiceConnection
+{
+	Audio68019CacheConnection(Audio68019 audio)
+	{
+		owner = audio;
+	}
+		
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		owner.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		owner.cacheServiceBound = true;
+		// The file name is per screen, so Audio68019 keeps its cache apart from the other screens.
+		owner.cacheService.play("Audio68019_cache.dat");
+		Audio68019.isCacheTracked();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		owner.cacheServiceBound = false;
+	    Audio68019.clearPendingPlaylistTask(owner);
+	    Audio68019.isCacheTracked();
+	}
+
+	private final Audio68019 owner;
+}

@@ -1,0 +1,42 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68019ProgressRunnable implements Runnable
+{
+	Audio68019ProgressRunnable(Audio68019 audio)
+	{
+		owner = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		if (owner.audioService != null)
+		{		
+			if (owner.seekBar != null)
+			{
+				int i = owner.audioService.getPosition();
+				// Position -1 still goes to the seek bar, but the label shows 0:00.
+				if (i != -1)
+				{
+					owner.seekBar.setProgress(i);
+					owner.setTimeCurrent(Audio68019.formatTime(i));
+				} else
+				{
+		            owner.seekBar.setProgress(i);
+		            owner.setTimeCurrent("0:00");
+				}
+		        // owner.positionUpdater is posted again after 1000 ms only while playing.
+		        // Otherwise no further update is queued here.
+		        if (owner.audioService.isPlaying())
+		        {
+		        	owner.seekBar.postDelayed(owner.positionUpdater, 1000L);
+		        }
+			} else
+			{
+				Audio68019.isPositionTracked();
+			}
+	    }
+	}
+
+	private final Audio68019 owner;
+}

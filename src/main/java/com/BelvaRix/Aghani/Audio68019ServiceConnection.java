@@ -1,0 +1,71 @@
+package com.BelvaRix.Aghani;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Audio68019ServiceConnection implements ServiceConnection
+{
+	Audio68019ServiceConnection(Audio68019 audio)
+	{
+		owner = audio;
+	}
+		
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		// The binder must be a ServiceBinder, or this cast throws ClassCastException.
+		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+		owner.serviceBound = true;
+		owner.updateSeekBar();
+		Audio68019.isPositionTracked();
+	    if (owner.audioService.getState() == PlayerState.Paused)
+	    {
+	    	Audio68019.hideProgress(owner);
+	    }
+	    if (owner.playlist != null && owner.audioService != null)
+	    {
+	    	Playlist playlist = owner.audioService.getPlaylist();
+	    	// An absent or empty service playlist is replaced by the owner's playlist.
+	    	if (playlist == null || playlist.getCount() == 0)
+		    {
+		    	owner.audioService.setPlaylist(owner.playlist);
+		    	owner.audioService.refreshPlaylist();
+		    	owner.audioService.setPlaybackOptions(Audio68019.isCacheTracked());
+		    } else
+		    {
+		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
+		    	// service and adapter all refer to one object.
+		    	if (owner.playlist.matches(playlist))
+		    	{
+		    		owner.playlist = playlist;
+		    		owner.audioService.refreshPlaylist();
+		    		owner.audioService.setPlaybackOptions(Audio68019.isCacheTracked());
+		    		Audio68019.isCacheTracked();
+		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
+		    		if (playlistadapter != null)
+		    		{
+		    			playlistadapter.setPlaylist(playlist);
+		    		}
+		    	}
+		    }
+	        Audio68019.isCacheTracked();
+	        // needsPlaylistRefresh holds back playing track 0 and its own reset until a service and
+	        // playlist are present.
+	        if (owner.needsPlaylistRefresh)
+	        {
+	        	Audio68019.playFirstTrack(owner);
+	        	Audio68019.clearPlaylistRefresh(owner);
+	        }
+	    }
+        Audio68019.updateModeIndicators(owner);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		owner.serviceBound = false;
+	}
+
+	private final Audio68019 owner;
+}

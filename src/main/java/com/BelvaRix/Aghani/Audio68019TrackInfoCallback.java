@@ -1,0 +1,43 @@
+package com.BelvaRix.Aghani;
+
+final class Audio68019TrackInfoCallback implements TrackInfoListener2
+{
+	Audio68019TrackInfoCallback(Audio68019 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+    	owner.removeDialog(3);
+    	Audio68019.clearPendingTrackInfoItem(owner);
+        owner.trackInfoTitle = item.getTitle();
+        // A null TrackInfo still shows dialog 2, with empty artist, album and year.
+        if (trackinfo != null)
+        {
+        	owner.trackInfoArtist = trackinfo.getArtist();
+        	owner.trackInfoAlbum = trackinfo.getAlbum();
+        	owner.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.getDescription();
+        Audio68019.resetTrackInfoScroll(owner);
+        // The flag stays true while dialog 2 is up. That dialog's cancel and click listeners reset
+        // it.
+        owner.showingTrackInfo = true;
+        Audio68019.clearTrackInfoTask(owner);
+        owner.showDialog(2);
+    }
+
+    
+    private final Audio68019 owner;
+    private final AudioItem item;
+}

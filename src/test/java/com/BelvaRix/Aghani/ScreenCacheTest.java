@@ -1,0 +1,146 @@
+package com.BelvaRix.Aghani;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Through a screen: the context menu caches a remote track from the track server and deletes it
+ * again, the list showing its state; go to current track scrolls to the playing track.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.Host.class)
+public class ScreenCacheTest {
+	private static final byte[] BODY = new byte[20000];
+	/** Audio68011's remote track and live stream, as its track arrays list them. */
+	private static final int REMOTE = 2, LIVE = 3;
+
+	private HttpServer server;
+	private Audio68011 screen;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ScreensTest.Host.services.clear();
+		URL base = new URL(RuntimeEnvironment.getApplication().getString(R.string.track_server));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, BODY.length);
+			exchange.getResponseBody().write(BODY);
+			exchange.close();
+		});
+		server.start();
+		screen = Robolectric.buildActivity(Audio68011.class).setup().get();
+		settle();
+		list = screen.getListView();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void contextMenuCachesTheRemoteTrackAndDeletesIt() throws Exception {
+		assertNull(item(contextMenu(LIVE), 12));
+		ContextMenu menu = contextMenu(REMOTE);
+		assertNull(item(menu, 19));
+		screen.onContextItemSelected(item(menu, 12));
+		settle();
+
+		AudioCacheService cache = (AudioCacheService) ScreensTest.Host.services.get(
+				new ComponentName(screen, AudioCacheService.class));
+		String uri = ((AudioItem) list.getItemAtPosition(REMOTE)).getUri();
+		File file = new File(cache.getFilePath(uri));
+		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+		assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(state(REMOTE).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, state(REMOTE).getVisibility());
+
+		menu = contextMenu(REMOTE);
+		assertNull(item(menu, 12));
+		screen.onContextItemSelected(item(menu, 19));
+		settle();
+		assertFalse(file.exists());
+		assertEquals(CacheState.NONE, cache.getStatus(uri));
+		assertEquals(View.INVISIBLE, state(REMOTE).getVisibility());
+		assertNotNull(item(contextMenu(REMOTE), 12));
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToThePlayingTrack() throws Exception {
+		MenuItem gotoItem = new RoboMenuItem(R.id.goto_current_track);
+		screen.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(gotoItem));
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(list).performItemClick(1);
+		settle();
+		list.setSelection(0);
+		settle();
+		screen.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(gotoItem));
+		settle();
+		assertEquals(1, list.getSelectedItemPosition());
+	}
+
+	private ContextMenu contextMenu(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
+		return menu;
+	}
+
+	private static MenuItem item(ContextMenu menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	private ImageView state(int position) {
+		return (ImageView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.audio_state);
+	}
+
+	/** Lets the main thread and the app's worker threads run until the app is idle. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package com.BelvaRix.Aghani;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio68029 and Audio119302 show track info through their own listeners and tasks; unlike their
+ * siblings, the dialog's last rows hold the track's path rather than its description.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.Host.class)
+public class TrackInfoPathTest {
+
+	@Test
+	public void trackInfoShowsTheAssetsTagsTitleAndPath() throws Exception {
+		// The host tells asset tracks apart by their place in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		for (Class<? extends Activity> screen : Arrays.asList(Audio68029.class, Audio119302.class)) {
+			ScreensTest.Host.services.clear();
+			ListActivity activity = (ListActivity) Robolectric.buildActivity(screen).setup().get();
+			settle();
+			AssetFileDescriptor fd = activity.getAssets().openFd(screen.getSimpleName() + "/track1.wav");
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+					fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+
+			ListView list = activity.getListView();
+			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+			activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0));
+			MenuItem trackInfo = null;
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getGroupId() == 6) {
+					trackInfo = menu.getItem(i);
+				}
+			}
+			activity.onContextItemSelected(trackInfo);
+			settle();
+
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertEquals(Arrays.asList("Track 1", "Band", "track1.wav"), Arrays.asList(text(dialog, R.id.title_text),
+					text(dialog, R.id.artist_text), text(dialog, R.id.description_text)));
+		}
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Lets the main thread and the app's worker threads run until the app is idle. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+	}
+}
