@@ -94,8 +94,8 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	boolean needsPlaylistSync;
 	/**
 	 * Holds the last stream address whose metadata fetch failed, compared by isDifferentHtml; it
-	 * survives recreation through the saved
-	 * instance state. It is volatile, so a write from another thread is seen by the UI thread.
+	 * survives recreation through the saved instance state. It is volatile, so a write from
+	 * another thread is seen by the UI thread.
 	 */
 	volatile String lastErrorSource;
 	

@@ -52,10 +52,6 @@ public class AudioItem implements Parcelable {
 		return uri;
 	}
 
-	public String getLocation() {
-		return uri;
-	}
-
 	public String getHash() {
 		return uri;
 	}

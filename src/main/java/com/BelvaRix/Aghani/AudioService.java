@@ -377,12 +377,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Selects the playlist's track at index, for the next play without an index. */
-	public final void setTrackIndex(int index) {
-		if (playlist != null)
-			playlist.setCurrentIndex(index);
-	}
-
 	public final boolean isAutoPlay() {
 		return autoPlay;
 	}

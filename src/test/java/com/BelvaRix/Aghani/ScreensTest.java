@@ -34,7 +34,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -157,14 +159,20 @@ public class ScreensTest {
 		private static Service service(Intent intent) {
 			Service service = services.get(intent.getComponent());
 			if (service == null) {
+				// Held before onCreate, because create() then runs the main looper, whose binds to
+				// this same service must find it rather than create another.
+				ServiceController<? extends Service> controller;
 				try {
-					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-							.asSubclass(Service.class), intent).create().get();
+					controller = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Service.class), intent);
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
+				service = controller.get();
 				services.put(intent.getComponent(), service);
+				controller.create();
 			}
+
 			return service;
 		}
 
