@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Cache service receiver. onReceive ignores every intent.
+ * Cache service receiver. Each state change and load of the cache has the activity redraw and sync
+ * its list.
  */
 public class Audio119299$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio119299 activity;
 
     @Override
-    public void onReceive(Context context, Intent intent) {}
+    public void onReceive(Context context, Intent intent) {
+        activity.syncCacheStates();
+    }
 }

@@ -130,6 +130,7 @@ public class Audio119299 extends SherlockListActivity
     private Audio119299$AudioServiceReceiver audioServiceReceiver;
     private Audio119299$SetRingtoneReceiver ringtoneReceiver;
     private Audio119299$PlaylistManagerReceiver playlistReceiver;
+    private Audio119299$AudioCacheServiceReceiver cacheReceiver;
     private TextView trackTitleView;
     TextView timeCurrentView;
     private TextView timeTotalView;
@@ -1072,6 +1073,28 @@ public class Audio119299 extends SherlockListActivity
                 menu.add(TRACK_SHARE, info.position, 0,
                          R.string.audio_context_menu_share);
             }
+            // The cache entries are offered only for a downloadable track that is not live.
+            if ( audioItem != null && audioItem.isDownloadable()
+                 && !audioItem.getType().isLiveStream() ) {
+                if ( isCached(audioItem.getUri()) ) {
+                    menu.add(TRACK_RESET_POSITION, info.position, 0,
+                             R.string.audio_context_menu_reset_position);
+                    menu.add(TRACK_DELETE_DOWNLOAD, info.position, 0,
+                             R.string.audio_context_menu_delete_from_cache);
+                }
+                else if ( audioCacheService != null
+                          && audioCacheService.getStatus(audioItem.getUri())
+                             == CacheState.DOWNLOADING ) {
+                    menu.add(TRACK_CANCEL_DOWNLOAD, info.position, 0,
+                             R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(TRACK_DOWNLOAD_AND_PLAY, info.position, 0,
+                             R.string.audio_context_menu_download_and_play);
+                    menu.add(TRACK_DOWNLOAD, info.position, 0,
+                             R.string.audio_context_menu_download);
+                }
+            }
         }
 	}
 
@@ -1751,6 +1774,12 @@ public class Audio119299 extends SherlockListActivity
 			bindService(intent, audioConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        // The cache service stays bound until onStop and loads this screen's cache.
+        if ( !bound ) {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START",
+                                   null, this, AudioCacheService.class),
+                        playlistConnection, Context.BIND_AUTO_CREATE);
+        }
         if ( audioServiceReceiver == null ) {
             final IntentFilter filter
                 = new IntentFilter(
@@ -1799,6 +1828,17 @@ public class Audio119299 extends SherlockListActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if ( cacheReceiver == null ) {
+            final IntentFilter filter
+                = new IntentFilter(
+                    "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction(
+                "com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio119299$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
         // Controls are refreshed right away, since broadcasts sent while stopped were missed.
         updatePlayerControls();
     }
@@ -1824,6 +1864,10 @@ public class Audio119299 extends SherlockListActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if ( bound ) {
+            unbindService(playlistConnection);
+            bound = false;
+        }
         if ( audioServiceReceiver != null ) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1835,6 +1879,10 @@ public class Audio119299 extends SherlockListActivity
         if ( playlistReceiver != null ) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if ( cacheReceiver != null ) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Nulling these forces a fresh lookup. updatePlayerControls then reloads the title from
         // the service.
@@ -2030,6 +2078,23 @@ public class Audio119299 extends SherlockListActivity
     }
 
     /**
+     * Redraws the list with the cache's states and starts the task that brings them in line with
+     * the player; a task still running is replaced.
+     */
+    void syncCacheStates() {
+        final BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if ( adapter != null ) {
+            adapter.notifyDataSetChanged();
+        }
+        if ( metadataTask != null ) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheStateSyncTask();
+        metadataTask.player = this;
+        metadataTask.execute();
+    }
+
+    /**
      * Creates the adapter the first time and later only swaps its playlist. Then the saved scroll
      * position is restored.
      */
@@ -2056,6 +2121,7 @@ public class Audio119299 extends SherlockListActivity
                 final int listTop = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
+            syncCacheStates();
             // A pending sync starts track 0 when the service is idle or started on a different
             // playlist. The flag is cleared, so this happens only once.
             if ( needsServiceSync && playlist != null

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Ignores every broadcast; onReceive has no effect.
+ * Has the activity redraw and sync its list on each state change and load of the audio cache.
  */
 public class Audio119300$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio119300 activity;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Cache broadcasts need no handling here.
+        activity.syncCacheStates();
     }
 }

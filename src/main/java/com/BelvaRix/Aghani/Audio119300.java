@@ -69,6 +69,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	private Audio119300$PlaylistManagerReceiver playlistReceiver;
 
 	private Audio119300$SetRingtoneReceiver ringtoneReceiver;
+	private Audio119300$AudioCacheServiceReceiver cacheReceiver;
 	private boolean playlistExpandable;
 	private boolean progressVisible;
 	private boolean refreshRequested;
@@ -305,6 +306,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 				int top = preferences.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
+			syncCacheStates();
 			if (needsPlaylistSync && playlist != null && audioService != null) {
 				boolean playingFrom = playlist.isPlayingFrom(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: idle, or (stopped and not playing from
@@ -507,6 +509,23 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		// must exist on disk.
 		return cacheService != null && uri != null && uri.length() > 0
 				&& new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts the task that brings them in line with
+	 * the player; a task still running is replaced.
+	 */
+	void syncCacheStates() {
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+		trackInfoTask = new CacheStateSyncTaskB();
+		trackInfoTask.player = this;
+		trackInfoTask.execute();
 	}
 
 	boolean isNewHtml(String html) {
@@ -917,8 +936,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			index += listOffset;
 			Intent i;
 			switch (item.getGroupId()) {
-			// Groups 1 to 4 and 6 are the ones added by onCreateContextMenu. Every handled group
-			// counts as consumed, even when the action is disabled or fails.
+			// Every handled group counts as consumed, even when the action is disabled or fails.
 			case 1:
 				if (ringtoneEnabled) {
 					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
@@ -1292,6 +1310,18 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			}
 			if (shareEnabled) {
 			    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			}
+			// The cache entries are offered only for a cacheable track that is not live.
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+				if (isCached(audioItem.getUri())) {
+				    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+				    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else if (cacheService != null && cacheService.getStatus(audioItem.getUri()) == CacheState.DOWNLOADING) {
+				    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+				    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+				    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1821,6 +1851,10 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service stays bound until onStop and loads this screen's cache.
+		if (!serviceReady) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119300.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 			// Each receiver is registered only if it is not already held, and onStop unregisters
 			// and nulls it. The pair keeps registrations balanced.
 			if (audioReceiver == null) {
@@ -1857,6 +1891,14 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 				if (playlistReceiver != null) {
 					registerReceiver(playlistReceiver, loaderFilter);
 				}
+			}
+			if (cacheReceiver == null) {
+				IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+				cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+				cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheReceiver = new Audio119300$AudioCacheServiceReceiver();
+				cacheReceiver.activity = this;
+				registerReceiver(cacheReceiver, cacheFilter);
 			}
 		updateControls();
 	}
@@ -1924,6 +1966,10 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			bound = false;
 			bindingStarted = false;
 		}
+		if (serviceReady) {
+			unbindService(cacheConnection);
+			serviceReady = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1935,6 +1981,10 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so the next updateControls and setTrackTitle look them up

@@ -78,6 +78,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	
 	private Audio119301$AudioServiceReceiver audioServiceReceiver;
 	private Audio119301$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio119301$AudioCacheServiceReceiver cacheServiceReceiver;
 
 	boolean serviceBound = false;
 	boolean cacheBound = false;
@@ -261,6 +262,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 				int listTop = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
+			refreshCacheStates();
 			
 			// if playlist has not been loaded before the service connected, fix it now
 			if(needsPlaylistSync && (playlist != null) && (audioService != null)) {
@@ -376,6 +378,23 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		// it is true only if the cache file exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
 				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+	
+	/**
+	 * Redraws the list with the cache's states and starts the task that brings them in line with
+	 * the player; a task still running is replaced.
+	 */
+	void refreshCacheStates() {
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if(metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new CacheRefreshTask();
+		metadataTask.audio = this;
+		metadataTask.execute();
 	}
 
 	/**
@@ -1671,6 +1690,20 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			if(shareMenuEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered only for a cacheable track that is not live.
+			if((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
+				if(isCached(item.getUri())) {
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else if((audioCacheService != null) && (audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)) {
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	
@@ -2292,6 +2325,11 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service, which loads this screen's cache
+		if(!cacheBound) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119301.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Register a receiver for broadcasts from the player service
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -2334,6 +2372,17 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
+		// Register a receiver for broadcasts from the cache service
+		if(cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new Audio119301$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Brings the seek bar, times and buttons up to date once the activity is visible.
 		updateSeekBar();
 	}
@@ -2363,6 +2412,12 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			bindPending = false;
 		}
 		
+		// release the cache service connection
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
 		// unregister the receiver for broadcasts from the player service
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2379,6 +2434,12 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		if(playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// unregister the receiver for broadcasts from the cache service
+		if(cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped here; their getters find them again.

@@ -3,14 +3,20 @@ package com.BelvaRix.Aghani;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Receives broadcasts from the audio cache service; every broadcast is ignored.
+ * Receives broadcasts from the audio cache service; each state change and load redraws the
+ * activity's list.
  */
 public class Audio119302$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio119302 activity;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		if(adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

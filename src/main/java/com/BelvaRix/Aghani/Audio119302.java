@@ -78,6 +78,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	
 	private Audio119302$AudioServiceReceiver audioServiceReceiver;
 	private Audio119302$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio119302$AudioCacheServiceReceiver cacheServiceReceiver;
 
 	boolean serviceConnected = false;
 	boolean cacheBound = false;
@@ -1751,6 +1752,20 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			if(shareMenuEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered only for a cacheable track that is not live.
+			if((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
+				if(isCached(item.getUri())) {
+					menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else if((audioCacheService != null) && (audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)) {
+					menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	
@@ -2372,6 +2387,11 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service, which loads this screen's cache
+		if(!cacheBound) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119302.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Register a receiver for broadcasts from the player service
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -2414,6 +2434,17 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
+		// Register a receiver for broadcasts from the cache service
+		if(cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new Audio119302$AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Brings the seek bar, times and buttons up to date once the activity is visible.
 		updateSeekBar();
 	}
@@ -2437,6 +2468,12 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			bindPending = false;
 		}
 		
+		// release the cache service connection
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		
 		// unregister the receiver for broadcasts from the player service
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2453,6 +2490,12 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 		if(playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		// unregister the receiver for broadcasts from the cache service
+		if(cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped here; their getters find them again.

@@ -16,5 +16,6 @@ public class Audio68005$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
+		activity.syncCacheStates();
 	}
 }

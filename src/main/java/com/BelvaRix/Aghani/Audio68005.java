@@ -121,6 +121,13 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new Audio68005ServiceConnection(this);
 
 	/**
+	 * Connection to AudioCacheService, bound from onStart to onStop; isCacheBound is set while it
+	 * is connected.
+	 */
+	private ServiceConnection cacheConnection = new Audio68005CacheConnection(this);
+	boolean isCacheBound = false;
+
+	/**
 	 * Flags gating the context menu entries and the share action. Each is checked both when the
 	 * menu is built and when an entry is selected.
 	 */
@@ -163,6 +170,11 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 * unregisters and nulls it.
 	 */
 	private Audio68005$SetRingtoneReceiver ringtoneReceiver;
+
+	/**
+	 * A listener for the state changes and loads that {@link AudioCacheService} broadcasts.
+	 */
+	private Audio68005$AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Posts work to the user interface thread.
@@ -413,6 +425,8 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
+
+			syncCacheStates();
 
 			// needsSelectionRestore is reset in onCreate and cleared again below, so the restart at track 0
 			// happens at most once per refresh request.
@@ -708,6 +722,26 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 		// Requires a bound cache service. A null or empty URL counts as not cached.
 		return activity.audioCacheService != null && url != null && url.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(url)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts bringing them in line with the player.
+	 * A sync still running is replaced.
+	 */
+	void syncCacheStates() {
+		final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheRefreshTask2();
+		cacheTask.audio = this;
+		cacheTask.execute();
 	}
 
 	private boolean isHtmlChanged(String html) {
@@ -1966,6 +2000,25 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			// The cache entries are offered only for a downloadable track that is not live.
+			if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+				if (isKeyPlaying(this, item.getUrl())) {
+					menu.add(18, info.position, 0,
+							R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else if (audioCacheService != null
+						&& audioCacheService.getStatus(item.getUrl()) == CacheState.DOWNLOADING) {
+					menu.add(13, info.position, 0,
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0,
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2645,6 +2698,12 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		/* Bind to the cache service, which loads this screen's cache */
+		if (!isCacheBound) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so every start registers them afresh.
 		if (audioServiceReceiver == null) {
@@ -2692,6 +2751,17 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			/* Create a new receiver for intents coming from the cache service */
+			cacheReceiver = new Audio68005$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		/* Update the seek bar */
 		updateSeekBar();
 	}
@@ -2721,6 +2791,12 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		if (isCacheBound) {
+			unbindService(cacheConnection);
+
+			isCacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 
@@ -2737,6 +2813,12 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+
+			cacheReceiver = null;
 		}
 
 		/*

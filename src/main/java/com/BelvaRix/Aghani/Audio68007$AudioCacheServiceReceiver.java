@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * BroadcastReceiver holding an Audio68007 reference; onReceive takes no action.
+ * Told of the cache's state changes and loads; has the Audio68007 activity redraw and refresh its
+ * list.
  */
 public class Audio68007$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
@@ -13,5 +14,6 @@ public class Audio68007$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
+		activity.refreshCacheStates();
 	}
 }

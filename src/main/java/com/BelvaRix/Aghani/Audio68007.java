@@ -101,6 +101,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	private Audio68007$AudioServiceReceiver audioReceiver;
 	private Audio68007$PlaylistManagerReceiver playlistReceiver;
 	private Audio68007$SetRingtoneReceiver ringtoneReceiver;
+	private Audio68007$AudioCacheServiceReceiver cacheReceiver;
 	boolean ready;
 	Playlist playlist;
 	private Parcelable listState;
@@ -224,6 +225,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 				final int listTop = preferences.getInt(KEY_LIST_TOP, 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
+			refreshCacheStates();
 
 			if (needsRestore && playlist != null) {
 				if (audioService != null) {
@@ -502,6 +504,23 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String uri) {
 		return audioCache != null && uri != null && uri.length() > 0
 				&& new File(audioCache.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts the RefreshTask that brings them in line
+	 * with the player; a refresh still running is replaced.
+	 */
+	void refreshCacheStates() {
+		final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
+		refreshTask = new RefreshTask();
+		refreshTask.audio = this;
+		refreshTask.execute();
 	}
 
 	/**
@@ -1436,6 +1455,25 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 					menu.add(4, mi.position, 0,
 							R.string.audio_context_menu_share);
 				}
+				// The cache entries are offered only for a cacheable track that is not live.
+				if (item != null && item.isCacheable()
+						&& !item.getSourceType().isLiveStream()) {
+					if (isCached(item.getUri())) {
+						menu.add(18, mi.position, 0,
+								R.string.audio_context_menu_reset_position);
+						menu.add(19, mi.position, 0,
+								R.string.audio_context_menu_delete_from_cache);
+					} else if (audioCache != null && audioCache
+							.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
+						menu.add(13, mi.position, 0,
+								R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, mi.position, 0,
+								R.string.audio_context_menu_download_and_play);
+						menu.add(12, mi.position, 0,
+								R.string.audio_context_menu_download);
+					}
+				}
 			}
 		}
 	}
@@ -2005,6 +2043,11 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service stays bound until onStop; it loads this screen's cache.
+		if (!ready) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when null, and onStop unregisters it and sets it back
 		// to null. This keeps every register paired with one unregister.
@@ -2031,6 +2074,15 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter(
+					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio68007$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		registerPlaylistManagerReceiver();
 
@@ -2085,6 +2137,10 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (ready) {
+			unbindService(cacheConnection);
+			ready = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2092,6 +2148,10 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		unregisterPlaylistManagerReceiver();
 		

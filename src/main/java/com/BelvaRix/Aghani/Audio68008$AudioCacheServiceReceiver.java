@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives cache service broadcasts; only the cache logging switch is consulted.
+ * Receives the cache service's state changes and loads, and has the activity redraw and refresh
+ * its list.
  */
 public class Audio68008$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -14,5 +15,6 @@ public class Audio68008$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio68008.isCacheLoggingEnabled();
+        audio.refreshCacheStates();
     }
 }

@@ -129,6 +129,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
 	private Audio68008$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio68008$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio68008$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Captured at the end of onCreate.
@@ -373,6 +374,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
+
+            refreshCacheStates();
 
             // One-shot: starts track 0 when the service is idle, or busy with another playlist.
             // The flag is then cleared so later refreshes leave playback alone.
@@ -630,6 +633,26 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     static boolean isCached(Audio68008 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audio.audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Redraws the list with the cache's states and starts the task that brings them in line with
+     * the player; a task still running is replaced.
+     */
+    void refreshCacheStates() {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+        }
+
+        this.metadataTask = new RefreshCacheTask();
+        this.metadataTask.owner = this;
+        this.metadataTask.execute();
     }
 
 	/**
@@ -1752,6 +1775,19 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries are offered only for a cacheable track that is not a stream.
+            if (item != null && item.isCacheable() && !item.getSource().isStream()) {
+                if (isCached(this, item.getUri())) {
+                    menu.add(CONTEXT_MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_CACHED_FILE, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else if (audioCacheService != null && audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_UNCACHE, info.position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_PLAYABLE, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOADABLE, info.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2371,6 +2407,11 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
              bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
          }
 
+        // The cache service is bound until onStop and loads this activity's cache file.
+        if (!this.playerReady) {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop. The null checks keep a single
         // registration for each.
         if (audioServiceReceiver == null) {
@@ -2409,6 +2450,15 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
               }
          }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio68008$AudioCacheServiceReceiver();
+            audioCacheServiceReceiver.audio = this;
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2432,6 +2482,11 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
+        if (this.playerReady) {
+            unbindService(this.cacheConnection);
+            this.playerReady = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2445,6 +2500,11 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so the next onStart and updateSeekBar look them up again.

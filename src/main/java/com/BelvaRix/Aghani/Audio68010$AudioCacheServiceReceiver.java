@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver tied to one Audio68010 through its activity field.
+ * Broadcast receiver tied to one Audio68010 through its activity field; has it redraw and sync
+ * its list on each state change and load of the audio cache.
  */
 public class Audio68010$AudioCacheServiceReceiver
     extends BroadcastReceiver
@@ -16,5 +17,6 @@ public class Audio68010$AudioCacheServiceReceiver
     public void onReceive(Context context, final Intent intent)
     {
         final Audio68010 activity = this.activity;
+        activity.syncCacheStates();
     }
 }

@@ -90,6 +90,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     private Audio68010$SetRingtoneReceiver ringtoneReceiver;
     private boolean playlistExpandable;
     private Audio68010$PlaylistManagerReceiver playlistReceiver;
+    private Audio68010$AudioCacheServiceReceiver cacheReceiver;
     Playlist playlist;
     /**
      * List scroll state held between onRestoreInstanceState and onResume, then dropped so it is
@@ -339,6 +340,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
+
+            syncCacheStates();
 
             // Starts the first track only if the service is idle, or busy with a different
             // playlist. The pending flag is cleared either way.
@@ -1476,6 +1479,25 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries are offered only for a cacheable track that is not live.
+            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
+            {
+                if (isCached(item.getUri()))
+                {
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else if (cacheService != null && cacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)
+                {
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2099,6 +2121,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound until onStop and loads this activity's cache file.
+        if (!playerReady)
+        {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
+                Audio68010.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop nulls the field
         // after unregistering, so none is registered twice.
         if (audioServiceReceiver == null)
@@ -2149,6 +2178,18 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter =
+                new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio68010$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2178,6 +2219,12 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
+        if (playerReady)
+        {
+            unbindService(cacheConnection);
+            playerReady = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2194,6 +2241,12 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulled so the next start looks the views up again in the current layout.
@@ -2276,6 +2329,27 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     {
         return cacheService != null && uri != null && uri.length() > 0
             && new File(cacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Redraws the list with the cache's states and starts the task that brings them in line with
+     * the player; a task still running is replaced.
+     */
+    void syncCacheStates()
+    {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = new CacheSyncTask2();
+        trackInfoTask.player = this;
+        trackInfoTask.execute();
     }
 
     // Hands the new playlist to the service, keeping its current track if it plays an equal playlist.

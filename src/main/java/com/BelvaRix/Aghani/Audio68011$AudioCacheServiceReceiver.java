@@ -7,7 +7,6 @@ import android.content.Intent;
 /**
  * Told of AudioCacheService's state changes and loads; has the activity redraw and sync its list.
  */
-
 public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio68011 activity;
@@ -17,6 +16,5 @@ public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		Audio68011 audioActivity = activity;
 		audioActivity.syncCacheStates();
-
 	}
 }

@@ -297,7 +297,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		infoTask.player = this;
 		infoTask.execute();
 	}
-
 	
 	/**
 	 * Hands a freshly loaded playlist to the service without losing the track it is on. Does
@@ -1001,7 +1000,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 	}
-
 	
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1215,7 +1213,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 							return true;
 						}
 					}
-
 					
 					Toast.makeText(Audio68011.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					
@@ -1714,7 +1711,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), alternateServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
-
 		// and sets them back to null.
 		if (audioServiceReceiver == null)
 		{
@@ -1769,7 +1765,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
     		registerReceiver(listHelper, cacheIntentFilter);
 		}
 
-
 		refreshSeekBar();
 	}
 
@@ -1801,7 +1796,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (audioServiceReceiver != null)
-
 		{
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1824,7 +1818,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(listHelper);
 			listHelper = null;
 		}
-
 
    		// Cached views are dropped so the next lookup finds the current ones.
    		trackTitleView = null;
@@ -1904,7 +1897,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			
 			syncCacheStates();
 			
-
 			// One-time start of track 0 requested through needsInitialSeek. It is skipped while
 			// the service plays this list.
 			if (needsInitialSeek && playlist != null && audioService != null)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver that holds a reference to the Audio68013 activity.
+ * Told of AudioCacheService's state changes and loads; has the activity redraw and sync its list.
  */
 public class Audio68013$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -16,5 +16,6 @@ public class Audio68013$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
+		activity.syncCacheStates();
 	}
 }

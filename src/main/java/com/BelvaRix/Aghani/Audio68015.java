@@ -169,6 +169,11 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 	private Audio68015$SetRingtoneReceiver ringtoneReceiver;
 
 	/**
+	 * A listener for the state changes and loads that {@link AudioCacheService} broadcasts.
+	 */
+	private Audio68015$AudioCacheServiceReceiver cacheReceiver;
+
+	/**
 	 * Posts work to the user interface thread.
 	 */
 	private final Handler handler = new Handler();
@@ -417,6 +422,8 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
+
+			syncCacheStates();
 
 			// needsRefresh is reset in onCreate and cleared again below, so the restart at track 0
 			// happens at most once per refresh request.
@@ -712,6 +719,26 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 		// Requires a bound cache service. A null or empty URL counts as not cached.
 		return activity.audioCacheService != null && url != null && url.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(url)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts bringing them in line with the player.
+	 * A sync still running is replaced.
+	 */
+	void syncCacheStates() {
+		final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+		}
+
+		trackInfoTask = new CacheSyncTask3();
+		trackInfoTask.player = this;
+		trackInfoTask.execute();
 	}
 
 	private boolean isHtmlChanged(String html) {
@@ -1946,6 +1973,25 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+
+			// The cache entries are offered only for a downloadable track that is not live.
+			if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
+				if (isItemProtected(this, item.getUrl())) {
+					menu.add(18, info.position, 0,
+							R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else if (audioCacheService != null
+						&& audioCacheService.getStatus(item.getUrl()) == CacheState.DOWNLOADING) {
+					menu.add(13, info.position, 0,
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0,
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2144,8 +2190,15 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track:
+				// Scrolls to the track that the service plays from this playlist; otherwise the
+				// toast tells there is none.
 				if (playlist != null) {
 					final AudioService service = audioService;
+
+					if (service != null && service.hasCurrentTrack() && isServicePlayingPlaylist()) {
+						getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+						return true;
+					}
 				}
 
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2618,6 +2671,12 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		/* Bind to the cache service, which loads this screen's cache */
+		if (!busy) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so every start registers them afresh.
 		if (audioServiceReceiver == null) {
@@ -2665,6 +2724,17 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			/* Create a new receiver for intents coming from the cache service */
+			cacheReceiver = new Audio68015$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		/* Update the seek bar */
 		updateSeekBar();
 	}
@@ -2694,6 +2764,12 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		if (busy) {
+			unbindService(cacheConnection);
+
+			busy = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 
@@ -2710,6 +2786,12 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+
+			cacheReceiver = null;
 		}
 
 		/*

@@ -9,9 +9,11 @@ public class Audio68016$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio68016 audio;
 		
 	/**
-	 * Every intent is ignored; nothing in the activity changes on receipt.
+	 * Told of AudioCacheService's state changes and loads; has the activity redraw and sync its
+	 * list.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		audio.syncCacheStates();
 	}
 }

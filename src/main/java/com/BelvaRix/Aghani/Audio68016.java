@@ -111,6 +111,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	private Audio68016$AudioServiceReceiver audioServiceReceiver;
 	private Audio68016$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio68016$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio68016$AudioCacheServiceReceiver cacheServiceReceiver;
 	private ImageView backgroundImage;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -248,6 +249,23 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 
 				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts bringing them in line with the
+	 * player; a sync still running is replaced.
+	 */
+	void syncCacheStates() {
+		BaseAdapter adapter = (BaseAdapter)getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new PlaylistCacheSyncTask();
+		loadTask.player = this;
+		loadTask.execute();
 	}
 
 	/**
@@ -952,6 +970,25 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, 0, 
 						R.string.audio_context_menu_share);
 			}			
+			// The cache entries are offered only for a cacheable track that is not live.
+			if (selectedItem != null && selectedItem.isCacheable() 
+					&& !selectedItem.getSource().isLiveStream()) {
+				if (isCached(selectedItem.getUri())) {
+					menu.add(18, info.position, 0, 
+							R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0, 
+							R.string.audio_context_menu_delete_from_cache);
+				} else if (audioCacheService != null && audioCacheService.getStatus(
+						selectedItem.getUri()) == CacheState.DOWNLOADING) {
+					menu.add(13, info.position, 0, 
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, info.position, 0, 
+							R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0, 
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
     
@@ -1094,8 +1131,16 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
+			// Scrolls to the track that the service plays from this playlist; otherwise the
+			// toast tells there is none.
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+				if (audioService != null && audioService.hasCurrentTrack() 
+						&& isPlayingThisPlaylist()) {
+					getListView().setSelection(
+							playlist.indexOf(audioService.getCurrentItem()) - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
@@ -1492,6 +1537,11 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	                "com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 		    bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!pendingBind) {
+		    bindService(new Intent(
+		            "com.BelvaRix.Aghani.AudioCache.action.START",
+		            null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
 	        IntentFilter filter = 
 	        		new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -1533,6 +1583,15 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	        	registerReceiver(playlistManagerReceiver, filter);
 	        }
         }
+        if (cacheServiceReceiver == null) {
+	        IntentFilter filter = new IntentFilter(
+	        		"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+	        filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        cacheServiceReceiver = new Audio68016$AudioCacheServiceReceiver();
+	        cacheServiceReceiver.audio = this;
+	        registerReceiver(cacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1553,6 +1612,10 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindingInProgress = false;
 		}
+        if (pendingBind) {
+			unbindService(cacheConnection);
+			pendingBind = false;
+		}
         if (audioServiceReceiver != null) {
           	unregisterReceiver(audioServiceReceiver);
           	audioServiceReceiver = null;
@@ -1564,6 +1627,10 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         if (playlistManagerReceiver != null) {
           	unregisterReceiver(playlistManagerReceiver);
           	playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+          	unregisterReceiver(cacheServiceReceiver);
+          	cacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -1987,6 +2054,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				int top = settings.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
+			syncCacheStates();
 			// Starts the first track when the service is idle, or stopped on another playlist. The
 			// flag is cleared so this happens once.
 			if (pendingScrollToCurrent && playlist != null && 

@@ -3,9 +3,10 @@ package com.BelvaRix.Aghani;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Holds a reference to the activity. onReceive takes no action.
+ * Told of AudioCacheService's state changes and loads; redraws the activity's list with them.
  */
 public class Audio68018$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio68018 activity;
@@ -13,5 +14,9 @@ public class Audio68018$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Audio68018 obj = this.activity;
+        BaseAdapter adapter = (BaseAdapter) obj.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 }

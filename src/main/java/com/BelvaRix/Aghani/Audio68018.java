@@ -133,6 +133,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	private Audio68018$AudioServiceReceiver audioReceiver;
 	private Audio68018$SetRingtoneReceiver ringtoneReceiver;
 	private Audio68018$PlaylistManagerReceiver playlistReceiver;
+	private Audio68018$AudioCacheServiceReceiver cacheReceiver;
 
 	AudioService audioService;
 	private ServiceConnection audioConnection;
@@ -1614,6 +1615,25 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, itemInfo.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered only for a downloadable track that is not live.
+			if ((item != null) && item.isDownloadable()
+					&& (!item.getSource().isLiveStream())) {
+				if (isCached(item.getUri())) {
+					menu.add(18, itemInfo.position, 0,
+							R.string.audio_context_menu_reset_position);
+					menu.add(19, itemInfo.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else if ((cacheService != null)
+						&& (cacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)) {
+					menu.add(13, itemInfo.position, 0,
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, itemInfo.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemInfo.position, 0,
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1788,8 +1808,15 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (id == R.id.goto_current_track) {
 			handled = true;
+			// Scrolls to the track that the service plays from this playlist; otherwise the
+			// toast tells there is none.
 			if (playlist != null) {
 				AudioService service = audioService;
+				if ((service != null) && service.hasCurrentTrack() && isPlayingPlaylist()) {
+					getListView().setSelection(
+							playlist.indexOf(service.getCurrentItem()) - listOffset);
+					return true;
+				}
 			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
@@ -2189,6 +2216,11 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 					0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!serviceConnected) {
+			bindService(new Intent(
+					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field.
@@ -2234,6 +2266,17 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+
+			cacheReceiver = new Audio68018$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		// The service may not be bound yet. In that case the seek bar stays disabled until a later
 		// refresh.
 		refreshSeekBar();
@@ -2261,6 +2304,10 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindingStarted = false;
 		}
+		if (serviceConnected) {
+			unbindService(cacheConnection);
+			serviceConnected = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2273,6 +2320,10 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so the next start looks these views up again.

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio68020$AudioCacheServiceReceiver extends BroadcastReceiver
 {
     /**
-     * Holds the activity for cache broadcasts; onReceive() changes no state.
+     * The activity whose list redraws and syncs on each state change and load of the cache.
      */
     Audio68020	activity;
     
@@ -16,5 +16,6 @@ public class Audio68020$AudioCacheServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Audio68020.isCacheTracked();
+        activity.syncCacheStates();
     }
 }

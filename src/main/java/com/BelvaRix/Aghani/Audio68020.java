@@ -143,6 +143,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
      */
     private Audio68020$SetRingtoneReceiver		setRingtoneReceiver;
     private Audio68020$PlaylistManagerReceiver	playlistManagerReceiver;
+    private Audio68020$AudioCacheServiceReceiver	audioCacheServiceReceiver;
     
     // State/preference keys
     
@@ -296,8 +297,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
      */
     volatile String						lastBad7Html;
     
-    /** The metadata task, cancelled when the activity stops. */
-    private MetadataFetchTask			metadataTask;
+    /** The cache sync task, cancelled when the activity stops. */
+    private CacheSyncTask22				metadataTask;
     
     /**
      * Reset to null by clearPendingPlaylistTask().
@@ -518,6 +519,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt(PREFS_KEY_LIST_TOP, 0);
                 getListView().setSelectionFromTop(index, top);
             }
+            
+            syncCacheStates();
             
             // needsPlaylistRefresh stays set until a service is bound, so a refresh arriving
             // before binding is acted on by a later call.
@@ -827,6 +830,29 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         // False without a bound cache service or with a null or empty URI. Otherwise it checks
         // whether the cache file exists on disk.
         return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
+    }
+    
+    /**
+     * Redraw the list with the cache's states and start bringing them in line with the player.
+     * A sync still running is replaced.
+     */
+    void syncCacheStates()
+    {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+        
+        if (metadataTask != null)
+        {
+            metadataTask.cancel(true);
+        }
+        
+        metadataTask = new CacheSyncTask22();
+        metadataTask.owner = this;
+        metadataTask.execute();
     }
     
     /** Return true if this is a different metadata item from the last one. */
@@ -2204,6 +2230,25 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
             }
+            
+            // The cache entries are offered only for a cacheable item that is not live.
+            if ((item != null) && item.isCacheable() && !item.getType().isLive())
+            {
+                if (isCachedUri(this, item.getUri()))
+                {
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else if ((audioCacheService != null) && (audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING))
+                {
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
     
@@ -2428,12 +2473,19 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == R.id.goto_current_track)
         {
+            // Scroll to the track that the service plays from this playlist; otherwise the toast
+            // tells there is none.
             if (playlist != null)
             {
                 AudioService service = audioService;
+                
+                if ((service != null) && service.hasCurrentTrack() && isPlayingPlaylist())
+                {
+                    getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+                    return true;
+                }
             }
             
-            // goto_current_track always shows the no-current-track toast.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             action = true;
         }
@@ -3033,6 +3085,13 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
+        // Bind to the cache service, which loads this screen's cache.
+        
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Prepare the stream play receiver.
         
         if (audioServiceReceiver == null)
@@ -3089,13 +3148,26 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             }
         }
         
+        // Prepare the cache service receiver.
+        
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            audioCacheServiceReceiver = new Audio68020$AudioCacheServiceReceiver();
+            audioCacheServiceReceiver.activity = this;
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+        
         // Brings the seekbar up to date for a service that was already bound.
         updateSeekBar();
     }
     
     /**
      * Activity callback
-     * Save the playlist, stop the metadata task, and release the service and
+     * Save the playlist, stop the cache sync task, and release the services and
      * receivers.
      */
     @Override
@@ -3114,7 +3186,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        // The metadata task is cancelled and dropped when the activity stops.
+        // The cache sync task is cancelled and dropped when the activity stops.
         if (metadataTask != null)
         {
             metadataTask.cancel(true);
@@ -3127,6 +3199,12 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        
+        if (cacheServiceBound)
+        {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -3145,6 +3223,12 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // These views are nulled so they are looked up again after a restart.

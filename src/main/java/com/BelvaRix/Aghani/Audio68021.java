@@ -97,10 +97,6 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	private static final int MENU_ADD_TO_ALARM_SOUNDS = 3;
 	private static final int MENU_SHARE = 4;
 	private static final int MENU_TRACK_INFO = 6;
-	/**
-	 * Cache and playback groups are handled in onContextItemSelected, but onCreateContextMenu adds
-	 * only the track-info, ringtone, notification, alarm and share groups.
-	 */
 	private static final int MENU_CACHE = 11;
 	private static final int MENU_NO_CACHE = 12;
 	private static final int MENU_CANCEL_CACHE = 13;
@@ -146,7 +142,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingInfoItem;
 	InfoTask infoTask;
 	private Toast toast = null;
-	private MetadataFetchTask metadataTask;
+	private CacheStatusRefreshTask metadataTask;
 	/**
 	 * URI compared in isDifferentTrack; a live stream with this URI gets empty metadata instead of
 	 * a fetch. Volatile so a value written on another thread is seen by the UI thread.
@@ -174,6 +170,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	/**
 	 * Display rotation captured in onCreate; stays -1 if no display is returned.
 	 */
@@ -798,6 +795,18 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	        if (shareEnabled) {
 	        	menu.add(MENU_SHARE, info.position, 0, R.string.audio_context_menu_share);
 	        }
+	        // The cache entries are offered only for a cacheable track that is not live.
+	        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+	        	if (isCached(audioItem.getUri())) {
+	        		menu.add(MENU_NEXT, info.position, 0, R.string.audio_context_menu_reset_position);
+	        		menu.add(MENU_DELETE_CACHE, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+	        	} else if (cacheService != null && cacheService.getStatus(audioItem.getUri()) == CacheState.DOWNLOADING) {
+	        		menu.add(MENU_CANCEL_CACHE, info.position, 0, R.string.audio_context_menu_cancel_download);
+	        	} else {
+	        		menu.add(MENU_CACHE, info.position, 0, R.string.audio_context_menu_download_and_play);
+	        		menu.add(MENU_NO_CACHE, info.position, 0, R.string.audio_context_menu_download);
+	        	}
+	        }
 		}
 	}
 	
@@ -967,6 +976,15 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
             	}
             	break;
             case R.id.goto_current_track:
+            	// Scrolls to the track that the service plays from this playlist; otherwise the
+            	// toast tells there is none.
+            	if (playlist != null) {
+            		final AudioService svc = audioService;
+            		if (svc != null && svc.hasCurrentTrack() && isPlayingThisPlaylist()) {
+            			getListView().setSelection(playlist.indexOf(svc.getCurrentItem()) - listOffset);
+            			return true;
+            		}
+            	}
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	
             	touched = true;
@@ -1349,6 +1367,11 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
     		bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!serviceBound) {
+			// Bind the cache service, which loads this screen's cache
+    		bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null) {
 			// Set receiver for AudioService broadcasts
 			final IntentFilter af = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -1385,6 +1408,16 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(playlistManagerReceiver, aF);
 			}
 		}
+		
+		if (cacheServiceReceiver == null) {
+			// Set receiver for AudioCacheService state changes and loads
+			final IntentFilter aF = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			aF.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			aF.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+			registerReceiver(cacheServiceReceiver, aF);
+		}
 				
 		refreshSeekBar();
 	}
@@ -1409,6 +1442,12 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			serviceStarted = false;
     		bindPending = false;
     	}
+		
+		// Unbind from the AudioCacheService
+		if (serviceBound) {
+			unbindService(cacheConnection);
+			serviceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			// Disengage from AudioService broadcasts
@@ -1425,6 +1464,11 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		
 		// Dropped so the views are looked up again after the next start.
@@ -1559,6 +1603,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 				
 				getListView().setSelectionFromTop(pos, top);
 			}
+			refreshCacheStates();
         	
 			if (needsSync && playlist != null && audioService != null) {
 				// Restart playback from the top if the service is not playing this list
@@ -1661,6 +1706,23 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(final String uri) {
 		// False with no cache service or a null or empty URI.
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+	}
+	
+	/**
+	 * Redraws the list with the cache's states and starts bringing them in line with the player;
+	 * a refresh still running is replaced.
+	 */
+	void refreshCacheStates() {
+		final BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new CacheStatusRefreshTask();
+		metadataTask.audio = this;
+		metadataTask.execute();
 	}
 	
 	// Flags read by the service connections and the progress updater; both are off here.

@@ -3,9 +3,11 @@ package com.BelvaRix.Aghani;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * Ignores every broadcast. The call's result is discarded.
+ * Redraws the activity's list on each state change and load of the audio cache. The call's result
+ * is discarded.
  */
 public class Audio68022$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio68022 activity;
@@ -13,5 +15,9 @@ public class Audio68022$AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Audio68022.access$4800();
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

@@ -76,6 +76,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	
 	private Audio68022$AudioServiceReceiver audioServiceReceiver;
 	private Audio68022$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio68022$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private ImageView backgroundImage;
 	
@@ -1136,8 +1137,6 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				item = playlist.get(iPosition);
 				if (item != null) {
 					menu.setHeaderTitle(item.getTitle());
-					// This menu adds only the track info, ringtone, notification, alarm and share
-					// groups. The other group ids are handled only in onContextItemSelected.
 					menu.add(CONTEXTMENU_GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 				}
 				else {
@@ -1159,6 +1158,21 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			
 				if (shareEnabled) {
 					menu.add(CONTEXTMENU_GROUP_SHARE_TRACK, info.position, 0, R.string.audio_context_menu_share);
+				}
+				
+				// The cache entries are offered only for a downloadable track that is not live.
+				if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
+					if (access$3400(this, item.getUri())) {
+						menu.add(CONTEXTMENU_GROUP_PASTE, info.position, 0, R.string.audio_context_menu_reset_position);
+						menu.add(CONTEXTMENU_GROUP_DELETE_DOWNLOAD, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+					}
+					else if (audioCacheService != null && audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
+						menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else {
+						menu.add(CONTEXTMENU_GROUP_DOWNLOAD_AUTOPLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXTMENU_GROUP_DOWNLOAD_ONLY, info.position, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1367,6 +1381,15 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.goto_current_track:
+			// Scrolls to the track that the service plays from this playlist; otherwise the toast
+			// tells there is none.
+			if (playlist != null) {
+				AudioService service = this.audioService;
+				if (service != null && service.hasCurrentTrack() && isPlayingThisPlaylist()) {
+					getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+					return true;
+				}
+			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1708,6 +1731,10 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service stays bound until onStop and loads this screen's cache.
+		if (!cacheServiceConnected) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1742,6 +1769,14 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Audio68022$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// Restart the seek bar if we have a currently playing song
@@ -1784,6 +1819,10 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			bindingPending = false;
 		}
+		if (cacheServiceConnected) {
+			unbindService(cacheConnection);
+			cacheServiceConnected = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1795,6 +1834,10 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped. Later code looks them up again when they are null.
 		trackTitleView = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive reads the activity field and takes no other action.
+ * Has the activity redraw and sync its list on each state change and load of the audio cache.
  */
 public class Audio68024$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio68024 activity;
@@ -13,5 +13,6 @@ public class Audio68024$AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive( final Context context, final Intent intent ) {
         Audio68024 audio68024 = activity;
+        audio68024.refreshCacheStatus();
     }
 }

@@ -112,6 +112,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     private Audio68024$AudioServiceReceiver audioReceiver;
     private Audio68024$SetRingtoneReceiver ringtoneReceiver;
     private Audio68024$PlaylistManagerReceiver playlistReceiver;
+    private Audio68024$AudioCacheServiceReceiver cacheReceiver;
     private Audio68024CacheSyncTask statusTask;
     private View trackInfoView;
     private boolean notificationEnabled = true;
@@ -333,6 +334,8 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
 
+            refreshCacheStatus();
+
             // needsListRefresh is cleared only once both the playlist and the service exist, so
             // the auto-play check is retried on a later call until then.
             if (needsListRefresh) {
@@ -395,6 +398,23 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         // cached file must exist on disk.
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Redraws the list with the cache's states and starts the task that brings them in line with
+     * the player; a task still running is replaced.
+     */
+    void refreshCacheStatus() {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (statusTask != null) {
+            statusTask.cancel(true);
+        }
+        statusTask = new Audio68024CacheSyncTask();
+        statusTask.activity = this;
+        statusTask.execute();
     }
 
     /**
@@ -1550,6 +1570,26 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                         adapterInfo.position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // The cache entries are offered only for a cacheable track that is not live.
+            if (item != null && item.isCacheable()
+                    && !item.getStreamType().isLiveStream()) {
+                if (hasCachedCopy(item.getUri())) {
+                    menu.add(MENU_GROUP_STOPPED_POS, adapterInfo.position, 0,
+                            R.string.audio_context_menu_reset_position);
+                    menu.add(MENU_GROUP_DELETE_QUEUED_TRACK, adapterInfo.position, 0,
+                            R.string.audio_context_menu_delete_from_cache);
+                } else if (cacheService != null
+                        && cacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_DELETE_CACHED_COPY, adapterInfo.position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_MANUAL_DOWNLOAD, adapterInfo.position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_MANUAL_QUEUE, adapterInfo.position, 0,
+                            R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1711,8 +1751,14 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.goto_current_track:
+            // Scrolls to the track that the service plays from this playlist; otherwise the toast
+            // tells there is none.
             if (playlist != null) {
                 AudioService service = audioService;
+                if (service != null && service.hasCurrentTrack() && isServicePlayingPlaylist()) {
+                    getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+                    return true;
+                }
             }
 
             Toast.makeText(this, R.string.no_current_track,
@@ -2105,6 +2151,12 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound until onStop and loads this screen's cache.
+        if ( !serviceBound ) {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for audio service broadcasts.
         if ( audioReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -2145,6 +2197,17 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        // Register for the cache service's state changes and loads.
+        if ( cacheReceiver == null ) {
+            IntentFilter filter = new IntentFilter(
+                    "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio68024$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Update seek bar to reflect current state
         updateSeekBar();
     }
@@ -2172,6 +2235,10 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             isBound = false;
             bindRequested = false;
         }
+        if (serviceBound) {
+            unbindService(cacheConnection);
+            serviceBound = false;
+        }
 
         // Unregister broadcast receivers
         if ( audioReceiver != null ) {
@@ -2185,6 +2252,10 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         if ( playlistReceiver != null ) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if ( cacheReceiver != null ) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the next start looks the views up again.

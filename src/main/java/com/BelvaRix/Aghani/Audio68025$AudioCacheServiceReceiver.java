@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Cache broadcast receiver; every intent reaching onReceive is ignored.
+ * Cache broadcast receiver; has the activity redraw and sync its list on each state change and
+ * load of the audio cache.
  */
 public class Audio68025$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -13,6 +14,6 @@ public class Audio68025$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cache broadcasts need no handling here.
+		activity.syncCacheStates();
 	}
 }

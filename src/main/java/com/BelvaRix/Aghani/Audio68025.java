@@ -95,6 +95,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	private Audio68025$AudioServiceReceiver audioReceiver;
 	private Audio68025$SetRingtoneReceiver ringtoneReceiver;
+	private Audio68025$AudioCacheServiceReceiver cacheReceiver;
 	private PlayerType preferredPlayerType;
 	Playlist playlist;
 	private Toast toast;
@@ -287,6 +288,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				ListView listview1 = getListView();
 				listview1.setSelectionFromTop(i, j);
 			}
+			syncCacheStates();
 			if (pendingListRefresh && (playlist != null) && (audioService != null)) {
 				Playlist playlist1 = audioService.getPlaylist();
 				boolean flag = playlist.isSameAs(playlist1);
@@ -484,6 +486,23 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String s) {
 		return audioCacheService != null && s != null && s.length() > 0
 				&& new File(audioCacheService.getFilePath(s)).exists();
+	}
+
+	/**
+	 * Redraws the list with the cache's states and starts the task that brings them in line with
+	 * the player; a task still running is replaced.
+	 */
+	void syncCacheStates() {
+		BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
+		if (baseadapter != null) {
+			baseadapter.notifyDataSetChanged();
+		}
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+		}
+		metadataTask = new CacheSyncTask5();
+		metadataTask.activity = this;
+		metadataTask.execute(new Object[0]);
 	}
 
 	/**
@@ -1404,6 +1423,24 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				String s = getString(R.string.audio_context_menu_share);
 				contextmenu.add(4, adaptercontextmenuinfo.position, 0, s);
 			}
+			// The cache entries are offered only for a cacheable track that is not live.
+			if ((audioitem != null) && audioitem.isCacheable() && !audioitem.getType().isLiveStream()) {
+				String s2 = audioitem.getUri();
+				if (isCached(s2)) {
+					contextmenu.add(18, adaptercontextmenuinfo.position, 0,
+							R.string.audio_context_menu_reset_position);
+					contextmenu.add(19, adaptercontextmenuinfo.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else if ((audioCacheService != null) && (audioCacheService.getStatus(s2) == CacheState.DOWNLOADING)) {
+					contextmenu.add(13, adaptercontextmenuinfo.position, 0,
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					contextmenu.add(11, adaptercontextmenuinfo.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					contextmenu.add(12, adaptercontextmenuinfo.position, 0,
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1560,8 +1597,14 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
+				// Scrolls to the track that the service plays from this playlist; otherwise the
+				// toast tells there is none.
 				if(playlist!=null){
 					AudioService audioservice = audioService;
+					if(audioservice!=null && audioservice.hasCurrentTrack() && isPlayingPlaylist()){
+						getListView().setSelection(playlist.indexOf(audioservice.getCurrentItem()) - listOffset);
+						return true;
+					}
 				}
 				Toast.makeText(this, R.string.no_current_track, 1).show();
 				flag=true;
@@ -1924,6 +1967,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			ServiceConnection serviceconnection = audioConnection;
 			bindService(intent1, serviceconnection, 1);
 		}
+		// The cache service stays bound until onStop and loads this screen's cache.
+		if (!cacheReady) {
+			Intent intent2 = new Intent(
+					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(intent2, cacheConnection, 1);
+		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start registers exactly once.
 		if (audioReceiver == null) {
@@ -1977,6 +2027,17 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(receiver2, intentfilter2);
 			}
 		}
+		if (cacheReceiver == null) {
+			String s19 = "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE";
+			IntentFilter intentfilter3 = new IntentFilter(s19);
+			String s20 = "com.BelvaRix.Aghani.AudioCache.broadcast.LOADED";
+			intentfilter3.addAction(s20);
+			String s21 = "android.intent.category.DEFAULT";
+			intentfilter3.addCategory(s21);
+			cacheReceiver = new Audio68025$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver, intentfilter3);
+		}
 		// Brings the controls in line with whatever the service is doing now.
 		updateProgressUi();
 	}
@@ -2003,6 +2064,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			// Both flags are cleared so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheReady) {
+			unbindService(cacheConnection);
+			cacheReady = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2014,6 +2079,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so the title and seek bar are looked up again after restart.
 		trackTitleView = null;

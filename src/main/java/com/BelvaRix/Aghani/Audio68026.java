@@ -92,6 +92,7 @@ public class Audio68026 extends SherlockListActivity
     boolean bindingPending;
     AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     int themeIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -269,6 +270,7 @@ public class Audio68026 extends SherlockListActivity
                 int j = sharedpreferences.getInt("listTop", 0);
                 getListView().setSelectionFromTop(i, j);
             }
+            syncCacheStates();
             if(needsListRefresh && playlist != null && audioService != null)
             {
                 // Whether this is the playlist that the service holds.
@@ -569,6 +571,24 @@ public class Audio68026 extends SherlockListActivity
     {
         // True only with a bound cache service, a non-empty URI, and a file at the cache path.
         return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+    }
+
+    // Redraws the list with the cache's states and starts bringing them in line with the player;
+    // a sync still running is replaced.
+    final void syncCacheStates()
+    {
+        BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+        if(baseadapter != null)
+        {
+            baseadapter.notifyDataSetChanged();
+        }
+        if(trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = new CacheSyncTaskAlt2();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute(new Object[0]);
     }
 
     private boolean isNewTrackInfo(String s)
@@ -1577,6 +1597,23 @@ public class Audio68026 extends SherlockListActivity
             {
                 contextmenu.add(4, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries are offered only for a cacheable track that is not live.
+            if(audioitem != null && audioitem.isCacheable() && !audioitem.getType().isLiveStream())
+            {
+                if(isTrackCached(audioitem.getUri()))
+                {
+                    contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_reset_position);
+                    contextmenu.add(19, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else
+                if(cacheService != null && cacheService.getStatus(audioitem.getUri()) == CacheState.DOWNLOADING)
+                {
+                    contextmenu.add(13, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_cancel_download);
+                } else
+                {
+                    contextmenu.add(11, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1762,9 +1799,16 @@ public class Audio68026 extends SherlockListActivity
             break;
 
         case R.id.goto_current_track:
+            // Scrolls to the track that the service plays from this playlist; otherwise the toast
+            // tells there is none.
             if(playlist != null)
             {
                 AudioService service = this.audioService;
+                if(service != null && service.hasCurrentTrack() && isPlayingPlaylist())
+                {
+                    getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, 1).show();
             flag = true;
@@ -2229,6 +2273,11 @@ public class Audio68026 extends SherlockListActivity
             intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        // The cache service is bound until onStop, and loads this screen's cache.
+        if(!bindingPending)
+        {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), playerConnection, 1);
+        }
         if(audioServiceReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
@@ -2268,6 +2317,15 @@ public class Audio68026 extends SherlockListActivity
                 registerReceiver(playlistReceiver, intentfilter2);
             }
         }
+        if(cacheServiceReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            cacheServiceReceiver.activity = this;
+            registerReceiver(cacheServiceReceiver, intentfilter3);
+        }
         updateSeekBar();
     }
 
@@ -2296,6 +2354,11 @@ public class Audio68026 extends SherlockListActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if(bindingPending)
+        {
+            unbindService(playerConnection);
+            bindingPending = false;
+        }
         // Receivers live only from onStart to onStop. Broadcasts sent while stopped are missed,
         // and onRestart catches up by reading the manager's status.
         if(audioServiceReceiver != null)
@@ -2313,6 +2376,11 @@ public class Audio68026 extends SherlockListActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(cacheServiceReceiver != null)
+        {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2327,7 +2395,7 @@ public class Audio68026 extends SherlockListActivity
     }
 
     /**
-     * Receives cache broadcasts and takes no action on them.
+     * Receives the cache's state changes and loads, and has the activity redraw and sync its list.
      */
     public static class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -2337,7 +2405,7 @@ public class Audio68026 extends SherlockListActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Cache broadcasts need no handling here.
+            activity.syncCacheStates();
         }
     }
 

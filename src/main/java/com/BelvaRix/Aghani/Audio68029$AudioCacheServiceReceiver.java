@@ -16,5 +16,6 @@ public class Audio68029$AudioCacheServiceReceiver
     public void onReceive(Context context, final Intent intent)
     {
         final Audio68029 activity = this.activity;
+        activity.syncCacheStates();
     }
 }

@@ -90,6 +90,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     private Audio68029$SetRingtoneReceiver ringtoneReceiver;
     private boolean playlistExpandable;
     private Audio68029$PlaylistManagerReceiver playlistReceiver;
+    private Audio68029$AudioCacheServiceReceiver cacheReceiver;
     Playlist playlist;
     /**
      * List scroll state held between onRestoreInstanceState and onResume, then dropped so it is
@@ -339,6 +340,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                 int top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
+
+            syncCacheStates();
 
             // Starts the first track only if the service is idle, or busy with a different
             // playlist. The pending flag is cleared either way.
@@ -1575,6 +1578,25 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries are offered only for a cacheable track that is not live.
+            if (item != null && item.isCacheable() && !item.getType().isLiveStream())
+            {
+                if (isNewHtml(this, item.getUri()))
+                {
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else if (audioCacheService != null && audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)
+                {
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2198,6 +2220,13 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound until onStop and loads this activity's cache file.
+        if (!bindingPending)
+        {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
+                Audio68029.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop nulls the field
         // after unregistering, so none is registered twice.
         if (audioServiceReceiver == null)
@@ -2248,6 +2277,18 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter =
+                new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio68029$AudioCacheServiceReceiver();
+            cacheReceiver.activity = this;
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2277,6 +2318,12 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
+        if (bindingPending)
+        {
+            unbindService(cacheConnection);
+            bindingPending = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2293,6 +2340,12 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Nulled so the next start looks the views up again in the current layout.
@@ -2375,6 +2428,27 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
             && new File(activity.audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Redraws the list with the cache's states and starts the task that brings them in line with
+     * the player; a task still running is replaced.
+     */
+    void syncCacheStates()
+    {
+        BaseAdapter adapter = (BaseAdapter) getListAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
+        if (cacheStateTask != null)
+        {
+            cacheStateTask.cancel(true);
+        }
+        cacheStateTask = new RefreshCacheStateTask();
+        cacheStateTask.activity = this;
+        cacheStateTask.execute();
     }
 
     // Hands the new playlist to the service, keeping its current track if it plays an equal playlist.

@@ -3,9 +3,10 @@ package com.BelvaRix.Aghani;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * onReceive only copies the activity field into a local and changes nothing.
+ * Redraws the activity's list on each state change and load of the audio cache.
  */
 public class Audio68030$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -15,5 +16,10 @@ public class Audio68030$AudioCacheServiceReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Audio68030 radio = activity;
+        BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
     }
 }

@@ -55,6 +55,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     private Audio68030$AudioServiceReceiver audioServiceReceiver;
     private Audio68030$SetRingtoneReceiver setRingtoneReceiver;
     private Audio68030$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio68030$AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     /**
      * -1 means no theme has been resolved yet. onCreate asks ActivityHelper for one only while the
@@ -926,6 +927,24 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             {
                 menu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries are offered only for a cacheable track that is not a stream.
+            if (track != null && track.isCacheable() && !track.getTrackType().isStream())
+            {
+                if (isCached(track.getUri()))
+                {
+                    menu.add(18, adapterInfo.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, adapterInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else if (audioCacheService != null && audioCacheService.getStatus(track.getUri()) == CacheState.DOWNLOADING)
+                {
+                    menu.add(13, adapterInfo.position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, adapterInfo.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, adapterInfo.position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1108,9 +1127,16 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
                 break;
             // Always shows the no_current_track toast and reports the item handled.
             case R.id.goto_current_track:
+                // Scrolls to the track that the service plays from this playlist; otherwise the
+                // toast tells there is none.
                 if (playlist != null)
                 {
                     AudioService localAudio = audioService;
+                    if (localAudio != null && localAudio.hasCurrentTrack() && isPlayingPlaylist())
+                    {
+                        getListView().setSelection(playlist.indexOf(localAudio.getCurrentItem()) - positionOffset);
+                        return true;
+                    }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 finished = true;
@@ -1619,6 +1645,13 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         
+        // Bind to the cache service, which loads this screen's cache
+        
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        
         // Setup AudioService broadcast receiver
         
         if (audioServiceReceiver == null)
@@ -1671,6 +1704,19 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             }
         }
         
+        // Setup AudioCacheService broadcast receiver
+        
+        if (audioCacheServiceReceiver == null)
+        {
+            // Receives the cache's state changes and loads, which the list shows.
+            IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Audio68030$AudioCacheServiceReceiver();
+            audioCacheServiceReceiver.activity = this;
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+        
         // We have to update the controls in case we lost some broadcasts
         updateControls();
  	}
@@ -1707,6 +1753,12 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1722,6 +1774,11 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
     	// With trackTitleView null, the next updateControls sets the title again from the service.

@@ -119,6 +119,7 @@ public class Audio68031 extends SherlockListActivity implements
 	private boolean shareMenuEnabled = true;
 	private Audio68031$AudioServiceReceiver audioReceiver;
 	private Audio68031$SetRingtoneReceiver ringtoneReceiver;
+	private Audio68031$AudioCacheServiceReceiver cacheReceiver;
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
 	private boolean retainingInstance;
@@ -790,6 +791,25 @@ public class Audio68031 extends SherlockListActivity implements
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered only for a downloadable track that is not live.
+			if (selectedItem != null && selectedItem.isDownloadable()
+					&& !selectedItem.getTrackType().isLiveStream()) {
+				if (isCached(selectedItem.getUri())) {
+					menu.add(18, info.position, 0,
+							R.string.audio_context_menu_reset_position);
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else if (audioCacheService != null && audioCacheService.getStatus(
+						selectedItem.getUri()) == CacheState.DOWNLOADING) {
+					menu.add(13, info.position, 0,
+							R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(12, info.position, 0,
+							R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -943,6 +963,14 @@ public class Audio68031 extends SherlockListActivity implements
 			}
 			break;
 		case R.id.goto_current_track:
+			// Scrolls to the track that the service plays from this playlist; otherwise the toast
+			// tells there is none.
+			if (playlist != null && audioService != null && audioService.hasCurrentTrack()
+					&& isPlayingPlaylist()) {
+				getListView().setSelection(
+						playlist.indexOf(audioService.getCurrentItem()) - listOffset);
+				return true;
+			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1331,6 +1359,11 @@ public class Audio68031 extends SherlockListActivity implements
 			service.putExtra(PLAYER_TYPE_KEY, MP3_TYPE);
 			bindService(service, audioConnection, BIND_AUTO_CREATE);
 		}
+		// bind the cache service, which loads this screen's cache
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		IntentFilter intentFilter;
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so each start registers exactly once.
@@ -1376,6 +1409,16 @@ public class Audio68031 extends SherlockListActivity implements
 				registerReceiver(playlistReceiver,
 						intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			intentFilter = new IntentFilter(
+					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Audio68031$AudioCacheServiceReceiver();
+			cacheReceiver.activity = this;
+			registerReceiver(cacheReceiver,
+					intentFilter);
 		}
 		// Sets up the seek bar now. It is refreshed again as service and playlist broadcasts
 		// arrive.
@@ -2165,6 +2208,10 @@ public class Audio68031 extends SherlockListActivity implements
 			serviceBound = false;
 			serviceBindingRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2176,6 +2223,10 @@ public class Audio68031 extends SherlockListActivity implements
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are cleared so they are looked up afresh after the next start.
 		trackTitleText = null;

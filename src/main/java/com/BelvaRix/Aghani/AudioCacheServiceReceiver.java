@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver that keeps a package-visible reference to the Audio68021 activity.
+ * Told of AudioCacheService's state changes and loads; has the Audio68021 activity redraw and
+ * refresh its list.
  */
 public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio68021 activity;
@@ -13,6 +14,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final Audio68021 ac = activity;
+		ac.refreshCacheStates();
 	}
 	
 }

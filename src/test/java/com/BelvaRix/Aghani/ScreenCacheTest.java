@@ -46,11 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ScreensTest.Host.class)
 public class ScreenCacheTest {
 	private static final byte[] BODY = new byte[20000];
-	/** Audio68011's remote track and live stream, as its track arrays list them. */
+	/** Audio68007's remote track and live stream, as its track arrays list them. */
 	private static final int REMOTE = 2, LIVE = 3;
 
 	private HttpServer server;
-	private Audio68011 screen;
+	private Audio68007 screen;
 	private ListView list;
 
 	@Before
@@ -66,7 +66,7 @@ public class ScreenCacheTest {
 			exchange.close();
 		});
 		server.start();
-		screen = Robolectric.buildActivity(Audio68011.class).setup().get();
+		screen = Robolectric.buildActivity(Audio68007.class).setup().get();
 		settle();
 		list = screen.getListView();
 	}
