@@ -44,8 +44,9 @@ public class AudioItem implements Parcelable {
 		return uri;
 	}
 
+	/** What the track info dialog shows under the track's description: the description. */
 	public String getPath() {
-		return uri;
+		return description;
 	}
 
 	public String getUrl() {

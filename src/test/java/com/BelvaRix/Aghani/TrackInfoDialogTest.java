@@ -29,15 +29,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio68029 and Audio119302 show track info through their own listeners and tasks; unlike their
- * siblings, the dialog's last rows hold the track's path rather than its description.
+ * Audio68029 and Audio119302 show track info through their own listeners and tasks: the title, the
+ * asset's tags and the track's description.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreensTest.Host.class)
-public class TrackInfoPathTest {
+public class TrackInfoDialogTest {
 
 	@Test
-	public void trackInfoShowsTheAssetsTagsTitleAndPath() throws Exception {
+	public void trackInfoShowsTheAssetsTagsTitleAndDescription() throws Exception {
 		// The host tells asset tracks apart by their place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (Class<? extends Activity> screen : Arrays.asList(Audio68029.class, Audio119302.class)) {
@@ -61,7 +61,7 @@ public class TrackInfoPathTest {
 			settle();
 
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals(Arrays.asList("Track 1", "Band", "track1.wav"), Arrays.asList(text(dialog, R.id.title_text),
+			assertEquals(Arrays.asList("Track 1", "Band", "First track of album " + screen.getSimpleName().substring(5)), Arrays.asList(text(dialog, R.id.title_text),
 					text(dialog, R.id.artist_text), text(dialog, R.id.description_text)));
 		}
 	}
