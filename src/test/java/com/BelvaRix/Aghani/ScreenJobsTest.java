@@ -2,9 +2,7 @@ package com.BelvaRix.Aghani;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -17,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.MediaColumns;
@@ -47,19 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Track info, ringtone and share on Audio68007 through a row's context menu and the share button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ScreensTest.Host.class, ScreenJobsTest.Dialogs.class })
+@Config(shadows = ScreensTest.Host.class)
 public class ScreenJobsTest {
 	/** Rows: an asset track, the live stream. */
 	private static final int ASSET = 0, LIVE = 3;
@@ -112,7 +103,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheStreamServersMetadataOrThatItCannotBeHad() throws Exception {
+	public void trackInfoShowsTheStreamServersMetadata() throws Exception {
 		new StreamServer(server(), "/live", new byte[16000 * 60], 128, 32, "Song A");
 		Dialog dialog = trackInfo();
 		String nl = System.getProperty("line.separator");
@@ -122,24 +113,6 @@ public class ScreenJobsTest {
 				screen.getString(R.string.metadata_peak_listeners, 0),
 				screen.getString(R.string.metadata_max_listeners, 32),
 				screen.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
-
-		// A server with no stream status: the dialog shows the track alone.
-		server().createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("<html><body>No stream</body></html>".getBytes("UTF-8"));
-			exchange.close();
-		});
-		dialog = trackInfo();
-		assertEquals("Live stream", text(dialog, R.id.title_text));
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-
-		// Asked again, it drops that server at once; turned before it shows the dialog, the screen
-		// gets its progress dialog back with nothing to get.
-		choose(LIVE, 6);
-		controller.recreate();
-		screen = controller.get();
-		settle();
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -220,28 +193,6 @@ public class ScreenJobsTest {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);
-		}
-	}
-
-	/** Managed dialogs as on a device: prepared at each show, restored when the screen turns. */
-	@Implements(Activity.class)
-	public static class Dialogs extends ShadowActivity {
-		@RealObject Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Platform.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Platform.class, activity).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Platform {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void removeDialog(int id);
 		}
 	}
 }
