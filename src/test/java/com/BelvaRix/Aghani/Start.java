@@ -53,43 +53,26 @@ public class Start {
 			System.out.println("  " + rows.getItemAtPosition(i));
 		}
 
-		// The first screen's row whose screen is in the build.
+		// The first screen's row.
 		String[] classes = launcher.getResources().getStringArray(R.array.launcher_classes);
-		int row = 0;
-		while (row < classes.length - 1 && !inBuild(pkg + "." + classes[row])) {
-			row++;
+		System.out.println("tap: " + rows.getItemAtPosition(0));
+		ListActivity screen = (ListActivity) open(tap(launcher, rows, 0));
+		ListView tracks = screen.getListView();
+		System.out.println("== " + screen.getTitle());
+		for (int i = 0; i < tracks.getCount(); i++) {
+			View view = tracks.getAdapter().getView(i, null, tracks);
+			System.out.println("  " + texts(view, new StringBuilder()));
 		}
-		if (row < classes.length - 1) {
-			System.out.println("tap: " + rows.getItemAtPosition(row));
-			ListActivity screen = (ListActivity) open(tap(launcher, rows, row));
-			ListView tracks = screen.getListView();
-			System.out.println("== " + screen.getTitle());
-			for (int i = 0; i < tracks.getCount(); i++) {
-				View view = tracks.getAdapter().getView(i, null, tracks);
-				System.out.println("  " + texts(view, new StringBuilder()));
-			}
-			shadowOf(tracks).performItemClick(0);
-			settle();
-			TextView nowPlaying = (TextView) screen.findViewById(
-					screen.getResources().getIdentifier("track_title", "id", pkg));
-			System.out.println("now playing: " + (nowPlaying == null ? null : nowPlaying.getText()));
-		} else {
-			System.out.println("(no screen is in the build yet)");
-		}
+		shadowOf(tracks).performItemClick(0);
+		settle();
+		TextView nowPlaying = (TextView) screen.findViewById(
+				screen.getResources().getIdentifier("track_title", "id", pkg));
+		System.out.println("now playing: " + (nowPlaying == null ? null : nowPlaying.getText()));
 
 		System.out.println("tap: " + rows.getItemAtPosition(classes.length - 1));
 		Intent market = tap(launcher, rows, classes.length - 1);
 		System.out.println("started: " + (market == null ? null
 				: market.getAction() + " " + market.getDataString()));
-	}
-
-	private static boolean inBuild(String name) {
-		try {
-			Class.forName(name);
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
 	}
 
 	private static Intent tap(Activity activity, ListView list, int position) throws Exception {
