@@ -1,36 +1,9 @@
 package com.BelvaRix.Aghani;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-
 /**
- * Stand-in for an outside rewarded ad network, which is an outside service and is not rebuilt. It is never ready,
- * never shows an ad and takes the lifecycle calls without doing anything.
+ * Stand-in for an outside rewarded ad network, which is an outside service and is not rebuilt. Never ready, it shows
+ * no ad (StandInNetwork).
  */
-public final class RewardNetwork extends FallbackNetwork
+public final class RewardNetwork extends StandInNetwork
 {
-   @Override
-   protected final boolean canShowIn(Activity activity, View view)
-   {
-      return false;
-   }
-
-   @Override
-   protected final int getPriority()
-   {
-      return 0;
-   }
-
-   @Override
-   protected final boolean isReady()
-   {
-      return false;
-   }
-
-   @Override
-   public final boolean showIn(Activity activity, ViewGroup targetView, AdSlot adSlotName)
-   {
-      return false;
-   }
 }
