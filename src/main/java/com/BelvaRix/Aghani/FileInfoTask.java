@@ -26,16 +26,7 @@ public final class FileInfoTask extends AsyncTask implements InfoTask
       try {
          // This form takes a path as well as an http URL.
          retriever.setDataSource((String)params[0], new HashMap<String, String>());
-         // The same keys as MetadataLoadTask reads; the album artist stands in for a missing artist.
-         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-         if(artist == null) {
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-         }
-         return new TrackMetadataBuilder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-               .setArtist(artist).setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-               .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-               .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-               .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+         return MetadataLoadTask.readTags(retriever);
       } catch (RuntimeException e) {
          e.printStackTrace();
       } finally {

@@ -34,19 +34,7 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask
                long length = fd.getLength();
                // The offset and length limit reading to this asset's part of the file.
                mediaMetadataRetriever.setDataSource(fileDescriptor, startOffset, length);
-               TrackMetadataBuilder trackMetadataBuilder = new TrackMetadataBuilder();
-               // The keys are MediaMetadataRetriever constants: 7 is title, 2 artist, 13 album
-               // artist, 1 album, 8 year, 9 duration and 6 genre.
-               String title = mediaMetadataRetriever.extractMetadata(7);
-               String artist;
-               // If the artist tag is missing, the album artist is used instead.
-               if(mediaMetadataRetriever.extractMetadata(2) != null) {
-                  artist = mediaMetadataRetriever.extractMetadata(2);
-               } else {
-                  artist = mediaMetadataRetriever.extractMetadata(13);
-               }
-
-               return trackMetadataBuilder.setTitle(title).setArtist(artist).setAlbum(mediaMetadataRetriever.extractMetadata(1)).setYear(mediaMetadataRetriever.extractMetadata(8)).setDuration(mediaMetadataRetriever.extractMetadata(9)).setGenre(mediaMetadataRetriever.extractMetadata(6)).build();
+               return readTags(mediaMetadataRetriever);
             } catch (IllegalArgumentException e) {
                e.printStackTrace();
             } catch (RuntimeException e) {
@@ -62,6 +50,24 @@ public final class MetadataLoadTask extends AsyncTask implements InfoTask
 
       // Reached when the first entry is null or after a runtime error while reading.
       return TrackInfo.empty();
+   }
+
+   /** The tags of the retriever's data source; FileInfoTask reads a file's tags through it too. */
+   static TrackInfo readTags(MediaMetadataRetriever mediaMetadataRetriever)
+   {
+      TrackMetadataBuilder trackMetadataBuilder = new TrackMetadataBuilder();
+      // The keys are MediaMetadataRetriever constants: 7 is title, 2 artist, 13 album
+      // artist, 1 album, 8 year, 9 duration and 6 genre.
+      String title = mediaMetadataRetriever.extractMetadata(7);
+      String artist;
+      // If the artist tag is missing, the album artist is used instead.
+      if(mediaMetadataRetriever.extractMetadata(2) != null) {
+         artist = mediaMetadataRetriever.extractMetadata(2);
+      } else {
+         artist = mediaMetadataRetriever.extractMetadata(13);
+      }
+
+      return trackMetadataBuilder.setTitle(title).setArtist(artist).setAlbum(mediaMetadataRetriever.extractMetadata(1)).setYear(mediaMetadataRetriever.extractMetadata(8)).setDuration(mediaMetadataRetriever.extractMetadata(9)).setGenre(mediaMetadataRetriever.extractMetadata(6)).build();
    }
 
    @Override
