@@ -161,8 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
 		setState(PlayerState.Preparing);
-		sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
-				.putExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT", currentItem.getTitle()));
+		sendNowPlayingText();
 		try {
 			setDataSource(currentItem);
 			player.prepareAsync();
@@ -251,9 +250,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			Log.d(TAG, newState + " " + (currentItem != null ? currentItem.getUri() : ""));
 		if (playlist != null)
 			playlist.setState(newState);
+		sendState();
+	}
+
+	private void sendState() {
 		sendBroadcast(newBroadcast(BROADCAST_STATE_CHANGED)
-				.putExtra("com.BelvaRix.Aghani.extra.STATE", newState.name())
+				.putExtra("com.BelvaRix.Aghani.extra.STATE", state.name())
 				.putExtra(EXTRA_PLAYER_TYPE, playerType));
+	}
+
+	private void sendNowPlayingText() {
+		sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
+				.putExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 	}
 
 	private static Intent newBroadcast(String action) {
@@ -264,11 +272,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Sends the state and title again, so the screen that now holds the playlist shows them. */
 	final void announce() {
-		sendBroadcast(newBroadcast(BROADCAST_STATE_CHANGED)
-				.putExtra("com.BelvaRix.Aghani.extra.STATE", state.name())
-				.putExtra(EXTRA_PLAYER_TYPE, playerType));
-		sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
-				.putExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+		sendState();
+		sendNowPlayingText();
 	}
 
 	public final void seekTo(int position) {
