@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.MediaColumns;
@@ -113,6 +114,27 @@ public class ScreenJobsTest {
 				screen.getString(R.string.metadata_peak_listeners, 0),
 				screen.getString(R.string.metadata_max_listeners, 32),
 				screen.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void trackInfoAnsweredWhileTheScreenTurnsSaysItIsUnableToGetTheTrackInfo() throws Exception {
+		new StreamServer(server(), "/live", new byte[16000 * 60], 128, 32, "Song A");
+		choose(LIVE, 6);
+		// The answer arrives; the screen turns before the info is shown.
+		while (screen.trackInfoItem != null) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		// The host keeps the showing progress dialog, as Android does (Robolectric keeps its own list).
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		screen = Robolectric.buildActivity(Audio68007.class).setup(state).get();
+		settle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
