@@ -2,8 +2,8 @@ package com.BelvaRix.Aghani;
 
 /**
  * Stand-in for an outside video ad network, which is an outside service and is not rebuilt. Never ready, it shows
- * no ad (StandInNetwork).
+ * no ad (as NoOpNetwork1, the app's own placeholder network).
  */
-public final class VideoNetwork extends StandInNetwork
+public final class VideoNetwork extends NoOpNetwork1
 {
 }

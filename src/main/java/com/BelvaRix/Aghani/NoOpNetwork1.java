@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Placeholder network that never shows anything: it is never ready, cannot show, and reports
  * priority 0.
  */
-public final class NoOpNetwork1 extends FallbackNetwork
+public class NoOpNetwork1 extends FallbackNetwork
 {
    @Override
    protected final boolean canShowIn(Activity activity, View view)
