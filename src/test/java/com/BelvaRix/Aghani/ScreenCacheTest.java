@@ -1,5 +1,6 @@
 package com.BelvaRix.Aghani;
 
+import static com.BelvaRix.Aghani.ScreensTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +24,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,11 +135,4 @@ public class ScreenCacheTest {
 		return (ImageView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.audio_state);
 	}
 
-	/** Lets the main thread and the app's worker threads run until the app is idle. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(25);
-		}
-	}
 }

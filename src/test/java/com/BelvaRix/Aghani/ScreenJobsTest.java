@@ -1,5 +1,6 @@
 package com.BelvaRix.Aghani;
 
+import static com.BelvaRix.Aghani.ScreensTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -209,12 +209,5 @@ public class ScreenJobsTest {
 			if (found != null) return found;
 		}
 		return type.isInstance(view) ? type.cast(view) : null;
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(25);
-		}
 	}
 }

@@ -139,7 +139,7 @@ public class ScreensTest {
 	}
 
 	/** Lets the main thread and the app's worker threads run until the app is idle. */
-	private static void settle() throws InterruptedException {
+	static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(25);

@@ -4,19 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -34,11 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Not named as a test, so `mvn test` leaves it out; the README runs it with
  * `mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
  * The host's part only: it starts the manifest's launcher activity and the activities that the
- * app starts, runs the services that the app starts and binds (Host), and opens every media
+ * app starts, runs the services that the app starts and binds (ScreensTest.Host), and opens every media
  * source for the media player. Everything else is the app's own code and resources.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.Host.class)
+@Config(shadows = ScreensTest.Host.class)
 public class Start {
 
 	@Test
@@ -108,42 +99,5 @@ public class Start {
 			}
 		}
 		return out;
-	}
-
-	/**
-	 * The host's service manager: creates each service once, on the main thread, and hands it the
-	 * intents that the app starts it with (onStartCommand) and binds it with (onBind).
-	 */
-	@Implements(className = "android.app.ContextImpl")
-	public static class Host extends ShadowContextImpl {
-		private static final Map<ComponentName, Service> services = new HashMap<>();
-		private static int startId;
-
-		private static Service service(Intent intent) {
-			Service service = services.get(intent.getComponent());
-			if (service == null) {
-				try {
-					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-							.asSubclass(Service.class), intent).create().get();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				services.put(intent.getComponent(), service);
-			}
-			return service;
-		}
-
-		@Implementation
-		protected ComponentName startService(Intent intent) {
-			new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
-			return intent.getComponent();
-		}
-
-		@Implementation
-		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-			new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(),
-					service(intent).onBind(intent)));
-			return true;
-		}
 	}
 }

@@ -1,14 +1,13 @@
 package com.BelvaRix.Aghani;
 
+import static com.BelvaRix.Aghani.ScreensTest.settle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -70,11 +68,4 @@ public class TrackInfoDialogTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** Lets the main thread and the app's worker threads run until the app is idle. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(25);
-		}
-	}
 }
