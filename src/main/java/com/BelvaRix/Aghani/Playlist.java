@@ -429,10 +429,14 @@ public class Playlist {
 		order = sequence;
 	}
 
-	// The sequence the tracks play in: the shuffle's while shuffling, else the list's own.
+	// The sequence the tracks play in: the shuffle's while shuffling (drawn when these tracks have
+	// none yet, as in a playlist built or loaded with SHUFFLE), else the list's own.
 	private int[] sequence() {
 		int n = items.size();
-		if (playOrder == PlayOrder.SHUFFLE && order != null && order.length == n) {
+		if (playOrder == PlayOrder.SHUFFLE) {
+			if (order == null || order.length != n) {
+				shuffle();
+			}
 			return order;
 		}
 		int[] sequence = new int[n];

@@ -1,5 +1,6 @@
 package com.BelvaRix.Aghani;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Audio68007's manager (a plain list) and Audio68008's (a list with an entry that expands). */
+/**
+ * Audio68007's manager (a plain list) and Audio68008's (a list with an entry that expands); a
+ * playlist built to shuffle.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.BelvaRix.Aghani.PlaylistManager.extra.";
@@ -63,6 +68,23 @@ public class PlaylistManagerTest {
 					R.array.Audio68007_track_descriptions, R.array.Audio68007_track_types);
 		}
 		return builder.setPlayOrder(PlayOrder.SEQUENTIAL).setRepeatMode(RepeatMode.ALL_TRACKS).build();
+	}
+
+	@Test
+	public void playlistBuiltToShuffleFollowsItsShuffleSequence() {
+		Playlist shuffled = new PlaylistBuilder(app).setName("Audio68007/playlist_Audio68007")
+				.setResources(app, R.array.Audio68007_track_files, R.array.Audio68007_track_titles,
+						R.array.Audio68007_track_descriptions, R.array.Audio68007_track_types)
+				.setPlayOrder(PlayOrder.SHUFFLE).build();
+		int[] played = new int[4];
+		for (int i = 0; i < 4; i++) {
+			assertTrue(shuffled.next(AdvanceReason.MANUAL));
+			played[i] = shuffled.getCurrentIndex();
+		}
+		assertFalse(shuffled.next(AdvanceReason.MANUAL));
+		assertArrayEquals(shuffled.order, played);
+		Arrays.sort(played);
+		assertArrayEquals(new int[] { 0, 1, 2, 3 }, played);
 	}
 
 	@Test
