@@ -1834,6 +1834,10 @@ public class Audio119299 extends SherlockListActivity
                     "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction(
                 "com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addAction(
+                "com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction(
+                "com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Audio119299$AudioCacheServiceReceiver();
             cacheReceiver.activity = this;

@@ -1895,6 +1895,8 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			if (cacheReceiver == null) {
 				IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 				cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+				cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+				cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 				cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 				cacheReceiver = new Audio119300$AudioCacheServiceReceiver();
 				cacheReceiver.activity = this;

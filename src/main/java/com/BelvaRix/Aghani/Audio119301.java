@@ -2376,6 +2376,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		if(cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheServiceReceiver = new Audio119301$AudioCacheServiceReceiver();

@@ -757,7 +757,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 *
 	 * @param index The index of the track item.
 	 */
-	private void playTrack(final int index) {
+	void playTrack(final int index) {
 		if (playlist != null) {
 			// The same index addresses both the playlist and the adapter.
 			playlist.setCurrentIndex(index);
@@ -2754,6 +2754,8 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 		if (cacheReceiver == null) {
 			final IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			/* Create a new receiver for intents coming from the cache service */

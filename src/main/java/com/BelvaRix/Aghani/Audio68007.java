@@ -2079,6 +2079,8 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			final IntentFilter cacheFilter = new IntentFilter(
 					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Audio68007$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;

@@ -669,7 +669,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     * Nulling trackTitleView makes the next updateSeekBar reread the service's now-playing text
     * into the title.
     */
-   private void playTrack(int position) {
+   void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -2453,6 +2453,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new Audio68008$AudioCacheServiceReceiver();
             audioCacheServiceReceiver.audio = this;

@@ -17,6 +17,15 @@ public class Audio68010$AudioCacheServiceReceiver
     public void onReceive(Context context, final Intent intent)
     {
         final Audio68010 activity = this.activity;
+        // DOWNLOADED and ALREADY_IN_CACHE carry AUTOPLAY: a track asked to download and play plays.
+        if (intent.getBooleanExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false) && activity.playlist != null)
+        {
+            int index = activity.playlist.indexOfUri(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI"));
+            if (index >= 0)
+            {
+                activity.playTrack(index);
+            }
+        }
         activity.syncCacheStates();
     }
 }

@@ -2183,6 +2183,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter =
                 new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new Audio68010$AudioCacheServiceReceiver();

@@ -14,6 +14,15 @@ public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		// DOWNLOADED and ALREADY_IN_CACHE carry AUTOPLAY: a track asked to download and play plays.
+		if (intent.getBooleanExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false) && activity.playlist != null)
+		{
+			int index = activity.playlist.indexOfUri(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI"));
+			if (index >= 0)
+			{
+				activity.playTrack(index);
+			}
+		}
 		Audio68011 audioActivity = activity;
 		audioActivity.syncCacheStates();
 	}

@@ -1759,6 +1759,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
     		IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 
     		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+    		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+    		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
     		cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		listHelper = new Audio68011$AudioCacheServiceReceiver();
     		listHelper.activity = this;

@@ -1587,6 +1587,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	        IntentFilter filter = new IntentFilter(
 	        		"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 	        filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+	        filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        cacheServiceReceiver = new Audio68016$AudioCacheServiceReceiver();
 	        cacheServiceReceiver.audio = this;

@@ -2270,6 +2270,8 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter(
 					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addCategory("android.intent.category.DEFAULT");
 
 			cacheReceiver = new Audio68018$AudioCacheServiceReceiver();

@@ -863,7 +863,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Play the specified track. */
-    private void playTrack(int index)
+    void playTrack(int index)
     {
         // Selecting marks the row even when no service is bound, so the list shows the choice.
         if (playlist != null)
@@ -3154,6 +3154,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         {
             IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioCacheServiceReceiver = new Audio68020$AudioCacheServiceReceiver();

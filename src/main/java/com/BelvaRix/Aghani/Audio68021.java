@@ -1413,6 +1413,8 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			// Set receiver for AudioCacheService state changes and loads
 			final IntentFilter aF = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			aF.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			aF.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			aF.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			aF.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
 			cacheServiceReceiver.activity = this;

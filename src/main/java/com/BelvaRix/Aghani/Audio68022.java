@@ -869,7 +869,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	 * Needs the list adapter to be set. The position is an index into both the adapter and the
 	 * playlist.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
@@ -1773,6 +1773,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new Audio68022$AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;

@@ -630,7 +630,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         return html != null && !html.equals(lastBad7Html);
     }
 
-    private void playTrack(int index) {
+    void playTrack(int index) {
         // index is a playlist index, but it is also used as an adapter position below, so the list
         // adapter must already be set. The current index is set before the playlist is handed to
         // the service, so the service sees the chosen track.
@@ -2202,6 +2202,8 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             IntentFilter filter = new IntentFilter(
                     "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Audio68024$AudioCacheServiceReceiver();
             cacheReceiver.activity = this;

@@ -2032,6 +2032,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			IntentFilter intentfilter3 = new IntentFilter(s19);
 			String s20 = "com.BelvaRix.Aghani.AudioCache.broadcast.LOADED";
 			intentfilter3.addAction(s20);
+			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			String s21 = "android.intent.category.DEFAULT";
 			intentfilter3.addCategory(s21);
 			cacheReceiver = new Audio68025$AudioCacheServiceReceiver();

@@ -2321,6 +2321,8 @@ public class Audio68026 extends SherlockListActivity
         {
             IntentFilter intentfilter3 = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentfilter3.addCategory("android.intent.category.DEFAULT");
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
@@ -2405,6 +2407,15 @@ public class Audio68026 extends SherlockListActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // DOWNLOADED and ALREADY_IN_CACHE carry AUTOPLAY: a track asked to download and play plays.
+            if (intent.getBooleanExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false) && activity.playlist != null)
+            {
+                int index = activity.playlist.indexOfUri(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI"));
+                if (index >= 0)
+                {
+                    activity.playTrackAt(index);
+                }
+            }
             activity.syncCacheStates();
         }
     }

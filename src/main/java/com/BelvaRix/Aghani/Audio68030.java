@@ -1711,6 +1711,8 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             // Receives the cache's state changes and loads, which the list shows.
             IntentFilter filter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new Audio68030$AudioCacheServiceReceiver();
             audioCacheServiceReceiver.activity = this;

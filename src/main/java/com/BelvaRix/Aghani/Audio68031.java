@@ -1414,6 +1414,8 @@ public class Audio68031 extends SherlockListActivity implements
 			intentFilter = new IntentFilter(
 					"com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Audio68031$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;

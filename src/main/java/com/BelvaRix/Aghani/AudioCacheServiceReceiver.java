@@ -13,6 +13,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
+		// DOWNLOADED and ALREADY_IN_CACHE carry AUTOPLAY: a track asked to download and play plays.
+		if (intent.getBooleanExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false) && activity.playlist != null) {
+			int index = activity.playlist.indexOfUri(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI"));
+			if (index >= 0) {
+				activity.playTrackAt(index);
+			}
+		}
 		final Audio68021 ac = activity;
 		ac.refreshCacheStates();
 	}

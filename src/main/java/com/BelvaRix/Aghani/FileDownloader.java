@@ -11,7 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Fetches FROM_URI over HTTP into TO_PATH, one request at a time, and tells how it goes with the
@@ -19,13 +22,14 @@ import java.util.Locale;
  * AUTOPLAY). The body goes to a ".part" file that becomes TO_PATH only once complete. Without
  * OVERWRITE, a file already at TO_PATH is kept and reported DOWNLOADED. A response of one of the
  * UNACCEPTABLE_MIME_TYPES is an error. The CANCEL action stops the download of its FROM_URI while
- * it runs.
+ * it runs. A request for a FROM_URI that is already queued or in flight is not queued again.
  */
 public class FileDownloader extends IntentService {
 	static final String ACTION_CANCEL = "com.BelvaRix.Aghani.FileDownloader.action.CANCEL";
 
 	private volatile String currentUri;
 	private volatile boolean cancelRequested;
+	private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -40,6 +44,10 @@ public class FileDownloader extends IntentService {
 			if (from != null && from.equals(currentUri))
 				cancelRequested = true;
 		}
+		// A repeated request is queued as nothing, so the service still stops once its queue is done.
+		else if (intent != null && intent.hasExtra("com.BelvaRix.Aghani.extra.FROM_URI")
+				&& !pending.add(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI")))
+			intent = null;
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -58,6 +66,14 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		try {
+			download(intent);
+		} finally {
+			pending.remove(intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI"));
+		}
+	}
+
+	private void download(Intent intent) {
 		String from = intent.getStringExtra("com.BelvaRix.Aghani.extra.FROM_URI");
 		String to = intent.getStringExtra("com.BelvaRix.Aghani.extra.TO_PATH");
 		if (from == null || to == null) {

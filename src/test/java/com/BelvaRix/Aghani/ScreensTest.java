@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -153,6 +155,8 @@ public class ScreensTest {
 	@Implements(className = "android.app.ContextImpl")
 	public static class Host extends ShadowContextImpl {
 		static final Map<ComponentName, Service> services = new HashMap<>();
+		private static final ArrayDeque<Intent> starts = new ArrayDeque<>();
+		private static boolean delivering;
 		private static int startId;
 
 		private static Service service(Intent intent) {
@@ -176,8 +180,30 @@ public class ScreensTest {
 
 		@Implementation
 		protected ComponentName startService(Intent intent) {
-			new Handler(Looper.getMainLooper()).post(() -> service(intent).onStartCommand(intent, 0, ++startId));
+			starts.add(intent);
+			new Handler(Looper.getMainLooper()).post(Host::deliver);
 			return intent.getComponent();
+		}
+
+		/** Starts a test left undelivered go with it. */
+		@Resetter
+		public static void reset() {
+			starts.clear();
+		}
+
+		/** Hands out the starts in the order they were made, also when a service's onCreate runs the looper. */
+		private static void deliver() {
+			if (delivering)
+				return;
+			delivering = true;
+			try {
+				while (!starts.isEmpty()) {
+					Intent intent = starts.poll();
+					service(intent).onStartCommand(intent, 0, ++startId);
+				}
+			} finally {
+				delivering = false;
+			}
 		}
 
 		@Implementation
