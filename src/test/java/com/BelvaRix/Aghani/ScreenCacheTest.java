@@ -139,7 +139,7 @@ public class ScreenCacheTest {
 
 	@Test
 	public void cancelDownloadStopsTheOneFetchAndLeavesNoFile() throws Exception {
-		pause = 100;
+		pause = 200;
 		screen.onContextItemSelected(item(contextMenu(REMOTE), 12));
 		settle();
 		String uri = ((AudioItem) list.getItemAtPosition(REMOTE)).getUri();
