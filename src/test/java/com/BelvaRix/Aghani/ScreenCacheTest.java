@@ -105,8 +105,7 @@ public class ScreenCacheTest {
 		screen.onContextItemSelected(item(menu, 12));
 		settle();
 
-		AudioCacheService cache = (AudioCacheService) ScreensTest.Host.services.get(
-				new ComponentName(screen, AudioCacheService.class));
+		AudioCacheService cache = cache();
 		String uri = ((AudioItem) list.getItemAtPosition(REMOTE)).getUri();
 		File file = new File(cache.getFilePath(uri));
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
