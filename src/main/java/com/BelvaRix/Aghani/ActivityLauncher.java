@@ -2,6 +2,7 @@ package com.BelvaRix.Aghani;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -47,9 +48,11 @@ public final class ActivityLauncher {
             }
          }
       } catch (ClassNotFoundException e) {
-         // The message is built but never written out, and nothing is launched.
+         // The message is written to the log, and nothing is launched.
          String log = "Unknown class '" + runClassName + "' for '" + logString + "' activity.";
+         Log.e("ActivityLauncher", log, e);
       } catch (InstantiationException | IllegalAccessException e) {
+         Log.e("ActivityLauncher", "Cannot create '" + runClassName + "' for '" + logString + "' activity.", e);
       }
 
    }
