@@ -1542,7 +1542,9 @@ public class Audio119299 extends SherlockListActivity
                                 // The asset path is relative to the playlist folder. Folder
                                 // "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the URI as is.
-                                final String folderName = playlist.getFolder();
+                                final String folderName
+                                        = playlist != null
+                                              ? playlist.getFolder() : null;
                                 if ( folderName != null
                                      && !"".equals(folderName) ) {
                                     fileName = folderName + "/" + fileName;
