@@ -2128,7 +2128,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 							String uri = item.getUri();
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String ext = playlist.getFolder(); // asset folder
+							String ext = (playlist != null) ? playlist.getFolder() : null; // asset folder
 							if(ext != null) {
 								if(!ext.equals("")) {
 									uri = ext + "/" + uri;
@@ -2406,8 +2406,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// release the service connection
-		if(serviceBound) {
-			// Unbinds only when bound, and resets bindPending along with it.
+		if(serviceBound || bindPending) {
+			// Unbinds when bound or a bind is pending, and resets bindPending along with it.
 			unbindService(audioConnection);
 			
 			serviceBound = false;
