@@ -327,7 +327,10 @@ public class Audio119301_PlaylistManager extends IntentService {
 					
 					// Checked after build, so a cancel that lands during the build is reported as
 					// cancelled, not expanded.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported as cancelled before building
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
