@@ -2190,7 +2190,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 							String uri = item.getUri();
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String ext = playlist.getFolder(); // asset folder
+							String ext = (playlist != null) ? playlist.getFolder() : null; // asset folder
 							if(ext != null) {
 								if(!ext.equals("")) {
 									uri = ext + "/" + uri;
@@ -2462,8 +2462,8 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// release the service connection
-		if(serviceConnected) {
-			// Unbinds only when bound, and resets bindPending along with it.
+		if(serviceConnected || bindPending) {
+			// Unbinds when bound or a bind is still pending, and resets bindPending along with it.
 			unbindService(audioConnection);
 			
 			serviceConnected = false;
