@@ -74,6 +74,7 @@ public class Audio119302_PlaylistManager extends IntentService {
 			
 			cache.loadFromFile(this, filename);
 
+			if (cache.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (cache.isCancelled() || cache.hasFailed()) return null;
 		
 			// Cache retrieved okay, so can now compare its age to time now.
@@ -290,6 +291,7 @@ public class Audio119302_PlaylistManager extends IntentService {
 					// Cancelled even before we start
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPl.getId());
+					return;
 				} else if (unexpandedPl != null) {
 					Resources res = getResources();
 					if (res != null) {
