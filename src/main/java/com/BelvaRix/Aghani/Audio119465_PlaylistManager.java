@@ -72,6 +72,7 @@ public class Audio119465_PlaylistManager extends IntentService {
 			
 			cache.loadFromFile(this, filename);
 
+			if (cache.hasFailed() && !cache.isCancelled()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (cache.isCancelled() || cache.hasFailed()) return null;
 		
 			// Cache retrieved okay, so can now compare its age to time now.
@@ -288,6 +289,7 @@ public class Audio119465_PlaylistManager extends IntentService {
 					// Cancelled even before we start
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPl.getId());
+					return;
 				} else if (unexpandedPl != null) {
 					Resources res = getResources();
 					if (res != null) {
