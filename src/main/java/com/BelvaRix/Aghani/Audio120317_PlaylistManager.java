@@ -54,8 +54,8 @@ public class Audio120317_PlaylistManager
 	/**
 	 * A zero or negative age limit accepts a file of any age, and a timestamp in the future counts
 	 * as stale when a limit is set. Example: with a limit of 86400000 (one day), a file written
-	 * 90000000 ms ago gives STALE and null. A cancelled or failed store returns null and leaves
-	 * the status as the caller set it.
+	 * 90000000 ms ago gives STALE and null. A cancelled store returns null and leaves the status
+	 * as the caller set it; a failed store returns null with ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			final String filename, final long ageMillisecs)
@@ -82,7 +82,11 @@ public class Audio120317_PlaylistManager
 				/* If a cancellation is not needed, either programmatically
 				 * or internally, proceed to ask for the playlist.
 				 */
-				if (!(store.isCancelled() ||
+				if (!store.isCancelled() && store.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!(store.isCancelled() ||
 						store.isFailed())) {
 
 					/* Find how old the file is. */
@@ -386,7 +390,11 @@ public class Audio120317_PlaylistManager
 					}
 
 					/* Report a cancellation of the builder first. */
-					if ((null != expander &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+						// Already reported before building.
+					}
+					else if ((null != expander &&
 							expander.isCancelled())) {
 
 						// Checked after the build as well, so a builder cancelled partway is never
