@@ -54,8 +54,8 @@ public class Audio68005_PlaylistManager
 	/**
 	 * A zero or negative age limit accepts a file of any age, and a timestamp in the future counts
 	 * as stale when a limit is set. Example: with a limit of 86400000 (one day), a file written
-	 * 90000000 ms ago gives STALE and null. A cancelled or failed store returns null and leaves
-	 * the status as the caller set it.
+	 * 90000000 ms ago gives STALE and null. A cancelled store returns null and leaves the status
+	 * as the caller set it; a failed store returns null with ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			final String filename, final long ageMillisecs)
@@ -101,6 +101,10 @@ public class Audio68005_PlaylistManager
 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!store.isCancelled()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
