@@ -179,6 +179,10 @@ public class Audio68006_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					} // End if stale
 				} // End if not cancelled or failed
+				else if (playlistStore.isFailed ())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} // End try
 			catch (FileNotFoundException e)
 			{
@@ -424,7 +428,11 @@ public class Audio68006_PlaylistManager extends IntentService
 				            } // End if expander constructed
 		    			} // End if resources not null
 		    		} // End if playlistToExpand is non-null
-		    		if (        (playlistExpander != null)
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING)
+		    		{
+		    			// Cancelled before expanding; already reported above
+		    		}
+		    		else if (        (playlistExpander != null)
 		    				&& playlistExpander.isCancelled()
 		    		)
 		    		{
