@@ -176,6 +176,10 @@ public class Audio68007_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.FRESH);
 					} // End if stale
+				}
+				else if (playlistStore.isFailed ())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} // End if not cancelled or failed
 			} // End try
 			catch (FileNotFoundException e)
@@ -419,7 +423,11 @@ public class Audio68007_PlaylistManager extends IntentService
 				            } // End if expander constructed
 		    			} // End if resources not null
 		    		} // End if playlistToExpand is non-null
-		    		if (        (playlistExpander != null)
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING)
+		    		{
+		    			// Cancellation was already reported above
+		    		}
+		    		else if (        (playlistExpander != null)
 		    				&& playlistExpander.isCancelled()
 		    		)
 		    		{
