@@ -2478,7 +2478,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             this.metadataTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
