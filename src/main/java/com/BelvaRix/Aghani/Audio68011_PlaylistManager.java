@@ -129,14 +129,16 @@ public class Audio68011_PlaylistManager extends IntentService {
 					// A maxMillisecs of zero or less disables the age check. A negative age
 					// (stored timestamp in the future) counts as stale. Example: with a maximum of
 					// 86400000 and a file stored 90000000 ms ago, the status is STALE and null is
-					// returned. If the store was cancelled or failed, the status stays LOADING and
-					// null is returned.
+					// returned. If the store was cancelled, the status stays LOADING and null is
+					// returned; if it failed, the status is ERROR_LOADING and null is returned.
 					if ((maxMillisecs <= 0) || (age >= 0 && age <= maxMillisecs)) {
 						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +363,9 @@ public class Audio68011_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during building wins over a built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistID);
 					} else if (outputPlaylist != null) {
