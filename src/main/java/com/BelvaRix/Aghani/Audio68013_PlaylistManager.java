@@ -350,7 +350,9 @@ public class Audio68013_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistID);
 					} else if (outputPlaylist != null) {
