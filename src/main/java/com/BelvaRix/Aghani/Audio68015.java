@@ -307,9 +307,11 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// Even an empty description is passed through the listening_to format, so the caller gets
-		// the formatted text.
-		desc = getString(R.string.listening_to, desc);
+		// A non-empty description is passed through the listening_to format. An empty one is
+		// returned as is, so the caller can fall back to its own text.
+		if (desc.length() > 0) {
+			desc = getString(R.string.listening_to, desc);
+		}
 
 		return desc;
 	}
@@ -2446,7 +2448,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 							// The asset path is the folder joined with the URL, or the URL alone
 							// when the folder is null or empty. For example, "audio" and "a.mp3"
 							// give "audio/a.mp3".
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 							String descriptorPath = null;
 							
 							if (folder == null || "".equals(folder)) {
