@@ -1351,7 +1351,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				        infoTask = loadTask;
 				        try {
 				        	String component = item.getUri();
-				        	String folder = playlist.getFolder();
+				        	String folder = playlist != null ? playlist.getFolder() : null;
 				        	String filePath;
 				        	// Folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
 				        	// folder uses the URI alone.
