@@ -2029,7 +2029,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 							String filePath = item.getUri();
 							// Assets are opened below the playlist folder. Folder "music" with URI
 							// "a.mp3" opens "music/a.mp3".
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								filePath = folder + "/" + filePath;
 							}
