@@ -304,6 +304,7 @@ public class Audio68019_PlaylistManager extends IntentService {
                         // expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else {
                         // Expand track titles/descriptions.
                         if (basePlaylist != null) {
