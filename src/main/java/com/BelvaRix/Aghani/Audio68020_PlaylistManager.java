@@ -520,7 +520,10 @@ public class Audio68020_PlaylistManager extends IntentService {
                     }
 
                     // Cancelled?
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         // A builder cancelled during build overrides its result. The expanded
                         // playlist is discarded and currentPlaylist is unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
