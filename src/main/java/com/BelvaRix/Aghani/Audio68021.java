@@ -1889,7 +1889,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Always wrapped in listening_to. Title "T" with album "A" and year "Y" gives "T (A, Y)". With
+	 * Wrapped in listening_to, or empty when nothing describes the item. Title "T" with album "A" and year "Y" gives "T (A, Y)". With
 	 * no title the URI is used, and the URI is appended when the item asks for it.
 	 */
 	private String buildTrackDescription(final AudioItem item) {
@@ -1947,7 +1947,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	    	trackAttributes = "";
 		}
 		
-		return getString(R.string.listening_to, trackAttributes);
+		return trackAttributes.length() > 0 ? getString(R.string.listening_to, trackAttributes) : "";
 	}
 
 	/**
