@@ -73,6 +73,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	boolean cacheServiceConnected;
 	boolean serviceConnected = false;
 	private boolean bindingPending = false;
+	private boolean cacheBindingPending = false;
 	
 	private Audio68022$AudioServiceReceiver audioServiceReceiver;
 	private Audio68022$SetRingtoneReceiver setRingtoneReceiver;
@@ -1732,7 +1733,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
-		if (!cacheServiceConnected) {
+		if (!cacheServiceConnected && !cacheBindingPending) {
+			cacheBindingPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1821,9 +1823,10 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			bindingPending = false;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindingPending) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
+			cacheBindingPending = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
