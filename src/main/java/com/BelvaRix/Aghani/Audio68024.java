@@ -1964,8 +1964,11 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                         infoTask = metadataTask;
                         try {
                             String fileName = item.getUri();
-                            // Expects a playlist. Example: folder "audio" and URI "t1.mp3" open
-                            // "audio/t1.mp3" from the assets.
+                            // Without a playlist the fallback below is used. Example: folder
+                            // "audio" and URI "t1.mp3" open "audio/t1.mp3" from the assets.
+                            if (playlist == null) {
+                                throw new IOException("No playlist for asset folder");
+                            }
                             String audioFolder = playlist.getAudioFolder();
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
