@@ -36,8 +36,8 @@ final class Audio68025CacheConnection
   }
 
   public void onServiceDisconnected(final ComponentName name) {
-    // The flag is cleared before the cache map is dropped.
+    // The flag is cleared before the cache service reference is dropped.
     activity.cacheReady = false;
-    activity.listRefresher = null;
+    activity.audioCacheService = null;
   }
 }
