@@ -304,7 +304,9 @@ public class Audio68025_PlaylistManager extends IntentService {
 					
 					// This catches a cancel that arrived from onStartCommand while build() was
 					// running.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel was seen before building.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist_id);
 					} else if (playlist != null) {
