@@ -148,6 +148,7 @@ public class Audio68026_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
+            return;
           }
           else {
             final Resources resources = getResources();
