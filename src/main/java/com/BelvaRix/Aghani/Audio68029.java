@@ -2002,7 +2002,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                         {
                             String urlPath = item.getUri();
 
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist != null ? playlist.getAudioFolder() : null;
                             // Asset paths are relative to the audio folder when one is set: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2312,8 +2312,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             cacheStateTask = null;
         }
 
-        // Unbinds only a completed binding.
-        if (serviceBound)
+        // Unbinds a completed binding or one still in flight.
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
