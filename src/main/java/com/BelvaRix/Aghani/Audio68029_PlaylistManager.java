@@ -149,6 +149,7 @@ public class Audio68029_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
+            return;
           }
           else {
             final Resources resources = getResources();
