@@ -149,7 +149,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		String content = getString(R.string.listening_to, header);
+		String content = header.length() > 0 ? getString(R.string.listening_to, header) : "";
 		return content;
 	}
 
