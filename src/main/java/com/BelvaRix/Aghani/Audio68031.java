@@ -1179,7 +1179,7 @@ public class Audio68031 extends SherlockListActivity implements
 						String path = null;
 						try {
 							path = selectedItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset tracks are stored under the playlist folder when one is set.
 							// Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
 							if (folder != null && !"".equals(folder)) {
