@@ -387,11 +387,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	        				public void onPostExecute(Boolean result) {
 	        					if (result.booleanValue())
 	        					{	        						
-	        						AudioCacheService.this.cache.setStatus(fromUri, CacheState.NONE);
+	        						AudioCacheService.this.setStatus(fromUri, CacheState.NONE);
 	        						// path was captured before the entry is reset, so the DELETED
 	        						// broadcast still carries the old location.
 	        						AudioCacheService.this.broadcastDeleted(fromUri, path);
-	        						AudioCacheService.this.cache.setItem(fromUri, 0, CacheState.NONE);	        						
+	        						AudioCacheService.this.setItem(fromUri, 0, CacheState.NONE);	        						
 	        					}	        						
 	        					else
 	        						broadcastError();
