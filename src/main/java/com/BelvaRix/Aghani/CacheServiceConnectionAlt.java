@@ -28,7 +28,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         // The flag is cleared before the cache reference is dropped.
         this.owner.playerReady = false;
-        this.owner.rowAdapter = null;
+        this.owner.cacheService = null;
     }
 
     final Audio68010 owner;
