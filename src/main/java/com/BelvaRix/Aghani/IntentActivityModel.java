@@ -360,37 +360,40 @@ class IntentActivityModel
      */
     public Intent chooseActivity( int index )
     {
-        WeightedResolveInfo chosenActivity =
-            (WeightedResolveInfo) activities.get( index );
-        ComponentName chosenName =
-            new ComponentName( chosenActivity.resolveInfo.activityInfo.packageName,
-                               chosenActivity.resolveInfo.activityInfo.name );
-
-        // The returned intent copies the modeled intent and targets the chosen component
-        // explicitly.
-        Intent choiceIntent = new Intent( historyIntent );
-        choiceIntent.setComponent( chosenName );
-
-        if ( onChooseActivityListener != null )
+        synchronized ( instanceLock )
         {
-            Intent chooseIntent = new Intent( choiceIntent );
-            final boolean handled =
-                onChooseActivityListener.onChooseActivity();
-            // When the listener reports the choice as handled, null is returned and no history
-            // record is added.
-            if ( handled )
+            WeightedResolveInfo chosenActivity =
+                (WeightedResolveInfo) activities.get( index );
+            ComponentName chosenName =
+                new ComponentName( chosenActivity.resolveInfo.activityInfo.packageName,
+                                   chosenActivity.resolveInfo.activityInfo.name );
+
+            // The returned intent copies the modeled intent and targets the chosen component
+            // explicitly.
+            Intent choiceIntent = new Intent( historyIntent );
+            choiceIntent.setComponent( chosenName );
+
+            if ( onChooseActivityListener != null )
             {
-                return null;
+                Intent chooseIntent = new Intent( choiceIntent );
+                final boolean handled =
+                    onChooseActivityListener.onChooseActivity();
+                // When the listener reports the choice as handled, null is returned and no history
+                // record is added.
+                if ( handled )
+                {
+                    return null;
+                }
             }
+
+            // Every choice that reaches this point adds a record with the default weight of 1.0,
+            // stamped with the current time.
+            addHistoricalRecord( new ComponentTimeWeight( chosenName,
+                                                System.currentTimeMillis(),
+                                                DEFAULT_ACTIVITY_WEIGHT ) );
+
+            return choiceIntent;
         }
-
-        // Every choice that reaches this point adds a record with the default weight of 1.0,
-        // stamped with the current time.
-        addHistoricalRecord( new ComponentTimeWeight( chosenName,
-                                            System.currentTimeMillis(),
-                                            DEFAULT_ACTIVITY_WEIGHT ) );
-
-        return choiceIntent;
     }
 
 
@@ -417,27 +420,30 @@ class IntentActivityModel
      */
     public void setDefaultActivity( int index )
     {
-        // The new weight is derived from the weight of the current default.
-        WeightedResolveInfo firstActivity =
-            (WeightedResolveInfo) activities.get( index );
-        WeightedResolveInfo defaultActivity =
-            (WeightedResolveInfo) activities.get( 0 );
+        synchronized ( instanceLock )
+        {
+            // The new weight is derived from the weight of the current default.
+            WeightedResolveInfo firstActivity =
+                (WeightedResolveInfo) activities.get( index );
+            WeightedResolveInfo defaultActivity =
+                (WeightedResolveInfo) activities.get( 0 );
 
-        // With the current default at weight 3 and the chosen activity at 1, the new record weighs
-        // 3 - 1 + 5 = 7.
-        final float weight =
-            defaultActivity != null ?
-                defaultActivity.weight - firstActivity.weight + 5.0F :
-                DEFAULT_ACTIVITY_WEIGHT;
+            // With the current default at weight 3 and the chosen activity at 1, the new record weighs
+            // 3 - 1 + 5 = 7.
+            final float weight =
+                defaultActivity != null ?
+                    defaultActivity.weight - firstActivity.weight + 5.0F :
+                    DEFAULT_ACTIVITY_WEIGHT;
 
-        ComponentName defaultName =
-            new ComponentName( firstActivity.resolveInfo.activityInfo.packageName,
-                               firstActivity.resolveInfo.activityInfo.name );
+            ComponentName defaultName =
+                new ComponentName( firstActivity.resolveInfo.activityInfo.packageName,
+                                   firstActivity.resolveInfo.activityInfo.name );
 
-        // The record names the activity at index, not the current default.
-        addHistoricalRecord( new ComponentTimeWeight( defaultName,
-                                            System.currentTimeMillis(),
-                                            weight ) );
+            // The record names the activity at index, not the current default.
+            addHistoricalRecord( new ComponentTimeWeight( defaultName,
+                                                System.currentTimeMillis(),
+                                                weight ) );
+        }
     }
 
     /// file extension for historical record
