@@ -354,10 +354,12 @@ public class PlaylistBuilder {
 	 * tracks. Null when a fetch fails or the builder was cancelled.
 	 */
 	public Playlist build() {
-		if (state == TaskState.CANCELLED) {
-			return null;
+		synchronized (this) {
+			if (state == TaskState.CANCELLED) {
+				return null;
+			}
+			state = TaskState.RUNNING;
 		}
-		state = TaskState.RUNNING;
 		try {
 			for (String[] entry : entries) {
 				StreamDescriptor type = StreamDescriptor.parse(entry[3]);
@@ -433,7 +435,9 @@ public class PlaylistBuilder {
 	}
 
 	public void cancel() {
-		state = TaskState.CANCELLED;
+		synchronized (this) {
+			state = TaskState.CANCELLED;
+		}
 	}
 
 	public boolean isCancelled() {
