@@ -102,6 +102,9 @@ public class PlaylistStore {
 			state = TaskState.FAILED;
 			throw new IOException("Bad playlist: " + e.getMessage());
 		}
+		if (isCancelled()) {
+			return null;
+		}
 		state = TaskState.FINISHED;
 		return playlist;
 	}
