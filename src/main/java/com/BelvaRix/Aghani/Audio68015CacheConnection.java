@@ -26,7 +26,7 @@ final class Audio68015CacheConnection implements ServiceConnection { final Audio
 	public final void onServiceDisconnected(ComponentName className) {
 
 		this.activity.busy = false;
-		Audio68015.clearPendingRequest(this.activity);
+		this.activity.audioCacheService = null;
 		Audio68015.getCurrentTrackIndex(); }
 
 }

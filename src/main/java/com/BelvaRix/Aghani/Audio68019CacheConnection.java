@@ -28,7 +28,7 @@ final class Audio68019CacheConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		owner.cacheServiceBound = false;
-	    Audio68019.clearPendingPlaylistTask(owner);
+	    owner.cacheService = null;
 	    Audio68019.isCacheTracked();
 	}
 

@@ -36,8 +36,8 @@ final class Audio68024CacheConnection
   }
 
   public void onServiceDisconnected(final ComponentName name) {
-    // The flag is cleared before the cache map is dropped.
+    // The flag is cleared before the cache service reference is dropped.
     activity.serviceBound = false;
-    activity.playlistHolder = null;
+    activity.cacheService = null;
   }
 }

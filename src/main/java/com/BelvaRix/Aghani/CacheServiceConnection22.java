@@ -28,7 +28,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		owner.serviceBound = false;
-	    owner.playlistAdapterHolder = null;
+	    owner.cacheService = null;
 	    Audio68021.isCacheTracked();
 	}
 

@@ -50,6 +50,6 @@ final class CacheServiceConnection3
         // Once the cache service is gone, the cache reference is dropped too.
         audio.ready = false;
         
-        audio.cacheStore = null;
+        audio.audioCache = null;
     }
 }

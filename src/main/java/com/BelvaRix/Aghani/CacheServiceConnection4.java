@@ -27,7 +27,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentName) {
         // The flag is cleared before the cache reference is dropped.
         this.owner.playerReady = false;
-        Audio68008.clearPlaylistLoader(this.owner);
+        this.owner.audioCacheService = null;
     }
 
     final Audio68008 owner;

@@ -28,7 +28,7 @@ final class CacheServiceConnection7 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		owner.cacheServiceBound = false;
-	    Audio68020.clearPendingPlaylistTask(owner);
+	    owner.audioCacheService = null;
 	    Audio68020.isCacheTracked();
 	}
 

@@ -31,6 +31,6 @@ final class CacheServiceConnection8 implements ServiceConnection {
     public final void onServiceDisconnected( ComponentName service )
     {
         this.activity.bindingPending = false;
-        // cacheService itself is not cleared, only the pending flag.
+        this.activity.cacheService = null;
     }
 }

@@ -34,8 +34,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     public final void onServiceDisconnected( ComponentName service )
     {
         this.activity.bindingPending = false;
-        // audioCacheService itself is not cleared, only the pending flag and cache state.
-        this.activity.clearCacheState();
+                this.activity.audioCacheService = null;
 
         // Query the playback mode.
         this.activity.getPlaybackMode();

@@ -21,7 +21,7 @@ final class CacheServiceConnector
     {
         // serviceConnected follows the connection: it is set on connect and cleared here.
         player.serviceConnected = false;
-        player.pendingLoader = null;
+        player.cacheService = null;
         Audio68018.getSavedPlaybackMode();
     }
     final Audio68018 player;

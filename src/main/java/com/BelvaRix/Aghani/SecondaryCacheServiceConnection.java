@@ -29,9 +29,9 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before the cache map is dropped.
+        // The flag is cleared before the cache service reference is dropped.
         this.audio.cacheServiceConnected = false;
-        Audio68022.access$7800(this.audio);
+        this.audio.audioCacheService = null;
         Audio68022.access$4800();
     }
 }
