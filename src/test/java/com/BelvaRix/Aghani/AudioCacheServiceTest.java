@@ -157,6 +157,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void deleteThatEndsAfterTheServiceStopsStillReportsIt() throws Exception {
+		AudioCacheService service = start("Test_cache.dat");
+		assertTrue(service.download(uri, false, true));
+		settle();
+		String path = service.getFilePath(uri);
+		assertTrue(service.deleteCache(uri));
+		service.onDestroy();
+		await(() -> !seen("DELETED", "TO_PATH").isEmpty());
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
 	public void cachedTrackIsReusedUnlessOverwrittenOrGone() throws Exception {
 		AudioCacheService service = start("Test_cache.dat");
 		service.download(uri, false, false);
