@@ -242,9 +242,10 @@ public class Audio119299 extends SherlockListActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even for a null item, where the
-        // argument is "".
-        return getString(R.string.listening_to, listeningToText);
+        // A non-empty result is wrapped in the listening_to format. A null item, or one with
+        // neither title nor URI, gives "".
+        return listeningToText.length() > 0
+               ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     /**

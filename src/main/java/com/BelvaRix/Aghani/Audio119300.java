@@ -164,9 +164,9 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Builds the share text for one item, always wrapped in the listening_to format string.
+	 * Builds the share text for one item, wrapped in the listening_to format string unless empty.
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". No title
-	 * but a URL gives the URL alone. A null item formats an empty string.
+	 * but a URL gives the URL alone. A null item, or one with neither title nor URL, gives "".
 	 */
 	private String buildTitle(AudioItem item) {
 		/*
@@ -227,9 +227,11 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			String url = item.getUrl();
 			title = url != null && url.length() > 0 ? item.getUrl() : "";//$NON-NLS-1$
 		}
-		// Every path, including a null item, goes through the format string, so callers never get
-		// the bare title.
-		title = getString(R.string.listening_to, title);
+		// A non-empty title goes through the format string; an empty one is returned as is, so
+		// callers can fall back to their own text.
+		if (title.length() > 0) {
+			title = getString(R.string.listening_to, title);
+		}
 		return title;
 	}
 

@@ -1019,7 +1019,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**

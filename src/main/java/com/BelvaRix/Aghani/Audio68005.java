@@ -310,9 +310,11 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// Even an empty description is passed through the listening_to format, so the caller gets
-		// the formatted text.
-		desc = getString(R.string.listening_to, desc);
+		// Only a non-empty description is passed through the listening_to format, so the caller
+		// can apply its own fallback to an empty one.
+		if (desc.length() > 0) {
+			desc = getString(R.string.listening_to, desc);
+		}
 
 		return desc;
 	}

@@ -413,8 +413,8 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share and now-playing line. For example, title "Song", composer "A", no composed
 	 * value and performers "B" give "Song (A, B)". A remote item then gets " " and its URI
-	 * appended. With an empty title only the URI is used. The result is always wrapped in the
-	 * listening_to string.
+	 * appended. With an empty title only the URI is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String text = "";
@@ -466,7 +466,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

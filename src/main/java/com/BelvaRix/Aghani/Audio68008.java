@@ -225,10 +225,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     }
 
 	 /**
-	  * Builds the share line for one item, wrapped in R.string.listening_to. Example: title
+	  * Builds the share line for one item, wrapped in R.string.listening_to unless empty. Example: title
 	  * "Song", album "Best", year "1999" and no artist give "Song (Best, 1999)". With
 	  * shouldShareUri, the uri follows after a space. An item with no title falls back to its uri.
-	  * A null item, or one with neither title nor uri, gives an empty inner text.
+	  * A null item, or one with neither title nor uri, gives an empty string.
 	  */
 	 private String describeTrack(AudioItem item) {
         String text;
@@ -291,7 +291,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	/**

@@ -142,8 +142,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
    	/**
    	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
    	 * "Song (A, 1999)". A remote item then gets " " plus its URI. With no title the URI alone is
-   	 * used, and a null item gives an empty title. The result is always wrapped in
-   	 * R.string.listening_to.
+   	 * used, and a null item gives an empty title. A non-empty title is wrapped in
+   	 * R.string.listening_to; an empty one is returned as is.
    	 */
    	private String getNowPlayingText(AudioItem audioItem)
     {
@@ -227,7 +227,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		    }
     	}
     	
-    	nowPlaying = getString(R.string.listening_to, title);
+    	nowPlaying = title.length() > 0 ? getString(R.string.listening_to, title) : "";
     	
     	return nowPlaying;
     }   	

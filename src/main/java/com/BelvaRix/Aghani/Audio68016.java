@@ -142,7 +142,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share line for one item, e.g. title "Song", artist "A", no album, genre "G" gives
 	 * "Song (A, G)". If the item's URI is marked shared, it is appended after a space. With no
-	 * title, the URI alone is used. A null item yields the format string with empty text.
+	 * title, the URI alone is used. A null item, or one with neither title nor URI, yields "".
 	 */
 	private String buildListeningText(AudioItem currentItem) {
 		String text = "";
@@ -193,7 +193,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);		
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -161,8 +161,8 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text for one item. Title "Song" with album "A" and year "1999" but no
 	 * artist gives "Song (A, 1999)", plus " " and the URI when showsUri() is true. Without a title
-	 * it falls back to the URI alone, and a null item gives empty text. The result is always
-	 * passed through R.string.listening_to.
+	 * it falls back to the URI alone, and a null item gives empty text. Non-empty text is
+	 * passed through R.string.listening_to; empty text is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem audio) {
         String text = "";
@@ -215,7 +215,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	/**

@@ -320,8 +320,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     /** Create the actual information message for the track. */
     private String buildNowPlayingText(AudioItem item)
     {
-        // With a null item the text stays empty, and only the listening_to prefix is formatted
-        // around it.
+        // With a null item the text stays empty, and an empty text is returned as is.
         String text = "";
         
         if (item != null)
@@ -413,9 +412,9 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        // Combine the text with a generic prefix.
+        // Combine a non-empty text with a generic prefix.
         
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /** Set the selected playlist item as a sound option. */

@@ -410,7 +410,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, sCurrentTrack);
+		return sCurrentTrack.length() > 0 ? getString(R.string.listening_to, sCurrentTrack) : "";
 	}
 	
 	/**

@@ -193,7 +193,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         // Builds "title (feed, artist, album)", leaving out empty parts. A shared URI is appended
         // after a space. Example: title "Song", no feed, artist "A", album "B" gives "Song (A,
         // B)". With no title the URI alone is used. A null item or an empty URI gives an empty
-        // string inside the listening_to format.
+        // string, returned without the listening_to format.
         String nowPlaying = "";
 
         if (item != null) {
@@ -245,7 +245,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setAsRingtone(int index, int ringtoneType) {

@@ -149,7 +149,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" text. Example: title "Song", artist "A", year "1999" gives "Song
 	 * (A, 1999)". Album only gives "Song (B)". With no title the URI is used alone. With no title
-	 * and no URI the text is empty. A null item gives the template with an empty argument.
+	 * and no URI the text is empty, as it is for a null item; empty text is not templated.
 	 */
 	private String describeItem(AudioItem audioitem) {
 		String albumArtistTrackInfo = "";
@@ -213,7 +213,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				albumArtistTrackInfo = s;
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { albumArtistTrackInfo });
+		return albumArtistTrackInfo.length() > 0 ? getString(R.string.listening_to, new Object[] { albumArtistTrackInfo }) : "";
 	}
 
 	/**

@@ -183,10 +183,10 @@ public class Audio68026 extends SherlockListActivity
             s3 = s;
         }
 
-        // The result is always wrapped in listening_to. A null item passes an empty string to it.
-        return getString(R.string.listening_to, new Object[] {
+        // A non-empty result is wrapped in listening_to. A null item gives an empty string.
+        return s3.length() > 0 ? getString(R.string.listening_to, new Object[] {
             s3
-        });
+        }) : "";
     }
 
     private void setAsRingtoneOrSound(int i, int j)

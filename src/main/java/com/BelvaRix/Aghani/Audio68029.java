@@ -155,8 +155,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds share text in the form "title (bad3, bad4, bad5) uri" and wraps it in the
      * listening_to string. Empty parts and their commas are left out: a title "Song" with bad3
-     * "A", an empty bad4 and bad5 "2001" gives "Song (A, 2001)". A null item wraps an empty
-     * string.
+     * "A", an empty bad4 and bad5 "2001" gives "Song (A, 2001)". A null item, or one with
+     * neither title nor URI, gives an empty string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -228,7 +228,10 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+        {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }

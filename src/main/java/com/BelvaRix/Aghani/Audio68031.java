@@ -168,7 +168,7 @@ public class Audio68031 extends SherlockListActivity implements
 	 * Builds the "listening to" text for one item. Example: title "Song" with album "Album" and
 	 * artist "Artist" gives "Song (Album, Artist)", followed by " " and the URI when the URI is
 	 * shareable. With no title, only the URI is used, or "" when that is empty too. A null item
-	 * formats an empty description.
+	 * gives "" as well; "" is returned without the listening_to format.
 	 */
 	private String describeItem(AudioItem item) {
 		String desc = "";
@@ -222,7 +222,7 @@ public class Audio68031 extends SherlockListActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	@Override
