@@ -295,8 +295,6 @@ public class Audio119300_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.getId());
 						playlist = null;
 					}
 					else if (playlist != null) {
@@ -327,7 +325,7 @@ public class Audio119300_PlaylistManager extends IntentService {
 					
 					// Checked after build, so a cancel that arrives during the build is reported
 					// as cancelled, not expanded.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -390,7 +390,11 @@ public class Audio68005_PlaylistManager
 					}
 
 					/* Report a cancellation of the builder first. */
-					if ((null != expander &&
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+						// Already reported before building.
+					}
+					else if ((null != expander &&
 							expander.isCancelled())) {
 
 						// Checked after the build as well, so a builder cancelled partway is never

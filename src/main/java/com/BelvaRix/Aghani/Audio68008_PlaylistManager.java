@@ -378,9 +378,11 @@ public class Audio68008_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Checked even after the cancelled branch above, so expander may still hold
-                    // the builder from an earlier request.
-                    if (expander != null && expander.isCancelled()) {
+                    // expander may still hold a cancelled builder from an earlier request, so a
+                    // cancel already reported above is not reported again.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    } else if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistID);
                     } else {

@@ -450,7 +450,10 @@ public class Audio68023_PlaylistManager extends IntentService {
 
                     // A cancelled builder takes precedence over a built playlist, so a cancel
                     // during building always reports CANCELLED_EXPANDING.
-                    if ((builder != null) && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation was already reported above.
+                    }
+                    else if ((builder != null) && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistID);
                     }

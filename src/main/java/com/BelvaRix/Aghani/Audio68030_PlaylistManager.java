@@ -419,7 +419,9 @@ public class Audio68030_PlaylistManager extends IntentService {
 
 
                     // constructing the playlist could be cancelled - take care of this
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         // The builder can be cancelled mid-build from onStartCommand or onDestroy.
                         // Whatever it returned is then dropped and the current playlist kept.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
