@@ -103,11 +103,13 @@ public class Audio68008_PlaylistManager extends IntentService
                         playlist = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!store.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this handler must stay
-                // ahead of the general one or it is never reached. If the store ends cancelled or
-                // failed without throwing, status is not changed here.
+                // ahead of the general one or it is never reached. If the store ends cancelled
+                // without throwing, status is not changed here.
                 updateStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -301,8 +303,7 @@ public class Audio68008_PlaylistManager extends IntentService
                             sendBroadcast(ai);
                         }
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the store ended failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent ai = new Intent();
                         ai.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         ai.addCategory(Intent.CATEGORY_DEFAULT);

@@ -127,14 +127,16 @@ public class Audio68013_PlaylistManager extends IntentService {
 					long age = now - storage.timestamp;
 					// maxMillisecs of zero or less accepts any age. A future timestamp (negative
 					// age) is stale. Example: a maximum of 86400000 with a file 90000000 ms old
-					// gives STALE and null. A cancelled or failed store leaves the status at
-					// LOADING.
+					// gives STALE and null. A cancelled store leaves the status at LOADING; a
+					// failed one gives ERROR_LOADING.
 					if ((maxMillisecs <= 0) || (age >= 0 && age <= maxMillisecs)) {
 						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

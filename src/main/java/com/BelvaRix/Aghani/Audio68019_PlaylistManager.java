@@ -149,8 +149,8 @@ public class Audio68019_PlaylistManager extends IntentService {
                 // request.
                 long timeNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A store that ends cancelled or failed without throwing leaves the status at
-                // LOADING and returns null.
+                // A store that ends cancelled without throwing leaves the status at LOADING and
+                // returns null; one that ends failed sets ERROR_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     long timeStored = timeNow - playlistStore.savedTimeMillis;
                     // Example: with the default max age of 86400000 ms (24 hours), a file saved 25
@@ -166,6 +166,9 @@ public class Audio68019_PlaylistManager extends IntentService {
                         playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -248,9 +251,8 @@ public class Audio68019_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.BelvaRix.Aghani.Audio68019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING for a store that ended cancelled or
-                            // failed.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);

@@ -107,8 +107,8 @@ public class Audio68020_PlaylistManager extends IntentService {
                 // playlist's age.
                 long referenceTimeMillis = System.currentTimeMillis();
                 this.playlistFile.load(this, playlistFilename);
-                // If the store reports cancelled or failed without throwing, null is returned and
-                // the status stays as the caller left it.
+                // If the store reports cancelled without throwing, null is returned and the status
+                // stays as the caller left it; if it failed, the status is set to ERROR_LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) { // not cancelled or failed
 
                     // Is the playlist too old to be used (i.e. should it be refreshed?).
@@ -127,6 +127,9 @@ public class Audio68020_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!this.playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -432,8 +435,7 @@ public class Audio68020_PlaylistManager extends IntentService {
                     final Intent confirm = new Intent();
                     confirm.setAction(ACTION_BROADCAST_NOT_LOADED);
                     confirm.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING when the store stopped without an exception.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     confirm.putExtra(EXTRA_STATUS, status.name()); // The enum constant name for the StringExtra
                     confirm.putExtra(EXTRA_FILENAME, playlistFilename);
                     sendBroadcast(confirm);

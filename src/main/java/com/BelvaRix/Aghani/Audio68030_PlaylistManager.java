@@ -102,6 +102,8 @@ public class Audio68030_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundEx) {
                 // the file does not exist
@@ -354,8 +356,7 @@ public class Audio68030_PlaylistManager extends IntentService {
                             broadcast.setAction("com.BelvaRix.Aghani.Audio68030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, FRESH if the read gave null, and still LOADING if the
-                            // store failed without throwing.
+                            // ERROR_LOADING, or FRESH if the read gave null.
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);

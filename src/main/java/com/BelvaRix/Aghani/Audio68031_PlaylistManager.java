@@ -102,6 +102,8 @@ public class Audio68031_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundEx) {
                 // the file does not exist
@@ -355,8 +357,7 @@ public class Audio68031_PlaylistManager extends IntentService {
                             broadcast.setAction("com.BelvaRix.Aghani.Audio68031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                            // FRESH if the read returned null, and still LOADING if the store
-                            // failed without throwing.
+                            // or FRESH if the read returned null.
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);
