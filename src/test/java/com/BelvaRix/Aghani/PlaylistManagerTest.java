@@ -144,6 +144,26 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandAfterACancelReportsTheCancelOnce() {
+		Playlist base = fromArrays("Audio68007", false);
+		Audio68007_PlaylistManager.setCurrentPlaylist(base);
+		Audio68007_PlaylistManager manager = Robolectric.setupService(Audio68007_PlaylistManager.class);
+		manager.onStartCommand(intent("Audio68007", "CANCEL", null), 0, 1);
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		manager.onHandleIntent(intent("Audio68007", "EXPAND", "Audio68007_playlist.json")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio68007_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio68007_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio68007_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio68007_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(Audio68007_PlaylistManager.BROADCAST_ERROR, lastBroadcast().getAction());
+		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio68007_PlaylistManager.readStatus(app));
+		assertTrue(Audio68007_PlaylistManager.getCurrentPlaylist() == base);
+	}
+
+	@Test
 	public void onlyAListWithAPlaylistEntryExpands() throws Exception {
 		assertFalse(Playlist.isExpandable(app, R.array.Audio68007_track_types, R.array.Audio68007_track_files));
 		assertTrue(Playlist.isExpandable(app, R.array.Audio68008_track_types, R.array.Audio68008_track_files));
