@@ -1687,7 +1687,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 						infoLoadTask = loader;
 	                    try {
 	                        String url = item.getUrl();
-	                        String basePath = playlist.getFolder();
+	                        String basePath = playlist != null ? playlist.getFolder() : null;
 	                        // Asset path example: folder "audio" and url "a.mp3" give
 	                        // "audio/a.mp3". A null or empty folder uses the url alone.
 	                        String path = basePath != null && !"".equals(basePath) ? basePath + "/" + url : url;

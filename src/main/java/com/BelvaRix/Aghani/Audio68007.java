@@ -1862,9 +1862,9 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 						infoTask = new MetadataLoadTask(callback);
 						try {
 							final String uri = item.getUri();
-							// playlist must not be null on this path. A non-empty folder is
-							// prefixed, so folder "F" and URI "a.mp3" open asset "F/a.mp3".
-							String folder = playlist.getFolder();
+							// A non-empty folder is prefixed, so folder "F" and URI "a.mp3" open
+							// asset "F/a.mp3". Without a playlist the URI is used alone.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							final String fullUri = (folder != null
 									&& !"".equals(folder) ? folder + "/" + uri
 									: uri);

@@ -2205,7 +2205,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = metadataLoadTask;
                     	try {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;

@@ -1906,7 +1906,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                         {
                             String urlPath = item.getUri();
 
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist != null ? playlist.getAudioFolder() : null;
                             // Asset paths are relative to the audio folder when one is set: folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))

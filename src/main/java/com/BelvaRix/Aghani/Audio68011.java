@@ -1481,7 +1481,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 						{
 							String filename = null;
 							String audioPath = audioItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist != null ? playlist.getAudioFolder() : null;
 							
 							// Example: folder "a" and URI "b.mp3" give the asset path "a/b.mp3".
 							if (audioFolder != null && !"".equals(audioFolder))

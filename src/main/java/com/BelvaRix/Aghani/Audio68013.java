@@ -2448,7 +2448,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 							// The asset path is the folder joined with the URL, or the URL alone
 							// when the folder is null or empty. For example, "audio" and "a.mp3"
 							// give "audio/a.mp3".
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 							String descriptorPath = null;
 							
 							if (folder == null || "".equals(folder)) {

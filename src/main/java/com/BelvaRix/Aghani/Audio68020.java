@@ -2835,7 +2835,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                             // Open the asset, inside the playlist folder if it has one.
                             
                             String assetPath = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             
                             if ((folder != null) && !("".equals(folder)))
                             {

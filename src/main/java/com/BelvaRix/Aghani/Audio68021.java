@@ -1197,7 +1197,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
             				// empty or null folder leaves "a.mp3".
             				final String	
 	            				fileSpec = item.getUri(),
-	            				folder = playlist.getFolder(),
+	            				folder = playlist != null ? playlist.getFolder() : null,
 	            				basePath = (folder != null && !"".equals(folder))
 	            					? folder + "/" + fileSpec
 	            					: fileSpec;

@@ -1600,7 +1600,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String sFilename = item.getUri();
-							String sFolder = playlist.getFolder();
+							String sFolder = playlist != null ? playlist.getFolder() : null;
 							if (sFolder == null || "".equals(sFolder)) {
 								;
 							}

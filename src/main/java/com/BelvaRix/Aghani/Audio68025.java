@@ -1783,7 +1783,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						infoTask = metadataloadtask;
 						try {
 							String s4 = mediaitem.getUri();
-							String s6 = playlist.getFolder();
+							String s6 = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example folder "a" and URI "b.mp3" give "a/b.mp3".
 							String s5 = s6 != null && !"".equals(s6) ? s6 + "/" + s4 : s4;

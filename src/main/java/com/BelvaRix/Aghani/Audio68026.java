@@ -2065,7 +2065,7 @@ public class Audio68026 extends SherlockListActivity
                         try
                         {
                             String s1 = audioitem1.getUri();
-                            String s2 = playlist.getFolder();
+                            String s2 = playlist != null ? playlist.getFolder() : null;
                             String s3;
                             // The asset path is the folder joined with the URI. Example: folder
                             // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder

@@ -1425,9 +1425,9 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
                         {
                             String filename = track.getUri();
                             // Asset paths are prefixed with the playlist folder, e.g. folder
-                            // "audio" and URI "a.mp3" give "audio/a.mp3". playlist must be
-                            // non-null here.
-                            String folder = playlist.getFolder();
+                            // "audio" and URI "a.mp3" give "audio/a.mp3". Without a playlist
+                            // the URI is used alone.
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
