@@ -8,19 +8,25 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,6 +68,54 @@ public class TrackInfoDialogTest {
 			assertEquals(Arrays.asList("Track 1", "Band", "First track of album " + screen.getSimpleName().substring(5)), Arrays.asList(text(dialog, R.id.title_text),
 					text(dialog, R.id.artist_text), text(dialog, R.id.description_text)));
 		}
+	}
+
+	@Test
+	public void trackInfoPendingWhenTheScreenTurnsOpensBeforeTheExpandablePlaylistArrives() throws Exception {
+		// The track server serves Audio68008's expandable entry a one-track list.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
+				new URL(RuntimeEnvironment.getApplication().getString(R.string.track_server)).getPort()), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"items\":[{\"path\":\"one.wav\",\"title\":\"One\"}]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ScreensTest.Host.services.clear();
+			ActivityController<Audio68008> controller = Robolectric.buildActivity(Audio68008.class).setup();
+			settle();
+			controller.get().onContextItemSelected(trackInfoItem(controller.get()));
+			// The screen turns while the asset's tags load; the host keeps the progress dialog.
+			Bundle state = new Bundle();
+			controller.saveInstanceState(state).pause().stop().destroy();
+			Bundle dialogs = new Bundle();
+			dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+			dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+			state.putBundle("android:savedDialogs", dialogs);
+			Robolectric.buildActivity(Audio68008.class).setup(state);
+			settle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertEquals(Arrays.asList("Track 1", "First track of album 68008"),
+					Arrays.asList(text(dialog, R.id.title_text), text(dialog, R.id.description_text)));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The context menu's track info item of the first row. */
+	private static MenuItem trackInfoItem(ListActivity activity) {
+		ListView list = activity.getListView();
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0));
+		MenuItem trackInfo = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 6) {
+				trackInfo = menu.getItem(i);
+			}
+		}
+		return trackInfo;
 	}
 
 	private static String text(Dialog dialog, int id) {
