@@ -1866,7 +1866,7 @@ public class Audio119299 extends SherlockListActivity
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

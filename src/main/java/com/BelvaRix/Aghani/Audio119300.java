@@ -1963,7 +1963,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (bound) {
+		if (bound || bindingStarted) {
 			// Unbinding here pairs with the bind in onStart or playTrack. The flags are reset so
 			// the next start rebinds.
 			unbindService(audioConnection);

@@ -2792,8 +2792,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			cacheTask = null;
 		}
 
-		// Unbinds only when connected, and clears bindRequested so onStart binds again.
-		if (isServiceBound) {
+		// Unbinds when connected or a bind is pending, and clears bindRequested so onStart binds
+		// again.
+		if (isServiceBound || bindRequested) {
 			unbindService(audioConnection);
 
 			isServiceBound = false;

@@ -2134,7 +2134,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2216,8 +2216,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
 
-        // Unbinds only a completed binding.
-        if (serviceBound)
+        // Unbinds a completed binding or one still in flight.
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

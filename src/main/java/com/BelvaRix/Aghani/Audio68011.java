@@ -1784,7 +1784,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			infoTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -2760,8 +2760,9 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		// Unbinds only when connected, and clears bindRequested so onStart binds again.
-		if (bound) {
+		// Unbinds when connected or a bind is pending, and clears bindRequested so onStart binds
+		// again.
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 
 			bound = false;

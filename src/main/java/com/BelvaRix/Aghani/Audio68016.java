@@ -1609,7 +1609,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         	loadTask.cancel(true);
         	loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 	        bindingInProgress = false;

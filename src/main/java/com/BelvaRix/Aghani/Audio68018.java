@@ -2301,7 +2301,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if (bound) {
+		if (bound || bindingStarted) {
 			unbindService(audioConnection);
 			bound = false;
 			bindingStarted = false;

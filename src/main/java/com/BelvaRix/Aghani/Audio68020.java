@@ -3195,7 +3195,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         }
         
         // Unbinding clears both flags, so onStart() binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

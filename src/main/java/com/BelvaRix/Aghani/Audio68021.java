@@ -1439,7 +1439,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbind from the AudioService
-		if (serviceStarted) {
+		if (serviceStarted || bindPending) {
 			unbindService(audioConnection);	
 			serviceStarted = false;
     		bindPending = false;

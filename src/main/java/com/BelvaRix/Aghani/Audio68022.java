@@ -1816,9 +1816,9 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 			metadataTask = null;
 		}
 		
-		// Unbinds only after a completed connection, and resets both flags so onStart can bind
-		// again.
-		if (serviceConnected) {
+		// Unbinds a completed connection or a pending one, and resets both flags so onStart can
+		// bind again.
+		if (serviceConnected || bindingPending) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindingPending = false;

@@ -2234,8 +2234,8 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             statusTask = null;
         }
 
-        // Unbinds only when bound.
-        if (isBound) {
+        // Unbinds when bound or a bind is pending.
+        if (isBound || bindRequested) {
             unbindService(audioConnection);
             isBound = false;
             bindRequested = false;

@@ -2060,7 +2060,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (bound) {
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			// Both flags are cleared so the next onStart binds again.

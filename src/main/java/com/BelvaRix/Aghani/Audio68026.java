@@ -2350,7 +2350,7 @@ public class Audio68026 extends SherlockListActivity
             trackInfoTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1747,7 +1747,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 
         // Clean up
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             unbindService(serviceConnection);

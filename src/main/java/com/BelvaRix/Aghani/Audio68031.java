@@ -2205,7 +2205,7 @@ public class Audio68031 extends SherlockListActivity implements
 			metadataTask = null;
 		}
 		// The binding flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindingRequested = false;
