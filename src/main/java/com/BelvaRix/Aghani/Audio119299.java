@@ -101,6 +101,7 @@ public class Audio119299 extends SherlockListActivity
     private boolean needRefreshAction;
     boolean autoPlay = false;
     boolean bound;
+    boolean cacheBindPending;
     AudioService audioService;
     private boolean alarmEnabled = true;
     private boolean notificationEnabled = true;
@@ -1779,6 +1780,7 @@ public class Audio119299 extends SherlockListActivity
         }
         // The cache service stays bound until onStop and loads this screen's cache.
         if ( !bound ) {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START",
                                    null, this, AudioCacheService.class),
                         playlistConnection, Context.BIND_AUTO_CREATE);
@@ -1871,9 +1873,10 @@ public class Audio119299 extends SherlockListActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if ( bound ) {
+        if ( bound || cacheBindPending ) {
             unbindService(playlistConnection);
             bound = false;
+            cacheBindPending = false;
         }
         if ( audioServiceReceiver != null ) {
             unregisterReceiver(audioServiceReceiver);

@@ -99,6 +99,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	private boolean bindingStarted = false;
 
     boolean serviceReady;
+    boolean cacheBindPending;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1855,6 +1856,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
 		if (!serviceReady) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119300.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 			// Each receiver is registered only if it is not already held, and onStop unregisters
@@ -1970,9 +1972,10 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			bound = false;
 			bindingStarted = false;
 		}
-		if (serviceReady) {
+		if (serviceReady || cacheBindPending) {
 			unbindService(cacheConnection);
 			serviceReady = false;
+			cacheBindPending = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

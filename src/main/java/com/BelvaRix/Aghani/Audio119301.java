@@ -82,6 +82,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 
 	boolean serviceBound = false;
 	boolean cacheBound = false;
+	boolean cacheBindPending;
 
 	private boolean playlistIsExpandable;
 	
@@ -2327,6 +2328,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		
 		// Bind to the cache service, which loads this screen's cache
 		if(!cacheBound) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119301.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2415,9 +2417,10 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// release the cache service connection
-		if(cacheBound) {
+		if(cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindPending = false;
 		}
 		
 		// unregister the receiver for broadcasts from the player service

@@ -126,6 +126,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 */
 	private ServiceConnection cacheConnection = new Audio68005CacheConnection(this);
 	boolean isCacheBound = false;
+	boolean cacheBindPending;
 
 	/**
 	 * Flags gating the context menu entries and the share action. Each is checked both when the
@@ -2702,6 +2703,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 		/* Bind to the cache service, which loads this screen's cache */
 		if (!isCacheBound) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2796,10 +2798,11 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (isCacheBound) {
+		if (isCacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 
 			isCacheBound = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {

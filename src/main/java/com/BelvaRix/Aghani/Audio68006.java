@@ -133,6 +133,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	private boolean shareActionEnabled = true;
 
 	boolean isActive = false;
+	boolean cacheBindPending;
 
 	/**
 	 * Whether the refresh action stays in the options menu. It is set when the playlist is
@@ -2707,6 +2708,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 
 		/* Bind to the cache service, which loads this screen's cache */
 		if (!isActive) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2801,10 +2803,11 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (isActive) {
+		if (isActive || cacheBindPending) {
 			unbindService(cacheConnection);
 
 			isActive = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -103,6 +103,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 	private Audio68007$SetRingtoneReceiver ringtoneReceiver;
 	private Audio68007$AudioCacheServiceReceiver cacheReceiver;
 	boolean ready;
+	boolean cacheBindPending;
 	Playlist playlist;
 	private Parcelable listState;
 	private RefreshTask refreshTask;
@@ -2045,6 +2046,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 		}
 		// The cache service stays bound until onStop; it loads this screen's cache.
 		if (!ready) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
 					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2139,9 +2141,10 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (ready) {
+		if (ready || cacheBindPending) {
 			unbindService(cacheConnection);
 			ready = false;
+			cacheBindPending = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

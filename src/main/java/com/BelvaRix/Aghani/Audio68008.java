@@ -144,6 +144,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
     AudioService audioService;
     boolean playerReady;
+    boolean cacheBindPending;
     AudioCacheService audioCacheService;
     /**
      * serviceBound and bindRequested together keep onStart and playTrack from binding twice.
@@ -2409,6 +2410,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
         // The cache service is bound until onStop and loads this activity's cache file.
         if (!this.playerReady) {
+            this.cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2484,9 +2486,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
-        if (this.playerReady) {
+        if (this.playerReady || this.cacheBindPending) {
             unbindService(this.cacheConnection);
             this.playerReady = false;
+            this.cacheBindPending = false;
         }
 
         if (this.audioServiceReceiver != null) {

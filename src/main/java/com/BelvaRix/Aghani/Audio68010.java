@@ -85,6 +85,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     private TextView totalTimeView;
     SeekBar seekBar;
     boolean playerReady;
+    boolean cacheBindPending;
     private final Handler uiHandler = new Handler();
     static boolean useFirstRunDefaults = true;
     private Audio68010$SetRingtoneReceiver ringtoneReceiver;
@@ -2127,6 +2128,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         // The cache service stays bound until onStop and loads this activity's cache file.
         if (!playerReady)
         {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
                 Audio68010.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2224,10 +2226,11 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
-        if (playerReady)
+        if (playerReady || cacheBindPending)
         {
             unbindService(cacheConnection);
             playerReady = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null)

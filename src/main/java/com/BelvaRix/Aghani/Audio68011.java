@@ -60,6 +60,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	boolean playerBound;
+	boolean cacheBindPending;
 	/**
 	 * Stops onStart and playTrack from calling bindService again before the connection is torn
 	 * down. onStop clears it along with serviceBound.
@@ -1708,7 +1709,10 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!playerBound)
+		{
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), alternateServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
 		// and sets them back to null.
@@ -1791,10 +1795,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 		
-		if (playerBound)
+		if (playerBound || cacheBindPending)
 		{
 			unbindService(alternateServiceConnection);
 			playerBound = false;
+			cacheBindPending = false;
 		}
 		
 		if (audioServiceReceiver != null)

@@ -133,6 +133,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	private boolean shareActionEnabled = true;
 
 	boolean playRequested = false;
+	boolean cacheBindPending;
 
 	/**
 	 * Whether the refresh action stays in the options menu. It is set when the playlist is
@@ -2675,6 +2676,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 
 		/* Bind to the cache service, which loads this screen's cache */
 		if (!playRequested) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2769,10 +2771,11 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (playRequested) {
+		if (playRequested || cacheBindPending) {
 			unbindService(cacheConnection);
 
 			playRequested = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {

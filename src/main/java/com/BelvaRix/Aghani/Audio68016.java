@@ -76,6 +76,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindingInProgress = false;
     boolean pendingBind; 
+    boolean cacheBindPending;
     Playlist playlist;
     SeekBar seekBar;
 	private boolean needRefreshAction = false;
@@ -1538,6 +1539,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		    bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!pendingBind) {
+		    cacheBindPending = true;
 		    bindService(new Intent(
 		            "com.BelvaRix.Aghani.AudioCache.action.START",
 		            null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -1614,9 +1616,10 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindingInProgress = false;
 		}
-        if (pendingBind) {
+        if (pendingBind || cacheBindPending) {
 			unbindService(cacheConnection);
 			pendingBind = false;
+			cacheBindPending = false;
 		}
         if (audioServiceReceiver != null) {
           	unregisterReceiver(audioServiceReceiver);

@@ -147,6 +147,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 
 	LoadingIndicator progressTicker;
 	boolean serviceConnected;
+	boolean cacheBindPending;
 	private int displayRotation = -1;
 
 	Runnable progressRunnable;
@@ -2217,6 +2218,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!serviceConnected) {
+			cacheBindPending = true;
 			bindService(new Intent(
 					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2306,9 +2308,10 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindingStarted = false;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || cacheBindPending) {
 			unbindService(cacheConnection);
 			serviceConnected = false;
+			cacheBindPending = false;
 		}
 
 		if (audioReceiver != null) {

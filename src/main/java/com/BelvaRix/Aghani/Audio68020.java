@@ -255,6 +255,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection			audioServiceConnection				= new PlaybackServiceConnection4(this);
     /** True if a connection was made to the audio cache service. */
     boolean								cacheServiceBound;
+    boolean cacheBindPending;
     /** True if a connection was made to the audio service. */
     boolean								serviceBound						= false;
     /** True if we have called bindService(). */
@@ -3088,6 +3089,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         
         if (!cacheServiceBound)
         {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -3202,10 +3204,11 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             serviceBindRequested = false;
         }
         
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindPending)
         {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindPending = false;
         }
         
         if (audioServiceReceiver != null)

@@ -165,6 +165,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	CacheStore playlistAdapterHolder;
 	Playlist playlist;
 	boolean serviceBound = false;
+	boolean cacheBindPending;
 	boolean headerShown = false;
 	private final Handler uiHandler = new Handler();
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1369,6 +1370,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		
 		if (!serviceBound) {
 			// Bind the cache service, which loads this screen's cache
+    		cacheBindPending = true;
     		bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1446,9 +1448,10 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
     	}
 		
 		// Unbind from the AudioCacheService
-		if (serviceBound) {
+		if (serviceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			serviceBound = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {

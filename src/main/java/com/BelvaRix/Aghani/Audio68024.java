@@ -164,6 +164,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     Playlist playlist;
     SeekBar seekBar;
     boolean serviceBound;
+    boolean cacheBindPending;
     AudioCacheService cacheService;
     AudioService audioService;
     CacheStore playlistHolder;
@@ -2156,6 +2157,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
 
         // The cache service stays bound until onStop and loads this screen's cache.
         if ( !serviceBound ) {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2240,9 +2242,10 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             isBound = false;
             bindRequested = false;
         }
-        if (serviceBound) {
+        if (serviceBound || cacheBindPending) {
             unbindService(cacheConnection);
             serviceBound = false;
+            cacheBindPending = false;
         }
 
         // Unregister broadcast receivers

@@ -91,6 +91,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeId = -1;
 	boolean cacheReady;
+	boolean cacheBindPending;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private Audio68025$AudioServiceReceiver audioReceiver;
@@ -1972,6 +1973,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			Intent intent2 = new Intent(
 					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class);
+			cacheBindPending = true;
 			bindService(intent2, cacheConnection, 1);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -2066,9 +2068,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			// Both flags are cleared so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (cacheReady) {
+		if (cacheReady || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheReady = false;
+			cacheBindPending = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

@@ -90,6 +90,7 @@ public class Audio68026 extends SherlockListActivity
     AudioService audioService;    // The bound playback service.
     private AudioServiceReceiver audioServiceReceiver;
     boolean bindingPending;
+    boolean cacheBindPending;
     AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -2276,6 +2277,7 @@ public class Audio68026 extends SherlockListActivity
         // The cache service is bound until onStop, and loads this screen's cache.
         if(!bindingPending)
         {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), playerConnection, 1);
         }
         if(audioServiceReceiver == null)
@@ -2356,10 +2358,11 @@ public class Audio68026 extends SherlockListActivity
             serviceBound = false;
             serviceStarting = false;
         }
-        if(bindingPending)
+        if(bindingPending || cacheBindPending)
         {
             unbindService(playerConnection);
             bindingPending = false;
+            cacheBindPending = false;
         }
         // Receivers live only from onStart to onStop. Broadcasts sent while stopped are missed,
         // and onRestart catches up by reading the manager's status.

@@ -85,6 +85,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     private TextView totalTimeView;
     SeekBar seekBar;
     boolean bindingPending;
+    boolean cacheBindPending;
     private final Handler uiHandler = new Handler();
     private static boolean useFirstRunDefaults = true;
     private Audio68029$SetRingtoneReceiver ringtoneReceiver;
@@ -2226,6 +2227,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
         // The cache service stays bound until onStop and loads this activity's cache file.
         if (!bindingPending)
         {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
                 Audio68029.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2323,10 +2325,11 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
-        if (bindingPending)
+        if (bindingPending || cacheBindPending)
         {
             unbindService(cacheConnection);
             bindingPending = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null)

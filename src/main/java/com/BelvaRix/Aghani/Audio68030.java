@@ -160,6 +160,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	boolean needsSelection;
 
 	boolean cacheServiceBound;
+	boolean cacheBindPending;
 	
 	// Toast for displaying messages quickly
 
@@ -1649,6 +1650,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         
         if (!cacheServiceBound)
         {
+            cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -1755,10 +1757,11 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
         
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindPending)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindPending = false;
         }
         
         if (audioServiceReceiver != null)

@@ -122,6 +122,7 @@ public class Audio68031 extends SherlockListActivity implements
 	private Audio68031$AudioCacheServiceReceiver cacheReceiver;
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
+	boolean cacheBindPending;
 	private boolean retainingInstance;
 
 	/**
@@ -1361,6 +1362,7 @@ public class Audio68031 extends SherlockListActivity implements
 		}
 		// bind the cache service, which loads this screen's cache
 		if (!cacheServiceBound) {
+			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -2210,9 +2212,10 @@ public class Audio68031 extends SherlockListActivity implements
 			serviceBound = false;
 			serviceBindingRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindPending = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
