@@ -140,6 +140,14 @@ public class ScreensTest {
 				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 	}
 
+	@Test
+	public void stoppedBeforeItsServicesConnectItUnbindsThem() throws Exception {
+		Activity activity = Robolectric.buildActivity(
+				Class.forName("com.BelvaRix.Aghani." + screen).asSubclass(Activity.class)).create().start().stop().get();
+		// onStart bound the audio and cache services; neither connection has arrived yet.
+		assertEquals(2, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+	}
+
 	/** Lets the main thread and the app's worker threads run until the app is idle. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
