@@ -21,11 +21,9 @@ public final class ActivityLauncher {
 
       try {
          Class runClass = Class.forName(runClassName);
-         Class activityClass = Activity.class;
-         if(activityClass.isAssignableFrom(runClass)) {
+         if(Activity.class.isAssignableFrom(runClass)) {
             Intent intent = new Intent(activity, runClass);
-            // This value is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             LifecycleHelper.prepare();
             LifecycleHelper.runWhenReady(activity, new IntentLaunchTask(activity, intent));
          } else {
