@@ -50,9 +50,9 @@ final class AppRankingSorter implements ListsUpdateListener {
 		scoresByPackage.clear();
 		final int oldSize = oldArrayList.size();
 		for (int i = 0; i < oldSize; i++) {
-			final WeightedResolveInfo rit = (WeightedResolveInfo) oldArrayList.get((int) i);
+			final WeightedResolveInfo rit = (WeightedResolveInfo) oldArrayList.get(i);
 			rit.weight = 0;
-			scoresByPackage.put((String) rit.resolveInfo.activityInfo.packageName, (WeightedResolveInfo) rit);
+			scoresByPackage.put(rit.resolveInfo.activityInfo.packageName, rit);
 		}
 
 		// Update weights
@@ -60,9 +60,9 @@ final class AppRankingSorter implements ListsUpdateListener {
 
 		float curScale = 1.0f;
 		for (int frequentListIndex = frequentListSize - 1; frequentListIndex >= 0; --frequentListIndex) {
-			final ComponentTimeWeight componentTimeWeight = (ComponentTimeWeight) frequentList.get((int) frequentListIndex);
+			final ComponentTimeWeight componentTimeWeight = (ComponentTimeWeight) frequentList.get(frequentListIndex);
 	
-			final WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) scoresByPackage.get((String) componentTimeWeight.activity.getPackageName());
+			final WeightedResolveInfo weightedResolveInfo = (WeightedResolveInfo) scoresByPackage.get(componentTimeWeight.activity.getPackageName());
 
 			if (weightedResolveInfo != null) {
 				weightedResolveInfo.weight += curScale * componentTimeWeight.weight;
@@ -73,7 +73,7 @@ final class AppRankingSorter implements ListsUpdateListener {
 		}
 
 		// Relies on the natural order of WeightedResolveInfo.
-		Collections.sort((List) oldArrayList);
+		Collections.sort(oldArrayList);
 	}
 
 }
