@@ -11,19 +11,19 @@ import java.math.BigDecimal;
 public final class ComponentTimeWeight
 {
 
-	public ComponentTimeWeight(ComponentName component, long l, float f)
+	public ComponentTimeWeight(ComponentName component, long time, float weight)
 	{
 		activity = component;
-		time = l;
-		weight = f;
+		this.time = time;
+		this.weight = weight;
 	}
 
 	/**
 	 * unflattenFromString returns null for a string without '/', so activity can be null.
 	 */
-	public ComponentTimeWeight(String s, long l, float f)
+	public ComponentTimeWeight(String componentName, long time, float weight)
 	{
-		this(ComponentName.unflattenFromString(s), l, f);
+		this(ComponentName.unflattenFromString(componentName), time, weight);
 	}
 
 	public final boolean equals(Object obj)
@@ -33,17 +33,17 @@ public final class ComponentTimeWeight
 				return false;
 			if(getClass() != obj.getClass())
 				return false;
-			ComponentTimeWeight componenttimeweight = (ComponentTimeWeight)obj;
+			ComponentTimeWeight other = (ComponentTimeWeight)obj;
 			if(activity != null) {
-				if(!activity.equals(componenttimeweight.activity))
+				if(!activity.equals(other.activity))
 					return false;
-			} else if(componenttimeweight.activity != null)
+			} else if(other.activity != null)
 				return false;
-			if(time != componenttimeweight.time)
+			if(time != other.time)
 				return false;
 			// Comparing bits makes NaN equal NaN and 0.0f differ from -0.0f, consistent with
 			// hashCode.
-			if(Float.floatToIntBits(weight) != Float.floatToIntBits(componenttimeweight.weight))
+			if(Float.floatToIntBits(weight) != Float.floatToIntBits(other.weight))
 				return false;
 		}
 		return true;
@@ -65,11 +65,11 @@ public final class ComponentTimeWeight
 
 	public final String toString()
 	{
-		StringBuilder stringbuilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		// BigDecimal prints the float's exact value; for example, 0.1f appears as
 		// 0.100000001490116119384765625.
-		stringbuilder.append("[").append("; activity:").append(activity).append("; time:").append(time).append("; weight:").append(new BigDecimal(weight)).append("]");
-		return stringbuilder.toString();
+		builder.append("[").append("; activity:").append(activity).append("; time:").append(time).append("; weight:").append(new BigDecimal(weight)).append("]");
+		return builder.toString();
 	}
 
 	public final ComponentName activity;
