@@ -16,12 +16,12 @@ public final class FallbackManager implements FallbackCallback {
    private static AppNetwork appNetwork;
    private static LeadBoltNetwork leadBoltNetwork;
    private static TapNetwork tapNetwork;
-   private static NoOpNetwork4 noOpNetwork2;
+   private static NoOpNetwork4 noOpNetwork4;
    private static SplashNetwork splashNetwork;
-   private static NoOpNetwork5 noOpNetwork6;
+   private static NoOpNetwork5 noOpNetwork5;
    private static OfferNetwork offerNetwork;
-   private static NoOpNetwork3 noOpNetwork4;
-   private static NoOpNetwork2 noOpNetwork5;
+   private static NoOpNetwork3 noOpNetwork3;
+   private static NoOpNetwork2 noOpNetwork2;
    private static RewardNetwork rewardNetwork;
    /**
     * Last fallback index tried. resetFallbackIndex sets it to 0 and showNextFallback advances it.
@@ -114,28 +114,28 @@ public final class FallbackManager implements FallbackCallback {
          tapNetwork.onStart(activity);
       }
 
-      if(noOpNetwork2 != null) {
-         noOpNetwork2.onStart(activity);
+      if(noOpNetwork4 != null) {
+         noOpNetwork4.onStart(activity);
       }
 
       if(splashNetwork != null) {
          splashNetwork.onStart(activity);
       }
 
-      if(noOpNetwork6 != null) {
-         noOpNetwork6.onStart(activity);
+      if(noOpNetwork5 != null) {
+         noOpNetwork5.onStart(activity);
       }
 
       if(offerNetwork != null) {
          offerNetwork.onStart(activity);
       }
 
-      if(noOpNetwork4 != null) {
-         noOpNetwork4.onStart(activity);
+      if(noOpNetwork3 != null) {
+         noOpNetwork3.onStart(activity);
       }
 
-      if(noOpNetwork5 != null) {
-         noOpNetwork5.onStart(activity);
+      if(noOpNetwork2 != null) {
+         noOpNetwork2.onStart(activity);
       }
 
       if(rewardNetwork != null) {
@@ -178,28 +178,28 @@ public final class FallbackManager implements FallbackCallback {
          TapNetwork network = tapNetwork;
       }
 
-      if(noOpNetwork2 != null) {
-         NoOpNetwork4 network = noOpNetwork2;
+      if(noOpNetwork4 != null) {
+         NoOpNetwork4 network = noOpNetwork4;
       }
 
       if(splashNetwork != null) {
          SplashNetwork network = splashNetwork;
       }
 
-      if(noOpNetwork6 != null) {
-         NoOpNetwork5 network = noOpNetwork6;
+      if(noOpNetwork5 != null) {
+         NoOpNetwork5 network = noOpNetwork5;
       }
 
       if(offerNetwork != null) {
          OfferNetwork network = offerNetwork;
       }
 
-      if(noOpNetwork4 != null) {
-         NoOpNetwork3 network = noOpNetwork4;
+      if(noOpNetwork3 != null) {
+         NoOpNetwork3 network = noOpNetwork3;
       }
 
-      if(noOpNetwork5 != null) {
-         NoOpNetwork2 network = noOpNetwork5;
+      if(noOpNetwork2 != null) {
+         NoOpNetwork2 network = noOpNetwork2;
       }
 
       if(rewardNetwork != null) {
@@ -244,28 +244,28 @@ public final class FallbackManager implements FallbackCallback {
          tapNetwork.onResume(activity);
       }
 
-      if(noOpNetwork2 != null) {
-         noOpNetwork2.onResume(activity);
+      if(noOpNetwork4 != null) {
+         noOpNetwork4.onResume(activity);
       }
 
       if(splashNetwork != null) {
          splashNetwork.onResume(activity);
       }
 
-      if(noOpNetwork6 != null) {
-         noOpNetwork6.onResume(activity);
+      if(noOpNetwork5 != null) {
+         noOpNetwork5.onResume(activity);
       }
 
       if(offerNetwork != null) {
          offerNetwork.onResume(activity);
       }
 
-      if(noOpNetwork4 != null) {
-         noOpNetwork4.onResume(activity);
+      if(noOpNetwork3 != null) {
+         noOpNetwork3.onResume(activity);
       }
 
-      if(noOpNetwork5 != null) {
-         noOpNetwork5.onResume(activity);
+      if(noOpNetwork2 != null) {
+         noOpNetwork2.onResume(activity);
       }
 
       if(rewardNetwork != null) {
@@ -308,28 +308,28 @@ public final class FallbackManager implements FallbackCallback {
          TapNetwork network = tapNetwork;
       }
 
-      if(noOpNetwork2 != null) {
-         NoOpNetwork4 network = noOpNetwork2;
+      if(noOpNetwork4 != null) {
+         NoOpNetwork4 network = noOpNetwork4;
       }
 
       if(splashNetwork != null) {
          SplashNetwork network = splashNetwork;
       }
 
-      if(noOpNetwork6 != null) {
-         NoOpNetwork5 network = noOpNetwork6;
+      if(noOpNetwork5 != null) {
+         NoOpNetwork5 network = noOpNetwork5;
       }
 
       if(offerNetwork != null) {
          OfferNetwork network = offerNetwork;
       }
 
-      if(noOpNetwork4 != null) {
-         NoOpNetwork3 network = noOpNetwork4;
+      if(noOpNetwork3 != null) {
+         NoOpNetwork3 network = noOpNetwork3;
       }
 
-      if(noOpNetwork5 != null) {
-         NoOpNetwork2 network = noOpNetwork5;
+      if(noOpNetwork2 != null) {
+         NoOpNetwork2 network = noOpNetwork2;
       }
 
       if(rewardNetwork != null) {
@@ -374,28 +374,28 @@ public final class FallbackManager implements FallbackCallback {
          tapNetwork.onPause(activity);
       }
 
-      if(noOpNetwork2 != null) {
-         noOpNetwork2.onPause(activity);
+      if(noOpNetwork4 != null) {
+         noOpNetwork4.onPause(activity);
       }
 
       if(splashNetwork != null) {
          splashNetwork.onPause(activity);
       }
 
-      if(noOpNetwork6 != null) {
-         noOpNetwork6.onPause(activity);
+      if(noOpNetwork5 != null) {
+         noOpNetwork5.onPause(activity);
       }
 
       if(offerNetwork != null) {
          offerNetwork.onPause(activity);
       }
 
-      if(noOpNetwork4 != null) {
-         noOpNetwork4.onPause(activity);
+      if(noOpNetwork3 != null) {
+         noOpNetwork3.onPause(activity);
       }
 
-      if(noOpNetwork5 != null) {
-         noOpNetwork5.onPause(activity);
+      if(noOpNetwork2 != null) {
+         noOpNetwork2.onPause(activity);
       }
 
       if(rewardNetwork != null) {
