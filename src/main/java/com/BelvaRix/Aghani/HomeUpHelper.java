@@ -15,7 +15,6 @@ public final class HomeUpHelper {
    */
   public final boolean shouldUseHomeAsUp(Activity activity, String mode) {
     if (!homeUpChecked) {
-      String msg = "shouldUseHomeAsUp called from " + activity;
       // Enabled for any mode other than "none", including null. The up button is looked up only
       // for "none".
       homeUpEnabled = !"none".equals(mode) || ActivityHelper.getUpButton(activity) != null;
