@@ -313,7 +313,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
     
     // Settings
     
-    boolean								optionFlag							= false;
+    boolean								blinkVisible						= false;
     
     /** Runnable passed to the handler, to update the position. */
     Runnable							positionUpdater						= new Audio68019ProgressRunnable(this);

@@ -14,14 +14,14 @@ final class Audio68019BlinkRunnable implements Runnable
 	    // space. Nothing happens while the view is null.
 	    if (owner.timeCurrentView != null)
 	    {
-	        if (owner.optionFlag)
+	        if (owner.blinkVisible)
 	        {
 	            owner.timeCurrentView.setVisibility(0);
 	        } else
 	        {
 	            owner.timeCurrentView.setVisibility(4);
 	        }
-	        owner.optionFlag = !owner.optionFlag;
+	        owner.blinkVisible = !owner.blinkVisible;
 	    }
 	}
 

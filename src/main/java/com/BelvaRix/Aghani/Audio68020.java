@@ -313,7 +313,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     
     // Settings
     
-    boolean								optionFlag							= false;
+    boolean								blinkVisible						= false;
     
     /** Runnable passed to the handler, to update the position. */
     Runnable							positionUpdater						= new ProgressUpdateRunnable5(this);

@@ -166,7 +166,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	boolean serviceBound = false;
 	boolean cacheBindPending;
-	boolean headerShown = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;

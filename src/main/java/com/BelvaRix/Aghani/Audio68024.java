@@ -175,7 +175,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
      */
     boolean isBound = false;
     boolean needsListRefresh;
-    boolean paused = false;
+    boolean blinkVisible = false;
     private boolean bindRequested = false;
     private PlayerType streamKind = PlayerType.STREAM;
     /**

@@ -22,15 +22,15 @@ final class Audio68024BlinkTask
 // ----- Runnable interface -----
 
   public void run() {
-    // Each run flips paused and the view's visibility, so repeated posts make the time blink. With
+    // Each run flips blinkVisible and the view's visibility, so repeated posts make the time blink. With
     // no view, nothing changes, including the flag.
     if (activity.timeCurrentView != null) {
-      if (activity.paused) {
+      if (activity.blinkVisible) {
         activity.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
         activity.timeCurrentView.setVisibility(View.INVISIBLE);
       }
-      activity.paused = !activity.paused;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 }

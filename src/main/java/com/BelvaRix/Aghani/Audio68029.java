@@ -76,7 +76,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     private boolean retainingConfig;
     boolean showingTrackInfo;
     private RefreshCacheStateTask cacheStateTask;
-    boolean cacheEnabled = false;
+    boolean blinkVisible = false;
     AudioService audioService;
     private Audio68029$AudioServiceReceiver audioServiceReceiver;
     CacheStore rowAdapter;

@@ -14,14 +14,14 @@ final class CursorBlinkRunnable2 implements Runnable
 	    // space. Nothing happens while the view is null.
 	    if (owner.currentTimeView != null)
 	    {
-	        if (owner.headerShown)
+	        if (owner.blinkVisible)
 	        {
 	            owner.currentTimeView.setVisibility(0);
 	        } else
 	        {
 	            owner.currentTimeView.setVisibility(4);
 	        }
-	        owner.headerShown = !owner.headerShown;
+	        owner.blinkVisible = !owner.blinkVisible;
 	    }
 	}
 
