@@ -265,7 +265,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
     
     // List data
     
-    LoadingIndicator					progressController					= new LoadingIndicator(new Audio68019BlinkRunnable(this));
+    LoadingIndicator					progressTicker						= new LoadingIndicator(new Audio68019BlinkRunnable(this));
     
     /**
      * Instance copies of the USE_* defaults. Each one gates both adding its context menu entry and
@@ -1288,9 +1288,9 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
     static void showProgress(Audio68019 activity)
     {
         // Both must exist. Before the time view has been looked up, nothing is shown.
-        if ((activity.progressController != null) && (activity.timeCurrentView != null))
+        if ((activity.progressTicker != null) && (activity.timeCurrentView != null))
         {
-            activity.progressController.stop();
+            activity.progressTicker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1503,9 +1503,9 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
     /** Hide the progress controller of the given activity. */
     static void hideProgress(Audio68019 activity)
     {
-        if (activity.progressController != null)
+        if (activity.progressTicker != null)
         {
-            activity.progressController.start();
+            activity.progressTicker.start();
         }
     }
     

@@ -216,7 +216,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new PlaybackServiceConnection22(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection22(this);
 	
-	LoadingIndicator ticker = new LoadingIndicator(new CursorBlinkRunnable2(this));
+	LoadingIndicator progressTicker = new LoadingIndicator(new CursorBlinkRunnable2(this));
 
 	Runnable seekBarUpdater = new PrimaryProgressUpdaterRunnable(this);
 	
@@ -1742,15 +1742,15 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	void stopTicker() {
 		// Does nothing until the time view has been found. After stopping, the current time is
 		// left visible.
-		if (ticker != null && currentTimeView != null) {
-			ticker.stop();
+		if (progressTicker != null && currentTimeView != null) {
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void startTicker() {
-		if (ticker != null) {
-			ticker.start();
+		if (progressTicker != null) {
+			progressTicker.start();
 		}
 	}
 	

@@ -34,8 +34,8 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle( activity.audioService.getNowPlayingText() );
                         }
                         activity.updatePlayPauseButtons( true );
-                        if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stop();
+                        if ( activity.progressTicker != null && activity.timeCurrentView != null ) {
+                            activity.progressTicker.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         if ( activity.seekBar != null ) {
@@ -55,8 +55,8 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTimeText( "0:00" );
 
                         activity.updatePlayPauseButtons( false );
-                        if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stop();
+                        if ( activity.progressTicker != null && activity.timeCurrentView != null ) {
+                            activity.progressTicker.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         // Clears the title after a stop, unless it already shows the no_track
@@ -68,16 +68,16 @@ public class Audio68024$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons( true );
-                        if ( activity.progressController != null && activity.timeCurrentView != null ) {
-                            activity.progressController.stop();
+                        if ( activity.progressTicker != null && activity.timeCurrentView != null ) {
+                            activity.progressTicker.stop();
                             activity.timeCurrentView.setVisibility( View.VISIBLE );
                         }
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons( false );
-                        if ( activity.progressController != null ) {
+                        if ( activity.progressTicker != null ) {
                             // Blinking marks a paused track; every other state above stops it.
-                            activity.progressController.start();
+                            activity.progressTicker.start();
                         }
                         break;
                     default:

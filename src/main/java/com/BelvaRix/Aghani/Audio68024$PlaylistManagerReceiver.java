@@ -55,8 +55,8 @@ public class Audio68024$PlaylistManagerReceiver extends BroadcastReceiver {
                     if ( activity.isServicePlayingPlaylist() ) {
                         // A paused track keeps blinking after the reload.
                         if ( activity.audioService.getState() == PlayerState.Paused ) {
-                            if ( activity.progressController != null ) {
-                                activity.progressController.start();
+                            if ( activity.progressTicker != null ) {
+                                activity.progressTicker.start();
                             }
                         }
                     }

@@ -182,7 +182,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
      * Added to adapter positions to get playlist indices in the click and context-menu handlers.
      */
     private int listOffset;
-    LoadingIndicator progressController = new LoadingIndicator(
+    LoadingIndicator progressTicker = new LoadingIndicator(
             new Audio68024BlinkTask(this));
     /**
      * Posted every 1000 ms by updateSeekBar while the service reports it is playing.

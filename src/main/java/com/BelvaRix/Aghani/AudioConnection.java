@@ -33,7 +33,7 @@ final class AudioConnection
     activity.updateSeekBar();
     // A paused service gets the blinking time, as after a pause broadcast.
     if (activity.audioService.getState() == PlayerState.Paused) {
-      activity.progressController.start();
+      activity.progressTicker.start();
     }
     if (activity.playlist != null &&
         activity.audioService != null) {
