@@ -50,7 +50,7 @@ public class Audio68019$AudioServiceReceiver extends BroadcastReceiver
                         }
                         
                         Audio68019.showPlayingButtons(activity, true);
-                        Audio68019.showProgress(activity);
+                        Audio68019.stopTimeBlink(activity);
                         
                         if (activity.seekBar != null)
                         {
@@ -69,7 +69,7 @@ public class Audio68019$AudioServiceReceiver extends BroadcastReceiver
                         // Change the pause button to play.
                         
                         Audio68019.showPlayingButtons(activity, false);
-                        Audio68019.showProgress(activity);
+                        Audio68019.stopTimeBlink(activity);
                         
                         // Clear the title unless it shows the no track text.
                         
@@ -85,13 +85,13 @@ public class Audio68019$AudioServiceReceiver extends BroadcastReceiver
                         Audio68019.isRefreshOnPlay();
                         activity.updateSeekBar();
                         Audio68019.showPlayingButtons(activity, true);
-                        Audio68019.showProgress(activity);
+                        Audio68019.stopTimeBlink(activity);
                         break;
                     case Paused:
                         // Change the pause button to play.
                         
                         Audio68019.showPlayingButtons(activity, false);
-                        Audio68019.hideProgress(activity);
+                        Audio68019.startTimeBlink(activity);
                         break;
                     default:
                         break;

@@ -70,14 +70,14 @@ public class Audio68019$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.updateSeekBar();
                 Audio68019.isPositionTracked();
                 
-                // Hide the progress controller if paused.
+                // Blink the time if paused.
                 
                 if ((activity.audioService != null)
                         && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused)
                 {
-                    // Paused playback keeps the progress controller hidden.
-                    Audio68019.hideProgress(activity);
+                    // Paused playback keeps the time blinking.
+                    Audio68019.startTimeBlink(activity);
                 }
                 
                 Audio68019.isCacheTracked();

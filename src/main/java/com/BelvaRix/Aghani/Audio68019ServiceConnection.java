@@ -21,7 +21,7 @@ final class Audio68019ServiceConnection implements ServiceConnection
 		Audio68019.isPositionTracked();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
-	    	Audio68019.hideProgress(owner);
+	    	Audio68019.startTimeBlink(owner);
 	    }
 	    if (owner.playlist != null && owner.audioService != null)
 	    {

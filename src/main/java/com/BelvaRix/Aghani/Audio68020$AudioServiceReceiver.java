@@ -50,7 +50,7 @@ public class Audio68020$AudioServiceReceiver extends BroadcastReceiver
                         }
                         
                         Audio68020.showPlayingButtons(activity, true);
-                        Audio68020.showProgress(activity);
+                        Audio68020.stopTimeBlink(activity);
                         
                         if (activity.seekBar != null)
                         {
@@ -69,7 +69,7 @@ public class Audio68020$AudioServiceReceiver extends BroadcastReceiver
                         // Change the pause button to play.
                         
                         Audio68020.showPlayingButtons(activity, false);
-                        Audio68020.showProgress(activity);
+                        Audio68020.stopTimeBlink(activity);
                         
                         // Clear the title unless it shows the no track text.
                         
@@ -85,13 +85,13 @@ public class Audio68020$AudioServiceReceiver extends BroadcastReceiver
                         Audio68020.isRefreshOnPlay();
                         activity.updateSeekBar();
                         Audio68020.showPlayingButtons(activity, true);
-                        Audio68020.showProgress(activity);
+                        Audio68020.stopTimeBlink(activity);
                         break;
                     case Paused:
                         // Change the pause button to play.
                         
                         Audio68020.showPlayingButtons(activity, false);
-                        Audio68020.hideProgress(activity);
+                        Audio68020.startTimeBlink(activity);
                         break;
                     default:
                         break;

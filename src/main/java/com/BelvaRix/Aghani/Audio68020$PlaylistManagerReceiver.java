@@ -70,14 +70,14 @@ public class Audio68020$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.updateSeekBar();
                 Audio68020.isPositionTracked();
                 
-                // Hide the progress controller if paused.
+                // Blink the time if paused.
                 
                 if ((activity.audioService != null)
                         && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused)
                 {
-                    // Paused playback keeps the progress controller hidden.
-                    Audio68020.hideProgress(activity);
+                    // Paused playback keeps the time blinking.
+                    Audio68020.startTimeBlink(activity);
                 }
                 
                 Audio68020.isCacheTracked();

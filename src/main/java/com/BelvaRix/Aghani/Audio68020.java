@@ -1284,8 +1284,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         return ((audioService != null) && (playlist != null) && playlist.contains(audioService.getPlaylist()));
     }
     
-    /** Show the progress controller and the current time of the given activity. */
-    static void showProgress(Audio68020 activity)
+    /** Stop the time blink and show the current time of the given activity. */
+    static void stopTimeBlink(Audio68020 activity)
     {
         // Both must exist. Before the time view has been looked up, nothing is shown.
         if ((activity.progressTicker != null) && (activity.timeCurrentView != null))
@@ -1500,8 +1500,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         startService(saveIntent);
     }
     
-    /** Hide the progress controller of the given activity. */
-    static void hideProgress(Audio68020 activity)
+    /** Start the time blink of the given activity. */
+    static void startTimeBlink(Audio68020 activity)
     {
         if (activity.progressTicker != null)
         {

@@ -418,7 +418,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the playing time blinking, for a service found paused.
      */
-    void restoreNowPlaying()
+    void startTimeBlink()
     {
         loadingIndicator.start();
     }

@@ -28,11 +28,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         this.activity.updateSeekBar();
         this.activity.clearProgressState();
 
-        // Restore the now-playing state if the service is paused.
+        // Blink the time if the service is paused.
         if ( this.activity.audioService.getState() == PlayerState.Paused )
         {
-            // Restored only for a paused service. Playing and stopped states are left as they are.
-            this.activity.restoreNowPlaying();
+            // Blinks only for a paused service. Playing and stopped states are left as they are.
+            this.activity.startTimeBlink();
         }
 
         // Synchronize playlist with service.

@@ -21,7 +21,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		Audio68020.isPositionTracked();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
-	    	Audio68020.hideProgress(owner);
+	    	Audio68020.startTimeBlink(owner);
 	    }
 	    if (owner.playlist != null && owner.audioService != null)
 	    {
