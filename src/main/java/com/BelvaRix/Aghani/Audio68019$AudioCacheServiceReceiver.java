@@ -24,7 +24,7 @@ public class Audio68019$AudioCacheServiceReceiver extends BroadcastReceiver
                 activity.playTrack(index);
             }
         }
-        Audio68019.isCacheTracked();
+        Audio68019.isCacheLoggingEnabled();
         activity.syncCacheStates();
     }
 }

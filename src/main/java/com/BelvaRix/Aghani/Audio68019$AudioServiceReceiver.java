@@ -82,7 +82,7 @@ public class Audio68019$AudioServiceReceiver extends BroadcastReceiver
                         
                         break;
                     case Playing:
-                        Audio68019.isRefreshOnPlay();
+                        Audio68019.isStateLoggingEnabled();
                         activity.updateSeekBar();
                         Audio68019.showPlayingButtons(activity, true);
                         Audio68019.stopTimeBlink(activity);
@@ -123,13 +123,13 @@ public class Audio68019$AudioServiceReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    Audio68019.isPositionTracked();
+                    Audio68019.isPositionLoggingEnabled();
                 }
             }
             else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action))
             {
-                Audio68019.isNowPlayingTracked();
+                Audio68019.isTextLoggingEnabled();
                 String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
                 
                 // Empty text shows no_track. A real title is blanked instead while the service is

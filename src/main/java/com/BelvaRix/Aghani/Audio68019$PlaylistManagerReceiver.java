@@ -66,9 +66,9 @@ public class Audio68019$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.reset();
                 }
                 
-                Audio68019.isRefreshOnPlay();
+                Audio68019.isStateLoggingEnabled();
                 activity.updateSeekBar();
-                Audio68019.isPositionTracked();
+                Audio68019.isPositionLoggingEnabled();
                 
                 // Blink the time if paused.
                 
@@ -80,7 +80,7 @@ public class Audio68019$PlaylistManagerReceiver extends BroadcastReceiver
                     Audio68019.startTimeBlink(activity);
                 }
                 
-                Audio68019.isCacheTracked();
+                Audio68019.isCacheLoggingEnabled();
             }
         }
         else if ("com.BelvaRix.Aghani.Audio68019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -124,7 +124,7 @@ public class Audio68019$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.reset();
                 }
                 
-                Audio68019.isCacheTracked();
+                Audio68019.isCacheLoggingEnabled();
             }
             
             // Hide any expansion progress.

@@ -819,7 +819,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static boolean isRefreshOnPlay()
+    static boolean isStateLoggingEnabled()
     {
         return true;
     }
@@ -1008,7 +1008,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static boolean isPositionTracked()
+    static boolean isPositionLoggingEnabled()
     {
         return false;
     }
@@ -1058,7 +1058,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static boolean isNowPlayingTracked()
+    static boolean isTextLoggingEnabled()
     {
         return true;
     }
@@ -1086,7 +1086,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    static boolean isCacheTracked()
+    static boolean isCacheLoggingEnabled()
     {
         return false;
     }

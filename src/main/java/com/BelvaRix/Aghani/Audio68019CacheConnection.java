@@ -21,7 +21,7 @@ final class Audio68019CacheConnection implements ServiceConnection
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68019 keeps its cache apart from the other screens.
 		owner.cacheService.play("Audio68019_cache.dat");
-		Audio68019.isCacheTracked();
+		Audio68019.isCacheLoggingEnabled();
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio68019CacheConnection implements ServiceConnection
 	{
 		owner.cacheServiceBound = false;
 	    owner.cacheService = null;
-	    Audio68019.isCacheTracked();
+	    Audio68019.isCacheLoggingEnabled();
 	}
 
 	private final Audio68019 owner;

@@ -33,7 +33,7 @@ final class Audio68019ProgressRunnable implements Runnable
 		        }
 			} else
 			{
-				Audio68019.isPositionTracked();
+				Audio68019.isPositionLoggingEnabled();
 			}
 	    }
 	}

@@ -24,7 +24,7 @@ public class Audio68020$AudioCacheServiceReceiver extends BroadcastReceiver
                 activity.playTrack(index);
             }
         }
-        Audio68020.isCacheTracked();
+        Audio68020.isCacheLoggingEnabled();
         activity.syncCacheStates();
     }
 }

@@ -82,7 +82,7 @@ public class Audio68020$AudioServiceReceiver extends BroadcastReceiver
                         
                         break;
                     case Playing:
-                        Audio68020.isRefreshOnPlay();
+                        Audio68020.isStateLoggingEnabled();
                         activity.updateSeekBar();
                         Audio68020.showPlayingButtons(activity, true);
                         Audio68020.stopTimeBlink(activity);
@@ -123,13 +123,13 @@ public class Audio68020$AudioServiceReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    Audio68020.isPositionTracked();
+                    Audio68020.isPositionLoggingEnabled();
                 }
             }
             else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action))
             {
-                Audio68020.isNowPlayingTracked();
+                Audio68020.isTextLoggingEnabled();
                 String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
                 
                 // Empty text shows no_track. A real title is blanked instead while the service is

@@ -66,9 +66,9 @@ public class Audio68020$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.reset();
                 }
                 
-                Audio68020.isRefreshOnPlay();
+                Audio68020.isStateLoggingEnabled();
                 activity.updateSeekBar();
-                Audio68020.isPositionTracked();
+                Audio68020.isPositionLoggingEnabled();
                 
                 // Blink the time if paused.
                 
@@ -80,7 +80,7 @@ public class Audio68020$PlaylistManagerReceiver extends BroadcastReceiver
                     Audio68020.startTimeBlink(activity);
                 }
                 
-                Audio68020.isCacheTracked();
+                Audio68020.isCacheLoggingEnabled();
             }
         }
         else if ("com.BelvaRix.Aghani.Audio68020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -124,7 +124,7 @@ public class Audio68020$PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.reset();
                 }
                 
-                Audio68020.isCacheTracked();
+                Audio68020.isCacheLoggingEnabled();
             }
             
             // Hide any expansion progress.

@@ -1731,11 +1731,11 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Flags read by the service connections and the progress updater; both are off here.
-	static boolean isPositionTracked() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 	
-	static boolean isCacheTracked() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 	

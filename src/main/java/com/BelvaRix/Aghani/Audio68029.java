@@ -87,7 +87,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     boolean bindingPending;
     boolean cacheBindPending;
     private final Handler uiHandler = new Handler();
-    private static boolean useFirstRunDefaults = true;
+    private static boolean loggingEnabled = true;
     private Audio68029$SetRingtoneReceiver ringtoneReceiver;
     private boolean playlistExpandable;
     private Audio68029$PlaylistManagerReceiver playlistReceiver;
@@ -410,9 +410,9 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * The setting handed to the player service along with this screen's playlist.
      */
-    boolean getPlaybackMode()
+    boolean isLoggingEnabled()
     {
-        return useFirstRunDefaults;
+        return loggingEnabled;
     }
 
     /**

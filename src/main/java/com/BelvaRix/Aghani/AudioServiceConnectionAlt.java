@@ -46,15 +46,15 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 // Copy local playlist to service.
                 this.activity.audioService.setPlaylist( this.activity.playlist );
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( this.activity.getPlaybackMode() );
+                this.activity.audioService.setPlaybackMode( this.activity.isLoggingEnabled() );
             }
             else if ( this.activity.playlist.matches( playlist ) )
             {
                 // Copy service active playlist into local active playlist.
                 this.activity.playlist = playlist;
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( this.activity.getPlaybackMode() );
-                this.activity.getPlaybackMode();
+                this.activity.audioService.setPlaybackMode( this.activity.isLoggingEnabled() );
+                this.activity.isLoggingEnabled();
 
                 // Update active playlist adapter.
                 PlaylistAdapter adapter = ( PlaylistAdapter )this.activity.getListAdapter();
@@ -65,8 +65,8 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
                 }
             }
 
-            // Query the playback mode again.
-            this.activity.getPlaybackMode();
+            // Query the logging switch again.
+            this.activity.isLoggingEnabled();
 
             // Update playlist list.
             if ( this.activity.needsListRefresh )

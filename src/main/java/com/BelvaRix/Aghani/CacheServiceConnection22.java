@@ -21,7 +21,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 		owner.serviceBound = true;
 		// The file name is per screen, so Audio68021 keeps its cache apart from the other screens.
 		owner.cacheService.play("Audio68021_cache.dat");
-		Audio68021.isCacheTracked();
+		Audio68021.isCacheLoggingEnabled();
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 	{
 		owner.serviceBound = false;
 	    owner.cacheService = null;
-	    Audio68021.isCacheTracked();
+	    Audio68021.isCacheLoggingEnabled();
 	}
 
 	private final Audio68021 owner;

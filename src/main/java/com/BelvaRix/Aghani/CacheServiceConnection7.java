@@ -21,7 +21,7 @@ final class CacheServiceConnection7 implements ServiceConnection
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68020 keeps its cache apart from the other screens.
 		owner.audioCacheService.play("Audio68020_cache.dat");
-		Audio68020.isCacheTracked();
+		Audio68020.isCacheLoggingEnabled();
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class CacheServiceConnection7 implements ServiceConnection
 	{
 		owner.cacheServiceBound = false;
 	    owner.audioCacheService = null;
-	    Audio68020.isCacheTracked();
+	    Audio68020.isCacheLoggingEnabled();
 	}
 
 	private final Audio68020 owner;

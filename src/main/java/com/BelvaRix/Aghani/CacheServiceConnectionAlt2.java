@@ -27,8 +27,8 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         // Start cache service with its data file.
         this.activity.audioCacheService.play( "Audio68029_cache.dat" );
 
-        // Query the playback mode.
-        this.activity.getPlaybackMode();
+        // Query the logging switch.
+        this.activity.isLoggingEnabled();
     }
 
     public final void onServiceDisconnected( ComponentName service )
@@ -36,7 +36,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         this.activity.bindingPending = false;
                 this.activity.audioCacheService = null;
 
-        // Query the playback mode.
-        this.activity.getPlaybackMode();
+        // Query the logging switch.
+        this.activity.isLoggingEnabled();
     }
 }

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		owner.serviceStarted = true;
 		owner.refreshSeekBar();
-		Audio68021.isPositionTracked();
+		Audio68021.isPositionLoggingEnabled();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
 	    	owner.startTicker();
@@ -31,7 +31,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    {
 		    	owner.audioService.setPlaylist(owner.playlist);
 		    	owner.audioService.refreshPlaylist();
-		    	owner.audioService.setPlaybackOptions(Audio68021.isCacheTracked());
+		    	owner.audioService.setPlaybackOptions(Audio68021.isCacheLoggingEnabled());
 		    } else
 		    {
 		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
@@ -40,8 +40,8 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    	{
 		    		owner.playlist = playlist;
 		    		owner.audioService.refreshPlaylist();
-		    		owner.audioService.setPlaybackOptions(Audio68021.isCacheTracked());
-		    		Audio68021.isCacheTracked();
+		    		owner.audioService.setPlaybackOptions(Audio68021.isCacheLoggingEnabled());
+		    		Audio68021.isCacheLoggingEnabled();
 		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
 		    		if (playlistadapter != null)
 		    		{
@@ -49,7 +49,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 		    		}
 		    	}
 		    }
-	        Audio68021.isCacheTracked();
+	        Audio68021.isCacheLoggingEnabled();
 	        // needsSync holds back playing track 0 until a service and playlist are present.
 	        if (owner.needsSync)
 	        {

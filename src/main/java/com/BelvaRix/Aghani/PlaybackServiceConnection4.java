@@ -18,7 +18,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		owner.serviceBound = true;
 		owner.updateSeekBar();
-		Audio68020.isPositionTracked();
+		Audio68020.isPositionLoggingEnabled();
 	    if (owner.audioService.getState() == PlayerState.Paused)
 	    {
 	    	Audio68020.startTimeBlink(owner);
@@ -31,7 +31,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    {
 		    	owner.audioService.setPlaylist(owner.playlist);
 		    	owner.audioService.refreshPlaylist();
-		    	owner.audioService.setPlaybackOptions(Audio68020.isCacheTracked());
+		    	owner.audioService.setPlaybackOptions(Audio68020.isCacheLoggingEnabled());
 		    } else
 		    {
 		    	// With a matching playlist, the owner adopts the service's instance, so the owner,
@@ -40,8 +40,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    	{
 		    		owner.playlist = playlist;
 		    		owner.audioService.refreshPlaylist();
-		    		owner.audioService.setPlaybackOptions(Audio68020.isCacheTracked());
-		    		Audio68020.isCacheTracked();
+		    		owner.audioService.setPlaybackOptions(Audio68020.isCacheLoggingEnabled());
+		    		Audio68020.isCacheLoggingEnabled();
 		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
 		    		if (playlistadapter != null)
 		    		{
@@ -49,7 +49,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    		}
 		    	}
 		    }
-	        Audio68020.isCacheTracked();
+	        Audio68020.isCacheLoggingEnabled();
 	        // needsPlaylistRefresh holds back playing track 0 and its own reset until a service and
 	        // playlist are present.
 	        if (owner.needsPlaylistRefresh)

@@ -31,7 +31,7 @@ final class PrimaryProgressUpdaterRunnable implements Runnable {
                 this.audio.seekBar.postDelayed(this.audio.seekBarUpdater, 1000);
             }
         } else {
-            Audio68021.isPositionTracked();
+            Audio68021.isPositionLoggingEnabled();
         }
     }
 }

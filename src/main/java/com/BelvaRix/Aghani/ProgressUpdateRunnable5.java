@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable5 implements Runnable
 		        }
 			} else
 			{
-				Audio68020.isPositionTracked();
+				Audio68020.isPositionLoggingEnabled();
 			}
 	    }
 	}
