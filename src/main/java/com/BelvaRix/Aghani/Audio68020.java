@@ -302,9 +302,9 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     private CacheSyncTask22				metadataTask;
     
     /**
-     * Reset to null by clearPendingPlaylistTask().
+     * Reset to null by clearCacheStore().
      */
-    CacheStore							pendingPlaylistTask;
+    CacheStore							cacheStore;
     /**
      * This is the item that was clicked to get the metadata. This is current
      * only while the progress dialog is visible.
@@ -1533,9 +1533,9 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     /**
      * Returns null after clearing, for use inside an expression.
      */
-    static CacheStore clearPendingPlaylistTask(Audio68020 activity)
+    static CacheStore clearCacheStore(Audio68020 activity)
     {
-        activity.pendingPlaylistTask = null;
+        activity.cacheStore = null;
         return null;
     }
     

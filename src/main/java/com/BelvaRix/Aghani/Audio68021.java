@@ -162,7 +162,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistExpandable;
 	AudioService audioService;
 	AudioCacheService cacheService;
-	CacheStore playlistAdapterHolder;
+	CacheStore cacheStore;
 	Playlist playlist;
 	boolean serviceBound = false;
 	boolean cacheBindPending;

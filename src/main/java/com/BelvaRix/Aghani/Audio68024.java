@@ -167,7 +167,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     boolean cacheBindPending;
     AudioCacheService cacheService;
     AudioService audioService;
-    CacheStore playlistHolder;
+    CacheStore cacheStore;
     String statusText;
     /**
      * isBound and bindRequested together keep bindService from being called twice while a

@@ -79,7 +79,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     boolean blinkVisible = false;
     AudioService audioService;
     private Audio68029$AudioServiceReceiver audioServiceReceiver;
-    CacheStore rowAdapter;
+    CacheStore cacheStore;
     private TextView trackTitleView;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -459,9 +459,9 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Drops the pending cache load when the cache service goes away.
      */
-    void clearCacheState()
+    void clearCacheStore()
     {
-        rowAdapter = null;
+        cacheStore = null;
     }
 
     static String formatTime(int millis)
