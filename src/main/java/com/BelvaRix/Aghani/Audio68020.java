@@ -299,7 +299,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     volatile String						lastBad7Html;
     
     /** The cache sync task, cancelled when the activity stops. */
-    private CacheSyncTask22				metadataTask;
+    private CacheSyncTask22				cacheSyncTask;
     
     /**
      * Reset to null by clearCacheStore().
@@ -845,14 +845,14 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             adapter.notifyDataSetChanged();
         }
         
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
         
-        metadataTask = new CacheSyncTask22();
-        metadataTask.owner = this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheSyncTask22();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
     
     /** Return true if this is a different metadata item from the last one. */
@@ -3190,10 +3190,10 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
         }
         
         // The cache sync task is cancelled and dropped when the activity stops.
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         // Unbinding clears both flags, so onStart() binds again.

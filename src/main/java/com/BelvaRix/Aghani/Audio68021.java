@@ -142,7 +142,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingInfoItem;
 	InfoTask infoTask;
 	private Toast toast = null;
-	private CacheStatusRefreshTask metadataTask;
+	private CacheStatusRefreshTask cacheSyncTask;
 	/**
 	 * URI compared in isDifferentTrack; a live stream with this URI gets empty metadata instead of
 	 * a fetch. Volatile so a value written on another thread is seen by the UI thread.
@@ -1435,9 +1435,9 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// Unbind from the AudioService
@@ -1722,12 +1722,12 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		metadataTask = new CacheStatusRefreshTask();
-		metadataTask.audio = this;
-		metadataTask.execute();
+		cacheSyncTask = new CacheStatusRefreshTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 	
 	// Flags read by the service connections and the progress updater; both are off here.
