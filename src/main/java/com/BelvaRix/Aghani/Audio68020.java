@@ -296,7 +296,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
      * Compared by isNewHtml() and carried across recreation under the LastBad7Html key. Being
      * volatile, a write from another thread is seen by the UI thread.
      */
-    volatile String						lastBad7Html;
+    volatile String						lastBadHtml;
     
     /** The cache sync task, cancelled when the activity stops. */
     private CacheSyncTask22				cacheSyncTask;
@@ -858,8 +858,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     /** Return true if this is a different metadata item from the last one. */
     private boolean isNewHtml(String html)
     {
-        // A null html never counts as new. While lastBad7Html is null, any non-null html is new.
-        return (html != null && !html.equals(lastBad7Html));
+        // A null html never counts as new. While lastBadHtml is null, any non-null html is new.
+        return (html != null && !html.equals(lastBadHtml));
     }
     
     /** Play the specified track. */
@@ -2086,9 +2086,9 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             // Restore any show dialog state.
             
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             
-            String msg = "got mLastBad7Html: " + lastBad7Html;
+            String msg = "got mLastBad7Html: " + lastBadHtml;
             
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             
@@ -2789,7 +2789,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 {
                     String html = item.getUri();
                     
-                    // A live URI equal to lastBad7Html is not fetched again; the dialog gets
+                    // A live URI equal to lastBadHtml is not fetched again; the dialog gets
                     // StreamMetadata.empty() instead.
                     if (isNewHtml(html))
                     {
@@ -3026,7 +3026,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         // The scroll offset is read only while the dialog shows. Otherwise no TrackInfoScrollY is

@@ -108,7 +108,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
      * Volatile so a write from another thread is seen by hasNewHtml. A live stream whose URI
      * equals this value skips the metadata fetch.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private Audio68024$AudioServiceReceiver audioReceiver;
     private Audio68024$SetRingtoneReceiver ringtoneReceiver;
     private Audio68024$PlaylistManagerReceiver playlistReceiver;
@@ -627,8 +627,8 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean hasNewHtml(String html) {
-        // Null never counts as new, and neither does a value equal to lastBad7Html.
-        return html != null && !html.equals(lastBad7Html);
+        // Null never counts as new, and neither does a value equal to lastBadHtml.
+        return html != null && !html.equals(lastBadHtml);
     }
 
     void playTrack(int index) {
@@ -1433,7 +1433,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         if ((savedInstanceState != null)) {
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
@@ -1942,7 +1942,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getStreamType().isLiveStream()) {
                     String html = item.getUri();
-                    // A live stream whose URI equals lastBad7Html gets empty metadata at once
+                    // A live stream whose URI equals lastBadHtml gets empty metadata at once
                     // instead of a fetch.
                     if (!hasNewHtml(html)) {
                         postTrackInfo(item, StreamMetadata.empty());
@@ -2109,7 +2109,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         if (pendingInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

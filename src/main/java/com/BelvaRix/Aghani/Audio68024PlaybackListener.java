@@ -30,11 +30,11 @@ final class Audio68024PlaybackListener
 
   public void onError(final String url, final int errorType) {
     final String message = "onError: " + errorType + " for: " + url;
-    // Only error types -3 and -1 record the URL in lastBad7Html. Every other type is ignored.
+    // Only error types -3 and -1 record the URL in lastBadHtml. Every other type is ignored.
     switch (errorType) {
       case -3:
       case -1:
-        activity.lastBad7Html = url;
+        activity.lastBadHtml = url;
         break;
     }
   }

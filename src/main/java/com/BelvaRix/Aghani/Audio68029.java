@@ -151,7 +151,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
      * isNewMetadata compares against this value. It is saved and restored through the
      * "LastBad7Html" bundle key.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * Builds share text in the form "title (bad3, bad4, bad5) uri" and wraps it in the
@@ -366,7 +366,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
      */
     private boolean isNewMetadata(String metadata)
     {
-        boolean fresh = metadata != null && !metadata.equals(lastBad7Html);
+        boolean fresh = metadata != null && !metadata.equals(lastBadHtml);
         return fresh;
     }
 
@@ -1438,8 +1438,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             // These keys must match onSaveInstanceState exactly; a missing key restores as null,
             // false or 0.
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastBad7Html = icicle.getString("LastBad7Html");
-            String dummy = "got mLastBad7Html: " + lastBad7Html;
+            lastBadHtml = icicle.getString("LastBad7Html");
+            String dummy = "got mLastBad7Html: " + lastBadHtml;
 
             pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -2175,7 +2175,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is updated only when the info dialog view exists; otherwise the last
         // known value is saved.

@@ -40,11 +40,11 @@ final class AudioItemListener implements TrackLoadListener3 {
     */
    public final void onError(String message, int errorCode) {
       String msg = "onError: " + errorCode + " for: " + message;
-      // Only codes -3 and -1 record the message in lastBad7Html. Every other code is ignored.
+      // Only codes -3 and -1 record the message in lastBadHtml. Every other code is ignored.
       switch (errorCode) {
          case -3:
          case -1:
-            activity.lastBad7Html = message;
+            activity.lastBadHtml = message;
             break;
          default:
             break;

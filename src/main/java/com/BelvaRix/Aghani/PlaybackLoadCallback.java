@@ -21,12 +21,12 @@ final class PlaybackLoadCallback implements TrackLoadListener3
     public final void onLoadError(String s, int i)
     {
         (new StringBuilder()).append("onError: ").append(i).append(" for: ").append(s).toString();
-        // Codes -3 and -1 store the failing string in lastBad7Html. Other codes are ignored.
+        // Codes -3 and -1 store the failing string in lastBadHtml. Other codes are ignored.
         switch(i)
         {
         case -3: 
         case -1: 
-            owner.lastBad7Html = s;
+            owner.lastBadHtml = s;
             break;
         }
     }
