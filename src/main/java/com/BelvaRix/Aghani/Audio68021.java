@@ -149,10 +149,10 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	 */
 	volatile String lastBadHtml;
 	/**
-	 * onStart binds only when neither serviceStarted nor bindPending is set. bindPending stops a
+	 * onStart binds only when neither serviceBound nor bindPending is set. bindPending stops a
 	 * second bindService while one is in flight, and onStop clears both after unbinding.
 	 */
-	boolean serviceStarted = false;
+	boolean serviceBound = false;
 	private boolean bindPending = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -164,7 +164,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService cacheService;
 	CacheStore cacheStore;
 	Playlist playlist;
-	boolean serviceBound = false;
+	boolean cacheServiceBound = false;
 	boolean cacheBindPending;
 	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
@@ -1359,7 +1359,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
-		if (!serviceStarted && !bindPending) {
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
     		
     		// Start audio service
@@ -1368,7 +1368,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
     		bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		if (!serviceBound) {
+		if (!cacheServiceBound) {
 			// Bind the cache service, which loads this screen's cache
     		cacheBindPending = true;
     		bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1441,16 +1441,16 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbind from the AudioService
-		if (serviceStarted || bindPending) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);	
-			serviceStarted = false;
+			serviceBound = false;
     		bindPending = false;
     	}
 		
 		// Unbind from the AudioCacheService
-		if (serviceBound || cacheBindPending) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
-			serviceBound = false;
+			cacheServiceBound = false;
 			cacheBindPending = false;
 		}
 
@@ -1514,7 +1514,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			// Nulling the title view makes refreshSeekBar reload the now-playing text.
 			trackTitleView = null;
 	        
-	        if (!serviceStarted) {
+	        if (!serviceBound) {
 	        	bindPending = true;
 	        	bindService(pm, audioConnection, Context.BIND_AUTO_CREATE);
 	        } else {

@@ -163,7 +163,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     Playlist playlist;
     SeekBar seekBar;
-    boolean serviceBound;
+    boolean cacheServiceBound;
     boolean cacheBindPending;
     AudioCacheService cacheService;
     AudioService audioService;
@@ -2156,7 +2156,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         }
 
         // The cache service stays bound until onStop and loads this screen's cache.
-        if ( !serviceBound ) {
+        if ( !cacheServiceBound ) {
             cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2242,9 +2242,9 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
             isBound = false;
             bindRequested = false;
         }
-        if (serviceBound || cacheBindPending) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
-            serviceBound = false;
+            cacheServiceBound = false;
             cacheBindPending = false;
         }
 

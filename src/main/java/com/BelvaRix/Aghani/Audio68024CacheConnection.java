@@ -26,18 +26,18 @@ final class Audio68024CacheConnection
   public void onServiceConnected(
       final ComponentName name,
       final IBinder service) {
-    // The service field is set before serviceBound and the play call, so anything that reads
-    // serviceBound finds cacheService already assigned.
+    // The service field is set before cacheServiceBound and the play call, so anything that reads
+    // cacheServiceBound finds cacheService already assigned.
     activity.cacheService =
         (AudioCacheService)
             ((ServiceBinder) service).getService();
-    activity.serviceBound = true;
+    activity.cacheServiceBound = true;
     activity.cacheService.play("Audio68024_cache.dat");
   }
 
   public void onServiceDisconnected(final ComponentName name) {
     // The flag is cleared before the cache service reference is dropped.
-    activity.serviceBound = false;
+    activity.cacheServiceBound = false;
     activity.cacheService = null;
   }
 }

@@ -84,7 +84,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     TextView currentTimeView;
     private TextView totalTimeView;
     SeekBar seekBar;
-    boolean bindingPending;
+    boolean cacheServiceBound;
     boolean cacheBindPending;
     private final Handler uiHandler = new Handler();
     private static boolean loggingEnabled = true;
@@ -2225,7 +2225,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
         }
 
         // The cache service stays bound until onStop and loads this activity's cache file.
-        if (!bindingPending)
+        if (!cacheServiceBound)
         {
             cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
@@ -2325,10 +2325,10 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
-        if (bindingPending || cacheBindPending)
+        if (cacheServiceBound || cacheBindPending)
         {
             unbindService(cacheConnection);
-            bindingPending = false;
+            cacheServiceBound = false;
             cacheBindPending = false;
         }
 

@@ -18,7 +18,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	{
 		owner.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-		owner.serviceBound = true;
+		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68021 keeps its cache apart from the other screens.
 		owner.cacheService.play("Audio68021_cache.dat");
 		Audio68021.isCacheLoggingEnabled();
@@ -27,7 +27,7 @@ final class CacheServiceConnection22 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
-		owner.serviceBound = false;
+		owner.cacheServiceBound = false;
 	    owner.cacheService = null;
 	    Audio68021.isCacheLoggingEnabled();
 	}

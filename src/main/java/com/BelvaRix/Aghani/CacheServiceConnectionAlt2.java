@@ -22,7 +22,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         // Localize cache service.
         this.activity.audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
         // audioCacheService is assigned before play(), which uses it right away.
-        this.activity.bindingPending = true;
+        this.activity.cacheServiceBound = true;
 
         // Start cache service with its data file.
         this.activity.audioCacheService.play( "Audio68029_cache.dat" );
@@ -33,7 +33,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
 
     public final void onServiceDisconnected( ComponentName service )
     {
-        this.activity.bindingPending = false;
+        this.activity.cacheServiceBound = false;
                 this.activity.audioCacheService = null;
 
         // Query the logging switch.

@@ -16,7 +16,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 	{
 		// The binder must be a ServiceBinder, or this cast throws ClassCastException.
 		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-		owner.serviceStarted = true;
+		owner.serviceBound = true;
 		owner.refreshSeekBar();
 		Audio68021.isPositionLoggingEnabled();
 	    if (owner.audioService.getState() == PlayerState.Paused)
@@ -63,7 +63,7 @@ final class PlaybackServiceConnection22 implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
-		owner.serviceStarted = false;
+		owner.serviceBound = false;
 	}
 
 	private final Audio68021 owner;
