@@ -113,7 +113,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	 * -1 means not yet chosen; onCreate replaces it with ActivityHelper.getThemeId. It feeds
 	 * the action bar style and the app name used in share text.
 	 */
-	int trackIndex = -1;
+	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	
 	/**
@@ -380,7 +380,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 								if (trackDescription.length() == 0) {
 									// With an empty description the share text names the app
 									// instead of the track.
-									trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, trackIndex));
+									trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
@@ -635,14 +635,14 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Keeps an index that was already chosen.
-		if (trackIndex == -1) {
-			trackIndex = ActivityHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActivityHelper.applyTheme(this, actionBar, trackIndex);
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
 		
 		final ListView listView = this.getListView();
@@ -1355,7 +1355,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ActivityHelper.applyActionBarTheme(getSupportActionBar(), trackIndex);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -1978,7 +1978,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (trackDescription.length() == 0) {
-			trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, trackIndex));
+			trackDescription = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 		}
 		
 		final Intent i = new Intent(Intent.ACTION_SEND);

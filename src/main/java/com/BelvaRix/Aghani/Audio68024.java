@@ -159,7 +159,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
      */
     private int rotation = -1;
     //@formatter:off
-    int playerType = -1;
+    int themeId = -1;
     boolean showingTrackInfo;
     Playlist playlist;
     SeekBar seekBar;
@@ -886,7 +886,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
 
         if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to,
-                    ActivityHelper.getAppTitle(this, playerType));
+                    ActivityHelper.getAppTitle(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1146,7 +1146,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ActivityHelper.getAppTitle(this, playerType));
+                                        ActivityHelper.getAppTitle(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1408,15 +1408,15 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         }
 
         // Only resolved while still at the -1 sentinel.
-        if (playerType == -1) {
-            playerType = ActivityHelper
+        if (themeId == -1) {
+            themeId = ActivityHelper
                     .getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyTheme(this, actionBar, playerType);
+            ActivityHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -2140,7 +2140,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onStart(this);
 
         // Set the action bar theme.
-        ActivityHelper.applyActionBarTheme(getSupportActionBar(), playerType);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         // Read again on every start.
         streamKind = PodcastPreferences.getPlayerType(this);
