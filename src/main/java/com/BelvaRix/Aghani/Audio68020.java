@@ -442,13 +442,13 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (isNotPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
+                else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                 {
                     // Let the background service set the sound.
                     
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // Reached always for notification and alarm sounds, and for a ringtone only
-                    // when isNotPhone() is true. The service reports back with RINGTONE_SET or
+                    // when hasTelephony() is true. The service reports back with RINGTONE_SET or
                     // ERROR broadcasts to setRingtoneReceiver.
                     intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
@@ -457,7 +457,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    // Only a ringtone request with isNotPhone() false ends here.
+                    // Only a ringtone request with hasTelephony() false ends here.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1296,7 +1296,7 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
     }
     
     /** Return true unless the device reports no phone radio. */
-    private boolean isNotPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         
@@ -2210,8 +2210,8 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             
-            // The ringtone entry needs isNotPhone() true, the same rule setAsSound() applies.
-            if (ringtoneEnabled && isNotPhone())
+            // The ringtone entry needs hasTelephony() true, the same rule setAsSound() applies.
+            if (ringtoneEnabled && hasTelephony())
             {
                 menu.add(GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
             }

@@ -373,7 +373,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Asks isNewMetadata about the key of a track whose info dialog has just been shown.
      */
-    boolean loadTrackInfo(String key)
+    boolean isNewMetadataKey(String key)
     {
         return isNewMetadata(key);
     }
@@ -381,12 +381,12 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Lets the track info dialog open at its top.
      */
-    void formatTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    static void updateTrackInfoViews(Audio68029 activity)
+    static void resetTrackInfoScroll(Audio68029 activity)
     {
         activity.trackInfoScrollY = 0;
     }
@@ -402,7 +402,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Drops the item whose track info was pending, so that it is not saved and fetched again.
      */
-    static void clearTrackInfo(Audio68029 activity)
+    static void clearPendingInfoItem(Audio68029 activity)
     {
         activity.pendingInfoItem = null;
     }
@@ -434,15 +434,15 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * Starts the first track of a playlist that was waiting for the service (needsListRefresh).
      */
-    void refreshPlaylistList()
+    void playFirstTrack()
     {
         playTrack(0);
     }
 
     /**
-     * Clears needsListRefresh once refreshPlaylistList has run.
+     * Clears needsListRefresh once playFirstTrack has run.
      */
-    void reloadPlaylist()
+    void clearListRefresh()
     {
         needsListRefresh = false;
     }
@@ -1586,7 +1586,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             // The cache entries are offered only for a cacheable track that is not live.
             if (item != null && item.isCacheable() && !item.getType().isLiveStream())
             {
-                if (isNewHtml(this, item.getUri()))
+                if (isCached(this, item.getUri()))
                 {
                     menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
                     menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
@@ -2432,7 +2432,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     /**
      * True only when the cache service is bound and the cached file exists on disk.
      */
-    static boolean isNewHtml(Audio68029 activity, String uri)
+    static boolean isCached(Audio68029 activity, String uri)
     {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
             && new File(activity.audioCacheService.getFilePath(uri)).exists();

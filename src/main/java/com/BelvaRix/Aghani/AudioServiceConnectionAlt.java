@@ -71,10 +71,10 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
             // Update playlist list.
             if ( this.activity.needsListRefresh )
             {
-                // The list is refreshed and the playlist reloaded only when needsListRefresh is
+                // The first track is played and the flag cleared only when needsListRefresh is
                 // set.
-                this.activity.refreshPlaylistList();
-                this.activity.reloadPlaylist();
+                this.activity.playFirstTrack();
+                this.activity.clearListRefresh();
             }
         }
 

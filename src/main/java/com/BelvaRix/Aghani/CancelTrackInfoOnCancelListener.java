@@ -33,7 +33,7 @@ final class CancelTrackInfoOnCancelListener implements DialogInterface.OnCancelL
          activity.trackInfoTask.cancel(true);
          // The reference is cleared right after cancelling, so later checks see no pending load.
          Audio68029.resetTrackInfoTask(activity);
-         Audio68029.clearTrackInfo(activity);
+         Audio68029.clearPendingInfoItem(activity);
          activity.removeDialog(3); // track info progress dialog
       }
    }

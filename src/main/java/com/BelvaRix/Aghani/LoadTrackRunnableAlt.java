@@ -22,7 +22,7 @@ final class LoadTrackRunnableAlt implements java.lang.Runnable {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. The flag is raised first and cleared again by
-     * the dialog listeners. The extra load runs only after the dialog is up.
+     * the dialog listeners. The key check runs only after the dialog is up.
      */
     public final void run()
     {
@@ -34,8 +34,8 @@ final class LoadTrackRunnableAlt implements java.lang.Runnable {
         //
         this.activity.showTrackInfo( this.item, this.result );
 
-        // Format field text.
-        this.activity.formatTrackInfoFields();
+        // Scroll the dialog to the top.
+        this.activity.resetTrackInfoScroll();
 
         // Enable dialog.
         this.activity.showingTrackInfo = true;
@@ -43,7 +43,7 @@ final class LoadTrackRunnableAlt implements java.lang.Runnable {
         // Show track info dialog.
         this.activity.showDialog( 2 );
 
-        // Load further track info.
-        this.activity.loadTrackInfo( this.item.getKey() );
+        // Check the key against the last bad one.
+        this.activity.isNewMetadataKey( this.item.getKey() );
     }
 }

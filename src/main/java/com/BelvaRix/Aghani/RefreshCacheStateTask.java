@@ -18,13 +18,13 @@ final class RefreshCacheStateTask extends AsyncTask {
       }
       String key;
       // Both settings are read once per run, not once per item.
-      boolean autoDownload = CacheSettings.keepPlaylistCached();
-      boolean syncOnWifi = CacheSettings.loadQueuedFiles();
+      boolean keepCached = CacheSettings.keepPlaylistCached();
+      boolean loadQueued = CacheSettings.loadQueuedFiles();
       if (activity.audioService != null) {
-         Playlist service = activity.audioService.getPlaylist();
+         Playlist servicePlaylist = activity.audioService.getPlaylist();
          // playing is true only when this playlist contains the service's playlist. Otherwise
          // matches is tested against AudioItem.empty().
-         boolean playing = activity.playlist.contains(service);
+         boolean playing = activity.playlist.contains(servicePlaylist);
          AudioItem current = (playing) ?
                  activity.audioService.getCurrentItem() :
                  AudioItem.empty();
@@ -43,23 +43,23 @@ final class RefreshCacheStateTask extends AsyncTask {
             if (activity.audioCacheService.hasItem(key)) {
                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                if (cacheItem.isAutoPlay()) {
-                  boolean newHtml = (autoDownload) &&
-                                    (Audio68029.isNewHtml(activity,
+                  boolean keepAutoPlay = (keepCached) &&
+                                    (Audio68029.isCached(activity,
                                                          key));
-                  // A downloaded item loses auto-play unless auto-download is on and isNewHtml
+                  // A downloaded item loses auto-play unless keepCached is on and isCached
                   // reports its key. changed is set even if auto-play was already false.
-                  if (!newHtml) {
+                  if (!keepAutoPlay) {
                      activity.audioCacheService.setAutoPlay(key,
                                                                    false);
                      changed = true;
                   }
                }
-               CacheState current_s = cacheItem.getStatus();
+               CacheState state = cacheItem.getStatus();
                // With load-queued on, a QUEUED item is handed to download only when it is
 
                // streamable and not local. This does not set changed.
-               if ((syncOnWifi) &&
-                   (current_s == CacheState.QUEUED))
+               if ((loadQueued) &&
+                   (state == CacheState.QUEUED))
                {
                   if ((item.isStreamable()) &&
                        !item.getSource().isLocal())
@@ -70,8 +70,8 @@ final class RefreshCacheStateTask extends AsyncTask {
                   }
                }
                else {
-                  if ((current_s == CacheState.PLAYING) ||
-                      (current_s == CacheState.STREAMING)) {
+                  if ((state == CacheState.PLAYING) ||
+                      (state == CacheState.STREAMING)) {
                       // An entry still marked PLAYING or STREAMING that is not the service's
                       // current track is set to STOPPED.
                       if ((!playing) || (!matches)) {
@@ -122,10 +122,10 @@ final class RefreshCacheStateTask extends AsyncTask {
             if (activity.audioCacheService.hasItem(key)) {
                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                if (cacheItem.isAutoPlay()) {
-                  boolean newHtml = (autoDownload) &&
-                                    (Audio68029.isNewHtml(activity,
+                  boolean keepAutoPlay = (keepCached) &&
+                                    (Audio68029.isCached(activity,
                                                          key));
-                  if (!newHtml) {
+                  if (!keepAutoPlay) {
                      activity.audioCacheService.setAutoPlay(key,
                                                                    false);
                      changed = true;
@@ -137,8 +137,8 @@ final class RefreshCacheStateTask extends AsyncTask {
       return new Boolean(changed);
    }
 
-   protected final void onPostExecute(Object changed_o) {
-      Boolean changed = (Boolean)changed_o;
+   protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
       // onPostExecute runs on the UI thread. The adapter is refreshed only for an uncancelled run
       // that changed something.
       if ((!isCancelled()) && (changed.booleanValue())) {

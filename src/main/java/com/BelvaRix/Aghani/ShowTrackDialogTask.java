@@ -34,7 +34,7 @@ final class ShowTrackDialogTask implements Runnable {
       // This is the no-metadata path. Only title and path are shown, and artist, album, year and
       // shoutcast are always blank.
       activity.removeDialog(3); // track info progress dialog
-      Audio68029.clearTrackInfo(activity);
+      Audio68029.clearPendingInfoItem(activity);
       // Unlike the loaded listener, the task reference is cleared before the fields are filled.
       // Either order leaves the same state.
       Audio68029.resetTrackInfoTask(activity);
@@ -44,7 +44,7 @@ final class ShowTrackDialogTask implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoPath = item.getPath();
-      Audio68029.updateTrackInfoViews(activity);
+      Audio68029.resetTrackInfoScroll(activity);
       activity.showingTrackInfo = true;
       activity.showDialog(2); // track info dialog
    }

@@ -32,7 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener2 {
       // Progress dialog 3 is removed first, so it never stays on screen behind or over the info
       // dialog.
       activity.removeDialog(3); // track info progress dialog
-      Audio68029.clearTrackInfo(activity);
+      Audio68029.clearPendingInfoItem(activity);
       activity.trackInfoTitle = item.getTitle();
       // A null result still opens the dialog. Artist, album and year are then blank, while title
       // and path still come from the item.
@@ -49,7 +49,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener2 {
       // This path never fills the shoutcast field.
       activity.trackInfoShoutcast = "";
       activity.trackInfoPath = item.getPath();
-      Audio68029.updateTrackInfoViews(activity);
+      Audio68029.resetTrackInfoScroll(activity);
       activity.showingTrackInfo = true;
       // The task reference is cleared only after the fields are filled. After this, cancelling the
       // progress dialog finds no task and does nothing.
