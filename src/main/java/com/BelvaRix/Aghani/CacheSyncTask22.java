@@ -11,89 +11,89 @@ import android.widget.BaseAdapter;
 final class CacheSyncTask22 extends AsyncTask
 {
 	@Override
-	protected final Object doInBackground(Object[] aobj)
+	protected final Object doInBackground(Object[] params)
 	{
-		boolean flag = false;
+		boolean changed = false;
 		// Without both a playlist and audioCacheService nothing is touched, and false is returned.
 		if (owner.playlist != null && owner.audioCacheService != null)
 		{
-			boolean flag1 = CacheSettings.keepPlaylistCached();
-			boolean flag2 = CacheSettings.loadQueuedFiles();
+			boolean keepCached = CacheSettings.keepPlaylistCached();
+			boolean loadQueued = CacheSettings.loadQueuedFiles();
 				if (owner.audioService != null)
 				{
-					boolean flag3;
-					AudioItem audioitem;
-					int i;
-					int j;
+					boolean isPlayingList;
+					AudioItem playingItem;
+					int index;
+					int count;
 					// A current item exists only when the service plays this same playlist.
 					// Otherwise AudioItem.empty() is compared against.
 					if (owner.playlist.isSameAs(owner.audioService.getPlaylist()))
 					{
-						flag3 = true;
-						audioitem = owner.audioService.getCurrentItem();
+						isPlayingList = true;
+						playingItem = owner.audioService.getCurrentItem();
 					} else
 					{
-						flag3 = false;
-						audioitem = AudioItem.empty();
+						isPlayingList = false;
+						playingItem = AudioItem.empty();
 					}
-					j = owner.playlist.getCount();
+					count = owner.playlist.getCount();
 					// Stops early once the task is cancelled. Null items are skipped.
-					for (i = 0; i < j && !isCancelled(); i++)
+					for (index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioitem1 = owner.playlist.getItem(i);
-						if (audioitem1 != null)
+						AudioItem item = owner.playlist.getItem(index);
+						if (item != null)
 						{
-							String s = audioitem1.getId();
-							boolean flag4 = audioitem1.isSameAs(audioitem);
-							if (owner.audioCacheService.hasItem(s))
+							String uri = item.getId();
+							boolean isCurrent = item.isSameAs(playingItem);
+							if (owner.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheitem = owner.audioCacheService.getItem(s);
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// An entry loses auto-play unless the settings keep cached tracks
 								// and the track's file is in the cache.
 
-								if (cacheitem.isAutoPlay() && !(flag1 && Audio68020.isCachedUri(owner, s)))
+								if (cacheItem.isAutoPlay() && !(keepCached && Audio68020.isCachedUri(owner, uri)))
 								{
-									owner.audioCacheService.setAutoPlay(s, false);
-									flag = true;
+									owner.audioCacheService.setAutoPlay(uri, false);
+									changed = true;
 								}
-								CacheState cachestate = cacheitem.getStatus();
+								CacheState state = cacheItem.getStatus();
 								// When caching is allowed, a queued remote item with an incomplete
 								// local file gets setQueued(id, false, false).
-								if (flag2 && cachestate == CacheState.QUEUED)
+								if (loadQueued && state == CacheState.QUEUED)
 								{
-									if (audioitem1.isRemote() && !audioitem1.getLocalFile().isComplete())
+									if (item.isRemote() && !item.getLocalFile().isComplete())
 									{
-										owner.audioCacheService.download(audioitem1.getId(), false, false);
+										owner.audioCacheService.download(item.getId(), false, false);
 									}
 								} else
-								if ((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+								if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingList || !isCurrent))
 								{
 									// A playing or streaming entry is stopped unless it is the
 									// service's current item in this playlist.
-									owner.audioCacheService.setStatus(s, CacheState.STOPPED);
-									flag = true;
+									owner.audioCacheService.setStatus(uri, CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The current item takes the service's state: streaming, playing or
 							// paused. A stopped service leaves it as it is.
-							if (flag3 && flag4)
+							if (isPlayingList && isCurrent)
 							{
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setStatus(s, CacheState.STREAMING);
-										flag = true;
+										owner.audioCacheService.setStatus(uri, CacheState.STREAMING);
+										changed = true;
 									} else
 									{
-										owner.audioCacheService.setStatus(s, CacheState.PLAYING);
-										flag = true;
+										owner.audioCacheService.setStatus(uri, CacheState.PLAYING);
+										changed = true;
 									}
 								} else
 								if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setStatus(s, CacheState.PAUSED);
-									flag = true;
+									owner.audioCacheService.setStatus(uri, CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -102,17 +102,17 @@ final class CacheSyncTask22 extends AsyncTask
 				} else
 				{
 					// Without a playback service, only availability is rechecked.
-					int k = owner.playlist.getCount();
-					for (int l = 0; l < k && !isCancelled(); l++)
+					int count = owner.playlist.getCount();
+					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioitem2 = owner.playlist.getItem(l);
-						if (audioitem2 != null)
+						AudioItem item = owner.playlist.getItem(index);
+						if (item != null)
 						{
-							String s1 = audioitem2.getId();
-							if (owner.audioCacheService.hasItem(s1) && owner.audioCacheService.getItem(s1).isAutoPlay() && !(flag1 && Audio68020.isCachedUri(owner, s1)))
+							String uri = item.getId();
+							if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).isAutoPlay() && !(keepCached && Audio68020.isCachedUri(owner, uri)))
 							{
-								owner.audioCacheService.setAutoPlay(s1, false);
-								flag = true;
+								owner.audioCacheService.setAutoPlay(uri, false);
+								changed = true;
 							}
 						}
 					}
@@ -123,7 +123,7 @@ final class CacheSyncTask22 extends AsyncTask
 		{
 			AudioCacheService audiocacheservice = owner.audioCacheService;
 		}
-		return new Boolean(flag);
+		return new Boolean(changed);
 	}
 
 	@Override
@@ -132,16 +132,16 @@ final class CacheSyncTask22 extends AsyncTask
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
-		Boolean boolean1 = (Boolean)obj;
+		Boolean changed = (Boolean)result;
 		// The list is redrawn only if something changed and the task was not cancelled.
-		if (!isCancelled() && boolean1.booleanValue())
+		if (!isCancelled() && changed.booleanValue())
 		{
-			BaseAdapter baseadapter = (BaseAdapter)owner.getListAdapter();
-			if (baseadapter != null)
+			BaseAdapter adapter = (BaseAdapter)owner.getListAdapter();
+			if (adapter != null)
 			{
-				baseadapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
