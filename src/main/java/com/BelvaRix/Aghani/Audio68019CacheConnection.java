@@ -15,9 +15,9 @@ final class Audio68019CacheConnection implements ServiceConnection
 	}
 		
 	@Override
-	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
-		owner.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		owner.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68019 keeps its cache apart from the other screens.
 		owner.cacheService.play("Audio68019_cache.dat");
@@ -25,7 +25,7 @@ final class Audio68019CacheConnection implements ServiceConnection
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName componentname)
+	public final void onServiceDisconnected(ComponentName name)
 	{
 		owner.cacheServiceBound = false;
 	    owner.cacheService = null;

@@ -20,7 +20,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
      * audioService is set before serviceBound and updateSeekBar, so both see the connected
      * service.
      */
-    public final void onServiceConnected( ComponentName service, IBinder binder )
+    public final void onServiceConnected( ComponentName name, IBinder binder )
     {
         // Bind to Local Service.
         this.activity.audioService   = ( AudioService )( ( ServiceBinder )binder ).getService();
@@ -82,7 +82,7 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
         this.activity.onServiceBound();
     }
 
-    public final void onServiceDisconnected( ComponentName service )
+    public final void onServiceDisconnected( ComponentName name )
     {
         // Only serviceBound is cleared; audioService is left as it was.
         this.activity.serviceBound = false;

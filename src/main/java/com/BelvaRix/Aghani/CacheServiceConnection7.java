@@ -15,9 +15,9 @@ final class CacheServiceConnection7 implements ServiceConnection
 	}
 		
 	@Override
-	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
-		owner.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		owner.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
 		owner.cacheServiceBound = true;
 		// The file name is per screen, so Audio68020 keeps its cache apart from the other screens.
 		owner.audioCacheService.play("Audio68020_cache.dat");
@@ -25,7 +25,7 @@ final class CacheServiceConnection7 implements ServiceConnection
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName componentname)
+	public final void onServiceDisconnected(ComponentName name)
 	{
 		owner.cacheServiceBound = false;
 	    owner.audioCacheService = null;

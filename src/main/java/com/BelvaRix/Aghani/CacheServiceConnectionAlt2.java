@@ -17,7 +17,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
     }
 
 
-    public final void onServiceConnected( ComponentName service, IBinder binder )
+    public final void onServiceConnected( ComponentName name, IBinder binder )
     {
         // Localize cache service.
         this.activity.audioCacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
@@ -31,7 +31,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         this.activity.isLoggingEnabled();
     }
 
-    public final void onServiceDisconnected( ComponentName service )
+    public final void onServiceDisconnected( ComponentName name )
     {
         this.activity.cacheServiceBound = false;
                 this.activity.audioCacheService = null;

@@ -12,10 +12,10 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 	}
 		
 	@Override
-	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
 		// The binder must be a ServiceBinder, or this cast throws ClassCastException.
-		owner.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+		owner.audioService = (AudioService)((ServiceBinder)binder).getService();
 		owner.serviceBound = true;
 		owner.updateSeekBar();
 		Audio68020.isPositionLoggingEnabled();
@@ -42,10 +42,10 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 		    		owner.audioService.refreshPlaylist();
 		    		owner.audioService.setPlaybackOptions(Audio68020.isCacheLoggingEnabled());
 		    		Audio68020.isCacheLoggingEnabled();
-		    		PlaylistAdapter playlistadapter = (PlaylistAdapter)owner.getListAdapter();
-		    		if (playlistadapter != null)
+		    		PlaylistAdapter adapter = (PlaylistAdapter)owner.getListAdapter();
+		    		if (adapter != null)
 		    		{
-		    			playlistadapter.setPlaylist(playlist);
+		    			adapter.setPlaylist(playlist);
 		    		}
 		    	}
 		    }
@@ -62,7 +62,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName componentname)
+	public final void onServiceDisconnected(ComponentName name)
 	{
 		owner.serviceBound = false;
 	}
