@@ -10,29 +10,29 @@ final class Audio68019SeekBarListener implements SeekBar.OnSeekBarChangeListener
 	}
 	
 	@Override
-	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
-	    // Only user drags count. setProgress calls from the progress updater arrive with flag
+	    // Only user drags count. setProgress calls from the progress updater arrive with fromUser
 	    // false and are ignored here.
-	    if (flag && owner.audioService != null)
+	    if (fromUser && owner.audioService != null)
 	    {
 	    	// The service seeks only while it plays this playlist. The time label updates either
 	    	// way.
 	    	if (owner.isPlayingPlaylist())
 	    	{
-	    		owner.audioService.seekTo(i);
+	    		owner.audioService.seekTo(progress);
 	    	}
-	    	owner.setTimeCurrent(Audio68019.formatTime(i));
+	    	owner.setTimeCurrent(Audio68019.formatTime(progress));
 	    }
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar seekbar)
+	public final void onStartTrackingTouch(SeekBar seekBar)
 	{
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar seekbar)
+	public final void onStopTrackingTouch(SeekBar seekBar)
 	{
 	}
 

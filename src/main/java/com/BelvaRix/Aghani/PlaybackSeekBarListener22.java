@@ -10,29 +10,29 @@ final class PlaybackSeekBarListener22 implements SeekBar.OnSeekBarChangeListener
 	}
 	
 	@Override
-	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
-	    // Only user drags count. setProgress calls made elsewhere arrive with flag false and are
+	    // Only user drags count. setProgress calls made elsewhere arrive with fromUser false and are
 	    // ignored here.
-	    if (flag && owner.audioService != null)
+	    if (fromUser && owner.audioService != null)
 	    {
 	    	// The service seeks only while it plays this playlist. The time label updates either
 	    	// way.
 	    	if (owner.isPlayingThisPlaylist())
 	    	{
-	    		owner.audioService.seekTo(i);
+	    		owner.audioService.seekTo(progress);
 	    	}
-	    	owner.setCurrentTimeText(TimeFormatter.format(i));
+	    	owner.setCurrentTimeText(TimeFormatter.format(progress));
 	    }
 	}
 
 	@Override
-	public final void onStartTrackingTouch(SeekBar seekbar)
+	public final void onStartTrackingTouch(SeekBar seekBar)
 	{
 	}
 
 	@Override
-	public final void onStopTrackingTouch(SeekBar seekbar)
+	public final void onStopTrackingTouch(SeekBar seekBar)
 	{
 	}
 

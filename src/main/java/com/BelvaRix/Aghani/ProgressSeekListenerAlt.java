@@ -15,7 +15,7 @@ final class ProgressSeekListenerAlt implements android.widget.SeekBar.OnSeekBarC
      * Only user drags act. Calls from setProgress in ProgressUpdaterAlt arrive with fromUser
      * false, so they never seek back.
      */
-    public final void onProgressChanged( SeekBar progress, int position, boolean fromUser )
+    public final void onProgressChanged( SeekBar seekBar, int position, boolean fromUser )
     {
         if ( fromUser && this.activity.audioService != null )
         {
@@ -32,12 +32,12 @@ final class ProgressSeekListenerAlt implements android.widget.SeekBar.OnSeekBarC
         }
     }
 
-    public final void onStartTrackingTouch( SeekBar progress )
+    public final void onStartTrackingTouch( SeekBar seekBar )
     {
         // Do nothing.
     }
 
-    public final void onStopTrackingTouch( SeekBar progress )
+    public final void onStopTrackingTouch( SeekBar seekBar )
     {
         // Do nothing.
     }
