@@ -6,18 +6,18 @@ package com.BelvaRix.Aghani;
  */
 final class Audio68019PlayRunnable implements Runnable
 {
-	Audio68019PlayRunnable(Audio68019 audio, AudioItem audioitem, StreamMetadata streammetadata)
+	Audio68019PlayRunnable(Audio68019 audio, AudioItem audioItem, StreamMetadata streamMetadata)
 	{
 		owner = audio;
-		item = audioitem;
-		loadedTrack = streammetadata;
+		item = audioItem;
+		metadata = streamMetadata;
 	}
 	
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio68019.applyStreamTrackInfo(owner, item, loadedTrack);
+		Audio68019.applyStreamTrackInfo(owner, item, metadata);
 		Audio68019.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
@@ -27,5 +27,5 @@ final class Audio68019PlayRunnable implements Runnable
 	
 	private final Audio68019 owner;
 	private final AudioItem item;
-	private final StreamMetadata loadedTrack;
+	private final StreamMetadata metadata;
 }

@@ -14,15 +14,15 @@ final class Audio68019ProgressRunnable implements Runnable
 		{		
 			if (owner.seekBar != null)
 			{
-				int i = owner.audioService.getPosition();
+				int position = owner.audioService.getPosition();
 				// Position -1 still goes to the seek bar, but the label shows 0:00.
-				if (i != -1)
+				if (position != -1)
 				{
-					owner.seekBar.setProgress(i);
-					owner.setTimeCurrent(Audio68019.formatTime(i));
+					owner.seekBar.setProgress(position);
+					owner.setTimeCurrent(Audio68019.formatTime(position));
 				} else
 				{
-		            owner.seekBar.setProgress(i);
+		            owner.seekBar.setProgress(position);
 		            owner.setTimeCurrent("0:00");
 				}
 		        // owner.positionUpdater is posted again after 1000 ms only while playing.

@@ -6,10 +6,10 @@ package com.BelvaRix.Aghani;
  */
 final class Audio68019ShowTrackInfoRunnable implements Runnable
 {
-	Audio68019ShowTrackInfoRunnable(Audio68019 audio, AudioItem audioitem)
+	Audio68019ShowTrackInfoRunnable(Audio68019 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override

@@ -38,13 +38,13 @@ final class AudioItemListener implements TrackLoadListener3 {
    /**
     * Called when an error occurs loading track information.
     */
-   public final void onError(String message, int errorCode) {
-      String msg = "onError: " + errorCode + " for: " + message;
+   public final void onError(String html, int errorCode) {
+      String msg = "onError: " + errorCode + " for: " + html;
       // Only codes -3 and -1 record the message in lastBadHtml. Every other code is ignored.
       switch (errorCode) {
          case -3:
          case -1:
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = html;
             break;
          default:
             break;

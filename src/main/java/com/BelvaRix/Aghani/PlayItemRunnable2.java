@@ -6,18 +6,18 @@ package com.BelvaRix.Aghani;
  */
 final class PlayItemRunnable2 implements Runnable
 {
-	PlayItemRunnable2(Audio68020 audio, AudioItem audioitem, StreamMetadata streammetadata)
+	PlayItemRunnable2(Audio68020 audio, AudioItem audioItem, StreamMetadata streamMetadata)
 	{
 		owner = audio;
-		item = audioitem;
-		loadedTrack = streammetadata;
+		item = audioItem;
+		metadata = streamMetadata;
 	}
 	
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio68020.applyStreamTrackInfo(owner, item, loadedTrack);
+		Audio68020.applyStreamTrackInfo(owner, item, metadata);
 		Audio68020.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
@@ -27,5 +27,5 @@ final class PlayItemRunnable2 implements Runnable
 	
 	private final Audio68020 owner;
 	private final AudioItem item;
-	private final StreamMetadata loadedTrack;
+	private final StreamMetadata metadata;
 }

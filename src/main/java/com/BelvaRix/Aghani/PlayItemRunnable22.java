@@ -6,18 +6,18 @@ package com.BelvaRix.Aghani;
  */
 final class PlayItemRunnable22 implements Runnable
 {
-	PlayItemRunnable22(Audio68021 audio, AudioItem audioitem, StreamMetadata streammetadata)
+	PlayItemRunnable22(Audio68021 audio, AudioItem audioItem, StreamMetadata streamMetadata)
 	{
 		owner = audio;
-		item = audioitem;
-		loadedTrack = streammetadata;
+		item = audioItem;
+		metadata = streamMetadata;
 	}
 	
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.applyTrackInfo(item, loadedTrack);
+		owner.applyTrackInfo(item, metadata);
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
@@ -27,5 +27,5 @@ final class PlayItemRunnable22 implements Runnable
 	
 	private final Audio68021 owner;
 	private final AudioItem item;
-	private final StreamMetadata loadedTrack;
+	private final StreamMetadata metadata;
 }

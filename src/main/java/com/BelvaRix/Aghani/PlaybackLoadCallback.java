@@ -2,31 +2,31 @@ package com.BelvaRix.Aghani;
 
 final class PlaybackLoadCallback implements TrackLoadListener3
 {
-	PlaybackLoadCallback(Audio68020 audio, AudioItem audioitem)
+	PlaybackLoadCallback(Audio68020 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
     /**
      * On success, the item this callback was created for is passed to postTrackInfo.
      */
     @Override
-    public final void onTrackLoaded(StreamMetadata streammetadata)
+    public final void onTrackLoaded(StreamMetadata metadata)
     {
-        Audio68020.postTrackInfo(owner, item, streammetadata);
+        Audio68020.postTrackInfo(owner, item, metadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onLoadError(String html, int code)
     {
-        (new StringBuilder()).append("onError: ").append(i).append(" for: ").append(s).toString();
+        (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(html).toString();
         // Codes -3 and -1 store the failing string in lastBadHtml. Other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
         }
     }

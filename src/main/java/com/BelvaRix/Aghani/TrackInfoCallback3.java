@@ -2,24 +2,24 @@ package com.BelvaRix.Aghani;
 
 final class TrackInfoCallback3 implements TrackInfoListener2
 {
-	TrackInfoCallback3(Audio68020 audio, AudioItem audioitem)
+	TrackInfoCallback3(Audio68020 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	owner.removeDialog(3);
     	Audio68020.clearPendingTrackInfoItem(owner);
         owner.trackInfoTitle = item.getTitle();
         // A null TrackInfo still shows dialog 2, with empty artist, album and year.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-        	owner.trackInfoArtist = trackinfo.getArtist();
-        	owner.trackInfoAlbum = trackinfo.getAlbum();
-        	owner.trackInfoYear = trackinfo.getYear();
+        	owner.trackInfoArtist = trackInfo.getArtist();
+        	owner.trackInfoAlbum = trackInfo.getAlbum();
+        	owner.trackInfoYear = trackInfo.getYear();
         } else
         {
         	owner.trackInfoArtist = "";

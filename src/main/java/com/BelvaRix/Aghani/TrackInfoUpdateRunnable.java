@@ -6,10 +6,10 @@ package com.BelvaRix.Aghani;
  */
 final class TrackInfoUpdateRunnable implements Runnable
 {
-	TrackInfoUpdateRunnable(Audio68020 audio, AudioItem audioitem)
+	TrackInfoUpdateRunnable(Audio68020 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = audioitem;
+		item = audioItem;
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ final class TrackLoadListener implements AudioErrorListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata loadedTrack) {
-        this.audio.showTrackInfo(this.item, loadedTrack);
+    public final void onTrackLoaded(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
