@@ -1730,11 +1730,11 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
                             
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
-                                String shareText = buildNowPlayingText(item1);
+                                String shareText = buildNowPlayingText(audioItem);
                                 
                                 if (shareText.length() == 0)
                                 {
@@ -1768,15 +1768,15 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     // fetch.
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            item1.getType().isLive();
+                            audioItem.getType().isLive();
                             
                             // Remember the item for the background task.
                             
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             
                             // The task is started in onPrepareDialog().
                             
@@ -1790,21 +1790,21 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound it is called directly; otherwise an intent with the same URI
                         // starts it.
-                        if ((item1 != null) && item1.isCacheable() && !item1.getType().isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.getUri(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item1.getUri());
+                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1816,18 +1816,18 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         
-                        if ((item1 != null) && item1.isCacheable() && !item1.getType().isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.getUri(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item1.getUri());
+                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1838,11 +1838,11 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     // Cancelling needs a bound cache service and has no intent fallback.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1928,18 +1928,18 @@ public class Audio68020 extends SherlockListActivity implements View.OnClickList
                     
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(item1.getUri());
+                                audioCacheService.deleteCache(audioItem.getUri());
                             }
                             else
                             {
                                 Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item1.getUri());
+                                intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }

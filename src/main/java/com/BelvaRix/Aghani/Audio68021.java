@@ -374,9 +374,9 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            	if (shareEnabled) {
 	            		Intent i = null;
 	            		if (playlist != null) {
-	            			final AudioItem item2 = playlist.getItem(logTrackIndex);
-	            			if (item2 != null) {
-		            			String trackDescription = buildTrackDescription(item2);
+	            			final AudioItem audioItem = playlist.getItem(logTrackIndex);
+	            			if (audioItem != null) {
+		            			String trackDescription = buildTrackDescription(audioItem);
 								if (trackDescription.length() == 0) {
 									// With an empty description the share text names the app
 									// instead of the track.
@@ -417,16 +417,16 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            	
 	            case MENU_CACHE:
 	            	if (playlist != null) {
-	            		final AudioItem item2 = playlist.getItem(logTrackIndex);
+	            		final AudioItem audioItem = playlist.getItem(logTrackIndex);
 	            		// Live streams and items not marked cacheable are never downloaded.
-	            		if (null != item2 && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+	            		if (null != audioItem && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 	            			// Uses the bound cache service when available; otherwise the same
 	            			// request goes out as a DOWNLOAD intent with AUTOPLAY true.
 	            			if (cacheService != null) {
-	            				cacheService.download(item2.getUri(), false, true);
+	            				cacheService.download(audioItem.getUri(), false, true);
 	            			} else {
 	            				final Intent i = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item2.getUri());
+	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
 	            				i.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", true);
 	            				startService(i);
 	            			}
@@ -438,14 +438,14 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            	
 	            case MENU_NO_CACHE:
 	            	if (playlist != null) {
-	            		final AudioItem item2 = playlist.getItem(logTrackIndex);	
-	            		if (null != item2 && item2.isCacheable() && !item2.getTrackType().isLiveStream()) {
+	            		final AudioItem audioItem = playlist.getItem(logTrackIndex);	
+	            		if (null != audioItem && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 	            			// Same as MENU_CACHE but with autoplay off.
 	            			if (cacheService != null) {
-	            				cacheService.download(item2.getUri(), false, false);
+	            				cacheService.download(audioItem.getUri(), false, false);
 	            			} else {
 	            				final Intent i = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item2.getUri());
+	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
 	            				i.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false);
 	            				startService(i);
 	            			}
@@ -458,9 +458,9 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	            case MENU_CANCEL_CACHE:
 	            	// Cancelling needs the bound cache service; there is no intent fallback.
 	            	if (playlist != null && cacheService != null) {
-	            		final AudioItem item2 = playlist.getItem(logTrackIndex);
-	            		if (item2 != null) {
-	            			cacheService.cancelDownload(item2.getUri());
+	            		final AudioItem audioItem = playlist.getItem(logTrackIndex);
+	            		if (audioItem != null) {
+	            			cacheService.cancelDownload(audioItem.getUri());
 	            		}
 	            	}
 	            	
@@ -488,8 +488,8 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 						if (sameTrack) {
 							audioService.applyPlaylist();
 							audioService.setAutoResume(false);
-							final Intent pauseIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(pauseIntent1);
+							final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 						}
 					}
 									
@@ -503,8 +503,8 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 						if (sameTrack) {
 	            			audioService.applyPlaylist();
 	            			audioService.setAutoResume(false);
-	            			final Intent stopIntent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	            			startService(stopIntent1);
+	            			final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	            			startService(stopIntent);
 						}
 	            	}
 					
@@ -546,15 +546,15 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 					
 	            case MENU_DELETE_CACHE:
 	            	if (playlist != null) {
-	            		final AudioItem item2 = playlist.getItem(logTrackIndex);
-	            		if (item2 != null) {
+	            		final AudioItem audioItem = playlist.getItem(logTrackIndex);
+	            		if (audioItem != null) {
 	            			// Deletes through the bound service if present, otherwise through a
 	            			// DELETE intent.
 	            			if (cacheService != null) {
-	            				cacheService.deleteCache(item2.getUri());
+	            				cacheService.deleteCache(audioItem.getUri());
 	            			} else {
 	            				final Intent i = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item2.getUri());
+	            				i.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
 	            				startService(i);
 	            			}
 	            		}
@@ -1238,9 +1238,9 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			final SubMenu shuffleMode = shuffleHeader.getSubMenu();
 			if (shuffleMode != null) {
 				final int modeId = (getPlaylistMode() == PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				final MenuItem mode2 = shuffleMode.findItem(modeId);
-				if (mode2 != null) {
-					mode2.setChecked(true);
+				final MenuItem modeItem = shuffleMode.findItem(modeId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}

@@ -80,20 +80,20 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				    activity.setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string; text arriving while stopped is blanked,
 				// the same way STATE_CHANGED handles Stopped.
-				if (s != null && s.length() != 0) {
+				if (text != null && text.length() != 0) {
 					if (activity.audioService != null 
 							&& activity.audioService.getState() == PlayerState.Stopped
 							&& activity.statusText != null 
 							&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
-						s = "";
+						text = "";
 					}
 				} else {
-					s = activity.getString(R.string.no_track);
+					text = activity.getString(R.string.no_track);
 				}
-				activity.setTrackTitle(s);
+				activity.setTrackTitle(text);
 			} else if (!"com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.BelvaRix.Aghani.broadcast.ERROR".equals(action)) {
 				final String errorMessage = intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
