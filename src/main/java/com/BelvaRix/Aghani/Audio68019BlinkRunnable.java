@@ -1,5 +1,7 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 final class Audio68019BlinkRunnable implements Runnable
 {
 	Audio68019BlinkRunnable(Audio68019 audio)
@@ -10,16 +12,16 @@ final class Audio68019BlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-	    // Each run flips the label between VISIBLE (0) and INVISIBLE (4), which keeps its layout
+	    // Each run flips the label between VISIBLE and INVISIBLE, which keeps its layout
 	    // space. Nothing happens while the view is null.
 	    if (owner.timeCurrentView != null)
 	    {
 	        if (owner.blinkVisible)
 	        {
-	            owner.timeCurrentView.setVisibility(0);
+	            owner.timeCurrentView.setVisibility(View.VISIBLE);
 	        } else
 	        {
-	            owner.timeCurrentView.setVisibility(4);
+	            owner.timeCurrentView.setVisibility(View.INVISIBLE);
 	        }
 	        owner.blinkVisible = !owner.blinkVisible;
 	    }

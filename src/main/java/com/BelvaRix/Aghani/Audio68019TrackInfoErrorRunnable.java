@@ -13,8 +13,8 @@ final class Audio68019TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
     	owner.removeDialog(3);
-    	// Duration 1 is Toast.LENGTH_LONG. The loading dialog is removed first.
-    	Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    	// The loading dialog is removed first.
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio68019 owner;

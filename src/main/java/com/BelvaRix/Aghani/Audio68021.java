@@ -587,8 +587,8 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own root id.
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 final class CursorBlinkRunnable2 implements Runnable
 {
 	CursorBlinkRunnable2(Audio68021 audio)
@@ -10,16 +12,16 @@ final class CursorBlinkRunnable2 implements Runnable
 	@Override
 	public final void run()
 	{
-	    // Each run flips the label between VISIBLE (0) and INVISIBLE (4), which keeps its layout
+	    // Each run flips the label between VISIBLE and INVISIBLE, which keeps its layout
 	    // space. Nothing happens while the view is null.
 	    if (owner.currentTimeView != null)
 	    {
 	        if (owner.blinkVisible)
 	        {
-	            owner.currentTimeView.setVisibility(0);
+	            owner.currentTimeView.setVisibility(View.VISIBLE);
 	        } else
 	        {
-	            owner.currentTimeView.setVisibility(4);
+	            owner.currentTimeView.setVisibility(View.INVISIBLE);
 	        }
 	        owner.blinkVisible = !owner.blinkVisible;
 	    }
