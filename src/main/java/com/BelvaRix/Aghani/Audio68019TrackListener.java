@@ -21,11 +21,11 @@ final class Audio68019TrackListener implements TrackLoadListener3
     public final void onLoadError(String html, int code)
     {
         (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(html).toString();
-        // Codes -3 and -1 store the failing string in lastBadHtml. Other codes are ignored.
+        // ERROR_BAD_HTML and ERROR_BAD_URL store the failing string in lastBadHtml. Other codes are ignored.
         switch(code)
         {
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_BAD_HTML: 
+        case MetadataFetchTask.ERROR_BAD_URL: 
             owner.lastBadHtml = html;
             break;
         }

@@ -40,10 +40,10 @@ final class AudioItemListener implements TrackLoadListener3 {
     */
    public final void onError(String html, int errorCode) {
       String msg = "onError: " + errorCode + " for: " + html;
-      // Only codes -3 and -1 record the message in lastBadHtml. Every other code is ignored.
+      // Only ERROR_BAD_HTML and ERROR_BAD_URL record the html in lastBadHtml. Every other code is ignored.
       switch (errorCode) {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_BAD_HTML:
+         case MetadataFetchTask.ERROR_BAD_URL:
             activity.lastBadHtml = html;
             break;
          default:

@@ -22,11 +22,11 @@ final class TrackLoadListener implements AudioErrorListener {
         StringBuilder sb = new StringBuilder();
         sb.append("onError: ").append(errorCode).append(" for: ").append(reason);
 
-        // Only codes -3 and -1 keep the reason in lastBadHtml; every other code leaves it
+        // Only ERROR_BAD_HTML and ERROR_BAD_URL keep the reason in lastBadHtml; every other code leaves it
         // unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_BAD_URL:
                 this.audio.lastBadHtml = reason;
                 break;
             default:
