@@ -2088,8 +2088,6 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             
-            String msg = "got mLastBad7Html: " + lastBadHtml;
-            
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             
             // An item still waiting for its metadata counts as restoring track info as well.
@@ -2353,8 +2351,6 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
         
-        AudioService service = audioService;
-        
         if (trackInfoTask != null)
         {
             // The running track info task is cancelled and the item it was for is dropped.
@@ -2364,7 +2360,6 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
         
         pendingTrackInfoItem = null;
         
-        // The local copy taken above is not used after this point.
         audioService = null;
         
         if (backgroundImage != null)
@@ -3247,6 +3242,5 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 }

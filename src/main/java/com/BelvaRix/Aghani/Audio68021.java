@@ -891,7 +891,6 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		final AudioService svc = audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1487,7 +1486,6 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
     protected void onUserLeaveHint() {
-		final AudioService svc = audioService;
     }
 	
 	/**

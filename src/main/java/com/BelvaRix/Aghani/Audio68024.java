@@ -1674,7 +1674,6 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
-        AudioService service = audioService;
 
         if (infoTask != null) {
             // Cancels any running info fetch with interruption and clears the pending item.
@@ -2276,6 +2275,5 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

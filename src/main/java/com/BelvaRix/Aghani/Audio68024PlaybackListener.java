@@ -29,7 +29,6 @@ final class Audio68024PlaybackListener
   }
 
   public void onError(final String url, final int errorType) {
-    final String message = "onError: " + errorType + " for: " + url;
     // Only ERROR_BAD_HTML and ERROR_BAD_URL record the URL in lastBadHtml. Every other type is ignored.
     switch (errorType) {
       case MetadataFetchTask.ERROR_BAD_HTML:

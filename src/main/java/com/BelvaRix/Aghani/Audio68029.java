@@ -1439,7 +1439,6 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             // false or 0.
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
-            String dummy = "got mLastBad7Html: " + lastBadHtml;
 
             pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -1697,8 +1696,6 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
-
-        boolean alive = audioService != null;
 
         // Cancels a running info load so its callback no longer touches this instance.
         if (trackInfoTask != null)
@@ -2369,7 +2366,6 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**

@@ -39,7 +39,6 @@ final class AudioItemListener implements TrackLoadListener3 {
     * Called when an error occurs loading track information.
     */
    public final void onError(String html, int errorCode) {
-      String msg = "onError: " + errorCode + " for: " + html;
       // Only ERROR_BAD_HTML and ERROR_BAD_URL record the html in lastBadHtml. Every other code is ignored.
       switch (errorCode) {
          case MetadataFetchTask.ERROR_BAD_HTML:

@@ -24,7 +24,6 @@ final class CacheStatusRefreshTask extends AsyncTask {
         // reported.
         if (audio.playlist == null || audio.cacheService == null) {
             if (audio.playlist != null) {
-                AudioCacheService service = audio.cacheService;
             }
             return changed;
         }

@@ -121,7 +121,6 @@ final class CacheSyncTask22 extends AsyncTask
 		} else
 		if (owner.playlist != null)
 		{
-			AudioCacheService audiocacheservice = owner.audioCacheService;
 		}
 		return new Boolean(changed);
 	}

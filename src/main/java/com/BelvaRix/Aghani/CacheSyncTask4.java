@@ -121,7 +121,6 @@ final class CacheSyncTask4 extends AsyncTask
 		} else
 		if (owner.playlist != null)
 		{
-			AudioCacheService audiocacheservice = owner.cacheService;
 		}
 		return new Boolean(changed);
 	}

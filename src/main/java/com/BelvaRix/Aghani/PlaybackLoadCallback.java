@@ -20,7 +20,6 @@ final class PlaybackLoadCallback implements TrackLoadListener3
     @Override
     public final void onLoadError(String html, int code)
     {
-        (new StringBuilder()).append("onError: ").append(code).append(" for: ").append(html).toString();
         // ERROR_BAD_HTML and ERROR_BAD_URL store the failing string in lastBadHtml. Other codes are ignored.
         switch(code)
         {

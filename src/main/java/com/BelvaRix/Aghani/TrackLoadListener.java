@@ -19,9 +19,6 @@ final class TrackLoadListener implements AudioErrorListener {
 
     @Override
     public final void onError(String reason, int errorCode) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onError: ").append(errorCode).append(" for: ").append(reason);
-
         // Only ERROR_BAD_HTML and ERROR_BAD_URL keep the reason in lastBadHtml; every other code leaves it
         // unchanged.
         switch (errorCode) {
