@@ -1286,8 +1286,7 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-		        final long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
-				startPlaylistLoad(maxAgeMillis);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
         }
     }

@@ -19,7 +19,6 @@ public class Audio68024$AudioCacheServiceReceiver extends BroadcastReceiver {
                 activity.playTrack(index);
             }
         }
-        Audio68024 audio68024 = activity;
-        audio68024.refreshCacheStatus();
+        activity.refreshCacheStatus();
     }
 }

@@ -347,8 +347,7 @@ public class Audio68024 extends SherlockListActivity implements View.OnClickList
                     // is idle with a different playlist loaded.
                     if (audioService.isAutoPlayRequested()
                             || (audioService.isIdle() && !playlistIsLoaded)) {
-                        int i = 0;
-                        playTrack(i);
+                        playTrack(0);
                     }
                     needsListRefresh = false;
                 }

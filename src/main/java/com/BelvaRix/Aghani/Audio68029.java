@@ -1417,8 +1417,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            boolean hideActionBar = false;
-            ActivityHelper.setupActionBar(actionBar, hideActionBar,
+            ActivityHelper.setupActionBar(actionBar, false,
                 actionBarStyler.shouldUseHomeAsUp(this, "classic"));
             ActivityHelper.applyTheme(this, actionBar, themeId);
         }
@@ -2122,8 +2121,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long metadataAge = 1000 * 60 * 60 * 24;
-                loadPlaylist(metadataAge);
+                loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
     }

@@ -20,8 +20,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				activity.playTrackAt(index);
 			}
 		}
-		final Audio68021 ac = activity;
-		ac.refreshCacheStates();
+		activity.refreshCacheStates();
 	}
 	
 }

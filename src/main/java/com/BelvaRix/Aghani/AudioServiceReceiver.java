@@ -24,7 +24,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingThisPlaylist()) {
 			if ("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateStr = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
-				final int type = intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state string.
 				final PlayerState state = PlayerState.valueOf(stateStr);
 				switch (state) {
