@@ -2088,7 +2088,7 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             
             // An item still waiting for its metadata counts as restoring track info as well.
             restoringTrackInfo = (pendingTrackInfoItem != null) ? true : showingTrackInfo;

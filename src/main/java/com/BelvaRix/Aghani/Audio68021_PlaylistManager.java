@@ -479,7 +479,7 @@ public class Audio68021_PlaylistManager extends IntentService {
                         // Reached when CANCEL arrived while an earlier request was being handled,
                         // so expansion is not attempted.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         expandedPlaylist = null;
                     }
 
@@ -529,7 +529,7 @@ public class Audio68021_PlaylistManager extends IntentService {
                         // A builder cancelled during build overrides its result. The expanded
                         // playlist is discarded and currentPlaylist is unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                     // Not cancelled!
@@ -562,13 +562,13 @@ public class Audio68021_PlaylistManager extends IntentService {
                     }
                     else {                               // expansion unsuccessful
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }                                                   // playlist was null
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // With no source playlist there is neither a filename nor an id to report.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             }

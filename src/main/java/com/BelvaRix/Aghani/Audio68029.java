@@ -1439,7 +1439,7 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 showInfoOnLoad = true;
@@ -1851,8 +1851,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -1871,8 +1871,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1891,8 +1891,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1911,8 +1911,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1931,8 +1931,8 @@ public class Audio68029 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoPath != null && trackInfoPath.length() > 0)
                 {
