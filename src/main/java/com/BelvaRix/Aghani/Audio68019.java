@@ -2302,14 +2302,14 @@ public class Audio68019 extends SherlockListActivity implements View.OnClickList
             {
                 // Give the share action its history file and intent.
                 
-                ShareActionProvider mShareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
+                ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 
-                if (mShareActionProvider != null)
+                if (shareActionProvider != null)
                 {
-                    mShareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+                    shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
                     // The share intent is built here, from the playback state at the moment the
                     // menu is created.
-                    mShareActionProvider.setShareIntent(createShareIntent());
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }

@@ -244,16 +244,16 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 					audioService.setPlaylist(playlist);
 					audioService.applyPlaylist();
 					
-					final Intent pm = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 					// Falls back to track 0 when no playlist is loaded yet.
 					int currentTrackIndex = 0;
 					if (playlist != null) {
 						currentTrackIndex = playlist.getCurrentIndex();
 					}
-					pm.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", currentTrackIndex);
-					pm.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-					startService(pm);
+					playIntent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", currentTrackIndex);
+					playIntent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
 				}
 			} else if (viewId == R.id.pause) {
 				// Pause button pressed
@@ -1503,17 +1503,17 @@ public class Audio68021 extends SherlockListActivity implements View.OnClickList
 			audioService.applyPlaylist();
 			audioService.setAutoResume(false);
 			
-			final Intent pm = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			pm.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", logTrackIndex);
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", logTrackIndex);
 			
-			startService(pm);
+			startService(playIntent);
 			
 			// Nulling the title view makes refreshSeekBar reload the now-playing text.
 			trackTitleView = null;
 	        
 	        if (!serviceBound) {
 	        	bindPending = true;
-	        	bindService(pm, audioConnection, Context.BIND_AUTO_CREATE);
+	        	bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 	        } else {
 	        	refreshSeekBar();
 	        }

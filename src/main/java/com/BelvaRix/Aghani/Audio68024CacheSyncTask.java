@@ -181,12 +181,12 @@ final class Audio68024CacheSyncTask
   @Override
   protected void onPostExecute(
       final Object result) {
-    final boolean progressChanged =
+    final boolean refreshRequested =
         (Boolean) result;
     // Runs on the UI thread. A cancelled task or no change leaves the list untouched, and a
     // missing adapter is skipped.
     if (!isCancelled() &&
-        progressChanged) {
+        refreshRequested) {
       //----------------------------------------
       // There is a change to display.
       //----------------------------------------

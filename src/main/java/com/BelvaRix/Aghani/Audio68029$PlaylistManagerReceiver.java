@@ -32,10 +32,10 @@ public class Audio68029$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlayOrder shuffle = activity.getShuffleMode();
 
-            Playlist p = Audio68029_PlaylistManager.getPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Audio68029_PlaylistManager.getPlaylist();
+            if (newPlaylist != null)
             {
-                activity.playlist = p;
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeat);
                 activity.playlist.setPlaylistMode(shuffle);
 
@@ -87,10 +87,10 @@ public class Audio68029$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlayOrder shuffle = activity.getShuffleMode();
 
-            Playlist p = Audio68029_PlaylistManager.getPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Audio68029_PlaylistManager.getPlaylist();
+            if (newPlaylist != null)
             {
-                activity.playlist = p;
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeat);
                 activity.playlist.setPlaylistMode(shuffle);
 

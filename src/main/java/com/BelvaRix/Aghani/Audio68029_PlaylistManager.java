@@ -344,17 +344,17 @@ public class Audio68029_PlaylistManager extends IntentService {
     sendBroadcast(outbound);
   }
 
-  static boolean isExpanding(final ContextWrapper pManager) {
-    return readStatus(pManager) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(final ContextWrapper pContext) {
+    return readStatus(pContext) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(final ContextWrapper pManager) {
-    PlaylistStatus status = readStatus(pManager);
+  static boolean isLoadingOrExpanding(final ContextWrapper pContext) {
+    PlaylistStatus status = readStatus(pContext);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(final ContextWrapper pManager) {
-    PlaylistStatus status = readStatus(pManager);
+  static boolean isSavingOrExpanding(final ContextWrapper pContext) {
+    PlaylistStatus status = readStatus(pContext);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -362,10 +362,10 @@ public class Audio68029_PlaylistManager extends IntentService {
    * UNKNOWN is returned when nothing was stored. valueOf throws IllegalArgumentException for a
    * stored name that is not a PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(final ContextWrapper pManager) {
+  static PlaylistStatus readStatus(final ContextWrapper pContext) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences preferences =
-        pManager.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains("STATUS")) {
         status = PlaylistStatus.valueOf(preferences.getString("STATUS",
