@@ -3,11 +3,14 @@ package com.BelvaRix.Aghani;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -225,9 +228,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	private void setAsRingtone(int i, int j) {
 		// Storage is checked first, so a missing SD card is reported even when the playlist or
 		// item is missing.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			String s = describeRingtoneType(j);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { s }), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { s }), Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem audioitem = null;
 			if (playlist.isValidIndex(i)) {
@@ -236,9 +239,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			if (audioitem != null) {
 				if (audioitem.getType().isLiveStream()) {
 					String s1 = describeRingtoneType(j);
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { s1 }), 1).show();
-				} else if (!hasPhoneService() && (j == 1)) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { s1 }), Toast.LENGTH_LONG).show();
+				} else if (!hasPhoneService() && (j == RingtoneManager.TYPE_RINGTONE)) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -247,10 +250,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -282,7 +285,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			}
 			// Scroll position comes from the activity-private preferences written by
 			// saveListPosition, not from the shared mode preferences.
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				int i = sharedpreferences.getInt("listIndex", 0);
 				int j = sharedpreferences.getInt("listTop", 0);
@@ -395,7 +398,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(playorder);
 		// Modes live in the shared "AudioActivity" preferences as enum names, which getShuffleMode
 		// and getRepeatMode read back with valueOf.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -435,7 +438,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatmode);
 		}
 		updateRepeatIndicator(repeatmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -463,9 +466,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		}
 		if (playButton != null) {
 			if (flag1) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -473,9 +476,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		}
 		if (pauseButton != null) {
 			if (flag1) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -547,7 +550,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			// instead.
 			if (!bound) {
 				bindRequested = true;
-				bindService(intent2, audioConnection, 1);
+				bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateProgressUi();
 			}
@@ -601,7 +604,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	private void showToast(String s) {
 		if ((s != null) && (s.length() > 0)) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -615,13 +618,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		default:
 			throw new IllegalArgumentException("Invalid type: " + i);
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		}
 	}
@@ -671,7 +674,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			startService(intent);
 			showProgressIndicator();
 		} else {
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshList(getListView());
 		}
 	}
@@ -695,7 +698,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * has been stored yet.
 	 */
 	final RepeatMode getRepeatMode() {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
 		RepeatMode repeatmode = null;
 		if (sharedpreferences != null) {
 			String s = sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
@@ -714,7 +717,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlayOrder getShuffleMode() {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
 		PlayOrder playorder = null;
 		if (sharedpreferences != null) {
 			String s = sharedpreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
@@ -738,7 +741,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		int i = getListView().getFirstVisiblePosition();
 		int v = (getListView().getChildAt(0) == null ? 0 : getListView().getChildAt(0).getTop());
 
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -780,20 +783,20 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	void stopTimeBlinking() {
 		if (progressTimer != null && currentTimeView != null) {
 			progressTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having a phone. Phone type 0 (none) counts as
+	 * A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE counts as
 	 * wifi-only.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		boolean playButtonEnabled = false;
 		if (telephonymanager == null)
 			playButtonEnabled = true;
-		else if (telephonymanager.getPhoneType() != 0)
+		else if (telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 			playButtonEnabled = true;
 		return playButtonEnabled;
 	}
@@ -826,9 +829,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			String packageName = ActivityHelper.getAppTitle(this, themeId);
 			s = getString(R.string.listening_to, packageName);
 		}
-		Intent intent1 = new Intent("android.intent.action.SEND");
+		Intent intent1 = new Intent(Intent.ACTION_SEND);
 		intent1.setType("text/plain");
-		intent1.putExtra("android.intent.extra.TEXT", s);
+		intent1.putExtra(Intent.EXTRA_TEXT, s);
 		return intent1;
 	}
 
@@ -997,7 +1000,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 							baseadapter1.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							 .show();
 					}
 				}
@@ -1014,7 +1017,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						if (baseadapter != null)
 							baseadapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (i == R.id.indicator_shuffle_box) {
@@ -1056,19 +1059,19 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			int j = listOffset + menuitem.getItemId();
 			Intent intent;
 			flag = true;
-			// Groups 1 to 3 map to ringtone types 1, 2 and 4. Each still honours its enabled flag,
+			// Groups 1 to 3 map to the ringtone, notification and alarm types. Each still honours its enabled flag,
 			// in case the menu was built before the flag changed.
 			if(i==1){
 				if (ringtoneEnabled){
-					setAsRingtone(j, 1);
+					setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
 				}
 			}else if(i==2){
 				if (notificationEnabled){
-					setAsRingtone(j, 2);
+					setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}else if(i==3){
 				if (alarmEnabled){
-					setAsRingtone(j, 4);
+					setAsRingtone(j, RingtoneManager.TYPE_ALARM);
 				}
 			}else if(i==4){
 				if (shareEnabled) {
@@ -1080,15 +1083,15 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 								String s3 = ActivityHelper.getAppTitle(this, themeId);
 								s2 = getString(R.string.listening_to, s3);
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s2);
+							intent.putExtra(Intent.EXTRA_TEXT, s2);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 					if (intent != null) {
@@ -1261,13 +1264,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id instead of overriding it.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			if (view != null)
 				textview = (TextView) view.findViewById(R.id.track_title);
 			else
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 		}
 		if (textview != null) {
 			String s = "#bebebe";
@@ -1355,8 +1357,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				long l;
 				if (!showingTrackInfo && !restoringTrackInfo) {
-					// 0x5265c00 is 86,400,000 ms, i.e. 24 hours.
-					l = 0x5265c00L;
+					l = 86400000L;
 				}
 				else
 					l = 0L;
@@ -1384,11 +1385,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				showProgressIndicator();
 			}
 		}
-		// Stream 3 is the music stream, so the hardware volume keys control playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		WindowHelper.apply(this);
-		Display display = ((WindowManager) getSystemService("window"))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 		.getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1607,7 +1607,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						return true;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				flag=true;
 				break;
 			default:
@@ -1646,60 +1646,60 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if (textview1 != null) {
 						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if (textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
 				view1 = trackInfoView.findViewById(R.id.album_line);
 				textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if (textview1 != null) {
 						textview1.setText(trackInfoAlbum);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if (textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
 				view1 = trackInfoView.findViewById(R.id.year_line);
 				textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if (textview1 != null) {
 						textview1.setText(trackInfoYear);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if (textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1708,20 +1708,20 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				if ((trackInfoShoutcast != null)
 						&& (trackInfoShoutcast.length() > 0)) {
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if (textview1 != null) {
 						textview1.setText(trackInfoShoutcast);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if (textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
 				view1 = trackInfoView.findViewById(R.id.description_line);
@@ -1730,12 +1730,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				if ((trackInfoDescription != null)
 						&& (trackInfoDescription.length() > 0)) {
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if (textview1 != null) {
 						textview1.setText(trackInfoDescription);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 						ScrollView scrollview = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollview != null) {
@@ -1748,11 +1748,11 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if (textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 			}
 		} else if (i == 3) {
@@ -1883,7 +1883,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			if (playliststatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playliststatus == PlaylistStatus.SAVED)
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(86400000L);
 		}
 	}
 
@@ -1966,7 +1966,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			String s2 = "com.BelvaRix.Aghani.extra.PLAYER_TYPE";
 			intent1.putExtra(s2, 0);
 			ServiceConnection serviceconnection = audioConnection;
-			bindService(intent1, serviceconnection, 1);
+			bindService(intent1, serviceconnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
 		if (!cacheReady) {
@@ -1974,7 +1974,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class);
 			cacheBindPending = true;
-			bindService(intent2, cacheConnection, 1);
+			bindService(intent2, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start registers exactly once.
@@ -1989,7 +1989,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			intentfilter.addAction(s7);
 			String s8 = "com.BelvaRix.Aghani.broadcast.ERROR";
 			intentfilter.addAction(s8);
-			String s9 = "android.intent.category.DEFAULT";
+			String s9 = Intent.CATEGORY_DEFAULT;
 			intentfilter.addCategory(s9);
 			audioReceiver = new Audio68025$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
@@ -2002,7 +2002,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			IntentFilter intentfilter1 = new IntentFilter(s10);
 			String s11 = "com.BelvaRix.Aghani.SetRingtoneService.ERROR";
 			intentfilter1.addAction(s11);
-			String s12 = "android.intent.category.DEFAULT";
+			String s12 = Intent.CATEGORY_DEFAULT;
 			intentfilter1.addCategory(s12);
 			ringtoneReceiver = new Audio68025$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
@@ -2021,7 +2021,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			intentfilter2.addAction(s16);
 			String s17 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.ERROR";
 			intentfilter2.addAction(s17);
-			String s18 = "android.intent.category.DEFAULT";
+			String s18 = Intent.CATEGORY_DEFAULT;
 			intentfilter2.addCategory(s18);
 			playlistReceiver = new Audio68025$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
@@ -2036,7 +2036,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			intentfilter3.addAction(s20);
 			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
 			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-			String s21 = "android.intent.category.DEFAULT";
+			String s21 = Intent.CATEGORY_DEFAULT;
 			intentfilter3.addCategory(s21);
 			cacheReceiver = new Audio68025$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
