@@ -289,8 +289,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			if (sharedpreferences != null) {
 				int i = sharedpreferences.getInt("listIndex", 0);
 				int j = sharedpreferences.getInt("listTop", 0);
-				ListView listview1 = getListView();
-				listview1.setSelectionFromTop(i, j);
+				getListView().setSelectionFromTop(i, j);
 			}
 			syncCacheStates();
 			if (pendingListRefresh && (playlist != null) && (audioService != null)) {
@@ -349,8 +348,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		infoTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
-			Audio68025TrackLoadRunnable track_load_runnable = new Audio68025TrackLoadRunnable(this, audioitem, streammetadata);
-			uiHandler.post(track_load_runnable);
+			uiHandler.post(new Audio68025TrackLoadRunnable(this, audioitem, streammetadata));
 		}
 	}
 
@@ -377,16 +375,14 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	private void setShuffleMode(PlayOrder playorder, String s) {
 		if (playlist != null) {
 			playlist.setPlayOrder(playorder);
-			PlayOrder playorder1 = PlayOrder.SHUFFLE;
-			if (playorder == playorder1) {
+			if (playorder == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
 		if (playlist1 != null) {
 			playlist1.setPlayOrder(playorder);
-			PlayOrder playorder2 = PlayOrder.SHUFFLE;
-			if (playorder == playorder2) {
+			if (playorder == PlayOrder.SHUFFLE) {
 				boolean flag = false;
 				if (playlist != null)
 					flag = playlist1.hasSameOrder(playlist);
@@ -402,8 +398,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
-				String s1 = playorder.name();
-				editor.putString("PLAYLIST_MODE", s1);
+				editor.putString("PLAYLIST_MODE", playorder.name());
 				editor.commit();
 			}
 		}
@@ -442,8 +437,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
-				String s1 = repeatmode.name();
-				editor.putString("REPEAT_MODE", s1);
+				editor.putString("REPEAT_MODE", repeatmode.name());
 				editor.commit();
 			}
 		}
@@ -517,8 +511,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 		boolean flag = false;
 		if (s != null) {
-			String s1 = lastHtml;
-			boolean flag1 = s.equals(s1);
+			boolean flag1 = s.equals(lastHtml);
 			flag = false;
 			if (!flag1) {
 				flag = true;
@@ -877,8 +870,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String s2 = audioService.getNowPlayingText();
-						setTrackTitle(s2);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int i = audioService.getPosition();
 					if (i != -1) {
@@ -893,21 +885,19 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						setTotalTime(TimeFormatter.format(j));
 					else
 						setTotalTime("0:00");
-					boolean flag = audioService.isPlaying();
-					if (flag) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new Audio68025SeekBarListener(this));
-				boolean aboolean[] = new boolean[1];
-				boolean gapboolean[] = aboolean;
+				boolean playing;
 				if (audioService != null)
-					gapboolean[0] = audioService.isPlaying();
+					playing = audioService.isPlaying();
 				else
-					gapboolean[0] = false;
-				updatePlayPauseButtons(gapboolean[0]);
+					playing = false;
+				updatePlayPauseButtons(playing);
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -986,8 +976,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					startService(intent6);
 				}
 			} else if (i == R.id.prev) {
-				boolean flag = isPlayingPlaylist();
-				if (flag) {
+				if (isPlayingPlaylist()) {
 					Intent intent5 = new Intent(audioService.getPreviousAction(), null,
 												this, audioService.getClass());
 					startService(intent5);
@@ -1005,8 +994,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (i == R.id.next) {
-				boolean flag = isPlayingPlaylist();
-				if (flag) {
+				if (isPlayingPlaylist()) {
 					Intent intent4 = new Intent(audioService.getNextAction(), null, this,
 												audioService.getClass());
 					startService(intent4);
@@ -1117,17 +1105,15 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					AudioItem mediaitem = playlist.getItem(j);
 					if (mediaitem != null && mediaitem.isCacheable() && !mediaitem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							String s1 = mediaitem.getUri();
-							audioCacheService.download(s1, false, true);
+							audioCacheService.download(mediaitem.getUri(), false, true);
 						} else {
 							Intent intent1 = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							String s = mediaitem.getUri();
 							intent1.putExtra(
 									"com.BelvaRix.Aghani.extra.FROM_URI",
-									s);
+									mediaitem.getUri());
 							intent1.putExtra(
 									"com.BelvaRix.Aghani.extra.AUTOPLAY",
 									true);
@@ -1140,17 +1126,15 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					AudioItem mediaitem = playlist.getItem(j);
 					if (mediaitem != null && mediaitem.isCacheable() && !mediaitem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							String s1 = mediaitem.getUri();
-							audioCacheService.download(s1, false, false);
+							audioCacheService.download(mediaitem.getUri(), false, false);
 						} else {
 							Intent intent1 = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							String s = mediaitem.getUri();
 							intent1.putExtra(
 									"com.BelvaRix.Aghani.extra.FROM_URI",
-									s);
+									mediaitem.getUri());
 							intent1.putExtra(
 									"com.BelvaRix.Aghani.extra.AUTOPLAY",
 									false);
@@ -1162,8 +1146,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null && audioCacheService != null) {
 					AudioItem mediaitem = playlist.getItem(j);
 					if (mediaitem != null) {
-						String s1 = mediaitem.getUri();
-						audioCacheService.cancelDownload(s1);
+						audioCacheService.cancelDownload(mediaitem.getUri());
 					}
 				}
 			}else if(i==14){
@@ -1206,14 +1189,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						audioService.setPosition(0);
 
 						if (audioCacheService != null) {
-							String s1 = playlist.getUri(j);
-							audioCacheService.setProgress(s1, 0);
+							audioCacheService.setProgress(playlist.getUri(j), 0);
 						}
 
 						flag2 = true;
 					} else if (audioCacheService != null) {
-						String s1 = playlist.getUri(j);
-						audioCacheService.setProgress(s1, 0);
+						audioCacheService.setProgress(playlist.getUri(j), 0);
 						flag2 = true;
 					} else {
 						flag2 = false;
@@ -1230,16 +1211,14 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					AudioItem mediaitem = playlist.getItem(j);
 					if (mediaitem != null) {
 						if (audioCacheService != null) {
-							String s1 = mediaitem.getUri();
-							audioCacheService.deleteCache(s1);
+							audioCacheService.deleteCache(mediaitem.getUri());
 						} else {
 							Intent intent1 = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							String s = mediaitem.getUri();
 							intent1.putExtra(
-									"com.BelvaRix.Aghani.extra.FROM_URI", s);
+									"com.BelvaRix.Aghani.extra.FROM_URI", mediaitem.getUri());
 							startService(intent1);
 						}
 					}
@@ -1272,11 +1251,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				viewstub.setVisibility(View.GONE);
 		}
 		if (textview != null) {
-			String s = "#bebebe";
 			try {
 				// An unparseable colour leaves the default text colour.
-				int j = ColorParser.parse(s);
-				textview.setTextColor(j);
+				textview.setTextColor(ColorParser.parse("#bebebe"));
 			} catch (IllegalArgumentException illegalargumentexception) {
 			}
 		}
@@ -1305,29 +1282,25 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (view3 != null)
 			view3.setOnClickListener(this);
 		if (themeId == -1) {
-			int j = ActivityHelper.getThemeId(this);
-			themeId = j;
+			themeId = ActivityHelper.getThemeId(this);
 		}
 
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			ActivityHelper.setupActionBar(actionbar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-			int k = themeId;
-			ActivityHelper.applyTheme(this, actionbar, k);
+			ActivityHelper.applyTheme(this, actionbar, themeId);
 		}
 		ListView listview = getListView();
 		registerForContextMenu(listview);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageView imageview = backgroundImage;
-			ImageLoader.loadImage(imageview, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 						   R.drawable.audio68025_background_image);
 		}
 		boolean restoringTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastHtml = bundle.getString("LastBad7Html");
-			String resumingMetadataDebug = "got mLastBad7Html: " + lastHtml;
 			gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A lookup that was in flight counts as showing track info, so the playlist load below
 			// uses a zero age limit.
@@ -1404,8 +1377,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if ((playlist != null) && (playlist.isValidIndex(i))) {
 			AudioItem audioitem = playlist.getItem(i);
 			if (audioitem != null) {
-				String s1 = audioitem.getTitle();
-				contextmenu.setHeaderTitle(s1);
+				contextmenu.setHeaderTitle(audioitem.getTitle());
 				contextmenu.add(6, adaptercontextmenuinfo.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
@@ -1421,8 +1393,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				contextmenu.add(3, adaptercontextmenuinfo.position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled) {
-				String s = getString(R.string.audio_context_menu_share);
-				contextmenu.add(4, adaptercontextmenuinfo.position, 0, s);
+				contextmenu.add(4, adaptercontextmenuinfo.position, 0, getString(R.string.audio_context_menu_share));
 			}
 			// The cache entries are offered only for a cacheable track that is not live.
 			if ((audioitem != null) && audioitem.isCacheable() && !audioitem.getType().isLiveStream()) {
@@ -1457,22 +1428,18 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			LayoutInflater layoutinflater = LayoutInflater.from(this);
 			trackInfoView = layoutinflater
 					.inflate(R.layout.audio_track_info, null);
-			String s = getString(R.string.track_info_dialog_title);
 			AlertDialog.Builder builder = (new AlertDialog.Builder(
-					this)).setTitle(s);
-			View view = trackInfoView;
+					this)).setTitle(getString(R.string.track_info_dialog_title));
 			Audio68025ClickListener audioclicklistener = new Audio68025ClickListener(
 					this);
-			AlertDialog.Builder builder1 = builder.setView(view)
+			AlertDialog.Builder builder1 = builder.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, audioclicklistener);
 			Audio68025CancelListener audiocancellistener = new Audio68025CancelListener(
 					this);
 			dialog = builder1.setOnCancelListener(audiocancellistener).create();
 		} else if (i == 3) {
 			ProgressDialog progressdialog = new ProgressDialog(this);
-			int j = R.string.getting_track_info;
-			String s1 = getString(j);
-			progressdialog.setMessage(s1);
+			progressdialog.setMessage(getString(R.string.getting_track_info));
 			progressdialog.setIndeterminate(true);
 			Audio68025CancelTaskListener audiocanceltasklistener = new Audio68025CancelTaskListener(
 					this);
@@ -1486,7 +1453,6 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean flag;
 		MenuInflater menuinflater = getSupportMenuInflater();
 		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
 		
@@ -1506,8 +1472,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		// The refresh item exists only for expandable playlists. Keeping its reference lets the
 		// spinner attach to it.
 		if (needRefreshAction) {
-			int i = R.id.refresh;
-			refreshMenuItem = menu.findItem(i);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
 				showProgressIndicator();
 			}
@@ -1515,15 +1480,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		flag = super.onCreateOptionsMenu(menu);
-		return flag;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audioservice = audioService;
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1638,8 +1601,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						textview.setText(trackInfoTitle);
 					} else {
-						String s = getString(R.string.track_has_no_title);
-						textview.setText(s);
+						textview.setText(getString(R.string.track_has_no_title));
 					}
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View view1 = trackInfoView.findViewById(R.id.artist_line);
@@ -1767,12 +1729,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(
 								playbacklistener);
 						infoTask = metadatafetchtask;
-						String as[] = new String[1];
-						as[0] = mediaitem.getUri();
-						metadatafetchtask.execute(as);
+						metadatafetchtask.execute(new String[] { mediaitem.getUri() });
 					} else {
-						StreamMetadata streammetadata = StreamMetadata.empty();
-						showTrackInfo(mediaitem, streammetadata);
+						showTrackInfo(mediaitem, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackItem = mediaitem;
@@ -1819,16 +1778,14 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean super_result;
 		MenuItem menuitem = menu
 				.findItem(R.id.shuffle_mode);
 		if (menuitem != null) {
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
 				PlayOrder playorder = getShuffleMode();
-				PlayOrder playorder1 = PlayOrder.SEQUENTIAL;
 				int i;
-				if (playorder == playorder1){
+				if (playorder == PlayOrder.SEQUENTIAL){
 					i = R.id.shuffle_mode_off;
 				}else {
 					i = R.id.shuffle_mode_on;
@@ -1865,9 +1822,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		super_result = result;
-		return super_result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1898,8 +1853,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		super.onResume();
 		if (listState != null) {
 			ListView listview = getListView();
-			Parcelable parcelable = listState;
-			listview.onRestoreInstanceState(parcelable);
+			listview.onRestoreInstanceState(listState);
 			listState = null;
 		}
 		LifecycleHelper.onResume(this);
@@ -1915,8 +1869,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		ListView listview = getListView();
-		Parcelable parcelable = listview.onSaveInstanceState();
-		listState = parcelable;
+		listState = listview.onSaveInstanceState();
 		bundle.putParcelable("listState", listState);
 		if (gettingTrackItem != null)
 			bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
@@ -1927,8 +1880,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollview != null) {
-				int i = scrollview.getScrollY();
-				trackInfoScrollY = i;
+				trackInfoScrollY = scrollview.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1938,14 +1890,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		bundle.putString("TrackInfoYear", trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		boolean flag = progressPending;
-		bundle.putBoolean("StartProgressWhenActionReady", flag);
-		boolean flag1 = needRefreshAction;
-		bundle.putBoolean("NeedRefreshAction", flag1);
-		boolean flag2 = playlistExpandable;
-		bundle.putBoolean("PlaylistIsExpandable", flag2);
-		String s = statusText;
-		bundle.putString("StatusText", s);
+		bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -1953,8 +1901,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		ActionBar actionbar = getSupportActionBar();
-		int i = themeId;
-		ActivityHelper.applyActionBarTheme(actionbar, i);
+		ActivityHelper.applyActionBarTheme(actionbar, themeId);
 		preferredPlayerType = PodcastPreferences.getPlayerType(this);
 		// Binding with START creates the service if needed. bindRequested stops a second bind
 		// while the first is pending.
@@ -1963,10 +1910,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			Intent intent1 = new Intent(
 					"com.BelvaRix.Aghani.audio.action.START", null, this,
 					AudioService.class);
-			String s2 = "com.BelvaRix.Aghani.extra.PLAYER_TYPE";
-			intent1.putExtra(s2, 0);
-			ServiceConnection serviceconnection = audioConnection;
-			bindService(intent1, serviceconnection, Context.BIND_AUTO_CREATE);
+			intent1.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+			bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
 		if (!cacheReady) {
@@ -1979,65 +1924,44 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start registers exactly once.
 		if (audioReceiver == null) {
-			String s4 = "com.BelvaRix.Aghani.broadcast.STATE_CHANGED";
-			IntentFilter intentfilter = new IntentFilter(s4);
-			String s5 = "com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			intentfilter.addAction(s5);
-			String s6 = "com.BelvaRix.Aghani.broadcast.POSITION_CHANGED";
-			intentfilter.addAction(s6);
-			String s7 = "com.BelvaRix.Aghani.broadcast.TRACK_CHANGED";
-			intentfilter.addAction(s7);
-			String s8 = "com.BelvaRix.Aghani.broadcast.ERROR";
-			intentfilter.addAction(s8);
-			String s9 = Intent.CATEGORY_DEFAULT;
-			intentfilter.addCategory(s9);
+			IntentFilter intentfilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new Audio68025$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
-				Audio68025$AudioServiceReceiver receiver = audioReceiver;
-				registerReceiver(receiver, intentfilter);
+				registerReceiver(audioReceiver, intentfilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			String s10 = "com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET";
-			IntentFilter intentfilter1 = new IntentFilter(s10);
-			String s11 = "com.BelvaRix.Aghani.SetRingtoneService.ERROR";
-			intentfilter1.addAction(s11);
-			String s12 = Intent.CATEGORY_DEFAULT;
-			intentfilter1.addCategory(s12);
+			IntentFilter intentfilter1 = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
+			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio68025$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				Audio68025$SetRingtoneReceiver receiver1 = ringtoneReceiver;
-				registerReceiver(receiver1, intentfilter1);
+				registerReceiver(ringtoneReceiver, intentfilter1);
 			}
 		}
 		if (playlistReceiver == null) {
-			String s13 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_LOADED";
-			IntentFilter intentfilter2 = new IntentFilter(s13);
-			String s14 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			intentfilter2.addAction(s14);
-			String s15 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			intentfilter2.addAction(s15);
-			String s16 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			intentfilter2.addAction(s16);
-			String s17 = "com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.ERROR";
-			intentfilter2.addAction(s17);
-			String s18 = Intent.CATEGORY_DEFAULT;
-			intentfilter2.addCategory(s18);
+			IntentFilter intentfilter2 = new IntentFilter("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Audio68025$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
-				Audio68025$PlaylistManagerReceiver receiver2 = playlistReceiver;
-				registerReceiver(receiver2, intentfilter2);
+				registerReceiver(playlistReceiver, intentfilter2);
 			}
 		}
 		if (cacheReceiver == null) {
-			String s19 = "com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE";
-			IntentFilter intentfilter3 = new IntentFilter(s19);
-			String s20 = "com.BelvaRix.Aghani.AudioCache.broadcast.LOADED";
-			intentfilter3.addAction(s20);
+			IntentFilter intentfilter3 = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
 			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
 			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-			String s21 = Intent.CATEGORY_DEFAULT;
-			intentfilter3.addCategory(s21);
+			intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Audio68025$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
 			registerReceiver(cacheReceiver, intentfilter3);
@@ -2051,8 +1975,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		// An expandable list is saved on stop unless the manager is already saving or expanding
 		// it.
-		boolean flag = playlistExpandable;
-		if (flag) {
+		if (playlistExpandable) {
 			boolean isSavingOrExpanding = Audio68025_PlaylistManager.isSavingOrExpanding(this);
 			if (!isSavingOrExpanding) {
 				savePlaylist();
@@ -2098,7 +2021,6 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioservice = audioService;
 	}
 	 
 }
