@@ -155,98 +155,98 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * (A, 1999)". Album only gives "Song (B)". With no title the URI is used alone. With no title
 	 * and no URI the text is empty, as it is for a null item; empty text is not templated.
 	 */
-	private String describeItem(AudioItem audioitem) {
+	private String describeItem(AudioItem item) {
 		String albumArtistTrackInfo = "";
-		if (audioitem != null) {
-			String s = audioitem.getTitle();
-			if ((s == null) || (s.length() <= 0)) {
-				s = audioitem.getUri();
-				if ((s == null) || (s.length() <= 0)) {
+		if (item != null) {
+			String text = item.getTitle();
+			if ((text == null) || (text.length() <= 0)) {
+				text = item.getUri();
+				if ((text == null) || (text.length() <= 0)) {
 					albumArtistTrackInfo = "";
 				} else {
-					s = audioitem.getUri();
-					albumArtistTrackInfo = s;
+					text = item.getUri();
+					albumArtistTrackInfo = text;
 				}
 			} else {
-				s = audioitem.getTitle();
-				String s1 = audioitem.getArtist();
-				String s2 = audioitem.getAlbum();
-				String s3 = audioitem.getYear();
-				boolean flag = false;
-				if ((s1 != null) && (s1.length() > 0)) {
-					flag = true;
+				text = item.getTitle();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = false;
+				if ((artist != null) && (artist.length() > 0)) {
+					hasArtist = true;
 				}
-				boolean flag1 = false;
-				if ((s2 != null) && (s2.length() > 0)) {
-					flag1 = true;
+				boolean hasAlbum = false;
+				if ((album != null) && (album.length() > 0)) {
+					hasAlbum = true;
 				}
-				boolean flag2 = false;
-				if ((s3 != null) && (s3.length() > 0)) {
-					flag2 = true;
+				boolean hasYear = false;
+				if ((year != null) && (year.length() > 0)) {
+					hasYear = true;
 				}
 				// The parentheses are added only when at least one of artist, album or year is
 				// non-empty. The first present part gets no leading comma.
-				if ((flag) || (flag1) || (flag2)) {
-					String s4 = (new StringBuilder()).append(s).append(" (").toString();
-					if (flag) {
-						s4 =(new StringBuilder()).append(s4).append(s1).toString();
-						if (flag1) {
-							s4 =(new StringBuilder()).append(s4).append(", ").append(s2).toString();
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
+					String withDetails = (new StringBuilder()).append(text).append(" (").toString();
+					if (hasArtist) {
+						withDetails =(new StringBuilder()).append(withDetails).append(artist).toString();
+						if (hasAlbum) {
+							withDetails =(new StringBuilder()).append(withDetails).append(", ").append(album).toString();
 						}
-						if (flag2) {
-							s4 =(new StringBuilder()).append(s4).append(", ").append(s3).toString();
+						if (hasYear) {
+							withDetails =(new StringBuilder()).append(withDetails).append(", ").append(year).toString();
 						}
-					} else if (flag1) {
-						s4 =(new StringBuilder()).append(s4).append(s2).toString();
-						if (flag2) {
-							s4 =(new StringBuilder()).append(s4).append(", ").append(s3).toString();
+					} else if (hasAlbum) {
+						withDetails =(new StringBuilder()).append(withDetails).append(album).toString();
+						if (hasYear) {
+							withDetails =(new StringBuilder()).append(withDetails).append(", ").append(year).toString();
 						}
-					} else if (flag2) {
-						s4 =(new StringBuilder()).append(s4).append(s3).toString();
+					} else if (hasYear) {
+						withDetails =(new StringBuilder()).append(withDetails).append(year).toString();
 					}
-					s = (new StringBuilder()).append(s4).append(")").toString();
+					text = (new StringBuilder()).append(withDetails).append(")").toString();
 				}
 				// The URI is appended after a space. For example "Song (A)" becomes "Song (A)
 				// <uri>".
-				if (audioitem.sharesUri()) {
-					if (s.length() > 0) {
-						s =(new StringBuilder()).append(s).append(" ").toString();
+				if (item.sharesUri()) {
+					if (text.length() > 0) {
+						text =(new StringBuilder()).append(text).append(" ").toString();
 					}
-					s =(new StringBuilder()).append(s).append(audioitem.getUri()).toString();
+					text =(new StringBuilder()).append(text).append(item.getUri()).toString();
 				}
-				albumArtistTrackInfo = s;
+				albumArtistTrackInfo = text;
 			}
 		}
 		return albumArtistTrackInfo.length() > 0 ? getString(R.string.listening_to, new Object[] { albumArtistTrackInfo }) : "";
 	}
 
 	/**
-	 * j is the ringtone type: 1 ringtone, 2 notification, 4 alarm, as in describeRingtoneType. Any
+	 * type is the RingtoneManager ringtone, notification or alarm type, as in describeRingtoneType. Any
 	 * other value throws there on the refusal paths. The work itself is done by
 	 * SetRingtoneService, and its result comes back to SetRingtoneReceiver.
 	 */
-	private void setAsRingtone(int i, int j) {
+	private void setAsRingtone(int index, int type) {
 		// Storage is checked first, so a missing SD card is reported even when the playlist or
 		// item is missing.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			String s = describeRingtoneType(j);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { s }), Toast.LENGTH_LONG).show();
+			String typeName = describeRingtoneType(type);
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName }), Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
-			AudioItem audioitem = null;
-			if (playlist.isValidIndex(i)) {
-				audioitem = playlist.getItem(i);
+			AudioItem item = null;
+			if (playlist.isValidIndex(index)) {
+				item = playlist.getItem(index);
 			}
-			if (audioitem != null) {
-				if (audioitem.getType().isLiveStream()) {
-					String s1 = describeRingtoneType(j);
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { s1 }), Toast.LENGTH_LONG).show();
-				} else if (!hasPhoneService() && (j == RingtoneManager.TYPE_RINGTONE)) {
+			if (item != null) {
+				if (item.getType().isLiveStream()) {
+					String typeName = describeRingtoneType(type);
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { typeName }), Toast.LENGTH_LONG).show();
+				} else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", audioitem);
+					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_TYPE", j);
+					intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
 			} else {
@@ -258,13 +258,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * l is the maximum age in milliseconds of the saved JSON playlist. The manager answers with
+	 * maxAge is the maximum age in milliseconds of the saved JSON playlist. The manager answers with
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.BelvaRix.Aghani.Audio68025.PlaylistManager.action.LOAD", null, this, Audio68025_PlaylistManager.class);
 		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68025_playlist.json");
-		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -272,32 +272,32 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * The adapter is created once and then only re-pointed at the current playlist. This keeps the
 	 * ListView's adapter instance stable across reloads.
 	 */
-	void refreshList(ListView listview) {
-		if (listview != null) {
+	void refreshList(ListView listView) {
+		if (listView != null) {
 			if (getListAdapter() == null) {
-				PlaylistAdapter playlistadapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68025);
-				setListAdapter(playlistadapter);
+				PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68025);
+				setListAdapter(adapter);
 			} else {
-				PlaylistAdapter playlistadapter1 = (PlaylistAdapter) getListAdapter();
-				if (playlistadapter1 != null) {
-					playlistadapter1.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 			// Scroll position comes from the activity-private preferences written by
 			// saveListPosition, not from the shared mode preferences.
-			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-			if (sharedpreferences != null) {
-				int i = sharedpreferences.getInt("listIndex", 0);
-				int j = sharedpreferences.getInt("listTop", 0);
-				getListView().setSelectionFromTop(i, j);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				int listIndex = preferences.getInt("listIndex", 0);
+				int listTop = preferences.getInt("listTop", 0);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			syncCacheStates();
 			if (pendingListRefresh && (playlist != null) && (audioService != null)) {
-				Playlist playlist1 = audioService.getPlaylist();
-				boolean flag = playlist.isSameAs(playlist1);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Auto-starts only when the service asks for it, or when it is idle on a different
 				// list. A service already playing this list is left alone.
-				if (audioService.isAutoStart() || ((audioService.isIdle()) && !flag)) {
+				if (audioService.isAutoStart() || ((audioService.isIdle()) && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingListRefresh = false;
@@ -310,59 +310,59 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * breaks, and a status block is built. Artist, album and year are always cleared for these
 	 * items.
 	 */
-	void setTrackInfo(AudioItem audioitem, StreamMetadata streammetadata) {
-		if (streammetadata != null && streammetadata != StreamMetadata.empty()) {
+	void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (streammetadata.getSongTitle().length() > 0) {
-				trackInfoTitle = audioitem.getTitle() + separator + separator + streammetadata.getSongTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
 			} else {
-				trackInfoTitle = audioitem.getTitle();
+				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(streammetadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(streammetadata.getCurrentListeners()),
-							Integer.valueOf(streammetadata.getUniqueListeners()))).append(separator)
+							Integer.valueOf(metadata.getCurrentListeners()),
+							Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(streammetadata.getPeakListeners()))).append(separator)
+							Integer.valueOf(metadata.getPeakListeners()))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(streammetadata.getMaxListeners()))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(streammetadata.getBitrate())))
+							Integer.valueOf(metadata.getMaxListeners()))).append(separator)
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
 					.toString();
 		} else {
-			trackInfoTitle = audioitem.getTitle();
+			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = audioitem.getDescription();
+		trackInfoDescription = item.getDescription();
 	}
 
 	/**
 	 * Clears the in-flight task and item first so a finished lookup cannot be resumed. The dialog
 	 * update is posted to the UI thread because this is called from task callbacks.
 	 */
-	void showTrackInfo(AudioItem audioitem, StreamMetadata streammetadata) {
+	void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new Audio68025TrackLoadRunnable(this, audioitem, streammetadata));
+			uiHandler.post(new Audio68025TrackLoadRunnable(this, item, metadata));
 		}
 	}
 
-	private void updateShuffleIndicator(PlayOrder playorder) {
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageview != null)
-			switch (playorder) {
+	private void updateShuffleIndicator(PlayOrder playOrder) {
+		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (indicator != null)
+			switch (playOrder) {
 			default:
 			case SEQUENTIAL:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 				return;
 
 			case SHUFFLE:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
 				break;
 			}
 	}
@@ -372,77 +372,77 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * shuffled first. The service's list is reshuffled only if its order then differs, so the same
 	 * list object is not shuffled twice.
 	 */
-	private void setShuffleMode(PlayOrder playorder, String s) {
+	private void setShuffleMode(PlayOrder playOrder, String message) {
 		if (playlist != null) {
-			playlist.setPlayOrder(playorder);
-			if (playorder == PlayOrder.SHUFFLE) {
+			playlist.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist1 != null) {
-			playlist1.setPlayOrder(playorder);
-			if (playorder == PlayOrder.SHUFFLE) {
-				boolean flag = false;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE) {
+				boolean sameOrder = false;
 				if (playlist != null)
-					flag = playlist1.hasSameOrder(playlist);
-				if (!flag) {
-					playlist1.shuffle();
+					sameOrder = servicePlaylist.hasSameOrder(playlist);
+				if (!sameOrder) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
-		updateShuffleIndicator(playorder);
+		updateShuffleIndicator(playOrder);
 		// Modes live in the shared "AudioActivity" preferences as enum names, which getShuffleMode
 		// and getRepeatMode read back with valueOf.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", playorder.name());
+				editor.putString("PLAYLIST_MODE", playOrder.name());
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0))
-			showToast(s);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
-	private void updateRepeatIndicator(RepeatMode repeatmode) {
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview != null)
-			switch (repeatmode) {
+	private void updateRepeatIndicator(RepeatMode repeatMode) {
+		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (indicator != null)
+			switch (repeatMode) {
 			default:
 			case OFF:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 				return;
 
 			case ONE_TRACK:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
 				break;
 
 			case ALL_TRACKS:
-				imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
 				break;
 			}
 	}
 
-	private void setRepeatMode(RepeatMode repeatmode, String s) {
+	private void setRepeatMode(RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.setRepeatMode(repeatmode);
+			playlist.setRepeatMode(repeatMode);
 		}
-		updateRepeatIndicator(repeatmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		updateRepeatIndicator(repeatMode);
+		SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0)) {
-			showToast(s);
+		if ((message != null) && (message.length() > 0)) {
+			showToast(message);
 		}
 	}
 
@@ -450,16 +450,16 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * Shows pause only when playing is true and the service is playing this activity's list. In
 	 * every other case play is visible.
 	 */
-	void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = false;
-		if (flag && isPlayingPlaylist()) {
-			flag1 = true;
+	void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = false;
+		if (playing && isPlayingPlaylist()) {
+			showPause = true;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -481,9 +481,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * True only when the cache service is bound and a file already exists at the cache path for a
 	 * non-empty URI.
 	 */
-	boolean isCached(String s) {
-		return audioCacheService != null && s != null && s.length() > 0
-				&& new File(audioCacheService.getFilePath(s)).exists();
+	boolean isCached(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -491,9 +491,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * the player; a task still running is replaced.
 	 */
 	void syncCacheStates() {
-		BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-		if (baseadapter != null) {
-			baseadapter.notifyDataSetChanged();
+		BaseAdapter adapter = (BaseAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -507,35 +507,35 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * Null input gives false. Any other value gives true unless it equals lastHtml, which may
 	 * itself be null.
 	 */
-	boolean isNewHtml(String s) {
+	boolean isNewHtml(String html) {
 
-		boolean flag = false;
-		if (s != null) {
-			boolean flag1 = s.equals(lastHtml);
-			flag = false;
-			if (!flag1) {
-				flag = true;
+		boolean isNew = false;
+		if (html != null) {
+			boolean sameAsLast = html.equals(lastHtml);
+			isNew = false;
+			if (!sameAsLast) {
+				isNew = true;
 			}
 		}
-		return flag;
+		return isNew;
 	}
 
 	/**
 	 * Sets the index locally first so the playlist handed to the service already points at track
-	 * i. Nothing is sent when the adapter has no item at i or the service is not bound.
+	 * index. Nothing is sent when the adapter has no item at index or the service is not bound.
 	 */
-	void playTrack(int i) {
+	void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
-		AudioItem audioItem=(AudioItem)getListAdapter().getItem(i);
+		AudioItem audioItem=(AudioItem)getListAdapter().getItem(index);
 		if (audioItem!= null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
 			audioService.setAutoPlay(false);
-			Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent2.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", i);
-			startService(intent2);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			playIntent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", index);
+			startService(playIntent);
 			// Dropping the cached title view makes the next updateProgressUi reload the title from
 			// the service.
 			trackTitleView = null;
@@ -543,7 +543,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			// instead.
 			if (!bound) {
 				bindRequested = true;
-				bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateProgressUi();
 			}
@@ -567,11 +567,11 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					// is actually playing. Otherwise the item is looked up by equality and then by
 					// URI. With no current item the index is -1.
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem audioitem = audioService.getCurrentItem();
-						if (audioitem != null) {
-							index = newPlaylist.indexOf(audioitem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(audioitem.getUri());
+								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -594,22 +594,22 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * One Toast is reused, so rapid mode changes replace the message instead of queueing several
 	 * toasts.
 	 */
-	private void showToast(String s) {
-		if ((s != null) && (s.length() > 0)) {
+	private void showToast(String text) {
+		if ((text != null) && (text.length() > 0)) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
 	}
 
-	private String describeRingtoneType(int i) {
-		switch (i) {
+	private String describeRingtoneType(int type) {
+		switch (type) {
 		default:
-			throw new IllegalArgumentException("Invalid type: " + i);
+			throw new IllegalArgumentException("Invalid type: " + type);
 
 		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
@@ -622,21 +622,21 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(time);
 		}
 	}
 
-	final void setCurrentTime(String s) {
+	final void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.BelvaRix.Aghani.Audio68025.PlaylistManager.action.EXPAND", null,
 								   getApplicationContext(), Audio68025_PlaylistManager.class);
-		Playlist playlist1 = (new PlaylistBuilder(this))
+		Playlist newPlaylist = (new PlaylistBuilder(this))
 								.setId("Audio68025/playlist_487197_499528_68025")
 								.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 								.setPlayOrder(getShuffleMode())
@@ -656,8 +656,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 								.setOwner(getClass().getName())
 								.build();
 
-		if (playlist1 != null) {
-			Audio68025_PlaylistManager.setCurrentPlaylist(playlist1);
+		if (newPlaylist != null) {
+			Audio68025_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68025_track_files);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68025_track_titles);
 			intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68025_track_descriptions);
@@ -676,13 +676,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * statusText keeps the last title so it can be saved in the instance state and compared with
 	 * the no_track placeholder.
 	 */
-	final void setTrackTitle(String s) {
-		statusText = s;
+	final void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -691,39 +691,39 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * has been stored yet.
 	 */
 	final RepeatMode getRepeatMode() {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
-		RepeatMode repeatmode = null;
-		if (sharedpreferences != null) {
-			String s = sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
-			repeatmode = RepeatMode.valueOf(s);
+		SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
+		RepeatMode repeatMode = null;
+		if (preferences != null) {
+			String name = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
+			repeatMode = RepeatMode.valueOf(name);
 		}
-		if (repeatmode == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatmode = playlist.getRepeatMode();
+				repeatMode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				repeatmode = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatmode = RepeatMode.OFF;
+				repeatMode = RepeatMode.OFF;
 			}
 		}
-		return repeatmode;
+		return repeatMode;
 	}
 
 	final PlayOrder getShuffleMode() {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
-		PlayOrder playorder = null;
-		if (sharedpreferences != null) {
-			String s = sharedpreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
-			playorder = PlayOrder.valueOf(s);
+		SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", Context.MODE_PRIVATE);
+		PlayOrder playOrder = null;
+		if (preferences != null) {
+			String name = preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
+			playOrder = PlayOrder.valueOf(name);
 		}
-		if (playorder == null)
+		if (playOrder == null)
 			if (playlist != null)
-				playorder = playlist.getPlayOrder();
+				playOrder = playlist.getPlayOrder();
 			else if (audioService != null)
-				playorder = audioService.getPlayOrder();
+				playOrder = audioService.getPlayOrder();
 			else
-				playorder = PlayOrder.SEQUENTIAL;
-		return playorder;
+				playOrder = PlayOrder.SEQUENTIAL;
+		return playOrder;
 	}
 
 	/**
@@ -731,20 +731,20 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * children. The player state and current track are saved only when a playlist exists.
 	 */
 	private void saveListPosition() {
-		int i = getListView().getFirstVisiblePosition();
-		int v = (getListView().getChildAt(0) == null ? 0 : getListView().getChildAt(0).getTop());
+		int listIndex = getListView().getFirstVisiblePosition();
+		int listTop = (getListView().getChildAt(0) == null ? 0 : getListView().getChildAt(0).getTop());
 
-		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putInt("listIndex", i);
-				editor.putInt("listTop", v);
+				editor.putInt("listIndex", listIndex);
+				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					String s = playlist.getPlayerState().name();
-					editor.putString("playerState", s);
-					int k = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", k);
+					String playerState = playlist.getPlayerState().name();
+					editor.putString("playerState", playerState);
+					int currentTrack = playlist.getCurrentIndex();
+					editor.putInt("currentTrack", currentTrack);
 				}
 				editor.commit();
 			}
@@ -759,13 +759,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		boolean playingPlaylist = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				boolean flag;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist;
 				if (playlist != null)
-					flag = playlist.isSameAs(playlist1);
+					samePlaylist = playlist.isSameAs(servicePlaylist);
 				else
-					flag = false;
-				if(flag){
+					samePlaylist = false;
+				if(samePlaylist){
 					playingPlaylist = true;
 				}
 			}
@@ -785,13 +785,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * wifi-only.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		boolean playButtonEnabled = false;
-		if (telephonymanager == null)
-			playButtonEnabled = true;
-		else if (telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-			playButtonEnabled = true;
-		return playButtonEnabled;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		boolean hasPhone = false;
+		if (telephonyManager == null)
+			hasPhone = true;
+		else if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+			hasPhone = true;
+		return hasPhone;
 	}
 
 	/**
@@ -800,32 +800,32 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * title.
 	 */
 	private Intent buildShareIntent() {
-		String s="";
+		String text="";
 		if (audioService != null && audioService.hasTrack()) {
-			String returnString = audioService.getNowPlayingText();
+			String nowPlayingText = audioService.getNowPlayingText();
 			AudioItem audioItem;
 
-			if (returnString != null && returnString.length() > 0 && !returnString.equals(getString(R.string.no_track))) {
-						s = getString(R.string.listening_to, returnString);
+			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, nowPlayingText);
 			}
 			audioItem=audioService.getCurrentItem();
 			if(audioItem!=null && audioItem.sharesUri()){
-				if (s.length() > 0) {
-					s += " ";
+				if (text.length() > 0) {
+					text += " ";
 				}
-				s += audioItem.getUri();
+				text += audioItem.getUri();
 			}
 		}else if(playlist!=null && playlist.getCurrentIndex()!=-1){
-			s=describeItem(playlist.getCurrentItem());
+			text=describeItem(playlist.getCurrentItem());
 		}
-		if(s.length()==0){
-			String packageName = ActivityHelper.getAppTitle(this, themeId);
-			s = getString(R.string.listening_to, packageName);
+		if(text.length()==0){
+			String appTitle = ActivityHelper.getAppTitle(this, themeId);
+			text = getString(R.string.listening_to, appTitle);
 		}
-		Intent intent1 = new Intent(Intent.ACTION_SEND);
-		intent1.setType("text/plain");
-		intent1.putExtra(Intent.EXTRA_TEXT, s);
-		return intent1;
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+		return shareIntent;
 	}
 
 	/**
@@ -872,17 +872,17 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int i = audioService.getPosition();
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.format(i));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int j = audioService.getDuration();
-					if (j != -1)
-						setTotalTime(TimeFormatter.format(j));
+					int duration = audioService.getDuration();
+					if (duration != -1)
+						setTotalTime(TimeFormatter.format(duration));
 					else
 						setTotalTime("0:00");
 					if (audioService.isPlaying()) {
@@ -926,8 +926,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
-		super.onActivityResult(i, j, intent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -943,80 +943,80 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
-					Intent intent8 = new Intent(audioService.getPlayAction(), null, this,
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 												audioService.getClass());
-					int j = 0;
+					int index = 0;
 					if (playlist != null) {
-						j = playlist.getCurrentIndex();
+						index = playlist.getCurrentIndex();
 					}
 					// Resumes at the playlist's current index. Without a playlist, index 0 is
 					// sent.
-					intent8.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX",
-									 j);
-					intent8.putExtra(
+					playIntent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX",
+									 index);
+					playIntent.putExtra(
 							"com.BelvaRix.Aghani.extra.PLAYER_TYPE",
 							0);
-					startService(intent8);
+					startService(playIntent);
 				}
-			} else if (i == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent7 = new Intent(audioService.getPauseAction(), null, this,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 												audioService.getClass());
-					startService(intent7);
+					startService(pauseIntent);
 				}
-			} else if (i == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent6 = new Intent(audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 												audioService.getClass());
-					startService(intent6);
+					startService(stopIntent);
 				}
-			} else if (i == R.id.prev) {
+			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent5 = new Intent(audioService.getPreviousAction(), null,
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null,
 												this, audioService.getClass());
-					startService(intent5);
+					startService(previousIntent);
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
-						BaseAdapter baseadapter1 = (BaseAdapter) getListAdapter();
+						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
-						if (baseadapter1 != null) {
-							baseadapter1.notifyDataSetChanged();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							 .show();
 					}
 				}
-			} else if (i == R.id.next) {
+			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent4 = new Intent(audioService.getNextAction(), null, this,
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
 												audioService.getClass());
-					startService(intent4);
+					startService(nextIntent);
 				} else {
 					if (playlist != null) {
 						playlist.moveToNext(AdvanceReason.MANUAL);
-						BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-						if (baseadapter != null)
-							baseadapter.notifyDataSetChanged();
+						BaseAdapter adapter = (BaseAdapter) getListAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (i == R.id.indicator_shuffle_box) {
+			} else if (id == R.id.indicator_shuffle_box) {
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL)
 					setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
 					setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-			} else if (i == R.id.indicator_repeat_box) {
+			} else if (id == R.id.indicator_repeat_box) {
 				// Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-				RepeatMode repeatmode = getRepeatMode();
-				switch (repeatmode) {
+				RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
 				default:
 					break;
 				case OFF:
@@ -1038,42 +1038,42 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * choose the action. Item id -1 and unknown groups go to the superclass.
 	 */
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem menuitem) {
-		boolean flag;
-		if (menuitem.getItemId() == -1) {
-			flag = super.onContextItemSelected(menuitem);
+	public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+		boolean handled;
+		if (menuItem.getItemId() == -1) {
+			handled = super.onContextItemSelected(menuItem);
 		} else {
-			int i = menuitem.getGroupId();
-			int j = listOffset + menuitem.getItemId();
+			int groupId = menuItem.getGroupId();
+			int index = listOffset + menuItem.getItemId();
 			Intent intent;
-			flag = true;
+			handled = true;
 			// Groups 1 to 3 map to the ringtone, notification and alarm types. Each still honours its enabled flag,
 			// in case the menu was built before the flag changed.
-			if(i==1){
+			if(groupId==1){
 				if (ringtoneEnabled){
-					setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				}
-			}else if(i==2){
+			}else if(groupId==2){
 				if (notificationEnabled){
-					setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				}
-			}else if(i==3){
+			}else if(groupId==3){
 				if (alarmEnabled){
-					setAsRingtone(j, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				}
-			}else if(i==4){
+			}else if(groupId==4){
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(j);
-						if (audioitem != null) {
-							String s2 = describeItem(audioitem);
-							if (s2.length() == 0) {
-								String s3 = ActivityHelper.getAppTitle(this, themeId);
-								s2 = getString(R.string.listening_to, s3);
+						AudioItem item = playlist.getItem(index);
+						if (item != null) {
+							String text = describeItem(item);
+							if (text.length() == 0) {
+								String appTitle = ActivityHelper.getAppTitle(this, themeId);
+								text = getString(R.string.listening_to, appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s2);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
@@ -1086,148 +1086,148 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 						startActivity(intent);
 					}
 				}
-			}else if(i==6){
+			}else if(groupId==6){
 				if (playlist != null) {
-					AudioItem mediaitem = playlist.getItem(j);
-					if (mediaitem != null) {
-						mediaitem.getType().isLiveStream();
+					AudioItem item = playlist.getItem(index);
+					if (item != null) {
+						item.getType().isLiveStream();
 						// Dialog 3 reads gettingTrackItem in onPrepareDialog to start the lookup,
 						// so it must be set before showDialog.
-						gettingTrackItem = mediaitem;
+						gettingTrackItem = item;
 						showDialog(3);
 					}
 				}
-			}else if(i==11){
+			}else if(groupId==11){
 				// Groups 11 and 12 both download cacheable, non-live items. 11 asks for autoplay
 				// and 12 does not. When the cache service is unbound, a DOWNLOAD intent carries
 				// the same request.
 				if (playlist != null) {
-					AudioItem mediaitem = playlist.getItem(j);
-					if (mediaitem != null && mediaitem.isCacheable() && !mediaitem.getType().isLiveStream()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(mediaitem.getUri(), false, true);
+							audioCacheService.download(item.getUri(), false, true);
 						} else {
-							Intent intent1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent1.putExtra(
+							cacheIntent.putExtra(
 									"com.BelvaRix.Aghani.extra.FROM_URI",
-									mediaitem.getUri());
-							intent1.putExtra(
+									item.getUri());
+							cacheIntent.putExtra(
 									"com.BelvaRix.Aghani.extra.AUTOPLAY",
 									true);
-							startService(intent1);
+							startService(cacheIntent);
 						}
 					}
 				}
-			}else if(i==12){
+			}else if(groupId==12){
 				if (playlist != null) {
-					AudioItem mediaitem = playlist.getItem(j);
-					if (mediaitem != null && mediaitem.isCacheable() && !mediaitem.getType().isLiveStream()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(mediaitem.getUri(), false, false);
+							audioCacheService.download(item.getUri(), false, false);
 						} else {
-							Intent intent1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent1.putExtra(
+							cacheIntent.putExtra(
 									"com.BelvaRix.Aghani.extra.FROM_URI",
-									mediaitem.getUri());
-							intent1.putExtra(
+									item.getUri());
+							cacheIntent.putExtra(
 									"com.BelvaRix.Aghani.extra.AUTOPLAY",
 									false);
-							startService(intent1);
+							startService(cacheIntent);
 						}
 					}
 				}
-			}else if(i==13){
+			}else if(groupId==13){
 				if (playlist != null && audioCacheService != null) {
-					AudioItem mediaitem = playlist.getItem(j);
-					if (mediaitem != null) {
-						audioCacheService.cancelDownload(mediaitem.getUri());
+					AudioItem item = playlist.getItem(index);
+					if (item != null) {
+						audioCacheService.cancelDownload(item.getUri());
 					}
 				}
-			}else if(i==14){
-				playTrack(j);
-			}else if(i==15){
-				playTrack(j);
-			}else if(i==16){
+			}else if(groupId==14){
+				playTrack(index);
+			}else if(groupId==15){
+				playTrack(index);
+			}else if(groupId==16){
 				// Pause and stop are sent only when the chosen row is the current track of the
 				// list the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.refresh();
 					audioService.setAutoPlay(false);
-					Intent intent5 = new Intent(
+					Intent serviceIntent = new Intent(
 							audioService.getPauseAction(),
 							null, this,
 							audioService.getClass());
-					startService(intent5);
+					startService(serviceIntent);
 				}
-			}else if(i==17){
+			}else if(groupId==17){
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.refresh();
 					audioService.setAutoPlay(false);
-					Intent intent5 = new Intent(
+					Intent serviceIntent = new Intent(
 							audioService.getStopAction(),
 							null, this,
 							audioService.getClass());
-					startService(intent5);
+					startService(serviceIntent);
 				}
-			}else if(i==18){
+			}else if(groupId==18){
 				// Rewind resets both the live position and the cache's saved position for the
 				// current track. Other tracks get only their saved position reset, which needs the
 				// cache service.
 				if (audioService != null && playlist != null) {
-					boolean flag2;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+					boolean reset;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.refresh();
 						audioService.setAutoPlay(false);
 						audioService.setPosition(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(j), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
-						flag2 = true;
+						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(j), 0);
-						flag2 = true;
+						audioCacheService.setProgress(playlist.getUri(index), 0);
+						reset = true;
 					} else {
-						flag2 = false;
+						reset = false;
 					}
-					if(flag2){
-						BaseAdapter baseadapter = (BaseAdapter) getListAdapter();
-						if (baseadapter != null) {
-							baseadapter.notifyDataSetChanged();
+					if(reset){
+						BaseAdapter adapter = (BaseAdapter) getListAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
-			}else if(i==19){
+			}else if(groupId==19){
 				if (playlist != null) {
-					AudioItem mediaitem = playlist.getItem(j);
-					if (mediaitem != null) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(mediaitem.getUri());
+							audioCacheService.deleteCache(item.getUri());
 						} else {
-							Intent intent1 = new Intent(
+							Intent cacheIntent = new Intent(
 									"com.BelvaRix.Aghani.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent1.putExtra(
-									"com.BelvaRix.Aghani.extra.FROM_URI", mediaitem.getUri());
-							startService(intent1);
+							cacheIntent.putExtra(
+									"com.BelvaRix.Aghani.extra.FROM_URI", item.getUri());
+							startService(cacheIntent);
 						}
 					}
 				}
 			}else{
-				flag = super.onContextItemSelected(menuitem);
+				handled = super.onContextItemSelected(menuItem);
 			}
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
@@ -1239,22 +1239,22 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.audio_list);
-		TextView textview = null;
-		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-		if (viewstub != null) {
-			viewstub.setLayoutResource(R.layout.music_controls);
-			viewstub.setInflatedId(View.NO_ID);
-			View view = viewstub.inflate();
-			if (view != null)
-				textview = (TextView) view.findViewById(R.id.track_title);
+		TextView titleView = null;
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(View.NO_ID);
+			View controls = stub.inflate();
+			if (controls != null)
+				titleView = (TextView) controls.findViewById(R.id.track_title);
 			else
-				viewstub.setVisibility(View.GONE);
+				stub.setVisibility(View.GONE);
 		}
-		if (textview != null) {
+		if (titleView != null) {
 			try {
 				// An unparseable colour leaves the default text colour.
-				textview.setTextColor(ColorParser.parse("#bebebe"));
-			} catch (IllegalArgumentException illegalargumentexception) {
+				titleView.setTextColor(ColorParser.parse("#bebebe"));
+			} catch (IllegalArgumentException e) {
 			}
 		}
 		if (playButton == null) {
@@ -1269,29 +1269,29 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.prev);
-		if (imagebutton1 != null)
-			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton2 != null)
-			imagebutton2.setOnClickListener(this);
-		View view2 = findViewById(R.id.indicator_shuffle_box);
-		if (view2 != null)
-			view2.setOnClickListener(this);
-		View view3 = findViewById(R.id.indicator_repeat_box);
-		if (view3 != null)
-			view3.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
+		View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+		if (shuffleBox != null)
+			shuffleBox.setOnClickListener(this);
+		View repeatBox = findViewById(R.id.indicator_repeat_box);
+		if (repeatBox != null)
+			repeatBox.setOnClickListener(this);
 		if (themeId == -1) {
 			themeId = ActivityHelper.getThemeId(this);
 		}
 
-		ActionBar actionbar = getSupportActionBar();
-		if (actionbar != null) {
-			ActivityHelper.setupActionBar(actionbar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActivityHelper.applyTheme(this, actionbar, themeId);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActivityHelper.setupActionBar(actionBar, false, sThemeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
-		ListView listview = getListView();
-		registerForContextMenu(listview);
+		ListView listView = getListView();
+		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			ImageLoader.loadImage(backgroundImage, getResources(),
@@ -1328,13 +1328,13 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 											R.array.Audio68025_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
+				long maxAge;
 				if (!showingTrackInfo && !restoringTrackInfo) {
-					l = 86400000L;
+					maxAge = 86400000L;
 				}
 				else
-					l = 0L;
-				loadPlaylist(l);
+					maxAge = 0L;
+				loadPlaylist(maxAge);
 			} else {
 				playlist = (new PlaylistBuilder(this))
 					.setId("Audio68025/playlist_487197_499528_68025")
@@ -1345,7 +1345,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 											 .setRepeatMode(getRepeatMode())
 											 .setOwner(getClass().getName())
 											 .build();
-				refreshList(listview);
+				refreshList(listView);
 			}
 		} else {
 			// After a restore, playlistExpandable and needRefreshAction come from the bundle, so
@@ -1368,48 +1368,48 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextmenu, View view,
-			ContextMenu.ContextMenuInfo contextmenuinfo) {
-		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-		AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo) contextmenuinfo;
+	public void onCreateContextMenu(ContextMenu menu, View view,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Menu items store the adapter position. The handler adds listOffset again.
-		int i = adaptercontextmenuinfo.position + listOffset;
-		if ((playlist != null) && (playlist.isValidIndex(i))) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.getTitle());
-				contextmenu.add(6, adaptercontextmenuinfo.position, 0,
+		int index = info.position + listOffset;
+		if ((playlist != null) && (playlist.isValidIndex(index))) {
+			AudioItem item = playlist.getItem(index);
+			if (item != null) {
+				menu.setHeaderTitle(item.getTitle());
+				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if ((ringtoneEnabled) && (hasPhoneService()))
-				contextmenu.add(1, adaptercontextmenuinfo.position, 0,
+				menu.add(1, info.position, 0,
 						R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				contextmenu.add(2, adaptercontextmenuinfo.position, 0,
+				menu.add(2, info.position, 0,
 						R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				contextmenu.add(3, adaptercontextmenuinfo.position, 0,
+				menu.add(3, info.position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled) {
-				contextmenu.add(4, adaptercontextmenuinfo.position, 0, getString(R.string.audio_context_menu_share));
+				menu.add(4, info.position, 0, getString(R.string.audio_context_menu_share));
 			}
 			// The cache entries are offered only for a cacheable track that is not live.
-			if ((audioitem != null) && audioitem.isCacheable() && !audioitem.getType().isLiveStream()) {
-				String s2 = audioitem.getUri();
-				if (isCached(s2)) {
-					contextmenu.add(18, adaptercontextmenuinfo.position, 0,
+			if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
+				String uri = item.getUri();
+				if (isCached(uri)) {
+					menu.add(18, info.position, 0,
 							R.string.audio_context_menu_reset_position);
-					contextmenu.add(19, adaptercontextmenuinfo.position, 0,
+					menu.add(19, info.position, 0,
 							R.string.audio_context_menu_delete_from_cache);
-				} else if ((audioCacheService != null) && (audioCacheService.getStatus(s2) == CacheState.DOWNLOADING)) {
-					contextmenu.add(13, adaptercontextmenuinfo.position, 0,
+				} else if ((audioCacheService != null) && (audioCacheService.getStatus(uri) == CacheState.DOWNLOADING)) {
+					menu.add(13, info.position, 0,
 							R.string.audio_context_menu_cancel_download);
 				} else {
-					contextmenu.add(11, adaptercontextmenuinfo.position, 0,
+					menu.add(11, info.position, 0,
 							R.string.audio_context_menu_download_and_play);
-					contextmenu.add(12, adaptercontextmenuinfo.position, 0,
+					menu.add(12, info.position, 0,
 							R.string.audio_context_menu_download);
 				}
 			}
@@ -1420,55 +1420,55 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids: 0 about, 2 track info, 3 indeterminate progress while the info is fetched.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		if (i == 0) {
+		if (id == 0) {
 			dialog = AboutDialogFactory.createAboutDialog(this);
-		} else if (i == 2) {
-			LayoutInflater layoutinflater = LayoutInflater.from(this);
-			trackInfoView = layoutinflater
+		} else if (id == 2) {
+			LayoutInflater inflater = LayoutInflater.from(this);
+			trackInfoView = inflater
 					.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = (new AlertDialog.Builder(
 					this)).setTitle(getString(R.string.track_info_dialog_title));
-			Audio68025ClickListener audioclicklistener = new Audio68025ClickListener(
+			Audio68025ClickListener clickListener = new Audio68025ClickListener(
 					this);
 			AlertDialog.Builder builder1 = builder.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, audioclicklistener);
-			Audio68025CancelListener audiocancellistener = new Audio68025CancelListener(
+					.setPositiveButton(android.R.string.ok, clickListener);
+			Audio68025CancelListener cancelListener = new Audio68025CancelListener(
 					this);
-			dialog = builder1.setOnCancelListener(audiocancellistener).create();
-		} else if (i == 3) {
-			ProgressDialog progressdialog = new ProgressDialog(this);
-			progressdialog.setMessage(getString(R.string.getting_track_info));
-			progressdialog.setIndeterminate(true);
-			Audio68025CancelTaskListener audiocanceltasklistener = new Audio68025CancelTaskListener(
+			dialog = builder1.setOnCancelListener(cancelListener).create();
+		} else if (id == 3) {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			Audio68025CancelTaskListener cancelTaskListener = new Audio68025CancelTaskListener(
 					this);
-			progressdialog.setOnCancelListener(audiocanceltasklistener);
-			dialog = progressdialog;
+			progressDialog.setOnCancelListener(cancelTaskListener);
+			dialog = progressDialog;
 		} else {
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 		}
 		return dialog;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuinflater = getSupportMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
 		if(shareMenuEnabled){
-			MenuItem menuitem1 = menu.findItem(R.id.share);
-			if(menuitem1!=null){
-				ShareActionProvider shareaction=(ShareActionProvider) menuitem1.getActionProvider();
-				if(shareaction!=null){
-					shareaction.setShareHistoryFileName("share_history.xml");
-					shareaction.setShareIntent(buildShareIntent());
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if(shareItem!=null){
+				ShareActionProvider shareProvider=(ShareActionProvider) shareItem.getActionProvider();
+				if(shareProvider!=null){
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}else{
 			menu.removeItem(R.id.share);
 		}
-		menuinflater.inflate(R.menu.default_options_menu, menu);
+		inflater.inflate(R.menu.default_options_menu, menu);
 		// The refresh item exists only for expandable playlists. Keeping its reference lets the
 		// spinner attach to it.
 		if (needRefreshAction) {
@@ -1505,36 +1505,36 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * The adapter position plus listOffset gives the playlist index. Negative results are ignored.
 	 */
 	@Override
-	protected void onListItemClick(ListView listview, View view, int i, long l) {
-		int j = listOffset + i;
-		if (j >= 0) {
-			playTrack(j);
+	protected void onListItemClick(ListView listView, View view, int position, long id) {
+		int index = listOffset + position;
+		if (index >= 0) {
+			playTrack(index);
 		}
-		super.onListItemClick(listview, view, i, l);
+		super.onListItemClick(listView, view, position, id);
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean flag = false;
-		switch (menuitem.getItemId()) {
+		boolean handled = false;
+		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				flag = true;
+				handled = true;
 				break;
 			case R.id.refresh:
 				// The scroll position is saved before expanding so refreshList can restore it when
 				// the expanded list arrives.
 				saveListPosition();
 				expandPlaylist();
-				flag = true;
+				handled = true;
 				break;
 			case R.id.share:
 				Intent sharingIntent=buildShareIntent();
 				startActivity(sharingIntent);
-				flag = true;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(PlayOrder.SHUFFLE, null);
@@ -1545,39 +1545,39 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					flag = true;
+					handled = true;
 				}
 				break;
 			case R.id.goto_current_track:
 				// Scrolls to the track that the service plays from this playlist; otherwise the
 				// toast tells there is none.
 				if(playlist!=null){
-					AudioService audioservice = audioService;
-					if(audioservice!=null && audioservice.hasCurrentTrack() && isPlayingPlaylist()){
-						getListView().setSelection(playlist.indexOf(audioservice.getCurrentItem()) - listOffset);
+					AudioService service = audioService;
+					if(service!=null && service.hasCurrentTrack() && isPlayingPlaylist()){
+						getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
 						return true;
 					}
 				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				flag=true;
+				handled=true;
 				break;
 			default:
 				break;
 		}
 		// Unhandled items fall through to ActivityHelper and then to the superclass.
-		return flag || ActivityHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+		return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1589,236 +1589,236 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Every optional section hides its heading, divider and text together when its value is
 		// null or empty. The title falls back to a placeholder instead.
-		if (i == 2) {
+		if (id == 2) {
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView textview = (TextView) trackInfoView
+				TextView titleView = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
-				if (textview != null)
+				if (titleView != null)
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-						textview.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					} else {
-						textview.setText(getString(R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view1 != null)
-						view1.setVisibility(View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view1 = trackInfoView.findViewById(R.id.album_line);
-				textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoAlbum);
-						textview1.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view1 != null)
-						view1.setVisibility(View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view1 = trackInfoView.findViewById(R.id.year_line);
-				textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoYear);
-						textview1.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view1 != null)
-						view1.setVisibility(View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textview1 = (TextView) trackInfoView
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null)
 						&& (trackInfoShoutcast.length() > 0)) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoShoutcast);
-						textview1.setVisibility(View.VISIBLE);
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view1 != null)
-						view1.setVisibility(View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view1 = trackInfoView.findViewById(R.id.description_line);
-				textview1 = (TextView) trackInfoView
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null)
 						&& (trackInfoDescription.length() > 0)) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if (textview1 != null) {
-						textview1.setText(trackInfoDescription);
-						textview1.setVisibility(View.VISIBLE);
-						ScrollView scrollview = (ScrollView) trackInfoView
+					if (heading != null)
+						heading.setVisibility(View.VISIBLE);
+					if (line != null)
+						line.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
+						ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
-						if (scrollview != null) {
+						if (scrollView != null) {
 							// Scrolling is posted so it runs after layout, when the restored
 							// trackInfoScrollY can be applied.
-							Audio68025ScrollRunnable ascrollrunnable = new Audio68025ScrollRunnable(
-									this, scrollview);
-							scrollview.post(ascrollrunnable);
+							Audio68025ScrollRunnable scrollRunnable = new Audio68025ScrollRunnable(
+									this, scrollView);
+							scrollView.post(scrollRunnable);
 						}
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view1 != null)
-						view1.setVisibility(View.GONE);
-					if (textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if (heading != null)
+						heading.setVisibility(View.GONE);
+					if (line != null)
+						line.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 			}
-		} else if (i == 3) {
-			AudioItem mediaitem = gettingTrackItem;
-			if (mediaitem != null)
-				if (mediaitem.getType().isLiveStream()) {
-					String baseUri = mediaitem.getUri();
+		} else if (id == 3) {
+			AudioItem item = gettingTrackItem;
+			if (item != null)
+				if (item.getType().isLiveStream()) {
+					String baseUri = item.getUri();
 					if (isNewHtml(baseUri)) {
-						gettingTrackItem = mediaitem;
-						Audio68025PlaybackListener playbacklistener = new Audio68025PlaybackListener(
-								this, mediaitem);
-						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(
-								playbacklistener);
-						infoTask = metadatafetchtask;
-						metadatafetchtask.execute(new String[] { mediaitem.getUri() });
+						gettingTrackItem = item;
+						Audio68025PlaybackListener playbackListener = new Audio68025PlaybackListener(
+								this, item);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(
+								playbackListener);
+						infoTask = fetchTask;
+						fetchTask.execute(new String[] { item.getUri() });
 					} else {
-						showTrackInfo(mediaitem, StreamMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
-					gettingTrackItem = mediaitem;
-					Audio68025TrackInfoHandler infohandler = new Audio68025TrackInfoHandler(
-							this, mediaitem);
-					if (mediaitem.isAsset()) {
-						MetadataLoadTask metadataloadtask = new MetadataLoadTask(
-								infohandler);
-						infoTask = metadataloadtask;
+					gettingTrackItem = item;
+					Audio68025TrackInfoHandler infoHandler = new Audio68025TrackInfoHandler(
+							this, item);
+					if (item.isAsset()) {
+						MetadataLoadTask loadTask = new MetadataLoadTask(
+								infoHandler);
+						infoTask = loadTask;
 						try {
-							String s4 = mediaitem.getUri();
-							String s6 = playlist != null ? playlist.getFolder() : null;
+							String uri = item.getUri();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example folder "a" and URI "b.mp3" give "a/b.mp3".
-							String s5 = s6 != null && !"".equals(s6) ? s6 + "/" + s4 : s4;
-							AssetFileDescriptor assetfiledescriptor = getAssets()
-									.openFd(s5);
-							metadataloadtask
-									.execute(new AssetFileDescriptor[] { assetfiledescriptor });
-						} catch (IOException ioexception2) {
-							ioexception2.printStackTrace();
+							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+							AssetFileDescriptor descriptor = getAssets()
+									.openFd(path);
+							loadTask
+									.execute(new AssetFileDescriptor[] { descriptor });
+						} catch (IOException e) {
+							e.printStackTrace();
 							infoTask = null;
 							gettingTrackItem = null;
 							if (uiHandler != null) {
-								Audio68025PrepareRunnable apreparerunnable = new Audio68025PrepareRunnable(
-										this, mediaitem);
-								uiHandler.post(apreparerunnable);
+								Audio68025PrepareRunnable prepareRunnable = new Audio68025PrepareRunnable(
+										this, item);
+								uiHandler.post(prepareRunnable);
 							}
 						}
 					} else {
-						FileInfoTask fileinfotask = new FileInfoTask(
-								infohandler);
-						infoTask = fileinfotask;
-						fileinfotask.execute(new String[] { mediaitem.getUri() });
+						FileInfoTask fileInfoTask = new FileInfoTask(
+								infoHandler);
+						infoTask = fileInfoTask;
+						fileInfoTask.execute(new String[] { item.getUri() });
 					}
 				}
 			else if (uiHandler != null) {
-				Audio68025TrackErrorRunnable atrackerrorrunnable = new Audio68025TrackErrorRunnable(
+				Audio68025TrackErrorRunnable errorRunnable = new Audio68025TrackErrorRunnable(
 						this);
-				uiHandler.post(atrackerrorrunnable);
+				uiHandler.post(errorRunnable);
 			}
 		}
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuitem = menu
+		MenuItem shuffleItem = menu
 				.findItem(R.id.shuffle_mode);
-		if (menuitem != null) {
-			SubMenu submenu = menuitem.getSubMenu();
-			if (submenu != null) {
-				PlayOrder playorder = getShuffleMode();
-				int i;
-				if (playorder == PlayOrder.SEQUENTIAL){
-					i = R.id.shuffle_mode_off;
+		if (shuffleItem != null) {
+			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
+				PlayOrder playOrder = getShuffleMode();
+				int checkedId;
+				if (playOrder == PlayOrder.SEQUENTIAL){
+					checkedId = R.id.shuffle_mode_off;
 				}else {
-					i = R.id.shuffle_mode_on;
+					checkedId = R.id.shuffle_mode_on;
 				}
-				MenuItem menuitem2 = submenu.findItem(i);
-				if (menuitem2 != null) {
-					menuitem2.setChecked(true);
+				MenuItem checkedItem = shuffleMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-		if (menuitem1 != null) {
-			SubMenu submenu1 = menuitem1.getSubMenu();
-			if (submenu1 != null) {
-				RepeatMode repeatmode = getRepeatMode();
-				int j;
-				switch (repeatmode) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				RepeatMode repeatMode = getRepeatMode();
+				int checkedId;
+				switch (repeatMode) {
 					case ALL_TRACKS:
-						j = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					case OFF:
-						j = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						j = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					default:
-						j = R.id.repeat_mode_off;
+						checkedId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem menuitem3 = submenu1.findItem(j);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				MenuItem checkedItem = repeatMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1834,10 +1834,10 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus playliststatus = Audio68025_PlaylistManager.getStoredStatus(this);
-			if (playliststatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Audio68025_PlaylistManager.getStoredStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (playliststatus == PlaylistStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -1852,8 +1852,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		if (listState != null) {
-			ListView listview = getListView();
-			listview.onRestoreInstanceState(listState);
+			ListView listView = getListView();
+			listView.onRestoreInstanceState(listState);
 			listState = null;
 		}
 		LifecycleHelper.onResume(this);
@@ -1868,8 +1868,8 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		ListView listview = getListView();
-		listState = listview.onSaveInstanceState();
+		ListView listView = getListView();
+		listState = listView.onSaveInstanceState();
 		bundle.putParcelable("listState", listState);
 		if (gettingTrackItem != null)
 			bundle.putParcelable("GettingTrackInfo", gettingTrackItem);
@@ -1878,9 +1878,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		// Scroll offset is saved only while the info dialog is showing. Otherwise any earlier
 		// value restores from the field default.
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View scrollview = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollview != null) {
-				trackInfoScrollY = scrollview.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1900,71 +1900,71 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBar actionbar = getSupportActionBar();
-		ActivityHelper.applyActionBarTheme(actionbar, themeId);
+		ActionBar actionBar = getSupportActionBar();
+		ActivityHelper.applyActionBarTheme(actionBar, themeId);
 		preferredPlayerType = PodcastPreferences.getPlayerType(this);
 		// Binding with START creates the service if needed. bindRequested stops a second bind
 		// while the first is pending.
 		if ((!bound) && (!bindRequested)) {
 			bindRequested = true;
-			Intent intent1 = new Intent(
+			Intent audioIntent = new Intent(
 					"com.BelvaRix.Aghani.audio.action.START", null, this,
 					AudioService.class);
-			intent1.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-			bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+			audioIntent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
 		if (!cacheReady) {
-			Intent intent2 = new Intent(
+			Intent cacheIntent = new Intent(
 					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class);
 			cacheBindPending = true;
-			bindService(intent2, cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start registers exactly once.
 		if (audioReceiver == null) {
-			IntentFilter intentfilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
-			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new Audio68025$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentfilter);
+				registerReceiver(audioReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
-			intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Audio68025$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentfilter1);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.BelvaRix.Aghani.Audio68025.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Audio68025$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentfilter2);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 		if (cacheReceiver == null) {
-			IntentFilter intentfilter3 = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
-			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
-			intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new Audio68025$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;
-			registerReceiver(cacheReceiver, intentfilter3);
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		// Brings the controls in line with whatever the service is doing now.
 		updateProgressUi();
