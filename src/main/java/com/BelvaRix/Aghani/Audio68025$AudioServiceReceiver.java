@@ -36,7 +36,7 @@ public class Audio68025$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetProgress();
 					activity.updatePlayPauseButtons(false);
-					activity.stopTimeBlinking();
+					activity.stopTimeBlink();
 					String s11 = activity.statusText;
 					if (s11 != null) {
 						String s12 = activity.statusText;
@@ -54,7 +54,7 @@ public class Audio68025$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(s16);
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.stopTimeBlinking();
+					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -64,13 +64,13 @@ public class Audio68025$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing: {
 					activity.updateProgressUi();
 					activity.updatePlayPauseButtons(true);
-					activity.stopTimeBlinking();
+					activity.stopTimeBlink();
 					break;
 				}
 				// While paused the current time blinks. The other states stop the blinking.
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.startTimeBlinking();
+					activity.startTimeBlink();
 					break;
 				default:
 					break;

@@ -59,7 +59,7 @@ public class Audio68025$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 				}
 				if (flag == true) {
-					activity.startTimeBlinking();
+					activity.startTimeBlink();
 				}
 			}
 		} else {

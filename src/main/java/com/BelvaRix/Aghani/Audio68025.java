@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio68025 extends SherlockListActivity implements View.OnClickListener {
 
 	private Audio68025$PlaylistManagerReceiver playlistReceiver;
-	private CacheSyncTask5 metadataTask;
+	private CacheSyncTask5 cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -88,7 +88,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * context menu handlers.
 	 */
 	private int listOffset;
-	CacheStore listRefresher;
+	CacheStore cacheStore;
 	/**
 	 * -1 means not resolved yet. onCreate looks the theme up only while it is still -1.
 	 */
@@ -115,12 +115,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
-	boolean refreshPendingFlag;
+	boolean blinkVisible;
 	private final Handler uiHandler;
 	private int displayRotation;
 	private ServiceConnection audioConnection;
 	private ServiceConnection cacheConnection;
-	LoadingIndicator progressTimer;
+	LoadingIndicator progressTicker;
 	Runnable progressRunnable;
 	TextView currentTimeView;
 	SeekBar seekBar;
@@ -141,12 +141,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareMenuEnabled = true;
-		refreshPendingFlag = false;
+		blinkVisible = false;
 		uiHandler = new Handler();
 		displayRotation = -1;
 		audioConnection = new Audio68025PlayerConnection(this);
 		cacheConnection = new Audio68025CacheConnection(this);
-		progressTimer = new LoadingIndicator(new Audio68025BlinkTask(this));
+		progressTicker = new LoadingIndicator(new Audio68025BlinkTask(this));
 		progressRunnable = new Audio68025ProgressUpdater(this);
 	}
 
@@ -495,12 +495,12 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		metadataTask = new CacheSyncTask5();
-		metadataTask.activity = this;
-		metadataTask.execute(new Object[0]);
+		cacheSyncTask = new CacheSyncTask5();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute(new Object[0]);
 	}
 
 	/**
@@ -773,9 +773,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		return playingPlaylist;
 	}
 
-	void stopTimeBlinking() {
-		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.stop();
+	void stopTimeBlink() {
+		if (progressTicker != null && currentTimeView != null) {
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -914,9 +914,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void startTimeBlinking() {
-		if (progressTimer != null) {
-			progressTimer.start();
+	void startTimeBlink() {
+		if (progressTicker != null) {
+			progressTicker.start();
 		}
 	}
 
@@ -1981,9 +1981,9 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (bound || bindRequested) {
 			unbindService(audioConnection);

@@ -22,15 +22,15 @@ final class Audio68025BlinkTask
 // ----- Runnable interface -----
 
   public void run() {
-    // Each run flips refreshPendingFlag and the view's visibility, so repeated posts make the time
+    // Each run flips blinkVisible and the view's visibility, so repeated posts make the time
     // blink. With no view, nothing changes, including the flag.
     if (activity.currentTimeView != null) {
-      if (activity.refreshPendingFlag) {
+      if (activity.blinkVisible) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      activity.refreshPendingFlag = !activity.refreshPendingFlag;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 }

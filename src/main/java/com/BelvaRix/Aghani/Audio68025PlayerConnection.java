@@ -33,7 +33,7 @@ final class Audio68025PlayerConnection
     activity.bound = true;
     activity.updateProgressUi();
     if (activity.audioService.getState() == PlayerState.Paused) {
-      activity.startTimeBlinking();
+      activity.startTimeBlink();
     }
     if (activity.playlist != null &&
         activity.audioService != null) {
