@@ -20,46 +20,34 @@ public class Audio68025$AudioServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent1 = intent;
-		String s = intent1.getAction();
-		boolean flag = activity.isPlayingPlaylist();
-		if (flag) {
-			String s1 = "com.BelvaRix.Aghani.broadcast.STATE_CHANGED";
-			if (s1.equals(s)) {
-				String s2 = "com.BelvaRix.Aghani.extra.STATE";
-				String s3 = intent1.getStringExtra(s2);
-				String s4 = "com.BelvaRix.Aghani.extra.PLAYER_TYPE";
-				intent1.getIntExtra(s4, 0);
-				PlayerState playerstate = PlayerState.valueOf(s3);
-				switch (playerstate) {
+		String action = intent.getAction();
+		if (activity.isPlayingPlaylist()) {
+			if ("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
+				intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+				PlayerState state = PlayerState.valueOf(stateName);
+				switch (state) {
 				// On stop, the title is cleared unless it already shows the no_track placeholder.
 				case Stopped:
 					activity.resetProgress();
 					activity.updatePlayPauseButtons(false);
 					activity.stopTimeBlink();
-					String s11 = activity.statusText;
-					if (s11 != null) {
-						String s12 = activity.statusText;
-						String s13 = activity.getString(R.string.no_track);
-						if (!s12.equals(s13)) {
-							String s14 = "";
-							activity.setTrackTitle(s14);
+					if (activity.statusText != null) {
+						if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
+							activity.setTrackTitle("");
 						}
 					}
 					break;
 				case Preparing:
-					String s15;
 					if (activity.audioService != null) {
-						String s16 = activity.audioService.getNowPlayingText();
-						activity.setTrackTitle(s16);
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
 					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
-					s15 = "0:00";
-					activity.setCurrentTime(s15);
+					activity.setCurrentTime("0:00");
 					break;
 				case Playing: {
 					activity.updateProgressUi();
@@ -75,56 +63,42 @@ public class Audio68025$AudioServiceReceiver extends BroadcastReceiver {
 				default:
 					break;
 				}
-				BaseAdapter baseadapter2 = (BaseAdapter) activity.getListAdapter();
-				if (baseadapter2 != null) {
-					baseadapter2.notifyDataSetChanged();
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
-				String s17 = "com.BelvaRix.Aghani.broadcast.POSITION_CHANGED";
-				if (s17.equals(s)) {
+				if ("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED".equals(action)) {
 					if (activity.seekBar != null) {
-						String s18 = "com.BelvaRix.Aghani.extra.SEEK_POSITION";
-						int k = 0;
-						int l = intent1.getIntExtra(s18, k);
-						activity.seekBar.setProgress(l);
-						String s19 = TimeFormatter.format(l);
-						activity.setCurrentTime(s19);
+						int position = intent.getIntExtra("com.BelvaRix.Aghani.extra.SEEK_POSITION", 0);
+						activity.seekBar.setProgress(position);
+						activity.setCurrentTime(TimeFormatter.format(position));
 					}
 				} else {
-					String s20 = "com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED";
-					if (s20.equals(s)) {
-						String s21 = "com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT";
-						String s22 = intent1.getStringExtra(s21);
+					if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+						String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
 						// Empty text becomes the no_track placeholder. While stopped, incoming
 						// text is blanked unless the placeholder is showing.
-						if (s22 != null && s22.length() != 0) {
+						if (text != null && text.length() != 0) {
 							if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
-								String s24 = activity.statusText;
-								if (s24 != null) {
-									String s25 = activity.statusText;
-									String s26 = activity.getString(R.string.no_track);
-									if (!s25.equals(s26)) {
-										String s27 = "";
-										s22 = s27;
+								if (activity.statusText != null) {
+									if (!activity.statusText.equals(activity.getString(R.string.no_track))) {
+										text = "";
 									}
 								}
 							}
 						} else {
-							String s23 = activity.getString(R.string.no_track);
-							s22 = s23;
+							text = activity.getString(R.string.no_track);
 						}
-						activity.setTrackTitle(s22);
+						activity.setTrackTitle(text);
 					} else {
-						String s9 = "com.BelvaRix.Aghani.broadcast.TRACK_CHANGED";
 						// TRACK_CHANGED needs no work here. ERROR shows its message as the title
 						// when one is present.
-						if (!s9.equals(s)) {
-							String s28 = "com.BelvaRix.Aghani.broadcast.ERROR";
-							if (s28.equals(s)) {
-								String s29 = "com.BelvaRix.Aghani.extra.ERROR_MESSAGE";
-								String s30 = intent1.getStringExtra(s29);
-								if (s30 != null) {
-									activity.setTrackTitle(s30);
+						if (!"com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(action)) {
+							if ("com.BelvaRix.Aghani.broadcast.ERROR".equals(action)) {
+								String message = intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
+								if (message != null) {
+									activity.setTrackTitle(message);
 								}
 							}
 						}

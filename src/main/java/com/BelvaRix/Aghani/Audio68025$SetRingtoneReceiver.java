@@ -15,13 +15,10 @@ public class Audio68025$SetRingtoneReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent1 = intent;
-		String s = intent1.getAction();
-		String s1 = "com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET";
-		if (!s1.equals(s)) {
-			String s2 = "com.BelvaRix.Aghani.SetRingtoneService.ERROR";
+		String action = intent.getAction();
+		if (!"com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			// Neither result needs further handling here.
-			if (s2.equals(s)) ;
+			if ("com.BelvaRix.Aghani.SetRingtoneService.ERROR".equals(action)) ;
 		}
 	}
 }
