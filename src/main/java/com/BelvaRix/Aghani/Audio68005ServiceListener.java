@@ -17,11 +17,10 @@ final class Audio68005ServiceListener implements AudioErrorListener {
   final AudioItem item;
 
   public final void onError(String key, int errorCode) {
-    String message = "onError: " + errorCode + " for: " + key;
-    // Only codes -3 and -1 record the key in lastErrorPath. Every other code is ignored.
+    // Only ERROR_BAD_HTML and ERROR_BAD_URL record the key in lastErrorPath. Every other code is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_BAD_HTML:
+      case MetadataFetchTask.ERROR_BAD_URL:
         audio.lastErrorPath = key;
       default:
         break;

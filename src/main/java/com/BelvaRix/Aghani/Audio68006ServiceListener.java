@@ -17,11 +17,10 @@ final class Audio68006ServiceListener implements AudioErrorListener {
   final AudioItem item;
 
   public final void onError(String htmlBody, int errorCode) {
-    String message = "onError: " + errorCode + " for: " + htmlBody;
-    // Only codes -3 and -1 store htmlBody in lastBadHtml. Every other code is ignored.
+    // Only ERROR_BAD_HTML and ERROR_BAD_URL store htmlBody in lastBadHtml. Every other code is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_BAD_HTML:
+      case MetadataFetchTask.ERROR_BAD_URL:
         audio.lastBadHtml = htmlBody;
       default:
         break;

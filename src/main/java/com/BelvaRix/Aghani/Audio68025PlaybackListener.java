@@ -29,11 +29,10 @@ final class Audio68025PlaybackListener
   }
 
   public void onError(final String url, final int errorType) {
-    final String message = "onError: " + errorType + " for: " + url;
-    // Only error types -3 and -1 record the URL in lastHtml. Every other type is ignored.
+    // Only ERROR_BAD_HTML and ERROR_BAD_URL record the URL in lastHtml. Every other type is ignored.
     switch (errorType) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_BAD_HTML:
+      case MetadataFetchTask.ERROR_BAD_URL:
         activity.lastHtml = url;
         break;
     }

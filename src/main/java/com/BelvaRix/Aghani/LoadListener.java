@@ -27,12 +27,11 @@ final class LoadListener
     @Override
     public void onError( String url, int errorCode )
     {
-        String msg = "onError: " + errorCode + " for: " + url;
-        // Only error codes -1 and -3 store the URL in lastBadHtml. All other codes are ignored.
+        // Only ERROR_BAD_URL and ERROR_BAD_HTML store the URL in lastBadHtml. All other codes are ignored.
         switch ( errorCode )
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_BAD_URL:
                 audio.lastBadHtml = url;
                 break;
 
