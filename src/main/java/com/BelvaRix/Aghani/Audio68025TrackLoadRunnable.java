@@ -10,7 +10,7 @@ final class Audio68025TrackLoadRunnable
 
   final private Audio68025 activity;
   final private AudioItem item;
-  final private StreamMetadata loadedTrack;
+  final private StreamMetadata metadata;
 
 // ----- Constructor -----
 
@@ -20,7 +20,7 @@ final class Audio68025TrackLoadRunnable
       final StreamMetadata loadDetails) {
     activity = parent;
     item = audioItem;
-    loadedTrack = loadDetails;
+    metadata = loadDetails;
   }
 
 // ----- Runnable interface -----
@@ -29,7 +29,7 @@ final class Audio68025TrackLoadRunnable
     // Dialog 3 is removed before the converted info is shown in dialog 2, scrolled to the top.
     // isNewHtml runs last, with the item's URL, after showDialog.
     activity.removeDialog(3);
-    activity.setTrackInfo(item, loadedTrack);
+    activity.setTrackInfo(item, metadata);
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);

@@ -5,10 +5,10 @@ package com.BelvaRix.Aghani;
  */
 final class ShowTrackRunnable implements Runnable {
 
-    ShowTrackRunnable(Audio68007 audio, AudioItem item, StreamMetadata callback)
+    ShowTrackRunnable(Audio68007 audio, AudioItem item, StreamMetadata metadata)
     { this.audio = audio; 
       this.item = item;
-      this.callback = callback;   
+      this.metadata = metadata;   
     }
     
     
@@ -17,7 +17,7 @@ final class ShowTrackRunnable implements Runnable {
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        audio.setTrackInfo( item, callback );
+        audio.setTrackInfo( item, metadata );
 
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
@@ -29,5 +29,5 @@ final class ShowTrackRunnable implements Runnable {
 
 	final Audio68007 audio; 
     final AudioItem item;
-    final StreamMetadata callback;
+    final StreamMetadata metadata;
 }
