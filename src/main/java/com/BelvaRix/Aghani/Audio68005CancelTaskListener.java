@@ -18,7 +18,7 @@ final class Audio68005CancelTaskListener implements DialogInterface.OnCancelList
       audio.trackInfoTask.cancel(true);
       Audio68005.showTrackInfoLoading(audio);
       Audio68005.resetTrackInfo(audio);
-      audio.removeDialog(3);
+      audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
     }
   }
 }

@@ -19,11 +19,11 @@ final class Audio68005PlayRunnable implements Runnable {
    * shown.
    */
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
     Audio68005.setTrackInfo(audio, item, result);
     Audio68005.prepareTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio68005.DIALOG_TRACK_INFO);
     // The cache state for the item's key is refreshed only after the dialog is up.
     Audio68005.refreshCacheState(audio, item.getKey());
   }

@@ -17,7 +17,7 @@ final class Audio68005TrackInfoRunnable implements Runnable {
    * fields are set.
    */
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
     Audio68005.resetTrackInfo(audio);
     Audio68005.showTrackInfoLoading(audio);
     audio.trackInfoTitle = item.getTitle();
@@ -29,6 +29,6 @@ final class Audio68005TrackInfoRunnable implements Runnable {
     Audio68005.prepareTrackInfoDialog(audio);
     // The flag is set before dialog 2 is shown. The cancel and dismiss listeners clear it again.
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio68005.DIALOG_TRACK_INFO);
   }
 }

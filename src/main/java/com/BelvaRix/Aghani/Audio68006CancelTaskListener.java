@@ -18,7 +18,7 @@ final class Audio68006CancelTaskListener implements DialogInterface.OnCancelList
       audio.trackInfoTask.cancel(true);
       Audio68006.showTrackInfoLoading(audio);
       Audio68006.resetTrackInfo(audio);
-      audio.removeDialog(3);
+      audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     }
   }
 }

@@ -16,7 +16,7 @@ final class Audio68006ErrorToast implements Runnable {
    * Removes dialog 3 before the long toast, so the failure message is the only feedback left.
    */
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,11 +19,11 @@ final class Audio68006PlayRunnable implements Runnable {
    * shown.
    */
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     Audio68006.setTrackInfo(audio, item, result);
     Audio68006.prepareTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio68006.DIALOG_TRACK_INFO);
     // The cache state for the item's key is refreshed only after the dialog is up.
     Audio68006.refreshCacheState(audio, item.getKey());
   }

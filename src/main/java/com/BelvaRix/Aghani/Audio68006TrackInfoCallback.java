@@ -14,7 +14,7 @@ final class Audio68006TrackInfoCallback implements TrackInfoListener2 {
    * Dialog 3 is removed before dialog 2 is shown.
    */
   public final void onTrackInfo(TrackInfo info) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     Audio68006.resetTrackInfo(audio);
     audio.trackInfoTitle = item.getTitle();
 
@@ -35,6 +35,6 @@ final class Audio68006TrackInfoCallback implements TrackInfoListener2 {
     Audio68006.prepareTrackInfoDialog(audio);
     audio.showingTrackInfo = true;
     Audio68006.showTrackInfoLoading(audio);
-    audio.showDialog(2);
+    audio.showDialog(Audio68006.DIALOG_TRACK_INFO);
   }
 }
