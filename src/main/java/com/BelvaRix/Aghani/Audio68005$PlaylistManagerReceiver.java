@@ -54,7 +54,7 @@ public class Audio68005$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio68005.refreshListFor(activity, activity.getListView());
 
 				/* Update the shuffle and repeat indicators. */
-				Audio68005.onServiceReady(activity);
+				Audio68005.updateIndicators(activity);
 
 				// The loaded playlist is saved back through the manager.
 				activity.savePlaylist();
@@ -99,7 +99,7 @@ public class Audio68005$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio68005.refreshListFor(activity, activity.getListView());
 
 				/* Update the shuffle and repeat indicators. */
-				Audio68005.onServiceReady(activity);
+				Audio68005.updateIndicators(activity);
 
 				if (isPlaylistPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);

@@ -73,7 +73,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 * Compared against item URLs in isHtmlChanged and carried across recreation under
 	 * "LastBad7Html". Volatile, so a write from another thread is seen by the UI thread.
 	 */
-	volatile String lastErrorPath;
+	volatile String lastBadHtml;
 
 	/**
 	 * Dialog ids passed to showDialog. onCreateDialog and onPrepareDialog switch on these values,
@@ -197,7 +197,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 
-	CacheStore pendingRequest;
+	CacheStore cacheStore;
 
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -431,9 +431,9 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 			syncCacheStates();
 
-			// needsSelectionRestore is reset in onCreate and cleared again below, so the restart at track 0
+			// pendingTrackStart is reset in onCreate and cleared again below, so the restart at track 0
 			// happens at most once per refresh request.
-			if (needsSelectionRestore && playlist != null && audioService != null) {
+			if (pendingTrackStart && playlist != null && audioService != null) {
 				final boolean restartingCurrent = playlist
 						.includes(audioService.getPlaylist());
 
@@ -444,7 +444,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 				}
 
 				/* Don't do this again. */
-				needsSelectionRestore = false;
+				pendingTrackStart = false;
 			}
 		}
 	}
@@ -721,7 +721,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Whether a file exists in the audio cache for the given URL.
 	 */
-	static boolean isKeyPlaying(final Audio68005 activity, final String url) {
+	static boolean isCached(final Audio68005 activity, final String url) {
 		// Requires a bound cache service. A null or empty URL counts as not cached.
 		return activity.audioCacheService != null && url != null && url.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(url)).exists();
@@ -748,8 +748,8 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private boolean isHtmlChanged(String html) {
-		// A null argument counts as unchanged, and so does one equal to lastErrorPath.
-		boolean htmlChanged = html != null && !html.equals(lastErrorPath);
+		// A null argument counts as unchanged, and so does one equal to lastBadHtml.
+		boolean htmlChanged = html != null && !html.equals(lastBadHtml);
 		return htmlChanged;
 	}
 
@@ -802,7 +802,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void loadTrackInfo(final Audio68005 activity, final AudioItem item, final StreamMetadata metaData) {
+	static void showTrackInfoFor(final Audio68005 activity, final AudioItem item, final StreamMetadata metaData) {
 		activity.showTrackInfo(item, metaData);
 	}
 
@@ -886,7 +886,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Whether the given key differs from the last one that failed to give stream metadata.
 	 */
-	static boolean refreshCacheState(final Audio68005 activity, final String html) {
+	static boolean isHtmlChangedFor(final Audio68005 activity, final String html) {
 		return activity.isHtmlChanged(html);
 	}
 
@@ -939,7 +939,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 * Static bridges that clear a field and return the cleared value, so callers in other classes
 	 * can assign and reset in one expression.
 	 */
-	static int prepareTrackInfoDialog(final Audio68005 activity) {
+	static int clearTrackInfoScrollY(final Audio68005 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -960,7 +960,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the item whose track info is being fetched.
 	 */
-	static AudioItem showTrackInfoLoading(final Audio68005 activity) {
+	static AudioItem clearPendingItem(final Audio68005 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
@@ -1030,7 +1030,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the running track info task.
 	 */
-	static InfoTask resetTrackInfo(final Audio68005 activity) {
+	static InfoTask clearTrackInfoTask(final Audio68005 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
@@ -1336,7 +1336,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the shuffle and repeat modes on their indicators.
 	 */
-	static void onServiceReady(final Audio68005 activity) {
+	static void updateIndicators(final Audio68005 activity) {
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
@@ -1344,20 +1344,20 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the first track, as a pending restart asks.
 	 */
-	static void restoreListSelection(final Audio68005 activity) {
+	static void playFirstTrack(final Audio68005 activity) {
 		activity.playTrack(0);
 	}
 
 	/**
 	 * Clears the pending restart at the first track.
 	 */
-	static boolean restoreScrollPosition(final Audio68005 activity) {
-		activity.needsSelectionRestore = false;
+	static boolean clearPendingTrackStart(final Audio68005 activity) {
+		activity.pendingTrackStart = false;
 		return false;
 	}
 
-	static CacheStore clearPendingRequest(final Audio68005 activity) {
-		activity.pendingRequest = null;
+	static CacheStore clearCacheStore(final Audio68005 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 
@@ -1862,9 +1862,9 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			this.showingTrackInfo = showingTrackInfo;
 			
 			// Keys must match those written in onSaveInstanceState.
-			lastErrorPath = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			final String lastBadHtmlMessage = "got mLastBad7Html: " + lastErrorPath;
+			final String lastBadHtmlMessage = "got mLastBad7Html: " + lastBadHtml;
 			
 			/* Ensure that any background task of getting data is redone */
 			pendingItem = (AudioItem) savedInstanceState
@@ -1895,7 +1895,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Cleared on every creation, so a restart at track 0 is requested only by later code.
-		needsSelectionRestore = false;
+		pendingTrackStart = false;
 
 		/* Determine if the playlist needs to be loaded */
 		if (!Audio68005_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2006,7 +2006,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 			// The cache entries are offered only for a downloadable track that is not live.
 			if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
-				if (isKeyPlaying(this, item.getUrl())) {
+				if (isCached(this, item.getUrl())) {
 					menu.add(18, info.position, 0,
 							R.string.audio_context_menu_reset_position);
 					menu.add(19, info.position, 0,
@@ -2649,7 +2649,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastErrorPath);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2853,11 +2853,11 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Log switches that the service connections and the progress runnable read; both are off.
 	 */
-	static boolean getPlaybackMode() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 
-	static boolean syncPlayerState() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 	
@@ -2865,7 +2865,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	 * Whether playback should be restarted from the first track when the list
 	 * is next refreshed.
 	 */
-	boolean needsSelectionRestore;
+	boolean pendingTrackStart;
 
 	/**
 	 * The display rotation when the activity was created.

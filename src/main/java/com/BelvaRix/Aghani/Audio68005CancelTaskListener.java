@@ -16,8 +16,8 @@ final class Audio68005CancelTaskListener implements DialogInterface.OnCancelList
     // Acts only when a track info task exists. cancel(true) may interrupt it while it runs.
     if (audio.trackInfoTask != null) {
       audio.trackInfoTask.cancel(true);
-      Audio68005.showTrackInfoLoading(audio);
-      Audio68005.resetTrackInfo(audio);
+      Audio68005.clearPendingItem(audio);
+      Audio68005.clearTrackInfoTask(audio);
       audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
     }
   }

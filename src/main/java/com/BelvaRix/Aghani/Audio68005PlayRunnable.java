@@ -21,10 +21,10 @@ final class Audio68005PlayRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
     Audio68005.setTrackInfo(audio, item, result);
-    Audio68005.prepareTrackInfoDialog(audio);
+    Audio68005.clearTrackInfoScrollY(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(Audio68005.DIALOG_TRACK_INFO);
     // The cache state for the item's key is refreshed only after the dialog is up.
-    Audio68005.refreshCacheState(audio, item.getKey());
+    Audio68005.isHtmlChangedFor(audio, item.getKey());
   }
 }

@@ -15,13 +15,13 @@ final class Audio68005ServiceConnection implements ServiceConnection {
   final Audio68005 audio;
 
   /**
-   * The service and bound flag are stored before the seek bar and state sync, which read them.
+   * The service and bound flag are stored before the seek bar update, which reads them.
    */
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
     audio.isServiceBound = true;
     audio.updateSeekBar();
-    Audio68005.syncPlayerState();
+    Audio68005.isPositionLoggingEnabled();
     if (audio.audioService.getState() == PlayerState.Paused) {
       Audio68005.showPausedState(audio);
     }
@@ -32,28 +32,28 @@ final class Audio68005ServiceConnection implements ServiceConnection {
       if (serviceList == null || serviceList.size() == 0) {
         audio.audioService.setPlaylist(audio.playlist);
         audio.audioService.restorePlayback();
-        audio.audioService.setPlaybackMode(Audio68005.getPlaybackMode());
+        audio.audioService.setPlaybackMode(Audio68005.isCacheLoggingEnabled());
       } else if (audio.playlist.isDifferent(serviceList)) {
         audio.playlist = serviceList;
         audio.audioService.restorePlayback();
-        audio.audioService.setPlaybackMode(Audio68005.getPlaybackMode());
-        Audio68005.getPlaybackMode();
+        audio.audioService.setPlaybackMode(Audio68005.isCacheLoggingEnabled());
+        Audio68005.isCacheLoggingEnabled();
         PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(serviceList);
         }
       }
 
-      Audio68005.getPlaybackMode();
-      // Selection and scroll are restored only when a restore is pending.
-      if (audio.needsSelectionRestore) {
-        Audio68005.restoreListSelection(audio);
-        Audio68005.restoreScrollPosition(audio);
+      Audio68005.isCacheLoggingEnabled();
+      // The first track is started only when a start is pending.
+      if (audio.pendingTrackStart) {
+        Audio68005.playFirstTrack(audio);
+        Audio68005.clearPendingTrackStart(audio);
       }
     }
 
     // Runs whether or not a playlist was reconciled.
-    Audio68005.onServiceReady(audio);
+    Audio68005.updateIndicators(audio);
   }
 
   public final void onServiceDisconnected(ComponentName name) {

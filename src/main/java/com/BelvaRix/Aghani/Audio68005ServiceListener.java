@@ -10,18 +10,18 @@ final class Audio68005ServiceListener implements AudioErrorListener {
    * Hands the loaded track and the item fixed at construction to Audio68005.
    */
   public final void onTrackLoaded(StreamMetadata track) {
-    Audio68005.loadTrackInfo(audio, item, track);
+    Audio68005.showTrackInfoFor(audio, item, track);
   }
 
   final Audio68005 audio;
   final AudioItem item;
 
   public final void onError(String key, int errorCode) {
-    // Only ERROR_BAD_HTML and ERROR_BAD_URL record the key in lastErrorPath. Every other code is ignored.
+    // Only ERROR_BAD_HTML and ERROR_BAD_URL record the key in lastBadHtml. Every other code is ignored.
     switch (errorCode) {
       case MetadataFetchTask.ERROR_BAD_HTML:
       case MetadataFetchTask.ERROR_BAD_URL:
-        audio.lastErrorPath = key;
+        audio.lastBadHtml = key;
       default:
         break;
     }

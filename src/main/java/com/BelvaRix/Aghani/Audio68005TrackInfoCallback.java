@@ -15,7 +15,7 @@ final class Audio68005TrackInfoCallback implements TrackInfoListener2 {
    */
   public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
-    Audio68005.resetTrackInfo(audio);
+    Audio68005.clearTrackInfoTask(audio);
     audio.trackInfoTitle = item.getTitle();
 
     // A null info blanks artist, album and year, so no values from an earlier track remain.
@@ -32,9 +32,9 @@ final class Audio68005TrackInfoCallback implements TrackInfoListener2 {
     audio.trackInfoShoutcast = "";
     audio.trackPath = item.getPath();
     // The dialog is prepared only after every field above has been assigned.
-    Audio68005.prepareTrackInfoDialog(audio);
+    Audio68005.clearTrackInfoScrollY(audio);
     audio.showingTrackInfo = true;
-    Audio68005.showTrackInfoLoading(audio);
+    Audio68005.clearPendingItem(audio);
     audio.showDialog(Audio68005.DIALOG_TRACK_INFO);
   }
 }

@@ -18,15 +18,15 @@ final class Audio68005TrackInfoRunnable implements Runnable {
    */
   public final void run() {
     audio.removeDialog(Audio68005.PROGRESS_DIALOG_TRACK);
-    Audio68005.resetTrackInfo(audio);
-    Audio68005.showTrackInfoLoading(audio);
+    Audio68005.clearTrackInfoTask(audio);
+    Audio68005.clearPendingItem(audio);
     audio.trackInfoTitle = item.getTitle();
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackPath = item.getPath();
-    Audio68005.prepareTrackInfoDialog(audio);
+    Audio68005.clearTrackInfoScrollY(audio);
     // The flag is set before dialog 2 is shown. The cancel and dismiss listeners clear it again.
     audio.showingTrackInfo = true;
     audio.showDialog(Audio68005.DIALOG_TRACK_INFO);

@@ -54,7 +54,7 @@ public class Audio68006$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio68006.refreshListFor(activity, activity.getListView());
 
 				/* Update the shuffle and repeat indicators. */
-				Audio68006.onServiceReady(activity);
+				Audio68006.updateIndicators(activity);
 
 				// The loaded playlist is saved back through the manager.
 				activity.savePlaylist();
@@ -99,7 +99,7 @@ public class Audio68006$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio68006.refreshListFor(activity, activity.getListView());
 
 				/* Update the shuffle and repeat indicators. */
-				Audio68006.onServiceReady(activity);
+				Audio68006.updateIndicators(activity);
 
 				if (isPlaylistPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);

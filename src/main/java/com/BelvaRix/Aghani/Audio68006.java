@@ -132,7 +132,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	boolean isActive = false;
+	boolean isCacheBound = false;
 	boolean cacheBindPending;
 
 	/**
@@ -194,7 +194,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 
-	CacheStore pendingRequest;
+	CacheStore cacheStore;
 
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -231,7 +231,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean playlistExpandable;
 
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Build the share text for the given item: its title with artist, album and
@@ -428,9 +428,9 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 
 			syncCacheStates();
 
-			// needsSelectionRestore is reset in onCreate and cleared again below, so the restart at track 0
+			// pendingTrackStart is reset in onCreate and cleared again below, so the restart at track 0
 			// happens at most once per refresh request.
-			if (needsSelectionRestore && playlist != null && audioService != null) {
+			if (pendingTrackStart && playlist != null && audioService != null) {
 				final boolean restartingCurrent = playlist
 						.includes(audioService.getPlaylist());
 
@@ -441,7 +441,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 				}
 
 				/* Don't do this again. */
-				needsSelectionRestore = false;
+				pendingTrackStart = false;
 			}
 		}
 	}
@@ -747,7 +747,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Drops the cache service once it is disconnected.
 	 */
-	static AudioCacheService clearCacheState(final Audio68006 activity) {
+	static AudioCacheService clearCacheService(final Audio68006 activity) {
 		activity.audioCacheService = null;
 		return null;
 	}
@@ -807,7 +807,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void loadTrackInfo(final Audio68006 activity, final AudioItem item, final StreamMetadata metaData) {
+	static void showTrackInfoFor(final Audio68006 activity, final AudioItem item, final StreamMetadata metaData) {
 		activity.showTrackInfo(item, metaData);
 	}
 
@@ -891,7 +891,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Whether the given key differs from the last one that failed to give stream metadata.
 	 */
-	static boolean refreshCacheState(final Audio68006 activity, final String html) {
+	static boolean isHtmlChangedFor(final Audio68006 activity, final String html) {
 		return activity.isHtmlChanged(html);
 	}
 
@@ -944,7 +944,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	 * Static bridges that clear a field and return the cleared value, so callers in other classes
 	 * can assign and reset in one expression.
 	 */
-	static int prepareTrackInfoDialog(final Audio68006 activity) {
+	static int clearTrackInfoScrollY(final Audio68006 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -965,7 +965,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the item whose track info is being fetched.
 	 */
-	static AudioItem showTrackInfoLoading(final Audio68006 activity) {
+	static AudioItem clearPendingItem(final Audio68006 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
@@ -1035,7 +1035,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Clears the running track info task.
 	 */
-	static InfoTask resetTrackInfo(final Audio68006 activity) {
+	static InfoTask clearTrackInfoTask(final Audio68006 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
@@ -1341,7 +1341,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the shuffle and repeat modes on their indicators.
 	 */
-	static void onServiceReady(final Audio68006 activity) {
+	static void updateIndicators(final Audio68006 activity) {
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
@@ -1349,20 +1349,20 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Starts the first track, as a pending restart asks.
 	 */
-	static void restoreListSelection(final Audio68006 activity) {
+	static void playFirstTrack(final Audio68006 activity) {
 		activity.playTrack(0);
 	}
 
 	/**
 	 * Clears the pending restart at the first track.
 	 */
-	static boolean restoreScrollPosition(final Audio68006 activity) {
-		activity.needsSelectionRestore = false;
+	static boolean clearPendingTrackStart(final Audio68006 activity) {
+		activity.pendingTrackStart = false;
 		return false;
 	}
 
-	static CacheStore clearPendingRequest(final Audio68006 activity) {
-		activity.pendingRequest = null;
+	static CacheStore clearCacheStore(final Audio68006 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 
@@ -1900,7 +1900,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Cleared on every creation, so a restart at track 0 is requested only by later code.
-		needsSelectionRestore = false;
+		pendingTrackStart = false;
 
 		/* Determine if the playlist needs to be loaded */
 		if (!Audio68006_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2707,7 +2707,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		}
 
 		/* Bind to the cache service, which loads this screen's cache */
-		if (!isActive) {
+		if (!isCacheBound) {
 			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2803,10 +2803,10 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (isActive || cacheBindPending) {
+		if (isCacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 
-			isActive = false;
+			isCacheBound = false;
 			cacheBindPending = false;
 		}
 
@@ -2858,11 +2858,11 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Log switches that the service connections and the progress runnable read; both are off.
 	 */
-	static boolean getPlaybackMode() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 
-	static boolean syncPlayerState() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 	
@@ -2870,7 +2870,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 	 * Whether playback should be restarted from the first track when the list
 	 * is next refreshed.
 	 */
-	boolean needsSelectionRestore;
+	boolean pendingTrackStart;
 
 	/**
 	 * The display rotation when the activity was created.

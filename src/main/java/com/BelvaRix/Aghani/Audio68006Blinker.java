@@ -18,12 +18,12 @@ final class Audio68006Blinker implements Runnable {
     if (audio.timeCurrent != null) {
       // The view takes the flag's value before it flips, so runs alternate between visible and
       // invisible.
-      if (audio.pendingFlag) {
+      if (audio.blinkVisible) {
         audio.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         audio.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      audio.pendingFlag = !audio.pendingFlag;
+      audio.blinkVisible = !audio.blinkVisible;
     }
   }
 

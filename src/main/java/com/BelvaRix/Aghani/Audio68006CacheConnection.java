@@ -15,20 +15,20 @@ final class Audio68006CacheConnection implements ServiceConnection {
   final Audio68006 audio;
 
   /**
-   * The cache service is stored and isActive set before it is used.
+   * The cache service is stored and isCacheBound set before it is used.
    */
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-    audio.isActive = true;
+    audio.isCacheBound = true;
 
     audio.audioCacheService.play("Audio68006_cache.dat");
-    Audio68006.getPlaybackMode();
+    Audio68006.isCacheLoggingEnabled();
   }
 
   public final void onServiceDisconnected(ComponentName name) {
-    // Disconnect clears isActive and the cache state held by the screen.
-    audio.isActive = false;
-    Audio68006.clearCacheState(audio);
-    Audio68006.getPlaybackMode();
+    // Disconnect clears isCacheBound and the cache service held by the screen.
+    audio.isCacheBound = false;
+    Audio68006.clearCacheService(audio);
+    Audio68006.isCacheLoggingEnabled();
   }
 }

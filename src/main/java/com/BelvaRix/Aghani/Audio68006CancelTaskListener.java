@@ -16,8 +16,8 @@ final class Audio68006CancelTaskListener implements DialogInterface.OnCancelList
     // Acts only when a track info task exists. cancel(true) may interrupt it while it runs.
     if (audio.trackInfoTask != null) {
       audio.trackInfoTask.cancel(true);
-      Audio68006.showTrackInfoLoading(audio);
-      Audio68006.resetTrackInfo(audio);
+      Audio68006.clearPendingItem(audio);
+      Audio68006.clearTrackInfoTask(audio);
       audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     }
   }

@@ -21,10 +21,10 @@ final class Audio68006PlayRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
     Audio68006.setTrackInfo(audio, item, result);
-    Audio68006.prepareTrackInfoDialog(audio);
+    Audio68006.clearTrackInfoScrollY(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(Audio68006.DIALOG_TRACK_INFO);
     // The cache state for the item's key is refreshed only after the dialog is up.
-    Audio68006.refreshCacheState(audio, item.getKey());
+    Audio68006.isHtmlChangedFor(audio, item.getKey());
   }
 }

@@ -33,8 +33,8 @@ final class Audio68006ProgressUpdater implements Runnable {
           audio.seekBar.postDelayed(audio.positionUpdater, 1000);
         }
       } else {
-        // With no seek bar to update, the player state is synced instead.
-        Audio68006.syncPlayerState();
+        // With no seek bar to update, only the position logging switch is read.
+        Audio68006.isPositionLoggingEnabled();
       }
     }
   }

@@ -15,13 +15,13 @@ final class Audio68006ServiceConnection implements ServiceConnection {
   final Audio68006 audio;
 
   /**
-   * The service and bound flag are stored before the seek bar and state sync, which read them.
+   * The service and bound flag are stored before the seek bar update, which reads them.
    */
   public final void onServiceConnected(ComponentName name, IBinder binder) {
     audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
     audio.isServiceBound = true;
     audio.updateSeekBar();
-    Audio68006.syncPlayerState();
+    Audio68006.isPositionLoggingEnabled();
     if (audio.audioService.getState() == PlayerState.Paused) {
       Audio68006.showPausedState(audio);
     }
@@ -32,28 +32,28 @@ final class Audio68006ServiceConnection implements ServiceConnection {
       if (serviceList == null || serviceList.size() == 0) {
         audio.audioService.setPlaylist(audio.playlist);
         audio.audioService.restorePlayback();
-        audio.audioService.setPlaybackMode(Audio68006.getPlaybackMode());
+        audio.audioService.setPlaybackMode(Audio68006.isCacheLoggingEnabled());
       } else if (audio.playlist.isDifferent(serviceList)) {
         audio.playlist = serviceList;
         audio.audioService.restorePlayback();
-        audio.audioService.setPlaybackMode(Audio68006.getPlaybackMode());
-        Audio68006.getPlaybackMode();
+        audio.audioService.setPlaybackMode(Audio68006.isCacheLoggingEnabled());
+        Audio68006.isCacheLoggingEnabled();
         PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
         if (adapter != null) {
           adapter.setPlaylist(serviceList);
         }
       }
 
-      Audio68006.getPlaybackMode();
-      // Selection and scroll are restored only when a restore is pending.
-      if (audio.needsSelectionRestore) {
-        Audio68006.restoreListSelection(audio);
-        Audio68006.restoreScrollPosition(audio);
+      Audio68006.isCacheLoggingEnabled();
+      // The first track is started only when a start is pending.
+      if (audio.pendingTrackStart) {
+        Audio68006.playFirstTrack(audio);
+        Audio68006.clearPendingTrackStart(audio);
       }
     }
 
     // Runs whether or not a playlist was reconciled.
-    Audio68006.onServiceReady(audio);
+    Audio68006.updateIndicators(audio);
   }
 
   public final void onServiceDisconnected(ComponentName name) {

@@ -10,7 +10,7 @@ final class Audio68006ServiceListener implements AudioErrorListener {
    * Hands the loaded track and the item fixed at construction to Audio68006.
    */
   public final void onTrackLoaded(StreamMetadata track) {
-    Audio68006.loadTrackInfo(audio, item, track);
+    Audio68006.showTrackInfoFor(audio, item, track);
   }
 
   final Audio68006 audio;

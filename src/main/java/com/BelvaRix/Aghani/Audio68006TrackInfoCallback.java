@@ -15,7 +15,7 @@ final class Audio68006TrackInfoCallback implements TrackInfoListener2 {
    */
   public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
-    Audio68006.resetTrackInfo(audio);
+    Audio68006.clearTrackInfoTask(audio);
     audio.trackInfoTitle = item.getTitle();
 
     // A null info blanks artist, album and year, so no values from an earlier track remain.
@@ -32,9 +32,9 @@ final class Audio68006TrackInfoCallback implements TrackInfoListener2 {
     audio.trackInfoShoutcast = "";
     audio.trackPath = item.getPath();
     // The dialog is prepared only after every field above has been assigned.
-    Audio68006.prepareTrackInfoDialog(audio);
+    Audio68006.clearTrackInfoScrollY(audio);
     audio.showingTrackInfo = true;
-    Audio68006.showTrackInfoLoading(audio);
+    Audio68006.clearPendingItem(audio);
     audio.showDialog(Audio68006.DIALOG_TRACK_INFO);
   }
 }

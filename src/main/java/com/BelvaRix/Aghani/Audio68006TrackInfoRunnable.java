@@ -18,15 +18,15 @@ final class Audio68006TrackInfoRunnable implements Runnable {
    */
   public final void run() {
     audio.removeDialog(Audio68006.PROGRESS_DIALOG_TRACK);
-    Audio68006.resetTrackInfo(audio);
-    Audio68006.showTrackInfoLoading(audio);
+    Audio68006.clearTrackInfoTask(audio);
+    Audio68006.clearPendingItem(audio);
     audio.trackInfoTitle = item.getTitle();
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackPath = item.getPath();
-    Audio68006.prepareTrackInfoDialog(audio);
+    Audio68006.clearTrackInfoScrollY(audio);
     // The flag is set before dialog 2 is shown. The cancel and dismiss listeners clear it again.
     audio.showingTrackInfo = true;
     audio.showDialog(Audio68006.DIALOG_TRACK_INFO);

@@ -46,9 +46,8 @@ final class CacheRefreshTask2 extends AsyncTask {
           if (audio.audioCacheService.hasItem(key)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
-            // A completed item loses auto-play unless caching is enabled and its key is currently
-            // playing.
-            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
+            // A completed item loses auto-play unless caching is enabled and its file is cached.
+            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isCached(audio, key))) {
               audio.audioCacheService.setAutoPlay(key, false);
               changed = true;
             }
@@ -99,7 +98,7 @@ final class CacheRefreshTask2 extends AsyncTask {
           String key = item.getKey();
           if (audio.audioCacheService.hasItem(key)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isKeyPlaying(audio, key))) {
+            if (cacheItem.isAutoPlay() && (!cacheEnabled || !Audio68005.isCached(audio, key))) {
               audio.audioCacheService.setAutoPlay(key, false);
               changed = true;
             }
