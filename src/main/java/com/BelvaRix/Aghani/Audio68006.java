@@ -1869,8 +1869,6 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			// Keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			final String lastBadHtmlMessage = "got mLastBad7Html: " + lastBadHtml;
-			
 			/* Ensure that any background task of getting data is redone */
 			pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2121,8 +2119,6 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-
-		final AudioService service = audioService;
 
 		/* Drop the references held by this activity */
 
@@ -2850,7 +2846,6 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	
 	private static boolean debugEnabled = true;

@@ -2171,7 +2171,6 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	/**
 	 * Keys in the activity's own preferences for list position and playback state.
