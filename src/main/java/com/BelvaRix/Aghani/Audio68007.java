@@ -1267,8 +1267,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate(); 
 			if (view == null) {
 				stub.setVisibility(View.GONE);
