@@ -117,7 +117,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 
 	AudioService audioService;
 	AudioCacheService audioCache;
-	boolean stopRequested = false;
+	boolean blinkVisible = false;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

@@ -24,9 +24,9 @@ final class ProgressCallback
         if ( audio.timeCurrent != null )
         {
             // toggle text view visibility
-            if ( audio.stopRequested == true )
+            if ( audio.blinkVisible == true )
             {
-                // stopRequested picks the visibility and is then flipped, so repeated runs blink the
+                // blinkVisible picks the visibility and is then flipped, so repeated runs blink the
                 // time: true shows it and the next run hides it.
                 audio.timeCurrent.setVisibility( View.VISIBLE );
             }
@@ -35,7 +35,7 @@ final class ProgressCallback
                 audio.timeCurrent.setVisibility( View.INVISIBLE );
             }
             // store the opposite
-            audio.stopRequested = !audio.stopRequested;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }
