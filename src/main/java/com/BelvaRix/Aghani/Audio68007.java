@@ -1680,7 +1680,6 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 			// divider and text when its value is empty. Stream details and description show when
 			// present.
 			if (showingTrackInfo && trackInfoView != null) {
-				View view;
 				TextView textView = (TextView) trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1690,128 +1689,118 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				final View heading3 = view;
-				view = trackInfoView.findViewById(R.id.artist_line);
-				final View line3 = view;
+				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading3 != null) {
-						heading3.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading3 != null) {
-						heading3.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				final View heading0 = view;
-				view = trackInfoView.findViewById(R.id.album_line);
-				final View line0 = view;
+				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading0 != null) {
-						heading0.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (line0 != null) {
-						line0.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading0 != null) {
-						heading0.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (line0 != null) {
-						line0.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				final View heading1 = view;
-				view = trackInfoView.findViewById(R.id.year_line);
-				final View line1 = view;
+				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading1 != null) {
-						heading1.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (line1 != null) {
-						line1.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading1 != null) {
-						heading1.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (line1 != null) {
-						line1.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View heading5 = view;
-				view = trackInfoView.findViewById(R.id.shoutcast_line);
-				final View line5 = view;
+				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading5 != null) {
-						heading5.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (heading5 != null) {
-						heading5.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				final View heading4 = view;
-				view = trackInfoView.findViewById(R.id.description_line);
-				final View line4 = view;
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
-					if (heading4 != null) {
-						heading4.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
@@ -1826,11 +1815,11 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				} else {
-					if (heading4 != null) {
-						heading4.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
