@@ -20,7 +20,7 @@ final class CacheSyncTask extends AsyncTask
     {
         // Set whenever an entry is flushed or gets a new play state, so the list is redrawn only
         // when something changed.
-        boolean found = false;
+        boolean changed = false;
 
         // Without a playlist or a bound cache service there is nothing to sync, and the result
         // stays false.
@@ -33,11 +33,11 @@ final class CacheSyncTask extends AsyncTask
 
             if ( audio.audioService != null )
             {
-                // The play-state updates further down also require servicePlaylist, so when the
+                // The play-state updates further down also require isPlayingList, so when the
                 // service holds another playlist no item here gets STREAMING, PLAYING or PAUSED.
-                boolean servicePlaylist =
+                boolean isPlayingList =
                     audio.playlist.isSameAs( audio.audioService.getPlaylist() );
-                AudioItem serviceItem = servicePlaylist ?
+                AudioItem serviceItem = isPlayingList ?
                     audio.audioService.getCurrentItem() :
                     AudioItem.empty();
                 // The size is read once, and isCancelled is checked per item, so a cancel stops
@@ -68,12 +68,12 @@ final class CacheSyncTask extends AsyncTask
                                 {
                                     // flush cached item!
                                     audio.audioCacheService.setAutoPlay( path, false );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             // QUEUED and PLAYING/STREAMING are exclusive cases. A queued remote
                             // item with an unfinished download gets its entry reset, and that
-                            // reset does not set found.
+                            // reset does not set changed.
                             CacheState state = cacheItem.getStatus();
                             if ( loadQueuedFiles &&
                                  ( state == CacheState.QUEUED ) )
@@ -92,7 +92,7 @@ final class CacheSyncTask extends AsyncTask
                             }
                             else if ( ( ( state == CacheState.PLAYING ) ||
                                         ( state == CacheState.STREAMING ) ) &&
-                                      ( !servicePlaylist ||
+                                      ( !isPlayingList ||
                                         !isServiceItem ) )
                             {
                                 // we are still marked as playing
@@ -101,11 +101,11 @@ final class CacheSyncTask extends AsyncTask
                                     CacheState.STOPPED );
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // service's current item is set to STOPPED.
-                                found = true;
+                                changed = true;
                             }
                         }
                         // check if the item is actually playing
-                        if ( servicePlaylist &&
+                        if ( isPlayingList &&
                              isServiceItem )
                         {
                             // The live player decides between STREAMING, PLAYING and PAUSED. When
@@ -117,14 +117,14 @@ final class CacheSyncTask extends AsyncTask
                                     audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.STREAMING );
-                                    found = true;
+                                    changed = true;
                                 }
                                 else
                                 {
                                     audio.audioCacheService.setStatus(
                                         path,
                                         CacheState.PLAYING );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             else if ( audio.audioService.isPaused() )
@@ -132,7 +132,7 @@ final class CacheSyncTask extends AsyncTask
                                 audio.audioCacheService.setStatus(
                                     path,
                                     CacheState.PAUSED );
-                                found = true;
+                                changed = true;
                             }
                         }
                     }
@@ -165,7 +165,7 @@ final class CacheSyncTask extends AsyncTask
                                 {
                                     // flush cached item!
                                     audio.audioCacheService.setAutoPlay( path, false );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -175,18 +175,18 @@ final class CacheSyncTask extends AsyncTask
         }
 
         // Boxed so it can pass through the untyped AsyncTask result.
-        return new Boolean( found );
+        return new Boolean( changed );
     }
 
 
     @Override
     protected void onPostExecute( Object result )
     {
-        Boolean found = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // No redraw after a cancel. The adapter is notified only when at least one entry changed.
         if ( !isCancelled() )
         {
-            if ( found.booleanValue() )
+            if ( changed.booleanValue() )
             {
                 // The null check covers a list that has no adapter yet.
                 BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();

@@ -25,7 +25,7 @@ final class CacheSyncTask5 extends AsyncTask {
         if ( this.activity.playlist != null && this.activity.audioCacheService != null )
         {
             // Read the settings once.
-            boolean allowDeletion = CacheSettings.keepPlaylistCached();
+            boolean keepPlaylistCached = CacheSettings.keepPlaylistCached();
             boolean allowDownload = CacheSettings.loadQueuedFiles();
 
             boolean hasUpdates = false;
@@ -58,12 +58,12 @@ final class CacheSyncTask5 extends AsyncTask {
                             // Get cache item.
                             CacheItem cacheItem = this.activity.audioCacheService.getItem( key );
 
-                            // Turn off auto-play, unless deletion is allowed and the track is protected.
-                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isCached( key ) ) )
+                            // Turn off auto-play, unless the playlist is kept cached and the track is cached.
+                            if ( cacheItem.isAutoPlay() && !( keepPlaylistCached && this.activity.isCached( key ) ) )
                             {
-                                // Auto-play survives only when deletion is allowed and the track
-                                // is protected. With allowDeletion false it is cleared on every
-                                // cached item.
+                                // Auto-play survives only when the playlist is kept cached and the
+                                // track is cached. With keepPlaylistCached false it is cleared on
+                                // every cached item.
                                 this.activity.audioCacheService.setAutoPlay( key, false );
                                 hasUpdates = true;
                             }
@@ -133,12 +133,12 @@ final class CacheSyncTask5 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem( ii );
                     if ( item != null )
                     {
-                        // Turn off auto-play, unless deletion is allowed and the track is protected.
+                        // Turn off auto-play, unless the playlist is kept cached and the track is cached.
                         String key = item.getKey();
                         // hasItem is tested first so that getItem runs only for cached keys.
                         if ( this.activity.audioCacheService.hasItem( key ) &&
                                 this.activity.audioCacheService.getItem( key ).isAutoPlay() &&
-                                !( allowDeletion && this.activity.isCached( key ) ) )
+                                !( keepPlaylistCached && this.activity.isCached( key ) ) )
                         {
                             this.activity.audioCacheService.setAutoPlay( key, false );
                             hasUpdates = true;

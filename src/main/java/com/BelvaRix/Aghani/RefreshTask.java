@@ -20,7 +20,7 @@ final class RefreshTask
     protected Object doInBackground( Object[] params )
     {
         // Any flush or play state change sets this, so the list is redrawn only when needed.
-        boolean found = false;
+        boolean changed = false;
 
         // Without a playlist or a bound cache service the pass does nothing and returns false.
         if ( ( audio.playlist != null ) &&
@@ -32,11 +32,11 @@ final class RefreshTask
 
             if ( audio.audioService != null )
             {
-                // The play-state updates below also require servicePlaylist, so a different
+                // The play-state updates below also require isPlayingList, so a different
                 // service playlist means no item here gets STREAMING, PLAYING or PAUSED.
-                boolean servicePlaylist =
+                boolean isPlayingList =
                     audio.playlist.isSameAs( audio.audioService.getPlaylist() );
-                AudioItem serviceItem = servicePlaylist ?
+                AudioItem serviceItem = isPlayingList ?
                     audio.audioService.getCurrentItem() :
                     AudioItem.empty();
                 // The size is fixed at the start, and isCancelled is checked per item, so a cancel
@@ -67,11 +67,11 @@ final class RefreshTask
                                 {
                                     // flush cached item!
                                     audio.audioCache.setAutoPlay( path, false );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             // QUEUED and PLAYING/STREAMING are exclusive cases. Resetting a queued
-                            // remote item with an unfinished download does not set found.
+                            // remote item with an unfinished download does not set changed.
                             CacheState state = cacheItem.getStatus();
                             if ( loadQueuedFiles &&
                                  ( state == CacheState.QUEUED ) )
@@ -90,7 +90,7 @@ final class RefreshTask
                             }
                             else if ( ( ( state == CacheState.PLAYING ) ||
                                         ( state == CacheState.STREAMING ) ) &&
-                                      ( !servicePlaylist ||
+                                      ( !isPlayingList ||
                                         !isServiceItem ) )
                             {
                                 // we are still marked as playing
@@ -99,11 +99,11 @@ final class RefreshTask
                                     CacheState.STOPPED );
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // service's current item is set to STOPPED.
-                                found = true;
+                                changed = true;
                             }
                         }
                         // check if the item is actually playing
-                        if ( servicePlaylist &&
+                        if ( isPlayingList &&
                              isServiceItem )
                         {
                             // The live player picks STREAMING, PLAYING or PAUSED. If the player is
@@ -115,14 +115,14 @@ final class RefreshTask
                                     audio.audioCache.setStatus(
                                         path,
                                         CacheState.STREAMING );
-                                    found = true;
+                                    changed = true;
                                 }
                                 else
                                 {
                                     audio.audioCache.setStatus(
                                         path,
                                         CacheState.PLAYING );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                             else if ( audio.audioService.isPaused() )
@@ -130,7 +130,7 @@ final class RefreshTask
                                 audio.audioCache.setStatus(
                                     path,
                                     CacheState.PAUSED );
-                                found = true;
+                                changed = true;
                             }
                         }
                     }
@@ -163,7 +163,7 @@ final class RefreshTask
                                 {
                                     // flush cached item!
                                     audio.audioCache.setAutoPlay( path, false );
-                                    found = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -173,18 +173,18 @@ final class RefreshTask
         }
 
         // Boxed for the untyped AsyncTask result.
-        return new Boolean( found );
+        return new Boolean( changed );
     }
 
 
     @Override
     protected void onPostExecute( Object result )
     {
-        Boolean found = (Boolean) result;
+        Boolean changed = (Boolean) result;
         // No redraw after a cancel. The adapter is notified only when an entry changed.
         if ( !isCancelled() )
         {
-            if ( found.booleanValue() )
+            if ( changed.booleanValue() )
             {
                 // The null check covers a list that has no adapter yet.
                 BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
