@@ -918,13 +918,13 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Set the total play time text.
 	 */
-	private void setTotalTime(final String description) {
+	private void setTotalTime(final String time) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (timeTotalView != null) {
-			timeTotalView.setText(description);
+			timeTotalView.setText(time);
 		}
 	}
 
@@ -947,13 +947,13 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Set the elapsed play time text.
 	 */
-	final void setCurrentTime(final String description) {
+	final void setCurrentTime(final String time) {
 		if (blinkView == null) {
 			blinkView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (blinkView != null) {
-			blinkView.setText(description);
+			blinkView.setText(time);
 		}
 	}
 
@@ -1488,7 +1488,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 		final int listIndex = contextMenuItem.getItemId();
 
 		if (listIndex != -1) {
-			final int adapterPosition = listOffset + listIndex;
+			final int playlistIndex = listOffset + listIndex;
 			final int groupId = contextMenuItem.getGroupId();
 			Intent serviceIntent = null;
 
@@ -1498,26 +1498,26 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 					// The enabled flag is checked again here, so a disabled entry does nothing
 					// even if selected.
 					if (ringtoneEnabled) {
-						setAsRingtone(adapterPosition, RingtoneManager.TYPE_RINGTONE);
+						setAsRingtone(playlistIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 
 				case 2:
 					if (notificationEnabled) {
-						setAsRingtone(adapterPosition, RingtoneManager.TYPE_NOTIFICATION);
+						setAsRingtone(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 
 				case 3:
 					if (alarmEnabled) {
-						setAsRingtone(adapterPosition, RingtoneManager.TYPE_ALARM);
+						setAsRingtone(playlistIndex, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 
 				case 4:
 					if (shareEnabled) {
 						if (playlist != null) {
-							final AudioItem contentAudioItem = playlist.getItem(adapterPosition);
+							final AudioItem contentAudioItem = playlist.getItem(playlistIndex);
 							
 							if (contentAudioItem != null) {
 								String desc = describeItem(contentAudioItem);
@@ -1548,7 +1548,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 				case 6:
 					if (playlist != null) {
-						AudioItem contextItem = playlist.getItem(adapterPosition);
+						AudioItem contextItem = playlist.getItem(playlistIndex);
 
 						if (contextItem != null) {
 							contextItem.getSource().isLive();
@@ -1566,7 +1566,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 				case 11:
 					if (playlist != null) {
-						AudioItem contextItem = playlist.getItem(adapterPosition);
+						AudioItem contextItem = playlist.getItem(playlistIndex);
 
 						if (contextItem != null) {
 							// Only downloadable, non-live items are fetched. The bound cache
@@ -1594,7 +1594,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 				case 12:
 					if (playlist != null) {
-						AudioItem contextItem = playlist.getItem(adapterPosition);
+						AudioItem contextItem = playlist.getItem(playlistIndex);
 
 						if (contextItem != null) {
 							if (contextItem.isDownloadable() && !contextItem.getSource().isLive()) {
@@ -1621,7 +1621,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 					// Cancelling needs the bound cache service; without one the entry does
 					// nothing.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem contextItem = playlist.getItem(adapterPosition);
+						AudioItem contextItem = playlist.getItem(playlistIndex);
 
 						if (contextItem != null) {
 							audioCacheService.cancelDownload(contextItem.getUrl());
@@ -1631,7 +1631,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 
 				case 19:
 					if (playlist != null) {
-						AudioItem contextItem = playlist.getItem(adapterPosition);
+						AudioItem contextItem = playlist.getItem(playlistIndex);
 
 						if (contextItem != null) {
 							// Deleting falls back to a DELETE intent when the cache service is not
@@ -1653,7 +1653,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 				// Both groups play the row's track.
 				case 14:
 				case 15:
-					playTrack(adapterPosition);
+					playTrack(playlistIndex);
 					break;
 
 				case 17:
@@ -1661,7 +1661,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 						// Acts only when the row is the current item of the playlist the service
 						// is playing.
 						final boolean isPlayingItem = playlist.includes(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(adapterPosition);
+								&& playlist.isCurrentIndex(playlistIndex);
 
 						if (isPlayingItem) {
 							/* Ensure that the audio service is up to date */
@@ -1681,7 +1681,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					if (audioService != null && playlist != null) {
 						final boolean isPlayingItem = playlist.includes(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(adapterPosition);
+								&& playlist.isCurrentIndex(playlistIndex);
 
 						if (isPlayingItem) {
 							/* Ensure that the audio service is up to date */
@@ -1701,7 +1701,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null && playlist != null) {
 						final boolean isPlayingItem = playlist.includes(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(adapterPosition);
+								&& playlist.isCurrentIndex(playlistIndex);
 						boolean isProgressChanged = false;
 
 						if (isPlayingItem) {
@@ -1715,7 +1715,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(adapterPosition), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(playlistIndex), 0);
 							}
 
 							isProgressChanged = true;
@@ -1724,7 +1724,7 @@ public class Audio68005 extends SherlockListActivity implements View.OnClickList
 							// needs the bound cache service.
 							if (audioCacheService != null) {
 								/* Reset the position held by the cache for the next time it is played */
-								audioCacheService.setProgress(playlist.getItemUrl(adapterPosition), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(playlistIndex), 0);
 
 								isProgressChanged = true;
 							}
