@@ -72,7 +72,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 	 * When set, the next refreshList may auto-start track 0. refreshList clears it so this happens
 	 * at most once.
 	 */
-	boolean pendingListRefresh;
+	boolean pendingTrackStart;
 	private boolean retainingInstance;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -292,7 +292,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			syncCacheStates();
-			if (pendingListRefresh && (playlist != null) && (audioService != null)) {
+			if (pendingTrackStart && (playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				// Auto-starts only when the service asks for it, or when it is idle on a different
@@ -300,7 +300,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 				if (audioService.isAutoStart() || ((audioService.isIdle()) && !samePlaylist)) {
 					playTrack(0);
 				}
-				pendingListRefresh = false;
+				pendingTrackStart = false;
 			}
 		}
 	}
@@ -1319,7 +1319,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		}
-		pendingListRefresh = false;
+		pendingTrackStart = false;
 		// If the manager is already busy, its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will
 		// supply the list. No second request is sent.
 		if (!(Audio68025_PlaylistManager.isLoadingOrExpanding(this))) {

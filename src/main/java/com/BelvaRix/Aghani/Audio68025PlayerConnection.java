@@ -60,12 +60,12 @@ final class Audio68025PlayerConnection
         }
       }
       // A pending start plays the first track only after the playlists agree, and is then cleared.
-      if (activity.pendingListRefresh) {
+      if (activity.pendingTrackStart) {
         //----------------------------------------
         // A track start is pending.
         //----------------------------------------
         activity.playTrack(0);
-        activity.pendingListRefresh = false;
+        activity.pendingTrackStart = false;
       }
     }
     // The shuffle and repeat indicators are updated even when no playlist is set.
