@@ -21,7 +21,7 @@ public class Audio68022$AudioCacheServiceReceiver extends BroadcastReceiver {
 				activity.playTrack(index);
 			}
 		}
-		Audio68022.access$4800();
+		Audio68022.isCacheLoggingEnabled();
 		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

@@ -40,7 +40,7 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 						activity.seekBar.setProgress(0);
 					}
 					activity.setCurrentTime("0:00");
-					Audio68022.access$3900(activity, false);
+					Audio68022.updatePlayPauseFor(activity, false);
 					if (activity.progressHelper != null) {
 						if (activity.currentTimeView != null) {
 							activity.progressHelper.stop();
@@ -62,7 +62,7 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 						String track = activity.audioService.getNowPlayingText();
 						activity.setTrackTitle(track);
 					}
-					Audio68022.access$3900(activity, true);
+					Audio68022.updatePlayPauseFor(activity, true);
 					if (activity.progressHelper != null) {
 						if (activity.currentTimeView != null) {
 							activity.progressHelper.stop();
@@ -76,9 +76,9 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 					
 				case Playing:
-					Audio68022.access$3300();
+					Audio68022.isStateLoggingEnabled();
 					activity.updateSeekBar();
-					Audio68022.access$3900(activity, true);
+					Audio68022.updatePlayPauseFor(activity, true);
 					if (activity.progressHelper != null) {
 						if (activity.currentTimeView != null) {
 							activity.progressHelper.stop();
@@ -88,7 +88,7 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 					
 				case Paused:
-					Audio68022.access$3900(activity, false);
+					Audio68022.updatePlayPauseFor(activity, false);
 					if (activity.progressHelper != null) {
 						// While paused, the loading indicator runs in place of the advancing time.
 						activity.progressHelper.start();
@@ -111,14 +111,14 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int iPosition = intent.getIntExtra("com.BelvaRix.Aghani.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(iPosition);
-					activity.setCurrentTime(Audio68022.access$3000(iPosition));
+					activity.setCurrentTime(Audio68022.formatTime(iPosition));
 				}
 				else {
-					Audio68022.access$4000();
+					Audio68022.isPositionLoggingEnabled();
 				}
 			}
 			else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio68022.access$4400();
+				Audio68022.isTextLoggingEnabled();
 				String track = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. A stopped service that still has a title on screen
 				// gets a blank title instead.

@@ -33,10 +33,10 @@ public class Audio68022$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);
 				
-				Audio68022.access$3800(activity, activity.playlist);
+				Audio68022.updateServicePlaylist(activity, activity.playlist);
 				
-				Audio68022.access$3100(activity, activity.getListView());
-				Audio68022.access$7100(activity);
+				Audio68022.refreshListFor(activity, activity.getListView());
+				Audio68022.updateIndicators(activity);
 				
 				// The loaded list is saved again after the modes are re-applied.
 				activity.savePlaylist();
@@ -47,18 +47,18 @@ public class Audio68022$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refreshPlaylist();
 				}
 				
-				Audio68022.access$3300();
+				Audio68022.isStateLoggingEnabled();
 				activity.updateSeekBar();
-				Audio68022.access$4000();
+				Audio68022.isPositionLoggingEnabled();
 				
 				if (activity.audioService != null) {
 					if (activity.isPlayingThisPlaylist()) {
 						if (activity.audioService.getState() == PlayerState.Paused) {
-							Audio68022.access$6800(activity);
+							Audio68022.startTimeBlink(activity);
 						}
 					}
 				}
-				Audio68022.access$4800();
+				Audio68022.isCacheLoggingEnabled();
 			}
 		}
 		else if ("com.BelvaRix.Aghani.Audio68022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -81,16 +81,16 @@ public class Audio68022$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);
 				
-				Audio68022.access$3800(activity, activity.playlist);
+				Audio68022.updateServicePlaylist(activity, activity.playlist);
 				
-				Audio68022.access$3100(activity, activity.getListView());
-				Audio68022.access$7100(activity);
+				Audio68022.refreshListFor(activity, activity.getListView());
+				Audio68022.updateIndicators(activity);
 				
 				if (restartPlayer) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refreshPlaylist();
 				}
-				Audio68022.access$4800();
+				Audio68022.isCacheLoggingEnabled();
 			}
 			// The refresh spinner is hidden even when the manager returned no playlist.
 			activity.hideRefreshProgress();

@@ -155,16 +155,16 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	 * Formats a player position for display with TimeFormatter, as used for the current-time
 	 * label.
 	 */
-	static String access$3000(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 	
-	static void access$3100(Audio68022 activity, ListView lv) {
+	static void refreshListFor(Audio68022 activity, ListView lv) {
 		activity.refreshList(lv);
 	}
 	
 	// Fill in the track information fields from the item and, for a live stream, its metadata
-	static void access$3200(Audio68022 activity, AudioItem item, StreamMetadata metadata) {
+	static void setTrackInfo(Audio68022 activity, AudioItem item, StreamMetadata metadata) {
 		// Null and the shared StreamMetadata.empty() instance are both treated as "no metadata".
 		// The check is by reference, so only that exact instance counts as empty.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -204,24 +204,24 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		activity.trackInfoDescription = item.getDescription();
 	}
 	
-	static boolean access$3300() {
+	static boolean isStateLoggingEnabled() {
 		return true;
 	}
 	
 	// True if the given URI has already been downloaded to the cache
-	static boolean access$3400(Audio68022 activity, String uri) {
+	static boolean isCached(Audio68022 activity, String uri) {
 		// False when the cache service is not bound or the URI is null or empty. Otherwise it
 		// checks whether the cache file exists on disk.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
 			&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 	
-	static void access$3700(Audio68022 activity, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfoFor(Audio68022 activity, AudioItem item, StreamMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 	
 	// Hand a newly loaded playlist to the service, keeping the current track where possible
-	static void access$3800(Audio68022 activity, Playlist newPlaylist) {
+	static void updateServicePlaylist(Audio68022 activity, Playlist newPlaylist) {
 		// Gives a freshly loaded or expanded playlist to the service. If the service is playing
 		// some other list, the new list is adopted only when it is the same playlist. The current
 		// track is carried over by item first, then by URI.
@@ -264,19 +264,19 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$3900(Audio68022 activity, boolean shouldEnablePause) {
+	static void updatePlayPauseFor(Audio68022 activity, boolean shouldEnablePause) {
 		activity.updatePlayPauseButtons(shouldEnablePause);
 	}
 	
-	static boolean access$4000() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 	
-	static boolean access$4100(Audio68022 activity, String newHtml) {
+	static boolean isNewHtmlFor(Audio68022 activity, String newHtml) {
 		return activity.isNewHtml(newHtml);
 	}
 	
-	static boolean access$4400() {
+	static boolean isTextLoggingEnabled() {
 		return true;
 	}
 	
@@ -284,27 +284,27 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	 * These accessors clear a field and return the cleared value, so callers can write an
 	 * assignment as a single call.
 	 */
-	static int access$4600(Audio68022 activity) {
+	static int clearTrackInfoScrollY(Audio68022 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static boolean access$4800() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 	
-	static AudioItem access$5000(Audio68022 activity) {
+	static AudioItem clearTrackInfoItem(Audio68022 activity) {
 		activity.trackInfoItem = null;
 		return null;
 	}
 	
-	static InfoTask access$5300(Audio68022 activity) {
+	static InfoTask clearInfoTask(Audio68022 activity) {
 		activity.infoTask = null;
 		return null;
 	}
 	
 	// Stop the loading indicator and show the current time again
-	static void access$6100(Audio68022 activity) {
+	static void stopTimeBlink(Audio68022 activity) {
 		// The indicator is stopped only when the time view exists, because that view is made
 		// visible again at the same moment.
 		if (activity.progressHelper != null && activity.currentTimeView != null) {
@@ -314,7 +314,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Reset the seek bar and the current time
-	static void access$6500(Audio68022 activity) {
+	static void resetSeekBar(Audio68022 activity) {
 		// seekBar is nulled in onStop, so it is looked up again before use.
 		if (activity.seekBar == null) {
 			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -325,27 +325,27 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		activity.setCurrentTime("0:00");
 	}
 	
-	static void access$6800(Audio68022 activity) {
+	static void startTimeBlink(Audio68022 activity) {
 		if (activity.progressHelper != null) {
 			activity.progressHelper.start();
 		}
 	}
 	
-	static void access$7100(Audio68022 activity) {
+	static void updateIndicators(Audio68022 activity) {
 		activity.updateShuffleIndicator(activity.getShuffleMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 	
-	static void access$7600(Audio68022 activity) {
+	static void playFirstTrack(Audio68022 activity) {
 		activity.playTrack(0);
 	}
 	
-	static boolean access$7700(Audio68022 activity) {
+	static boolean clearPendingTrackStart(Audio68022 activity) {
 		activity.pendingTrackStart = false;
 		return false;
 	}
 	
-	static CacheStore access$7800(Audio68022 activity) {
+	static CacheStore clearPendingAction(Audio68022 activity) {
 		activity.pendingAction = null;
 		return null;
 	}
@@ -1163,7 +1163,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				
 				// The cache entries are offered only for a downloadable track that is not live.
 				if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
-					if (access$3400(this, item.getUri())) {
+					if (isCached(this, item.getUri())) {
 						menu.add(CONTEXTMENU_GROUP_PASTE, info.position, 0, R.string.audio_context_menu_reset_position);
 						menu.add(CONTEXTMENU_GROUP_DELETE_DOWNLOAD, info.position, 0, R.string.audio_context_menu_delete_from_cache);
 					}

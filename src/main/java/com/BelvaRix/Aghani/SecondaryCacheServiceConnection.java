@@ -24,7 +24,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         String cacheFile = "Audio68022_cache.dat";
         this.audio.audioCacheService.play(cacheFile);
 
-        Audio68022.access$4800();
+        Audio68022.isCacheLoggingEnabled();
     }
 
     @Override
@@ -32,6 +32,6 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         // The flag is cleared before the cache service reference is dropped.
         this.audio.cacheServiceConnected = false;
         this.audio.audioCacheService = null;
-        Audio68022.access$4800();
+        Audio68022.isCacheLoggingEnabled();
     }
 }

@@ -17,8 +17,8 @@ final class SecondaryCancelLoadOnDismiss implements DialogInterface.OnCancelList
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.infoTask != null) {
             this.audio.infoTask.cancel(true);
-            Audio68022.access$5300(this.audio);
-            Audio68022.access$5000(this.audio);
+            Audio68022.clearInfoTask(this.audio);
+            Audio68022.clearTrackInfoItem(this.audio);
             this.audio.removeDialog(3);
         }
     }

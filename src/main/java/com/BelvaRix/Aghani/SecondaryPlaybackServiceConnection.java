@@ -21,11 +21,11 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) serviceBinder.getService();
         this.audio.serviceConnected = true;
         this.audio.updateSeekBar();
-        Audio68022.access$4000();
+        Audio68022.isPositionLoggingEnabled();
 
         // A paused player gets the blinking time back before the playlists are compared.
         if (this.audio.audioService.getState() == PlayerState.Paused) {
-            Audio68022.access$6800(this.audio);
+            Audio68022.startTimeBlink(this.audio);
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {
@@ -36,8 +36,8 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                 if (this.audio.playlist.differsFrom(playlist)) {
                     this.audio.playlist = playlist;
                     this.audio.audioService.applyPlaylist();
-                    this.audio.audioService.setPlaybackMode(Audio68022.access$4800());
-                    Audio68022.access$4800();
+                    this.audio.audioService.setPlaybackMode(Audio68022.isCacheLoggingEnabled());
+                    Audio68022.isCacheLoggingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -47,20 +47,20 @@ final class SecondaryPlaybackServiceConnection implements ServiceConnection {
                 // An empty or missing service playlist is replaced with the activity's own.
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.applyPlaylist();
-                this.audio.audioService.setPlaybackMode(Audio68022.access$4800());
+                this.audio.audioService.setPlaybackMode(Audio68022.isCacheLoggingEnabled());
             }
 
-            Audio68022.access$4800();
+            Audio68022.isCacheLoggingEnabled();
             // A start of the first track requested before binding runs only now that the service
             // exists, and the request is then cleared.
             if (this.audio.pendingTrackStart) {
-                Audio68022.access$7600(this.audio);
-                Audio68022.access$7700(this.audio);
+                Audio68022.playFirstTrack(this.audio);
+                Audio68022.clearPendingTrackStart(this.audio);
             }
         }
 
         // The shuffle and repeat indicators are updated whether or not a playlist was synced.
-        Audio68022.access$7100(this.audio);
+        Audio68022.updateIndicators(this.audio);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class SecondaryProgressUpdaterRunnable implements Runnable {
             // A position of -1 still goes to the bar unchanged; only the text falls back to 0:00.
             if (pos != -1) {
                 this.audio.seekBar.setProgress(pos);
-                this.audio.setCurrentTime(Audio68022.access$3000(pos));
+                this.audio.setCurrentTime(Audio68022.formatTime(pos));
             } else {
                 this.audio.seekBar.setProgress(pos);
                 this.audio.setCurrentTime("0:00");
@@ -31,7 +31,7 @@ final class SecondaryProgressUpdaterRunnable implements Runnable {
                 this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000);
             }
         } else {
-            Audio68022.access$4000();
+            Audio68022.isPositionLoggingEnabled();
         }
     }
 }

@@ -16,7 +16,7 @@ final class SecondarySeekBarChangeHandler implements SeekBar.OnSeekBarChangeList
             if (this.audio.isPlayingThisPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio68022.access$3000(progress));
+            this.audio.setCurrentTime(Audio68022.formatTime(progress));
         }
     }
 

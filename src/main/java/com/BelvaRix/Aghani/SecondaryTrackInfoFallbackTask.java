@@ -16,9 +16,9 @@ final class SecondaryTrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio68022.access$5000(this.audio);
+        Audio68022.clearTrackInfoItem(this.audio);
         // The finished task is forgotten before the fields are filled, unlike the receiver.
-        Audio68022.access$5300(this.audio);
+        Audio68022.clearInfoTask(this.audio);
 
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class SecondaryTrackInfoFallbackTask implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio68022.access$4600(this.audio);
+        Audio68022.clearTrackInfoScrollY(this.audio);
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -16,7 +16,7 @@ final class SecondaryTrackInfoReceiver implements TrackInfoListener2 {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio68022.access$5000(this.audio);
+        Audio68022.clearTrackInfoItem(this.audio);
 
         this.audio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year empty.
@@ -32,12 +32,12 @@ final class SecondaryTrackInfoReceiver implements TrackInfoListener2 {
         this.audio.trackInfoShoutcast = "";
 
         this.audio.trackInfoDescription = this.item.getDescription();
-        Audio68022.access$4600(this.audio);
+        Audio68022.clearTrackInfoScrollY(this.audio);
 
         this.audio.showingTrackInfo = true;
         // The finished task is forgotten after the fields are filled here, the reverse of the
         // fallback task's order.
-        Audio68022.access$5300(this.audio);
+        Audio68022.clearInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

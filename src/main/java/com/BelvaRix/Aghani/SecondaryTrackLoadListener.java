@@ -14,7 +14,7 @@ final class SecondaryTrackLoadListener implements AudioErrorListener {
 
     @Override
     public final void onTrackLoaded(StreamMetadata loadedTrack) {
-        Audio68022.access$3700(this.audio, this.item, loadedTrack);
+        Audio68022.showTrackInfoFor(this.audio, this.item, loadedTrack);
     }
 
     @Override

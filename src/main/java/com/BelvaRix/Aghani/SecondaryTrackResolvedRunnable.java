@@ -18,10 +18,10 @@ final class SecondaryTrackResolvedRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio68022.access$3200(this.audio, this.item, this.track);
-        Audio68022.access$4600(this.audio);
+        Audio68022.setTrackInfo(this.audio, this.item, this.track);
+        Audio68022.clearTrackInfoScrollY(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio68022.access$4100(this.audio, this.item.getUrl());
+        Audio68022.isNewHtmlFor(this.audio, this.item.getUrl());
     }
 }
