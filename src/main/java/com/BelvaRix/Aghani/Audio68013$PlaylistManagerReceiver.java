@@ -71,7 +71,7 @@ public class Audio68013$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					Audio68013.hideProgressTicker(activity);
+					Audio68013.startTimeBlink(activity);
 				}
 			}
 		} else if ("com.BelvaRix.Aghani.Audio68013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -56,7 +56,7 @@ public class Audio68015$AudioServiceReceiver
 						}
 						
 						Audio68015.updatePlayPauseFor(activity, true);
-						Audio68015.showProgressTicker(activity);
+						Audio68015.stopTimeBlink(activity);
 
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
@@ -69,7 +69,7 @@ public class Audio68015$AudioServiceReceiver
 
 						Audio68015.updatePlayPauseFor(activity, false);
 
-						Audio68015.showProgressTicker(activity);
+						Audio68015.stopTimeBlink(activity);
 						
 						// Stopping clears the title unless it already shows the no_track text.
 						if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -79,11 +79,11 @@ public class Audio68015$AudioServiceReceiver
 						/* The track info might have been filled in */
 						activity.updateSeekBar();
 						Audio68015.updatePlayPauseFor(activity, true);
-						Audio68015.showProgressTicker(activity);
+						Audio68015.stopTimeBlink(activity);
 						break;
 					case Paused:
 						Audio68015.updatePlayPauseFor(activity, false);
-						Audio68015.hideProgressTicker(activity);
+						Audio68015.startTimeBlink(activity);
 						break;
 					default:
 						break;

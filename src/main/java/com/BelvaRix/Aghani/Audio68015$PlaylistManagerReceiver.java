@@ -71,7 +71,7 @@ public class Audio68015$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
 						&& activity.audioService.getPlayerState() == PlayerState.Paused) {
-					Audio68015.hideProgressTicker(activity);
+					Audio68015.startTimeBlink(activity);
 				}
 			}
 		} else if ("com.BelvaRix.Aghani.Audio68015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -1128,7 +1128,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				&& playlist.includes(audioService.getPlaylist());
 	}
 
-	static void showProgressTicker(final Audio68015 activity) {
+	static void stopTimeBlink(final Audio68015 activity) {
 		if (activity.progressTicker != null && activity.timeCurrentView != null) {
 			activity.progressTicker.stop();
 			activity.timeCurrentView.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 		startService(saveIntent);
 	}
 
-	static void hideProgressTicker(final Audio68015 activity) {
+	static void startTimeBlink(final Audio68015 activity) {
 		if (activity.progressTicker != null) {
 			activity.progressTicker.start();
 		}

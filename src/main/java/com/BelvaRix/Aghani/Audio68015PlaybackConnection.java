@@ -25,7 +25,7 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 		// Set initial visibility/functionality
 
 		if (this.activity.audioService.getState() == PlayerState.Paused) {
-			Audio68015.hideProgressTicker(this.activity);
+			Audio68015.startTimeBlink(this.activity);
 		}
 
 		// Determine whether to load the current playlist into the audio service

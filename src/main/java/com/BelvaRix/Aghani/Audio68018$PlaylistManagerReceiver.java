@@ -48,7 +48,7 @@ public class Audio68018$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
                         && activity.audioService.getState() == PlayerState.Paused) {
-                    activity.hideProgressTicker();
+                    activity.startTimeBlink();
                 }
             }
         } else if ("com.BelvaRix.Aghani.Audio68018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

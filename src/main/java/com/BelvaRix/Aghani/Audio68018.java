@@ -865,7 +865,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		return playingList;
 	}
 
-	void showProgressTicker() {
+	void stopTimeBlink() {
 		if ((progressTicker != null) && (timeCurrent != null)) {
 			progressTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	void hideProgressTicker() {
+	void startTimeBlink() {
 		if (progressTicker != null) {
 			progressTicker.start();
 		}

@@ -16,7 +16,7 @@ final class PlaylistServiceConnection
         player.refreshSeekBar();
         Audio68018.refreshPlaybackState();
         if(player.audioService.getState() == PlayerState.Paused)
-            player.hideProgressTicker();
+            player.startTimeBlink();
         if(player.playlist != null && player.audioService != null)
         {
             Playlist playlist = player.audioService.getPlaylist();

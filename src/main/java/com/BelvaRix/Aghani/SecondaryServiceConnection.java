@@ -22,7 +22,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
         Audio68013.updateControls();
         
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            Audio68013.hideProgressTicker(this.player);
+            Audio68013.startTimeBlink(this.player);
         }
         
         if (this.player.playlist != null && this.player.audioService != null) {
