@@ -13,11 +13,11 @@ final class Audio68013BlinkRunnable implements Runnable { final Audio68013 activ
 
 			// Toggle the current time view so that it blinks
 
-			if (this.activity.expanded) { this.activity.timeCurrentView.setVisibility(View.VISIBLE); }
+			if (this.activity.blinkVisible) { this.activity.timeCurrentView.setVisibility(View.VISIBLE); }
 			else { this.activity.timeCurrentView.setVisibility(View.INVISIBLE); }
 
 			// Flipped after each use, so runs alternate between visible and invisible.
-			this.activity.expanded = this.activity.expanded ? false : true;
+			this.activity.blinkVisible = this.activity.blinkVisible ? false : true;
 		}
 	}
 

@@ -231,7 +231,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean playlistExpandable;
 
-	boolean expanded = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Build the share text for the given item: its title with artist, album and

@@ -13,7 +13,7 @@ final class Audio68015BlinkRunnable implements Runnable { final Audio68015 activ
 
 			// Toggle the current time view so that it blinks
 
-			if (this.activity.expanded) {
+			if (this.activity.blinkVisible) {
 				this.activity.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -21,7 +21,7 @@ final class Audio68015BlinkRunnable implements Runnable { final Audio68015 activ
 			}
 
 			// Flipped after each use, so runs alternate between visible and invisible.
-			this.activity.expanded = this.activity.expanded ? false : true;
+			this.activity.blinkVisible = this.activity.blinkVisible ? false : true;
 		}
 	}
 

@@ -126,7 +126,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshMenuItem;
 	LoadingIndicator cachingIndicator;
 	AudioCacheService audioCacheService;
-	boolean dirty = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
     /**

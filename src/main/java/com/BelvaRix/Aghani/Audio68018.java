@@ -91,7 +91,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
 	private boolean showShareAction = true;
-	boolean autoRefresh = false;
+	boolean blinkVisible = false;
 
 	SeekBar seekBar;
 	String trackInfoTitle;

@@ -102,7 +102,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	
-	boolean loadingInfo = false;
+	boolean blinkVisible = false;
 	
 	volatile String lastHtml;
 	boolean showingTrackInfo;

@@ -11,11 +11,11 @@ final class BlinkCursorRunnable implements Runnable
     {
         if(player.currentTimeView != null)
         {
-            if(player.dirty)
+            if(player.blinkVisible)
                 player.currentTimeView.setVisibility(0);
             else
                 player.currentTimeView.setVisibility(4);
-            player.dirty = !player.dirty;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 

@@ -4,17 +4,17 @@ final class BlinkCursorTask implements Runnable
 {
     /**
      * One run is one toggle (0 is View.VISIBLE, 4 is View.INVISIBLE). Repeating needs new posts.
-     * With no time view, autoRefresh is not flipped.
+     * With no time view, blinkVisible is not flipped.
      */
     public final void run()
     {
         if(player.timeCurrent != null)
         {
-            if(player.autoRefresh)
+            if(player.blinkVisible)
                 player.timeCurrent.setVisibility(0);
             else
                 player.timeCurrent.setVisibility(4);
-            player.autoRefresh = !player.autoRefresh;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 

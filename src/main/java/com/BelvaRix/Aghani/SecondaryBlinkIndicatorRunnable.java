@@ -2,7 +2,7 @@ package com.BelvaRix.Aghani;
 
 /**
  * Each run flips the time text between VISIBLE (0) and INVISIBLE (4), which keeps its layout
- * space; loadingInfo holds the next phase.
+ * space; blinkVisible holds the next phase.
  */
 final class SecondaryBlinkIndicatorRunnable implements Runnable {
     final Audio68022 audio;
@@ -14,12 +14,12 @@ final class SecondaryBlinkIndicatorRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.loadingInfo) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(0);
             } else {
                 this.audio.currentTimeView.setVisibility(4);
             }
-            this.audio.loadingInfo = !this.audio.loadingInfo;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }
