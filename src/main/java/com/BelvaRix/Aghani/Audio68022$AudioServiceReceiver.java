@@ -41,9 +41,9 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					activity.setCurrentTime("0:00");
 					Audio68022.updatePlayPauseFor(activity, false);
-					if (activity.progressHelper != null) {
+					if (activity.progressTicker != null) {
 						if (activity.currentTimeView != null) {
-							activity.progressHelper.stop();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -63,9 +63,9 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(track);
 					}
 					Audio68022.updatePlayPauseFor(activity, true);
-					if (activity.progressHelper != null) {
+					if (activity.progressTicker != null) {
 						if (activity.currentTimeView != null) {
-							activity.progressHelper.stop();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -79,9 +79,9 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 					Audio68022.isStateLoggingEnabled();
 					activity.updateSeekBar();
 					Audio68022.updatePlayPauseFor(activity, true);
-					if (activity.progressHelper != null) {
+					if (activity.progressTicker != null) {
 						if (activity.currentTimeView != null) {
-							activity.progressHelper.stop();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -89,9 +89,9 @@ public class Audio68022$AudioServiceReceiver extends BroadcastReceiver {
 					
 				case Paused:
 					Audio68022.updatePlayPauseFor(activity, false);
-					if (activity.progressHelper != null) {
+					if (activity.progressTicker != null) {
 						// While paused, the loading indicator runs in place of the advancing time.
-						activity.progressHelper.start();
+						activity.progressTicker.start();
 					}
 					break;
 					

@@ -125,7 +125,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioConnection = new SecondaryPlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new SecondaryCacheServiceConnection(this);
 	
-	LoadingIndicator progressHelper = new LoadingIndicator(new SecondaryBlinkIndicatorRunnable(this));
+	LoadingIndicator progressTicker = new LoadingIndicator(new SecondaryBlinkIndicatorRunnable(this));
 	Runnable progressUpdater = new SecondaryProgressUpdaterRunnable(this);
 	
 	private final static int PROGRESS_INTERVAL = 1000;
@@ -307,8 +307,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	static void stopTimeBlink(Audio68022 activity) {
 		// The indicator is stopped only when the time view exists, because that view is made
 		// visible again at the same moment.
-		if (activity.progressHelper != null && activity.currentTimeView != null) {
-			activity.progressHelper.stop();
+		if (activity.progressTicker != null && activity.currentTimeView != null) {
+			activity.progressTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -326,8 +326,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	static void startTimeBlink(Audio68022 activity) {
-		if (activity.progressHelper != null) {
-			activity.progressHelper.start();
+		if (activity.progressTicker != null) {
+			activity.progressTicker.start();
 		}
 	}
 	
