@@ -2826,11 +2826,11 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Log switches that the service connections and the progress runnable read; both are off.
 	 */
-	static boolean getCurrentTrackIndex() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 
-	static boolean updateControls() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 	

@@ -20,13 +20,13 @@ final class Audio68013CacheConnection implements ServiceConnection { final Audio
 
 		this.activity.playRequested = true;
         this.activity.audioCacheService.play("Audio68013_cache.dat");
-        Audio68013.getCurrentTrackIndex();
+        Audio68013.isCacheLoggingEnabled();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
 		this.activity.playRequested = false;
 		this.activity.audioCacheService = null;
-		Audio68013.getCurrentTrackIndex(); }
+		Audio68013.isCacheLoggingEnabled(); }
 	
 }

@@ -27,7 +27,7 @@ final class Audio68013ProgressRunnable implements Runnable { final Audio68013 ac
 				}
 			}
 			else {
-				Audio68013.updateControls();
+				Audio68013.isPositionLoggingEnabled();
 			}
 		}
 	}

@@ -20,13 +20,13 @@ final class Audio68015CacheConnection implements ServiceConnection { final Audio
 
 		this.activity.busy = true;
         this.activity.audioCacheService.play("Audio68015_cache.dat");
-        Audio68015.getCurrentTrackIndex();
+        Audio68015.isCacheLoggingEnabled();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
 		this.activity.busy = false;
 		this.activity.audioCacheService = null;
-		Audio68015.getCurrentTrackIndex(); }
+		Audio68015.isCacheLoggingEnabled(); }
 
 }

@@ -20,7 +20,7 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 
 		this.activity.updateSeekBar();
 
-		Audio68015.updateControls();
+		Audio68015.isPositionLoggingEnabled();
 
 		// Set initial visibility/functionality
 
@@ -36,7 +36,7 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.preparePlaylist();
-				this.activity.audioService.applyMode(Audio68015.getCurrentTrackIndex());
+				this.activity.audioService.applyMode(Audio68015.isCacheLoggingEnabled());
 			}
 			else {
 				if (this.activity.playlist.matches(servicePlaylist)) {
@@ -46,8 +46,8 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 					this.activity.playlist = servicePlaylist;
 
 					this.activity.audioService.preparePlaylist();
-					this.activity.audioService.applyMode(Audio68015.getCurrentTrackIndex());
-					Audio68015.getCurrentTrackIndex();
+					this.activity.audioService.applyMode(Audio68015.isCacheLoggingEnabled());
+					Audio68015.isCacheLoggingEnabled();
 
 					final PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
 					if (listAdapter != null)
@@ -57,7 +57,7 @@ final class Audio68015PlaybackConnection implements ServiceConnection { final Au
 				}
 			}
 
-			Audio68015.getCurrentTrackIndex();
+			Audio68015.isCacheLoggingEnabled();
 			// playFirstTrack and clearNeedsRefresh run only when needsRefresh is set.
 			if (this.activity.needsRefresh) {
 				Audio68015.playFirstTrack(this.activity);

@@ -30,7 +30,7 @@ final class Audio68015ProgressRunnable implements Runnable { final Audio68015 ac
 				}
 			}
 			else {
-				Audio68015.updateControls();
+				Audio68015.isPositionLoggingEnabled();
 			}
 		}
 	}

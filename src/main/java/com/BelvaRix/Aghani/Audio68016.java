@@ -2211,11 +2211,11 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Log switches that the service connections and the progress updater read; both are off.
 	 */
-	static boolean getSavedPlaybackMode() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 
-	static boolean refreshPlaybackState() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 }

@@ -1018,11 +1018,11 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Flags read by the service connections; both are off here.
-	static boolean refreshPlaybackState() {
+	static boolean isPositionLoggingEnabled() {
 		return false;
 	}
 
-	static boolean getSavedPlaybackMode() {
+	static boolean isCacheLoggingEnabled() {
 		return false;
 	}
 

@@ -19,7 +19,7 @@ final class CacheServiceConnection6
         player.pendingBind = true;
         // Each player passes its own file name here; Audio68018 uses a different one.
         player.audioCacheService.play("Audio68016_cache.dat");
-        Audio68016.getSavedPlaybackMode();
+        Audio68016.isCacheLoggingEnabled();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
@@ -27,7 +27,7 @@ final class CacheServiceConnection6
         // pendingBind follows the connection: it is set on connect and cleared here.
         player.pendingBind = false;
         player.audioCacheService = null;
-        Audio68016.getSavedPlaybackMode();
+        Audio68016.isCacheLoggingEnabled();
     }
 
 	final Audio68016 player;

@@ -14,7 +14,7 @@ final class CacheServiceConnector
         player.serviceConnected = true;
         // The file name is specific to this player and differs from the one Audio68016 passes.
         player.cacheService.play("Audio68018_cache.dat");
-        Audio68018.getSavedPlaybackMode();
+        Audio68018.isCacheLoggingEnabled();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
@@ -22,7 +22,7 @@ final class CacheServiceConnector
         // serviceConnected follows the connection: it is set on connect and cleared here.
         player.serviceConnected = false;
         player.cacheService = null;
-        Audio68018.getSavedPlaybackMode();
+        Audio68018.isCacheLoggingEnabled();
     }
     final Audio68018 player;
 

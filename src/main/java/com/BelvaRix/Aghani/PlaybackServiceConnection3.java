@@ -15,7 +15,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection
         player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         player.serviceBound = true;
         player.updateSeekBar();
-        Audio68016.refreshPlaybackState();
+        Audio68016.isPositionLoggingEnabled();
         if(player.audioService.getState() == PlayerState.Paused)
             player.blinkCurrentTime();
         if(player.playlist != null && player.audioService != null)
@@ -29,8 +29,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection
                 {
                     player.playlist = playlist;
                     player.audioService.refresh();
-                    player.audioService.setPlaybackMode(Audio68016.getSavedPlaybackMode());
-                    Audio68016.getSavedPlaybackMode();
+                    player.audioService.setPlaybackMode(Audio68016.isCacheLoggingEnabled());
+                    Audio68016.isCacheLoggingEnabled();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -40,9 +40,9 @@ final class PlaybackServiceConnection3 implements ServiceConnection
                 // When the service has no playlist or an empty one, ours is handed over.
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refresh();
-                player.audioService.setPlaybackMode(Audio68016.getSavedPlaybackMode());
+                player.audioService.setPlaybackMode(Audio68016.isCacheLoggingEnabled());
             }
-            Audio68016.getSavedPlaybackMode();
+            Audio68016.isCacheLoggingEnabled();
             // With pendingScrollToCurrent set, the list jumps to the current track now that the
             // service is known.
             if(player.pendingScrollToCurrent)

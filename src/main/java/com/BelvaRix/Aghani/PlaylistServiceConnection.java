@@ -14,7 +14,7 @@ final class PlaylistServiceConnection
         player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         player.bound = true;
         player.refreshSeekBar();
-        Audio68018.refreshPlaybackState();
+        Audio68018.isPositionLoggingEnabled();
         if(player.audioService.getState() == PlayerState.Paused)
             player.startTimeBlink();
         if(player.playlist != null && player.audioService != null)
@@ -28,8 +28,8 @@ final class PlaylistServiceConnection
                 {
                     player.playlist = playlist;
                     player.audioService.refresh();
-                    player.audioService.setPlaybackMode(Audio68018.getSavedPlaybackMode());
-                    Audio68018.getSavedPlaybackMode();
+                    player.audioService.setPlaybackMode(Audio68018.isCacheLoggingEnabled());
+                    Audio68018.isCacheLoggingEnabled();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -39,9 +39,9 @@ final class PlaylistServiceConnection
                 // If the service has no playlist or an empty one, ours is given to it.
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refresh();
-                player.audioService.setPlaybackMode(Audio68018.getSavedPlaybackMode());
+                player.audioService.setPlaybackMode(Audio68018.isCacheLoggingEnabled());
             }
-            Audio68018.getSavedPlaybackMode();
+            Audio68018.isCacheLoggingEnabled();
             // With pendingAutoPlay set, playback of the track is started once the service is
             // known.
             if(player.pendingAutoPlay)

@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable4 implements Runnable
             } else
             {
                 // Without a seek bar, nothing is updated or rescheduled.
-                Audio68016.refreshPlaybackState();
+                Audio68016.isPositionLoggingEnabled();
             }
         }
     }

@@ -19,7 +19,7 @@ final class SecondaryServiceConnection implements ServiceConnection {
         // The bound flag, seek bar and controls are updated before the playlist sync below.
         this.player.bound = true;
         this.player.updateSeekBar();
-        Audio68013.updateControls();
+        Audio68013.isPositionLoggingEnabled();
         
         if (this.player.audioService.getState() == PlayerState.Paused) {
             Audio68013.startTimeBlink(this.player);
@@ -33,9 +33,9 @@ final class SecondaryServiceConnection implements ServiceConnection {
                 if (this.player.playlist.hasSameTracks(servicePlaylist)) {
                     this.player.playlist = servicePlaylist;
                     this.player.audioService.refresh();
-                    this.player.audioService.setLogging(Audio68013.getCurrentTrackIndex());
+                    this.player.audioService.setLogging(Audio68013.isCacheLoggingEnabled());
                     
-                    Audio68013.getCurrentTrackIndex();
+                    Audio68013.isCacheLoggingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -46,10 +46,10 @@ final class SecondaryServiceConnection implements ServiceConnection {
                 // service instead.
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.setLogging(Audio68013.getCurrentTrackIndex());
+                this.player.audioService.setLogging(Audio68013.isCacheLoggingEnabled());
             }
             
-            Audio68013.getCurrentTrackIndex();
+            Audio68013.isCacheLoggingEnabled();
             if (this.player.needsRefresh) {
                 Audio68013.playFirstTrack(this.player);
                 Audio68013.clearNeedsRefresh(this.player);
