@@ -59,7 +59,7 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 	private static HomeUpHelper themeFactory = new HomeUpHelper();
 
 	private View trackInfoView;
-	private Audio68013CacheSyncTask trackInfoTask;
+	private Audio68013CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -735,13 +735,13 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 			adapter.notifyDataSetChanged();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
 
-		trackInfoTask = new Audio68013CacheSyncTask();
-		trackInfoTask.activity = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new Audio68013CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean isHtmlChanged(String html) {
@@ -2757,9 +2757,9 @@ public class Audio68013 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbinds when connected or a bind is pending, and clears bindRequested so onStart binds

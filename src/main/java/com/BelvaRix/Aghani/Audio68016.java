@@ -135,7 +135,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
      */
     private Parcelable listState;
     private boolean retainingInstance;
-	private PlaylistCacheSyncTask loadTask;
+	private PlaylistCacheSyncTask cacheSyncTask;
 	private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 	
@@ -261,12 +261,12 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		loadTask = new PlaylistCacheSyncTask();
-		loadTask.player = this;
-		loadTask.execute();
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.player = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -1607,9 +1607,9 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 
 			savePlaylist();
 		}
-        if (loadTask != null) {
-        	loadTask.cancel(true);
-        	loadTask = null;
+        if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
