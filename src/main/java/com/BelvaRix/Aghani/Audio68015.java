@@ -194,7 +194,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 
-	CacheStore pendingRequest;
+	CacheStore cacheStore;
 
 	AudioService audioService;
 	AudioCacheService audioCacheService;
@@ -1329,8 +1329,8 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static CacheStore clearPendingRequest(final Audio68015 activity) {
-		activity.pendingRequest = null;
+	static CacheStore clearCacheStore(final Audio68015 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 

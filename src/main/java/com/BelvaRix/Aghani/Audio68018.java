@@ -110,7 +110,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	volatile String lastHtml;
 	AudioItem pendingItem;
 	InfoTask trackInfoTask;
-	CacheStore pendingLoader;
+	CacheStore cacheStore;
 
 	private View trackInfoView;
 	int trackInfoScrollY;

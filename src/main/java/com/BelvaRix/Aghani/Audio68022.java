@@ -58,7 +58,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	AudioService audioService;
 	Playlist playlist;
-	CacheStore pendingAction;
+	CacheStore cacheStore;
 	
 	private TextView trackTitleView;
 	String statusText;
@@ -345,8 +345,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 	
-	static CacheStore clearPendingAction(Audio68022 activity) {
-		activity.pendingAction = null;
+	static CacheStore clearCacheStore(Audio68022 activity) {
+		activity.cacheStore = null;
 		return null;
 	}
 	
