@@ -18,14 +18,14 @@ final class Audio68013CacheConnection implements ServiceConnection { final Audio
 		// The field is set before play uses it.
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
 
-		this.activity.playRequested = true;
+		this.activity.cacheServiceConnected = true;
         this.activity.audioCacheService.play("Audio68013_cache.dat");
         Audio68013.isCacheLoggingEnabled();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
-		this.activity.playRequested = false;
+		this.activity.cacheServiceConnected = false;
 		this.activity.audioCacheService = null;
 		Audio68013.isCacheLoggingEnabled(); }
 	

@@ -132,7 +132,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	boolean busy = false;
+	boolean cacheServiceConnected = false;
 	boolean cacheBindPending;
 
 	/**
@@ -2675,7 +2675,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 		}
 
 		/* Bind to the cache service, which loads this screen's cache */
-		if (!busy) {
+		if (!cacheServiceConnected) {
 			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2771,10 +2771,10 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
-		if (busy || cacheBindPending) {
+		if (cacheServiceConnected || cacheBindPending) {
 			unbindService(cacheConnection);
 
-			busy = false;
+			cacheServiceConnected = false;
 			cacheBindPending = false;
 		}
 

@@ -18,14 +18,14 @@ final class Audio68015CacheConnection implements ServiceConnection { final Audio
 		// The field is set before play uses it.
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).getService();
 
-		this.activity.busy = true;
+		this.activity.cacheServiceConnected = true;
         this.activity.audioCacheService.play("Audio68015_cache.dat");
         Audio68015.isCacheLoggingEnabled();
 	}
 
 	public final void onServiceDisconnected(ComponentName className) {
 
-		this.activity.busy = false;
+		this.activity.cacheServiceConnected = false;
 		this.activity.audioCacheService = null;
 		Audio68015.isCacheLoggingEnabled(); }
 

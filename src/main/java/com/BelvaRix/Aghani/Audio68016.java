@@ -75,7 +75,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindingInProgress = false;
-    boolean pendingBind; 
+    boolean cacheServiceConnected; 
     boolean cacheBindPending;
     Playlist playlist;
     SeekBar seekBar;
@@ -1538,7 +1538,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	                "com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 		    bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!pendingBind) {
+        if (!cacheServiceConnected) {
 		    cacheBindPending = true;
 		    bindService(new Intent(
 		            "com.BelvaRix.Aghani.AudioCache.action.START",
@@ -1616,9 +1616,9 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindingInProgress = false;
 		}
-        if (pendingBind || cacheBindPending) {
+        if (cacheServiceConnected || cacheBindPending) {
 			unbindService(cacheConnection);
-			pendingBind = false;
+			cacheServiceConnected = false;
 			cacheBindPending = false;
 		}
         if (audioServiceReceiver != null) {

@@ -146,7 +146,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	private final Handler uiHandler = new Handler();
 
 	LoadingIndicator progressTicker;
-	boolean serviceConnected;
+	boolean cacheServiceConnected;
 	boolean cacheBindPending;
 	private int displayRotation = -1;
 
@@ -2217,7 +2217,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 					0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
-		if (!serviceConnected) {
+		if (!cacheServiceConnected) {
 			cacheBindPending = true;
 			bindService(new Intent(
 					"com.BelvaRix.Aghani.AudioCache.action.START", null, this,
@@ -2308,9 +2308,9 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindingStarted = false;
 		}
-		if (serviceConnected || cacheBindPending) {
+		if (cacheServiceConnected || cacheBindPending) {
 			unbindService(cacheConnection);
-			serviceConnected = false;
+			cacheServiceConnected = false;
 			cacheBindPending = false;
 		}
 

@@ -16,7 +16,7 @@ final class CacheServiceConnection6
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         player.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        player.pendingBind = true;
+        player.cacheServiceConnected = true;
         // Each player passes its own file name here; Audio68018 uses a different one.
         player.audioCacheService.play("Audio68016_cache.dat");
         Audio68016.isCacheLoggingEnabled();
@@ -24,8 +24,8 @@ final class CacheServiceConnection6
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // pendingBind follows the connection: it is set on connect and cleared here.
-        player.pendingBind = false;
+        // cacheServiceConnected follows the connection: it is set on connect and cleared here.
+        player.cacheServiceConnected = false;
         player.audioCacheService = null;
         Audio68016.isCacheLoggingEnabled();
     }

@@ -11,7 +11,7 @@ final class CacheServiceConnector
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        player.serviceConnected = true;
+        player.cacheServiceConnected = true;
         // The file name is specific to this player and differs from the one Audio68016 passes.
         player.cacheService.play("Audio68018_cache.dat");
         Audio68018.isCacheLoggingEnabled();
@@ -19,8 +19,8 @@ final class CacheServiceConnector
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // serviceConnected follows the connection: it is set on connect and cleared here.
-        player.serviceConnected = false;
+        // cacheServiceConnected follows the connection: it is set on connect and cleared here.
+        player.cacheServiceConnected = false;
         player.cacheService = null;
         Audio68018.isCacheLoggingEnabled();
     }
