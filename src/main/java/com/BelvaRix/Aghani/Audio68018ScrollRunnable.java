@@ -9,10 +9,10 @@ final class Audio68018ScrollRunnable implements Runnable {
     final Audio68018 player;
     final ScrollView scrollView;
 
-    Audio68018ScrollRunnable(Audio68018 audio68018, ScrollView scrollview)
+    Audio68018ScrollRunnable(Audio68018 audio68018, ScrollView scrollView)
     {
         player = audio68018;
-        scrollView = scrollview;
+        this.scrollView = scrollView;
     }
 
     public final void run()

@@ -13,16 +13,16 @@ final class CacheServiceConnection6
         player = audio68016;
     }
 
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        player.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         player.cacheServiceConnected = true;
         // Each player passes its own file name here; Audio68018 uses a different one.
         player.audioCacheService.play("Audio68016_cache.dat");
         Audio68016.isCacheLoggingEnabled();
     }
 
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // cacheServiceConnected follows the connection: it is set on connect and cleared here.
         player.cacheServiceConnected = false;

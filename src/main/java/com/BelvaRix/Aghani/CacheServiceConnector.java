@@ -8,16 +8,16 @@ final class CacheServiceConnector
     implements ServiceConnection
 {
 
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        player.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        player.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         player.cacheServiceConnected = true;
         // The file name is specific to this player and differs from the one Audio68016 passes.
         player.cacheService.play("Audio68018_cache.dat");
         Audio68018.isCacheLoggingEnabled();
     }
 
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // cacheServiceConnected follows the connection: it is set on connect and cleared here.
         player.cacheServiceConnected = false;

@@ -9,7 +9,7 @@ final class DialogCancelListener
     /**
      * Cancelling the dialog clears showingTrackInfo, which the info callbacks set to true.
      */
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         player.showingTrackInfo = false;
     }

@@ -7,9 +7,9 @@ final class DialogClickListener2
 {
 
     /**
-     * Any button clears showingTrackInfo, whatever its index i.
+     * Any button clears showingTrackInfo, whatever its index.
      */
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialog, int which)
     {
         player.showingTrackInfo = false;
     }

@@ -8,10 +8,10 @@ final class InfoErrorRunnable implements Runnable {
     final Audio68018 player;
     final AudioItem track;
 
-    InfoErrorRunnable(Audio68018 audio68018, AudioItem audioitem)
+    InfoErrorRunnable(Audio68018 audio68018, AudioItem item)
     {
         player = audio68018;
-        track = audioitem;
+        track = item;
     }
 
     public final void run()

@@ -6,18 +6,18 @@ final class InfoLoadedCallback implements TrackInfoListener2
 
     /**
      * Title and description always come from the requested track. Artist, album and year come from
-     * trackinfo, or are empty when it is null.
+     * info, or are empty when it is null.
      */
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo info)
     {
         player.removeDialog(3);
         player.infoTask = null;
         player.trackInfoTitle = track.getTitle();
-        if(trackinfo != null)
+        if(info != null)
         {
-        	player.trackInfoArtist = trackinfo.getArtist();
-            player.trackInfoAlbum = trackinfo.getAlbum();
-            player.trackInfoYear = trackinfo.getYear();
+        	player.trackInfoArtist = info.getArtist();
+            player.trackInfoAlbum = info.getAlbum();
+            player.trackInfoYear = info.getYear();
         } else
         {
             player.trackInfoArtist = "";
@@ -35,10 +35,10 @@ final class InfoLoadedCallback implements TrackInfoListener2
         player.showDialog(2);
     }
 
-    InfoLoadedCallback(Audio68016 audio68016, AudioItem audioitem)
+    InfoLoadedCallback(Audio68016 audio68016, AudioItem item)
     {
         player = audio68016;
-        track = audioitem;
+        track = item;
     }
 	final Audio68016 player;
     final AudioItem track;

@@ -8,10 +8,10 @@ final class InfoTaskCallback implements TrackInfoListener2 {
     final Audio68018 player;
     final AudioItem track;
 
-    InfoTaskCallback(Audio68018 audio68018, AudioItem audioitem)
+    InfoTaskCallback(Audio68018 audio68018, AudioItem item)
     {
         player = audio68018;
-        track = audioitem;
+        track = item;
     }
 
     public final void onTrackInfo(TrackInfo info)

@@ -6,7 +6,7 @@ final class LoadCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         // Without an info task, nothing is done here. Otherwise cancel(true) may interrupt the
         // worker, and then views, info and dialog 3 are cleared.

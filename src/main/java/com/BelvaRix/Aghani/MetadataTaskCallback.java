@@ -8,10 +8,10 @@ final class MetadataTaskCallback implements TrackLoadListener3 {
     final Audio68018 player;
     final AudioItem track;
 
-    MetadataTaskCallback(Audio68018 audio68018, AudioItem audioitem)
+    MetadataTaskCallback(Audio68018 audio68018, AudioItem item)
     {
         player = audio68018;
-        track = audioitem;
+        track = item;
     }
 
     public final void onTrackLoaded(StreamMetadata metadata)

@@ -5,25 +5,25 @@ import android.widget.SeekBar;
 final class PlaybackSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        // Only user drags act here. setProgress calls from the progress updater arrive with flag
+        // Only user drags act here. setProgress calls from the progress updater arrive with fromUser
         // false and must not seek.
-        if(flag && player.audioService != null)
+        if(fromUser && player.audioService != null)
         {
             if(player.isPlayingThisPlaylist())
-                player.audioService.seekTo(i);
+                player.audioService.seekTo(progress);
             // The time label follows the drag even when no seek happens because another playlist
             // is playing.
-            player.setCurrentTime(TimeFormatter.format(i));
+            player.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 
-    public final void onStartTrackingTouch(SeekBar seekbar)
+    public final void onStartTrackingTouch(SeekBar seekBar)
     {
     }
 
-    public final void onStopTrackingTouch(SeekBar seekbar)
+    public final void onStopTrackingTouch(SeekBar seekBar)
     {
     }
 	final Audio68016 player;

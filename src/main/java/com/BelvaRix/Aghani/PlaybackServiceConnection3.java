@@ -10,9 +10,9 @@ final class PlaybackServiceConnection3 implements ServiceConnection
     /**
      * The service field is set first, because every call below reads it.
      */
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        player.audioService = (AudioService)((ServiceBinder)binder).getService();
         player.serviceBound = true;
         player.updateSeekBar();
         Audio68016.isPositionLoggingEnabled();
@@ -31,9 +31,9 @@ final class PlaybackServiceConnection3 implements ServiceConnection
                     player.audioService.refresh();
                     player.audioService.setPlaybackMode(Audio68016.isCacheLoggingEnabled());
                     Audio68016.isCacheLoggingEnabled();
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
-                    if(playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
+                    if(adapter != null)
+                        adapter.setPlaylist(playlist);
                 }
             } else
             {
@@ -54,7 +54,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection
         player.updateIndicators();
     }
 
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared; audioService keeps its last reference.
         player.serviceBound = false;

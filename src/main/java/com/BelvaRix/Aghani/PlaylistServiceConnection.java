@@ -8,10 +8,10 @@ final class PlaylistServiceConnection
     implements ServiceConnection
 {
 
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         // The service field is assigned before any call below reads it.
-        player.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        player.audioService = (AudioService)((ServiceBinder)binder).getService();
         player.bound = true;
         player.refreshSeekBar();
         Audio68018.isPositionLoggingEnabled();
@@ -30,9 +30,9 @@ final class PlaylistServiceConnection
                     player.audioService.refresh();
                     player.audioService.setPlaybackMode(Audio68018.isCacheLoggingEnabled());
                     Audio68018.isCacheLoggingEnabled();
-                    PlaylistAdapter playlistadapter = (PlaylistAdapter)player.getListAdapter();
-                    if(playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist);
+                    PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
+                    if(adapter != null)
+                        adapter.setPlaylist(playlist);
                 }
             } else
             {
@@ -53,7 +53,7 @@ final class PlaylistServiceConnection
         player.updateModeIndicators();
     }
 
-    public final void onServiceDisconnected(ComponentName componentname)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared; audioService keeps its last reference.
         player.bound = false;

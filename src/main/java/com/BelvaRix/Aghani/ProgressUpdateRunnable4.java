@@ -9,16 +9,16 @@ final class ProgressUpdateRunnable4 implements Runnable
         {
             if(player.seekBar != null)
             {
-                int i = player.audioService.getPosition();
+                int position = player.audioService.getPosition();
                 // A position of -1 shows "0:00". The bar gets -1, which ProgressBar clamps to its
                 // minimum.
-                if(i != -1)
+                if(position != -1)
                 {
-                    player.seekBar.setProgress(i);
-                    player.setCurrentTime(TimeFormatter.format(i));
+                    player.seekBar.setProgress(position);
+                    player.setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
-                    player.seekBar.setProgress(i);
+                    player.seekBar.setProgress(position);
                     player.setCurrentTime("0:00");
                 }
                 // Reposts every 1000 ms only while playing. Once paused or stopped, the loop ends

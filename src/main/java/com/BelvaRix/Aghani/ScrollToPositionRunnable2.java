@@ -4,12 +4,12 @@ import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable2 implements Runnable {
     final Audio68015 player;
-    final ScrollView th;
+    final ScrollView scrollView;
 
-    ScrollToPositionRunnable2(Audio68015 audio68015, ScrollView scrollview)
+    ScrollToPositionRunnable2(Audio68015 audio68015, ScrollView scrollView)
     {
         player = audio68015;
-        th = scrollview;
+        this.scrollView = scrollView;
     }
 
     /**
@@ -18,6 +18,6 @@ final class ScrollToPositionRunnable2 implements Runnable {
      */
     public final void run()
     {
-        th.scrollTo(0, player.trackInfoScrollY);
+        scrollView.scrollTo(0, player.trackInfoScrollY);
     }
 }

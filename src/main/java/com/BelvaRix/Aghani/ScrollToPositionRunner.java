@@ -12,15 +12,15 @@ final class ScrollToPositionRunner
      */
     public final void run()
     {
-        th.scrollTo(0, player.trackInfoScrollY);
+        scrollView.scrollTo(0, player.trackInfoScrollY);
     }
 
 	final Audio68016 player;
-    final ScrollView th;
+    final ScrollView scrollView;
 
-    ScrollToPositionRunner(Audio68016 audio68016, ScrollView scrollview)
+    ScrollToPositionRunner(Audio68016 audio68016, ScrollView scrollView)
     {
         player = audio68016;
-        th = scrollview;
+        this.scrollView = scrollView;
     }
 }

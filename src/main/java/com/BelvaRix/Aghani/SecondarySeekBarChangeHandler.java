@@ -10,7 +10,7 @@ final class SecondarySeekBarChangeHandler implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && this.audio.audioService != null) {
             // Seeks only while this playlist is the one playing; the time text updates either way.
             if (this.audio.isPlayingThisPlaylist()) {
@@ -21,10 +21,10 @@ final class SecondarySeekBarChangeHandler implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekBar1) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekBar1) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

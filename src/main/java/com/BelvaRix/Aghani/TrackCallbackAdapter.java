@@ -3,32 +3,32 @@ package com.BelvaRix.Aghani;
 final class TrackCallbackAdapter implements AudioErrorListener
 {
 
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        String s1 = "onError: " + i + " for: " + s;
-        // Only codes -3 and -1 keep s in lastHtml. Every other code leaves the player untouched.
-        switch(i)
+        String s1 = "onError: " + code + " for: " + html;
+        // Only codes -3 and -1 keep html in lastHtml. Every other code leaves the player untouched.
+        switch(code)
         {
         case -3:
         case -1:
-            player.lastHtml = s;
+            player.lastHtml = html;
             break;
         default:
             break;
         }
     }
 
-    public final void onTrackLoaded(StreamMetadata loadedtrack)
+    public final void onTrackLoaded(StreamMetadata metadata)
     {
-        player.showTrackInfo(track, loadedtrack);
+        player.showTrackInfo(track, metadata);
     }
 
 	final Audio68016 player;
     final AudioItem track;
 
-    TrackCallbackAdapter(Audio68016 audio68016, AudioItem audioitem)
+    TrackCallbackAdapter(Audio68016 audio68016, AudioItem item)
     {
         player = audio68016;
-        track = audioitem;
+        track = item;
     }
 }

@@ -5,11 +5,11 @@ final class TrackPreparedRunnable implements Runnable {
     final Audio68016 player;
     final StreamMetadata info;
 
-	TrackPreparedRunnable(Audio68016 audio68016, AudioItem audioitem, StreamMetadata tinfo)
+	TrackPreparedRunnable(Audio68016 audio68016, AudioItem item, StreamMetadata metadata)
     {
         player = audio68016;
-        track = audioitem;
-        info = tinfo;
+        track = item;
+        info = metadata;
     }
 
     /**

@@ -5,11 +5,11 @@ final class TrackReadyRunnable implements Runnable {
     final Audio68018 player;
     final StreamMetadata info;
 
-	TrackReadyRunnable(Audio68018 audio68018, AudioItem audioitem, StreamMetadata loadedtrack)
+	TrackReadyRunnable(Audio68018 audio68018, AudioItem item, StreamMetadata metadata)
     {
         player = audio68018;
-        track = audioitem;
-        info = loadedtrack;
+        track = item;
+        info = metadata;
     }
 
     /**

@@ -23,10 +23,10 @@ final class TrackResetRunnable implements Runnable
         player.showDialog(2);
     }
 
-    TrackResetRunnable(Audio68016 audio68016, AudioItem audioitem)
+    TrackResetRunnable(Audio68016 audio68016, AudioItem item)
     {
         player = audio68016;
-        track = audioitem;
+        track = item;
     }
 	final Audio68016 player;
     final AudioItem track;
