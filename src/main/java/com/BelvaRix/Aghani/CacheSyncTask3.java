@@ -14,106 +14,106 @@ final class CacheSyncTask3 extends AsyncTask {
      * Runs off the UI thread. Returns true only when an auto-play flag or a status was changed, so
      * the list is redrawn only then.
      */
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        boolean flag1;
+        boolean changed;
         if(player.playlist != null && player.audioCacheService != null){
             // When true, protected items keep their auto-play flag. When false, every auto-play
             // flag in the playlist is cleared.
-            boolean flag2 = CacheSettings.keepPlaylistCached();
+            boolean keepCached = CacheSettings.keepPlaylistCached();
             // When true, queued remote items whose source is not local get a download started. A
             // started download does not count as a change.
-            boolean flag = CacheSettings.loadQueuedFiles();
+            boolean loadQueued = CacheSettings.loadQueuedFiles();
             if(player.audioService != null)
             {
-                // If the service holds another playlist, flag3 is false. No item is then treated
+                // If the service holds another playlist, isPlayingList is false. No item is then treated
                 // as current, and every PLAYING or STREAMING entry is set to STOPPED.
-                boolean flag3 = player.playlist.isSameAs(player.audioService.getPlaylist());
-                AudioItem audioitem = flag3 ? player.audioService.getCurrentItem() : AudioItem.empty();
+                boolean isPlayingList = player.playlist.isSameAs(player.audioService.getPlaylist());
+                AudioItem playingItem = isPlayingList ? player.audioService.getCurrentItem() : AudioItem.empty();
                 int count = player.playlist.size();
-                flag1 = false;
-                int i = 0;
+                changed = false;
+                int index = 0;
                 // Cancellation is checked once per item. Changes written before it stay in the
                 // cache.
-                while(i < count && !isCancelled()) 
+                while(index < count && !isCancelled()) 
                 {
-                    AudioItem audioitem2 = player.playlist.get(i);
+                    AudioItem item = player.playlist.get(index);
                     // Null slots are skipped.
-                    if(audioitem2 != null)
+                    if(item != null)
                     {
-                        String s = audioitem2.getId();
-                        boolean flag4 = audioitem2.matches(audioitem);
-                        if(player.audioCacheService.hasItem(s))
+                        String uri = item.getId();
+                        boolean isCurrent = item.matches(playingItem);
+                        if(player.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheitem = player.audioCacheService.getItem(s);
-                            if(cacheitem.isAutoPlay())
+                            CacheItem cacheItem = player.audioCacheService.getItem(uri);
+                            if(cacheItem.isAutoPlay())
                             {
-                                if(!flag2 || !Audio68015.isItemProtected(player, s))
+                                if(!keepCached || !Audio68015.isItemProtected(player, uri))
                                 {
-                                	player.audioCacheService.setAutoPlay(s, false);
-                                	flag1 = true;
+                                	player.audioCacheService.setAutoPlay(uri, false);
+                                	changed = true;
                                 }
                             }
-                            CacheState cachestate = cacheitem.getStatus();
-                            if(flag && cachestate == CacheState.QUEUED)
+                            CacheState state = cacheItem.getStatus();
+                            if(loadQueued && state == CacheState.QUEUED)
                             {
-                            	if (audioitem2.isRemote() && !audioitem2.getSource().isLocal()) {
-                            		player.audioCacheService.download(audioitem2.getId(), false, false);
+                            	if (item.isRemote() && !item.getSource().isLocal()) {
+                            		player.audioCacheService.download(item.getId(), false, false);
                             	}
                              }
-                            else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                            else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingList || !isCurrent))
                             {
                             	// Only entries other than the service's current item reach this
                             	// branch.
-                            	player.audioCacheService.setStatus(s, CacheState.STOPPED);
-                            	flag1 = true;
+                            	player.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                            	changed = true;
                             }
                         }
                         // mark the track the service is currently handling
-                        if(flag3 && flag4)
+                        if(isPlayingList && isCurrent)
                         {
                             // An item that is neither playing nor paused keeps its stored status.
                             if(player.audioService.isPlaying())
                             {
                                 if(player.audioService.isStreaming())
                                 {
-                                	player.audioCacheService.setStatus(s, CacheState.STREAMING);
-                                	flag1 = true;
+                                	player.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                	changed = true;
                                 } else
                                 {
-                                	player.audioCacheService.setStatus(s, CacheState.PLAYING);
-                                	flag1 = true;
+                                	player.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                	changed = true;
                                 }
                             } else
                             if(player.audioService.isPaused())
                             {
-                            	player.audioCacheService.setStatus(s, CacheState.PAUSED);
-                            	flag1 = true;
+                            	player.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                            	changed = true;
                             }
                         }
                     }
-                    i++;
+                    index++;
                 }
             } else
             {
                 // Without the playback service, only auto-play flags are cleared. Statuses are
                 // left as they are.
                 int count = player.playlist.size();
-                flag1 = false;
-                int k = 0;
-                while(k < count && !isCancelled()) 
+                changed = false;
+                int index = 0;
+                while(index < count && !isCancelled()) 
                 {
-                    AudioItem audioitem1 = player.playlist.get(k);
-                    if(audioitem1 != null)
+                    AudioItem item = player.playlist.get(index);
+                    if(item != null)
                     {
-                        String s1 = audioitem1.getId();
-                        if(player.audioCacheService.hasItem(s1) && player.audioCacheService.getItem(s1).isAutoPlay() && (!flag2 || !Audio68015.isItemProtected(player, s1)))
+                        String uri = item.getId();
+                        if(player.audioCacheService.hasItem(uri) && player.audioCacheService.getItem(uri).isAutoPlay() && (!keepCached || !Audio68015.isItemProtected(player, uri)))
                         {
-                        	player.audioCacheService.setAutoPlay(s1, false);
-                        	flag1 = true;
+                        	player.audioCacheService.setAutoPlay(uri, false);
+                        	changed = true;
                         }
                     }
-                    k++;
+                    index++;
                 }
             }
         }
@@ -125,20 +125,20 @@ final class CacheSyncTask3 extends AsyncTask {
             }
             // With no playlist or no cache service, nothing is touched and the list is not
             // refreshed.
-            flag1 = false;
+            changed = false;
         }
-        return new Boolean(flag1);
+        return new Boolean(changed);
     }
 
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // After a cancel the adapter is not notified, even if some changes were already written.
-        if(!isCancelled() && boolean1.booleanValue())
+        if(!isCancelled() && changed.booleanValue())
         {
-            BaseAdapter baseadapter = (BaseAdapter)player.getListAdapter();
-            if(baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter)player.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 	protected final void onCancelled()

@@ -14,62 +14,62 @@ final class PlaylistCacheSyncTask extends AsyncTask
      * Background thread. The result is true only if an auto-play flag or a status changed; a
      * started download does not count.
      */
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
-        boolean flag1;
+        boolean changed;
         if(player.playlist != null && player.audioCacheService != null)
         {
             // When false, every auto-play flag is cleared. When true, protected items keep theirs.
-            boolean flag2 = CacheSettings.keepPlaylistCached();
+            boolean keepCached = CacheSettings.keepPlaylistCached();
             // When true, queued items that are remote with a non-local source get a download
             // started.
-            boolean flag = CacheSettings.loadQueuedFiles();
+            boolean loadQueued = CacheSettings.loadQueuedFiles();
             if(player.audioService != null)
             {
-                // When the service holds another playlist, flag3 is false. No item counts as
+                // When the service holds another playlist, isPlayingList is false. No item counts as
                 // current, so every PLAYING or STREAMING entry becomes STOPPED.
-                boolean flag3 = player.playlist.isSameAs(player.audioService.getPlaylist());
-                AudioItem audioitem = flag3 ? player.audioService.getCurrentItem() : AudioItem.empty();
+                boolean isPlayingList = player.playlist.isSameAs(player.audioService.getPlaylist());
+                AudioItem playingItem = isPlayingList ? player.audioService.getCurrentItem() : AudioItem.empty();
                 int count = player.playlist.size();
-                flag1 = false;
-                int i = 0;
+                changed = false;
+                int index = 0;
                 // Checked per item; a cancel stops the pass, but earlier writes stay.
-                while(i < count && !isCancelled()) 
+                while(index < count && !isCancelled()) 
                 {
-                    AudioItem audioitem2 = player.playlist.get(i);
+                    AudioItem item = player.playlist.get(index);
                     // Null playlist slots are skipped.
-                    if(audioitem2 != null)
+                    if(item != null)
                     {
-                        String s = audioitem2.getId();
-                        boolean flag4 = audioitem2.matches(audioitem);
-                        if(player.audioCacheService.hasItem(s))
+                        String uri = item.getId();
+                        boolean isCurrent = item.matches(playingItem);
+                        if(player.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheitem = player.audioCacheService.getItem(s);
-                            if(cacheitem.isAutoPlay())
+                            CacheItem cacheItem = player.audioCacheService.getItem(uri);
+                            if(cacheItem.isAutoPlay())
                             {
-                                if(!flag2 || !player.isCached(s))
+                                if(!keepCached || !player.isCached(uri))
                                 {
-                                	player.audioCacheService.setAutoPlay(s, false);
-                                	flag1 = true;
+                                	player.audioCacheService.setAutoPlay(uri, false);
+                                	changed = true;
                                 }
                             }
-                            CacheState cachestate = cacheitem.getStatus();
-                            if(flag && cachestate == CacheState.QUEUED)
+                            CacheState state = cacheItem.getStatus();
+                            if(loadQueued && state == CacheState.QUEUED)
                             {
-                            	if (audioitem2.isRemote() && !audioitem2.getSource().isLocal()) {
-                            		player.audioCacheService.download(audioitem2.getId(), false, false);
+                            	if (item.isRemote() && !item.getSource().isLocal()) {
+                            		player.audioCacheService.download(item.getId(), false, false);
                             	}
                              }
-                            else if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                            else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingList || !isCurrent))
                             {
                             	// Reached only for entries that are not the service's current
                             	// item.
-                            	player.audioCacheService.setStatus(s, CacheState.STOPPED);
-                            	flag1 = true;
+                            	player.audioCacheService.setStatus(uri, CacheState.STOPPED);
+                            	changed = true;
                             }
                         }
                         // mark the track the service is currently handling
-                        if(flag3 && flag4)
+                        if(isPlayingList && isCurrent)
                         {
                             // If the service is neither playing nor paused, the current item's
                             // status is not touched.
@@ -77,43 +77,43 @@ final class PlaylistCacheSyncTask extends AsyncTask
                             {
                                 if(player.audioService.isStreaming())
                                 {
-                                	player.audioCacheService.setStatus(s, CacheState.STREAMING);
-                                	flag1 = true;
+                                	player.audioCacheService.setStatus(uri, CacheState.STREAMING);
+                                	changed = true;
                                 } else
                                 {
-                                	player.audioCacheService.setStatus(s, CacheState.PLAYING);
-                                	flag1 = true;
+                                	player.audioCacheService.setStatus(uri, CacheState.PLAYING);
+                                	changed = true;
                                 }
                             } else
                             if(player.audioService.isPaused())
                             {
-                            	player.audioCacheService.setStatus(s, CacheState.PAUSED);
-                            	flag1 = true;
+                            	player.audioCacheService.setStatus(uri, CacheState.PAUSED);
+                            	changed = true;
                             }
                         }
                     }
-                    i++;
+                    index++;
                 }
             } else
             {
                 // Without the playback service, statuses are untouched and only auto-play flags
                 // may be cleared.
                 int count = player.playlist.size();
-                flag1 = false;
-                int k = 0;
-                while(k < count && !isCancelled()) 
+                changed = false;
+                int index = 0;
+                while(index < count && !isCancelled()) 
                 {
-                    AudioItem audioitem1 = player.playlist.get(k);
-                    if(audioitem1 != null)
+                    AudioItem item = player.playlist.get(index);
+                    if(item != null)
                     {
-                        String s1 = audioitem1.getId();
-                        if(player.audioCacheService.hasItem(s1) && player.audioCacheService.getItem(s1).isAutoPlay() && (!flag2 || !player.isCached(s1)))
+                        String uri = item.getId();
+                        if(player.audioCacheService.hasItem(uri) && player.audioCacheService.getItem(uri).isAutoPlay() && (!keepCached || !player.isCached(uri)))
                         {
-                        	player.audioCacheService.setAutoPlay(s1, false);
-                        	flag1 = true;
+                        	player.audioCacheService.setAutoPlay(uri, false);
+                        	changed = true;
                         }
                     }
-                    k++;
+                    index++;
                 }
             }
         }
@@ -124,24 +124,24 @@ final class PlaylistCacheSyncTask extends AsyncTask
                 AudioCacheService audiocacheservice = player.audioCacheService;
             }
             // Missing playlist or cache service: no changes, and no refresh follows.
-            flag1 = false;
+            changed = false;
         }
-        return new Boolean(flag1);
+        return new Boolean(changed);
     }
 
 	protected final void onCancelled()
     {
     }
 
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // A cancelled task does not refresh the adapter, even after partial writes.
-        if(!isCancelled() && boolean1.booleanValue())
+        if(!isCancelled() && changed.booleanValue())
         {
-            BaseAdapter baseadapter = (BaseAdapter)player.getListAdapter();
-            if(baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter)player.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 	Audio68016 player;
