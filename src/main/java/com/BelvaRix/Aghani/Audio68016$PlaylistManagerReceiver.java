@@ -69,9 +69,9 @@ public class Audio68016$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			RepeatMode repeatMode = audio.getRepeatMode();
 			PlayOrder playOrder = audio.getPlaylistMode();
-			Playlist playlist2 = Audio68016_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null) {
-				audio.playlist = playlist2;
+			Playlist newPlaylist = Audio68016_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				audio.playlist = newPlaylist;
 				audio.playlist.setRepeatMode(repeatMode);
 				audio.playlist.setPlayOrder(playOrder);
 				// No save here; the expand request already asked the manager to save after

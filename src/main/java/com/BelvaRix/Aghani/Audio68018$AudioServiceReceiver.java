@@ -90,8 +90,8 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                     // Missing positions count as 0. The value is in the seek bar's units.
                     int position = intent.getIntExtra("com.BelvaRix.Aghani.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    String string = TimeFormatter.format(position);
-                    activity.setTimeCurrent(string);
+                    String time = TimeFormatter.format(position);
+                    activity.setTimeCurrent(time);
                 }
             } else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");

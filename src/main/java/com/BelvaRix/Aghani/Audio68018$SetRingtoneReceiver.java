@@ -11,9 +11,9 @@ import android.content.Intent;
 public class Audio68018$SetRingtoneReceiver extends BroadcastReceiver {
     final Audio68018 activity;
     
-    public Audio68018$SetRingtoneReceiver(Audio68018 obj) {
+    public Audio68018$SetRingtoneReceiver(Audio68018 activity) {
         super();
-        this.activity = obj;
+        this.activity = activity;
     }
     
     @Override
