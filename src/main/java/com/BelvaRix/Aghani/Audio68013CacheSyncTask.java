@@ -125,11 +125,6 @@ final class Audio68013CacheSyncTask extends AsyncTask { Audio68013 activity;
 				}
 			}
 		}
-		else {
-			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
-			}
-		}
 		
 		// Update the view
 

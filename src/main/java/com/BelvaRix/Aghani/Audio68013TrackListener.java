@@ -14,7 +14,6 @@ final class Audio68013TrackListener implements AudioErrorListener { final Audio6
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		final String errorMessage = "onError: " + errorCode + " for: " + html;
 		// Only codes -3 and -1 keep the html, overwriting any earlier one. Every other code is
 		// ignored.
 		switch (errorCode) {

@@ -1837,8 +1837,6 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 			// Keys must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			final String lastBadHtmlMessage = "got mLastBad7Html: " + lastBadHtml;
-			
 			/* Ensure that any background task of getting data is redone */
 			pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2089,8 +2087,6 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-
-		final AudioService service = audioService;
 
 		/* Drop the references held by this activity */
 
@@ -2818,7 +2814,6 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	
 	private static boolean debugEnabled = true;

@@ -32,7 +32,7 @@ public class Audio68016$AudioServiceReceiver extends BroadcastReceiver {
 				String text = intent.getStringExtra(
 		                "com.BelvaRix.Aghani.extra.STATE");
 				
-				int playerTypeId = intent.getIntExtra(
+				intent.getIntExtra(
 		                "com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				PlayerState state = PlayerState.valueOf(text);			

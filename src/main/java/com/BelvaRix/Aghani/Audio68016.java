@@ -844,7 +844,6 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         	showingTrackInfo = savedInstanceState
         			.getBoolean("ShowingTrackInfo");
         	lastHtml = savedInstanceState.getString("LastBad7Html");
-        	String msg = "got mLastBad7Html: " + lastHtml;
         	pendingItem = (AudioItem) savedInstanceState
         			.getParcelable("GettingTrackInfo");
         	gettingTrackInfo = pendingItem != null;
@@ -1061,7 +1060,6 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
     	super.onDestroy();
-		AudioService audioService = this.audioService;
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1645,7 +1643,6 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-       	AudioService audioService = this.audioService;
 	}
 	
 	/**

@@ -1489,7 +1489,6 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String html = "got mLastBad7Html: " + lastHtml;
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -1727,8 +1726,6 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
-
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2342,6 +2339,5 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -1003,7 +1003,6 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastHtml = icicle.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastHtml;
 			// A saved item means a track info request was still pending. That forces a fresh
 			// playlist load below (max age 0).
 			Parcelable parcel = icicle.getParcelable("GettingTrackInfo");

@@ -119,10 +119,6 @@ final class CacheSyncTask3 extends AsyncTask {
         }
         else
         {
-            if(player.playlist != null)
-            {
-                AudioCacheService audiocacheservice = player.audioCacheService;
-            }
             // With no playlist or no cache service, nothing is touched and the list is not
             // refreshed.
             changed = false;

@@ -119,10 +119,6 @@ final class PlaylistCacheSyncTask extends AsyncTask
         }
         else
         {
-            if(player.playlist != null)
-            {
-                AudioCacheService audiocacheservice = player.audioCacheService;
-            }
             // Missing playlist or cache service: no changes, and no refresh follows.
             changed = false;
         }

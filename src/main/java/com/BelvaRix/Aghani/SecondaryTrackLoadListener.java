@@ -19,9 +19,6 @@ final class SecondaryTrackLoadListener implements AudioErrorListener {
 
     @Override
     public final void onError(String reason, int errorCode) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("onError: ").append(errorCode).append(" for: ").append(reason);
-
         // Only codes -3 and -1 keep the reason in lastHtml; every other code leaves the field
         // unchanged.
         switch (errorCode) {

@@ -5,7 +5,6 @@ final class TrackCallbackAdapter implements AudioErrorListener
 
     public final void onError(String html, int code)
     {
-        String s1 = "onError: " + code + " for: " + html;
         // Only codes -3 and -1 keep html in lastHtml. Every other code leaves the player untouched.
         switch(code)
         {
