@@ -20,8 +20,7 @@ public class Audio68018$AudioCacheServiceReceiver extends BroadcastReceiver {
                 activity.playTrack(index);
             }
         }
-        Audio68018 obj = this.activity;
-        BaseAdapter adapter = (BaseAdapter) obj.getListAdapter();
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

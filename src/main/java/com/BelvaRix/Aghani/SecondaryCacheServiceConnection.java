@@ -21,8 +21,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
         this.audio.cacheServiceConnected = true;
 
         // A fixed file name is passed to the cache service's play on every connect.
-        String cacheFile = "Audio68022_cache.dat";
-        this.audio.audioCacheService.play(cacheFile);
+        this.audio.audioCacheService.play("Audio68022_cache.dat");
 
         Audio68022.isCacheLoggingEnabled();
     }
