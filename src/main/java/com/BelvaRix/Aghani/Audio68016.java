@@ -822,7 +822,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			repeat.setOnClickListener(this);
 		}
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId((Context)this);
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -844,7 +844,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
         	showingTrackInfo = savedInstanceState
         			.getBoolean("ShowingTrackInfo");
         	lastHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem) savedInstanceState
+        	pendingItem = savedInstanceState
         			.getParcelable("GettingTrackInfo");
         	gettingTrackInfo = pendingItem != null;
         	trackInfoTitle = savedInstanceState

@@ -980,7 +980,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (themeStyle == -1) {
-			themeStyle = ActivityHelper.getThemeId((Context) this);
+			themeStyle = ActivityHelper.getThemeId(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
