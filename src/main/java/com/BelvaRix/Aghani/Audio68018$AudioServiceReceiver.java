@@ -3,6 +3,7 @@ package com.BelvaRix.Aghani;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -37,8 +38,7 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker != null && activity.timeCurrent != null) {
                             activity.progressTicker.stop();
-                            // 0 is View.VISIBLE.
-                            activity.timeCurrent.setVisibility(0);
+                            activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
@@ -56,7 +56,7 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker != null && activity.timeCurrent != null) {
                             activity.progressTicker.stop();
-                            activity.timeCurrent.setVisibility(0);
+                            activity.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is blanked unless it is null or already the no_track
                         // placeholder.
@@ -68,7 +68,7 @@ public class Audio68018$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker == null || activity.timeCurrent == null) break;
                         activity.progressTicker.stop();
-                        activity.timeCurrent.setVisibility(0);
+                        activity.timeCurrent.setVisibility(View.VISIBLE);
                         break;
                     }
                     case Paused: {

@@ -1410,8 +1410,8 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated layout keep its own id.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -2230,7 +2230,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
 			filter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
 			filter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new Audio68018$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
@@ -2242,7 +2242,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter(
 					"com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new Audio68018$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
@@ -2257,7 +2257,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.BelvaRix.Aghani.Audio68018.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.BelvaRix.Aghani.Audio68018.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.BelvaRix.Aghani.Audio68018.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new Audio68018$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
@@ -2271,7 +2271,7 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
 			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new Audio68018$AudioCacheServiceReceiver();
 			cacheReceiver.activity = this;

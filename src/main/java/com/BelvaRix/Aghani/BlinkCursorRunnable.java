@@ -1,10 +1,12 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 final class BlinkCursorRunnable implements Runnable
 {
 
     /**
-     * Each run is one toggle (0 is View.VISIBLE, 4 is View.INVISIBLE). Blinking needs repeated
+     * Each run is one toggle. Blinking needs repeated
      * posts. Without a time view, the flag is not flipped.
      */
     public final void run()
@@ -12,9 +14,9 @@ final class BlinkCursorRunnable implements Runnable
         if(player.currentTimeView != null)
         {
             if(player.blinkVisible)
-                player.currentTimeView.setVisibility(0);
+                player.currentTimeView.setVisibility(View.VISIBLE);
             else
-                player.currentTimeView.setVisibility(4);
+                player.currentTimeView.setVisibility(View.INVISIBLE);
             player.blinkVisible = !player.blinkVisible;
         }
     }

@@ -1,9 +1,11 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 final class BlinkCursorTask implements Runnable
 {
     /**
-     * One run is one toggle (0 is View.VISIBLE, 4 is View.INVISIBLE). Repeating needs new posts.
+     * One run is one toggle. Repeating needs new posts.
      * With no time view, blinkVisible is not flipped.
      */
     public final void run()
@@ -11,9 +13,9 @@ final class BlinkCursorTask implements Runnable
         if(player.timeCurrent != null)
         {
             if(player.blinkVisible)
-                player.timeCurrent.setVisibility(0);
+                player.timeCurrent.setVisibility(View.VISIBLE);
             else
-                player.timeCurrent.setVisibility(4);
+                player.timeCurrent.setVisibility(View.INVISIBLE);
             player.blinkVisible = !player.blinkVisible;
         }
     }

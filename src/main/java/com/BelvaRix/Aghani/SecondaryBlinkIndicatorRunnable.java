@@ -1,7 +1,9 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 /**
- * Each run flips the time text between VISIBLE (0) and INVISIBLE (4), which keeps its layout
+ * Each run flips the time text between VISIBLE and INVISIBLE, which keeps its layout
  * space; blinkVisible holds the next phase.
  */
 final class SecondaryBlinkIndicatorRunnable implements Runnable {
@@ -15,9 +17,9 @@ final class SecondaryBlinkIndicatorRunnable implements Runnable {
     public final void run() {
         if (this.audio.currentTimeView != null) {
             if (this.audio.blinkVisible) {
-                this.audio.currentTimeView.setVisibility(0);
+                this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.currentTimeView.setVisibility(4);
+                this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.audio.blinkVisible = !this.audio.blinkVisible;
         }
