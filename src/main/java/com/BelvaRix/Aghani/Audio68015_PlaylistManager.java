@@ -82,7 +82,7 @@ public class Audio68015_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.BelvaRix.Aghani.Audio68015.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.BelvaRix.Aghani.Audio68015.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -124,7 +124,7 @@ public class Audio68015_PlaylistManager extends IntentService {
     }
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.BelvaRix.Aghani.Audio68015.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.BelvaRix.Aghani.Audio68015.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

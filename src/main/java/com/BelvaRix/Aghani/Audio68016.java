@@ -1783,7 +1783,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences savedSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences savedSettings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savedSettings != null) {
 			SharedPreferences.Editor settingsEditor = savedSettings.edit();
 			if (settingsEditor != null) {
@@ -1809,7 +1809,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);	
-		SharedPreferences savedSettings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences savedSettings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savedSettings != null) {
 			SharedPreferences.Editor settingsEditor = savedSettings.edit();
 			if (settingsEditor != null) {
@@ -1970,7 +1970,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		SharedPreferences settings = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// The stored preference wins, defaulting to OFF. valueOf throws
 			// IllegalArgumentException on an unknown stored name. The fallbacks below apply only
@@ -1995,7 +1995,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	final PlayOrder getPlaylistMode() {
 		PlayOrder mode = null;
 		SharedPreferences settings = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String modeName = settings.getString(
 					"PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
@@ -2021,7 +2021,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		int index = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2050,7 +2050,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				int index = settings.getInt("listIndex", 0);
 				int top = settings.getInt("listTop", 0);

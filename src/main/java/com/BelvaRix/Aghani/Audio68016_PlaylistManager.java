@@ -82,7 +82,7 @@ public class Audio68016_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.BelvaRix.Aghani.Audio68016.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.BelvaRix.Aghani.Audio68016.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for text that is not a PlaylistStatus name.
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -123,7 +123,7 @@ public class Audio68016_PlaylistManager extends IntentService {
     }
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.BelvaRix.Aghani.Audio68016.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.BelvaRix.Aghani.Audio68016.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
