@@ -17,7 +17,7 @@ final class Audio68013CancelTaskListener implements DialogInterface.OnCancelList
 			Audio68013.clearPendingItem(this.activity);
 			Audio68013.clearInfoTask(this.activity);
 
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio68013.PROGRESS_DIALOG_TRACK);
 		}
 	}
 	

@@ -15,7 +15,7 @@ final class Audio68013ShowTrackInfoRunnable implements Runnable { final Audio680
 	public final void run() {
 		// Dismiss busy dialog
 
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68013.PROGRESS_DIALOG_TRACK);
 		Audio68013.clearInfoTask(this.activity);
 
 		// Clear what we were doing
@@ -36,7 +36,7 @@ final class Audio68013ShowTrackInfoRunnable implements Runnable { final Audio680
 		this.activity.showingTrackInfo = true;
 
 		// Show results
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68013.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio68013TrackInfoCallback implements TrackInfoListener2 {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismiss busy dialog
 
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68013.PROGRESS_DIALOG_TRACK);
 		Audio68013.clearInfoTask(this.activity);
 
 		// NOTE: TrackInfo might be null
@@ -47,7 +47,7 @@ final class Audio68013TrackInfoCallback implements TrackInfoListener2 {
 
 		Audio68013.clearPendingItem(this.activity);
 
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68013.DIALOG_TRACK_INFO);
 	}
 
 }

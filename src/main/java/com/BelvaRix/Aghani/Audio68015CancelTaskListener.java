@@ -17,7 +17,7 @@ final class Audio68015CancelTaskListener implements DialogInterface.OnCancelList
 			Audio68015.clearPendingItem(this.activity);
 			Audio68015.clearInfoTask(this.activity);
 
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio68015.PROGRESS_DIALOG_TRACK);
 		}
 	}
 	

@@ -10,7 +10,7 @@ final class Audio68015PlayRunnable implements Runnable { final Audio68015 activi
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68015.PROGRESS_DIALOG_TRACK);
 
 		Audio68015.setTrackInfo(this.activity, this.item, this.result);
 
@@ -19,7 +19,7 @@ final class Audio68015PlayRunnable implements Runnable { final Audio68015 activi
 		// Set before dialog 2 opens so the dismiss listeners can clear it. isHtmlChangedFor runs after,
 		// with the item id.
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68015.DIALOG_TRACK_INFO);
 
 		Audio68015.isHtmlChangedFor(this.activity, this.item.getId());
 	}

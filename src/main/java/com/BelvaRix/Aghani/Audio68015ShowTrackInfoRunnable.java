@@ -15,7 +15,7 @@ final class Audio68015ShowTrackInfoRunnable implements Runnable { final Audio680
 	public final void run() {
 		// Dismiss busy dialog
 
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68015.PROGRESS_DIALOG_TRACK);
 		Audio68015.clearInfoTask(this.activity);
 
 		// Clear what we were doing
@@ -36,7 +36,7 @@ final class Audio68015ShowTrackInfoRunnable implements Runnable { final Audio680
 		this.activity.showingTrackInfo = true;
 
 		// Show results
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68015.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio68015TrackInfoCallback implements TrackInfoListener2 {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismiss busy dialog
 
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68015.PROGRESS_DIALOG_TRACK);
 		Audio68015.clearInfoTask(this.activity);
 
 		// NOTE: TrackInfo might be null
@@ -48,7 +48,7 @@ final class Audio68015TrackInfoCallback implements TrackInfoListener2 {
 		Audio68015.clearPendingItem(this.activity);
 
 		// Show results
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68015.DIALOG_TRACK_INFO);
 	}
 
 }

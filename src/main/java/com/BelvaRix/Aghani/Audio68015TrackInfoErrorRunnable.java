@@ -12,7 +12,7 @@ final class Audio68015TrackInfoErrorRunnable implements Runnable { final Audio68
 	public final void run() {
 		// Dismiss busy dialog and report the failure
 
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68015.PROGRESS_DIALOG_TRACK);
 		// Only dialog 3 is removed here, and dialog 2 is not shown.
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

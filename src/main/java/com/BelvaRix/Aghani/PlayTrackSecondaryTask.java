@@ -16,12 +16,12 @@ final class PlayTrackSecondaryTask implements Runnable {
     
     @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(Audio68013.PROGRESS_DIALOG_TRACK);
         Audio68013.setTrackInfo(this.player, this.track, this.loadedTrack);
         Audio68013.clearTrackInfoScrollY(this.player);
         
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audio68013.DIALOG_TRACK_INFO);
         Audio68013.isHtmlChangedFor(this.player, this.track.getHash());
     }
 }
