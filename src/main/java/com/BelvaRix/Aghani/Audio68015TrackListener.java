@@ -17,8 +17,8 @@ final class Audio68015TrackListener implements AudioErrorListener { final Audio6
 		// Only codes -3 and -1 keep the html, overwriting any earlier one. Every other code is
 		// ignored.
 		switch (errorCode) {
-			case -3:
-			case -1: {
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_BAD_URL: {
 				// Remember the content that could not be used
 				this.activity.lastBadHtml = html;
 			} break;

@@ -23,8 +23,8 @@ final class MetadataTaskCallback implements TrackLoadListener3 {
     {
         switch(code)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_HTML:
+        case MetadataFetchTask.ERROR_BAD_URL:
             player.lastHtml = uri;
             break;
         }

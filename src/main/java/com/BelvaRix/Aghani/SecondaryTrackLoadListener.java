@@ -22,8 +22,8 @@ final class SecondaryTrackLoadListener implements AudioErrorListener {
         // Only codes -3 and -1 keep the reason in lastHtml; every other code leaves the field
         // unchanged.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_BAD_URL:
                 this.audio.lastHtml = reason;
                 break;
             default:

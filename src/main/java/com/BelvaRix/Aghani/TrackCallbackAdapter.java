@@ -8,8 +8,8 @@ final class TrackCallbackAdapter implements AudioErrorListener
         // Only codes -3 and -1 keep html in lastHtml. Every other code leaves the player untouched.
         switch(code)
         {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_BAD_HTML:
+        case MetadataFetchTask.ERROR_BAD_URL:
             player.lastHtml = html;
             break;
         default:
