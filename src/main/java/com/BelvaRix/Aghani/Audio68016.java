@@ -148,8 +148,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	private String buildListeningText(AudioItem currentItem) {
 		String text = "";
 		if (currentItem != null) {
-			String category = currentItem.getTitle();
-			if (category != null && category.length() > 0) {
+			String title = currentItem.getTitle();
+			if (title != null && title.length() > 0) {
 				text = currentItem.getTitle();
 				String artist = currentItem.getArtist();
 				String album = currentItem.getAlbum();
@@ -179,17 +179,17 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only in the titled branch, because an untitled item already
 				// shows its URI.
-				boolean showNotes = currentItem.isUriShared();
-				if (showNotes) {
-					String notes = currentItem.getUri();
+				boolean shareUri = currentItem.isUriShared();
+				if (shareUri) {
+					String uri = currentItem.getUri();
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += notes;
+					text += uri;
 				}
 			} else {
-				String station = currentItem.getUri();
-				if (station != null && station.length() > 0) {
+				String uri = currentItem.getUri();
+				if (uri != null && uri.length() > 0) {
 					text = currentItem.getUri();
 				}
 			}
@@ -600,12 +600,12 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 					// the service holds; otherwise the selection does nothing.
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean currentTrack = playlist.isSamePlaylist(currentPlaylist);
+						boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 						boolean currentPlaylistItem = false;
-						if (currentTrack) {
+						if (samePlaylist) {
 							currentPlaylistItem = playlist.isCurrentIndex(itemId);
 						}
-						if (currentTrack && currentPlaylistItem) {
+						if (samePlaylist && currentPlaylistItem) {
 							audioService.refreshPlaylist();
 			    			audioService.setResuming(false);
 			    			Intent serviceIntent = new Intent(audioService.getPauseAction(), 
@@ -617,12 +617,12 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 				case 17: // stop
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean currentTrack = playlist.isSamePlaylist(currentPlaylist);
+						boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 						boolean currentPlaylistItem = false;
-						if (currentTrack) {
+						if (samePlaylist) {
 							currentPlaylistItem = playlist.isCurrentIndex(itemId);
 						}
-						if (currentTrack && currentPlaylistItem) {
+						if (samePlaylist && currentPlaylistItem) {
 							audioService.refreshPlaylist();
 			    			audioService.setResuming(false);
 			    			Intent serviceIntent = new Intent(audioService.getStopAction(), 
@@ -632,32 +632,32 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				case 18: // reset cache state
-					boolean cached = false;
+					boolean updated = false;
 					// For the current track the playback position is also rewound to 0 before its
 					// cache state is reset. The adapter redraws only if a reset happened.
 					if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						boolean currentTrack = playlist.isSamePlaylist(currentPlaylist);
+						boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 						boolean currentPlaylistItem = false;
-						if (currentTrack) {
+						if (samePlaylist) {
 							currentPlaylistItem = playlist.isCurrentIndex(itemId);
 						}
-						if (currentTrack && currentPlaylistItem) {
+						if (samePlaylist && currentPlaylistItem) {
 							audioService.refreshPlaylist();
 			    			audioService.setResuming(false);
 			    			audioService.setPosition(0);
 			    			if (audioCacheService != null) {
 			    				audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 			    			}
-			    			cached = true;
+			    			updated = true;
 						} else {
 							if (audioCacheService != null) {
 			    				audioCacheService.setProgress(playlist.getItemKey(itemId), 0);			    				
-			    				cached = true;
+			    				updated = true;
 			    			}
 						}
 					}
-					if (cached) {
+					if (updated) {
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -712,8 +712,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 					selectedItem = playlist.getItem(itemId);
 				}
 				if (selectedItem != null) {
-					boolean isRemote = selectedItem.getSource().isLiveStream();
-					if (isRemote) {
+					boolean isLiveStream = selectedItem.getSource().isLiveStream();
+					if (isLiveStream) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeName(ringtoneType)), 
@@ -1327,8 +1327,8 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			// is stored in infoTask so onDestroy can cancel it.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isRemote = item.getSource().isLiveStream();
-				if (isRemote) {
+				boolean isLiveStream = item.getSource().isLiveStream();
+				if (isLiveStream) {
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
 						TrackCallbackAdapter callback = new TrackCallbackAdapter(this,
@@ -2097,13 +2097,13 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				boolean showNotes = currentItem.isUriShared();
-				if (showNotes) {
-					String notes = currentItem.getUri();
+				boolean shareUri = currentItem.isUriShared();
+				if (shareUri) {
+					String uri = currentItem.getUri();
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += notes;
+					shareText += uri;
 				}
 			}
 		} else {
