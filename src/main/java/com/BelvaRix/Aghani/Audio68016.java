@@ -406,8 +406,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						int resId = R.string.error_no_playlist;
-						Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -423,8 +422,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						int resId = R.string.error_no_playlist;
-						Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}				
 			} else if (id == R.id.indicator_shuffle_box) {
@@ -505,12 +503,10 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 						        intent.setType("text/plain");
 						        intent.putExtra(Intent.EXTRA_TEXT, text);									
 							} else {
-								int resId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							int resId = R.string.error_no_playlist;
-							Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -740,12 +736,10 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				} else {
-					int resId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				int resId = R.string.error_no_playlist;
-				Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, 
@@ -1933,8 +1927,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 		    showRefreshProgress();
 		}
 		if (!expanded)  {
-			int resId = R.string.unable_to_expand_playlist;
-			Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			ListView listView = getListView();
 			updateList(listView);
 		}
