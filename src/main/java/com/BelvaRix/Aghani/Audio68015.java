@@ -718,7 +718,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Whether a file exists in the audio cache for the given URL.
 	 */
-	static boolean isItemProtected(final Audio68015 activity, final String url) {
+	static boolean isCached(final Audio68015 activity, final String url) {
 		// Requires a bound cache service. A null or empty URL counts as not cached.
 		return activity.audioCacheService != null && url != null && url.length() > 0
 				&& new File(activity.audioCacheService.getFilePath(url)).exists();
@@ -1977,7 +1977,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 
 			// The cache entries are offered only for a downloadable track that is not live.
 			if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
-				if (isItemProtected(this, item.getUrl())) {
+				if (isCached(this, item.getUrl())) {
 					menu.add(18, info.position, 0,
 							R.string.audio_context_menu_reset_position);
 					menu.add(19, info.position, 0,

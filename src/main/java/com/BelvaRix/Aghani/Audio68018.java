@@ -780,9 +780,9 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			"com.BelvaRix.Aghani.AudioActivity",
 			MODE_PRIVATE);
 		if (prefs != null) {
-			String mode_name = prefs.getString(
+			String modeName = prefs.getString(
 				"REPEAT_MODE", RepeatMode.OFF.name());
-			mode = RepeatMode.valueOf(mode_name);
+			mode = RepeatMode.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -808,11 +808,11 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 				"com.BelvaRix.Aghani.AudioActivity",
 				MODE_PRIVATE);
 		if (prefs != null) {
-			String mode_name = prefs
+			String modeName = prefs
 					.getString(
 							"PLAYLIST_MODE",
 							PlayOrder.SEQUENTIAL.name());
-			mode = PlayOrder.valueOf(mode_name);
+			mode = PlayOrder.valueOf(modeName);
 		}
 
 		if (mode == null) {
@@ -907,9 +907,9 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 			text = buildNowPlayingText(audio);
 		}
 		if (text.length() == 0) {
-			String themeName = ActivityHelper.getAppTitle(Audio68018.this,
+			String appTitle = ActivityHelper.getAppTitle(Audio68018.this,
 					themeIndex);
-			text = getString(R.string.listening_to, themeName);
+			text = getString(R.string.listening_to, appTitle);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1194,10 +1194,10 @@ public class Audio68018 extends SherlockListActivity implements View.OnClickList
 						if (audio != null) {
 							String text = buildNowPlayingText(audio);
 							if (text.length() == 0) {
-								String themeName = ActivityHelper.getAppTitle(
+								String appTitle = ActivityHelper.getAppTitle(
 										Audio68018.this, themeIndex);
 								text = getString(R.string.listening_to,
-										themeName);
+										appTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

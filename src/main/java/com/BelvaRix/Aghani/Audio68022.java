@@ -363,8 +363,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			sCurrentTrack = item.getTitle();
 			if (sCurrentTrack == null || sCurrentTrack.length() <= 0) {
-				String sTitle = item.getUri();
-				if (sTitle != null && sTitle.length() > 0) {
+				String sUri = item.getUri();
+				if (sUri != null && sUri.length() > 0) {
 					sCurrentTrack = item.getUri();
 				}
 				else {
@@ -772,15 +772,15 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	 * PHONE_TYPE_NONE.
 	 */
 	private boolean hasPhoneService() {
-		boolean has_service = true;
-		TelephonyManager telephony_manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephony_manager != null) {
-			int phone_type = telephony_manager.getPhoneType();
-			if (phone_type == TelephonyManager.PHONE_TYPE_NONE) {
-				has_service = false;
+		boolean hasService = true;
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager != null) {
+			int phoneType = telephonyManager.getPhoneType();
+			if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
+				hasService = false;
 			}
 		}
-		return has_service;
+		return hasService;
 	}
 	final boolean isPlayingThisPlaylist() {
 		AudioService audioService = this.audioService;

@@ -48,7 +48,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             CacheItem cacheItem = player.audioCacheService.getItem(uri);
                             if(cacheItem.isAutoPlay())
                             {
-                                if(!keepCached || !Audio68015.isItemProtected(player, uri))
+                                if(!keepCached || !Audio68015.isCached(player, uri))
                                 {
                                 	player.audioCacheService.setAutoPlay(uri, false);
                                 	changed = true;
@@ -107,7 +107,7 @@ final class CacheSyncTask3 extends AsyncTask {
                     if(item != null)
                     {
                         String uri = item.getId();
-                        if(player.audioCacheService.hasItem(uri) && player.audioCacheService.getItem(uri).isAutoPlay() && (!keepCached || !Audio68015.isItemProtected(player, uri)))
+                        if(player.audioCacheService.hasItem(uri) && player.audioCacheService.getItem(uri).isAutoPlay() && (!keepCached || !Audio68015.isCached(player, uri)))
                         {
                         	player.audioCacheService.setAutoPlay(uri, false);
                         	changed = true;
