@@ -140,9 +140,9 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 	private final static int CONTEXTMENU_GROUP_CANCEL_DOWNLOAD   = 13;
 	private final static int CONTEXTMENU_GROUP_PLAY_EXCLUSIVE    = 14;
 	private final static int CONTEXTMENU_GROUP_APPEND_TO_QUEUE   = 15;
-	private final static int CONTEXTMENU_GROUP_CUT               = 16;
-	private final static int CONTEXTMENU_GROUP_COPY              = 17;
-	private final static int CONTEXTMENU_GROUP_PASTE             = 18;
+	private final static int CONTEXTMENU_GROUP_PAUSE             = 16;
+	private final static int CONTEXTMENU_GROUP_STOP              = 17;
+	private final static int CONTEXTMENU_GROUP_RESET_POSITION    = 18;
 	private final static int CONTEXTMENU_GROUP_DELETE_DOWNLOAD   = 19;
 	
 	private final static int DIALOG_ABOUT    = 0;
@@ -1163,7 +1163,7 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				// The cache entries are offered only for a downloadable track that is not live.
 				if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 					if (isCached(this, item.getUri())) {
-						menu.add(CONTEXTMENU_GROUP_PASTE, info.position, 0, R.string.audio_context_menu_reset_position);
+						menu.add(CONTEXTMENU_GROUP_RESET_POSITION, info.position, 0, R.string.audio_context_menu_reset_position);
 						menu.add(CONTEXTMENU_GROUP_DELETE_DOWNLOAD, info.position, 0, R.string.audio_context_menu_delete_from_cache);
 					}
 					else if (audioCacheService != null && audioCacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING) {
@@ -2057,10 +2057,10 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 							audioCacheService.deleteCache(audioItem.getUri());
 						}
 						else {
-							Intent download = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null,
+							Intent delete = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
-							startService(download);
+							delete.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioItem.getUri());
+							startService(delete);
 						}
 					}
 				}
@@ -2120,8 +2120,8 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				break;
 				
-			case CONTEXTMENU_GROUP_CUT:
-				// CUT pauses the track, but only when it is the current track of the playlist
+			case CONTEXTMENU_GROUP_PAUSE:
+				// PAUSE pauses the track, but only when it is the current track of the playlist
 				// being played. Otherwise nothing happens.
 				if (audioService != null && playlist != null) {
 					boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2129,32 +2129,32 @@ public class Audio68022 extends SherlockListActivity implements View.OnClickList
 					if (isPlaying) {
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
-						Intent streamProcessor = new Intent(audioService.getPauseAction(), null,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
-						startService(streamProcessor);
+						startService(pauseIntent);
 					}
 				}
 				handled = true;
 				break;
 
-			case CONTEXTMENU_GROUP_COPY:
-				// COPY stops the track, under the same condition as CUT.
+			case CONTEXTMENU_GROUP_STOP:
+				// STOP stops the track, under the same condition as PAUSE.
 				if (audioService != null && playlist != null) {
 					boolean isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlaying = isMyTrack && playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
-						Intent streamProcessor = new Intent(audioService.getStopAction(), null,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
-						startService(streamProcessor);
+						startService(stopIntent);
 					}
 				}
 				handled = true;
 				break;
 				
-			case CONTEXTMENU_GROUP_PASTE:
-				// PASTE rewinds the current playing track to 0. For any other track, it resets
+			case CONTEXTMENU_GROUP_RESET_POSITION:
+				// RESET_POSITION rewinds the current playing track to 0. For any other track, it resets
 				// that track's cached progress if the cache service is bound. The rows are redrawn
 				// only when something changed.
 				if (audioService != null && playlist != null) {
