@@ -2127,11 +2127,11 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean selectedItem = false;
+		boolean handled = false;
 
 		switch (item.getItemId()) {
 			case R.id.stop:
-				selectedItem = true;
+				handled = true;
 
 				if (audioService != null) {
 					final Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2146,16 +2146,16 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				savePreferences();
 				expandPlaylist();
 
-				selectedItem = true;
+				handled = true;
 				break;
 
 			case R.id.share:
 				startActivity(buildShareIntent());
-				selectedItem = true;
+				handled = true;
 
 				break;
 
-			// selectedItem stays false for the shuffle items, so ActivityHelper and super also
+			// handled stays false for the shuffle items, so ActivityHelper and super also
 			// receive them.
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(PlayOrder.SHUFFLE, null);
@@ -2170,21 +2170,21 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				// through to the helpers.
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					selectedItem = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					selectedItem = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					selectedItem = true;
+					handled = true;
 				}
 				break;
 
@@ -2201,7 +2201,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 				}
 
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				selectedItem = true;
+				handled = true;
 				break;
 
 			default:
@@ -2210,7 +2210,7 @@ public class Audio68015 extends SherlockListActivity implements View.OnClickList
 
 		// Short-circuits: ActivityHelper and super run only when this switch did not handle the
 		// item.
-		return selectedItem || ActivityHelper.handleOptionsItem(this, item)
+		return handled || ActivityHelper.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
