@@ -279,9 +279,9 @@ public class Audio68013_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 hours.
-				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE,86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,86400000L);
 				if (filename != null && !"".equals(filename)) {
-					final Playlist playlist = loadPlaylist(filename,max_age);
+					final Playlist playlist = loadPlaylist(filename,maxAge);
 					// A cancel overrides a successfully read playlist.
 					if (cancelled || 
 							(storage != null && storage.isCancelled()) ||

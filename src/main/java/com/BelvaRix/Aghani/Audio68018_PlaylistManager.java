@@ -152,12 +152,12 @@ public class Audio68018_PlaylistManager extends IntentService {
                 // A store that ends cancelled without throwing leaves the status at LOADING and
                 // returns null; one that ends failed sets ERROR_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
-                    long timeStored = timeNow - playlistStore.savedTimeMillis;
+                    long age = timeNow - playlistStore.savedTimeMillis;
                     // Example: with the default max age of 86400000 ms (24 hours), a file saved 25
                     // hours ago has an age of 90000000 ms and is STALE. A negative age, meaning a
                     // save time later than now, is also STALE. A max age of 0 or less turns the
                     // check off.
-                    if ((maxAgeMilliSec > 0) && ((timeStored < 0) || (timeStored > maxAgeMilliSec))) {
+                    if ((maxAgeMilliSec > 0) && ((age < 0) || (age > maxAgeMilliSec))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
