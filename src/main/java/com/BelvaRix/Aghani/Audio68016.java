@@ -103,7 +103,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
-	boolean pendingScrollToCurrent;
+	boolean pendingTrackStart;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -865,7 +865,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
         }
-        pendingScrollToCurrent = false;
+        pendingTrackStart = false;
         // With the playlist manager idle, an expandable playlist is loaded from the saved JSON
         // file. Otherwise the list is built straight from the resource arrays.
         if (!Audio68016_PlaylistManager.isLoading(this)) {
@@ -2052,7 +2052,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 			syncCacheStates();
 			// Starts the first track when the service is idle, or stopped on another playlist. The
 			// flag is cleared so this happens once.
-			if (pendingScrollToCurrent && playlist != null && 
+			if (pendingTrackStart && playlist != null && 
 					audioService != null) {
 				boolean isCurrentPlaylist = 
 						playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2061,7 +2061,7 @@ public class Audio68016 extends SherlockListActivity implements View.OnClickList
 								!isCurrentPlaylist)) {
 					playTrack(0);
 				}
-				pendingScrollToCurrent = false;
+				pendingTrackStart = false;
 			}
 		}
 	}

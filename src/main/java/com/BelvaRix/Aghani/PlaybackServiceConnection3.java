@@ -43,12 +43,12 @@ final class PlaybackServiceConnection3 implements ServiceConnection
                 player.audioService.setPlaybackMode(Audio68016.isCacheLoggingEnabled());
             }
             Audio68016.isCacheLoggingEnabled();
-            // With pendingScrollToCurrent set, the list jumps to the current track now that the
+            // With pendingTrackStart set, the first track starts now that the
             // service is known.
-            if(player.pendingScrollToCurrent)
+            if(player.pendingTrackStart)
             {
                 player.playTrack(0);
-                player.pendingScrollToCurrent = false;
+                player.pendingTrackStart = false;
             }
         }
         player.updateIndicators();
