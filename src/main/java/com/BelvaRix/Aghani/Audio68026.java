@@ -110,113 +110,113 @@ public class Audio68026 extends SherlockListActivity
 
     private int displayRotation = -1;
 
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
         // Title followed by any of artist, album and year in parentheses;
         // remote items also get their URI. Without a title the URI is used.
-        String s3 = "";
-        if(audioitem != null)
+        String itemText = "";
+        if(item != null)
         {
-            String s = audioitem.getTitle();
+            String text = item.getTitle();
 
-            if(s != null && s.length() > 0)
+            if(text != null && text.length() > 0)
             {
-                String s1 = audioitem.getArtist();
-                String s2 = audioitem.getAlbum();
-                String s_year = audioitem.getYear();
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
 
-                boolean flag = (s1 != null && s1.length() > 0);
-                boolean flag1 = (s2 != null && s2.length() > 0);
-                boolean flag2 = (s_year != null && s_year.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 // Example: title Song, artist A and year 1999 give "Song (A, 1999)". Album B alone
                 // gives "Song (B)". With none of the three, no parentheses are added.
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasYear)
                 {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if(flag)
+                    text = (new StringBuilder()).append(text).append(" (").toString();
+                    if(hasArtist)
                     {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
-                        if(flag1)
+                        text = (new StringBuilder()).append(text).append(artist).toString();
+                        if(hasAlbum)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
+                            text = (new StringBuilder()).append(text).append(", ").append(album).toString();
                         }
-                        if(flag2)
+                        if(hasYear)
                         {
-                            s = (new StringBuilder()).append(s).append(", ").append(s_year).toString();
-                        }
-                    }
-                    else if(flag1)
-                    {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if(flag2)
-                        {
-                            s = (new StringBuilder()).append(s).append(", ").append(s_year).toString();
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
                         }
                     }
-                    else if(flag2)
+                    else if(hasAlbum)
                     {
-                        s = (new StringBuilder()).append(s).append(s_year).toString();
+                        text = (new StringBuilder()).append(text).append(album).toString();
+                        if(hasYear)
+                        {
+                            text = (new StringBuilder()).append(text).append(", ").append(year).toString();
+                        }
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    else if(hasYear)
+                    {
+                        text = (new StringBuilder()).append(text).append(year).toString();
+                    }
+                    text = (new StringBuilder()).append(text).append(")").toString();
                 }
                 // Remote items get a space and the URI, e.g. "Song (A) " followed by the URI.
-                if(audioitem.isRemote())
+                if(item.isRemote())
                 {
-                    if(s.length() > 0)
+                    if(text.length() > 0)
                     {
-                        s = (new StringBuilder()).append(s).append(" ").toString();
+                        text = (new StringBuilder()).append(text).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s).append(audioitem.getUri()).toString();
+                    text = (new StringBuilder()).append(text).append(item.getUri()).toString();
                 }
             } else
             {
                 // Without a title the URI is used alone, whether the item is remote or not.
-                String s4 = audioitem.getUri();
-                if(s4 != null && s4.length() > 0)
+                String uri = item.getUri();
+                if(uri != null && uri.length() > 0)
                 {
-                    s = audioitem.getUri();
+                    text = item.getUri();
                 } else
                 {
-                    s = "";
+                    text = "";
                 }
             }
-            s3 = s;
+            itemText = text;
         }
 
         // A non-empty result is wrapped in listening_to. A null item gives an empty string.
-        return s3.length() > 0 ? getString(R.string.listening_to, new Object[] {
-            s3
+        return itemText.length() > 0 ? getString(R.string.listening_to, new Object[] {
+            itemText
         }) : "";
     }
 
-    private void setAsRingtoneOrSound(int i, int j)
+    private void setAsRingtoneOrSound(int index, int type)
     {
         // Every path needs mounted external storage; otherwise only a toast appears.
         if("mounted".equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
-                AudioItem audioitem = null;
-                if(playlist.isValidIndex(i))
+                AudioItem item = null;
+                if(playlist.isValidIndex(index))
                 {
-                    audioitem = playlist.getItem(i);
+                    item = playlist.getItem(index);
                 }
-                if(audioitem != null)
+                if(item != null)
                 {
-                    if(audioitem.getType().isLiveStream())
+                    if(item.getType().isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getRingtoneTypeName(j)
+                            getRingtoneTypeName(type)
                         }), 1).show();
                     }
                     else
-                    if(isPhoneAvailable() || j != 1)
+                    if(isPhoneAvailable() || type != 1)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-                        intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else
                     {
@@ -234,16 +234,16 @@ public class Audio68026 extends SherlockListActivity
         else    // No external storage.
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getRingtoneTypeName(j)
+                getRingtoneTypeName(type)
             }), 1).show();
         }
     }
 
-    private void loadPlaylistFromFile(long l)
+    private void loadPlaylistFromFile(long maxAge)
     {
         Intent intent = new Intent("com.BelvaRix.Aghani.Audio68026.PlaylistManager.action.LOAD", null, this, Audio68026_PlaylistManager.class);
         intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68026_playlist.json");
-        intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -256,30 +256,30 @@ public class Audio68026 extends SherlockListActivity
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68026));
             } else
             {
-                PlaylistAdapter listadapter = (PlaylistAdapter)getListAdapter();
-                if(listadapter != null)
+                PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+                if(adapter != null)
                 {
-                    listadapter.setPlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             // Return to the previous list position if available.
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if(sharedpreferences != null)
+            SharedPreferences preferences = getPreferences(0);
+            if(preferences != null)
             {
                 // Defaults of 0 and 0 put the first row at the top.
-                int i = sharedpreferences.getInt("listIndex", 0);
-                int j = sharedpreferences.getInt("listTop", 0);
-                getListView().setSelectionFromTop(i, j);
+                int listIndex = preferences.getInt("listIndex", 0);
+                int listTop = preferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
             syncCacheStates();
             if(needsListRefresh && playlist != null && audioService != null)
             {
                 // Whether this is the playlist that the service holds.
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is idle, or when it
                 // is active on some other playlist.
-                if(audioService.isIdle() || audioService.isActive() && !flag)
+                if(audioService.isIdle() || audioService.isActive() && !samePlaylist)
                 {
                     // Play the first track.
                     playTrackAt(0);
@@ -290,7 +290,7 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    final void setTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    final void setTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         // StreamMetadata.empty() is compared by reference. Non-empty metadata puts the stream
         // title two line separators below the item title and fills the status block one line each:
@@ -298,39 +298,39 @@ public class Audio68026 extends SherlockListActivity
         // peak, maximum and bitrate.
         if(metadata != null && metadata != StreamMetadata.empty())
         {
-            String s4 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             if(metadata.getTitle().length() > 0)
             {
-                trackInfoTitle = (new StringBuilder()).append(audioitem.getTitle()).append(s4).append(s4).append(metadata.getTitle()).toString();
+                trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(metadata.getTitle()).toString();
             } else
             {
-                trackInfoTitle = audioitem.getTitle();
+                trackInfoTitle = item.getTitle();
             }
-            trackInfoShoutcast = (new StringBuilder()).append(metadata.getStatus() == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(s4).append(getString(R.string.metadata_current_listeners, new Object[] {
+            trackInfoShoutcast = (new StringBuilder()).append(metadata.getStatus() == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(metadata.getListeners()), Integer.valueOf(metadata.getUniqueListeners())
-            })).append(s4).append(getString(R.string.metadata_peak_listeners, new Object[] {
+            })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(metadata.getPeakListeners())
-            })).append(s4).append(getString(R.string.metadata_max_listeners, new Object[] {
+            })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(metadata.getMaxListeners())
-            })).append(s4).append(getString(R.string.metadata_bitrate, new Object[] {
+            })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
                 Integer.valueOf(metadata.getBitrate())
             })).toString();
         }
         else
         {
-            trackInfoTitle = audioitem.getTitle();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared. Only the title, the stream block and the
-        // description come from here, and audioitem must be non-null.
+        // description come from here, and item must be non-null.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.getDescription();
+        trackInfoDescription = item.getDescription();
     }
 
-    final void showTrackInfo(AudioItem audioitem, StreamMetadata metadata)
+    final void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         // Both are cleared before posting, so a state save from here on won't restart the fetch on
         // recreation.
@@ -338,7 +338,7 @@ public class Audio68026 extends SherlockListActivity
         pendingItem = null;
         if(mainHandler != null)
         {
-            mainHandler.post(new LoadTrackRunnable2(this, audioitem, metadata));
+            mainHandler.post(new LoadTrackRunnable2(this, item, metadata));
         }
     }
 
@@ -365,27 +365,27 @@ public class Audio68026 extends SherlockListActivity
                     // kept while it still points at its current item. Otherwise the item is looked
                     // up in the new list by identity and then by URI. Example: index -1 with a
                     // current item whose URI sits at position 6 in newPlaylist gives 6.
-                    int i = servicePlaylist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if(audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            i = newPlaylist.indexOfItem(audioitem);
-                            if(i == -1)
+                            index = newPlaylist.indexOfItem(currentItem);
+                            if(index == -1)
                             {
-                                i = newPlaylist.indexOfUri(audioitem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
                     // -1 or any index outside the list leaves the new list's own current index
                     // unchanged.
-                    if(newPlaylist.isValidIndex(i))
+                    if(newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setCurrentIndex(i);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
@@ -399,102 +399,102 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    private void updateShuffleIndicator(PlayOrder playorder)
+    private void updateShuffleIndicator(PlayOrder playOrder)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview != null)
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(indicator != null)
         {
-            switch(playorder)
+            switch(playOrder)
             {
             case SEQUENTIAL:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
                 break;
 
             case SHUFFLE:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
                 break;
             }
         }
     }
 
-    private void setPlaylistMode(PlayOrder playorder, String s)
+    private void setPlaylistMode(PlayOrder playOrder, String message)
     {
         if(playlist != null)
         {
-            playlist.setPlayOrder(playorder);
-            if(playorder == PlayOrder.SHUFFLE)
+            playlist.setPlayOrder(playOrder);
+            if(playOrder == PlayOrder.SHUFFLE)
             {
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
         {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if(playlist1 != null)
+        if(servicePlaylist != null)
         {
-            playlist1.setPlayOrder(playorder);
-            if(playorder == PlayOrder.SHUFFLE)
+            servicePlaylist.setPlayOrder(playOrder);
+            if(playOrder == PlayOrder.SHUFFLE)
             {
                 // The service's list is shuffled only when it is a different object from the
                 // displayed one. The displayed one was shuffled above, so this avoids reordering
                 // the same instance twice.
-                boolean flag = false;
+                boolean sameInstance = false;
                 if(playlist != null)
                 {
-                    flag = playlist1.isSameInstance(playlist);
+                    sameInstance = servicePlaylist.isSameInstance(playlist);
                 }
-                if(!flag)
+                if(!sameInstance)
                 {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
-        updateShuffleIndicator(playorder);
+        updateShuffleIndicator(playOrder);
         // The order is stored by name under PLAYLIST_MODE, where getPlaylistMode reads it back
         // ahead of any playlist's own order. commit writes synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
-        if(sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("PLAYLIST_MODE", playorder.name());
+                editor.putString("PLAYLIST_MODE", playOrder.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
-    private void updateRepeatIndicator(RepeatMode repeatmode)
+    private void updateRepeatIndicator(RepeatMode repeatMode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview != null)
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(indicator != null)
         {
-            switch(repeatmode)
+            switch(repeatMode)
             {
             case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
                 break;
 
             case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
                 break;
 
             case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
                 break;
 
             default:
-                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
                 break;
             }
         }
@@ -506,45 +506,45 @@ public class Audio68026 extends SherlockListActivity
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void setRepeatMode(RepeatMode repeatmode, String s)
+    private void setRepeatMode(RepeatMode repeatMode, String message)
     {
         if(audioService != null)
         {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if(playlist != null)
         {
-            playlist.setRepeatMode(repeatmode);
+            playlist.setRepeatMode(repeatMode);
         }
-        updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
-        if(sharedpreferences != null)
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only while this activity's own playlist is playing; in every other case play
         // shows. Exactly one of the two is visible. 8 is View.GONE and 0 is View.VISIBLE.
-        boolean flag1 = flag && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if(playButton == null)
         {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if(playButton != null)
         {
-            if(flag1)
+            if(showPause)
             {
                 playButton.setVisibility(8);
             } else
@@ -558,7 +558,7 @@ public class Audio68026 extends SherlockListActivity
         }
         if(pauseButton != null)
         {
-            if(flag1)
+            if(showPause)
             {
                 pauseButton.setVisibility(0);
             } else
@@ -568,20 +568,20 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    final boolean isTrackCached(String s)
+    final boolean isTrackCached(String uri)
     {
         // True only with a bound cache service, a non-empty URI, and a file at the cache path.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Redraws the list with the cache's states and starts bringing them in line with the player;
     // a sync still running is replaced.
     final void syncCacheStates()
     {
-        BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-        if(baseadapter != null)
+        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+        if(adapter != null)
         {
-            baseadapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
         if(trackInfoTask != null)
         {
@@ -592,20 +592,20 @@ public class Audio68026 extends SherlockListActivity
         trackInfoTask.execute(new Object[0]);
     }
 
-    private boolean isNewTrackInfo(String s)
+    private boolean isNewTrackInfo(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         // Tell the Playlist to switch to the new track.
         if(playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
-        if(audioitem != null && audioService != null)
+        AudioItem item = (AudioItem)getListAdapter().getItem(index);
+        if(item != null && audioService != null)
         {
             // The playlist is handed over with its new current index before the play intent, which
             // names the same index in TRACK_INDEX.
@@ -613,7 +613,7 @@ public class Audio68026 extends SherlockListActivity
             audioService.update();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", i);
+            intent.putExtra("com.BelvaRix.Aghani.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes the next updateSeekBar take the title from the
             // service's now-playing text.
@@ -632,9 +632,9 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             // A single Toast is reused, so a new message replaces the text of the previous one.
             if(toast == null)
@@ -643,38 +643,38 @@ public class Audio68026 extends SherlockListActivity
             }
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        String s;
-        switch(i)
+        String name;
+        switch(type)
         {
         case 1:
-            s = getString(R.string.ringtone);
+            name = getString(R.string.ringtone);
             break;
 
         case 2:
-            s = getString(R.string.notification_sound);
+            name = getString(R.string.notification_sound);
             break;
 
         case 4:
-            s = getString(R.string.alarm_sound);
+            name = getString(R.string.alarm_sound);
             break;
 
         default:
             // Only 1, 2 and 4 are accepted; any other type throws, including when building the
             // error toasts.
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
         }
-        return s;
+        return name;
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
         {
@@ -682,11 +682,11 @@ public class Audio68026 extends SherlockListActivity
         }
         if(totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    final void setCurrentTimeText(String s)
+    final void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
         {
@@ -694,19 +694,19 @@ public class Audio68026 extends SherlockListActivity
         }
         if(currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     final void expandPlaylist()
     {
         Intent intent = new Intent("com.BelvaRix.Aghani.Audio68026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68026_PlaylistManager.class);
-        Playlist playlist1 = (new PlaylistBuilder(this)).setName("Audio68026/playlist_487197_499528_68026").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
-        if(playlist1 != null)
+        Playlist newPlaylist = (new PlaylistBuilder(this)).setName("Audio68026/playlist_487197_499528_68026").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        if(newPlaylist != null)
         {
             // The playlist goes through a static setter before the intent is sent, so the manager
             // service finds it when the request arrives.
-            Audio68026_PlaylistManager.setPlaylist(playlist1);
+            Audio68026_PlaylistManager.setPlaylist(newPlaylist);
             intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68026_track_files);
             intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68026_track_titles);
             intent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68026_track_descriptions);
@@ -724,101 +724,101 @@ public class Audio68026 extends SherlockListActivity
         }
     }
 
-    final void setTrackTitleText(String s)
+    final void setTrackTitleText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
         {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if(trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
     final RepeatMode getRepeatMode()
     {
-        RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        RepeatMode repeatMode = null;
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
 
-        if(sharedpreferences != null)
+        if(preferences != null)
         {
             // valueOf throws IllegalArgumentException for a stored name that matches no constant.
             // The fallbacks below run only when no preferences object is returned, since valueOf
             // never yields null.
-            repeatmode = RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
-        if(repeatmode == null)
+        if(repeatMode == null)
         {
             if(playlist != null)
             {
-                repeatmode = playlist.getRepeatMode();
+                repeatMode = playlist.getRepeatMode();
             } else
             if(audioService != null)
             {
-                repeatmode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else
             {
-                repeatmode = RepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
-        return repeatmode;
+        return repeatMode;
     }
 
     final PlayOrder getPlaylistMode()
     {
-        PlayOrder playorder = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        PlayOrder playOrder = null;
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
 
-        if(sharedpreferences != null)
+        if(preferences != null)
         {
             // Same rule as getRepeatMode: a stored name must match a PlayOrder constant, and the
             // fallbacks apply only without preferences.
-            playorder = PlayOrder.valueOf(sharedpreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
+            playOrder = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         } else
         {
-            playorder = null;
+            playOrder = null;
         }
-        if(playorder == null)
+        if(playOrder == null)
         {
             if(playlist != null)
             {
-                playorder = playlist.getPlayOrder();
+                playOrder = playlist.getPlayOrder();
             } else
             if(audioService != null)
             {
-                playorder = audioService.getPlayOrder();
+                playOrder = audioService.getPlayOrder();
             } else
             {
-                playorder = PlayOrder.SEQUENTIAL;
+                playOrder = PlayOrder.SEQUENTIAL;
             }
         }
-        return playorder;
+        return playOrder;
     }
 
     private void saveListPosition()
     {
-        int i = 0;
+        int listTop = 0;
         // The first visible row and its top offset let the list return to the same pixel. Example:
         // row 12 scrolled 30 px above the top stores listIndex 12 and listTop -30.
-        int j = getListView().getFirstVisiblePosition();
+        int listIndex = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
         if(view == null)
         {
-            i = 0;
+            listTop = 0;
         } else
         {
-            i = view.getTop();
+            listTop = view.getTop();
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if(sharedpreferences != null)
+        SharedPreferences preferences = getPreferences(0);
+        if(preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", j);
-                editor.putInt("listTop", i);
+                editor.putInt("listIndex", listIndex);
+                editor.putInt("listTop", listTop);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.getPlayerState().name());
@@ -836,20 +836,20 @@ public class Audio68026 extends SherlockListActivity
 
     private boolean isPhoneAvailable()
     {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean available = true;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device still
         // counts as having a phone.
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
         {
-            flag = false;
+            available = false;
         }
-        return flag;
+        return available;
     }
 
     private Intent createShareIntent()
     {
-        String s1 = "";
+        String text = "";
         Intent intent;
         String s;
 
@@ -857,39 +857,39 @@ public class Audio68026 extends SherlockListActivity
         // current item, and last from the app title.
         if(audioService != null && audioService.isPrepared())
         {
-            String s3 = audioService.getNowPlayingText();
+            String nowPlaying = audioService.getNowPlayingText();
             // The no_track placeholder is never shared as a track name.
-            if(s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
+            if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             {
-                s1 = getString(R.string.listening_to, new Object[] {
-                    s3
+                text = getString(R.string.listening_to, new Object[] {
+                    nowPlaying
                 });
             }
-            AudioItem audioitem = audioService.getCurrentItem();
-            if(audioitem != null && audioitem.isRemote())
+            AudioItem item = audioService.getCurrentItem();
+            if(item != null && item.isRemote())
             {
-                if(s1.length() > 0)
+                if(text.length() > 0)
                 {
-                    s1 = (new StringBuilder()).append(s1).append(" ").toString();
+                    text = (new StringBuilder()).append(text).append(" ").toString();
                 }
-                s1 = (new StringBuilder()).append(s1).append(audioitem.getUri()).toString();
+                text = (new StringBuilder()).append(text).append(item.getUri()).toString();
             }
         } else
         if(playlist != null && playlist.getCurrentIndex() != -1)
         {
-            AudioItem audioitem1 = playlist.getCurrentItem();
-            s1 = buildNowPlayingText(audioitem1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            text = buildNowPlayingText(currentItem);
         }
-        if(s1.length() == 0)
+        if(text.length() == 0)
         {
-            s1 = getString(R.string.listening_to, new Object[] {
+            text = getString(R.string.listening_to, new Object[] {
                 ActivityHelper.getAppTitle(this, themeIndex)
             });
         }
         intent = new Intent("android.intent.action.SEND");
         s = "text/plain";
         intent.setType(s);
-        intent.putExtra("android.intent.extra.TEXT", s1);
+        intent.putExtra("android.intent.extra.TEXT", text);
         return intent;
     }
 
@@ -966,22 +966,22 @@ public class Audio68026 extends SherlockListActivity
                     {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. The bar and the text then fall back to
                     // zero, and -1 from getDuration shows "0:00" the same way.
-                    if(i != -1)
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int j = audioService.getDuration();
-                    if(j != -1)
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(j));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else
                     {
                         setTotalTimeText("0:00");
@@ -1025,9 +1025,9 @@ public class Audio68026 extends SherlockListActivity
     Runnable progressRunnable = new ProgressUpdater2(this);
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1044,8 +1044,8 @@ public class Audio68026 extends SherlockListActivity
         Intent intent;
         if(view != null)
         {
-            int i = view.getId();
-            if(i == R.id.play)
+            int id = view.getId();
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
@@ -1059,21 +1059,21 @@ public class Audio68026 extends SherlockListActivity
                     startService(intent);
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 // When the service plays this playlist the step goes through the service.
                 // Otherwise only the local cursor moves and the list is redrawn, with no playback
@@ -1085,17 +1085,17 @@ public class Audio68026 extends SherlockListActivity
                 if(playlist != null)
                 {
                     playlist.previous();
-                    BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-                    if(baseadapter != null)
+                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                    if(adapter != null)
                     {
-                        baseadapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isPlayingPlaylist())
                 {
@@ -1104,17 +1104,17 @@ public class Audio68026 extends SherlockListActivity
                 if(playlist != null)
                 {
                     playlist.next(AdvanceReason.MANUAL);
-                    BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
-                    if(baseadapter1 != null)
+                    BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                    if(adapter != null)
                     {
-                        baseadapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle_box)
+            if(id == R.id.indicator_shuffle_box)
             {
                 // Any order other than SEQUENTIAL counts as on, so the tap switches it off.
                 if(getPlaylistMode() == PlayOrder.SEQUENTIAL)
@@ -1125,11 +1125,11 @@ public class Audio68026 extends SherlockListActivity
                     setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else
-            if(i == R.id.indicator_repeat_box)
+            if(id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatmode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch(repeatmode)
+                switch(repeatMode)
                 {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1151,39 +1151,39 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem menuitem)
+    public boolean onContextItemSelected(android.view.MenuItem menuItem)
     {
-        boolean flag3;
+        boolean handled;
 
-        int i = menuitem.getItemId();
+        int position = menuItem.getItemId();
         // Items with id -1 are left to the superclass.
-        if(i != -1)
+        if(position != -1)
         {
             // Menu item ids are adapter positions (see onCreateContextMenu), so listOffset turns
             // them back into playlist indexes. Example: offset 2 and position 3 give index 5.
-            int j = listOffset + i;
+            int index = listOffset + position;
             // Groups 1 to 3 map to ringtone types 1, 2 and 4. Group 3 is the alarm and passes 4,
             // not 3.
-            switch(menuitem.getGroupId())
+            switch(menuItem.getGroupId())
             {
             case 1:
                 if(ringtoneEnabled)
                 {
-                    setAsRingtoneOrSound(j, 1);
+                    setAsRingtoneOrSound(index, 1);
                 }
                 break;
 
             case 2:
                 if(notificationEnabled)
                 {
-                    setAsRingtoneOrSound(j, 2);
+                    setAsRingtoneOrSound(index, 2);
                 }
                 break;
 
             case 3:
                 if(alarmEnabled)
                 {
-                    setAsRingtoneOrSound(j, 4);
+                    setAsRingtoneOrSound(index, 4);
                 }
                 break;
 
@@ -1193,19 +1193,19 @@ public class Audio68026 extends SherlockListActivity
                     Intent intent;
                     if(playlist != null)
                     {
-                        AudioItem audioitem3 = playlist.getItem(j);
-                        if(audioitem3 != null)
+                        AudioItem item = playlist.getItem(index);
+                        if(item != null)
                         {
-                            String s = buildNowPlayingText(audioitem3);
-                            if(s.length() == 0)
+                            String text = buildNowPlayingText(item);
+                            if(text.length() == 0)
                             {
-                                s = getString(R.string.listening_to, new Object[] {
+                                text = getString(R.string.listening_to, new Object[] {
                                     ActivityHelper.getAppTitle(this, themeIndex)
                                 });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1228,11 +1228,11 @@ public class Audio68026 extends SherlockListActivity
             case 6:
                 if(playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(j);
-                    if(audioitem != null)
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
                     {
-                        audioitem.getType().isLiveStream();
-                        pendingItem = audioitem;
+                        item.getType().isLiveStream();
+                        pendingItem = item;
                         showDialog(3);
                     }
                 }
@@ -1244,16 +1244,16 @@ public class Audio68026 extends SherlockListActivity
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getType().isLiveStream())
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null && item.isCacheable() && !item.getType().isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.getUri(), false, true);
+                            cacheService.download(item.getUri(), false, true);
                         } else
                         {
                             Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioitem1.getUri());
+                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1264,16 +1264,16 @@ public class Audio68026 extends SherlockListActivity
             case 12:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if(audioitem1 != null && audioitem1.isCacheable() && !audioitem1.getType().isLiveStream())
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null && item.isCacheable() && !item.getType().isLiveStream())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(audioitem1.getUri(), false, false);
+                            cacheService.download(item.getUri(), false, false);
                         } else
                         {
                             Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioitem1.getUri());
+                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item.getUri());
                             intent.putExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1286,26 +1286,26 @@ public class Audio68026 extends SherlockListActivity
             case 13:
                 if(playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(j);
-                    if(audioitem2 != null)
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
                     {
-                        cacheService.cancelDownload(audioitem2.getUri());
+                        cacheService.cancelDownload(item.getUri());
                     }
                 }
                 break;
 
             // 14 and 15 both start the selected track.
             case 14:
-                playTrackAt(j);
+                playTrackAt(index);
                 break;
 
             case 15:
-                playTrackAt(j);
+                playTrackAt(index);
                 break;
 
             case 16:
                 // Pause the selected track if it is the current one.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.update();
                     audioService.setAutoResume(false);
@@ -1315,7 +1315,7 @@ public class Audio68026 extends SherlockListActivity
 
             case 17:
                 // Stop the selected track if it is the current one.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.update();
                     audioService.setAutoResume(false);
@@ -1329,32 +1329,32 @@ public class Audio68026 extends SherlockListActivity
             case 18:
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag2;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
+                    boolean reset;
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.update();
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUriAt(j), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                         }
-                        flag2 = true;
+                        reset = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUriAt(j), 0);
-                        flag2 = true;
+                        cacheService.setProgress(playlist.getUriAt(index), 0);
+                        reset = true;
                     } else
                     {
-                        flag2 = false;
+                        reset = false;
                     }
-                    if(flag2)
+                    if(reset)
                     {
-                        BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-                        if(baseadapter != null)
+                        BaseAdapter adapter = (BaseAdapter)getListAdapter();
+                        if(adapter != null)
                         {
-                            baseadapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1363,16 +1363,16 @@ public class Audio68026 extends SherlockListActivity
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if(audioitem1 != null)
+                    AudioItem item = playlist.getItem(index);
+                    if(item != null)
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteCache(audioitem1.getUri());
+                            cacheService.deleteCache(item.getUri());
                         } else
                         {
                             Intent intent = new Intent("com.BelvaRix.Aghani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", audioitem1.getUri());
+                            intent.putExtra("com.BelvaRix.Aghani.extra.FROM_URI", item.getUri());
                             startService(intent);
                         }
                     }
@@ -1380,44 +1380,44 @@ public class Audio68026 extends SherlockListActivity
                 break;
 
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
             }
-            flag3 = true;
+            handled = true;
         }
         else
         {
-            flag3 = super.onContextItemSelected(menuitem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return flag3;
+        return handled;
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.audio_list);
 
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if(viewstub != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if(controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.music_controls); // Layout file 'music_controls' will be inserted into the xml here.
-            viewstub.setInflatedId(-1);
-            View view = viewstub.inflate();
+            controlsStub.setLayoutResource(R.layout.music_controls); // Layout file 'music_controls' will be inserted into the xml here.
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
 
-            if(view == null)
+            if(controls == null)
             {
-                viewstub.setVisibility(8);
+                controlsStub.setVisibility(8);
             }
             else
             {
-                TextView textview = (TextView)view.findViewById(R.id.track_title);
-                if(textview != null)
+                TextView titleView = (TextView)controls.findViewById(R.id.track_title);
+                if(titleView != null)
                 try
                 {
-                    textview.setTextColor(ColorParser.parse("#bebebe"));
+                    titleView.setTextColor(ColorParser.parse("#bebebe"));
                 }
-                catch(IllegalArgumentException illegalargumentexception)
+                catch(IllegalArgumentException e)
                 {
                     // Keep the default color.
                 }
@@ -1439,72 +1439,72 @@ public class Audio68026 extends SherlockListActivity
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
         {
-            imagebutton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
         {
-            imagebutton1.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        View view1 = findViewById(R.id.indicator_shuffle_box);
-        if(view1 != null)
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
+        if(shuffleBox != null)
         {
-            view1.setOnClickListener(this);
+            shuffleBox.setOnClickListener(this);
         }
-        View view2 = findViewById(R.id.indicator_repeat_box);
-        if(view2 != null)
+        View repeatBox = findViewById(R.id.indicator_repeat_box);
+        if(repeatBox != null)
         {
-            view2.setOnClickListener(this);
+            repeatBox.setOnClickListener(this);
         }
         // -1 means no theme has been resolved yet.
         if(themeIndex == -1)
         {
             themeIndex = ActivityHelper.getThemeId(this);
         }
-        ActionBar actionbar = getSupportActionBar();
-        if(actionbar != null)
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
         {
-            ActivityHelper.setupActionBar(actionbar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyTheme(this, actionbar, themeIndex);
+            ActivityHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActivityHelper.applyTheme(this, actionBar, themeIndex);
         }
-        ListView listview = getListView();
-        registerForContextMenu(listview);
+        ListView listView = getListView();
+        registerForContextMenu(listView);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null)
         {
             ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68026_background_image);
         }
-        boolean flag;
-        if(bundle != null)
+        boolean restoringTrackInfo;
+        if(savedInstanceState != null)
         {
-            boolean flag1 = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            boolean flag1 = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             String s = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // flag is true when a fetch was pending or the info dialog was showing. The chained
-            // assignment above sets showingTrackInfo and flag1 together.
-            flag = pendingItem != null ? true : flag1;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            // restoringTrackInfo is true when a fetch was pending or the info dialog was showing.
+            // The chained assignment above sets showingTrackInfo and flag1 together.
+            restoringTrackInfo = pendingItem != null ? true : flag1;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
             {
                 setTrackTitleText(statusText);
             }
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         needsListRefresh = false;
         // While the manager service is still loading or expanding, no second request is started.
@@ -1515,27 +1515,27 @@ public class Audio68026 extends SherlockListActivity
             if(playlistExpandable)
             {
                 needRefreshAction = true;
-                long l1;
-                if(!showingTrackInfo && !flag)
+                long maxAge;
+                if(!showingTrackInfo && !restoringTrackInfo)
                 {
                     // 86,400,000 ms = 24 × 60 × 60 × 1000, i.e. 24 hours, on a fresh start. It is
                     // 0 when the info dialog was showing or a fetch was pending before recreation.
-                    l1 = 86400000L;
+                    maxAge = 86400000L;
                 } else
                 {
-                    l1 = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylistFromFile(l1);
+                loadPlaylistFromFile(maxAge);
             } else
             {
                 playlist = (new PlaylistBuilder(this)).setName("Audio68026/playlist_487197_499528_68026").setResources(this, R.array.Audio68026_track_files, R.array.Audio68026_track_titles, R.array.Audio68026_track_descriptions, R.array.Audio68026_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
-                bindPlaylistAdapter(listview);
+                bindPlaylistAdapter(listView);
             }
         } else
         {
             // Without a saved state the expandable flag is computed again. With one, it was
             // already restored from the bundle above.
-            if(bundle == null)
+            if(savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio68026_track_types, R.array.Audio68026_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1548,11 +1548,11 @@ public class Audio68026 extends SherlockListActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleHelper.onCreate(this, linearlayout);
+        LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
+        LifecycleHelper.onCreate(this, contentLayout);
         WindowHelper.apply(this);
-        WindowManager windowmanager = (WindowManager)getSystemService("window");
-        Display display = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if(display != null)
         {
             // This stays -1 until a display is found.
@@ -1561,71 +1561,71 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
+    public void onCreateContextMenu(ContextMenu menu, View view, android.view.ContextMenu.ContextMenuInfo menuInfo)
     {
-        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-        AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
+        super.onCreateContextMenu(menu, view, menuInfo);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         // The row position plus listOffset must be a valid playlist index, or the menu stays
         // empty.
-        int i = adaptercontextmenuinfo.position + listOffset;
-        if(playlist != null && playlist.isValidIndex(i))
+        int index = info.position + listOffset;
+        if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if(audioitem != null)
+            AudioItem item = playlist.getItem(index);
+            if(item != null)
             {
-                contextmenu.setHeaderTitle(audioitem.getTitle());
+                menu.setHeaderTitle(item.getTitle());
                 // The item id is the row position, not the playlist index. onContextItemSelected
                 // adds listOffset back.
-                contextmenu.add(6, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony.
             if(ringtoneEnabled && isPhoneAvailable())
             {
-                contextmenu.add(1, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled)
             {
-                contextmenu.add(2, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled)
             {
-                contextmenu.add(3, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled)
             {
-                contextmenu.add(4, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
             // The cache entries are offered only for a cacheable track that is not live.
-            if(audioitem != null && audioitem.isCacheable() && !audioitem.getType().isLiveStream())
+            if(item != null && item.isCacheable() && !item.getType().isLiveStream())
             {
-                if(isTrackCached(audioitem.getUri()))
+                if(isTrackCached(item.getUri()))
                 {
-                    contextmenu.add(18, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_reset_position);
-                    contextmenu.add(19, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
                 } else
-                if(cacheService != null && cacheService.getStatus(audioitem.getUri()) == CacheState.DOWNLOADING)
+                if(cacheService != null && cacheService.getStatus(item.getUri()) == CacheState.DOWNLOADING)
                 {
-                    contextmenu.add(13, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
                 } else
                 {
-                    contextmenu.add(11, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download_and_play);
-                    contextmenu.add(12, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_download);
                 }
             }
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
         // Dialog ids: 0 is the about box, 2 the track info, and 3 the progress shown while info is
         // fetched. Id 3 is opened by context group 6, and the fetch itself starts in
         // onPrepareDialog.
-        switch(i)
+        switch(id)
         {
         case 0:
             dialog = AboutDialogFactory.createAboutDialog(this);
@@ -1639,15 +1639,15 @@ public class Audio68026 extends SherlockListActivity
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new LoadCancelListener2(this));
-            dialog = progressdialog;
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new LoadCancelListener2(this));
+            dialog = progressDialog;
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1657,27 +1657,27 @@ public class Audio68026 extends SherlockListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getSupportMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareActionEnabled)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null)
             {
-                ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
-                if(shareactionprovider != null)
+                ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
+                if(shareProvider != null)
                 {
-                    shareactionprovider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     // The intent reflects the playback state at the moment the menu is created.
                     Intent intent = createShareIntent();
-                    shareactionprovider.setShareIntent(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         } else
         {
             menu.removeItem(R.id.share);
         }
-        menuinflater.inflate(R.menu.default_options_menu, menu);
+        inflater.inflate(R.menu.default_options_menu, menu);
         if(needRefreshAction)
         {
             // Kept so that showRefreshProgress can put the spinner on it later. A spinner
@@ -1718,29 +1718,29 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    protected void onListItemClick(ListView listview, View view, int i, long l)
+    protected void onListItemClick(ListView listView, View view, int position, long id)
     {
-        int j = listOffset + i;
+        int index = listOffset + position;
         // Negative indexes are ignored, but the superclass is still called.
-        if(j >= 0)
+        if(index >= 0)
         {
-            playTrackAt(j);
+            playTrackAt(index);
         }
-        super.onListItemClick(listview, view, i, l);
+        super.onListItemClick(listView, view, position, id);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag;
-        switch(menuitem.getItemId())
+        boolean handled;
+        switch(item.getItemId())
         {
         case R.id.stop:
             if(this.audioService != null)
             {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1748,32 +1748,32 @@ public class Audio68026 extends SherlockListActivity
             // its position from these preferences.
             saveListPosition();
             expandPlaylist();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.share:
             startActivity(createShareIntent());
-            flag = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(PlayOrder.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(PlayOrder.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1781,10 +1781,10 @@ public class Audio68026 extends SherlockListActivity
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1792,10 +1792,10 @@ public class Audio68026 extends SherlockListActivity
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1812,16 +1812,16 @@ public class Audio68026 extends SherlockListActivity
                 }
             }
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
         // Shuffle items return false, so the helper and the superclass still see them. Items that
         // return true stop here.
-        return flag || ActivityHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1834,274 +1834,274 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview4 != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                 {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        textview4.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     } else
                     {
-                        textview4.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 // Each section's heading, divider and text show only when its text is non-empty. 0
                 // is View.VISIBLE and 8 is View.GONE.
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view1 != null)
+                    if(artistHeading != null)
                     {
-                        view1.setVisibility(0);
+                        artistHeading.setVisibility(0);
                     }
-                    if(view2 != null)
+                    if(artistLine != null)
                     {
-                        view2.setVisibility(0);
+                        artistLine.setVisibility(0);
                     }
-                    if(textview5 != null)
+                    if(artistText != null)
                     {
-                        textview5.setText(trackInfoArtist);
-                        textview5.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view1 != null)
+                    if(artistHeading != null)
                     {
-                        view1.setVisibility(8);
+                        artistHeading.setVisibility(8);
                     }
-                    if(view2 != null)
+                    if(artistLine != null)
                     {
-                        view2.setVisibility(8);
+                        artistLine.setVisibility(8);
                     }
-                    if(textview5 != null)
+                    if(artistText != null)
                     {
-                        textview5.setVisibility(8);
+                        artistText.setVisibility(8);
                     }
                 }
-                View view3 = trackInfoView.findViewById(R.id.album_heading);
-                View view4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view3 != null)
+                    if(albumHeading != null)
                     {
-                        view3.setVisibility(0);
+                        albumHeading.setVisibility(0);
                     }
-                    if(view4 != null)
+                    if(albumLine != null)
                     {
-                        view4.setVisibility(0);
+                        albumLine.setVisibility(0);
                     }
-                    if(textview6 != null)
+                    if(albumText != null)
                     {
-                        textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view3 != null)
+                    if(albumHeading != null)
                     {
-                        view3.setVisibility(8);
+                        albumHeading.setVisibility(8);
                     }
-                    if(view4 != null)
+                    if(albumLine != null)
                     {
-                        view4.setVisibility(8);
+                        albumLine.setVisibility(8);
                     }
-                    if(textview6 != null)
+                    if(albumText != null)
                     {
-                        textview6.setVisibility(8);
+                        albumText.setVisibility(8);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.year_heading);
-                View view6 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview7 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view5 != null)
+                    if(yearHeading != null)
                     {
-                        view5.setVisibility(0);
+                        yearHeading.setVisibility(0);
                     }
-                    if(view6 != null)
+                    if(yearLine != null)
                     {
-                        view6.setVisibility(0);
+                        yearLine.setVisibility(0);
                     }
-                    if(textview7 != null)
+                    if(yearText != null)
                     {
-                        textview7.setText(trackInfoYear);
-                        textview7.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view5 != null)
+                    if(yearHeading != null)
                     {
-                        view5.setVisibility(8);
+                        yearHeading.setVisibility(8);
                     }
-                    if(view6 != null)
+                    if(yearLine != null)
                     {
-                        view6.setVisibility(8);
+                        yearLine.setVisibility(8);
                     }
-                    if(textview7 != null)
+                    if(yearText != null)
                     {
-                        textview7.setVisibility(8);
+                        yearText.setVisibility(8);
                     }
                 }
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview8 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view7 != null)
+                    if(shoutcastHeading != null)
                     {
-                        view7.setVisibility(0);
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if(view8 != null)
+                    if(shoutcastLine != null)
                     {
-                        view8.setVisibility(0);
+                        shoutcastLine.setVisibility(0);
                     }
-                    if(textview8 != null)
+                    if(shoutcastText != null)
                     {
-                        textview8.setText(trackInfoShoutcast);
-                        textview8.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else
                 {
-                    if(view7 != null)
+                    if(shoutcastHeading != null)
                     {
-                        view7.setVisibility(8);
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if(view8 != null)
+                    if(shoutcastLine != null)
                     {
-                        view8.setVisibility(8);
+                        shoutcastLine.setVisibility(8);
                     }
-                    if(textview8 != null)
+                    if(shoutcastText != null)
                     {
-                        textview8.setVisibility(8);
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View view9 = trackInfoView.findViewById(R.id.description_heading);
-                View view10 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview9 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view9 != null)
+                    if(descriptionHeading != null)
                     {
-                        view9.setVisibility(0);
+                        descriptionHeading.setVisibility(0);
                     }
-                    if(view10 != null)
+                    if(descriptionLine != null)
                     {
-                        view10.setVisibility(0);
+                        descriptionLine.setVisibility(0);
                     }
-                    if(textview9 != null)
+                    if(descriptionText != null)
                     {
-                        textview9.setText(trackInfoDescription);
-                        textview9.setVisibility(0);
-                        ScrollView scrollview1 = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollview1 != null)
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null)
                         {
                             // Posted so it runs after this pass has set the description text. No
                             // scroll is queued when the description is empty.
-                            scrollview1.post(new ScrollToPositionRunnable5(this, scrollview1));
+                            scrollView.post(new ScrollToPositionRunnable5(this, scrollView));
                         }
                     }
                 } else
                 {
-                    if(view9 != null)
+                    if(descriptionHeading != null)
                     {
-                        view9.setVisibility(8);
+                        descriptionHeading.setVisibility(8);
                     }
-                    if(view10 != null)
+                    if(descriptionLine != null)
                     {
-                        view10.setVisibility(8);
+                        descriptionLine.setVisibility(8);
                     }
-                    if(textview9 != null)
+                    if(descriptionText != null)
                     {
-                        textview9.setVisibility(8);
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
         else
-        if(i == 3)
+        if(id == 3)
         {
-            AudioItem audioitem1 = pendingItem;
-            if(audioitem1 != null)
+            AudioItem item = pendingItem;
+            if(item != null)
             {
-                if(audioitem1.getType().isLiveStream())
+                if(item.getType().isLiveStream())
                 {
                     // A URI equal to lastBadHtml is not fetched again. A null URI also counts as
                     // not new.
-                    if(isNewTrackInfo(audioitem1.getUri()))
+                    if(isNewTrackInfo(item.getUri()))
                     {
-                        pendingItem = audioitem1;
-                        TrackLoadListener2 loadListener = new TrackLoadListener2(this, audioitem1);
+                        pendingItem = item;
+                        TrackLoadListener2 loadListener = new TrackLoadListener2(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
                         infoTask = fetchTask;
-                        String as[] = new String[1];
-                        as[0] = audioitem1.getUri();
-                        fetchTask.execute(as);
+                        String uris[] = new String[1];
+                        uris[0] = item.getUri();
+                        fetchTask.execute(uris);
                     } else
                     {
                         // Empty metadata fills the dialog from the item alone.
                         StreamMetadata metadata = StreamMetadata.empty();
-                        showTrackInfo(audioitem1, metadata);
+                        showTrackInfo(item, metadata);
                     }
                 } else
                 {
-                    pendingItem = audioitem1;
-                    TrackInfoListener infoListener = new TrackInfoListener(this, audioitem1);
+                    pendingItem = item;
+                    TrackInfoListener infoListener = new TrackInfoListener(this, item);
                     // Asset items are read through a file descriptor from the APK's assets. Other
                     // items go to FileInfoTask by URI.
-                    if(audioitem1.isAsset())
+                    if(item.isAsset())
                     {
                         MetadataLoadTask loadTask = new MetadataLoadTask(infoListener);
                         infoTask = loadTask;
                         try
                         {
-                            String s1 = audioitem1.getUri();
-                            String s2 = playlist != null ? playlist.getFolder() : null;
-                            String s3;
+                            String uri = item.getUri();
+                            String folder = playlist != null ? playlist.getFolder() : null;
+                            String path;
                             // The asset path is the folder joined with the URI. Example: folder
                             // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the URI as it is.
-                            if(s2 != null && !"".equals(s2))
+                            if(folder != null && !"".equals(folder))
                             {
-                                s3 = (new StringBuilder()).append(s2).append("/").append(s1).toString();
+                                path = (new StringBuilder()).append(folder).append("/").append(uri).toString();
                             } else
                             {
-                                s3 = s1;
+                                path = uri;
                             }
-                            AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s3);
+                            AssetFileDescriptor descriptor = getAssets().openFd(path);
                             loadTask.execute(new AssetFileDescriptor[] {
-                                assetfiledescriptor
+                                descriptor
                             });
                         }
-                        catch(IOException ioexception)
+                        catch(IOException e)
                         {
                             // If the asset can't be opened, the pending state is cleared and
                             // ShowTrackInfoRunnable2 is posted with the item.
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if(mainHandler != null)
                             {
-                                mainHandler.post(new ShowTrackInfoRunnable2(this, audioitem1));
+                                mainHandler.post(new ShowTrackInfoRunnable2(this, item));
                             }
                         }
                     } else
                     {
                         FileInfoTask fileTask = new FileInfoTask(infoListener);
                         infoTask = fileTask;
-                        String as1[] = new String[1];
-                        as1[0] = audioitem1.getUri();
-                        fileTask.execute(as1);
+                        String uris[] = new String[1];
+                        uris[0] = item.getUri();
+                        fileTask.execute(uris);
                     }
                 }
             } else
@@ -2117,56 +2117,56 @@ public class Audio68026 extends SherlockListActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        int i;
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if(menuitem != null)
+        int checkedId;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null)
         {
-            SubMenu submenu = menuitem.getSubMenu();
-            if(submenu != null)
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null)
             {
                 if(getPlaylistMode() == PlayOrder.SEQUENTIAL)
                 {
-                    i = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 } else
                 {
-                    i = R.id.shuffle_mode_on;
+                    checkedId = R.id.shuffle_mode_on;
                 }
-                MenuItem menuitem3 = submenu.findItem(i);
-                if(menuitem3 != null)
+                MenuItem checkedShuffle = shuffleMenu.findItem(checkedId);
+                if(checkedShuffle != null)
                 {
-                    menuitem3.setChecked(true);
+                    checkedShuffle.setChecked(true);
                 }
             }
         }
-        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-        if(menuitem1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu1 = menuitem1.getSubMenu();
-            if(submenu1 != null)
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null)
             {
-                RepeatMode repeatmode = getRepeatMode();
-                switch(repeatmode)
+                RepeatMode repeatMode = getRepeatMode();
+                switch(repeatMode)
                 {
                 case OFF:
-                    i = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
 
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
-                    i = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                     break;
                 }
-                MenuItem menuitem2 = submenu1.findItem(i);
-                if(menuitem2 != null)
+                MenuItem checkedRepeat = repeatMenu.findItem(checkedId);
+                if(checkedRepeat != null)
                 {
-                    menuitem2.setChecked(true);
+                    checkedRepeat.setChecked(true);
                 }
             }
         }
@@ -2195,10 +2195,10 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
-        listState = bundle.getParcelable("listState");
+        super.onRestoreInstanceState(savedInstanceState);
+        listState = savedInstanceState.getParcelable("listState");
     }
 
     @Override
@@ -2222,19 +2222,19 @@ public class Audio68026 extends SherlockListActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         listState = getListView().onSaveInstanceState();
-        bundle.putParcelable("listState", listState);
+        outState.putParcelable("listState", listState);
         // This is stored only while a fetch is pending. onCreate treats its presence like a
         // showing dialog.
         if(pendingItem != null)
         {
-            bundle.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is showing. onCreate reads 0 when
         // it is absent.
         if(showingTrackInfo && (trackInfoView != null))
@@ -2243,19 +2243,19 @@ public class Audio68026 extends SherlockListActivity
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2282,53 +2282,53 @@ public class Audio68026 extends SherlockListActivity
         }
         if(audioServiceReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.BelvaRix.Aghani.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if(setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if(playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver(this);
             if(playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         if(cacheServiceReceiver == null)
         {
-            IntentFilter intentfilter3 = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
-            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
-            intentfilter3.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
-            registerReceiver(cacheServiceReceiver, intentfilter3);
+            registerReceiver(cacheServiceReceiver, cacheFilter);
         }
         updateSeekBar();
     }
@@ -2432,26 +2432,26 @@ public class Audio68026 extends SherlockListActivity
 
         final Audio68026 activity;
 
-        public AudioServiceReceiver(Audio68026 audio)
+        public AudioServiceReceiver(Audio68026 activity)
         {
-            activity = audio;
+            this.activity = activity;
         }
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
 
             // Nothing happens if the playlist on display is not the one that the service holds.
             if(activity.isPlayingPlaylist())
             {
-                if("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(s))
+                if("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
+                    String state = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
                     intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
                     // Preparing and Playing show pause, Stopped and Paused show play. Only Paused
                     // starts the time blink.
-                    switch(PlayerState.valueOf(s1))
+                    switch(PlayerState.valueOf(state))
                     {
                     case Preparing:
                         if(activity.audioService != null)
@@ -2494,44 +2494,44 @@ public class Audio68026 extends SherlockListActivity
                     }
                     // The list is redrawn after every state change so the row markers follow the
                     // player.
-                    BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-                    if(baseadapter != null)
+                    BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+                    if(adapter != null)
                     {
-                        baseadapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } else
-                if("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED".equals(s))
+                if("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(activity.seekBar != null)
                     {
-                        int j = intent.getIntExtra("com.BelvaRix.Aghani.extra.SEEK_POSITION", 0);
-                        activity.seekBar.setProgress(j);
-                        activity.setCurrentTimeText(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.BelvaRix.Aghani.extra.SEEK_POSITION", 0);
+                        activity.seekBar.setProgress(position);
+                        activity.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else
-                if("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes no_track. Non-empty text is blanked while the player is
                     // stopped, unless the title already reads no_track.
-                    if(s2 == null || s2.length() == 0)
+                    if(text == null || text.length() == 0)
                     {
-                        s2 = activity.getString(R.string.no_track);
+                        text = activity.getString(R.string.no_track);
                     } else
                     if(activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {
-                        s2 = "";
+                        text = "";
                     }
-                    activity.setTrackTitleText(s2);
+                    activity.setTrackTitleText(text);
                 } else
-                if(!"com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(s) && "com.BelvaRix.Aghani.broadcast.ERROR".equals(s))
+                if(!"com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(action) && "com.BelvaRix.Aghani.broadcast.ERROR".equals(action))
                 {
                     // TRACK_CHANGED needs no action here; only ERROR sets its message as the
                     // title.
-                    String s3 = intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
-                    if(s3 != null)
+                    String message = intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
+                    if(message != null)
                     {
-                        activity.setTrackTitleText(s3);
+                        activity.setTrackTitleText(message);
                     }
                 }
             }
@@ -2547,18 +2547,18 @@ public class Audio68026 extends SherlockListActivity
 
         final Audio68026 activity;
 
-        public PlaylistManagerReceiver(Audio68026 audio68026)
+        public PlaylistManagerReceiver(Audio68026 activity)
         {
-            activity = audio68026;
+            this.activity = activity;
         }
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
             boolean proceed = true;
-            String s = intent.getAction();
+            String action = intent.getAction();
 
-            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the playlist to the service when it has none of its own or already plays this one.
                 if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
@@ -2568,15 +2568,15 @@ public class Audio68026 extends SherlockListActivity
                 // proceed was decided against the playlist shown before this broadcast.
                 // activity.playlist is replaced only below, so moving that check after the
                 // assignment would compare the newly loaded list instead.
-                RepeatMode repeatmode = activity.getRepeatMode();
-                PlayOrder playorder = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder playOrder = activity.getPlaylistMode();
                 Playlist playlist = Audio68026_PlaylistManager.getPlaylist();
 
                 if(playlist != null)
                 {
                     activity.playlist = playlist;
-                    activity.playlist.setRepeatMode(repeatmode);
-                    activity.playlist.setPlayOrder(playorder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
                     activity.syncServicePlaylist(activity.playlist);
                     activity.bindPlaylistAdapter(activity.getListView());
                     activity.updateModeIndicators();
@@ -2597,13 +2597,13 @@ public class Audio68026 extends SherlockListActivity
                     }
                 }
             } else
-            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no usable saved file, the playlist is built from the resource arrays
                 // instead.
                 activity.expandPlaylist();
             } else
-            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                 {
@@ -2613,14 +2613,14 @@ public class Audio68026 extends SherlockListActivity
                 // As with PLAYLIST_LOADED, proceed was decided against the old playlist before the
                 // field is replaced. Unlike loading, no save follows here, because the expansion
                 // request already asked for SAVE_AFTER_EXPANDING.
-                RepeatMode repeatmode = activity.getRepeatMode();
-                PlayOrder playorder = activity.getPlaylistMode();
+                RepeatMode repeatMode = activity.getRepeatMode();
+                PlayOrder playOrder = activity.getPlaylistMode();
                 Playlist playlist = Audio68026_PlaylistManager.getPlaylist();
                 if(playlist != null)
                 {
                     activity.playlist = playlist;
-                    activity.playlist.setRepeatMode(repeatmode);
-                    activity.playlist.setPlayOrder(playorder);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setPlayOrder(playOrder);
                     activity.syncServicePlaylist(activity.playlist);
                     activity.bindPlaylistAdapter(activity.getListView());
                     activity.updateModeIndicators();
@@ -2633,13 +2633,13 @@ public class Audio68026 extends SherlockListActivity
                 // The spinner is hidden even when the manager returned no playlist.
                 activity.hideRefreshProgress();
             } else
-            if(!"com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS");
-                if(s2 != null)
+                String statusName = intent.getStringExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // Only ERROR_EXPANDING stops the spinner; other statuses leave it as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                     case ERROR_EXPANDING:
@@ -2662,19 +2662,19 @@ public class Audio68026 extends SherlockListActivity
 
         final Audio68026 activity;
 
-        public SetRingtoneReceiver(Audio68026 audio68026)
+        public SetRingtoneReceiver(Audio68026 activity)
         {
-            activity = audio68026;
+            this.activity = activity;
         }
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
             // Neither the success nor the error broadcast needs handling here.
-            String s = intent.getAction();
-            if(!"com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if(!"com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.BelvaRix.Aghani.SetRingtoneService.ERROR".equals(s);
+                "com.BelvaRix.Aghani.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
