@@ -351,13 +351,13 @@ public class Audio68026_PlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper pManager) {
-    PlaylistStatus s = readStatus(pManager);
-    return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = readStatus(pManager);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper pManager) {
-    PlaylistStatus s = readStatus(pManager);
-    return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = readStatus(pManager);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -365,17 +365,17 @@ public class Audio68026_PlaylistManager extends IntentService {
    * stored name no longer matches a PlaylistStatus constant.
    */
   static PlaylistStatus readStatus(final ContextWrapper pManager) {
-    PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences preferences =
         pManager.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       if (preferences.contains("STATUS")) {
-        s = PlaylistStatus.valueOf(preferences.getString("STATUS",
+        status = PlaylistStatus.valueOf(preferences.getString("STATUS",
             PlaylistStatus.UNKNOWN.name()));
       }
     }
 
-    return s;
+    return status;
   }
 
   /**

@@ -20,7 +20,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
      * audioService is set before serviceBound and updateSeekBar, so both see the connected
      * service.
      */
-    public final void onServiceConnected( ComponentName service, IBinder binder )
+    public final void onServiceConnected( ComponentName name, IBinder binder )
     {
         // Bind to Local Service.
         this.activity.audioService   = ( AudioService )( ( ServiceBinder )binder ).getService();
@@ -77,7 +77,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
         this.activity.updateModeIndicators();
     }
 
-    public final void onServiceDisconnected( ComponentName service )
+    public final void onServiceDisconnected( ComponentName name )
     {
         // Only serviceBound is cleared; audioService is left as it was.
         this.activity.serviceBound = false;

@@ -17,7 +17,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
     }
 
 
-    public final void onServiceConnected( ComponentName service, IBinder binder )
+    public final void onServiceConnected( ComponentName name, IBinder binder )
     {
         // Localize cache service.
         this.activity.cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
@@ -28,7 +28,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
         this.activity.cacheService.play( "Audio68026_cache.dat" );
     }
 
-    public final void onServiceDisconnected( ComponentName service )
+    public final void onServiceDisconnected( ComponentName name )
     {
         this.activity.bindingPending = false;
         this.activity.cacheService = null;

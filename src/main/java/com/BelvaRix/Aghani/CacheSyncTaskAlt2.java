@@ -25,7 +25,7 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
         if ( this.activity.playlist != null && this.activity.cacheService != null )
         {
             // Read the settings once.
-            boolean allowDeletion = CacheSettings.keepPlaylistCached();
+            boolean keepCached = CacheSettings.keepPlaylistCached();
             boolean allowDownload = CacheSettings.loadQueuedFiles();
 
             boolean hasUpdates = false;
@@ -58,11 +58,11 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
                             // Get cache item.
                             CacheItem cacheItem = this.activity.cacheService.getItem( key );
 
-                            // Turn off auto-play, unless deletion is allowed and the track is cached.
-                            if ( cacheItem.isAutoPlay() && !( allowDeletion && this.activity.isTrackCached( key ) ) )
+                            // Turn off auto-play, unless keepCached is set and the track is cached.
+                            if ( cacheItem.isAutoPlay() && !( keepCached && this.activity.isTrackCached( key ) ) )
                             {
-                                // Auto-play survives only when deletion is allowed and the track
-                                // is cached. With allowDeletion false it is cleared on every
+                                // Auto-play survives only when keepCached is set and the track
+                                // is cached. With keepCached false it is cleared on every
                                 // cached item.
                                 this.activity.cacheService.setAutoPlay( key, false );
                                 hasUpdates = true;
@@ -133,12 +133,12 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem( ii );
                     if ( item != null )
                     {
-                        // Turn off auto-play, unless deletion is allowed and the track is cached.
+                        // Turn off auto-play, unless keepCached is set and the track is cached.
                         String key = item.getKey();
                         // hasItem is tested first so that getItem runs only for cached keys.
                         if ( this.activity.cacheService.hasItem( key ) &&
                              this.activity.cacheService.getItem( key ).isAutoPlay() &&
-                             !( allowDeletion && this.activity.isTrackCached( key ) ) )
+                             !( keepCached && this.activity.isTrackCached( key ) ) )
                         {
                             this.activity.cacheService.setAutoPlay( key, false );
                             hasUpdates = true;
@@ -162,11 +162,11 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
 
 
     @Override
-    protected final void onPostExecute( Object status )
+    protected final void onPostExecute( Object result )
     {
         // Runs on the UI thread. The cast relies on doInBackground always returning a Boolean. A
         // cancelled task or a pass with no writes skips the redraw.
-        if ( !this.isCancelled() && ( ( Boolean )status ).booleanValue() )
+        if ( !this.isCancelled() && ( ( Boolean )result ).booleanValue() )
         {
             // Refresh the rows.
             BaseAdapter adapter = ( BaseAdapter )this.activity.getListAdapter();

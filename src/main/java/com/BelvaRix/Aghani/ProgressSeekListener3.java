@@ -15,7 +15,7 @@ final class ProgressSeekListener3 implements android.widget.SeekBar.OnSeekBarCha
      * Only user drags act. Calls from setProgress in ProgressUpdater2 arrive with fromUser false,
      * so they never seek back.
      */
-    public final void onProgressChanged( SeekBar progress, int position, boolean fromUser )
+    public final void onProgressChanged( SeekBar seekBar, int position, boolean fromUser )
     {
         if ( fromUser && this.activity.audioService != null )
         {
@@ -32,12 +32,12 @@ final class ProgressSeekListener3 implements android.widget.SeekBar.OnSeekBarCha
         }
     }
 
-    public final void onStartTrackingTouch( SeekBar progress )
+    public final void onStartTrackingTouch( SeekBar seekBar )
     {
         // Do nothing.
     }
 
-    public final void onStopTrackingTouch( SeekBar progress )
+    public final void onStopTrackingTouch( SeekBar seekBar )
     {
         // Do nothing.
     }
