@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -193,7 +195,7 @@ public class Audio68026 extends SherlockListActivity
     private void setAsRingtoneOrSound(int index, int type)
     {
         // Every path needs mounted external storage; otherwise only a toast appears.
-        if("mounted".equals(Environment.getExternalStorageState()))
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if(playlist != null)
             {
@@ -208,10 +210,10 @@ public class Audio68026 extends SherlockListActivity
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(type)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     }
                     else
-                    if(isPhoneAvailable() || type != 1)
+                    if(isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE)
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BelvaRix.Aghani.SetRingtoneService.AUDIO_ITEM", item);
@@ -220,22 +222,22 @@ public class Audio68026 extends SherlockListActivity
                         startService(intent);
                     } else
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else    // No external storage.
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -263,7 +265,7 @@ public class Audio68026 extends SherlockListActivity
                 }
             }
             // Return to the previous list position if available.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if(preferences != null)
             {
                 // Defaults of 0 and 0 put the first row at the top.
@@ -458,7 +460,7 @@ public class Audio68026 extends SherlockListActivity
         updateShuffleIndicator(playOrder);
         // The order is stored by name under PLAYLIST_MODE, where getPlaylistMode reads it back
         // ahead of any playlist's own order. commit writes synchronously.
-        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", MODE_PRIVATE);
         if(preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -517,7 +519,7 @@ public class Audio68026 extends SherlockListActivity
             playlist.setRepeatMode(repeatMode);
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", MODE_PRIVATE);
         if(preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -536,7 +538,7 @@ public class Audio68026 extends SherlockListActivity
     private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only while this activity's own playlist is playing; in every other case play
-        // shows. Exactly one of the two is visible. 8 is View.GONE and 0 is View.VISIBLE.
+        // shows. Exactly one of the two is visible.
         boolean showPause = playing && isPlayingPlaylist();
         if(playButton == null)
         {
@@ -546,10 +548,10 @@ public class Audio68026 extends SherlockListActivity
         {
             if(showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton == null)
@@ -560,10 +562,10 @@ public class Audio68026 extends SherlockListActivity
         {
             if(showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -623,8 +625,7 @@ public class Audio68026 extends SherlockListActivity
                 // serviceStarting keeps onStart from binding a second time while this bind is
                 // pending.
                 serviceStarting = true;
-                // 1 is BIND_AUTO_CREATE.
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -639,7 +640,7 @@ public class Audio68026 extends SherlockListActivity
             // A single Toast is reused, so a new message replaces the text of the previous one.
             if(toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null)
             {
@@ -654,20 +655,20 @@ public class Audio68026 extends SherlockListActivity
         String name;
         switch(type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
 
         default:
-            // Only 1, 2 and 4 are accepted; any other type throws, including when building the
+            // Any other type throws, including when building the
             // error toasts.
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
         }
@@ -718,7 +719,7 @@ public class Audio68026 extends SherlockListActivity
             showRefreshProgress();
         } else
         {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // When no playlist can be built, the current one is bound again.
             bindPlaylistAdapter(getListView());
         }
@@ -740,7 +741,7 @@ public class Audio68026 extends SherlockListActivity
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", MODE_PRIVATE);
 
         if(preferences != null)
         {
@@ -769,7 +770,7 @@ public class Audio68026 extends SherlockListActivity
     final PlayOrder getPlaylistMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.BelvaRix.Aghani.AudioActivity", MODE_PRIVATE);
 
         if(preferences != null)
         {
@@ -811,7 +812,7 @@ public class Audio68026 extends SherlockListActivity
         {
             listTop = view.getTop();
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if(preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -837,10 +838,9 @@ public class Audio68026 extends SherlockListActivity
     private boolean isPhoneAvailable()
     {
         boolean available = true;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager the device still
-        // counts as having a phone.
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0)
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // Without a TelephonyManager the device still counts as having a phone.
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
         {
             available = false;
         }
@@ -886,10 +886,10 @@ public class Audio68026 extends SherlockListActivity
                 ActivityHelper.getAppTitle(this, themeIndex)
             });
         }
-        intent = new Intent("android.intent.action.SEND");
+        intent = new Intent(Intent.ACTION_SEND);
         s = "text/plain";
         intent.setType(s);
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 
@@ -924,7 +924,7 @@ public class Audio68026 extends SherlockListActivity
         {
             progressUpdater.stop();
             // Leaves the current time visible once blinking stops.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1162,28 +1162,27 @@ public class Audio68026 extends SherlockListActivity
             // Menu item ids are adapter positions (see onCreateContextMenu), so listOffset turns
             // them back into playlist indexes. Example: offset 2 and position 3 give index 5.
             int index = listOffset + position;
-            // Groups 1 to 3 map to ringtone types 1, 2 and 4. Group 3 is the alarm and passes 4,
-            // not 3.
+            // Groups 1 to 3 map to the ringtone, notification and alarm types.
             switch(menuItem.getGroupId())
             {
             case 1:
                 if(ringtoneEnabled)
                 {
-                    setAsRingtoneOrSound(index, 1);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(notificationEnabled)
                 {
-                    setAsRingtoneOrSound(index, 2);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if(alarmEnabled)
                 {
-                    setAsRingtoneOrSound(index, 4);
+                    setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1203,18 +1202,18 @@ public class Audio68026 extends SherlockListActivity
                                     ActivityHelper.getAppTitle(this, themeIndex)
                                 });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
 
@@ -1402,12 +1401,12 @@ public class Audio68026 extends SherlockListActivity
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls); // Layout file 'music_controls' will be inserted into the xml here.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
 
             if(controls == null)
             {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
             else
             {
@@ -1545,13 +1544,12 @@ public class Audio68026 extends SherlockListActivity
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
-        // is in front.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, contentLayout);
         WindowHelper.apply(this);
-        WindowManager windowManager = (WindowManager)getSystemService("window");
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null)
         {
@@ -1811,7 +1809,7 @@ public class Audio68026 extends SherlockListActivity
                     return true;
                 }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1852,8 +1850,7 @@ public class Audio68026 extends SherlockListActivity
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                // Each section's heading, divider and text show only when its text is non-empty. 0
-                // is View.VISIBLE and 8 is View.GONE.
+                // Each section's heading, divider and text show only when its text is non-empty.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
@@ -1861,30 +1858,30 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if(artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if(artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if(artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1894,30 +1891,30 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if(albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if(albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if(albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1927,30 +1924,30 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if(yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if(yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if(yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1960,30 +1957,30 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if(shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if(shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1993,16 +1990,16 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if(descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -2015,15 +2012,15 @@ public class Audio68026 extends SherlockListActivity
                 {
                     if(descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if(descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if(descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2272,13 +2269,13 @@ public class Audio68026 extends SherlockListActivity
             serviceStarting = true;
             Intent intent = new Intent("com.BelvaRix.Aghani.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound until onStop, and loads this screen's cache.
         if(!bindingPending)
         {
             cacheBindPending = true;
-            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), playerConnection, 1);
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -2287,7 +2284,7 @@ public class Audio68026 extends SherlockListActivity
             audioFilter.addAction("com.BelvaRix.Aghani.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.BelvaRix.Aghani.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
             {
@@ -2298,7 +2295,7 @@ public class Audio68026 extends SherlockListActivity
         {
             IntentFilter ringtoneFilter = new IntentFilter("com.BelvaRix.Aghani.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.BelvaRix.Aghani.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null)
             {
@@ -2312,7 +2309,7 @@ public class Audio68026 extends SherlockListActivity
             playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.BelvaRix.Aghani.Audio68026.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver(this);
             if(playlistReceiver != null)
             {
@@ -2325,7 +2322,7 @@ public class Audio68026 extends SherlockListActivity
             cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             cacheServiceReceiver.activity = this;
             registerReceiver(cacheServiceReceiver, cacheFilter);

@@ -28,16 +28,16 @@ final class TrackLoadListener2 implements TrackLoadListener3 {
     {
         String text = "onError: " + errorCode + " for: " + errorText;
 
-        // Only codes -3 and -1 keep errorText, in lastBadHtml. Every other code is ignored.
+        // Only ERROR_BAD_HTML and ERROR_BAD_URL keep errorText, in lastBadHtml. Every other code is ignored.
         switch ( errorCode )
         {
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_HTML:
             {
                 this.activity.lastBadHtml = errorText;
                 break;
             }
 
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_URL:
             {
                 this.activity.lastBadHtml = errorText;
                 break;
