@@ -851,7 +851,6 @@ public class Audio68026 extends SherlockListActivity
     {
         String text = "";
         Intent intent;
-        String s;
 
         // The text comes from the service when it is prepared, otherwise from the playlist's
         // current item, and last from the app title.
@@ -887,8 +886,7 @@ public class Audio68026 extends SherlockListActivity
             });
         }
         intent = new Intent(Intent.ACTION_SEND);
-        s = "text/plain";
-        intent.setType(s);
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
@@ -1479,13 +1477,11 @@ public class Audio68026 extends SherlockListActivity
         boolean restoringTrackInfo;
         if(savedInstanceState != null)
         {
-            boolean flag1 = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String s = (new StringBuilder()).append("got mLastBad7Html: ").append(lastBadHtml).toString();
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // restoringTrackInfo is true when a fetch was pending or the info dialog was showing.
-            // The chained assignment above sets showingTrackInfo and flag1 together.
-            restoringTrackInfo = pendingItem != null ? true : flag1;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1699,7 +1695,6 @@ public class Audio68026 extends SherlockListActivity
     {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if(infoTask != null)
         {
             infoTask.cancel(true);
@@ -2393,7 +2388,6 @@ public class Audio68026 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**

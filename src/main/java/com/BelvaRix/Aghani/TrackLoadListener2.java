@@ -26,8 +26,6 @@ final class TrackLoadListener2 implements TrackLoadListener3 {
     @Override
     public final void onError( String errorText, int errorCode )
     {
-        String text = "onError: " + errorCode + " for: " + errorText;
-
         // Only ERROR_BAD_HTML and ERROR_BAD_URL keep errorText, in lastBadHtml. Every other code is ignored.
         switch ( errorCode )
         {
