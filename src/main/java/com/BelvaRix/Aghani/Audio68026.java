@@ -57,7 +57,7 @@ public class Audio68026 extends SherlockListActivity
     static boolean debugMode = true;
     private static HomeUpHelper themeHelper = new HomeUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTaskAlt2 trackInfoTask;
+    private CacheSyncTaskAlt2 cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -80,7 +80,7 @@ public class Audio68026 extends SherlockListActivity
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    CacheStore playlistTask;
+    CacheStore cacheStore;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -91,7 +91,7 @@ public class Audio68026 extends SherlockListActivity
     String statusText;
     AudioService audioService;    // The bound playback service.
     private AudioServiceReceiver audioServiceReceiver;
-    boolean bindingPending;
+    boolean cacheBound;
     boolean cacheBindPending;
     AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -107,7 +107,7 @@ public class Audio68026 extends SherlockListActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean cacheEnabled = false;
+    boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
 
     private int displayRotation = -1;
@@ -585,13 +585,13 @@ public class Audio68026 extends SherlockListActivity
         {
             adapter.notifyDataSetChanged();
         }
-        if(trackInfoTask != null)
+        if(cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new CacheSyncTaskAlt2();
-        trackInfoTask.activity = this;
-        trackInfoTask.execute(new Object[0]);
+        cacheSyncTask = new CacheSyncTaskAlt2();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute(new Object[0]);
     }
 
     private boolean isNewTrackInfo(String uri)
@@ -625,7 +625,7 @@ public class Audio68026 extends SherlockListActivity
                 // serviceStarting keeps onStart from binding a second time while this bind is
                 // pending.
                 serviceStarting = true;
-                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -918,9 +918,9 @@ public class Audio68026 extends SherlockListActivity
 
     private void stopTimeBlink()
     {
-        if(progressUpdater != null && currentTimeView != null)
+        if(progressTicker != null && currentTimeView != null)
         {
-            progressUpdater.stop();
+            progressTicker.stop();
             // Leaves the current time visible once blinking stops.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -928,9 +928,9 @@ public class Audio68026 extends SherlockListActivity
 
     final void startTimeBlink()
     {
-        if(progressUpdater != null)
+        if(progressTicker != null)
         {
-            progressUpdater.start();
+            progressTicker.start();
         }
     }
 
@@ -1014,11 +1014,11 @@ public class Audio68026 extends SherlockListActivity
         startService(intent);
     }
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection3(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection3(this);
 
-    private ServiceConnection playerConnection = new CacheServiceConnection8(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 
-    LoadingIndicator progressUpdater = new LoadingIndicator(new BlinkRunnable5(this));
+    LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnable5(this));
 
     Runnable progressRunnable = new ProgressUpdater2(this);
 
@@ -2264,13 +2264,13 @@ public class Audio68026 extends SherlockListActivity
             serviceStarting = true;
             Intent intent = new Intent("com.BelvaRix.Aghani.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound until onStop, and loads this screen's cache.
-        if(!bindingPending)
+        if(!cacheBound)
         {
             cacheBindPending = true;
-            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {
@@ -2338,22 +2338,22 @@ public class Audio68026 extends SherlockListActivity
                 savePlaylist();
             }
         }
-        if(trackInfoTask != null)
+        if(cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
         if(serviceBound || serviceStarting)
         {
-            unbindService(serviceConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if(bindingPending || cacheBindPending)
+        if(cacheBound || cacheBindPending)
         {
-            unbindService(playerConnection);
-            bindingPending = false;
+            unbindService(cacheConnection);
+            cacheBound = false;
             cacheBindPending = false;
         }
         // Receivers live only from onStart to onStop. Broadcasts sent while stopped are missed,

@@ -14,14 +14,14 @@ final class BlinkRunnable5 implements java.lang.Runnable {
 
 
     /**
-     * Each run flips cacheEnabled, so successive runs alternate: true shows the view, the next run
+     * Each run flips blinkVisible, so successive runs alternate: true shows the view, the next run
      * hides it. With no view, the flag does not change.
      */
     public final void run()
     {
         if ( this.activity.currentTimeView != null )
         {
-            if ( this.activity.cacheEnabled )
+            if ( this.activity.blinkVisible )
             {
                 this.activity.currentTimeView.setVisibility( android.view.View.VISIBLE );
             }
@@ -30,7 +30,7 @@ final class BlinkRunnable5 implements java.lang.Runnable {
                 this.activity.currentTimeView.setVisibility( android.view.View.INVISIBLE );
             }
 
-            this.activity.cacheEnabled = !this.activity.cacheEnabled;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -22,7 +22,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
         // Localize cache service.
         this.activity.cacheService = ( AudioCacheService )( ( ServiceBinder )binder ).getService();
         // cacheService is assigned before play(), which uses it right away.
-        this.activity.bindingPending = true;
+        this.activity.cacheBound = true;
 
         // Start cache service with its data file.
         this.activity.cacheService.play( "Audio68026_cache.dat" );
@@ -30,7 +30,7 @@ final class CacheServiceConnection8 implements ServiceConnection {
 
     public final void onServiceDisconnected( ComponentName name )
     {
-        this.activity.bindingPending = false;
+        this.activity.cacheBound = false;
         this.activity.cacheService = null;
     }
 }
