@@ -97,21 +97,21 @@ public class Audio68008$AudioServiceReceiver extends BroadcastReceiver {
                 }
             } else if ("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Audio68008.isTextLoggingEnabled();
-                String metadata = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the "no track" string. Non-empty text is blanked while the
                 // service is stopped, unless the title already shows "no track".
-                if (metadata != null && metadata.length() != 0) {
+                if (text != null && text.length() != 0) {
                     boolean stopped = audio.audioService != null && audio.audioService.getState() == PlayerState.Stopped;
 
                     if (stopped && audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track))) {
-                        metadata = "";
+                        text = "";
                     }
                 } else {
-                    metadata = audio.getString(R.string.no_track);
+                    text = audio.getString(R.string.no_track);
                 }
 
-                audio.setTrackTitle(metadata);
+                audio.setTrackTitle(text);
             } else if (!"com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(action)
                     && "com.BelvaRix.Aghani.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED changes nothing here. Only ERROR replaces the title, and only with

@@ -382,9 +382,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             // The flag is then cleared so later refreshes leave playback alone.
             if (needsSelectionRestore && playlist != null && audioService != null) {
                 boolean isThis = playlist.isSamePlaylist(audioService.getPlaylist());
-               	AudioService audioService2 = audioService;
+               	AudioService service = audioService;
 
-                if (audioService2.isIdle() || (audioService2.isBusy() && !isThis)) {
+                if (service.isIdle() || (service.isBusy() && !isThis)) {
               		playTrack(0);
                 }
 
@@ -486,10 +486,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      * Applies the mode to both the local and the service playlist and persists it. The service
      * playlist is reshuffled only when it does not share its shuffle with the local one, which was
      * just reshuffled. commit() writes synchronously, so getShuffleMode sees the new value at
-     * once. A null or empty toast shows nothing.
+     * once. A null or empty message shows nothing.
      */
-    private void setPlaylistMode(PlayOrder mode, String toast) {
-    	AudioService audioService2 = audioService;
+    private void setPlaylistMode(PlayOrder mode, String message) {
+    	AudioService service = audioService;
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
@@ -500,8 +500,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (audioService2 != null) {
-            servicePlaylist = audioService2.getPlaylist();
+        if (service != null) {
+            servicePlaylist = service.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -531,8 +531,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -571,7 +571,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      * Sets the mode on the service and the local playlist, persists it the same way as
      * setPlaylistMode, and shows the toast if one is given.
      */
-    private void setRepeatMode(RepeatMode mode, String toast) {
+    private void setRepeatMode(RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -594,8 +594,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -762,14 +762,14 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 	 * Reuses one Toast, so rapid messages replace each other instead of queueing. Null or empty
 	 * text shows nothing.
 	 */
-	private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+	private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -866,7 +866,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         // Same path as the playlist built directly in onCreate.
         String playlistPath = "Audio68008/playlist_487197_499528_68008";
 
-        Playlist audio68008Playlist = new PlaylistBuilder(this)
+        Playlist newPlaylist = new PlaylistBuilder(this)
         	.setPath(playlistPath)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getShuffleMode())
@@ -874,8 +874,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         	.setOwnerClass(this.getClass().getName())
         	.build();
 
-        if (audio68008Playlist != null) {
-            Audio68008_PlaylistManager.setCurrentPlaylist(audio68008Playlist);
+        if (newPlaylist != null) {
+            Audio68008_PlaylistManager.setCurrentPlaylist(newPlaylist);
             expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68008_track_files);
             expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68008_track_titles);
             expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68008_track_descriptions);
@@ -1965,10 +1965,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             // Scrolls to the track that the service plays from this playlist; otherwise shows
             // the no_current_track message.
             if (playlist != null) {
-            	AudioService audioService2 = audioService;
+            	AudioService service = audioService;
 
-                if (audioService2 != null && audioService2.hasCurrentTrack() && isPlayingPlaylist()) {
-                    getListView().setSelection(playlist.indexOf(audioService2.getCurrentItem()) - listOffset);
+                if (service != null && service.hasCurrentTrack() && isPlayingPlaylist()) {
+                    getListView().setSelection(playlist.indexOf(service.getCurrentItem()) - listOffset);
                     return true;
                 }
             }

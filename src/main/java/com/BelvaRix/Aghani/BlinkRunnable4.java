@@ -4,9 +4,9 @@ package com.BelvaRix.Aghani;
  * Flips the current time view each time it runs.
  */
 final class BlinkRunnable4 implements Runnable {
-    BlinkRunnable4(Audio68008 audio68008) {
+    BlinkRunnable4(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override

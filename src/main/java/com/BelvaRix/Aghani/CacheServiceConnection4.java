@@ -8,15 +8,15 @@ import android.os.IBinder;
  * Tracks the cache service binding for Audio68008 and starts it on a per-activity file name.
  */
 final class CacheServiceConnection4 implements ServiceConnection {
-    CacheServiceConnection4(Audio68008 audio68008) {
+    CacheServiceConnection4(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentName,
-            IBinder iBinder) {
-        this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder)
+    public final void onServiceConnected(ComponentName name,
+            IBinder binder) {
+        this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .getService();
         this.owner.playerReady = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
@@ -24,7 +24,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the cache reference is dropped.
         this.owner.playerReady = false;
         this.owner.audioCacheService = null;

@@ -3,13 +3,13 @@ package com.BelvaRix.Aghani;
 import android.content.DialogInterface;
 
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
-    CancelTaskListener2(Audio68008 audio68008) {
+    CancelTaskListener2(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         // With no trackInfoTask nothing is done; otherwise it is cancelled with thread
         // interruption allowed, then dialog 3 is removed.
         if (this.owner.trackInfoTask != null) {

@@ -2,10 +2,10 @@ package com.BelvaRix.Aghani;
 
 final class InfoCallback implements TrackInfoListener2 {
 
-    InfoCallback(Audio68008 audio68008, AudioItem audioItem) {
+    InfoCallback(Audio68008 owner, AudioItem item) {
         super();
-        this.owner = audio68008;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ package com.BelvaRix.Aghani;
  * Opens dialog 2 knowing only the title and location.
  */
 final class InfoRunnable implements Runnable {
-    InfoRunnable(Audio68008 audio68008, AudioItem audioItem) {
+    InfoRunnable(Audio68008 owner, AudioItem item) {
         super();
-        this.owner = audio68008;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,20 +4,20 @@ package com.BelvaRix.Aghani;
  * Per-item listener; keeps its item so a ready track is passed back together with it.
  */
 final class ItemCallback implements AudioErrorListener {
-    ItemCallback(Audio68008 audio68008, AudioItem audioItem) {
+    ItemCallback(Audio68008 owner, AudioItem item) {
         super();
-        this.owner = audio68008;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String audioItem, int errorInt) {
-        String message = "onError: " + errorInt + " for: " + audioItem;
-        switch (errorInt) {
+    public final void onError(String html, int code) {
+        String message = "onError: " + code + " for: " + html;
+        switch (code) {
         // Only codes -3 and -1 store the string in lastBad68008tml; every other code is ignored.
         case -3:
         case -1:
-            this.owner.lastBad68008tml = audioItem;
+            this.owner.lastBad68008tml = html;
             break;
         default:
             break;
@@ -25,8 +25,8 @@ final class ItemCallback implements AudioErrorListener {
     }
 
     @Override
-    public final void onItemReady(StreamMetadata loadedTrack) {
-        Audio68008.deliverTrackInfo(this.owner, this.item, loadedTrack);
+    public final void onItemReady(StreamMetadata metadata) {
+        Audio68008.deliverTrackInfo(this.owner, this.item, metadata);
     }
 
     final Audio68008 owner;

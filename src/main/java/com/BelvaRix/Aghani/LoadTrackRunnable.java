@@ -10,13 +10,13 @@ final class LoadTrackRunnable implements Runnable
     
     final AudioItem item;
     
-    final StreamMetadata callback;
+    final StreamMetadata metadata;
     
-    LoadTrackRunnable( Audio68008 parent, AudioItem item, StreamMetadata callback )
+    LoadTrackRunnable( Audio68008 parent, AudioItem item, StreamMetadata metadata )
     { 
         audio = parent;
         this.item = item;
-        this.callback = callback;
+        this.metadata = metadata;
     }
     
     
@@ -25,7 +25,7 @@ final class LoadTrackRunnable implements Runnable
         // close the progress dialog
         audio.removeDialog( 3 );
 
-        Audio68008.applyStreamMetadata( audio, item, callback );
+        Audio68008.applyStreamMetadata( audio, item, metadata );
 
         Audio68008.resetTrackInfoScrollY( audio );
         audio.showingTrackInfo = true;

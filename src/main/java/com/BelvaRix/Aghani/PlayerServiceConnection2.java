@@ -9,17 +9,17 @@ import android.os.IBinder;
  * up.
  */
 final class PlayerServiceConnection2 implements ServiceConnection {
-    PlayerServiceConnection2(Audio68008 audio68008) {
+    PlayerServiceConnection2(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentName,
-            IBinder iBinder) {
+    public final void onServiceConnected(ComponentName name,
+            IBinder binder) {
         // The binder must be a ServiceBinder holding an AudioService, or this cast throws
         // ClassCastException.
-        this.owner.audioService = (AudioService) ((ServiceBinder) iBinder)
+        this.owner.audioService = (AudioService) ((ServiceBinder) binder)
                 .getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
@@ -45,10 +45,10 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68008
                         .haveActionBar);
-                PlaylistAdapter arrayAdapter = (PlaylistAdapter) this.owner
+                PlaylistAdapter adapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
-                if (arrayAdapter != null) {
-                    arrayAdapter.setPlaylist(servicePlaylist);
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             // Runs only when needsSelectionRestore is set; track 0 starts before the flag is
@@ -63,7 +63,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService keeps its last reference.
         this.owner.serviceBound = false;
         return;

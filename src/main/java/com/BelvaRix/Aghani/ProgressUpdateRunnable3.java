@@ -1,9 +1,9 @@
 package com.BelvaRix.Aghani;
 
 final class ProgressUpdateRunnable3 implements Runnable {
-    ProgressUpdateRunnable3(Audio68008 audio68008) {
+    ProgressUpdateRunnable3(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Clears showingTrackInfo when the dialog is cancelled, such as by the back key.
  */
 final class ResetOnCancelListener implements DialogInterface.OnCancelListener {
-    ResetOnCancelListener(Audio68008 audio68008) {
+    ResetOnCancelListener(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         this.owner.showingTrackInfo = false;
     }
 

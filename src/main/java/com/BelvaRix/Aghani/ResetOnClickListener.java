@@ -3,13 +3,13 @@ package com.BelvaRix.Aghani;
 import android.content.DialogInterface;
 
 final class ResetOnClickListener implements DialogInterface.OnClickListener {
-    ResetOnClickListener(Audio68008 audio68008) {
+    ResetOnClickListener(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int what) {
+    public final void onClick(DialogInterface dialog, int what) {
         this.owner.showingTrackInfo = false;
     }
 

@@ -3,9 +3,9 @@ package com.BelvaRix.Aghani;
 import android.widget.ScrollView;
 
 final class ScrollRunnable2 implements Runnable {
-    ScrollRunnable2(Audio68008 audio68008, ScrollView scrollView) {
+    ScrollRunnable2(Audio68008 owner, ScrollView scrollView) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
         this.scrollView = scrollView;
     }
 

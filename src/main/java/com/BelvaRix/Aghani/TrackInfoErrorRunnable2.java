@@ -3,9 +3,9 @@ package com.BelvaRix.Aghani;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable2 implements Runnable {
-    TrackInfoErrorRunnable2(Audio68008 audio68008) {
+    TrackInfoErrorRunnable2(Audio68008 owner) {
         super();
-        this.owner = audio68008;
+        this.owner = owner;
     }
 
     @Override
