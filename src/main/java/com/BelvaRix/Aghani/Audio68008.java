@@ -115,7 +115,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PlAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    static boolean haveActionBar = true;
+    static boolean loggingEnabled = true;
 
     /**
      * -1 means not read yet; onCreate fills it once from ActivityHelper.
@@ -136,14 +136,14 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      */
     private int displayRotation = -1;
     Playlist playlist;
-    CacheStore playlistLoader;
+    CacheStore cacheStore;
     /**
      * Read again from PodcastPreferences on every onStart.
      */
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     AudioService audioService;
-    boolean playerReady;
+    boolean cacheBound;
     boolean cacheBindPending;
     AudioCacheService audioCacheService;
     /**
@@ -152,7 +152,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindRequested = false;
-    boolean pendingRefresh = false;
+    boolean blinkVisible = false;
     String statusText;
 
     private boolean ringtoneEnabled = true;
@@ -196,9 +196,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      * Compared with a stream item's uri in onPrepareDialog. A match skips the network fetch and
      * shows empty metadata instead.
      */
-    volatile String lastBad68008tml;
+    volatile String lastBadHtml;
 
-    private RefreshCacheTask metadataTask;
+    private RefreshCacheTask cacheSyncTask;
 
     /**
      * When set, updateListAdapter may start track 0 and then clears it. onCreate always resets it
@@ -319,7 +319,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         			if (item.getSource().isStream()) {
         				// disallow setting ringtone to URL 
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-        			} else if (!hasNoTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+        			} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 	    				// disallow setting ringtone on non-phone devices
 	    				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	    			} else {
@@ -447,7 +447,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 	 * request, so a recreated activity does not fetch again. The result is posted rather than
 	 * applied here, so it runs after the current callback returns.
 	 */
-	private void fetch68008Info(AudioItem item, StreamMetadata streamMetadata) {
+	private void showTrackInfo(AudioItem item, StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -647,13 +647,13 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             adapter.notifyDataSetChanged();
         }
 
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
         }
 
-        this.metadataTask = new RefreshCacheTask();
-        this.metadataTask.owner = this;
-        this.metadataTask.execute();
+        this.cacheSyncTask = new RefreshCacheTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
 	/**
@@ -661,7 +661,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 	 * of a fetch.
 	 */
 	private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastBad68008tml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
    /**
@@ -701,7 +701,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     }
 
     static void deliverTrackInfo(Audio68008 audio, AudioItem item, StreamMetadata metadata) {
-        audio.fetch68008Info(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     // Hands the given playlist to the service, keeping the service's current track where it can be found.
@@ -1012,7 +1012,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private boolean hasNoTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1177,8 +1177,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static CacheStore clearPlaylistLoader(Audio68008 audio) {
-        audio.playlistLoader = null;
+    static CacheStore clearCacheStore(Audio68008 audio) {
+        audio.cacheStore = null;
         return null;
     }
 
@@ -1664,8 +1664,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
-            lastBad68008tml = savedInstanceState.getString(KEY_LAST_BAD_SHOUTCAST_HTML);
-            String message = "got mLastBad7Html: " + lastBad68008tml;
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_SHOUTCAST_HTML);
+            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             prefetch = pendingTrackInfoItem != null ? true : showingTrackInfo;
 
@@ -1760,7 +1760,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             }
 
             if (ringtoneEnabled) {
-            	if (hasNoTelephony()) {
+            	if (hasTelephony()) {
             		menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
             	}
             }
@@ -2183,7 +2183,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
             if (item != null) {
                 if (item.getSource().isStream()) {
-                    // A stream uri equal to lastBad68008tml, or a null uri, skips the network
+                    // A stream uri equal to lastBadHtml, or a null uri, skips the network
                     // fetch and reports empty metadata.
                     if (differsFromLastHtml(item.getUri())) {
                     	pendingTrackInfoItem = item;
@@ -2192,7 +2192,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.getUri());
                     } else {
-                        fetch68008Info(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                 	pendingTrackInfoItem = item;
@@ -2364,7 +2364,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        outState.putString(KEY_LAST_BAD_SHOUTCAST_HTML, lastBad68008tml);
+        outState.putString(KEY_LAST_BAD_SHOUTCAST_HTML, lastBadHtml);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -2409,7 +2409,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
          }
 
         // The cache service is bound until onStop and loads this activity's cache file.
-        if (!this.playerReady) {
+        if (!this.cacheBound) {
             this.cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2475,9 +2475,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceBound || this.bindRequested) {
@@ -2486,9 +2486,9 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
-        if (this.playerReady || this.cacheBindPending) {
+        if (this.cacheBound || this.cacheBindPending) {
             unbindService(this.cacheConnection);
-            this.playerReady = false;
+            this.cacheBound = false;
             this.cacheBindPending = false;
         }
 

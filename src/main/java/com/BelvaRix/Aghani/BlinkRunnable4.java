@@ -15,11 +15,11 @@ final class BlinkRunnable4 implements Runnable {
         if (this.owner.currentTimeView != null) {
             // Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout
             // space while hidden.
-            if (this.owner.pendingRefresh)
+            if (this.owner.blinkVisible)
                 this.owner.currentTimeView.setVisibility(0);
             else
                 this.owner.currentTimeView.setVisibility(4);
-            this.owner.pendingRefresh = !this.owner.pendingRefresh ? true : false;
+            this.owner.blinkVisible = !this.owner.blinkVisible ? true : false;
         }
     }
 

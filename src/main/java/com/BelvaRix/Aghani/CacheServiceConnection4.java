@@ -18,7 +18,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
             IBinder binder) {
         this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .getService();
-        this.owner.playerReady = true;
+        this.owner.cacheBound = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
         this.owner.audioCacheService.play("Audio68008_cache.dat");
     }
@@ -26,7 +26,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the cache reference is dropped.
-        this.owner.playerReady = false;
+        this.owner.cacheBound = false;
         this.owner.audioCacheService = null;
     }
 

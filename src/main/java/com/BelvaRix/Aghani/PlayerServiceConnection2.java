@@ -38,13 +38,13 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68008
-                        .haveActionBar);
+                        .loggingEnabled);
             } else if (this.owner.playlist.differsFrom(servicePlaylist)) {
                 // take over the playlist held by the service
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68008
-                        .haveActionBar);
+                        .loggingEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
                 if (adapter != null) {
