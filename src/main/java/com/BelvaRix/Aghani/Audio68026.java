@@ -54,7 +54,7 @@ public class Audio68026 extends SherlockListActivity
     implements android.view.View.OnClickListener
 {
 
-    static boolean debugMode = true;
+    static boolean loggingEnabled = true;
     private static HomeUpHelper themeHelper = new HomeUpHelper();
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTaskAlt2 cacheSyncTask;

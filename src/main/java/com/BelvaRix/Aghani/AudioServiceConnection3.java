@@ -45,14 +45,14 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // Copy local playlist to service.
                 this.activity.audioService.setPlaylist( this.activity.playlist );
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( Audio68026.debugMode );
+                this.activity.audioService.setPlaybackMode( Audio68026.loggingEnabled );
             }
             else if ( this.activity.playlist.matches( playlist ) )
             {
                 // Copy service active playlist into local active playlist.
                 this.activity.playlist = playlist;
                 this.activity.audioService.preparePlaylist();
-                this.activity.audioService.setPlaybackMode( Audio68026.debugMode );
+                this.activity.audioService.setPlaybackMode( Audio68026.loggingEnabled );
 
                 // Update active playlist adapter.
                 PlaylistAdapter adapter = ( PlaylistAdapter )this.activity.getListAdapter();
