@@ -1572,10 +1572,10 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
-            // With -1, View.NO_ID, the inflated root keeps the id from the controls layout instead
+            // With View.NO_ID the inflated root keeps the id from the controls layout instead
             // of getting a new one.
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
 
             if (controls == null) {

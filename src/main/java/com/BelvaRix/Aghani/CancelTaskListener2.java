@@ -11,12 +11,12 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
         // With no trackInfoTask nothing is done; otherwise it is cancelled with thread
-        // interruption allowed, then dialog 3 is removed.
+        // interruption allowed, then the progress dialog is removed.
         if (this.owner.trackInfoTask != null) {
             this.owner.trackInfoTask.cancel(true);
             Audio68008.clearPendingTrackInfoItem(this.owner);
             Audio68008.clearTrackInfoTask(this.owner);
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(Audio68008.DIALOG_GETTING_TRACK_INFO);
         }
     }
 

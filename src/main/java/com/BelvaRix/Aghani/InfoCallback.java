@@ -10,7 +10,7 @@ final class InfoCallback implements TrackInfoListener2 {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio68008.DIALOG_GETTING_TRACK_INFO);
         Audio68008.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year.
@@ -27,10 +27,10 @@ final class InfoCallback implements TrackInfoListener2 {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.getDescription();
         Audio68008.resetTrackInfoScrollY(this.owner);
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before the dialog is shown.
         this.owner.showingTrackInfo = true;
         Audio68008.clearPendingTrackInfoItem(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio68008.DIALOG_TRACK_INFO);
     }
 
     final Audio68008 owner;

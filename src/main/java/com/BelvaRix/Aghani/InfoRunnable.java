@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Opens dialog 2 knowing only the title and location.
+ * Opens the track info dialog knowing only the title and location.
  */
 final class InfoRunnable implements Runnable {
     InfoRunnable(Audio68008 owner, AudioItem item) {
@@ -12,7 +12,7 @@ final class InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio68008.DIALOG_GETTING_TRACK_INFO);
         Audio68008.clearTrackInfoTask(this.owner);
         Audio68008.clearPendingTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.getTitle();
@@ -25,7 +25,7 @@ final class InfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.getDescription();
         Audio68008.resetTrackInfoScrollY(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio68008.DIALOG_TRACK_INFO);
     }
 
     final Audio68008 owner;

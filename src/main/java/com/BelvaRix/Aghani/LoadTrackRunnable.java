@@ -23,14 +23,14 @@ final class LoadTrackRunnable implements Runnable
     public void run()
     {
         // close the progress dialog
-        audio.removeDialog( 3 );
+        audio.removeDialog( Audio68008.DIALOG_GETTING_TRACK_INFO );
 
         Audio68008.applyStreamMetadata( audio, item, metadata );
 
         Audio68008.resetTrackInfoScrollY( audio );
         audio.showingTrackInfo = true;
         // show the track info dialog
-        audio.showDialog( 2 );
+        audio.showDialog( Audio68008.DIALOG_TRACK_INFO );
 
         Audio68008.isNewHtml( audio, item.getUri() );
     }

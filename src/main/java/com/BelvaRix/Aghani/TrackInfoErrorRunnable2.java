@@ -10,9 +10,9 @@ final class TrackInfoErrorRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Dialog 3 is closed before the toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+        this.owner.removeDialog(Audio68008.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is closed before the toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 
