@@ -997,8 +997,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
      * and controls use it to ignore other playlists.
      */
     boolean isPlayingPlaylist() {              
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1365,7 +1364,6 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            boolean isLive = audioItem.getSource().isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1665,7 +1663,6 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_SHOUTCAST_HTML);
-            String message = "got mLastBad7Html: " + lastBadHtml;
             pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             prefetch = pendingTrackInfoItem != null ? true : showingTrackInfo;
 
@@ -1703,10 +1700,8 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
                 long max = !showingTrackInfo && !prefetch ? PLAYLIST_MAX_AGE_MILLISECS : 0;
                 loadPlaylist(max);
             } else {
-            	String file = "Audio68008/playlist_487197_499528_68008";
-
                 playlist = new PlaylistBuilder(this)
-                	.setPath(file)
+                	.setPath("Audio68008/playlist_487197_499528_68008")
                 	.setTrackResources(this, R.array.Audio68008_track_files, R.array.Audio68008_track_titles,
                 	        R.array.Audio68008_track_descriptions, R.array.Audio68008_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1883,8 +1878,6 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-
-        AudioService service = audioService;
 
         // Cancels any running info task and drops the pending item, so no result is applied to
         // this instance.
@@ -2319,8 +2312,7 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long max = PLAYLIST_MAX_AGE_MILLISECS;
-                loadPlaylist(max);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2522,6 +2514,5 @@ public class Audio68008 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService playerService = audioService;
     }
 }
