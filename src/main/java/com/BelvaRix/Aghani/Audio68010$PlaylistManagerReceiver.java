@@ -32,10 +32,10 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlayOrder shuffle = activity.getShuffleMode();
 
-            Playlist p = Audio68010_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Audio68010_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-                activity.playlist = p;
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeat);
                 activity.playlist.setPlaylistMode(shuffle);
 
@@ -87,10 +87,10 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
             RepeatMode repeat = activity.getRepeatMode();
             PlayOrder shuffle = activity.getShuffleMode();
 
-            Playlist p = Audio68010_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
+            Playlist newPlaylist = Audio68010_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
             {
-                activity.playlist = p;
+                activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeat);
                 activity.playlist.setPlaylistMode(shuffle);
 

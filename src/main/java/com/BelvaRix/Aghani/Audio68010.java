@@ -154,16 +154,16 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     volatile String lastMetadataHtml;
 
     /**
-     * Builds share text in the form "title (bad3, bad4, bad5) uri" and wraps it in the
-     * listening_to string. Empty parts and their commas are left out: a title "Song" with bad3
-     * "A", an empty bad4 and bad5 "2001" gives "Song (A, 2001)". A null item, or one with
+     * Builds share text in the form "title (artist, album, year) uri" and wraps it in the
+     * listening_to string. Empty parts and their commas are left out: a title "Song" with artist
+     * "A", an empty album and year "2001" gives "Song (A, 2001)". A null item, or one with
      * neither title nor URI, gives an empty string.
      */
     private String describeTrack(AudioItem item)
     {
-        boolean hasBad3;
-        boolean hasBad4;
-        boolean hasBad5;
+        boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasYear;
         String description = "";
         if (item != null)
         {
@@ -172,38 +172,38 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             {
                 description += title;
 
-                String bad3 = item.getArtist();
-                String bad4 = item.getAlbum();
-                String bad5 = item.getYear();
-                hasBad3 = bad3 != null && bad3.length() > 0;
-                hasBad4 = bad4 != null && bad4.length() > 0;
-                hasBad5 = bad5 != null && bad5.length() > 0;
-                if (hasBad3 || hasBad4 || hasBad5)
+                String artist = item.getArtist();
+                String album = item.getAlbum();
+                String year = item.getYear();
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     description += " (";
-                    if (hasBad3)
+                    if (hasArtist)
                     {
-                        description += bad3;
-                        if (hasBad4)
+                        description += artist;
+                        if (hasAlbum)
                         {
-                            description += ", " + bad4;
+                            description += ", " + album;
                         }
-                        if (hasBad5)
+                        if (hasYear)
                         {
-                            description += ", " + bad5;
-                        }
-                    }
-                    else if (hasBad4)
-                    {
-                        description += bad4;
-                        if (hasBad5)
-                        {
-                            description += ", " + bad5;
+                            description += ", " + year;
                         }
                     }
-                    else if (hasBad5)
+                    else if (hasAlbum)
                     {
-                        description += bad5;
+                        description += album;
+                        if (hasYear)
+                        {
+                            description += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        description += year;
                     }
                     description += ")";
                 }
@@ -364,9 +364,9 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     /**
      * A null value never counts as new, so a null URI never triggers a fetch.
      */
-    private boolean isNewMetadata(String metadata)
+    private boolean isNewMetadata(String html)
     {
-        boolean fresh = metadata != null && !metadata.equals(lastMetadataHtml);
+        boolean fresh = html != null && !html.equals(lastMetadataHtml);
         return fresh;
     }
 
@@ -1250,13 +1250,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             View inflated = musicControls.inflate();
             if (inflated != null)
             {
-                TextView statusText = (TextView) inflated.findViewById(R.id.track_title);
-                if (statusText != null)
+                TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
+                if (trackTitle != null)
                 {
                     // If the colour cannot be parsed, the layout's own text colour stays.
                     try
                     {
-                        statusText.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -1397,9 +1397,9 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                 showRefreshAction = true;
                 // 0 forces fresh metadata when track info is shown or about to reopen. Otherwise
                 // the age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                long metadataAge =
+                long maxAge =
                     showingTrackInfo || showInfoOnLoad ? 0 : 1000 * 60 * 60 * 24;
-                loadPlaylist(metadataAge);
+                loadPlaylist(maxAge);
             }
             else
             {

@@ -4,9 +4,9 @@ package com.BelvaRix.Aghani;
  * Flips the current time view each time it runs.
  */
 final class BlinkRunnableAlt implements Runnable {
-    BlinkRunnableAlt(Audio68010 audio68010) {
+    BlinkRunnableAlt(Audio68010 owner) {
         super();
-        this.owner = audio68010;
+        this.owner = owner;
     }
 
     @Override

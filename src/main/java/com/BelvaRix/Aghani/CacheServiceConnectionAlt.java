@@ -9,15 +9,15 @@ import android.os.IBinder;
  * per-activity file name.
  */
 final class CacheServiceConnectionAlt implements ServiceConnection {
-    CacheServiceConnectionAlt(Audio68010 audio68010) {
+    CacheServiceConnectionAlt(Audio68010 owner) {
         super();
-        this.owner = audio68010;
+        this.owner = owner;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentName,
-            IBinder iBinder) {
-        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) iBinder)
+    public final void onServiceConnected(ComponentName name,
+            IBinder binder) {
+        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .getService();
         this.owner.playerReady = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
@@ -25,7 +25,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the cache reference is dropped.
         this.owner.playerReady = false;
         this.owner.cacheService = null;

@@ -22,8 +22,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // run during playback or pause refreshes the list.
         boolean updated = false;
         if (this.player.playlist != null && this.player.cacheService != null) {
-            boolean wifiEnabled = CacheSettings.keepPlaylistCached();
-            boolean cachingEnabled = CacheSettings.loadQueuedFiles();
+            boolean keepCached = CacheSettings.keepPlaylistCached();
+            boolean loadQueued = CacheSettings.loadQueuedFiles();
             if (this.player.audioService != null) {
                 boolean isCurrentTrack = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
                 // Outside the service's playlist, a placeholder item stands in for null. State
@@ -50,7 +50,7 @@ final class CacheSyncTask2 extends AsyncTask {
                                 // Auto-play survives only when the settings keep cached tracks
                                 // and the entry is protected; in every other case it is removed.
 
-                                boolean shouldProtect = wifiEnabled && this.player.isCached(trackHash);
+                                boolean shouldProtect = keepCached && this.player.isCached(trackHash);
                                 if (!shouldProtect) {
                                     this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;
@@ -60,7 +60,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             CacheState currentState = cacheItem.getStatus();
                             // Requeueing does not set updated, so on its own it never refreshes
                             // the list.
-                            if (cachingEnabled && currentState == CacheState.QUEUED) {
+                            if (loadQueued && currentState == CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.getCacheInfo().isComplete()) {
                                     this.player.cacheService.download(track.getHash(), false, false);
                                 }
@@ -105,7 +105,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (this.player.cacheService.hasItem(trackHash)) {
                             CacheItem cacheItem = this.player.cacheService.getItem(trackHash);
                             if (cacheItem.isAutoPlay()) {
-                                boolean shouldProtect = wifiEnabled && this.player.isCached(trackHash);
+                                boolean shouldProtect = keepCached && this.player.isCached(trackHash);
                                 if (!shouldProtect) {
                                     this.player.cacheService.setAutoPlay(trackHash, false);
                                     updated = true;

@@ -2,10 +2,10 @@ package com.BelvaRix.Aghani;
 
 final class InfoCallbackAlt implements TrackInfoListener2 {
 
-    InfoCallbackAlt(Audio68010 audio68010, AudioItem audioItem) {
+    InfoCallbackAlt(Audio68010 owner, AudioItem item) {
         super();
-        this.owner = audio68010;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,20 +4,20 @@ package com.BelvaRix.Aghani;
  * Per-item listener; keeps its item so a ready track is passed back together with it.
  */
 final class ItemCallbackAlt implements AudioErrorListener {
-    ItemCallbackAlt(Audio68010 audio68010, AudioItem audioItem) {
+    ItemCallbackAlt(Audio68010 owner, AudioItem item) {
         super();
-        this.owner = audio68010;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String audioItem, int errorInt) {
-        String message = "onError: " + errorInt + " for: " + audioItem;
-        switch (errorInt) {
+    public final void onError(String html, int code) {
+        String message = "onError: " + code + " for: " + html;
+        switch (code) {
         // Only codes -3 and -1 store the string in lastMetadataHtml; every other code is ignored.
         case -3:
         case -1:
-            this.owner.lastMetadataHtml = audioItem;
+            this.owner.lastMetadataHtml = html;
             break;
         default:
             break;
@@ -25,8 +25,8 @@ final class ItemCallbackAlt implements AudioErrorListener {
     }
 
     @Override
-    public final void onItemReady(StreamMetadata loadedTrack) {
-        this.owner.showTrackInfo(this.item, loadedTrack);
+    public final void onItemReady(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     final Audio68010 owner;

@@ -9,17 +9,17 @@ import android.os.IBinder;
  * up.
  */
 final class PlayerServiceConnectionAlt implements ServiceConnection {
-    PlayerServiceConnectionAlt(Audio68010 audio68010) {
+    PlayerServiceConnectionAlt(Audio68010 owner) {
         super();
-        this.owner = audio68010;
+        this.owner = owner;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentName,
-            IBinder iBinder) {
+    public final void onServiceConnected(ComponentName name,
+            IBinder binder) {
        // The binder must be a ServiceBinder holding an AudioService, or this cast throws
        // ClassCastException.
-       this.owner.audioService = (AudioService) ((ServiceBinder) iBinder)
+       this.owner.audioService = (AudioService) ((ServiceBinder) binder)
                 .getService();
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
@@ -45,10 +45,10 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68010
                         .useFirstRunDefaults);
-                PlaylistAdapter arrayAdapter = (PlaylistAdapter) this.owner
+                PlaylistAdapter adapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
-                if (arrayAdapter != null) {
-                    arrayAdapter.setPlaylist(servicePlaylist);
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             // Runs only when selectionPending is set; track 0 starts before the flag is cleared.
@@ -63,7 +63,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; audioService keeps its last reference.
         this.owner.serviceBound = false;
         return;

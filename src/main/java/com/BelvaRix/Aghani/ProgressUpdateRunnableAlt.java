@@ -1,9 +1,9 @@
 package com.BelvaRix.Aghani;
 
 final class ProgressUpdateRunnableAlt implements Runnable {
-    ProgressUpdateRunnableAlt(Audio68010 audio68010) {
+    ProgressUpdateRunnableAlt(Audio68010 owner) {
         super();
-        this.owner = audio68010;
+        this.owner = owner;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.BelvaRix.Aghani;
 import android.widget.SeekBar;
 
 final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
-    SeekBarListener2(Audio68010 audio68010) {
+    SeekBarListener2(Audio68010 owner) {
         super();
-        this.owner = audio68010;
+        this.owner = owner;
     }
 
     @Override

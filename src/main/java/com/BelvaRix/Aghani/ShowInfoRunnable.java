@@ -4,18 +4,18 @@ package com.BelvaRix.Aghani;
  * Shows dialog 2 for an item whose track has already loaded.
  */
 final class ShowInfoRunnable implements Runnable {
-    ShowInfoRunnable(Audio68010 audio68010, AudioItem audioItem,
-            StreamMetadata loadedTrack) {
+    ShowInfoRunnable(Audio68010 owner, AudioItem item,
+            StreamMetadata metadata) {
         super();
-        this.owner = audio68010;
-        this.item = audioItem;
-        this.track = loadedTrack;
+        this.owner = owner;
+        this.item = item;
+        this.metadata = metadata;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.setTrackInfo(this.item, this.track);
+        this.owner.setTrackInfo(this.item, this.metadata);
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
@@ -23,5 +23,5 @@ final class ShowInfoRunnable implements Runnable {
 
     final Audio68010 owner;
     final AudioItem item;
-    final StreamMetadata track;
+    final StreamMetadata metadata;
 }
