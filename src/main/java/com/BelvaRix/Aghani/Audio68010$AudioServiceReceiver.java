@@ -49,10 +49,10 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.loadingIndicator != null
+                        if (activity.progressTicker != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stop();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -68,10 +68,10 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
 
                         activity.updatePlayPauseButtons(true);
 
-                        if (activity.loadingIndicator != null
+                        if (activity.progressTicker != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stop();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -80,9 +80,9 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
                     case Paused:
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.loadingIndicator != null)
+                        if (activity.progressTicker != null)
                         {
-                            activity.loadingIndicator.start();
+                            activity.progressTicker.start();
                         }
                         break;
 
@@ -102,10 +102,10 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
 
                         activity.updatePlayPauseButtons(false);
 
-                        if (activity.loadingIndicator != null
+                        if (activity.progressTicker != null
                                 && activity.currentTimeView != null)
                         {
-                            activity.loadingIndicator.stop();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 

@@ -62,9 +62,9 @@ public class Audio68010$PlaylistManagerReceiver extends BroadcastReceiver
                     switch (playerState)
                     {
                         case Paused:
-                            if (activity.loadingIndicator != null)
+                            if (activity.progressTicker != null)
                             {
-                                activity.loadingIndicator.start();
+                                activity.progressTicker.start();
                             }
                             break;
                     }

@@ -75,19 +75,19 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      */
     private boolean retainingConfig;
     boolean showingTrackInfo;
-    private CacheSyncTask2 trackInfoTask;
-    boolean loadingMetadata = false;
+    private CacheSyncTask2 cacheSyncTask;
+    boolean blinkVisible = false;
     AudioService audioService;
     private Audio68010$AudioServiceReceiver audioServiceReceiver;
-    CacheStore rowAdapter;
+    CacheStore cacheStore;
     private TextView trackTitleView;
     TextView currentTimeView;
     private TextView totalTimeView;
     SeekBar seekBar;
-    boolean playerReady;
+    boolean cacheBound;
     boolean cacheBindPending;
     private final Handler uiHandler = new Handler();
-    static boolean useFirstRunDefaults = true;
+    static boolean loggingEnabled = true;
     private Audio68010$SetRingtoneReceiver ringtoneReceiver;
     private boolean playlistExpandable;
     private Audio68010$PlaylistManagerReceiver playlistReceiver;
@@ -130,12 +130,12 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
-    LoadingIndicator loadingIndicator = new LoadingIndicator(new BlinkRunnableAlt(this));
+    LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnableAlt(this));
     /**
      * Posted on the seek bar one second after updateSeekBar, and only while the service is
      * playing.
      */
-    Runnable progressTicker = new ProgressUpdateRunnableAlt(this);
+    Runnable progressUpdater = new ProgressUpdateRunnableAlt(this);
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -151,7 +151,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      * isNewMetadata compares against this value. It is saved and restored through the
      * "LastBad7Html" bundle key.
      */
-    volatile String lastMetadataHtml;
+    volatile String lastBadHtml;
 
     /**
      * Builds share text in the form "title (artist, album, year) uri" and wraps it in the
@@ -366,7 +366,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      */
     private boolean isNewMetadata(String html)
     {
-        boolean fresh = html != null && !html.equals(lastMetadataHtml);
+        boolean fresh = html != null && !html.equals(lastBadHtml);
         return fresh;
     }
 
@@ -774,7 +774,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     {
                         // A single delayed tick, scheduled only while playing. A paused track is
                         // not ticked.
-                        seekBar.postDelayed(progressTicker, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
                 else
@@ -1339,8 +1339,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             // These keys must match onSaveInstanceState exactly; a missing key restores as null,
             // false or 0.
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = icicle.getString("LastBad7Html");
-            String dummy = "got mLastBad7Html: " + lastMetadataHtml;
+            lastBadHtml = icicle.getString("LastBad7Html");
+            String dummy = "got mLastBad7Html: " + lastBadHtml;
 
             pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -2076,7 +2076,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is updated only when the info dialog view exists; otherwise the last
         // known value is saved.
@@ -2126,7 +2126,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         }
 
         // The cache service stays bound until onStop and loads this activity's cache file.
-        if (!playerReady)
+        if (!cacheBound)
         {
             cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null,
@@ -2212,10 +2212,10 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             savePlaylist();
         }
 
-        if (trackInfoTask != null)
+        if (cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinds a completed binding or one still in flight.
@@ -2226,10 +2226,10 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             bindPending = false;
         }
 
-        if (playerReady || cacheBindPending)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
-            playerReady = false;
+            cacheBound = false;
             cacheBindPending = false;
         }
 
@@ -2351,13 +2351,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             adapter.notifyDataSetChanged();
         }
 
-        if (trackInfoTask != null)
+        if (cacheSyncTask != null)
         {
-            trackInfoTask.cancel(true);
+            cacheSyncTask.cancel(true);
         }
-        trackInfoTask = new CacheSyncTask2();
-        trackInfoTask.player = this;
-        trackInfoTask.execute();
+        cacheSyncTask = new CacheSyncTask2();
+        cacheSyncTask.player = this;
+        cacheSyncTask.execute();
     }
 
     // Hands the new playlist to the service, keeping its current track if it plays an equal playlist.

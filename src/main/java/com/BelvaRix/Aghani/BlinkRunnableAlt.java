@@ -15,11 +15,11 @@ final class BlinkRunnableAlt implements Runnable {
         if (this.owner.currentTimeView != null) {
             // Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout
             // space while hidden.
-            if (this.owner.loadingMetadata)
+            if (this.owner.blinkVisible)
                 this.owner.currentTimeView.setVisibility(0);
             else
                 this.owner.currentTimeView.setVisibility(4);
-            this.owner.loadingMetadata = !this.owner.loadingMetadata ? true : false;
+            this.owner.blinkVisible = !this.owner.blinkVisible ? true : false;
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding for Audio68010 through playerReady and starts it on a
+ * Tracks the cache service binding for Audio68010 through cacheBound and starts it on a
  * per-activity file name.
  */
 final class CacheServiceConnectionAlt implements ServiceConnection {
@@ -19,7 +19,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
             IBinder binder) {
         this.owner.cacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .getService();
-        this.owner.playerReady = true;
+        this.owner.cacheBound = true;
         // The file name carries the activity name, so each activity keeps its own cache file.
         this.owner.cacheService.play("Audio68010_cache.dat");
     }
@@ -27,7 +27,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the cache reference is dropped.
-        this.owner.playerReady = false;
+        this.owner.cacheBound = false;
         this.owner.cacheService = null;
     }
 

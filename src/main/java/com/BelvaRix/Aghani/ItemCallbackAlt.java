@@ -14,10 +14,10 @@ final class ItemCallbackAlt implements AudioErrorListener {
     public final void onError(String html, int code) {
         String message = "onError: " + code + " for: " + html;
         switch (code) {
-        // Only codes -3 and -1 store the string in lastMetadataHtml; every other code is ignored.
+        // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
         case -3:
         case -1:
-            this.owner.lastMetadataHtml = html;
+            this.owner.lastBadHtml = html;
             break;
         default:
             break;

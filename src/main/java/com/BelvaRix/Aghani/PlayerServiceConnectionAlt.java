@@ -24,7 +24,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         this.owner.serviceBound = true;
         this.owner.updateSeekBar();
         if (this.owner.audioService.getState() == PlayerState.Paused) {
-            this.owner.loadingIndicator.start();
+            this.owner.progressTicker.start();
         }
         // If the playlists already match, neither side is replaced; only the selection restore
         // and the mode icons follow.
@@ -38,13 +38,13 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68010
-                        .useFirstRunDefaults);
+                        .loggingEnabled);
             } else if (this.owner.playlist.differsFrom(servicePlaylist)) {
                 // take over the playlist held by the service
                 this.owner.playlist = servicePlaylist;
                 this.owner.audioService.preparePlaylist();
                 this.owner.audioService.applySettings(Audio68010
-                        .useFirstRunDefaults);
+                        .loggingEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.owner
                         .getListAdapter();
                 if (adapter != null) {

@@ -28,10 +28,10 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 }
                 // keep updating once a second while playing
                 if (this.owner.audioService.isPlaying())
-                    this.owner.seekBar.postDelayed(this.owner.progressTicker,
+                    this.owner.seekBar.postDelayed(this.owner.progressUpdater,
                             1000);
                 // Reaching here while not playing ends the once-a-second chain; it resumes only
-                // when progressTicker is posted again.
+                // when progressUpdater is posted again.
                 return;
             }
         }
