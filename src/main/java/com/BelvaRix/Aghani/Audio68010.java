@@ -238,7 +238,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * soundType takes the RingtoneManager values 1, 2 or 4, as getSoundTypeLabel expects. The
+     * soundType takes the RingtoneManager types, as getSoundTypeLabel expects. The
      * checks run in order: storage mounted, playlist present, index valid, not a live stream,
      * telephony for ringtones. Each failure shows its own toast and sets nothing.
      */
@@ -257,7 +257,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     {
                         // Only a ringtone needs a phone radio. Notification and alarm sounds go
                         // ahead on devices without telephony.
-                        if (hasTelephony() || soundType != 1)
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
                         {
                             // SetRingtoneService does the work. Its outcome comes back as the
                             // RINGTONE_SET or ERROR broadcast registered in onStart.
@@ -431,7 +431,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Accepts only RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      * Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType)
@@ -440,13 +440,13 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
 
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:

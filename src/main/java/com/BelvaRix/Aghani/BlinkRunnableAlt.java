@@ -1,5 +1,7 @@
 package com.BelvaRix.Aghani;
 
+import android.view.View;
+
 /**
  * Flips the current time view each time it runs.
  */
@@ -13,12 +15,11 @@ final class BlinkRunnableAlt implements Runnable {
     public final void run() {
         // alternately shows and hides the current time view
         if (this.owner.currentTimeView != null) {
-            // Visibility 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout
-            // space while hidden.
+            // INVISIBLE keeps the view's layout space while hidden.
             if (this.owner.blinkVisible)
-                this.owner.currentTimeView.setVisibility(0);
+                this.owner.currentTimeView.setVisibility(View.VISIBLE);
             else
-                this.owner.currentTimeView.setVisibility(4);
+                this.owner.currentTimeView.setVisibility(View.INVISIBLE);
             this.owner.blinkVisible = !this.owner.blinkVisible ? true : false;
         }
     }

@@ -14,9 +14,9 @@ final class ItemCallbackAlt implements AudioErrorListener {
     public final void onError(String html, int code) {
         String message = "onError: " + code + " for: " + html;
         switch (code) {
-        // Only codes -3 and -1 store the string in lastBadHtml; every other code is ignored.
-        case -3:
-        case -1:
+        // Only ERROR_BAD_HTML and ERROR_BAD_URL are stored in lastBadHtml; other codes are ignored.
+        case MetadataFetchTask.ERROR_BAD_HTML:
+        case MetadataFetchTask.ERROR_BAD_URL:
             this.owner.lastBadHtml = html;
             break;
         default:
