@@ -16,7 +16,6 @@ public class Audio68010$AudioCacheServiceReceiver
     @Override
     public void onReceive(Context context, final Intent intent)
     {
-        final Audio68010 activity = this.activity;
         // DOWNLOADED and ALREADY_IN_CACHE carry AUTOPLAY: a track asked to download and play plays.
         if (intent.getBooleanExtra("com.BelvaRix.Aghani.extra.AUTOPLAY", false) && activity.playlist != null)
         {

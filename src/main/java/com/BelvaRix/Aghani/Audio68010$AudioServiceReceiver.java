@@ -41,10 +41,9 @@ public class Audio68010$AudioServiceReceiver extends BroadcastReceiver
                     case Preparing:
                         if (activity.audioService != null)
                         {
-                            String path = activity.audioService.getNowPlayingText();
-                            String activityTitle = path;
+                            String title = activity.audioService.getNowPlayingText();
 
-                            activity.setTrackTitle(activityTitle);
+                            activity.setTrackTitle(title);
                         }
 
                         activity.updatePlayPauseButtons(true);

@@ -366,8 +366,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      */
     private boolean isNewMetadata(String html)
     {
-        boolean fresh = html != null && !html.equals(lastBadHtml);
-        return fresh;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -628,10 +627,9 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist()
     {
-        boolean playlistEqual = audioService != null
+        return audioService != null
             && playlist != null
             && playlist.isSameAs(audioService.getPlaylist());
-        return playlistEqual;
     }
 
     /**
@@ -1340,7 +1338,6 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             // false or 0.
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
-            String dummy = "got mLastBad7Html: " + lastBadHtml;
 
             pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
@@ -1588,8 +1585,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.onCreateOptionsMenu(menu);
-        return created;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -1598,8 +1594,6 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
         LifecycleHelper.onDestroy(this);
 
         super.onDestroy();
-
-        boolean alive = audioService != null;
 
         // Cancels a running info load so its callback no longer touches this instance.
         if (infoLoadTask != null)
@@ -1756,8 +1750,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -1776,8 +1770,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1796,8 +1790,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1816,8 +1810,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1836,8 +1830,8 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
                     if (tv != null) { tv.setVisibility(View.GONE); }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2004,8 +1998,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2026,8 +2019,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long metadataAge = 1000 * 60 * 60 * 24;
-                loadPlaylist(metadataAge);
+                loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
     }
@@ -2058,8 +2050,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     {
         retainingConfig = true;
 
-        Object retain = super.onRetainNonConfigurationInstance();
-        return retain;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -2270,7 +2261,6 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService service = audioService;
     }
 
     /**

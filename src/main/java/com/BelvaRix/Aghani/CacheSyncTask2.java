@@ -115,8 +115,6 @@ final class CacheSyncTask2 extends AsyncTask {
                     }
                 }
             }
-        } else if (this.player.playlist != null) {
-            AudioCacheService service = this.player.cacheService;
         }
         
         return new Boolean(updated);

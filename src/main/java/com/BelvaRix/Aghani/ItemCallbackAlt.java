@@ -12,7 +12,6 @@ final class ItemCallbackAlt implements AudioErrorListener {
 
     @Override
     public final void onError(String html, int code) {
-        String message = "onError: " + code + " for: " + html;
         switch (code) {
         // Only ERROR_BAD_HTML and ERROR_BAD_URL are stored in lastBadHtml; other codes are ignored.
         case MetadataFetchTask.ERROR_BAD_HTML:

@@ -18,10 +18,7 @@ final class ProgressUpdateRunnableAlt implements Runnable {
                 // A position of -1 still goes to the bar, but the label shows "0:00".
                 if (position != -1) {
                     this.owner.seekBar.setProgress(position);
-                    Audio68010 activity = this.owner;
-                    String timeText = TimeFormatter
-                            .format(position);
-                    activity.setCurrentTime(timeText);
+                    this.owner.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.owner.seekBar.setProgress(position);
                     this.owner.setCurrentTime("0:00");
