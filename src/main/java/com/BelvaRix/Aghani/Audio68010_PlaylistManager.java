@@ -164,11 +164,11 @@ public class Audio68010_PlaylistManager extends IntentService
             try {
                 store.save(this, playlistFilename);
                 updateStatus(PlaylistStatus.SAVED);
-                Intent ai = new Intent();
-                ai.setAction(BROADCAST_PLAYLIST_SAVED);
-                ai.addCategory(Intent.CATEGORY_DEFAULT);
-                ai.putExtra(EXTRA_FILENAME, playlistFilename);
-                sendBroadcast(ai);
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -203,19 +203,19 @@ public class Audio68010_PlaylistManager extends IntentService
 
     private void broadcastError(String playlistFilename, String playlistID)
     {
-        Intent ai = new Intent();
-        ai.setAction(BROADCAST_ERROR);
-        ai.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The broadcast reports the field, so callers must call updateStatus before
         // broadcastError.
-        ai.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) {
-            ai.putExtra(EXTRA_FILENAME, playlistFilename);
+            broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
         }
         if (playlistID != null) {
-            ai.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        sendBroadcast(ai);
+        sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -295,21 +295,21 @@ public class Audio68010_PlaylistManager extends IntentService
                         broadcastError(playlistFilename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent ai = new Intent();
-                            ai.setAction(BROADCAST_PLAYLIST_LOADED);
-                            ai.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            ai.putExtra(EXTRA_FILENAME, playlistFilename);
-                            sendBroadcast(ai);
+                            broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent ai = new Intent();
-                        ai.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        ai.addCategory(Intent.CATEGORY_DEFAULT);
-                        ai.putExtra(EXTRA_STATUS, status.name());
-                        ai.putExtra(EXTRA_FILENAME, playlistFilename);
-                        sendBroadcast(ai);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,11 +330,11 @@ public class Audio68010_PlaylistManager extends IntentService
                     final String playlistFilePath = intent.getStringExtra(
                                                                                 EXTRA_FILENAME);
                     final boolean savePlaylistAfterExpanding;
-                    String tempStr = "";
-                    // A missing filename extra is null, not "". In that case tempStr becomes null
+                    String saveFilename = "";
+                    // A missing filename extra is null, not "". In that case saveFilename becomes null
                     // and a requested save ends in ERROR_SAVING.
                     if (!"".equals(playlistFilePath)) {
-                        tempStr = playlistFilePath;
+                        saveFilename = playlistFilePath;
                         savePlaylistAfterExpanding = intent.getBooleanExtra(
                                                                                    EXTRA_SAVE_AFTER_EXPANDING,
                                                                                    false);
@@ -390,20 +390,20 @@ public class Audio68010_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
-                                Intent ai = new Intent();
-                                ai.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                ai.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before the broadcast, so
                                 // receivers calling getCurrentPlaylist see the expanded one.
                                 currentPlaylist = expandedPlaylist;
-                                ai.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-                                sendBroadcast(ai);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+                                sendBroadcast(broadcast);
                             }
                             // The save runs after EXPANDED is broadcast, so a failed save sends
                             // ERROR_SAVING after the expanded broadcast.
                             if (savePlaylistAfterExpanding) {
                                 savePlaylist(expandedPlaylist,
-                                                    tempStr);
+                                                    saveFilename);
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
