@@ -34,16 +34,16 @@ public class Audio68011$PlaylistManagerReceiver extends BroadcastReceiver
 				audioServicePlaylistPlaying = false;
 			
 			// Saved modes override whatever the loaded list carried.
-			RepeatMode initialStartupRepeatMode = activity.getRepeatMode();
-			PlayOrder initialStartupShuffleMode = activity.getShuffleMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlayOrder shuffleMode = activity.getShuffleMode();
 			Playlist newPlaylist = Audio68011_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
 				
-				activity.playlist.setRepeatMode(initialStartupRepeatMode);
-				activity.playlist.setPlayOrder(initialStartupShuffleMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(shuffleMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -91,16 +91,16 @@ public class Audio68011$PlaylistManagerReceiver extends BroadcastReceiver
 			else
 				audioServicePlaylistPlaying = false;
 			
-			RepeatMode initialStartupRepeatMode = activity.getRepeatMode();
-			PlayOrder initialStartupShuffleMode = activity.getShuffleMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
+			PlayOrder shuffleMode = activity.getShuffleMode();
 			Playlist newPlaylist = Audio68011_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
 				
-				activity.playlist.setRepeatMode(initialStartupRepeatMode);
-				activity.playlist.setPlayOrder(initialStartupShuffleMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(shuffleMode);
 				
 				activity.syncServicePlaylist(activity.playlist);
 

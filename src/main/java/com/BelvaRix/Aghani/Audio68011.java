@@ -707,7 +707,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 
 					if (audioService != null && playlist != null)
 					{
-						boolean handled2 = false;
+						boolean changed = false;
 
 						// For the playing track, both the player and the stored cache position go
 						// back to 0. Other tracks only have their stored position reset, and only
@@ -717,7 +717,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 							audioService.onPlaylistChanged();
 							audioService.setRestoringState(false);
 							audioService.setPosition(0);
-							handled2 = true;
+							changed = true;
 
 							if (audioCacheService != null)
 								audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -725,11 +725,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(playlist.getUri(position), 0);
-							handled2 = true;
+							changed = true;
 						}
 
 						// The list is redrawn only when a position was actually reset.
-						if (handled2)
+						if (changed)
 						{
 							BaseAdapter adapter = (BaseAdapter)getListAdapter();
 							if (adapter != null)
@@ -779,7 +779,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	            	{
 	           			trackTitleTextView.setTextColor(ColorParser.parse("#bebebe"));
 	            	}
-	            	catch (IllegalArgumentException ex2)
+	            	catch (IllegalArgumentException e)
 	            	{
 	            	}
         		}
@@ -1424,11 +1424,11 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
    						descriptionTextView.setText(trackInfoDescription);
 	   					descriptionTextView.setVisibility(View.VISIBLE);
 	   					
-	   					final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	   					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 	   					
 						// Restore the saved scroll position once the view is laid out.
-	   					if (sv != null)
-	   						sv.post(new ScrollToPositionTaskAlt(Audio68011.this, sv));
+	   					if (scrollView != null)
+	   						scrollView.post(new ScrollToPositionTaskAlt(Audio68011.this, scrollView));
    					}
    				}
    				else
@@ -1468,13 +1468,13 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback2 trackInfoReadyTask = new TrackInfoCallback2(Audio68011.this, audioItem);
+					TrackInfoCallback2 infoCallback = new TrackInfoCallback2(Audio68011.this, audioItem);
 					
 					// Assets are read from the playlist's audio folder when one is set. Other
 					// items go through FileInfoTask by URI.
 					if (audioItem.isAsset())
 					{
-						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(trackInfoReadyTask);
+						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(infoCallback);
 						
 						infoAsyncTask = metadataLoadTask;
 						
@@ -1509,7 +1509,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 					}
 					else
 					{
-						FileInfoTask getFileInfo = new FileInfoTask(trackInfoReadyTask);
+						FileInfoTask getFileInfo = new FileInfoTask(infoCallback);
 						
 						infoAsyncTask = getFileInfo;
 						
@@ -1841,12 +1841,12 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	
 	private void loadPlaylist(long maxAge)
 	{
-		Intent bindIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.LOAD", null, this, Audio68011_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.LOAD", null, this, Audio68011_PlaylistManager.class);
 		String filename = "Audio68011_playlist.json";
-		bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
 		// maxAge is given in milliseconds.
-		bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(bindIntent);
+		loadIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(loadIntent);
 	}
 	
 	private boolean hasCellularRadio()
@@ -2204,18 +2204,18 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			showToast(toastMessage);
 	}
 	
-	void updatePlayPauseButtons(boolean buttonsVisible)
+	void updatePlayPauseButtons(boolean playing)
 	{
 		// Pause shows only when requested and the service plays this list. Exactly one of the two
 		// buttons is visible.
-		boolean audioServicePlaying = buttonsVisible && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		
 		if (playButton != null)
 		{
-			if (audioServicePlaying)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2226,7 +2226,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		
 		if (pauseButton != null)
 		{
-			if (audioServicePlaying)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2314,26 +2314,26 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	
 	final void expandPlaylist()
 	{
-		Intent bindIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68011_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68011_PlaylistManager.class);
 		// Name and modes must match those used in onCreate. The manager fills this list from the
 		// resource arrays passed below.
-		Playlist pl = new PlaylistBuilder(this).setName("Audio68011/playlist_487197_499528_68011").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setName("Audio68011/playlist_487197_499528_68011").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 		
-		if (pl != null)
+		if (newPlaylist != null)
 		{
 			// The manager receives the playlist through this static setter and not through the
 			// intent.
-			Audio68011_PlaylistManager.setCurrentPlaylist(pl);
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68011_track_files);
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68011_track_titles);
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68011_track_descriptions);
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio68011_track_types);
+			Audio68011_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68011_track_files);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68011_track_titles);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68011_track_descriptions);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio68011_track_types);
 			String filename = "Audio68011_playlist.json";
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
 			// Expanding also writes Audio68011_playlist.json. The spinner runs until
 			// PLAYLIST_EXPANDED or ERROR_EXPANDING.
-			bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-			startService(bindIntent);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			startService(expandIntent);
 			showProgress();
 		}
 		else
@@ -2345,12 +2345,12 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	
 	final void savePlaylist()
 	{
-		Intent bindIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.SAVE", null, this, Audio68011_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.SAVE", null, this, Audio68011_PlaylistManager.class);
 		String filename = "Audio68011_playlist.json";
-		bindIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+		saveIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
 		// Must be set before the service starts, since the manager reads it from the static field.
 		Audio68011_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(bindIntent);
+		startService(saveIntent);
 	}
 	
 	final boolean isPlayingPlaylist()

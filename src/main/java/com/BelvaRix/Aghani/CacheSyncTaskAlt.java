@@ -22,10 +22,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
         // playback or pause refreshes the list.
         boolean updated = false;
         if (this.player.playlist != null && this.player.audioCacheService != null) {
-            // keepOnWifi holds the keep-cached setting and isWifi the load-queued setting.
-
-            boolean keepOnWifi = CacheSettings.keepPlaylistCached();
-            boolean isWifi = CacheSettings.loadQueuedFiles();
+            boolean keepCached = CacheSettings.keepPlaylistCached();
+            boolean loadQueued = CacheSettings.loadQueuedFiles();
             if (this.player.audioService != null) {
                 boolean containsServiceTrack = this.player.playlist.isSameAs(this.player.audioService.getPlaylist());
                 // Outside the service's playlist, a placeholder item stands in for null. State
@@ -50,7 +48,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                                 // Auto-play survives only when the settings keep cached tracks
                                 // and the entry is protected.
 
-                                boolean isProtected = keepOnWifi && this.player.isCached(hash);
+                                boolean isProtected = keepCached && this.player.isCached(hash);
                                 if (!isProtected) {
                                     this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;
@@ -60,7 +58,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             CacheState state = cacheItem.getStatus();
                             // Requeueing does not set updated, so it alone never refreshes the
                             // list.
-                            if (isWifi && state == CacheState.QUEUED) {
+                            if (loadQueued && state == CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.getCacheInfo().isComplete()) {
                                     this.player.audioCacheService.download(track.getHash(), false, false);
                                 }
@@ -104,7 +102,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         if (this.player.audioCacheService.hasItem(hash)) {
                             CacheItem cacheItem = this.player.audioCacheService.getItem(hash);
                             if (cacheItem.isAutoPlay()) {
-                                boolean isProtected = keepOnWifi && this.player.isCached(hash);
+                                boolean isProtected = keepCached && this.player.isCached(hash);
                                 if (!isProtected) {
                                     this.player.audioCacheService.setAutoPlay(hash, false);
                                     updated = true;

@@ -6,18 +6,18 @@ package com.BelvaRix.Aghani;
 final class PlayTrackTask2 implements Runnable {
     final Audio68011 player;
     final AudioItem track;
-    final StreamMetadata loadedTrack;
+    final StreamMetadata metadata;
     
-    PlayTrackTask2(Audio68011 audio, AudioItem item, StreamMetadata loaded) {
+    PlayTrackTask2(Audio68011 audio, AudioItem item, StreamMetadata metadata) {
         this.player = audio;
         this.track = item;
-        this.loadedTrack = loaded;
+        this.metadata = metadata;
     }
     
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.fillTrackInfo(this.track, this.loadedTrack);
+        this.player.fillTrackInfo(this.track, this.metadata);
         this.player.trackInfoScrollY = 0;
         
         this.player.showingTrackInfo = true;
