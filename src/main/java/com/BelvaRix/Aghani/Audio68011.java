@@ -59,7 +59,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean playerBound;
+	boolean cacheBound;
 	boolean cacheBindPending;
 	/**
 	 * Stops onStart and playTrack from calling bindService again before the connection is torn
@@ -76,19 +76,19 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	private TextView totalTimeView;
 	TextView currentTimeView;
 	SeekBar seekBar;
-	private CacheSyncTaskAlt infoTask;
+	private CacheSyncTaskAlt cacheSyncTask;
 	String statusText;
 	private PlayerType streamMode = PlayerType.STREAM;
 	/**
-	 * Despite the name, this holds the value from ActivityHelper.getThemeId and is passed to the
+	 * This holds the value from ActivityHelper.getThemeId and is passed to the
 	 * action bar styling and app title calls. -1 means it has not been read yet.
 	 */
-	int currentTrackIndex = -1;
+	int themeId = -1;
 	/**
 	 * Added to list positions to turn them into playlist indices.
 	 */
 	private int listOffset;
-	Audio68011$AudioCacheServiceReceiver listHelper;
+	Audio68011$AudioCacheServiceReceiver cacheReceiver;
 	private Toast toast = null;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
@@ -119,7 +119,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 	/**
 	 * Item whose track info is being fetched. It is saved as "GettingTrackInfo", so after
 	 * recreation the fetch dialog can resume. showTrackInfo clears it.
@@ -130,15 +130,15 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	 * Compared with live stream URIs by hasNewBadHtml; a matching URI skips the metadata fetch.
 	 * Volatile so a write from another thread is seen here.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	
 	boolean serviceBound = false;
 	
 	final private Handler mainHandler = new Handler();
 
-	private ServiceConnection serviceConnection = new PlaybackServiceConnection2(this);
+	private ServiceConnection audioConnection = new PlaybackServiceConnection2(this);
 	
-	private ServiceConnection alternateServiceConnection = new CacheServiceConnection5(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 	
    	/**
    	 * Builds the share text for one item. Example: title "Song", artist "A", year "1999" gives
@@ -291,12 +291,12 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 		
-		if (infoTask != null)
-			infoTask.cancel(true);
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		
-		infoTask = new CacheSyncTaskAlt();
-		infoTask.player = this;
-		infoTask.execute();
+		cacheSyncTask = new CacheSyncTaskAlt();
+		cacheSyncTask.player = this;
+		cacheSyncTask.execute();
 	}
 	
 	/**
@@ -541,7 +541,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 				            	
 				            	// Falls back to the app title when no text could be built.
 				            	if (text.length() == 0)
-				            		text = getString(R.string.listening_to, ActivityHelper.getAppTitle(Audio68011.this, currentTrackIndex));
+				            		text = getString(R.string.listening_to, ActivityHelper.getAppTitle(Audio68011.this, themeId));
 				            	
 				            	intent = new Intent(Intent.ACTION_SEND);
 				            	intent.setType("text/plain");
@@ -821,8 +821,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			repeatIndicatorBox.setOnClickListener(this);
 		
 		// Read only while still -1, before the action bar is styled with it.
-		if (currentTrackIndex == -1)
-			currentTrackIndex = ActivityHelper.getThemeId(this);
+		if (themeId == -1)
+			themeId = ActivityHelper.getThemeId(this);
 		
 		// Set up the action bar
         ActionBar actionBar = getSupportActionBar();
@@ -830,7 +830,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null)
         {
             ActivityHelper.setupActionBar(actionBar, false, themeResolver.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyTheme(this, actionBar, currentTrackIndex);
+            ActivityHelper.applyTheme(this, actionBar, themeId);
         }
 		
 		ListView listView = getListView();
@@ -851,9 +851,9 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			String s = "got mLastBad7Html: " + lastBad7Html;
+			String s = "got mLastBad7Html: " + lastBadHtml;
 			
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			
@@ -1450,7 +1450,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			{
 				AudioItem audioItem = pendingTrackInfoItem;
 				
-				// Live stream: fetch stream metadata, unless this URI equals lastBad7Html. In that
+				// Live stream: fetch stream metadata, unless this URI equals lastBadHtml. In that
 				// case the dialog opens with empty metadata.
 				if (audioItem.getStreamDescriptor().isLive())
 				{
@@ -1655,7 +1655,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		if (pendingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		View scrollView;
@@ -1692,7 +1692,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onStart(this);
 		
    		ActionBar actionBar = getSupportActionBar();
-   		ActivityHelper.applyActionBarTheme(actionBar, currentTrackIndex);
+   		ActivityHelper.applyActionBarTheme(actionBar, themeId);
 		
 		streamMode = PodcastPreferences.getPlayerType(this);
 		
@@ -1705,13 +1705,13 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			
 			intent = new Intent("com.BelvaRix.Aghani.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		if (!playerBound)
+		if (!cacheBound)
 		{
 			cacheBindPending = true;
-			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), alternateServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// The null checks keep each receiver from being registered twice. onStop unregisters them
@@ -1758,7 +1758,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
     			registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 		
-		if (listHelper == null)
+		if (cacheReceiver == null)
 		{
     		IntentFilter cacheIntentFilter = new IntentFilter("com.BelvaRix.Aghani.AudioCache.broadcast.STATUS_CHANGE");
 
@@ -1766,9 +1766,9 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
     		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.DOWNLOADED");
     		cacheIntentFilter.addAction("com.BelvaRix.Aghani.AudioCache.broadcast.ALREADY_IN_CACHE");
     		cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-    		listHelper = new Audio68011$AudioCacheServiceReceiver();
-    		listHelper.activity = this;
-    		registerReceiver(listHelper, cacheIntentFilter);
+    		cacheReceiver = new Audio68011$AudioCacheServiceReceiver();
+    		cacheReceiver.activity = this;
+    		registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 
 		refreshSeekBar();
@@ -1782,23 +1782,23 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		if (playlistIsExpandable && !Audio68011_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (infoTask != null)
+		if (cacheSyncTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		if (serviceBound || bindRequested)
 		{
-			unbindService(serviceConnection);
+			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 		
-		if (playerBound || cacheBindPending)
+		if (cacheBound || cacheBindPending)
 		{
-			unbindService(alternateServiceConnection);
-			playerBound = false;
+			unbindService(cacheConnection);
+			cacheBound = false;
 			cacheBindPending = false;
 		}
 		
@@ -1820,10 +1820,10 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = null;
 		}
 		
-		if (listHelper != null)
+		if (cacheReceiver != null)
 		{
-			unregisterReceiver(listHelper);
-			listHelper = null;
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
    		// Cached views are dropped so the next lookup finds the current ones.
@@ -2016,7 +2016,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 
 		// With no title from the service or the playlist, the app title is shared.
 		if (title == null || title.length() == 0)
-			text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, currentTrackIndex));
+			text = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
 		else
 			text = title;
 		
@@ -2056,7 +2056,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 				if (!serviceBound)
 				{
 					bindRequested = true;
-					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				}
 				else
 					refreshSeekBar();
@@ -2265,8 +2265,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioUrl != null)
 		{
-			// True for any non-null URL that differs from lastBad7Html. A null URL gives false.
-			if (!audioUrl.equals(lastBad7Html))
+			// True for any non-null URL that differs from lastBadHtml. A null URL gives false.
+			if (!audioUrl.equals(lastBadHtml))
 			different = true;
 		}
 		
@@ -2532,12 +2532,12 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Log switches that the service connections and the progress updater read; both are off.
 	 */
-	static boolean getCurrentTrackIndex()
+	static boolean isCacheLoggingEnabled()
 	{
 		return false;
 	}
 	
-	static boolean updateControls()
+	static boolean isPositionLoggingEnabled()
 	{
 		return false;
 	}

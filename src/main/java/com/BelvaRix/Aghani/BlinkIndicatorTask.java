@@ -16,13 +16,13 @@ final class BlinkIndicatorTask implements Runnable {
     public final void run() {
         if (this.player.currentTimeView != null) {
             // True shows the view and false hides it; the flag then flips for the next run.
-            if (this.player.pendingFlag) {
+            if (this.player.blinkVisible) {
                 this.player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Toggle the blink state
-            this.player.pendingFlag = !this.player.pendingFlag;
+            this.player.blinkVisible = !this.player.blinkVisible;
         }
     }
 }

@@ -15,18 +15,18 @@ final class CacheServiceConnection5 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         ServiceBinder svcBinder = (ServiceBinder) binder;
         this.player.audioCacheService = (AudioCacheService) svcBinder.getService();
-        // playerBound tracks this cache connection.
-        this.player.playerBound = true;
+        // cacheBound tracks this cache connection.
+        this.player.cacheBound = true;
         // The cache file is loaded again on every connect.
         this.player.audioCacheService.play("Audio68011_cache.dat");
-        Audio68011.getCurrentTrackIndex();
+        Audio68011.isCacheLoggingEnabled();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.player.playerBound = false;
+        this.player.cacheBound = false;
         // The cache reference is dropped together with the flag on disconnect.
         this.player.audioCacheService = null;
-        Audio68011.getCurrentTrackIndex();
+        Audio68011.isCacheLoggingEnabled();
     }
 }

@@ -21,14 +21,14 @@ final class PlayTrackErrorListener implements TrackLoadListener3 {
     public final void onError(String url, int errorCode) {
         String msg = "onError: " + errorCode + " for: " + url;
         
-        // Codes -3 and -1 both record the failing url in lastBad7Html; all other codes are
+        // Codes -3 and -1 both record the failing url in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
             case -3:
-                this.player.lastBad7Html = url;
+                this.player.lastBadHtml = url;
                 break;
             case -1:
-                this.player.lastBad7Html = url;
+                this.player.lastBadHtml = url;
                 break;
         }
     }

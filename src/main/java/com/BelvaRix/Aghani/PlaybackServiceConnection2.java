@@ -19,7 +19,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         // The bound flag, seek bar and controls are updated before the playlist sync below.
         this.player.serviceBound = true;
         this.player.refreshSeekBar();
-        Audio68011.updateControls();
+        Audio68011.isPositionLoggingEnabled();
         
         if (this.player.audioService.getState() == PlayerState.Paused) {
             this.player.progressTicker.start();
@@ -33,9 +33,9 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 if (this.player.playlist.hasSameTracks(servicePlaylist)) {
                     this.player.playlist = servicePlaylist;
                     this.player.audioService.refresh();
-                    this.player.audioService.setLogging(Audio68011.getCurrentTrackIndex());
+                    this.player.audioService.setLogging(Audio68011.isCacheLoggingEnabled());
                     
-                    Audio68011.getCurrentTrackIndex();
+                    Audio68011.isCacheLoggingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -46,10 +46,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 // service instead.
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.refresh();
-                this.player.audioService.setLogging(Audio68011.getCurrentTrackIndex());
+                this.player.audioService.setLogging(Audio68011.isCacheLoggingEnabled());
             }
             
-            Audio68011.getCurrentTrackIndex();
+            Audio68011.isCacheLoggingEnabled();
             if (this.player.needsInitialSeek) {
                 this.player.playTrack(0);
                 this.player.needsInitialSeek = false;

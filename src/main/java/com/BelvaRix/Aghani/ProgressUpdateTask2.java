@@ -12,7 +12,7 @@ final class ProgressUpdateTask2 implements Runnable {
         if (this.player.audioService != null) {
             // Without a seek bar, nothing is updated and the task is not reposted.
             if (this.player.seekBar == null) {
-                Audio68011.updateControls();
+                Audio68011.isPositionLoggingEnabled();
             } else {
                 int position = this.player.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the label shows 0:00.
