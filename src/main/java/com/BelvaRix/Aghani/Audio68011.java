@@ -762,8 +762,8 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
         	// The controls are inflated into the stub. If inflation yields nothing, the stub is
         	// hidden.
         	musicControls.setLayoutResource(R.layout.music_controls);
-        	// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-        	musicControls.setInflatedId(-1);
+        	// With View.NO_ID the inflated view keeps the id from its own layout.
+        	musicControls.setInflatedId(View.NO_ID);
         	inflated = musicControls.inflate();
         	
         	if (inflated == null)

@@ -21,13 +21,13 @@ final class PlayTrackErrorListener implements TrackLoadListener3 {
     public final void onError(String url, int errorCode) {
         String msg = "onError: " + errorCode + " for: " + url;
         
-        // Codes -3 and -1 both record the failing url in lastBadHtml; all other codes are
+        // Both codes record the failing url in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
-            case -3:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 this.player.lastBadHtml = url;
                 break;
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_URL:
                 this.player.lastBadHtml = url;
                 break;
         }
