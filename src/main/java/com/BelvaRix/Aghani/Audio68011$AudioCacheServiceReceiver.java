@@ -23,7 +23,6 @@ public class Audio68011$AudioCacheServiceReceiver extends BroadcastReceiver
 				activity.playTrack(index);
 			}
 		}
-		Audio68011 audioActivity = activity;
-		audioActivity.syncCacheStates();
+		activity.syncCacheStates();
 	}
 }

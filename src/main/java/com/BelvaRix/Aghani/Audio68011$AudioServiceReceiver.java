@@ -30,7 +30,7 @@ public class Audio68011$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
-				int streamTypeIndex = intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state string makes valueOf throw.
 				PlayerState playerState = PlayerState.valueOf(stateString);
 				

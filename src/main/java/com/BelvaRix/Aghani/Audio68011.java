@@ -566,9 +566,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 						
 						if (audioItem != null)
 						{
-							StreamDescriptor streamDescriptor = audioItem.getStreamDescriptor();
-							boolean streaming = streamDescriptor.isLive();
-							
 							// Must be set before showDialog, because onPrepareDialog reads it to
 							// start the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -853,8 +850,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			String s = "got mLastBad7Html: " + lastBadHtml;
-			
 			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			// Either an unfinished fetch or an open dialog counts as track info in progress. This
@@ -1091,9 +1086,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.refresh);
 		}
 		
-		boolean r = super.onCreateOptionsMenu(menu);
-		
-		return r;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	protected void onDestroy()
@@ -1101,8 +1094,6 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService2 = audioService;
-		
 		// Cancels a running info fetch so it cannot post results to a destroyed activity.
 		if (infoAsyncTask != null)
 		{
@@ -1589,9 +1580,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		boolean r = super.onPrepareOptionsMenu(menu);
-		
-		return r;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	protected void onRestart()
@@ -1836,14 +1825,12 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService2 = audioService;
 	}
 	
 	private void loadPlaylist(long maxAge)
 	{
 		Intent loadIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.LOAD", null, this, Audio68011_PlaylistManager.class);
-		String filename = "Audio68011_playlist.json";
-		loadIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68011_playlist.json");
 		// maxAge is given in milliseconds.
 		loadIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
@@ -2328,8 +2315,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68011_track_titles);
 			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68011_track_descriptions);
 			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio68011_track_types);
-			String filename = "Audio68011_playlist.json";
-			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68011_playlist.json");
 			// Expanding also writes Audio68011_playlist.json. The spinner runs until
 			// PLAYLIST_EXPANDED or ERROR_EXPANDING.
 			expandIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2346,8 +2332,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist()
 	{
 		Intent saveIntent = new Intent("com.BelvaRix.Aghani.Audio68011.PlaylistManager.action.SAVE", null, this, Audio68011_PlaylistManager.class);
-		String filename = "Audio68011_playlist.json";
-		saveIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", filename);
+		saveIntent.putExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILENAME", "Audio68011_playlist.json");
 		// Must be set before the service starts, since the manager reads it from the static field.
 		Audio68011_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);

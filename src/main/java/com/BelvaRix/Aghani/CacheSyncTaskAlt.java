@@ -112,8 +112,6 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     }
                 }
             }
-        } else if (this.player.playlist != null) {
-            AudioCacheService service = this.player.audioCacheService;
         }
         
         return new Boolean(updated);

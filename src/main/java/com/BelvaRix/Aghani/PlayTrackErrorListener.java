@@ -19,8 +19,6 @@ final class PlayTrackErrorListener implements TrackLoadListener3 {
     
     @Override
     public final void onError(String url, int errorCode) {
-        String msg = "onError: " + errorCode + " for: " + url;
-        
         // Both codes record the failing url in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
