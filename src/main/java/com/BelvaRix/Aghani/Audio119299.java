@@ -148,7 +148,7 @@ public class Audio119299 extends SherlockListActivity
      */
     volatile String lastBadHtml;
     private CacheStateSyncTask metadataTask;
-    CacheStore listAdapterHolder;
+    CacheStore cacheStore;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;

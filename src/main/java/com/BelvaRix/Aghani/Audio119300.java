@@ -124,7 +124,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private int listOffset;
 
-	CacheStore refresher;
+	CacheStore cacheStore;
 
 	private CacheStateSyncTaskB trackInfoTask;
 	private View trackInfoView;

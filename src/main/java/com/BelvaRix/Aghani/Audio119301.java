@@ -104,7 +104,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	String statusText;
 
-	CacheStore pendingLoad;
+	CacheStore cacheStore;
 	
 	private MenuItem refreshMenuItem;
 	/**

@@ -105,7 +105,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	String statusText;
 
-	CacheStore pendingLoad;
+	CacheStore cacheStore;
 	
 	private MenuItem refreshMenuItem;
 	/**

@@ -237,7 +237,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 	
 	// show track info feature
 	
-	CacheStore information;
+	CacheStore cacheStore;
     
 	// Track info when getting/getted information
 	

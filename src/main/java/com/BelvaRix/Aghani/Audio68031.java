@@ -148,7 +148,7 @@ public class Audio68031 extends SherlockListActivity implements
 	 */
 	volatile String lastFetchedHtml;
 	private MetadataFetchTask metadataTask;
-	CacheStore backgroundTask;
+	CacheStore cacheStore;
 	private int lastRotation = -1;
 
     private ServiceConnection audioConnection = new Audio68031ServiceConnection(this);
