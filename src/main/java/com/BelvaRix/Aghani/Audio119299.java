@@ -99,7 +99,7 @@ public class Audio119299 extends SherlockListActivity
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    boolean autoPlay = false;
+    boolean blinkVisible = false;
     boolean bound;
     boolean cacheBindPending;
     AudioService audioService;

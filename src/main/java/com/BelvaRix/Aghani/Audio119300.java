@@ -90,7 +90,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private static final int PROGRESS_UPDATE_MILLISECS = 1000;
-	boolean pendingPlay = false;
+	boolean blinkVisible = false;
 	/**
 	 * bound and bindingStarted are cleared together in onStop. bindingStarted stops onStart and
 	 * playTrack from issuing a second bind while one is in progress.

@@ -72,7 +72,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = true;
 
-	boolean trackInfoEnabled = false;
+	boolean blinkVisible = false;
 
 	private Audio119301$PlaylistManagerReceiver playlistManagerReceiver;
 	

@@ -72,7 +72,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = true;
 
-	boolean trackInfoEnabled = false;
+	boolean blinkVisible = false;
 
 	private Audio119302$PlaylistManagerReceiver playlistManagerReceiver;
 	

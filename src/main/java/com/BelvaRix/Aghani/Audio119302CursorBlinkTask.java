@@ -16,15 +16,15 @@ final class Audio119302CursorBlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			// trackInfoEnabled doubles as the blink phase: shown when true, then inverted. A null
+			// blinkVisible is the blink phase: shown when true, then inverted. A null
 			// view leaves it unchanged.
-			if (audio.trackInfoEnabled) {
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			audio.trackInfoEnabled = !audio.trackInfoEnabled;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 
 	}

@@ -15,7 +15,7 @@ final class BlinkRunnable implements Runnable
    public final void run()
    {
       if(this.activity.timeCurrentView != null) {
-         if(this.activity.autoPlay) {
+         if(this.activity.blinkVisible) {
             this.activity.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
             this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
@@ -23,7 +23,7 @@ final class BlinkRunnable implements Runnable
 
          // Each run flips visibility, so repeated runs make the time blink. While the view is
          // null, nothing toggles.
-         this.activity.autoPlay = !this.activity.autoPlay;
+         this.activity.blinkVisible = !this.activity.blinkVisible;
       }
    }
 }

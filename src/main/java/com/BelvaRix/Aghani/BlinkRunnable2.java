@@ -3,7 +3,7 @@ package com.BelvaRix.Aghani;
 import android.view.View;
 
 /**
- * Each run flips currentTimeView between visible and invisible and inverts pendingPlay, so
+ * Each run flips currentTimeView between visible and invisible and inverts blinkVisible, so
  * repeated posts make it blink. With no view, nothing changes.
  */
 final class BlinkRunnable2 implements Runnable {
@@ -16,12 +16,12 @@ final class BlinkRunnable2 implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.pendingPlay) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            activity.pendingPlay = !activity.pendingPlay;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -16,14 +16,14 @@ final class CursorBlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (audio.currentTimeView != null) {
-			// trackInfoEnabled doubles as the blink phase: shown when true, then inverted.
-			if (audio.trackInfoEnabled) {
+			// blinkVisible is the blink phase: shown when true, then inverted.
+			if (audio.blinkVisible) {
 				audio.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				audio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			audio.trackInfoEnabled = !audio.trackInfoEnabled;
+			audio.blinkVisible = !audio.blinkVisible;
 		}
 
 	}
