@@ -136,7 +136,7 @@ public class Audio119299 extends SherlockListActivity
     TextView timeCurrentView;
     private TextView timeTotalView;
     SeekBar seekBar;
-    LoadingIndicator tickerHolder = new LoadingIndicator(
+    LoadingIndicator progressTicker = new LoadingIndicator(
                                                 new BlinkRunnable(this));
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -2388,15 +2388,15 @@ public class Audio119299 extends SherlockListActivity
      * found.
      */
     void stopTicker() {
-        if ( tickerHolder != null && timeCurrentView != null ) {
-            tickerHolder.stop();
+        if ( progressTicker != null && timeCurrentView != null ) {
+            progressTicker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     void startTicker() {
-        if ( tickerHolder != null ) {
-            tickerHolder.start();
+        if ( progressTicker != null ) {
+            progressTicker.start();
         }
     }
 

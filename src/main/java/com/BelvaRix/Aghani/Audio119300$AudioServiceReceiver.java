@@ -29,15 +29,15 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                 case Playing:
                     activity.updateControls();
                     activity.updatePlayPause(true);
-                    if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.stop();
+                    if (activity.currentTimeView != null && activity.progressTicker != null) {
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     activity.updatePlayPause(false);
-                    if (activity.mediaControls != null) {
-                        activity.mediaControls.start();
+                    if (activity.progressTicker != null) {
+                        activity.progressTicker.start();
                     }
                     break;
                 case Preparing:
@@ -45,8 +45,8 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPause(true);
-                    if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.stop();
+                    if (activity.currentTimeView != null && activity.progressTicker != null) {
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null) {
@@ -64,8 +64,8 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.setCurrentTime("0:00"); //$NON-NLS-1$
                     activity.updatePlayPause(false);
-                    if (activity.currentTimeView != null && activity.mediaControls != null) {
-                        activity.mediaControls.stop();
+                    if (activity.currentTimeView != null && activity.progressTicker != null) {
+                        activity.progressTicker.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // A stopped player clears the title unless it already shows the no_track

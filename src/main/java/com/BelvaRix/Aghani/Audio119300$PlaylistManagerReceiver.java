@@ -42,8 +42,8 @@ public class Audio119300$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateControls();
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
                         && this.activity.audioService.getState() == PlayerState.Paused) {
-                    if (this.activity.mediaControls != null) {
-                        this.activity.mediaControls.start();
+                    if (this.activity.progressTicker != null) {
+                        this.activity.progressTicker.start();
                     }
                 }
             }

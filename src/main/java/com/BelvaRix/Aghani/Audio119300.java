@@ -155,7 +155,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
 
-	LoadingIndicator mediaControls = new LoadingIndicator(new BlinkRunnable2(this));
+	LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnable2(this));
 
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 

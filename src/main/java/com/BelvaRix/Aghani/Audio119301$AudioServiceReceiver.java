@@ -30,10 +30,10 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 				switch(PlayerState.valueOf(stateName)) {
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					if(activity.musicControls != null) {
+					if(activity.progressTicker != null) {
 						// In Paused, the time display blinks; the other states stop the blinking
 						// and show the time.
-						activity.musicControls.start();
+						activity.progressTicker.start();
 					}
 					break;
 					
@@ -44,8 +44,8 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					
 					activity.updatePlayPauseButtons(true);
 					if(activity.currentTimeView != null) {
-						if(activity.musicControls != null) {
-							activity.musicControls.stop();
+						if(activity.progressTicker != null) {
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -61,8 +61,8 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updateSeekBar();
 					activity.updatePlayPauseButtons(true);
 					if(activity.currentTimeView != null) {
-						if(activity.musicControls != null) {
-							activity.musicControls.stop();
+						if(activity.progressTicker != null) {
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -78,8 +78,8 @@ public class Audio119301$AudioServiceReceiver extends BroadcastReceiver {
 					activity.setCurrentTime("0:00");
 					activity.updatePlayPauseButtons(false);
 					if(activity.currentTimeView != null) {
-						if(activity.musicControls != null) {
-							activity.musicControls.stop();
+						if(activity.progressTicker != null) {
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}

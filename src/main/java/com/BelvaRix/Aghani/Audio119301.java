@@ -153,7 +153,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
 	
-	LoadingIndicator musicControls = new LoadingIndicator(new CursorBlinkTask(this));
+	LoadingIndicator progressTicker = new LoadingIndicator(new CursorBlinkTask(this));
 	
 	/**
 	 * updateSeekBar posts this with a 1000 ms delay, but only while the service is playing.
@@ -831,8 +831,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 * stops the blinking and shows the current playing position
 	 */
 	void resumeTimeDisplay() {
-		if((musicControls != null) && (currentTimeView != null)) {
-			musicControls.stop();
+		if((progressTicker != null) && (currentTimeView != null)) {
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1108,8 +1108,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 * starts blinking the current playing position
 	 */
 	void pauseTimeDisplay() {
-		if(musicControls != null) {
-			musicControls.start();
+		if(progressTicker != null) {
+			progressTicker.start();
 		}
 	}
 

@@ -65,8 +65,8 @@ public class Audio119302$PlaylistManagerReceiver extends BroadcastReceiver {
 				if(activity.audioService != null) {
 					if(activity.isPlayingPlaylist()) {
 						if(activity.audioService.getState() == PlayerState.Paused) {
-							if(activity.musicControls != null) {
-								activity.musicControls.start();
+							if(activity.progressTicker != null) {
+								activity.progressTicker.start();
 							}
 						}
 					}

@@ -22,7 +22,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         
         // A service that is already paused when the connection is made starts the time blinking.
         if (player.audioService.getState() == PlayerState.Paused) {
-            player.mediaControls.start();
+            player.progressTicker.start();
         }
         
         if (player.playlist != null && player.audioService != null) {
