@@ -827,10 +827,10 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * resumeTimeDisplay
+	 * stopTimeBlink
 	 * stops the blinking and shows the current playing position
 	 */
-	void resumeTimeDisplay() {
+	void stopTimeBlink() {
 		if((progressTicker != null) && (currentTimeView != null)) {
 			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1104,10 +1104,10 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	} // End updateSeekBar
 
 	/**
-	 * pauseTimeDisplay
+	 * startTimeBlink
 	 * starts blinking the current playing position
 	 */
-	void pauseTimeDisplay() {
+	void startTimeBlink() {
 		if(progressTicker != null) {
 			progressTicker.start();
 		}

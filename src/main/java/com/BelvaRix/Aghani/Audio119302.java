@@ -889,10 +889,10 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * resumeTimeDisplay
+	 * stopTimeBlink
 	 * stops the blinking and shows the current playing position
 	 */
-	void resumeTimeDisplay() {
+	void stopTimeBlink() {
 		if((progressTicker != null) && (currentTimeView != null)) {
 			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1166,10 +1166,10 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	} // End updateSeekBar
 
 	/**
-	 * forceShowSeekBar
+	 * startTimeBlink
 	 * starts blinking the current playing position, for a track that is paused
 	 */
-	void forceShowSeekBar() {
+	void startTimeBlink() {
 		if(progressTicker != null) {
 			progressTicker.start();
 		}

@@ -26,7 +26,7 @@ final class Audio119302ServiceConnection implements ServiceConnection {
 
 		// A paused track still has a position, so the seek bar is shown for it.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.forceShowSeekBar();
+			audio.startTimeBlink();
 		}
 
         Playlist serviceList;

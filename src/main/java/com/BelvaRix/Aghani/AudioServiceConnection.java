@@ -25,7 +25,7 @@ final class AudioServiceConnection implements ServiceConnection {
 
 		// A paused track still has a position, so the seek bar is shown for it.
 		if (audio.audioService.getState() == PlayerState.Paused) {
-			audio.pauseTimeDisplay();
+			audio.startTimeBlink();
 		}
 
         Playlist serviceList;
