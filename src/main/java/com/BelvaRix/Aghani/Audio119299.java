@@ -147,7 +147,7 @@ public class Audio119299 extends SherlockListActivity
      * thread visible here.
      */
     volatile String lastBadHtml;
-    private CacheStateSyncTask metadataTask;
+    private CacheStateSyncTask cacheSyncTask;
     CacheStore cacheStore;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -1853,7 +1853,7 @@ public class Audio119299 extends SherlockListActivity
     }
 
 	/**
-	 * An expandable playlist is saved unless the manager is busy with it. The metadata task is
+	 * An expandable playlist is saved unless the manager is busy with it. The cache sync task is
 	 * cancelled, the service unbound and the receivers removed. Cached views are dropped and the
 	 * spinner is hidden.
 	 */
@@ -1864,9 +1864,9 @@ public class Audio119299 extends SherlockListActivity
              && !Audio119299_PlaylistManager.isBusy(this) ) {
             savePlaylist();
         }
-        if ( metadataTask != null ) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if ( serviceBound || serviceBindRequested ) {
             unbindService(audioConnection);
@@ -2096,12 +2096,12 @@ public class Audio119299 extends SherlockListActivity
         if ( adapter != null ) {
             adapter.notifyDataSetChanged();
         }
-        if ( metadataTask != null ) {
-            metadataTask.cancel(true);
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel(true);
         }
-        metadataTask = new CacheStateSyncTask();
-        metadataTask.player = this;
-        metadataTask.execute();
+        cacheSyncTask = new CacheStateSyncTask();
+        cacheSyncTask.player = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -126,7 +126,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 
 	CacheStore cacheStore;
 
-	private CacheStateSyncTaskB trackInfoTask;
+	private CacheStateSyncTaskB cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -523,12 +523,12 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		trackInfoTask = new CacheStateSyncTaskB();
-		trackInfoTask.player = this;
-		trackInfoTask.execute();
+		cacheSyncTask = new CacheStateSyncTaskB();
+		cacheSyncTask.player = this;
+		cacheSyncTask.execute();
 	}
 
 	boolean isNewHtml(String html) {
@@ -1961,9 +1961,9 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio119300_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (bound || bindingStarted) {
 			// Unbinding here pairs with the bind in onStart or playTrack. The flags are reset so

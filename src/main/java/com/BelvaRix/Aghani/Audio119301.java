@@ -145,7 +145,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	
 	AudioItem trackInfoItem;
 	InfoTask trackInfoTask;
-	private CacheRefreshTask metadataTask;
+	private CacheRefreshTask cacheSyncTask;
 	/**
 	 * Created on the thread that constructs the activity, so runnables posted to it run on the UI
 	 * thread.
@@ -390,12 +390,12 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		if(adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if(metadataTask != null) {
-			metadataTask.cancel(true);
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
 		}
-		metadataTask = new CacheRefreshTask();
-		metadataTask.audio = this;
-		metadataTask.execute();
+		cacheSyncTask = new CacheRefreshTask();
+		cacheSyncTask.audio = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2401,10 +2401,10 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			savePlaylist();
 		}
 		
-		// release the metadata fetch task
-		if(metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		// release the cache sync task
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// release the service connection
