@@ -126,7 +126,7 @@ public class Audio119299 extends SherlockListActivity
     private boolean serviceBindRequested = false;
     private ServiceConnection audioConnection = new PlayerServiceConnection(
                                                                 this);
-    private ServiceConnection playlistConnection = new CacheServiceConnection(
+    private ServiceConnection cacheConnection = new CacheServiceConnection(
                                                                     this);
     private Audio119299$AudioServiceReceiver audioServiceReceiver;
     private Audio119299$SetRingtoneReceiver ringtoneReceiver;
@@ -1783,7 +1783,7 @@ public class Audio119299 extends SherlockListActivity
             cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START",
                                    null, this, AudioCacheService.class),
-                        playlistConnection, Context.BIND_AUTO_CREATE);
+                        cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if ( audioServiceReceiver == null ) {
             final IntentFilter filter
@@ -1874,7 +1874,7 @@ public class Audio119299 extends SherlockListActivity
             serviceBindRequested = false;
         }
         if ( bound || cacheBindPending ) {
-            unbindService(playlistConnection);
+            unbindService(cacheConnection);
             bound = false;
             cacheBindPending = false;
         }

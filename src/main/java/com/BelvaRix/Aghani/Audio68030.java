@@ -209,7 +209,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     
     /** Defines callbacks for service binding, passed to bindService() */
-    private ServiceConnection serviceConnection = new PlaylistServiceConnection2(this);
+    private ServiceConnection audioConnection = new PlaylistServiceConnection2(this);
 
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection9(this);
     
@@ -1643,7 +1643,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             
             Intent startIntent = new Intent("com.BelvaRix.Aghani.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Bind to the cache service, which loads this screen's cache
@@ -1752,7 +1752,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (serviceBound || bindRequested)
         {
             // bindRequested is reset together with serviceBound so the next onStart binds again.
-            unbindService(serviceConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1984,7 +1984,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
                 bindRequested = true;
                 // When not bound yet, the play intent is also used to bind; the controls update
                 // once connected.
-                bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
