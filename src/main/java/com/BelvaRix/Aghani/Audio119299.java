@@ -100,7 +100,7 @@ public class Audio119299 extends SherlockListActivity
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     boolean blinkVisible = false;
-    boolean bound;
+    boolean cacheServiceBound;
     boolean cacheBindPending;
     AudioService audioService;
     private boolean alarmEnabled = true;
@@ -1779,7 +1779,7 @@ public class Audio119299 extends SherlockListActivity
                         Context.BIND_AUTO_CREATE);
         }
         // The cache service stays bound until onStop and loads this screen's cache.
-        if ( !bound ) {
+        if ( !cacheServiceBound ) {
             cacheBindPending = true;
             bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START",
                                    null, this, AudioCacheService.class),
@@ -1873,9 +1873,9 @@ public class Audio119299 extends SherlockListActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if ( bound || cacheBindPending ) {
+        if ( cacheServiceBound || cacheBindPending ) {
             unbindService(cacheConnection);
-            bound = false;
+            cacheServiceBound = false;
             cacheBindPending = false;
         }
         if ( audioServiceReceiver != null ) {

@@ -92,13 +92,13 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	private static final int PROGRESS_UPDATE_MILLISECS = 1000;
 	boolean blinkVisible = false;
 	/**
-	 * bound and bindingStarted are cleared together in onStop. bindingStarted stops onStart and
+	 * serviceBound and bindingStarted are cleared together in onStop. bindingStarted stops onStart and
 	 * playTrack from issuing a second bind while one is in progress.
 	 */
-	boolean bound = false;
+	boolean serviceBound = false;
 	private boolean bindingStarted = false;
 
-    boolean serviceReady;
+    boolean cacheServiceBound;
     boolean cacheBindPending;
 
 	private ImageButton playButton;
@@ -556,7 +556,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			trackTitleView = null;
 			// When not yet bound, the play intent doubles as the bind intent. The controls are
 			// refreshed once the connection arrives rather than now.
-			if (!bound) {
+			if (!serviceBound) {
 				bindingStarted = true;
 				bindService(intent, audioConnection, BIND_AUTO_CREATE);
 			} else {
@@ -1848,14 +1848,14 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		ActivityHelper.applyActionBarTheme(actionBar, playerType);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. onStop clears both flags, so the next onStart binds again.
-		if (!bound && !bindingStarted) {
+		if (!serviceBound && !bindingStarted) {
 			bindingStarted = true;
 			Intent intent = new Intent("com.BelvaRix.Aghani.audio.action.START", null, Audio119300.this, AudioService.class);
 			intent.putExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		// The cache service stays bound until onStop and loads this screen's cache.
-		if (!serviceReady) {
+		if (!cacheServiceBound) {
 			cacheBindPending = true;
 			bindService(new Intent("com.BelvaRix.Aghani.AudioCache.action.START", null, Audio119300.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
@@ -1965,16 +1965,16 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (bound || bindingStarted) {
+		if (serviceBound || bindingStarted) {
 			// Unbinding here pairs with the bind in onStart or playTrack. The flags are reset so
 			// the next start rebinds.
 			unbindService(audioConnection);
-			bound = false;
+			serviceBound = false;
 			bindingStarted = false;
 		}
-		if (serviceReady || cacheBindPending) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
-			serviceReady = false;
+			cacheServiceBound = false;
 			cacheBindPending = false;
 		}
 		if (audioReceiver != null) {

@@ -17,7 +17,7 @@ final class CacheServiceConnection implements ServiceConnection
    public final void onServiceConnected(ComponentName name, IBinder service)
    {
       this.activity.audioCacheService = (AudioCacheService)((ServiceBinder) service).getService();
-      this.activity.bound = true;
+      this.activity.cacheServiceBound = true;
       // The fixed cache file is played as soon as the service connects.
       this.activity.audioCacheService.play("Audio119299_cache.dat");
    }
@@ -26,7 +26,7 @@ final class CacheServiceConnection implements ServiceConnection
    public final void onServiceDisconnected(ComponentName name)
    {
       // The flag is cleared before the activity releases its cache service.
-      this.activity.bound = false;
+      this.activity.cacheServiceBound = false;
       this.activity.audioCacheService = null;
    }
 }

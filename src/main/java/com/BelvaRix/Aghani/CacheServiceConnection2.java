@@ -14,15 +14,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         player.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
-        // serviceReady turns true before play(...) is called and false on disconnect, so it tracks
+        // cacheServiceBound turns true before play(...) is called and false on disconnect, so it tracks
         // the connection.
-        player.serviceReady = true;
+        player.cacheServiceBound = true;
         player.cacheService.play("Audio119300_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        player.serviceReady = false;
+        player.cacheServiceBound = false;
         player.cacheService = null;
     }
 }

@@ -16,7 +16,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // The binder is cast to ServiceBinder, so this works only for a service in the same
         // process.
         player.audioService = (AudioService) ((ServiceBinder)service).getService();
-        player.bound = true;
+        player.serviceBound = true;
         
         player.updateControls();
         
@@ -62,7 +62,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
-        // Only bound is cleared. audioService keeps its last reference.
-        player.bound = false;
+        // Only serviceBound is cleared. audioService keeps its last reference.
+        player.serviceBound = false;
     }
 }
