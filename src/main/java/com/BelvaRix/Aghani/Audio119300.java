@@ -143,7 +143,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	 * and shows empty metadata instead. Survives recreation under the "LastBad7Html" key. Being
 	 * volatile, a write from another thread is seen by the next read here.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
 	/**
@@ -533,7 +533,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isNewHtml(String html) {
 		// A null page is never new, so a null URL never starts a fetch.
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1206,7 +1206,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		boolean stateKnown = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 			    stateKnown = true;
@@ -1815,7 +1815,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		if (pendingItem != null) {
 		    outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the view only while the dialog is shown; otherwise the
 		// last stored value is saved.

@@ -98,7 +98,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 * Holds the last value compared by isDifferentHtml and survives recreation through the saved
 	 * instance state. It is volatile, so a write from another thread is seen by the UI thread.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	
 	AudioCacheService audioCacheService;
 	Playlist playlist;
@@ -629,8 +629,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isDifferentHtml(String html) {
 		// A null value never counts as different. Any other value differs unless it equals
-		// lastBad7Html.
-		return((html != null) && !html.equals(lastBad7Html));
+		// lastBadHtml.
+		return((html != null) && !html.equals(lastBadHtml));
 	}
 
 	/**
@@ -1579,7 +1579,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		if(savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackInfo = this.showingTrackInfo;
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null) {
 				showTrackInfo = true;
@@ -2105,7 +2105,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 				boolean liveStream = item.getType().isLiveStream();
 				
 				if(liveStream) {
-					// A uri equal to lastBad7Html is not fetched again; empty metadata is shown at
+					// A uri equal to lastBadHtml is not fetched again; empty metadata is shown at
 					// once instead.
 					if(isDifferentHtml(item.getUri())) {
 						trackInfoItem = item;
@@ -2277,7 +2277,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if(showingTrackInfo) {

@@ -25,7 +25,7 @@ final class Audio119301ErrorListener implements AudioErrorListener {
 			// Only codes -3 and -1 record the source. Every other code is ignored.
 			case -3:
 			case -1:
-				audio.lastBad7Html = source;
+				audio.lastBadHtml = source;
 				break;
 			default:
 				break;

@@ -146,7 +146,7 @@ public class Audio68031 extends SherlockListActivity implements
 	 * Compared with a track's URI by isNewMetadata to decide whether stream metadata must be
 	 * fetched again. It is kept across recreation under the key "LastBad7Html".
 	 */
-	volatile String lastFetchedHtml;
+	volatile String lastBadHtml;
 	private MetadataFetchTask metadataTask;
 	CacheStore cacheStore;
 	private int lastRotation = -1;
@@ -663,7 +663,7 @@ public class Audio68031 extends SherlockListActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1155,7 +1155,7 @@ public class Audio68031 extends SherlockListActivity implements
 			AudioItem selectedItem = trackInfoItem;
 			if (selectedItem != null) {
 				// For live streams, metadata is fetched only when the URI differs from
-				// lastFetchedHtml. Otherwise the dialog is filled with empty metadata and nothing
+				// lastBadHtml. Otherwise the dialog is filled with empty metadata and nothing
 				// is fetched.
 				if (selectedItem.getTrackType().isLiveStream()) {
 					// if uri has changed
@@ -1318,7 +1318,7 @@ public class Audio68031 extends SherlockListActivity implements
 		if (trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastFetchedHtml);
+		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
 		// stored value is written elsewhere in the bundle.
@@ -1556,7 +1556,7 @@ public class Audio68031 extends SherlockListActivity implements
 	 * triggers a fetch.
 	 */
 	boolean isNewMetadata(String filename) {
-		return filename != null && !filename.equals(lastFetchedHtml);
+		return filename != null && !filename.equals(lastBadHtml);
 	}
 
 	/**

@@ -20,11 +20,11 @@ final class ErrorListenerHandler implements AudioErrorListener {
     @Override
     public final void onLoadError(String deviceUrl, int reason) {
         String message = "onError: " + reason + " for: " + deviceUrl;
-        // Only reasons -3 and -1 record the URL in lastHtml. Every other reason is ignored.
+        // Only reasons -3 and -1 record the URL in lastBadHtml. Every other reason is ignored.
         switch (reason) {
             case -3:
             case -1:
-                activity.lastHtml = deviceUrl;
+                activity.lastBadHtml = deviceUrl;
                 break;
             default:
                 break;

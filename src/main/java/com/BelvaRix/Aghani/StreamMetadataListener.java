@@ -24,7 +24,7 @@ final class StreamMetadataListener implements TrackLoadListener3 {
 		switch (code) {
 		case MetadataFetchTask.ERROR_BAD_HTML:
 		case MetadataFetchTask.ERROR_BAD_URL:
-			activity.lastFetchedHtml = source;
+			activity.lastBadHtml = source;
 			break;
 		default:
 			break;
