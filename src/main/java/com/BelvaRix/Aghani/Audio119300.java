@@ -85,7 +85,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	private TextView totalTimeView;
 	String statusText;
 
-	static boolean firstRun = true;
+	static boolean loggingEnabled = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	private PlayerType streamType = PlayerType.STREAM;

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio119302 extends SherlockListActivity implements View.OnClickListener {
 	int themeId = -1;
 	private static HomeUpHelper themeProvider = new HomeUpHelper();
-	private static boolean gapLess = true;
+	private static boolean loggingEnabled = true;
 	private Parcelable listState;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -672,11 +672,11 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * getGapLess
+	 * isLoggingEnabled
 	 * the gapless setting handed to the player service with this screen's list
 	 */
-	static boolean getGapLess() {
-		return gapLess;
+	static boolean isLoggingEnabled() {
+		return loggingEnabled;
 	}
 
 	/**

@@ -23,7 +23,7 @@ final class Audio119302CacheConnection implements ServiceConnection {
 		// The file name carries the activity class name, so each activity uses its own file.
 		audio.audioCacheService.play("Audio119302_cache.dat");
 
-		Audio119302.getGapLess();
+		Audio119302.isLoggingEnabled();
 	}
 
     @Override
@@ -31,6 +31,6 @@ final class Audio119302CacheConnection implements ServiceConnection {
         // The flag is cleared before the activity's disconnect handler runs.
         this.audio.cacheBound = false;
         this.audio.onCacheServiceDisconnected();
-        Audio119302.getGapLess();
+        Audio119302.isLoggingEnabled();
     }
 }

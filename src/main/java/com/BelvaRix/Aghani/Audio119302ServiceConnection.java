@@ -38,8 +38,8 @@ final class Audio119302ServiceConnection implements ServiceConnection {
 				if (audio.playlist.needsUpdate(serviceList)) {
 					audio.playlist = serviceList;
 					audio.audioService.onPlaylistChanged();
-					audio.audioService.setGapless(Audio119302.getGapLess());
-					Audio119302.getGapLess();
+					audio.audioService.setGapless(Audio119302.isLoggingEnabled());
+					Audio119302.isLoggingEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -49,10 +49,10 @@ final class Audio119302ServiceConnection implements ServiceConnection {
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.onPlaylistChanged();
 				// Gapless mode is reapplied after every playlist change.
-				audio.audioService.setGapless(Audio119302.getGapLess());
+				audio.audioService.setGapless(Audio119302.isLoggingEnabled());
 			}
 
-			Audio119302.getGapLess();
+			Audio119302.isLoggingEnabled();
 			if (audio.needsPlaylistSync) {
 				audio.syncCacheState();
 				audio.stopRefreshMarquee();

@@ -36,7 +36,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     // what the service plays. A list that does not differ is left alone.
                     player.playlist = serviceList;
                     player.audioService.reload();
-                    player.audioService.setLogging(Audio119300.firstRun);
+                    player.audioService.setLogging(Audio119300.loggingEnabled);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)player.getListAdapter();
                     if (adapter != null) {
@@ -47,7 +47,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // Service playlist is empty -- copy our playlist into service
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.reload();
-                player.audioService.setLogging(Audio119300.firstRun);
+                player.audioService.setLogging(Audio119300.loggingEnabled);
             }
             
             // The list is rebound, which may start track 0, only when needsPlaylistSync is set.
