@@ -92,7 +92,7 @@ public class Audio119299 extends SherlockListActivity
      * -1 means not yet chosen. onCreate then replaces it with ActivityHelper.getThemeId, and
      * the value is used for the action bar title and the share fallback text.
      */
-    int lastListIndex = -1;
+    int themeId = -1;
     String statusText;
     Playlist playlist;
     private boolean progressWhenReady;
@@ -607,7 +607,7 @@ public class Audio119299 extends SherlockListActivity
                                                 ActivityHelper
                                                     .getAppTitle(
                                                         this,
-                                                        lastListIndex));
+                                                        themeId));
                             }
                             shareIntent
                                 = new Intent(Intent.ACTION_SEND);
@@ -896,14 +896,14 @@ public class Audio119299 extends SherlockListActivity
         if ( repeatIndicator != null ) {
             repeatIndicator.setOnClickListener(this);
         }
-        if ( lastListIndex == -1 ) {
-            lastListIndex = ActivityHelper.getThemeId(this);
+        if ( themeId == -1 ) {
+            themeId = ActivityHelper.getThemeId(this);
         }
         final ActionBar bar = getSupportActionBar();
         if ( bar != null ) {
             ActivityHelper.setupActionBar(bar, false,
                              themeProvider.shouldUseHomeAsUp(this, "classic"));
-            ActivityHelper.applyTheme(this, bar, lastListIndex);
+            ActivityHelper.applyTheme(this, bar, themeId);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
@@ -1764,7 +1764,7 @@ public class Audio119299 extends SherlockListActivity
 		super.onStart();
         LifecycleHelper.onStart(this);
         final ActionBar bar = getSupportActionBar();
-		ActivityHelper.applyActionBarTheme(bar, lastListIndex);
+		ActivityHelper.applyActionBarTheme(bar, themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
         // Guards against a second bindService while a bind is still pending.
         if ( !serviceBound && !serviceBindRequested ) {
@@ -2574,7 +2574,7 @@ public class Audio119299 extends SherlockListActivity
 				= getString(
 					R.string.listening_to,
 					ActivityHelper.getAppTitle(this,
-									  lastListIndex));        }
+									  themeId));        }
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);

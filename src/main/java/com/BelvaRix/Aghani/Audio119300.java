@@ -78,7 +78,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 	 * -1 means "not resolved yet". onCreate replaces it with the theme index before the action bar
 	 * is themed.
 	 */
-	int playerType = -1;
+	int themeId = -1;
 	private Toast toast = null;
 	private TextView trackTitleView;
 	TextView currentTimeView;
@@ -799,7 +799,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			text = buildTitle(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, playerType)) : text;
+				? getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");//$NON-NLS-1$
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -967,7 +967,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 							String title = buildTitle(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        ActivityHelper.getAppTitle(Audio119300.this, playerType));
+                                        ActivityHelper.getAppTitle(Audio119300.this, themeId));
                             }
 							i = new Intent(android.content.Intent.ACTION_SEND);
 							i.setType("text/plain");//$NON-NLS-1$
@@ -1186,14 +1186,14 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 			repeatBox.setOnClickListener(this);
 		}
 
-		if (playerType == -1) {
-			playerType = ActivityHelper.getThemeId((Context) Audio119300.this);
+		if (themeId == -1) {
+			themeId = ActivityHelper.getThemeId((Context) Audio119300.this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ActivityHelper.applyTheme(this, actionBar, playerType);
+			ActivityHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1845,7 +1845,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		ActionBar actionBar = getSupportActionBar();
-		ActivityHelper.applyActionBarTheme(actionBar, playerType);
+		ActivityHelper.applyActionBarTheme(actionBar, themeId);
 		streamType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. onStop clears both flags, so the next onStart binds again.
 		if (!serviceBound && !bindingStarted) {
