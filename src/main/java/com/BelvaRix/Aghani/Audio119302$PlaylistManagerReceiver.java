@@ -50,7 +50,7 @@ public class Audio119302$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.restoreList(activity.getListView());
 
 				// Make sure the proper shuffle and repeat mode indicator icons are visible
-				activity.startRefreshMarquee();
+				activity.updateModeIndicators();
 				
 				// saving updated playlist
 				activity.savePlaylist();
@@ -104,7 +104,7 @@ public class Audio119302$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.restoreList(activity.getListView());
 
 				// Make sure the proper shuffle and repeat mode indicator icons are visible
-				activity.startRefreshMarquee();
+				activity.updateModeIndicators();
 				
 				// No save here: the expand request already asked the manager to save afterwards.
 				if(isOurList) {

@@ -567,10 +567,10 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * startRefreshMarquee
+	 * updateModeIndicators
 	 * shows the shuffle and repeat indicator icons for the current modes
 	 */
-	void startRefreshMarquee() {
+	void updateModeIndicators() {
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
@@ -616,50 +616,50 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * playItem
+	 * isDifferentHtmlFor
 	 * asks isDifferentHtml about the address of a track whose stream info has just been shown
 	 */
-	boolean playItem(String html) {
+	boolean isDifferentHtmlFor(String html) {
 		return isDifferentHtml(html);
 	}
 
 	/**
-	 * syncCacheState
+	 * playFirstTrack
 	 * starts the first track of a list that was waiting for the service (needsPlaylistSync)
 	 */
-	void syncCacheState() {
+	void playFirstTrack() {
 		playTrack(0);
 	}
 
 	/**
-	 * stopRefreshMarquee
-	 * clears needsPlaylistSync once syncCacheState has run
+	 * clearNeedsPlaylistSync
+	 * clears needsPlaylistSync once playFirstTrack has run
 	 */
-	void stopRefreshMarquee() {
+	void clearNeedsPlaylistSync() {
 		needsPlaylistSync = false;
 	}
 
 	/**
-	 * killTrackInfoTask
+	 * clearTrackInfoTask
 	 * drops the track info task once it has answered
 	 */
-	void killTrackInfoTask() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/**
-	 * cancelCursorBlinkTimer
+	 * clearTrackInfoItem
 	 * drops the item whose track info was pending, so that it is not saved and fetched again
 	 */
-	void cancelCursorBlinkTimer() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
 	/**
-	 * updateTrackInfoURL
+	 * clearTrackInfoScrollY
 	 * lets the track info dialog open at its top
 	 */
-	void updateTrackInfoURL() {
+	void clearTrackInfoScrollY() {
 		trackInfoScrollY = 0;
 	}
 

@@ -16,7 +16,7 @@ final class Audio119302InfoListener implements TrackInfoListener2 {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.killTrackInfoTask();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.getTitle();
 		// Null info leaves artist, album and year blank instead of keeping the previous track's
 		// values.
@@ -31,12 +31,12 @@ final class Audio119302InfoListener implements TrackInfoListener2 {
 		}
 
 		audio.trackInfoShoutcast = "";
-		// Every field is assigned before updateTrackInfoURL and showDialog run.
+		// Every field is assigned before clearTrackInfoScrollY and showDialog run.
 		audio.trackInfoPath = item.getPath();
-		audio.updateTrackInfoURL();
+		audio.clearTrackInfoScrollY();
 		audio.showingTrackInfo = true;
 		// The pending item is cleared before the dialog opens.
-		audio.cancelCursorBlinkTimer();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Audio119302InfoTaskCancelListener implements DialogInterface.OnCance
 		if (audio.trackInfoTask != null) {
 			// The task is cancelled before the reference is dropped, so it can still be reached.
 			audio.trackInfoTask.cancel(true);
-			audio.cancelCursorBlinkTimer();
-			audio.killTrackInfoTask();
+			audio.clearTrackInfoItem();
+			audio.clearTrackInfoTask();
 			audio.removeDialog(3);
 		}
 

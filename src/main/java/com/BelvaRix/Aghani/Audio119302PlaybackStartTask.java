@@ -16,8 +16,8 @@ final class Audio119302PlaybackStartTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.killTrackInfoTask();
-		audio.cancelCursorBlinkTimer();
+		audio.clearTrackInfoTask();
+		audio.clearTrackInfoItem();
 		audio.trackInfoTitle = item.getTitle();
 		// Metadata fields are blanked so values from an earlier track never show in the dialog.
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio119302PlaybackStartTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoPath = item.getPath();
-		audio.updateTrackInfoURL();
+		audio.clearTrackInfoScrollY();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

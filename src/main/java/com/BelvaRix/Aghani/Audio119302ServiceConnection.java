@@ -54,13 +54,13 @@ final class Audio119302ServiceConnection implements ServiceConnection {
 
 			Audio119302.isLoggingEnabled();
 			if (audio.needsPlaylistSync) {
-				audio.syncCacheState();
-				audio.stopRefreshMarquee();
+				audio.playFirstTrack();
+				audio.clearNeedsPlaylistSync();
 			}
 		}
 
 		// Runs on every connect, even when no playlist exists.
-		audio.startRefreshMarquee();
+		audio.updateModeIndicators();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.BelvaRix.Aghani;
 
 /**
- * Shows an item's stream info dialog, then hands the item's address to playItem.
+ * Shows an item's stream info dialog, then hands the item's address to isDifferentHtmlFor.
  */
 final class PlayTrackTask implements Runnable {
 	final Audio119302 audio;
@@ -20,9 +20,9 @@ final class PlayTrackTask implements Runnable {
 	    audio.removeDialog(3);
 	    // The dialog is set up before playback starts.
 	    audio.setTrackInfo(item, track);
-	    audio.updateTrackInfoURL();
+	    audio.clearTrackInfoScrollY();
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
-	    audio.playItem(item.getHash());
+	    audio.isDifferentHtmlFor(item.getHash());
 	}
 }
