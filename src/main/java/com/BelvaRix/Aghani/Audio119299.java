@@ -974,7 +974,7 @@ public class Audio119299 extends SherlockListActivity
         // expandable kind is requested from the manager: max age 0 while track info is showing,
         // one day otherwise. It arrives later by broadcast, and the refresh action is enabled for
         // it.
-        if ( !Audio119299_PlaylistManager.isActive(this) ) {
+        if ( !Audio119299_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable
                 = Playlist.isExpandable(this,
                              R.array.Audio119299_track_types,
@@ -1861,7 +1861,7 @@ public class Audio119299 extends SherlockListActivity
 	protected void onStop() {
 		super.onStop();
         if ( playlistExpandable
-             && !Audio119299_PlaylistManager.isBusy(this) ) {
+             && !Audio119299_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
         if ( cacheSyncTask != null ) {

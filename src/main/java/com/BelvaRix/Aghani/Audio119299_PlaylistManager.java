@@ -187,11 +187,11 @@ public class Audio119299_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isActive(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isBusy(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
