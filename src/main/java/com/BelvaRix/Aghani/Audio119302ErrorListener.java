@@ -22,9 +22,8 @@ final class Audio119302ErrorListener implements AudioErrorListener {
 	public final void onError(final String source, final int code) {
 		String message = "onError: " + code + " for: " + source;
 		switch (code) {
-			// Only codes -3 and -1 record the source. Every other code is ignored.
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+			case MetadataFetchTask.ERROR_BAD_URL:
 				audio.lastErrorSource = source;
 				break;
 			default:

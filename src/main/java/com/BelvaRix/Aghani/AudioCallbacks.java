@@ -23,10 +23,9 @@ final class AudioCallbacks implements TrackLoadListener3
       StringBuilder builder = new StringBuilder();
       // The message is built but never written out.
       String message = builder.append("onError: ").append(errorCode).append(" for: ").append(path).toString();
-      // Codes -3 and -1 store the path as lastBadHtml; all other codes are ignored.
       switch(errorCode) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_BAD_HTML:
+      case MetadataFetchTask.ERROR_BAD_URL:
          activity.lastBadHtml = path;
          break;
       default:

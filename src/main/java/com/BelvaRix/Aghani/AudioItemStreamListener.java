@@ -40,10 +40,9 @@ final class AudioItemStreamListener implements TrackLoadListener3 {
     */
    public final void onError(String message, int errorCode) {
       String msg = "onError: " + errorCode + " for: " + message;
-      // Only codes -3 and -1 record the message in lastBadInfoHtml. Every other code is ignored.
       switch (errorCode) {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_BAD_HTML:
+         case MetadataFetchTask.ERROR_BAD_URL:
             activity.lastBadInfoHtml = message;
             break;
          default:

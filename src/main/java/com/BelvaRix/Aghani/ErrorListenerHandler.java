@@ -20,10 +20,9 @@ final class ErrorListenerHandler implements AudioErrorListener {
     @Override
     public final void onLoadError(String deviceUrl, int reason) {
         String message = "onError: " + reason + " for: " + deviceUrl;
-        // Only reasons -3 and -1 record the URL in lastBadHtml. Every other reason is ignored.
         switch (reason) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+            case MetadataFetchTask.ERROR_BAD_URL:
                 activity.lastBadHtml = deviceUrl;
                 break;
             default:
