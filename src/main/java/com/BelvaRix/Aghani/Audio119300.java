@@ -1139,8 +1139,8 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id from its own root view.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

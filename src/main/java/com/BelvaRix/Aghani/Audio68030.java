@@ -706,9 +706,9 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own ids and the lookups of play,
+            // View.NO_ID lets the inflated layout keep its own ids, so the lookups of play,
             // pause and the other controls below find them.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
             {

@@ -584,10 +584,10 @@ public class Audio68031 extends SherlockListActivity implements
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			// An inflated id of -1 (View.NO_ID) leaves the id of the music_controls root
+			// An inflated id of View.NO_ID leaves the id of the music_controls root
 			// unchanged.
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View contentView = controlsStub.inflate();
 			if (contentView == null) {
 				controlsStub.setVisibility(View.GONE);
