@@ -179,8 +179,8 @@ public class Audio68023_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE. The name must match the one setStatus writes to.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // The name must match the one setStatus writes to.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(STATUS_KEY)) {
@@ -245,7 +245,7 @@ public class Audio68023_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reports status.name() in EXTRA_STATUS.
         status = value;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
