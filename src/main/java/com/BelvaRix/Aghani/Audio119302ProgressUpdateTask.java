@@ -16,8 +16,8 @@ final class Audio119302ProgressUpdateTask implements Runnable {
 		if (audio.audioService != null) {
 			if (audio.seekBar != null) {
 				final int time = audio.audioService.getPosition();
-				// 0xffffffff is -1 as an int. That value shows "0:00" instead of a formatted time.
-				if (time != 0xffffffff) {
+				// A time of -1 shows "0:00" instead of a formatted time.
+				if (time != -1) {
 					audio.seekBar.setProgress(time);
 					audio.setCurrentTime(Audio119302.formatTime(time));
 				} else {
