@@ -1192,7 +1192,6 @@ public class Audio119299 extends SherlockListActivity
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        final AudioService service = audioService;
         if ( trackInfoTask != null ) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1904,7 +1903,6 @@ public class Audio119299 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = audioService;
     }
 
     /**

@@ -1404,7 +1404,6 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		// activity.
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
 			infoLoadTask = null;
@@ -2004,7 +2003,6 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 
     @Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

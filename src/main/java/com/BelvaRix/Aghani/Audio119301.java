@@ -1794,7 +1794,6 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 		
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		// Release the track info task
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -2475,6 +2474,5 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -1856,7 +1856,6 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 		
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		// Release the track info task
 		if(trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -2531,6 +2530,5 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

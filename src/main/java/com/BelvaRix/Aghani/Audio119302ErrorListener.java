@@ -20,7 +20,6 @@ final class Audio119302ErrorListener implements AudioErrorListener {
 
 	@Override
 	public final void onError(final String source, final int code) {
-		String message = "onError: " + code + " for: " + source;
 		switch (code) {
 			case MetadataFetchTask.ERROR_BAD_HTML:
 			case MetadataFetchTask.ERROR_BAD_URL:

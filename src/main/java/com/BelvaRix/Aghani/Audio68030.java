@@ -800,7 +800,6 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadInfoHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBadInfoHtml;
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when the info dialog was showing or a fetch was still pending.
             restoringTrackInfo = gettingTrackInfo != null || showingTrackInfo;
@@ -1045,7 +1044,6 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     	
     	// Clean up
     	
-        AudioService localAudio = audioService;
         
         if (trackInfoTask != null)
         {
@@ -1800,7 +1798,6 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     @Override
 	protected void onUserLeaveHint()
 	{
-	    AudioService localAudio = audioService;
 	}
 	
     /**

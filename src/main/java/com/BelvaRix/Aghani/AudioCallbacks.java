@@ -20,9 +20,6 @@ final class AudioCallbacks implements TrackLoadListener3
    @Override
    public final void onError(String path, int errorCode)
    {
-      StringBuilder builder = new StringBuilder();
-      // The message is built but never written out.
-      String message = builder.append("onError: ").append(errorCode).append(" for: ").append(path).toString();
       switch(errorCode) {
       case MetadataFetchTask.ERROR_BAD_HTML:
       case MetadataFetchTask.ERROR_BAD_URL:

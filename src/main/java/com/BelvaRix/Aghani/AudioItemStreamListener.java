@@ -39,7 +39,6 @@ final class AudioItemStreamListener implements TrackLoadListener3 {
     * Called when an error occurs loading stream information.
     */
    public final void onError(String message, int errorCode) {
-      String msg = "onError: " + errorCode + " for: " + message;
       switch (errorCode) {
          case MetadataFetchTask.ERROR_BAD_HTML:
          case MetadataFetchTask.ERROR_BAD_URL:

@@ -99,7 +99,6 @@ final class CacheRefreshTask extends AsyncTask {
 			}
 		} else {
 			if (audio.playlist != null) {
-				AudioCacheService service = audio.audioCacheService;
 			}
 			changed = false;
 		}

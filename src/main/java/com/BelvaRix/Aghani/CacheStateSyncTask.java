@@ -107,7 +107,6 @@ final class CacheStateSyncTask extends AsyncTask {
             }
         } else {
             if (player.playlist != null) {
-                AudioCacheService service = player.audioCacheService;
             }
         }
         return new Boolean(changed);

@@ -111,7 +111,6 @@ final class CacheStateSyncTaskB extends AsyncTask {
             }
         } else {
             if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
             }
         }
         return new Boolean(changed);

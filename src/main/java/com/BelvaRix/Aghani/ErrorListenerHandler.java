@@ -19,7 +19,6 @@ final class ErrorListenerHandler implements AudioErrorListener {
 
     @Override
     public final void onLoadError(String deviceUrl, int reason) {
-        String message = "onError: " + reason + " for: " + deviceUrl;
         switch (reason) {
             case MetadataFetchTask.ERROR_BAD_HTML:
             case MetadataFetchTask.ERROR_BAD_URL:
