@@ -36,9 +36,6 @@ public class Audio119299$AudioServiceReceiver
                 final String state
                     = intent.getStringExtra(
                         "com.BelvaRix.Aghani.extra.STATE");
-                final int playerType
-                    = intent.getIntExtra(
-                         "com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or holds an unknown name.
                 final PlayerState playerState
                     = PlayerState.valueOf(state);

@@ -22,7 +22,6 @@ public class Audio119300$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
-                int player = intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlayerState constant; valueOf throws for
                 // anything else.
                 switch (PlayerState.valueOf(stateString)) {

@@ -31,7 +31,6 @@ public class Audio68030$AudioServiceReceiver extends BroadcastReceiver
             if ("com.BelvaRix.Aghani.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerStateString = intent.getStringExtra("com.BelvaRix.Aghani.extra.STATE");
-                int playerType = intent.getIntExtra("com.BelvaRix.Aghani.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
                 PlayerState playerState = PlayerState.valueOf(playerStateString);
