@@ -24,8 +24,7 @@ public class Audio68030$AudioCacheServiceReceiver extends BroadcastReceiver
                 activity.playTrack(index);
             }
         }
-        Audio68030 radio = activity;
-        BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
         if (adapter != null)
         {
             adapter.notifyDataSetChanged();

@@ -468,9 +468,8 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         {
             Intent emailIntent;
             Intent intent;
-            final int menuItemOrder = itemId;
             // The offset is added here because the menu stored the raw list position.
-            int id = menuItemOrder + positionOffset;
+            int id = itemId + positionOffset;
             switch (item.getGroupId()) {
 	            // Groups 1 to 3 set the track as ringtone, notification sound or alarm sound, each
 	            // only while its flag is on.
@@ -789,8 +788,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            int drawableId = R.drawable.audio68030_background_image;
-            ImageLoader.loadImage(backgroundImage, getResources(), drawableId);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio68030_background_image);
         }
 
         // Restore the track info state, if any.
@@ -1975,8 +1973,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             // Cleared so updateControls looks the view up again and sets the title from the
             // service.
             trackTitleView = null;
-            boolean serviceInitialized = serviceBound;
-            if (!serviceInitialized)
+            if (!serviceBound)
             {
                 bindRequested = true;
                 // When not bound yet, the play intent is also used to bind; the controls update
