@@ -544,7 +544,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+		if (getListAdapter().getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.prepare();
 			audioService.setForceSwitch(false);
@@ -1187,7 +1187,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId((Context) Audio119300.this);
+			themeId = ActivityHelper.getThemeId(Audio119300.this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

@@ -1034,7 +1034,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	
 	final void hideProgressIndicator() {
 		if(refreshMenuItem != null) {
-			refreshMenuItem.setActionView((View)null);
+			refreshMenuItem.setActionView(null);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		startProgressWhenActionReady = false;
@@ -1580,7 +1580,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackInfo = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null) {
 				showTrackInfo = true;
 			}

@@ -104,7 +104,7 @@ public class Audio119302$AudioServiceReceiver extends BroadcastReceiver {
 				}
 			}
 			else if("com.BelvaRix.Aghani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = (String)intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.BelvaRix.Aghani.extra.NOW_PLAYING_TEXT");
 				if(nowPlaying != null) {
 					// An empty text shows no_track. While stopped, any text is blanked unless
 					// no_track is already shown.
@@ -126,7 +126,7 @@ public class Audio119302$AudioServiceReceiver extends BroadcastReceiver {
 			else if("com.BelvaRix.Aghani.broadcast.TRACK_CHANGED".equals(action)) {
 			}
 			else if("com.BelvaRix.Aghani.broadcast.ERROR".equals(action)) {
-				String message = (String)intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.BelvaRix.Aghani.extra.ERROR_MESSAGE");
 				if(message != null) {
 					activity.setTrackTitle(message);
 				}

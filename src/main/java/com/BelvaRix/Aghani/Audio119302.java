@@ -1096,7 +1096,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 	
 	final void hideProgressIndicator() {
 		if(refreshMenuItem != null) {
-			refreshMenuItem.setActionView((View)null);
+			refreshMenuItem.setActionView(null);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the spinner.
 		startProgressWhenActionReady = false;
@@ -1642,7 +1642,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackInfo = this.showingTrackInfo;
 			this.lastErrorSource = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(trackInfoItem != null) {
 				showTrackInfo = true;
 			}

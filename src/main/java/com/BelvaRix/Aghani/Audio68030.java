@@ -771,7 +771,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         }
     	if (themeId == -1)
     	{
-            themeId = ActivityHelper.getThemeId((Context)this);
+            themeId = ActivityHelper.getThemeId(this);
     	}
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)

@@ -396,7 +396,7 @@ public class Audio68030_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -426,7 +426,7 @@ public class Audio68030_PlaylistManager extends IntentService {
                         // The builder can be cancelled mid-build from onStartCommand or onDestroy.
                         // Whatever it returned is then dropped and the current playlist kept.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         // broadcast an intent to say the playlist has been expanded and updated
                         // along with the id of the playlist that was expanded
@@ -448,12 +448,12 @@ public class Audio68030_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 return;
             }
