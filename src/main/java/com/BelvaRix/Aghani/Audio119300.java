@@ -1701,9 +1701,9 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
     	                    }
 	                    }
 					} else {
-						FileInfoTask task2 = new FileInfoTask(trackInfoLoadedHandler);
-						infoLoadTask = task2;
-						task2.execute(item.getUrl());
+						FileInfoTask fileInfoTask = new FileInfoTask(trackInfoLoadedHandler);
+						infoLoadTask = fileInfoTask;
+						fileInfoTask.execute(item.getUrl());
 					}
 				}
 			} else {

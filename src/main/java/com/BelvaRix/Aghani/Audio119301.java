@@ -2122,8 +2122,8 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = item;
 					Audio119301InfoListener afdListener = new Audio119301InfoListener(this, item);
 					if(item.isAsset()) {
-						MetadataLoadTask trackInfoTask2 = new MetadataLoadTask(afdListener);
-						trackInfoTask = trackInfoTask2;
+						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(afdListener);
+						trackInfoTask = metadataLoadTask;
 						try {
 							String uri = item.getUri();
 							// The asset path is prefixed with the playlist folder when one is set:
@@ -2134,7 +2134,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 									uri = ext + "/" + uri;
 								}
 							}
-							trackInfoTask2.execute(getAssets().openFd(uri));
+							metadataLoadTask.execute(getAssets().openFd(uri));
 						}
 						catch (IOException e) {
 							// An asset that cannot be opened clears the pending request so it is

@@ -2184,8 +2184,8 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = item;
 					Audio119302InfoListener afdListener = new Audio119302InfoListener(this, item);
 					if(item.isAsset()) {
-						MetadataLoadTask trackInfoTask2 = new MetadataLoadTask(afdListener);
-						trackInfoTask = trackInfoTask2;
+						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(afdListener);
+						trackInfoTask = metadataLoadTask;
 						try {
 							String uri = item.getUri();
 							// The asset path is prefixed with the playlist folder when one is set:
@@ -2196,7 +2196,7 @@ public class Audio119302 extends SherlockListActivity implements View.OnClickLis
 									uri = ext + "/" + uri;
 								}
 							}
-							trackInfoTask2.execute(getAssets().openFd(uri));
+							metadataLoadTask.execute(getAssets().openFd(uri));
 						}
 						catch (IOException e) {
 							// An asset that cannot be opened clears the pending request so it is

@@ -8,9 +8,9 @@ import android.widget.SeekBar;
 final class Audio119302SeekListener implements SeekBar.OnSeekBarChangeListener {
 	final Audio119302 audio;
 
-	Audio119302SeekListener(Audio119302 vthis) {
+	Audio119302SeekListener(Audio119302 activity) {
 		super();
-		this.audio = vthis;
+		this.audio = activity;
 	}
 
 	@Override

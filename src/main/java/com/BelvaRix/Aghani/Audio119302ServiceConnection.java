@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class Audio119302ServiceConnection implements ServiceConnection {
 	final Audio119302 audio;
 
-    Audio119302ServiceConnection(Audio119302 vthis) {
+    Audio119302ServiceConnection(Audio119302 activity) {
 		super();
-		this.audio = vthis;
+		this.audio = activity;
 	}
 
 	@Override

@@ -1989,13 +1989,13 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Refreshes the track list view.
-     * @param l The track list view.
+     * @param listView The track list view.
      */
-    void refreshList(ListView l)
+    void refreshList(ListView listView)
     {
 	        // Only create or set the adapter on the list view if we have a list view.
 	        
-	        if (l != null)
+	        if (listView != null)
 	        {
 	        	// The adapter is created once, then only given the new playlist.
 	        	if (getListAdapter() == null)
@@ -2072,9 +2072,9 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     /**
      * Cause the track to be shown to the user.
      * @param track The current track.
-     * @param am The track's stream metadata.
+     * @param metadata The track's stream metadata.
      */
-    void showTrackInfo(AudioItem track, StreamMetadata am)
+    void showTrackInfo(AudioItem track, StreamMetadata metadata)
     {
         // The pending state is cleared before posting, so a saved instance state does not restart
         // the fetch.
@@ -2082,7 +2082,7 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         gettingTrackInfo = null;
     	if (handler != null)
     	{
-    		handler.post(new ShowStreamInfoTask(this, track, am));
+    		handler.post(new ShowStreamInfoTask(this, track, metadata));
     	}
     }
 

@@ -90,12 +90,12 @@ public class Audio68031$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 
 		} else if ("com.BelvaRix.Aghani.Audio68031.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String s = intent
+			String statusString = intent
 					.getStringExtra("com.BelvaRix.Aghani.PlaylistManager.extra.STATUS");
-			if (s != null) {
+			if (statusString != null) {
 				PlaylistStatus status;
 				try {
-					status = PlaylistStatus.valueOf(s);
+					status = PlaylistStatus.valueOf(statusString);
 				} catch (IllegalArgumentException e) {
 					// An unknown status name is ignored. Only ERROR_EXPANDING clears the spinner.
 					return;

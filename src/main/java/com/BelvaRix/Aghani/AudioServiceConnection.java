@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class AudioServiceConnection implements ServiceConnection {
 	final Audio119301 audio;
 
-    AudioServiceConnection(Audio119301 vthis) {
+    AudioServiceConnection(Audio119301 activity) {
 		super();
-		this.audio = vthis;
+		this.audio = activity;
 	}
 
 	@Override

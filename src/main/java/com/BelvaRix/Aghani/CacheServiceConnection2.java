@@ -21,7 +21,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         player.cacheServiceBound = false;
         player.cacheService = null;
     }

@@ -23,20 +23,20 @@ final class PlaybackSeekListener2 implements SeekBar.OnSeekBarChangeListener {
    /**
     * Updates the time display when the object is dragged by the user.
     * @param seekBar the seek bar instance
-    * @param arg1 the position index for the seek bar
-    * @param arg2 true if the user initiated the change
+    * @param progress the position index for the seek bar
+    * @param fromUser true if the user initiated the change
     */
-   public final void onProgressChanged(SeekBar seekBar, int arg1, boolean arg2) {
-      // ProgressUpdateTask3's own setProgress also lands here with arg2 false. Acting only on user
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      // ProgressUpdateTask3's own setProgress also lands here with fromUser false. Acting only on user
       // drags stops the player seeking to the position it just reported.
-      if (arg2) {
+      if (fromUser) {
          if (activity.audioService != null) {
             // A seek is sent only while this playlist plays, but the time label follows the drag
             // either way. Without a service, nothing happens.
             if (activity.isPlayingPlaylist()) {
-               activity.audioService.seekTo(arg1);
+               activity.audioService.seekTo(progress);
             }
-            activity.setTimeCurrent(TimeFormatter.format(arg1));
+            activity.setTimeCurrent(TimeFormatter.format(progress));
          }
       }
    }

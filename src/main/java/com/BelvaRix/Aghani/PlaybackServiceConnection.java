@@ -61,7 +61,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Only serviceBound is cleared. audioService keeps its last reference.
         player.serviceBound = false;
     }
