@@ -1203,13 +1203,13 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
 		}
 		// True when a track info request was pending at save time. The playlist is then loaded
 		// with no age limit so the pending item can still be resolved.
-		boolean stateKnown = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-			    stateKnown = true;
+			    trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1253,7 +1253,7 @@ public class Audio119300 extends SherlockListActivity implements View.OnClickLis
     			refreshRequested = true;
     			// 24*3600*1000 = 86,400,000 ms, one day. It is computed in int, far below
     			// Integer.MAX_VALUE, then widened to long.
-    			loadPlaylist(!showingTrackInfo && !stateKnown ? 24*3600*1000 : 0);
+    			loadPlaylist(!showingTrackInfo && !trackInfoPending ? 24*3600*1000 : 0);
     		} else {
     	        playlist = new PlaylistBuilder(Audio119300.this)
 			        .setName("Audio119300/playlist_487197_499528_119300")

@@ -600,13 +600,13 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 	void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when playing and the service is on this list; in every other case
 		// play is shown. Exactly one of the two buttons is visible.
-		boolean indicatorsEnabled = playing ? isPlayingPlaylist() : false;
+		boolean showPause = playing ? isPlayingPlaylist() : false;
 		
 		if(playButton == null) {
 			playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if(playButton != null) {
-			if(indicatorsEnabled) {
+			if(showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -618,7 +618,7 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 			pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
-			if(indicatorsEnabled) {
+			if(showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2128,10 +2128,10 @@ public class Audio119301 extends SherlockListActivity implements View.OnClickLis
 							String uri = item.getUri();
 							// The asset path is prefixed with the playlist folder when one is set:
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String ext = (playlist != null) ? playlist.getFolder() : null; // asset folder
-							if(ext != null) {
-								if(!ext.equals("")) {
-									uri = ext + "/" + uri;
+							String folder = (playlist != null) ? playlist.getFolder() : null;
+							if(folder != null) {
+								if(!folder.equals("")) {
+									uri = folder + "/" + uri;
 								}
 							}
 							metadataLoadTask.execute(getAssets().openFd(uri));

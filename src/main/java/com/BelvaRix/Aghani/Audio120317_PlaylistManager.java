@@ -296,7 +296,7 @@ public class Audio120317_PlaylistManager
 					final String playlistId = playlist.getId();
 
 					/* Resource ids of the track arrays. */
-					final int trackCount =
+					final int filesId =
 						intent.getIntExtra("com.BelvaRix.Aghani.PlaylistManager.extra.FILES_RES_ID",
 								0);
 
@@ -308,7 +308,7 @@ public class Audio120317_PlaylistManager
 						intent.getIntExtra("com.BelvaRix.Aghani.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 								0);
 
-					final int trackTypes =
+					final int typesId =
 						intent.getIntExtra("com.BelvaRix.Aghani.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 								0);
 
@@ -353,10 +353,10 @@ public class Audio120317_PlaylistManager
 												playlist.getName());
 
 								if (expander != null) {
-									final String[] files = resources.getStringArray(trackCount);
+									final String[] files = resources.getStringArray(filesId);
 									final String[] titles = resources.getStringArray(titlesId);
 									final String[] descriptions = resources.getStringArray(descriptionsId);
-									final String[] types = resources.getStringArray(trackTypes);
+									final String[] types = resources.getStringArray(typesId);
 
 									// Existing tracks, title, description and artwork are carried
 									// over before the tracks from the four resource arrays are

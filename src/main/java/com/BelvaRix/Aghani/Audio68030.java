@@ -895,10 +895,10 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
     {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        final int menuItemOrder = adapterInfo.position + positionOffset;
-        if (playlist != null && playlist.isValidIndex(menuItemOrder))
+        final int index = adapterInfo.position + positionOffset;
+        if (playlist != null && playlist.isValidIndex(index))
         {
-        	AudioItem track = playlist.getItem(menuItemOrder);
+        	AudioItem track = playlist.getItem(index);
         	if (track != null)
         	{
                 menu.setHeaderTitle(track.getTitle());
@@ -1446,10 +1446,10 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             		else
             		{
                         // Tracks that are not assets are read by their URI.
-                        FileInfoTask metadataLoadTask = new FileInfoTask(listener);
-                        trackInfoTask = metadataLoadTask;
+                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        trackInfoTask = fileInfoTask;
                 		String uri = track.getUri();
-                		metadataLoadTask.execute(uri);
+                		fileInfoTask.execute(uri);
             		}
                 }
             }
@@ -1961,8 +1961,8 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
         {
             playlist.setCurrentIndex(pos);
         }
-    	AudioItem radio = (AudioItem)getListAdapter().getItem(pos);
-        if (radio != null && audioService != null)
+    	AudioItem track = (AudioItem)getListAdapter().getItem(pos);
+        if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.notifyPlaylistChanged();
@@ -2584,13 +2584,13 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent()
     {
-        String callsign = "";
+        String shareText = "";
         if (audioService != null && audioService.isPrepared())
         {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             {
-                callsign = getString(R.string.listening_to, trackTitle);
+                shareText = getString(R.string.listening_to, trackTitle);
             }
 
             AudioItem track = audioService.getCurrentItem();
@@ -2598,25 +2598,25 @@ public class Audio68030 extends SherlockListActivity implements View.OnClickList
             {
                 if (track.isUriShareable())
                 {
-                    if (callsign.length() > 0)
+                    if (shareText.length() > 0)
                     {
-                        callsign += " ";
+                        shareText += " ";
                     }
-                    callsign += track.getUri();
+                    shareText += track.getUri();
                 }
             }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            callsign = describeTrack(playlist.getCurrentItem());
+            shareText = describeTrack(playlist.getCurrentItem());
         }
-        if (callsign.length() == 0)
+        if (shareText.length() == 0)
         {
-            callsign = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
+            shareText = getString(R.string.listening_to, ActivityHelper.getAppTitle(this, themeId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, callsign);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         return shareIntent;
     }
 

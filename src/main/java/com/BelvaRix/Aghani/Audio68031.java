@@ -1555,8 +1555,8 @@ public class Audio68031 extends SherlockListActivity implements
 	 * True only for a non-null URI that differs from the last fetched value. A null URI never
 	 * triggers a fetch.
 	 */
-	boolean isNewMetadata(String filename) {
-		return filename != null && !filename.equals(lastBadHtml);
+	boolean isNewMetadata(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
