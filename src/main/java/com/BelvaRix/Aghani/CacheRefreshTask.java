@@ -35,14 +35,14 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String md5hash = item.getHash();
+						String uri = item.getHash();
 						boolean currentItemCheck = item.matches(currentItem);
-						if (audio.audioCacheService.hasItem(md5hash)) {
-							CacheItem cacheItem = audio.audioCacheService.getItem(md5hash);
+						if (audio.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = audio.audioCacheService.getItem(uri);
 							// Auto-play is cleared when caching is not allowed or the item's file is
 							// not in the cache.
-							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(md5hash))) {
-								audio.audioCacheService.setAutoPlay(md5hash, false);
+							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(uri))) {
+								audio.audioCacheService.setAutoPlay(uri, false);
 								changed = true;
 							}
 
@@ -55,7 +55,7 @@ final class CacheRefreshTask extends AsyncTask {
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) &&
 									(!currentList || !currentItemCheck)) {
-								audio.audioCacheService.setStatus(md5hash, CacheState.STOPPED);
+								audio.audioCacheService.setStatus(uri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -65,14 +65,14 @@ final class CacheRefreshTask extends AsyncTask {
 						if (currentList && currentItemCheck) {
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setStatus(md5hash, CacheState.STREAMING);
+									audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									changed = true;
 								} else {
-									audio.audioCacheService.setStatus(md5hash, CacheState.PLAYING);
+									audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setStatus(md5hash, CacheState.PAUSED);
+								audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -86,11 +86,11 @@ final class CacheRefreshTask extends AsyncTask {
 				for (int i = 0; i < count && !isCancelled(); ++i) {
 					AudioItem item = audio.playlist.getItem(i);
 					if (item != null) {
-						String md5hash = item.getHash();
-						if (audio.audioCacheService.hasItem(md5hash)) {
-							CacheItem cacheItem = audio.audioCacheService.getItem(md5hash);
-							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(md5hash))) {
-								audio.audioCacheService.setAutoPlay(md5hash, false);
+						String uri = item.getHash();
+						if (audio.audioCacheService.hasItem(uri)) {
+							CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+							if (cacheItem.isAutoPlay() && !(cacheAllowed && audio.isCached(uri))) {
+								audio.audioCacheService.setAutoPlay(uri, false);
 								changed = true;
 							}
 						}

@@ -36,10 +36,10 @@ final class CacheStateSyncTask extends AsyncTask {
                             CacheItem cache = player.audioCacheService.getItem(deviceUrl);
                             if (cache.isAutoPlay()) {
                                 // Handle cached music setting
-                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
+                                boolean keepAutoPlay = (cacheCachedMusic && player.isCached(deviceUrl));
                                 // A cached entry is un-flagged unless the cached-music setting is
-                                // on and access$3400 returns true for its URL.
-                                if (!deleteBecauseCached) {
+                                // on and isCached returns true for its URL.
+                                if (!keepAutoPlay) {
                                     player.audioCacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
@@ -95,8 +95,8 @@ final class CacheStateSyncTask extends AsyncTask {
                             CacheItem cache = player.audioCacheService.getItem(deviceUrl);
                             if (cache.isAutoPlay()) {
                                 // Handle cached music setting
-                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
-                                if (!deleteBecauseCached) {
+                                boolean keepAutoPlay = (cacheCachedMusic && player.isCached(deviceUrl));
+                                if (!keepAutoPlay) {
                                     player.audioCacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }

@@ -38,10 +38,10 @@ final class CacheStateSyncTaskB extends AsyncTask {
                             CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
                             if (cache.isAutoPlay()) {
-                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
+                                boolean keepAutoPlay = (cacheCachedMusic && player.isCached(deviceUrl));
                                 // A cached entry is un-flagged unless the cached-music setting is
-                                // on and access$3400 returns true for its URL.
-                                if (!deleteBecauseCached) {
+                                // on and isCached returns true for its URL.
+                                if (!keepAutoPlay) {
                                     player.cacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
@@ -99,8 +99,8 @@ final class CacheStateSyncTaskB extends AsyncTask {
                             CacheItem cache = player.cacheService.getItem(deviceUrl);
                             
                             if (cache.isAutoPlay()) {
-                                boolean deleteBecauseCached = (cacheCachedMusic && player.isCached(deviceUrl));
-                                if (!deleteBecauseCached) {
+                                boolean keepAutoPlay = (cacheCachedMusic && player.isCached(deviceUrl));
+                                if (!keepAutoPlay) {
                                     player.cacheService.setAutoPlay(deviceUrl, false);
                                     changed = true;
                                 }
