@@ -1870,7 +1870,7 @@ public class Audio68006 extends SherlockListActivity implements View.OnClickList
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			/* Ensure that any background task of getting data is redone */
-			pendingItem = (AudioItem) savedInstanceState
+			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// hasTrack is true when a fetch was pending or the dialog was showing. Either one
 			// forces an immediate playlist load below.

@@ -1338,7 +1338,7 @@ public class Audio68007 extends SherlockListActivity implements View.OnClickList
 
 			lastBadHtml = bundle.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			trackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			// A request that was still running when the activity was destroyed is remembered, and
 			// the load below then allows no cached age.
 			makingRequest = (trackInfoItem != null);

@@ -1339,7 +1339,7 @@ public class Audio68010 extends SherlockListActivity implements View.OnClickList
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
                 showInfoOnLoad = true;

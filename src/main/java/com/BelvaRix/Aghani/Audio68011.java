@@ -850,7 +850,7 @@ public class Audio68011 extends SherlockListActivity implements View.OnClickList
 			
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			// Either an unfinished fetch or an open dialog counts as track info in progress. This
 			// value feeds the playlist age chosen below.

@@ -1301,7 +1301,7 @@ public class Audio68025 extends SherlockListActivity implements View.OnClickList
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastHtml = bundle.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
 			// A lookup that was in flight counts as showing track info, so the playlist load below
 			// uses a zero age limit.
 			restoringTrackInfo = gettingTrackItem != null ? true : showingTrackInfo;

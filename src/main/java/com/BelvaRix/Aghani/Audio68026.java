@@ -1479,7 +1479,7 @@ public class Audio68026 extends SherlockListActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // restoringTrackInfo is true when a fetch was pending or the info dialog was showing.
             restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
