@@ -102,8 +102,13 @@ public class ScreensTest {
 				screen + "_track_types", "array", app.getPackageName()))).contains("playlist")) {
 			return;
 		}
-		URL base = new URL(app.getString(R.string.track_server));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+		server = serveOneTrackList();
+	}
+
+	/** The track server on this machine, serving a one-track list to an expandable playlist entry. */
+	static HttpServer serveOneTrackList() throws Exception {
+		URL base = new URL(RuntimeEnvironment.getApplication().getString(R.string.track_server));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "{\"items\":[{\"path\":\"one.wav\",\"title\":\"One\"}]}".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -111,6 +116,7 @@ public class ScreensTest {
 			exchange.close();
 		});
 		server.start();
+		return server;
 	}
 
 	@After

@@ -17,15 +17,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,16 +49,7 @@ public class TrackInfoDialogTest {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
 					fd.getStartOffset(), fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 
-			ListView list = activity.getListView();
-			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-			activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0));
-			MenuItem trackInfo = null;
-			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getGroupId() == 6) {
-					trackInfo = menu.getItem(i);
-				}
-			}
-			activity.onContextItemSelected(trackInfo);
+			activity.onContextItemSelected(trackInfoItem(activity));
 			settle();
 
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,16 +60,7 @@ public class TrackInfoDialogTest {
 
 	@Test
 	public void trackInfoPendingWhenTheScreenTurnsOpensBeforeTheExpandablePlaylistArrives() throws Exception {
-		// The track server serves Audio68008's expandable entry a one-track list.
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-				new URL(RuntimeEnvironment.getApplication().getString(R.string.track_server)).getPort()), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = "{\"items\":[{\"path\":\"one.wav\",\"title\":\"One\"}]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = ScreensTest.serveOneTrackList();
 		try {
 			ScreensTest.Host.services.clear();
 			ActivityController<Audio68008> controller = Robolectric.buildActivity(Audio68008.class).setup();
